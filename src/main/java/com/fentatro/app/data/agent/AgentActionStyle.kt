@@ -1,0 +1,7 @@
+package com.fentatro.app.data.agent
+
+enum class AgentActionStyle {
+    PRIMARY,
+    SECONDARY,
+    DESTRUCTIVE
+}

@@ -1,0 +1,12 @@
+package com.fentatro.app.data.agent
+
+import com.fentatro.app.data.hub.HubCard
+import com.fentatro.app.data.hub.HubGroup
+
+/**
+ * Pairs a card with a group so both travel as one value.
+ */
+private data class GroupedHubCard(
+    val group: HubGroup,
+    val card: HubCard,
+)

@@ -1,0 +1,10 @@
+package com.fentatro.app.data.api
+
+/**
+ * One section's cards. The key, label and card list may all be absent.
+ */
+internal data class BriefSectionGroupDto(
+    val key: String? = null,
+    val label: String? = null,
+    val cards: List<BriefCardDto>? = null,
+)

@@ -1,0 +1,6 @@
+package com.fentatro.app.data.api
+
+data class ChangePasswordRequest(
+    val oldPassword: String,
+    val newPassword: String,
+)

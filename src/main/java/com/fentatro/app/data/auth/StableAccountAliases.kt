@@ -1,0 +1,9 @@
+package com.fentatro.app.data.auth
+
+/**
+ * Equality compares primaryKey and the whole allKeys set.
+ */
+internal data class StableAccountAliases(
+    val primaryKey: String,
+    val allKeys: Set<String>,
+)

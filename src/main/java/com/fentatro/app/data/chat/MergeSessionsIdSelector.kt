@@ -1,0 +1,8 @@
+package com.fentatro.app.data.chat
+
+import com.fentatro.app.domain.models.ChatSession
+
+/**
+ * Selects a session's id as its key.
+ */
+private val mergeSessionsIdSelector: (ChatSession) -> String = ChatSession::id

@@ -1,0 +1,9 @@
+package com.fentatro.app.data.chat
+
+/**
+ * Active and retired drafts are kept in separate lists of one type.
+ */
+internal data class PendingLocalChatDocumentSnapshot(
+    val active: List<PendingLocalChatDocumentDraft>,
+    val retired: List<PendingLocalChatDocumentDraft>
+)

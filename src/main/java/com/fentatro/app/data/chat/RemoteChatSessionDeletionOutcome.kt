@@ -1,0 +1,7 @@
+package com.fentatro.app.data.chat
+
+enum class RemoteChatSessionDeletionOutcome {
+    Deleted,
+    Rejected,
+    NotStarted
+}

@@ -1,0 +1,21 @@
+package com.fentatro.app.data.chat
+
+import com.fentatro.app.data.api.SearchResultDto
+import com.fentatro.app.domain.models.SearchResult
+
+suspend fun ChatRepository.searchRemoteSessions(
+    cleanQuery: String,
+): Result<List<Pair<SearchResult, String>>> = runCatching {
+    api.searchSessions(cleanQuery).results.map { row: SearchResultDto ->
+        val snippet = row.snippet.orEmpty()
+        // A missing title becomes "Чат", a missing role becomes empty, and a missing createdAt
+        // becomes now.
+        SearchResult(
+            sessionId   = row.sessionId,
+            title       = row.title ?: "Чат",
+            lastMessage = chatFeatureRemoteSearchPreview(row.matchedRole, snippet),
+            role        = row.matchedRole ?: "",
+            createdAt   = row.createdAt?.let { toEpochMillis(it) } ?: System.currentTimeMillis(),
+        ) to snippet
+    }
+}

@@ -1,0 +1,11 @@
+package com.fentatro.app.data.media
+
+import com.fentatro.app.domain.models.MediaKind
+
+/**
+ * Visible only in this file; either field may be null.
+ */
+private data class MediaUrlCandidate(
+    val rawUrl: String?,
+    val kind: MediaKind?,
+)

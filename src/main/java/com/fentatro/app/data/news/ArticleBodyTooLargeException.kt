@@ -1,0 +1,8 @@
+package com.fentatro.app.data.news
+
+import java.io.IOException
+
+/**
+ * One shared instance with no message; as an IOException it fits I/O failure paths.
+ */
+private object ArticleBodyTooLargeException : IOException()

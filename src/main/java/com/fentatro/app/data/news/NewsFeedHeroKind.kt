@@ -1,0 +1,6 @@
+package com.fentatro.app.data.news
+
+enum class NewsFeedHeroKind {
+    DAILY,
+    LATEST,
+}

@@ -1,0 +1,8 @@
+package com.fentatro.app.data.news
+
+import java.io.IOException
+
+/**
+ * Shared instance, so every throw carries the same stack trace.
+ */
+private object UnsupportedArticleContentException : IOException()

@@ -1,0 +1,462 @@
+package com.fentatro.app.data.prefs
+
+import android.content.Context
+import android.util.Log
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.fentatro.app.data.agent.AgentAutomationLevel
+import com.fentatro.app.data.agent.AgentCommunicationStyle
+import com.fentatro.app.data.agent.AgentIntegrationType
+import com.fentatro.app.data.agent.AgentScenario
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.IOException
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+@Singleton
+class AppPreferences @Inject constructor(
+    @param:ApplicationContext private val context: Context,
+) {
+    /**
+     * SupervisorJob keeps one failed child, such as the migration in init, from cancelling the
+     * shared appearance and agent collectors. This scope is never cancelled and lives as long as
+     * the singleton.
+     */
+    private val preferencesScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /**
+     * These key names are the persisted identifiers. Renaming one strands the values already saved
+     * under the old name.
+     */
+    private val factSheetLastShownKey = longPreferencesKey("vitalik.facts.lastConfirmationShownAt")
+    private val strictModeKey = booleanPreferencesKey("vitalik.privacy.strictMode")
+    private val axesPromptDoneKey = booleanPreferencesKey("vitalik.brief.axesPromptDone")
+    private val themeModeKey = stringPreferencesKey("theme_mode")
+    private val baseThemeKey = stringPreferencesKey("base_theme")
+    private val accentModeKey = stringPreferencesKey("accent_mode")
+    private val textSizeModeKey = stringPreferencesKey("text_size_mode")
+    private val interfaceScaleKey = floatPreferencesKey("interface_scale")
+    private val profileAvatarUriKey = stringPreferencesKey("profile_avatar_uri")
+    private val legacyPanelTransparencyKey = floatPreferencesKey("panel_transparency")
+    private val reduceAnimationsKey = booleanPreferencesKey("reduce_animations")
+    private val notificationsEnabledKey = booleanPreferencesKey("notifications_enabled")
+    private val chatRepliesKey = booleanPreferencesKey("notifications_chat_replies")
+    private val taskRemindersKey = booleanPreferencesKey("notifications_task_reminders")
+    private val completedTasksKey = booleanPreferencesKey("notifications_completed_tasks")
+    private val reportsKey = booleanPreferencesKey("notifications_reports")
+    private val connectionErrorsKey = booleanPreferencesKey("notifications_connection_errors")
+    private val agentSetupCompletedKey = booleanPreferencesKey("agent_setup_completed")
+    private val agentConnectedServicesKey = stringPreferencesKey("agent_connected_services")
+    private val agentCommunicationStyleKey = stringPreferencesKey("agent_communication_style")
+    private val fentatroVoiceNameKey = stringPreferencesKey("fentatro_voice_name")
+    private val agentAutomationLevelKey = stringPreferencesKey("agent_automation_level")
+    private val agentCriticalNotificationsKey = booleanPreferencesKey("agent_notifications_critical")
+    private val agentRecommendationNotificationsKey =
+        booleanPreferencesKey("agent_notifications_recommendations")
+    private val agentDailySummaryNotificationsKey =
+        booleanPreferencesKey("agent_notifications_daily_summary")
+    private val agentIntegrationNotificationsKey =
+        booleanPreferencesKey("agent_notifications_integrations")
+    private val agentTelecomNotificationsKey = booleanPreferencesKey("agent_notifications_telecom")
+    private val agentMailNotificationsKey = booleanPreferencesKey("agent_notifications_mail")
+    private val agentCalendarNotificationsKey = booleanPreferencesKey("agent_notifications_calendar")
+    private val agentHealthNotificationsKey = booleanPreferencesKey("agent_notifications_health")
+    private val agentQuietHoursEnabledKey = booleanPreferencesKey("agent_quiet_hours_enabled")
+    private val agentQuietHoursStartKey = stringPreferencesKey("agent_quiet_hours_start")
+    private val agentQuietHoursEndKey = stringPreferencesKey("agent_quiet_hours_end")
+    private val agentScenarioKey = stringPreferencesKey("agent_demo_scenario")
+    private val agentDashboardLayoutKey = stringPreferencesKey("agent_dashboard_layout")
+    private val calendarWidgetPreferencesKey = stringPreferencesKey("calendar_widget_preferences")
+
+    /**
+     * The legacy key is removed asynchronously on IO, so the constructor never blocks. On
+     * IOException the failure is only logged and the key stays stored, so the removal runs again
+     * the next time this singleton is created.
+     */
+    init {
+        preferencesScope.launch {
+            try {
+                context.appPrefsDataStore.edit { preferences ->
+                    preferences.remove(legacyPanelTransparencyKey)
+                }
+            } catch (e: IOException) {
+                Log.e("AppPreferences", "Unable to migrate legacy appearance", e)
+            }
+        }
+    }
+
+    val factSheetLastShownAt: Flow<Long?> = context.safeAppPreferencesData.map { preferences ->
+        preferences[factSheetLastShownKey]
+    }
+
+    val axesPromptDone: Flow<Boolean> = context.safeAppPreferencesData.map { preferences ->
+        preferences[axesPromptDoneKey] ?: false
+    }
+
+    val themeMode: Flow<ThemeMode> = context.safeAppPreferencesData.map { preferences ->
+        ThemeMode.fromStorage(preferences[themeModeKey])
+    }
+
+    /**
+     * Null means the store has not been read yet, not that settings are absent. Eagerly starts
+     * reading at construction, so the value turns non-null without waiting for a subscriber.
+     */
+    val appearancePreferences: StateFlow<AppearancePreferences?> = context.safeAppPreferencesData.map { preferences ->
+        decodeAppearancePreferences(preferences)
+    }.stateIn(
+        scope = preferencesScope,
+        started = SharingStarted.Eagerly,
+        initialValue = null,
+    )
+
+    val textSizeMode: Flow<TextSizeMode> = context.safeAppPreferencesData.map { preferences ->
+        TextSizeMode.fromStorage(preferences[textSizeModeKey])
+    }
+
+    /**
+     * An absent key yields the default selection. A stored value is normalized again on read, so a
+     * value saved under older normalization rules still comes back as a valid selection.
+     */
+    val interfaceScale: Flow<Float> = context.safeAppPreferencesData.map { preferences ->
+        val stored = preferences[interfaceScaleKey]
+            ?: return@map DEFAULT_INTERFACE_SCALE_SELECTION
+        normalizedInterfaceScaleSelection(stored)
+    }
+
+    val profileAvatarUri: Flow<String?> = context.safeAppPreferencesData.map { preferences ->
+        preferences[profileAvatarUriKey]
+    }
+
+    /**
+     * A blank stored value falls back to the default, matching how setFentatroVoiceName handles
+     * blank input.
+     */
+    val fentatroVoiceName: Flow<String> = context.safeAppPreferencesData.map { preferences ->
+        preferences[fentatroVoiceNameKey]?.takeIf(String::isNotBlank) ?: FENTATRO_DEFAULT_VOICE_NAME
+    }
+
+    val reduceAnimations: Flow<Boolean> = context.safeAppPreferencesData.map { preferences ->
+        preferences[reduceAnimationsKey] ?: false
+    }
+
+    /**
+     * Every notification flag defaults to true when absent. Because clearUserDataSettings removes
+     * these keys, clearing turns every notification back on.
+     */
+    val notificationPreferences: Flow<NotificationPreferences> = context.safeAppPreferencesData.map { preferences ->
+        NotificationPreferences(
+            enabled = preferences[notificationsEnabledKey] ?: true,
+            chatReplies = preferences[chatRepliesKey] ?: true,
+            taskReminders = preferences[taskRemindersKey] ?: true,
+            completedTasks = preferences[completedTasksKey] ?: true,
+            reports = preferences[reportsKey] ?: true,
+            connectionErrors = preferences[connectionErrorsKey] ?: true,
+        )
+    }
+
+    /**
+     * As with appearancePreferences, null only means the first read is pending.
+     */
+    val agentPreferences: StateFlow<AgentPreferences?> = context.safeAppPreferencesData.map { preferences ->
+        decodeAgentPreferences(preferences)
+    }.stateIn(
+        scope = preferencesScope,
+        started = SharingStarted.Eagerly,
+        initialValue = null,
+    )
+
+    /**
+     * This stores wall-clock milliseconds, so a change to the device clock shifts how long ago the
+     * sheet appears to have been shown.
+     */
+    suspend fun setFactSheetShownNow() {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[factSheetLastShownKey] = System.currentTimeMillis()
+        }
+    }
+
+    suspend fun setAxesPromptDone(done: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[axesPromptDoneKey] = done
+        }
+    }
+
+    suspend fun setThemeMode(mode: ThemeMode) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[themeModeKey] = mode.toStorageValue()
+        }
+    }
+
+    suspend fun setBaseTheme(baseTheme: BaseTheme) {
+        // Enum names are stored as they are, so renaming a BaseTheme or AccentMode constant leaves
+        // older stored values behind under the old name.
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[baseThemeKey] = baseTheme.name
+        }
+    }
+
+    suspend fun setAccentMode(accentMode: AccentMode) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[accentModeKey] = accentMode.name
+        }
+    }
+
+    /**
+     * Both values are written in one edit, so collectors never see a new base theme paired with an
+     * old accent.
+     */
+    suspend fun setAppearanceTheme(baseTheme: BaseTheme, accentMode: AccentMode) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[baseThemeKey] = baseTheme.name
+            preferences[accentModeKey] = accentMode.name
+        }
+    }
+
+    suspend fun setTextSizeMode(mode: TextSizeMode) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[textSizeModeKey] = mode.storageValue
+        }
+    }
+
+    /**
+     * The scale is normalized before it is stored, so the stored value always matches what
+     * interfaceScale emits for it.
+     */
+    suspend fun setInterfaceScale(scale: Float) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[interfaceScaleKey] = normalizedInterfaceScaleSelection(scale)
+        }
+    }
+
+    /**
+     * Null or blank removes the key, so profileAvatarUri emits null rather than an empty string.
+     */
+    suspend fun setProfileAvatarUri(uri: String?) {
+        context.appPrefsDataStore.edit { preferences ->
+            if (uri.isNullOrBlank()) {
+                preferences.remove(profileAvatarUriKey)
+            } else {
+                preferences[profileAvatarUriKey] = uri
+            }
+        }
+    }
+
+    suspend fun setReduceAnimations(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[reduceAnimationsKey] = enabled
+        }
+    }
+
+    suspend fun setNotificationsEnabled(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[notificationsEnabledKey] = enabled
+        }
+    }
+
+    suspend fun setChatReplies(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[chatRepliesKey] = enabled
+        }
+    }
+
+    suspend fun setTaskReminders(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[taskRemindersKey] = enabled
+        }
+    }
+
+    suspend fun setCompletedTasks(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[completedTasksKey] = enabled
+        }
+    }
+
+    suspend fun setReports(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[reportsKey] = enabled
+        }
+    }
+
+    suspend fun setConnectionErrors(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[connectionErrorsKey] = enabled
+        }
+    }
+
+    /**
+     * The completion flag and the service set are written in one edit, so setup never appears
+     * finished without its services.
+     */
+    suspend fun finishAgentSetup(connectedServices: Set<AgentIntegrationType>) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentSetupCompletedKey] = true
+            preferences[agentConnectedServicesKey] = connectedServices.encodeAgentIntegrationTypes()
+        }
+    }
+
+    /**
+     * The flag is stored as false rather than removed, while the service list is deleted.
+     */
+    suspend fun resetAgentSetup() {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentSetupCompletedKey] = false
+            preferences.remove(agentConnectedServicesKey)
+        }
+    }
+
+    suspend fun setAgentConnectedServices(connectedServices: Set<AgentIntegrationType>) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentConnectedServicesKey] = connectedServices.encodeAgentIntegrationTypes()
+        }
+    }
+
+    suspend fun setAgentCommunicationStyle(style: AgentCommunicationStyle) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentCommunicationStyleKey] = style.storageValue
+        }
+    }
+
+    /**
+     * Blank input and the default name both remove the key instead of storing it. The default is
+     * therefore never persisted, and users who never picked a name follow any change to
+     * FENTATRO_DEFAULT_VOICE_NAME. For example, "  " and the default name both remove the key,
+     * while " Anna " is stored as "Anna".
+     */
+    suspend fun setFentatroVoiceName(voiceName: String) {
+        context.appPrefsDataStore.edit { preferences ->
+            val safeName = voiceName.trim().ifBlank { FENTATRO_DEFAULT_VOICE_NAME }
+            if (safeName == FENTATRO_DEFAULT_VOICE_NAME) {
+                preferences.remove(fentatroVoiceNameKey)
+            } else {
+                preferences[fentatroVoiceNameKey] = safeName
+            }
+        }
+    }
+
+    suspend fun setAgentAutomationLevel(level: AgentAutomationLevel) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentAutomationLevelKey] = level.storageValue
+        }
+    }
+
+    suspend fun setAgentCriticalNotifications(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentCriticalNotificationsKey] = enabled
+        }
+    }
+
+    suspend fun setAgentRecommendationNotifications(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentRecommendationNotificationsKey] = enabled
+        }
+    }
+
+    suspend fun setAgentDailySummaryNotifications(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentDailySummaryNotificationsKey] = enabled
+        }
+    }
+
+    suspend fun setAgentIntegrationNotifications(enabled: Boolean) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentIntegrationNotificationsKey] = enabled
+        }
+    }
+
+    suspend fun setAgentServiceNotifications(type: AgentIntegrationType, enabled: Boolean) {
+        // This `when` has no else branch, so adding an AgentIntegrationType constant fails to
+        // compile until it gets a notification key here and a matching removal in
+        // clearUserDataSettings.
+        val key = when (type) {
+            AgentIntegrationType.TELECOM -> agentTelecomNotificationsKey
+            AgentIntegrationType.MAIL -> agentMailNotificationsKey
+            AgentIntegrationType.CALENDAR -> agentCalendarNotificationsKey
+            AgentIntegrationType.HEALTH -> agentHealthNotificationsKey
+        }
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[key] = enabled
+        }
+    }
+
+    /**
+     * Start and end are stored exactly as given; nothing here checks their format or order.
+     */
+    suspend fun setAgentQuietHours(enabled: Boolean, start: String, end: String) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentQuietHoursEnabledKey] = enabled
+            preferences[agentQuietHoursStartKey] = start
+            preferences[agentQuietHoursEndKey] = end
+        }
+    }
+
+    suspend fun setAgentScenario(scenario: AgentScenario) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentScenarioKey] = scenario.storageValue
+        }
+    }
+
+    suspend fun setAgentDashboardLayout(layout: AgentDashboardLayout) {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences[agentDashboardLayoutKey] = layout.encodeAgentDashboardLayout()
+        }
+    }
+
+    suspend fun setCalendarWidgetPreferences(preferences: CalendarWidgetPreferences) {
+        context.appPrefsDataStore.edit { stored ->
+            stored[calendarWidgetPreferencesKey] = preferences.encodeCalendarWidgetPreferences()
+        }
+    }
+
+    /**
+     * All changes happen in one edit, so observers see either the old state or the fully cleared
+     * one. Theme, base theme, accent, text size, interface scale and reduce-animations keys are
+     * not touched, so appearance survives a clear.
+     */
+    suspend fun clearUserDataSettings() {
+        context.appPrefsDataStore.edit { preferences ->
+            preferences.remove(factSheetLastShownKey)
+            // These two are written as false rather than removed, so after a clear they are stored
+            // explicitly instead of falling back to a read default.
+            preferences[strictModeKey] = false
+            preferences[axesPromptDoneKey] = false
+            preferences.remove(profileAvatarUriKey)
+            preferences.remove(legacyPanelTransparencyKey)
+            preferences.remove(notificationsEnabledKey)
+            preferences.remove(chatRepliesKey)
+            preferences.remove(taskRemindersKey)
+            preferences.remove(completedTasksKey)
+            preferences.remove(reportsKey)
+            preferences.remove(connectionErrorsKey)
+            preferences.remove(agentSetupCompletedKey)
+            preferences.remove(agentConnectedServicesKey)
+            preferences.remove(agentCommunicationStyleKey)
+            preferences.remove(fentatroVoiceNameKey)
+            preferences.remove(agentAutomationLevelKey)
+            preferences.remove(agentCriticalNotificationsKey)
+            preferences.remove(agentRecommendationNotificationsKey)
+            preferences.remove(agentDailySummaryNotificationsKey)
+            preferences.remove(agentIntegrationNotificationsKey)
+            preferences.remove(agentTelecomNotificationsKey)
+            preferences.remove(agentMailNotificationsKey)
+            preferences.remove(agentCalendarNotificationsKey)
+            preferences.remove(agentHealthNotificationsKey)
+            preferences.remove(agentQuietHoursEnabledKey)
+            preferences.remove(agentQuietHoursStartKey)
+            preferences.remove(agentQuietHoursEndKey)
+            preferences.remove(agentScenarioKey)
+            preferences.remove(agentDashboardLayoutKey)
+            preferences.remove(calendarWidgetPreferencesKey)
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.fentatro.app.data.profile
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.File
+import java.io.IOException
+import java.util.Locale
+import java.util.UUID
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+@Singleton
+class ProfileAvatarStorage @Inject internal constructor(
+    @param:ApplicationContext context: Context,
+) {
+    private val applicationContext = context.applicationContext
+    private val avatarDirectory = File(applicationContext.filesDir, "profile_avatars")
+    private val migratedAccountAvatarRoot = File(
+        applicationContext.filesDir,
+        "profile_avatar_accounts",
+    )
+    private val uploadMutex = Mutex()
+
+    internal suspend fun <T> withUploadOperation(block: suspend ProfileAvatarStorage.() -> T): T =
+        uploadMutex.withLock { block() }
+
+    internal suspend fun prepare(source: Uri): PreparedProfileAvatar = withContext(Dispatchers.IO) {
+        ensureAvatarDirectory()
+        // Created inside avatarDirectory so the later renameTo stays within one directory, and
+        // named with ".tmp" so discard sweeps it up if it is left behind.
+        val temporarySource = File.createTempFile("avatar-source-", ".tmp", avatarDirectory)
+        var resizedDestination: File? = null
+        // The copy is capped at 16 MiB (16_777_216 bytes) before any decoding happens.
+        try {
+            (
+                applicationContext.contentResolver.openInputStream(source)?.buffered()
+                    ?: throw IOException("Unable to open the selected image")
+                )
+                .use { input ->
+                    temporarySource.outputStream().buffered().use { output ->
+                        copyProfileAvatarBytes(
+                            source = input,
+                            target = output,
+                            maximumBytes = 16_777_216L,
+                        )
+                    }
+                }
+            // This decodes only the header. A width or height of 0 or less means the data is not a
+            // decodable image.
+            val sourceOptions = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(temporarySource.absolutePath, sourceOptions)
+            if (sourceOptions.outWidth <= 0 || sourceOptions.outHeight <= 0) {
+                throw InvalidProfileAvatarException()
+            }
+            val sourceMimeType = sourceOptions.outMimeType?.lowercase(Locale.ROOT)
+            // A server-accepted type of at most 2 MiB (2_097_152 bytes) is kept byte for byte.
+            // Anything else is re-encoded as JPEG.
+            if (sourceMimeType in SERVER_PROFILE_AVATAR_MIME_TYPES &&
+                temporarySource.length() <= 2_097_152L
+            ) {
+                val version = UUID.randomUUID()
+                val destination = File(
+                    avatarDirectory,
+                    "avatar-$version.${profileAvatarExtension(sourceMimeType!!)}",
+                )
+                // On success the temporary file becomes the result, so there is nothing left to
+                // delete.
+                if (!temporarySource.renameTo(destination)) {
+                    throw IOException("Unable to prepare the selected image")
+                }
+                return@withContext PreparedProfileAvatar(
+                    file = destination,
+                    mimeType = sourceMimeType,
+                    sourceDisplayName = destination.name,
+                )
+            }
+            val bitmap = decodeBoundedProfileAvatar(temporarySource)
+                ?: throw InvalidProfileAvatarException()
+            try {
+                val version = UUID.randomUUID()
+                try {
+                    val destination = File(avatarDirectory, "avatar-$version.jpg")
+                    resizedDestination = destination
+                    // A false result means the JPEG could not fit within 2 MiB.
+                    if (!writeBoundedJpeg(bitmap, destination)) {
+                        throw ProfileAvatarTooLargeException(2_097_152L)
+                    }
+                    temporarySource.delete()
+                    return@withContext PreparedProfileAvatar(
+                        file = destination,
+                        mimeType = "image/jpeg",
+                        sourceDisplayName = destination.name,
+                    )
+                } catch (error: Throwable) {
+                    resizedDestination?.delete()
+                    throw error
+                }
+            } finally {
+                bitmap.recycle()
+            }
+        } catch (error: Throwable) {
+            // This runs on any failure, including cancellation. Deleting a file that was already
+            // removed is harmless.
+            temporarySource.delete()
+            resizedDestination?.delete()
+            throw error
+        }
+    }
+
+    internal suspend fun discard(avatar: PreparedProfileAvatar) {
+        withContext(Dispatchers.IO) {
+            deleteOwnedAvatarFile(avatar.file)
+            avatarDirectory.listFiles().orEmpty()
+                .filter { file -> file.isFile && file.name.endsWith(".tmp") }
+                .forEach(::deleteOwnedAvatarFile)
+        }
+    }
+
+    internal fun isAppOwnedAvatarUri(value: String): Boolean {
+        // An unparsable value returns false rather than throwing.
+        val uri = runCatching { Uri.parse(value) }.getOrNull() ?: return false
+        return uri.scheme.equals("content", ignoreCase = true) &&
+            uri.authority == "${applicationContext.packageName}.fileprovider" &&
+            uri.pathSegments.firstOrNull() in setOf("profile_avatars", "profile_avatar_accounts")
+    }
+
+    internal suspend fun clearLocalCopies(): Boolean = withContext(Dispatchers.IO) {
+        clearPrivateDirectoryContents(avatarDirectory)
+        clearPrivateDirectoryContents(migratedAccountAvatarRoot)
+    }
+
+    private fun ensureAvatarDirectory() {
+        // Checks again after mkdirs fails, because a concurrent caller may have created the
+        // directory in the meantime.
+        if (!avatarDirectory.isDirectory && !avatarDirectory.mkdirs() && !avatarDirectory.isDirectory) {
+            throw IOException("Unable to create profile avatar directory")
+        }
+    }
+
+    private fun deleteOwnedAvatarFile(file: File): Boolean {
+        // Only files whose canonical parent is avatarDirectory are deleted. Paths that resolve
+        // elsewhere return false. A file that is already gone counts as deleted.
+        val directory = runCatching { avatarDirectory.canonicalFile }.getOrNull() ?: return false
+        val target = runCatching { file.canonicalFile }.getOrNull() ?: return false
+        return target.parentFile == directory && (!target.exists() || target.delete())
+    }
+}

@@ -1,0 +1,17 @@
+package com.fentatro.app.data.projects
+
+/**
+ * Fields left at their defaults give an open task with priority 0.
+ */
+data class ProjectTaskEntity(
+    val id: String,
+    val projectId: String,
+    val title: String,
+    val description: String = "",
+    val status: String = "open",
+    val dueAt: Long? = null,
+    val priority: Int = 0,
+    val sourceSessionId: String? = null,
+    val createdAt: Long,
+    val updatedAt: Long,
+)

@@ -1,0 +1,1 @@
+package com.fentatro.app.domain.reminders

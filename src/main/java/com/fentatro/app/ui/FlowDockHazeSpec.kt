@@ -1,0 +1,14 @@
+package com.fentatro.app.ui
+
+/**
+ * Data class, so specs with identical values compare equal.
+ */
+internal data class FlowDockHazeSpec(
+    val outerElevation: Float,
+    val innerElevation: Float,
+    val ambientAlpha: Float,
+    val spotAlpha: Float,
+    val innerAmbientAlpha: Float,
+    val innerSpotAlpha: Float,
+    val useSurfaceTint: Boolean,
+)

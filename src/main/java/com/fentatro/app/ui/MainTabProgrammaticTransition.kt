@@ -1,0 +1,9 @@
+package com.fentatro.app.ui
+
+/**
+ * Declaration order fixes the ordinals: None is 0, Direct is 1.
+ */
+enum class MainTabProgrammaticTransition {
+    None,
+    Direct
+}

@@ -1,0 +1,8 @@
+package com.fentatro.app.ui.chat
+
+import java.io.IOException
+
+/**
+ * Private to this file, so outside it this is caught only as IOException.
+ */
+private class AttachmentProcessingRejectedException(message: String) : IOException(message)

@@ -1,0 +1,6 @@
+package com.fentatro.app.ui.chat
+
+data class CalendarPermissionBatch(
+    val requestId: Int,
+    val requiresWrite: Boolean
+)

@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * Processing state of a turn's document, carried by ChatFileItem.
+ */
+internal enum class ChatDocumentTurnStatus {
+    Processing,
+    Ready,
+    Failed
+}

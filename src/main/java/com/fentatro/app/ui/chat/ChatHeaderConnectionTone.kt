@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * Ordinals follow declaration order, so reordering changes ordinal and compareTo results.
+ */
+internal enum class ChatHeaderConnectionTone {
+    Green,
+    Yellow,
+    Red,
+}

@@ -1,0 +1,45 @@
+package com.fentatro.app.ui.chat
+
+import android.view.HapticFeedbackConstants
+import android.view.View
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.chatJumpHighlightUpdate(
+    listState: LazyListState,
+    messageId: String,
+    targetIndex: Int?,
+    chatHeaderScrollOffsetPx: Int,
+    chatJumpLandingDistancePx: Int,
+    reduceAnimations: Boolean,
+    view: View,
+    jumpHighlight: MutableState<ChatJumpHighlight?>,
+) {
+    // A thrown error, cancellation included, is swallowed like a false result: no tick and the
+    // highlight is left unchanged.
+    runCatching {
+        performChatMessageJump(
+            listState = listState,
+            messageId = messageId,
+            targetIndex = targetIndex,
+            chatHeaderScrollOffsetPx = chatHeaderScrollOffsetPx,
+            chatJumpLandingDistancePx = chatJumpLandingDistancePx,
+            reduceAnimations = reduceAnimations,
+        )
+    }.onSuccess { success ->
+        if (!success) return@onSuccess
+        val previous = jumpHighlight.value
+        val next = nextChatJumpHighlightAfterScroll(
+            previousHighlight = previous,
+            messageId = messageId,
+            visibleMessageIds = listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String },
+        )
+        // Ticks and writes only when the highlight actually changes, so repeating the same jump
+        // stays silent.
+        if (next != previous) {
+            view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
+            jumpHighlight.value = next
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.fentatro.app.ui.chat
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ChatScrollSaver(
+    private val activeSessionId: String?
+) : FlowCollector<ChatScrollPersistenceSnapshot> {
+    override suspend fun emit(value: ChatScrollPersistenceSnapshot) {
+        // Snapshots without an anchor are skipped, leaving the last saved position for this
+        // session untouched.
+        value.anchor?.let { anchor ->
+            ChatScrollPositionStore.save(activeSessionId, anchor)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.fentatro.app.ui.chat
+
+import com.fentatro.app.data.auth.AuthSessionSnapshot
+import com.fentatro.app.data.chat.PendingChatRecoveryOutcome
+import com.fentatro.app.data.chat.PendingChatRecoveryTerminalReply
+
+internal suspend fun ChatViewModel.markDurableRecoveryOutcome(
+    requestSession: AuthSessionSnapshot,
+    assistantId: String,
+    outcome: PendingChatRecoveryOutcome,
+    terminalReply: PendingChatRecoveryTerminalReply?,
+    terminalError: String?,
+): Boolean {
+    // The store is written only inside withMatchingActiveSession. A null result from that call
+    // counts as false, the same as a failed store update.
+    return tokenStore.withMatchingActiveSession(requestSession) {
+        pendingChatRecoveryStore.applyDurableRecoveryOutcome(
+            assistantId = assistantId,
+            recoveryOutcome = outcome,
+            terminalReply = terminalReply,
+            terminalError = terminalError,
+        )
+    } == true
+}

@@ -1,0 +1,11 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes any ordinal-based comparison.
+ */
+internal enum class MediaGenerationServerStage {
+    Checking,
+    Queued,
+    Rendering,
+    Complete
+}

@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.chat
+
+import java.io.InputStream
+
+/**
+ * Writes input as described by spec; the Boolean reports the outcome.
+ */
+internal interface MediaStoreWriter {
+    fun write(spec: ChatMediaSaveSpec, input: InputStream): Boolean
+}

@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * range is an IntRange, so its last index is inclusive.
+ */
+private data class PdfFilenameMention(
+    val source: ChatPdfCitationSource,
+    val range: IntRange,
+)

@@ -1,0 +1,11 @@
+package com.fentatro.app.ui.chat
+
+import com.fentatro.app.data.chat.PendingLocalChatDocumentDraft
+
+/**
+ * It is private, so only code in this file can create queue items.
+ */
+private data class PreparedPendingDocumentQueueItem(
+    val draft: PendingLocalChatDocumentDraft,
+    val createdLocalUri: String? = null,
+)

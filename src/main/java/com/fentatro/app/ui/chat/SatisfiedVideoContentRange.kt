@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * No order among start, end and total is enforced here.
+ */
+internal data class SatisfiedVideoContentRange(
+    val start: Long,
+    val end: Long,
+    val total: Long,
+)

@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.chat
+
+import com.fentatro.app.data.chat.PendingMediaGeneration
+
+/**
+ * Returns whatever the store reports, with no retry or fallback.
+ */
+private suspend fun ChatViewModel.savePendingGeneration(
+    pending: PendingMediaGeneration
+): Boolean = pendingMediaGenerationStore.save(pending)

@@ -1,0 +1,11 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * createdLocalUri defaults to null, and reportedType may be null.
+ */
+private data class StagedPendingDocumentQueueItem(
+    val filename: String,
+    val reportedType: String?,
+    val localUri: String,
+    val createdLocalUri: String? = null,
+)

@@ -1,0 +1,7 @@
+package com.fentatro.app.ui.chat
+
+internal enum class VideoSurfaceTapAction {
+    Ignore,
+    ShowControls,
+    TogglePlayback
+}

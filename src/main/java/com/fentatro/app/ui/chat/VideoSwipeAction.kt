@@ -1,0 +1,7 @@
+package com.fentatro.app.ui.chat
+
+enum class VideoSwipeAction {
+    None,
+    Previous,
+    Next
+}

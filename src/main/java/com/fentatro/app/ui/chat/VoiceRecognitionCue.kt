@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.chat
+
+internal enum class VoiceRecognitionCue {
+    Start,
+    Ready,
+    Success,
+    Stop,
+    Error,
+}

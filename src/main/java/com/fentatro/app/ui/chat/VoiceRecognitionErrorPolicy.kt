@@ -1,0 +1,7 @@
+package com.fentatro.app.ui.chat
+
+internal data class VoiceRecognitionErrorPolicy(
+    val recoverable: Boolean,
+    val retryDelayMillis: Long,
+    val userMessage: String,
+)

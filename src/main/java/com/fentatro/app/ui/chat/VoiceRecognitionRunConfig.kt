@@ -1,0 +1,6 @@
+package com.fentatro.app.ui.chat
+
+private data class VoiceRecognitionRunConfig(
+    val timing: VoiceTranscriptionTiming,
+    val speechAlreadyDetected: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.chat
+
+internal enum class VoiceRecognitionStatus {
+    Idle,
+    Starting,
+    Ready,
+    Listening,
+    Processing,
+}

@@ -1,0 +1,6 @@
+package com.fentatro.app.ui.chat
+
+internal enum class VoiceRecognitionStopAction {
+    CancelPending,
+    FinalizeCapture,
+}

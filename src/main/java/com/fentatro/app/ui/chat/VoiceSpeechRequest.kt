@@ -1,0 +1,11 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * Groups the text chunks of one speech job under a single token.
+ */
+private data class VoiceSpeechRequest(
+    val token: Long,
+    val chunks: List<String>,
+    val requireOnDevice: Boolean,
+    val preferredVoiceName: String?
+)

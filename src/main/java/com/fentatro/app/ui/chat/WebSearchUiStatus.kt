@@ -1,0 +1,11 @@
+package com.fentatro.app.ui.chat
+
+/**
+ * Web search state shown in chat; Done and Error are separate outcomes.
+ */
+internal enum class WebSearchUiStatus {
+    Idle,
+    Searching,
+    Done,
+    Error
+}

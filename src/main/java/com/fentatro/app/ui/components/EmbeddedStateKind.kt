@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.components
+
+/**
+ * Every when over this enum is exhaustive, so a new value needs a status string and a glyph.
+ */
+internal enum class EmbeddedStateKind {
+    Loading,
+    Error,
+}

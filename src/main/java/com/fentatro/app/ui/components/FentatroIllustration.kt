@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.components
+
+/**
+ * Entry order fixes each ordinal, so reordering changes ordinal and compareTo results.
+ */
+enum class FentatroIllustration {
+    Connections,
+    RecoverableError
+}

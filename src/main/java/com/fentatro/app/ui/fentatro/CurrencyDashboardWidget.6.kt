@@ -1,0 +1,152 @@
+package com.fentatro.app.ui.fentatro
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.fentatro.app.ui.theme.LocalErmColors
+
+@Composable
+private fun CurrencyRateStrip(
+    rates: List<CurrencyRatePresentation>,
+    singleColumn: Boolean,
+    requestedColumns: Int,
+    compact: Boolean,
+) {
+    // An empty list draws nothing, not even an empty column.
+    if (rates.isEmpty()) return
+    if (singleColumn) {
+        Column(verticalArrangement = Arrangement.spacedBy(if (compact) 5.dp else 7.dp)) {
+            rates.forEach { rate ->
+                CurrencyRateTile(
+                    rate = rate,
+                    modifier = Modifier.fillMaxWidth(),
+                    compact = compact,
+                    extendedLayout = false,
+                )
+            }
+        }
+    } else {
+        // The column count depends on the measured width, so this branch needs the constraints.
+        BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+            val gap = if (compact) 6.dp else 8.dp
+            // chunked below needs at least 1; a column count of zero or less makes it throw, so
+            // currencyRateColumnCount must never return that. maxWidth.value is the width in dp.
+            val columns = currencyRateColumnCount(requestedColumns, maxWidth.value, gap.value)
+            Column(verticalArrangement = Arrangement.spacedBy(gap)) {
+                // Example: 5 rates in 3 columns give rows of 3 and 2, and the second row gets one
+                // trailing spacer.
+                rates.chunked(columns).forEach { row ->
+                    androidx.compose.foundation.layout.Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(gap),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        row.forEach { rate ->
+                            CurrencyRateTile(
+                                rate = rate,
+                                modifier = Modifier.weight(1f),
+                                compact = compact,
+                                extendedLayout = false,
+                            )
+                        }
+                        // Pad a short last row so its tiles keep the same width as the others.
+                        repeat(columns - row.size) {
+                            Spacer(modifier = Modifier.weight(1f))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * extendedLayout shrinks padding, minimum height, spacing and flag size. compact only affects line
+ * wrapping here.
+ */
+@Composable
+private fun CurrencyRateTile(
+    rate: CurrencyRatePresentation,
+    modifier: Modifier,
+    compact: Boolean,
+    extendedLayout: Boolean,
+) {
+    val c = LocalErmColors.current
+    // Above 1.3× system font scale, the rate line may use two lines in compact mode instead of
+    // ellipsizing early.
+    val largeFont = LocalDensity.current.fontScale > 1.3f
+    Surface(
+        modifier = modifier.semantics(mergeDescendants = true) {
+            contentDescription = "1 ${rate.code} — ${rate.rublesPerUnit} рубля"
+        },
+        shape = RoundedCornerShape(18.dp),
+        color = lerp(c.surface2, c.card, 0.22f),
+    ) {
+        Column(
+            modifier =
+                Modifier
+                    .background(Brush.verticalGradient(listOf(c.surface2.copy(alpha = 0.68f), c.surface2.copy(alpha = 0.42f))))
+                    .border(1.dp, c.cardBorder.copy(alpha = 0.75f), RoundedCornerShape(18.dp))
+                    .padding(
+                        horizontal = (if (extendedLayout) 13.dp else 14.dp),
+                        vertical = (if (extendedLayout) 9.dp else 11.dp),
+                    )
+                    .heightIn(min = if (extendedLayout) 52.dp else 58.dp),
+            verticalArrangement = Arrangement.spacedBy(if (extendedLayout) 3.dp else 4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(if (extendedLayout) 8.dp else 12.dp),
+            ) {
+                FlagColorTile(
+                    code = rate.code,
+                    flag = rate.flag,
+                    tileSize = if (extendedLayout) 24.dp else 35.dp,
+                )
+                Text(rate.code, style = MaterialTheme.typography.headlineMedium, color = c.ink, fontWeight = FontWeight.Light)
+            }
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(
+                    rate.currencyName,
+                    style = MaterialTheme.typography.labelMedium,
+                    color = c.muted,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    textAlign = TextAlign.Center,
+                )
+                Text(
+                    "1 = ${rate.rublesPerUnit}",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = c.ink,
+                    maxLines = if (compact && largeFont) 2 else 1,
+                    overflow = TextOverflow.Ellipsis,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+    }
+}

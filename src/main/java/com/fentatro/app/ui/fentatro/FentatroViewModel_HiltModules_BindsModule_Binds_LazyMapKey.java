@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.fentatro;
+
+public final class FentatroViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * This string is the map key and must equal the class's fully qualified name.
+   */
+  public static String lazyClassKeyName = "com.fentatro.app.ui.fentatro.FentatroViewModel";
+
+  static FentatroViewModel keepFieldType;
+}

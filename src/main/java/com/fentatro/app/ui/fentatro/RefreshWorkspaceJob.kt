@@ -1,0 +1,8 @@
+package com.fentatro.app.ui.fentatro
+
+/**
+ * Used by plan refreshes; the full refresh calls refreshWorkspace directly.
+ */
+internal suspend fun FentatroViewModel.refreshWorkspaceJob() {
+    refreshWorkspace()
+}

@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.learning
+
+/**
+ * Private to this file, so only code here can name or switch panes.
+ */
+private enum class TrainerPane {
+    Overview,
+    Review,
+    Quiz,
+}

@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.media
+
+/**
+ * Only two outcomes, so an exhaustive when over it needs both.
+ */
+internal enum class GalleryAsyncImageFailureAction {
+    TryNext,
+    ShowRetry
+}

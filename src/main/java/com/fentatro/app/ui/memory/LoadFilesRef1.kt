@@ -1,0 +1,17 @@
+package com.fentatro.app.ui.memory
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference to MemoryViewModel.loadFiles bound to receiver.
+ */
+class LoadFilesRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "loadFiles", "loadFiles()V", 0), Function0<Unit> {
+    override fun invoke() {
+        invokeLoadFiles()
+    }
+
+    fun invokeLoadFiles() {
+        (this.receiver as MemoryViewModel).loadFiles()
+    }
+}

@@ -1,0 +1,47 @@
+package com.fentatro.app.ui.memory;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Registers MemoryViewModel under one lazy class key in two maps.
+ */
+public final class MemoryViewModel_HiltModules {
+  private MemoryViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the view model into the ViewModel map.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(MemoryViewModel.class)
+    public abstract ViewModel binds(MemoryViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Puts the same key into a Boolean map, with a value that is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(MemoryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

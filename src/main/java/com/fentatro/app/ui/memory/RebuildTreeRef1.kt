@@ -1,0 +1,17 @@
+package com.fentatro.app.ui.memory
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument reference to MemoryViewModel.rebuildTree bound to receiver.
+ */
+class RebuildTreeRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "rebuildTree", "rebuildTree()V", 0), Function0<Unit> {
+    override fun invoke() {
+        invokeRebuildTree()
+    }
+
+    fun invokeRebuildTree() {
+        (this.receiver as MemoryViewModel).rebuildTree()
+    }
+}

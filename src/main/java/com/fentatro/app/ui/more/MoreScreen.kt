@@ -1,0 +1,167 @@
+package com.fentatro.app.ui.more
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsIgnoringVisibility
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.fentatro.app.ui.components.FlowIconKind
+import com.fentatro.app.ui.components.rememberTabLazyListState
+import com.fentatro.app.ui.theme.AmbientPageRole
+import com.fentatro.app.ui.theme.LocalErmColors
+import com.fentatro.app.ui.theme.ambientPageBackground
+import com.fentatro.app.ui.theme.scrollEdgeFade
+
+/**
+ * Account, quick access and settings entry points, plus logout. Every navigation goes through one
+ * shared guard.
+ */
+@Composable
+fun MoreScreen(
+    onLogout: () -> Unit,
+    onOpenMemory: () -> Unit,
+    onOpenMedia: () -> Unit,
+    onOpenBrief: () -> Unit,
+    onOpenTone: () -> Unit,
+    onOpenVoice: () -> Unit,
+    onOpenAlerts: () -> Unit,
+    onOpenAppearance: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenAccount: () -> Unit,
+    onOpenWebPair: () -> Unit,
+    model: MoreViewModel = hiltViewModel(),
+) {
+    val profile by model.profile.collectAsStateWithLifecycle()
+    val avatarUri by model.profileAvatarUri.collectAsStateWithLifecycle()
+    val appearance by model.appearancePreferences.collectAsStateWithLifecycle()
+    val logoutState by model.logoutState.collectAsStateWithLifecycle()
+    val systemDarkTheme = isSystemInDarkTheme()
+    var showLogoutConfirmation by remember { mutableStateOf(false) }
+    val navigationGuard = remember { MoreNavigationGuard() }
+    // Runs the navigation action only when the guard allows it, to block repeated taps.
+    val onNavigate = { action: () -> Unit ->
+        if (navigationGuard.tryAcquire()) {
+            action()
+        }
+    }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        // Releases the guard when this screen leaves composition or the lifecycle owner changes,
+        // so an earlier acquire does not keep blocking taps on a later visit.
+        onDispose { navigationGuard.reset() }
+    }
+    // A blank email, empty or whitespace only, shows the placeholder text instead.
+    val email = profile.second.ifBlank { "Email не указан" }
+    val density = LocalDensity.current
+    // Uses the status bar height even when the bar is hidden, so the list does not shift when it
+    // toggles. A 24dp bar gives 42dp of top padding.
+    val topInset = with(density) { WindowInsets.statusBarsIgnoringVisibility.getTop(density).toDp() }
+    val listState = rememberTabLazyListState("more")
+    LazyColumn(
+        modifier = Modifier.fillMaxSize()
+            .ambientPageBackground(AmbientPageRole.More)
+            .scrollEdgeFade(listState, LocalErmColors.current.bg),
+        state = listState,
+        contentPadding = PaddingValues(
+            start = 16.dp,
+            top = topInset + 18.dp,
+            end = 16.dp,
+            bottom = 128.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        // Stable item keys keep each section's identity and scroll position when items recompose.
+        item(key = "account-header") {
+            AccountHeader(
+                email = email,
+                profileAvatarUri = avatarUri,
+                onAccountClick = { onNavigate(onOpenAccount) },
+                onWebClick = { onNavigate(onOpenWebPair) },
+            )
+        }
+        item(key = "quick-access") {
+            QuickAccessSection(
+                onMemory = { onNavigate(onOpenMemory) },
+                onMedia = { onNavigate(onOpenMedia) },
+                onAlerts = { onNavigate(onOpenAlerts) },
+            )
+        }
+        item(key = "fentatro-section") {
+            Section(title = "Ермолай") {
+                SettingsRow(
+                    kind = FlowIconKind.Chat,
+                    title = "Стиль общения",
+                    subtitle = "Тон и манера ответов во всех чатах",
+                    onClick = { onNavigate(onOpenTone) },
+                )
+                GroupDivider()
+                SettingsRow(
+                    kind = FlowIconKind.VoiceWave,
+                    title = "Голос Ермолая",
+                    subtitle = "Как звучат ответы в голосовом режиме",
+                    onClick = { onNavigate(onOpenVoice) },
+                )
+                GroupDivider()
+                SettingsRow(
+                    kind = FlowIconKind.Brief,
+                    title = "Отчёты",
+                    subtitle = "Сегодня и расписание",
+                    onClick = { onNavigate(onOpenBrief) },
+                )
+            }
+        }
+        item(key = "appearance-section") {
+            Section(title = "Оформление") {
+                AppearanceSettingsRow(
+                    systemDarkTheme = systemDarkTheme,
+                    preferences = appearance,
+                    onClick = { onNavigate(onOpenAppearance) },
+                )
+            }
+        }
+        item(key = "settings-section") {
+            Section(title = "Управление") {
+                SettingsRow(
+                    kind = FlowIconKind.Settings,
+                    title = "Настройки",
+                    subtitle = "Приложение, данные и безопасность",
+                    onClick = { onNavigate(onOpenSettings) },
+                )
+            }
+        }
+        item(key = "version") { VersionItem() }
+        item(key = "logout") {
+            // Only opens the confirmation and does not pass through the navigation guard. The
+            // actual logout starts from onConfirm.
+            LogoutButton(onClick = { showLogoutConfirmation = true })
+        }
+    }
+    if (showLogoutConfirmation) {
+        LogoutConfirmationDialog(
+            state = logoutState,
+            onDismiss = {
+                if (!logoutState.isLoading) {
+                    // Clears any logout error before closing, so reopening the dialog does not
+                    // show a stale error.
+                    model.clearLogoutError()
+                    showLogoutConfirmation = false
+                }
+            },
+            onConfirm = { model.logout(onSuccess = onLogout) },
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package com.fentatro.app.ui.onboarding
+
+const val MAX_LOGIN_EMAIL_LENGTH = 128
+
+const val MAX_LOGIN_PASSWORD_LENGTH = 256
+
+const val MAX_ACTIVATION_TOKEN_LENGTH = 2048
+
+internal fun limitLoginEmail(value: String): String =
+    value.take(MAX_LOGIN_EMAIL_LENGTH)
+
+internal fun limitLoginPassword(value: String): String =
+    value.take(MAX_LOGIN_PASSWORD_LENGTH)
+
+internal fun limitActivationToken(value: String): String =
+    value.take(MAX_ACTIVATION_TOKEN_LENGTH)
+
+/** Lightweight local format check only. */
+internal fun isLikelyEmail(value: String): Boolean {
+    val trimmed = value.trim()
+    val at = trimmed.indexOf('@')
+    if (at <= 0 || at != trimmed.lastIndexOf('@') || at >= trimmed.lastIndex - 2) {
+        return false
+    }
+    val domain = trimmed.substring(at + 1)
+    return domain.contains('.') && trimmed.none(Char::isWhitespace)
+}

@@ -1,0 +1,13 @@
+package com.fentatro.app.ui.reminders
+
+/**
+ * Callback with no arguments that only calls AlertsViewModel.clearActionFeedback.
+ */
+private class ClearActionFeedbackFunction(
+    private val viewModel: AlertsViewModel,
+) : Function0<Unit> {
+
+  override operator fun invoke() {
+    viewModel.clearActionFeedback()
+  }
+}

@@ -1,0 +1,13 @@
+package com.fentatro.app.ui.reminders
+
+/**
+ * Callback with no arguments that only calls AlertsViewModel.retryLastAction.
+ */
+private class RetryLastActionFunction(
+    private val viewModel: AlertsViewModel,
+) : Function0<Unit> {
+
+  override operator fun invoke() {
+    viewModel.retryLastAction()
+  }
+}

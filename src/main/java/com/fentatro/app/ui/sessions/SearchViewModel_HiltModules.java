@@ -1,0 +1,47 @@
+package com.fentatro.app.ui.sessions;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SearchViewModel_HiltModules {
+  private SearchViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds SearchViewModel to the ViewModel map under a class key read by name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(
+        SearchViewModel.class
+    )
+    public abstract ViewModel binds(SearchViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the key matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(
+        SearchViewModel.class
+    )
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

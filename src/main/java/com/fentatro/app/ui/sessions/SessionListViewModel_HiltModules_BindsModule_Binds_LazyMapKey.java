@@ -1,0 +1,10 @@
+package com.fentatro.app.ui.sessions;
+
+public final class SessionListViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static SessionListViewModel keepFieldType;
+
+  /**
+   * Must equal SessionListViewModel's full class name, or lookup fails.
+   */
+  public static String lazyClassKeyName = "com.fentatro.app.ui.sessions.SessionListViewModel";
+}

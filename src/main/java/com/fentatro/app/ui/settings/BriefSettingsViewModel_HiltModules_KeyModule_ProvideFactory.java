@@ -1,0 +1,31 @@
+package com.fentatro.app.ui.settings;
+
+import dagger.internal.Factory;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast"
+})
+public final class BriefSettingsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  // Returns one shared stateless instance. By Java class-initialization rules, InstanceHolder
+  // creates it only on the first create() call.
+  public static BriefSettingsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return BriefSettingsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final BriefSettingsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new BriefSettingsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

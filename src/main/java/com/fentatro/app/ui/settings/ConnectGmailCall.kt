@@ -1,0 +1,13 @@
+package com.fentatro.app.ui.settings
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ConnectGmailCall(private val viewModel: SettingsViewModel) :
+    suspend CoroutineScope.() -> Unit {
+    /**
+     * The scope receiver is unused; this suspends until mailRepository.connectGmail returns.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.mailRepository.connectGmail()
+    }
+}

@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.settings
+
+/**
+ * A null error means no failure is currently recorded.
+ */
+internal data class ProfileAvatarUpdateState(
+    val isLoading: Boolean = false,
+    val error: Throwable? = null,
+)

@@ -1,0 +1,9 @@
+package com.fentatro.app.ui.settings
+
+data class ProfilePersonalizationState(
+    val profession: String = "base",
+    val themes: List<String> = emptyList(),
+    val isLoading: Boolean = false,
+    val isLoaded: Boolean = false,
+    val error: String? = null,
+)
