@@ -126,6 +126,8 @@ public final class R {
     public static int widget_panel_dark = 2131165361;
 
     public static int widget_panel_white = 2131165362;
+
+    public static int ic_currency_arrows_lettered = 2131165400;
   }
 
   public static final class id {
@@ -351,6 +353,24 @@ public final class R {
     public static int widget_today_preview_status = 2131689656;
 
     public static int widget_voice_description = 2131689657;
+
+    public static int action_favorite = 2131689700;
+
+    public static int action_unfavorite = 2131689701;
+
+    public static int main_access_restricted = 2131689702;
+
+    public static int main_device_deactivated = 2131689703;
+
+    public static int media_viewer_hide_controls = 2131689704;
+
+    public static int media_viewer_show_controls = 2131689705;
+
+    public static int onboarding_retry = 2131689706;
+
+    public static int open_settings = 2131689707;
+
+    public static int web_pair_camera_retry = 2131689708;
   }
 
   public static final class style {
