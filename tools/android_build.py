@@ -2,7 +2,8 @@
 """Android steps of the Maven build (phase generate-sources), with no Android SDK or Gradle.
 
 1. Stages the parts of src/main/java that pom.xml's build.parts names into target/src (what kotlinc and javac compile).
-2. Unpacks each AAR that maven-dependency-plugin copied to target/aars: classes.jar and libs/*.jar into target/classes,
+2. Unpacks each AAR that maven-dependency-plugin copied to target/aars: classes.jar and libs/*.jar into
+   target/aar-classes and target/classes,
    res into target/aar-res (rewritten so that Debian's aapt1 reads it).
 3. Links src/main/res with the AARs' res by aapt against Debian's framework-res.apk, with the ids pinned to
    R.java's numbers through a generated public.xml, and fails when aapt's ids differ from R.java.
@@ -67,7 +68,7 @@ def fix_res(res_dir, known):
 def unpack_aars():
     known = framework_attrs()
     libs = []
-    classes = os.path.join(T, 'classes')
+    classes = os.path.join(T, 'aar-classes')
     os.makedirs(classes, exist_ok=True)
     for aar in sorted(glob.glob(os.path.join(T, 'aars', '*.aar'))):
         name = os.path.basename(aar)[:-4]
@@ -100,6 +101,7 @@ def unpack_aars():
                 os.makedirs(os.path.dirname(stamp), exist_ok=True)
                 open(stamp, 'w').write('ok')
         libs.append((name, package.group(1) if package else None, rtxt, os.path.join(dest, 'res')))
+    shutil.copytree(classes, os.path.join(T, 'classes'), dirs_exist_ok=True)
     return libs
 
 

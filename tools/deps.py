@@ -33,7 +33,7 @@ DIRECT = [
     'io.noties.markwon:core:4.6.2', 'io.noties.markwon:ext-latex:4.6.2', 'io.noties.markwon:inline-parser:4.6.2',
     'org.jsoup:jsoup:1.21.1', 'com.tom-roush:pdfbox-android:2.0.27.0',
     'app.cash.sqldelight:coroutines-extensions:2.1.0', 'com.google.code.gson:gson:2.13.1',
-    'com.squareup.retrofit2:retrofit:3.0.0',
+    'com.squareup.retrofit2:retrofit:3.0.0', 'com.squareup.retrofit2:converter-gson:3.0.0',
     'com.squareup.okhttp3:okhttp:5.3.2', 'com.squareup.okhttp3:logging-interceptor:5.3.2',
 ]
 TEST = [

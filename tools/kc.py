@@ -5,12 +5,25 @@ of the files under the paths given with --only. Needs one `mvn -q compile` first
   python3 tools/kc.py --only com/fentatro/app/data/auth com/fentatro/app/di
   python3 tools/kc.py --src com/fentatro/app/ui/theme --only com/fentatro/app/ui/theme
 """
-import argparse, glob, os, re, subprocess, sys, tempfile
+import argparse, fcntl, glob, os, re, shutil, subprocess, sys, tempfile, time
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, 'src/main/java')
 M2 = os.path.expanduser('~/.m2/repository/org/jetbrains/kotlin')
 KOTLIN = '2.3.21'
+
+
+def take_slot(slots=4):
+    """At most `slots` checks run at once on this machine; the others wait."""
+    while True:
+        for i in range(slots):
+            f = open(f'/tmp/kc-slot-{i}.lock', 'w')
+            try:
+                fcntl.flock(f, fcntl.LOCK_EX | fcntl.LOCK_NB)
+                return f
+            except OSError:
+                f.close()
+        time.sleep(2)
 
 
 def main():
@@ -24,7 +37,7 @@ def main():
     if not os.path.exists(cp_file):
         subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', f'-Dmdep.outputFile={cp_file}',
                         '-Dmdep.includeScope=compile'], cwd=ROOT, check=True)
-    cp = open(cp_file).read().strip() + os.pathsep + os.path.join(ROOT, 'target/classes')
+    cp = open(cp_file).read().strip() + os.pathsep + os.path.join(ROOT, 'target/aar-classes')
     files = []
     for s in a.src:
         base = os.path.join(SRC, s)
@@ -35,6 +48,19 @@ def main():
     # Library R classes that tools/android_build.py generated
     files += [f for f in glob.glob(os.path.join(ROOT, 'target/src/**/R.java'), recursive=True)
               if not f.startswith(os.path.join(ROOT, 'target/src/com/fentatro')) and 'ru/noties' not in f]
+    out = tempfile.mkdtemp(prefix='kc-')
+    snap = os.path.join(out, 'src')
+    copied = []
+    for f in files:  # a snapshot, so that files moved while kotlinc runs don't stop it
+        rel = os.path.relpath(f, SRC) if f.startswith(SRC) else os.path.join('_gen', os.path.relpath(f, ROOT))
+        dst = os.path.join(snap, rel)
+        os.makedirs(os.path.dirname(dst), exist_ok=True)
+        try:
+            shutil.copyfile(f, dst)
+            copied.append(dst)
+        except OSError:
+            pass
+    files = copied
     compiler = [f'{M2}/kotlin-compiler-embeddable/{KOTLIN}/kotlin-compiler-embeddable-{KOTLIN}.jar']
     for dep, ver in [('kotlin-stdlib', KOTLIN), ('kotlin-script-runtime', KOTLIN), ('kotlin-reflect', '1.6.10'),
                      ('kotlin-daemon-embeddable', KOTLIN)]:
@@ -43,33 +69,34 @@ def main():
     compiler += glob.glob(os.path.expanduser('~/.m2/repository/org/jetbrains/annotations/13.0/*.jar'))[:1]
     compiler += glob.glob(os.path.expanduser('~/.m2/repository/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/*.jar'))[:1]
     plugin = f'{M2}/kotlin-compose-compiler-plugin-embeddable/{KOTLIN}/kotlin-compose-compiler-plugin-embeddable-{KOTLIN}.jar'
-    out = tempfile.mkdtemp(prefix='kc-')
     argfile = os.path.join(out, 'args')
     args = ['-d', os.path.join(out, 'classes'), '-cp', cp, '-jvm-target', '17', '-Xplugin=' + plugin,
             '-opt-in=androidx.compose.material3.ExperimentalMaterial3Api,androidx.compose.foundation.ExperimentalFoundationApi,androidx.compose.foundation.layout.ExperimentalLayoutApi,androidx.compose.ui.ExperimentalComposeUiApi,androidx.compose.animation.ExperimentalAnimationApi,kotlinx.coroutines.ExperimentalCoroutinesApi',
-            '-Xjsr305=warn', '-no-stdlib', '-no-reflect'] + ([] if a.warnings else ['-nowarn']) + files
+            '-Xjsr305=warn', '-Xnullability-annotations=@android.annotation:warn', '-no-stdlib', '-no-reflect'] + ([] if a.warnings else ['-nowarn']) + files
     open(argfile, 'w').write('\n'.join(f'"{x}"' for x in args))
-    r = subprocess.run(['java', '-Xmx4g', '-cp', os.pathsep.join(compiler),
+    slot = take_slot()
+    r = subprocess.run(['java', '-Xmx3g', '-cp', os.pathsep.join(compiler),
                         'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '@' + argfile], capture_output=True, text=True, cwd=ROOT)
     only = [os.path.join(SRC, o) for o in a.only]
     shown, total, block = 0, 0, None
     text = r.stdout + r.stderr
     head = re.compile(r'^(?:e: |w: )?(?:file://)?(\S+\.(?:kt|java)):\d+:\d+:? (?:(error|warning): )?')
-    if r.returncode != 0 and not any(head.match(l) for l in text.splitlines()):
-        print(text[-3000:])
+    if r.returncode not in (0, 1) or not any(head.match(l) for l in text.splitlines()):
+        print('\n'.join(l for l in text.splitlines() if not head.match(l) and not l.startswith(' '))[-3000:])
     for line in text.splitlines():
         m = head.match(line)
         if m or line.startswith(('e: ', 'error: ')):
             is_error = line.startswith('e: ') or ': error: ' in line
             total += is_error
-            path = os.path.abspath(os.path.join(ROOT, m.group(1))) if m else ''
+            path = os.path.abspath(os.path.join(ROOT, m.group(1))).replace(snap, SRC) if m else ''
             block = any(path.startswith(o) for o in only) or not m
             if block:
                 shown += is_error
-                print(line.replace(SRC + '/', '').replace('src/main/java/', ''))
+                print(line.replace(snap + '/', '').replace(SRC + '/', '').replace('src/main/java/', ''))
         elif block:
             print(line)
     print(f'kc: {shown} errors shown, {total} in all, exit {r.returncode}', file=sys.stderr)
+    shutil.rmtree(out, ignore_errors=True)
     sys.exit(0 if r.returncode == 0 else 1)
 
 

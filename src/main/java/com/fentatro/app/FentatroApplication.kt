@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 @HiltAndroidApp
-class FentatroApplication : Application(), ImageLoaderFactory {
+class FentatroApplication : Hilt_FentatroApplication(), ImageLoaderFactory {
     /**
      * Provider defers building each dependency until get() is called, so injection itself does not
      * construct them.
@@ -42,7 +42,7 @@ class FentatroApplication : Application(), ImageLoaderFactory {
 
     @Inject lateinit var appPreferences: Provider<AppPreferences>
 
-    @Inject lateinit var briefSnapshotWorkController: Provider<BriefSnapshotWorkController>
+    @Inject internal lateinit var briefSnapshotWorkController: Provider<BriefSnapshotWorkController>
 
     @Inject lateinit var mediaTrashCleanupController: Provider<MediaTrashCleanupController>
 
@@ -108,7 +108,7 @@ class FentatroApplication : Application(), ImageLoaderFactory {
 
         appScope.launch {
             // Prune stale voice capture files from the cache.
-            cacheDir.cleanupStaleVoiceCaptures(System.currentTimeMillis())
+            cleanupStaleVoiceCaptures(cacheDir, System.currentTimeMillis())
             authRepository.get().ensureStarted()
             // Defer non-critical setup until after startup.
             delay(POST_STARTUP_BACKGROUND_WORK_DELAY_MILLIS)

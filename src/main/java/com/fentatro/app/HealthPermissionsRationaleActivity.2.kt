@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.neumorphicLift
 

@@ -84,7 +84,7 @@ class HealthPermissionsRationaleActivity : Hilt_HealthPermissionsRationaleActivi
                     LocalReduceAnimations provides appearance.reduceAnimations,
                 ) {
                     HealthPermissionsRationaleScreen(
-                        onBack = ::finish,
+                        onContinue = ::finish,
                     )
                 }
             }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var appPreferences: AppPreferences
     @Inject lateinit var authRepository: AuthRepository
     @Inject lateinit var tokenStore: TokenStore
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
     private fun submitAuthenticatedIntent(snapshot: Intent) {
         validationCoordinator().submit(
             validate = { acceptNotificationIntent(snapshot) },
-            accept = {
+            dispatch = {
                 if (pendingAuthenticatedIntent === snapshot) {
                     pendingAuthenticatedIntent = null
                     routeIncomingIntent(snapshot, isPushIntent = snapshot.isPushIntent())
@@ -303,8 +303,8 @@ class MainActivity : ComponentActivity() {
         val chatSessionId = chatFromExtra?.takeIf {
             shouldOpenNotificationChat(
                 action = intent.getStringExtra("action"),
-                pushType = pushType,
-                chatSessionId = it,
+                type = pushType,
+                sessionId = it,
             )
         }
         when {
@@ -448,10 +448,10 @@ class MainActivity : ComponentActivity() {
         val expectedIdentity = pushPendingIntentIdentity(
             notificationId = getStringExtra("fentatro_push_notification_id"),
             messageId = getStringExtra("fentatro_push_message_id"),
-            destinationRoute = getStringExtra("route"),
-            chatSessionId = getStringExtra("fentatro_chat_session_id"),
+            route = getStringExtra("route"),
+            sessionId = getStringExtra("fentatro_chat_session_id"),
             action = getStringExtra("action"),
-            pushType = getStringExtra("push_type") ?: getStringExtra("type"),
+            type = getStringExtra("push_type") ?: getStringExtra("type"),
             sentAtMillis = pushSentAtMillis(),
         )
         if (explicitIdentity != expectedIdentity) return null
@@ -459,7 +459,7 @@ class MainActivity : ComponentActivity() {
         return candidate.takeIf {
             verifyNotificationIntent(
                 context = applicationContext,
-                notificationId = candidate,
+                identity = candidate,
                 signature = getStringExtra("fentatro_notification_intent_signature"),
             )
         }

@@ -9,7 +9,7 @@ private const val PENDING_AUTHENTICATED_INTENT_KEY = "fentatro.pending_authentic
  * Returns null when the key is absent. A non-Intent value under this key would throw on the cast.
  */
 @Suppress("DEPRECATION")
-private fun Bundle.pendingAuthenticatedIntentOrNull(): Intent? =
+internal fun Bundle.pendingAuthenticatedIntentOrNull(): Intent? =
     getParcelable(PENDING_AUTHENTICATED_INTENT_KEY) as Intent?
 
 fun resolveDarkTheme(mode: com.fentatro.app.data.prefs.ThemeMode, systemDark: Boolean): Boolean = when (mode) {

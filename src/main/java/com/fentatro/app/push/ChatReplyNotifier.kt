@@ -120,12 +120,12 @@ object ChatReplyNotifier {
             ?: "chat-result:${kind.name}:${chatSessionId.orEmpty()}"
         val actionIdentity = pushPendingIntentIdentity(
             notificationId = notificationId,
-            threadId = null,
+            messageId = null,
             route = route,
-            chatSessionId = chatSessionId,
+            sessionId = chatSessionId,
             action = "open_chat",
             type = "chat_background_result",
-            messageId = 0L,
+            sentAtMillis = 0L,
         )
         // The data URI carries the identity, so intents for different results do not match each
         // other as PendingIntents.

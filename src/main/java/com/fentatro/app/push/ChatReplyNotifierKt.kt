@@ -66,3 +66,9 @@ internal fun backgroundTerminalNotificationCopy(
         )
     else -> error("Unsupported background notification result: $kind/$outcome")
 }
+
+/** Title and body of the notification that tells a background chat job has ended. */
+internal data class BackgroundTerminalNotificationCopy(
+    val title: String,
+    val body: String,
+)

@@ -185,3 +185,9 @@ fun backgroundWorkNotificationCopy(
         body = "Рендер продолжится в фоне"
     )
 }
+
+/** Title and body of the ongoing notification while chat work runs in the background. */
+data class BackgroundWorkNotificationCopy(
+    val title: String,
+    val body: String,
+)

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
 @AndroidEntryPoint
-class FentatroMessagingService : FirebaseMessagingService() {
+class FentatroMessagingService : Hilt_FentatroMessagingService() {
     @Inject lateinit var pushRegistrationManager: PushRegistrationManager
     @Inject lateinit var appPreferences: AppPreferences
     @Inject lateinit var tokenStore: TokenStore
@@ -117,13 +117,14 @@ class FentatroMessagingService : FirebaseMessagingService() {
         val notificationId = message.data["notificationId"] ?: message.messageId
         val route = message.data["route"]
         val chatSessionId = message.data.notificationChatSessionId()
-        val pushIntentIdentity = notificationId.pushPendingIntentIdentity(
+        val pushIntentIdentity = pushPendingIntentIdentity(
+            notificationId = notificationId,
             messageId = message.messageId,
             route = route,
-            chatSessionId = chatSessionId,
+            sessionId = chatSessionId,
             action = action,
             type = type,
-            sentTime = message.sentTime,
+            sentAtMillis = message.sentTime,
         )
         val intent = Intent(this, MainActivity::class.java).apply {
             // An existing MainActivity is reused and receives this intent through onNewIntent

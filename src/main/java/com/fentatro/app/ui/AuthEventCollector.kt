@@ -44,7 +44,7 @@ private class AuthEventCollector(
                 // Whether the logout navigation runs is decided by handleRejectedSession for this
                 // session epoch.
                 viewModel.handleRejectedSession(value.sessionEpoch) {
-                    navigateAfterLogout(navController)
+                    navController.navigateAfterLogout()
                 }
             }
 

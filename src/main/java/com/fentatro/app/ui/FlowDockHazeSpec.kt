@@ -8,7 +8,7 @@ internal data class FlowDockHazeSpec(
     val innerElevation: Float,
     val ambientAlpha: Float,
     val spotAlpha: Float,
-    val innerAmbientAlpha: Float,
-    val innerSpotAlpha: Float,
+    val edgeHighlightAlpha: Float,
+    val rimStrengthAlpha: Float,
     val useSurfaceTint: Boolean,
 )

@@ -24,7 +24,7 @@ private class IntentActionCollector(
                 val state = deferredExternalActions.value
                 // A blank session id becomes null: "  " gives null, " a1 " gives "a1".
                 val sessionId = value.sessionId.trim().ifEmpty { null }
-                deferredExternalActions.value = state.copy(pendingOpenSessionId = sessionId)
+                deferredExternalActions.value = state.copy(pendingOpenChatSessionId = sessionId)
             }
 
             IntentRouter.Action.MorningBrief -> {
@@ -34,7 +34,7 @@ private class IntentActionCollector(
 
             IntentRouter.Action.OpenNotifications -> {
                 val state = deferredExternalActions.value
-                deferredExternalActions.value = state.copy(pendingOpenNotificationCenter = true)
+                deferredExternalActions.value = state.copy(pendingOpenNotifications = true)
             }
 
             is IntentRouter.Action.ActivationLink -> {

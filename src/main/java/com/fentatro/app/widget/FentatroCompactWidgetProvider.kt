@@ -1,5 +1,7 @@
 package com.fentatro.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.widget.RemoteViews
 
@@ -7,7 +9,7 @@ import com.fentatro.app.R
 
 /** Compact one-row widget: opens the quick dialog or starts voice. */
 fun compactWidgetViews(context: Context, widgetId: Int): RemoteViews {
-    val palette = context.widgetPalette()
+    val palette = widgetPalette(context)
     return RemoteViews(context.packageName, R.layout.widget_fentatro_compact).apply {
         setInt(R.id.widget_compact_root, "setBackgroundResource", palette.backgroundResource)
         setInt(R.id.widget_compact_ask, "setBackgroundResource", palette.panelResource)
@@ -20,5 +22,12 @@ fun compactWidgetViews(context: Context, widgetId: Int): RemoteViews {
         // widgetId * 10 + 7.
         setOnClickPendingIntent(R.id.widget_compact_ask, widgetDialogPendingIntent(context, widgetId, "quick"))
         setOnClickPendingIntent(R.id.widget_compact_voice, widgetPendingIntent(context, widgetId, "voice"))
+    }
+}
+
+/** Compact widget provider: renders each placed widget through [FentatroWidgetUpdater]. */
+class FentatroCompactWidgetProvider : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        FentatroWidgetUpdater.updateCompact(context.applicationContext, appWidgetManager, appWidgetIds)
     }
 }

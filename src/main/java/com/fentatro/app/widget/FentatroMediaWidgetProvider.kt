@@ -1,5 +1,7 @@
 package com.fentatro.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.widget.RemoteViews
 
@@ -7,7 +9,7 @@ import com.fentatro.app.R
 
 /** Media widget: direct camera and gallery entry points. */
 fun mediaWidgetViews(context: Context, widgetId: Int): RemoteViews {
-    val palette = context.widgetPalette()
+    val palette = widgetPalette(context)
     return RemoteViews(context.packageName, R.layout.widget_fentatro_media).apply {
         setInt(R.id.widget_media_root, "setBackgroundResource", palette.backgroundResource)
         setInt(R.id.widget_media_camera, "setBackgroundResource", palette.accentResource)
@@ -22,5 +24,12 @@ fun mediaWidgetViews(context: Context, widgetId: Int): RemoteViews {
         // from replacing each other.
         setOnClickPendingIntent(R.id.widget_media_camera, widgetPendingIntent(context, widgetId, "camera"))
         setOnClickPendingIntent(R.id.widget_media_gallery, widgetPendingIntent(context, widgetId, "gallery"))
+    }
+}
+
+/** Media widget provider: renders each placed widget through [FentatroWidgetUpdater]. */
+class FentatroMediaWidgetProvider : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        FentatroWidgetUpdater.updateMedia(context.applicationContext, appWidgetManager, appWidgetIds)
     }
 }

@@ -1,5 +1,7 @@
 package com.fentatro.app.widget
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
@@ -11,7 +13,7 @@ import java.time.LocalTime
 
 /** Today widget: greeting, unread summary and the brief and notifications actions. */
 fun todayWidgetViews(context: Context, widgetId: Int): RemoteViews {
-    val palette = context.widgetPalette()
+    val palette = widgetPalette(context)
     // The user's font scale decides whether the status line shows and which label set is used.
     val presentation = todayWidgetPresentation(context.resources.configuration.fontScale)
     // Reads the in-memory feed. `updateToday` reloads it from storage first only when
@@ -98,3 +100,15 @@ fun widgetGreeting(hour: Int): String =
         in 18 until 23 -> "\u0414\u043e\u0431\u0440\u044b\u0439 \u0432\u0435\u0447\u0435\u0440"
         else -> "\u0414\u043e\u0431\u0440\u043e\u0439 \u043d\u043e\u0447\u0438"
     }
+
+/** Today widget provider: renders each placed widget with the persisted notification feed. */
+class FentatroTodayWidgetProvider : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        FentatroWidgetUpdater.updateToday(
+            context.applicationContext,
+            appWidgetManager,
+            appWidgetIds,
+            loadPersistedFeed = true,
+        )
+    }
+}

@@ -1,6 +1,8 @@
 package com.fentatro.app.widget
 
 import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
@@ -9,7 +11,7 @@ import com.fentatro.app.R
 
 /** Quick-access widget. Tapping the prompt opens a small dialog, not the full chat. */
 fun quickWidgetViews(context: Context, widgetId: Int): RemoteViews {
-    val palette = context.widgetPalette()
+    val palette = widgetPalette(context)
     return RemoteViews(context.packageName, R.layout.widget_fentatro).apply {
         setInt(R.id.widget_root, "setBackgroundResource", palette.backgroundResource)
         setInt(R.id.widget_ask, "setBackgroundResource", palette.panelResource)
@@ -83,4 +85,11 @@ fun widgetPendingIntent(context: Context, widgetId: Int, widgetAction: String): 
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
+}
+
+/** Quick-access widget provider: renders each placed widget through [FentatroWidgetUpdater]. */
+class FentatroWidgetProvider : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        FentatroWidgetUpdater.updateQuick(context.applicationContext, appWidgetManager, appWidgetIds)
+    }
 }

@@ -9,11 +9,11 @@ fun widgetRouterAction(widgetAction: String?, rawDraft: String?): IntentRouter.A
     when (widgetAction) {
         "ask" -> IntentRouter.Action.StartNewChat(
             draft = rawDraft?.trim()?.take(2000)?.takeIf { it.isNotEmpty() },
-            displayedAction = IntentRouter.ComposerLaunchAction.Focus
+            composerAction = IntentRouter.ComposerLaunchAction.Focus
         )
-        "camera" -> IntentRouter.Action.StartNewChat(displayedAction = IntentRouter.ComposerLaunchAction.Camera)
-        "gallery" -> IntentRouter.Action.StartNewChat(displayedAction = IntentRouter.ComposerLaunchAction.Gallery)
-        "voice" -> IntentRouter.Action.StartNewChat(displayedAction = IntentRouter.ComposerLaunchAction.Voice)
+        "camera" -> IntentRouter.Action.StartNewChat(composerAction = IntentRouter.ComposerLaunchAction.Camera)
+        "gallery" -> IntentRouter.Action.StartNewChat(composerAction = IntentRouter.ComposerLaunchAction.Gallery)
+        "voice" -> IntentRouter.Action.StartNewChat(composerAction = IntentRouter.ComposerLaunchAction.Voice)
         "brief" -> IntentRouter.Action.MorningBrief
         "notifications" -> IntentRouter.Action.OpenNotifications
         else -> null

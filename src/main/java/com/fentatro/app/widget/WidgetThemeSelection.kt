@@ -3,7 +3,7 @@ package com.fentatro.app.widget
 import com.fentatro.app.data.prefs.AccentMode
 import com.fentatro.app.data.prefs.BaseTheme
 
-internal data class WidgetThemeSelection(
+data class WidgetThemeSelection(
     val baseTheme: BaseTheme,
     val accentMode: AccentMode,
     val followsSystemTheme: Boolean,

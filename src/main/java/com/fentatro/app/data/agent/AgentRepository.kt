@@ -3,17 +3,17 @@ package com.fentatro.app.data.agent
 import com.fentatro.app.data.auth.AuthSessionSnapshot
 
 /**
- * Each suspend call carries the session snapshot the caller expects, which may be null.
+ * Each suspend call carries the session snapshot the caller expects.
  */
 interface AgentRepository {
     suspend fun loadWorkspace(
         request: AgentWorkspaceRequest,
-        expectedSession: AuthSessionSnapshot?,
+        expectedSession: AuthSessionSnapshot,
     ): AgentWorkspace
 
     suspend fun performAction(
         eventId: String,
         action: AgentAction,
-        expectedSession: AuthSessionSnapshot?,
+        expectedSession: AuthSessionSnapshot,
     ): AgentActionOutcome
 }

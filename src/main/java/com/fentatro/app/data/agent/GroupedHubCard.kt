@@ -6,7 +6,7 @@ import com.fentatro.app.data.hub.HubGroup
 /**
  * Pairs a card with a group so both travel as one value.
  */
-private data class GroupedHubCard(
+internal data class GroupedHubCard(
     val group: HubGroup,
     val card: HubCard,
 )

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * The timestamp may arrive as generatedAtISO or generated_at. The brief field stays a raw
  * JsonElement, so any JSON shape is accepted here.
  */
-internal data class BriefResponseDto(
+data class BriefResponseDto(
     val brief: JsonElement? = null,
     val message: String? = null,
     @SerializedName("briefId") val briefId: String? = null,

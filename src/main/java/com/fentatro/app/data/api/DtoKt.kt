@@ -15,7 +15,7 @@ fun chatRequestAttachments(memoryFileId: String?, attachmentName: String?): List
             listOf(
                 ChatRequestAttachment(
                     type = "file",
-                    fileId = fileId,
+                    memoryFileId = fileId,
                     name = attachmentName?.trim()?.takeIf { it.isNotEmpty() } ?: "attachment",
                 ),
             )
@@ -85,11 +85,11 @@ fun parseGenerationJobPayload(payload: JsonElement): GenerationJobDto {
     val errorMessage = payloadObjects.firstString("errorMessage", "error_message", "errorText", "error_text")
     return GenerationJobDto(
         id = generationId,
-        generationId = candidateObjects.firstString("jobId", "job_id", "generationId", "generation_id"),
-        type = type,
+        jobId = candidateObjects.firstString("jobId", "job_id", "generationId", "generation_id"),
+        kind = type,
         prompt = prompt,
         status = status,
-        progress = progress,
+        progressPercent = progress,
         result = result,
         error = error,
         errorMessage = errorMessage,
@@ -99,11 +99,11 @@ fun parseGenerationJobPayload(payload: JsonElement): GenerationJobDto {
 private fun emptyGenerationJob(): GenerationJobDto =
     GenerationJobDto(
         id = "",
-        generationId = null,
-        type = "",
+        jobId = null,
+        kind = "",
         prompt = null,
         status = "",
-        progress = null,
+        progressPercent = null,
         result = null,
         error = null,
         errorMessage = null,

@@ -45,7 +45,7 @@ fun parseWebSource(value: JsonObject, apiBaseUrl: String = "https://app.example/
                 "pub_date", "pubDate", "iso_date", "isoDate",
                 "date", "timestamp"
             ),
-            imageProxyUrl = imageProxyUrl,
+            imageUrl = imageProxyUrl,
             imageAlt = informationScopes.firstString(
                 "image_alt", "imageAlt", "thumbnail_alt", "thumbnailAlt", "cover_alt",
                 "coverAlt", "alt_text", "altText"

@@ -1,9 +1,10 @@
 package com.fentatro.app.data.auth
 
 /**
- * Equality compares both the nullable token and the onboarding flag.
+ * Equality compares the nullable token, the onboarding flag and the password-change flag.
  */
 data class AuthStartupState(
     val token: String?,
-    val onboardingCompleted: Boolean
+    val onboardingCompleted: Boolean,
+    val requiresPasswordChange: Boolean = false,
 )

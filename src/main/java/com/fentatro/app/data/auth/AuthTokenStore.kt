@@ -20,7 +20,7 @@ interface AuthTokenStore {
     )
 
     suspend fun saveTokensIfRefreshMatches(
-        expectedRefresh: String,
+        expectedRefresh: String?,
         access: String,
         refresh: String? = null,
     ): Boolean

@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private fun LocalAccountDataCleaner.clearBackendAgentLocal() {
+internal fun LocalAccountDataCleaner.clearBackendAgentLocal() {
     // Clears local agent state only; nothing here calls the backend.
     backendAgentRepository.clearLocal()
 }

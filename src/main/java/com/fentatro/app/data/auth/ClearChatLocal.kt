@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private suspend fun LocalAccountDataCleaner.clearChatLocal() {
+internal suspend fun LocalAccountDataCleaner.clearChatLocal() {
     // The repository is obtained through get() each time this runs.
     chatRepository.get().clearLocal()
 }

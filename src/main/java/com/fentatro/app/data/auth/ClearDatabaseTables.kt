@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private fun LocalAccountDataCleaner.clearDatabaseTables() {
+internal fun LocalAccountDataCleaner.clearDatabaseTables() {
     // Empties every table in one call, with no per-table selection.
     database.clearAllTables()
 }

@@ -2,7 +2,7 @@ package com.fentatro.app.data.auth
 
 import com.fentatro.app.push.NotificationFeedStore
 
-private fun LocalAccountDataCleaner.clearNotificationFeed() {
+internal fun LocalAccountDataCleaner.clearNotificationFeed() {
     // Not a suspend call, so clearing runs on the caller's thread.
     NotificationFeedStore.clear(context)
 }

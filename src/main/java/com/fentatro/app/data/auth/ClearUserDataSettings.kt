@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private suspend fun LocalAccountDataCleaner.clearUserDataSettings() {
+internal suspend fun LocalAccountDataCleaner.clearUserDataSettings() {
     // Suspends until the preferences store finishes clearing user-data settings.
     appPreferences.clearUserDataSettings()
 }

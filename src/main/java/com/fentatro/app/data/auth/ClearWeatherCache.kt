@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private fun LocalAccountDataCleaner.clearWeatherCache() {
+internal fun LocalAccountDataCleaner.clearWeatherCache() {
     // Only the weather cache is cleared; the repository itself stays usable.
     weatherRepository.clearCache()
 }

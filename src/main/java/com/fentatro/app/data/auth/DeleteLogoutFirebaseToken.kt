@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private suspend fun LocalAccountDataCleaner.deleteLogoutFirebaseToken() {
+internal suspend fun LocalAccountDataCleaner.deleteLogoutFirebaseToken() {
     // Suspends until the push registration manager returns from its logout token deletion.
     pushRegistrationManager.deleteFirebaseTokenForLogoutBestEffort()
 }

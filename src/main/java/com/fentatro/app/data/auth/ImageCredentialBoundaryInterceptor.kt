@@ -10,11 +10,11 @@ internal class ImageCredentialBoundaryInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // Requests to other origins must not carry API credentials.
-        if (!hasSameOriginAs(request.url, trustedUrl)) {
+        if (!request.url.hasSameOriginAs(trustedUrl)) {
             // Removing the header also drops an Authorization value the caller set, so no
             // cross-origin request carries one.
             return chain.proceed(request.newBuilder().removeHeader("Authorization").build())
         }
-        return chain.proceed(withCurrentApiCredentials(request, tokenStore))
+        return chain.proceed(request.withCurrentApiCredentials(tokenStore))
     }
 }

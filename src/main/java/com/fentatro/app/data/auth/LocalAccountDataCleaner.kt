@@ -41,26 +41,26 @@ import okhttp3.OkHttpClient
 
 @Singleton
 class LocalAccountDataCleaner @Inject constructor(
-    @ApplicationContext private val context: Context,
-    private val database: AppDatabase,
-    private val appPreferences: AppPreferences,
-    private val chatRepository: Lazy<ChatRepository>,
-    private val chatResponseProgressStore: ChatResponseProgressStore,
-    private val pendingChatAttachmentStore: PendingChatAttachmentStore,
-    private val pendingLocalChatDocumentStore: PendingLocalChatDocumentStore,
-    private val memoryRepository: MemoryRepository,
-    private val backendAgentRepository: BackendAgentRepository,
-    private val weatherRepository: WeatherRepository,
-    private val healthConnectService: HealthConnectService,
-    private val projectUriPermissionManager: ProjectUriPermissionManager,
-    private val accountScopedWorkCanceller: AccountScopedWorkCanceller,
-    private val mediaTrashCleanupController: MediaTrashCleanupController,
-    private val pushRegistrationManager: PushRegistrationManager,
-    private val tokenStore: TokenStore,
-    private val accountDataMutationGate: AccountDataMutationGate,
-    private val apiOkHttp: OkHttpClient,
-    @Named("imageOkHttp") private val imageOkHttp: Provider<OkHttpClient>,
-    @Named("weatherOkHttp") private val publicOkHttp: OkHttpClient
+    @ApplicationContext internal val context: Context,
+    internal val database: AppDatabase,
+    internal val appPreferences: AppPreferences,
+    internal val chatRepository: Lazy<ChatRepository>,
+    internal val chatResponseProgressStore: ChatResponseProgressStore,
+    internal val pendingChatAttachmentStore: PendingChatAttachmentStore,
+    internal val pendingLocalChatDocumentStore: PendingLocalChatDocumentStore,
+    internal val memoryRepository: MemoryRepository,
+    internal val backendAgentRepository: BackendAgentRepository,
+    internal val weatherRepository: WeatherRepository,
+    internal val healthConnectService: HealthConnectService,
+    internal val projectUriPermissionManager: ProjectUriPermissionManager,
+    internal val accountScopedWorkCanceller: AccountScopedWorkCanceller,
+    internal val mediaTrashCleanupController: MediaTrashCleanupController,
+    internal val pushRegistrationManager: PushRegistrationManager,
+    internal val tokenStore: TokenStore,
+    internal val accountDataMutationGate: AccountDataMutationGate,
+    internal val apiOkHttp: OkHttpClient,
+    @Named("imageOkHttp") internal val imageOkHttp: Provider<OkHttpClient>,
+    @Named("weatherOkHttp") internal val publicOkHttp: OkHttpClient
 ) {
     /**
      * Serializes credential-change preparation and full cleanup so their steps never interleave.
@@ -74,14 +74,14 @@ class LocalAccountDataCleaner @Inject constructor(
         withContext(NonCancellable + Dispatchers.IO) {
             runAccountCleanupSteps(
                 listOf<suspend () -> Unit>(
-                    { pendingChatAttachmentStore.clearForCredentialChange() },
-                    { pendingLocalChatDocumentStore.clearForCredentialChange() },
-                    { chatResponseProgressStore.clearForCredentialChange() },
-                    { chatRepository.get().clearForCredentialChange() },
-                    { backendAgentRepository.clearForCredentialChange() },
-                    { appPreferences.clearForCredentialChangeSync() },
-                    { memoryRepository.clearForCredentialChange() },
-                    { projectUriPermissionManager.clearPersistedProjectRootsForCredentialChange() }
+                    { retirePendingChatAttachments() },
+                    { retirePendingLocalChatDocuments() },
+                    { clearChatResponseProgress() },
+                    { clearChatLocal() },
+                    { clearBackendAgentLocal() },
+                    { clearUserDataSettings() },
+                    { clearMemoryAccountState() },
+                    { releaseProjectUriPermissions() }
                 )
             )
         }
@@ -92,48 +92,50 @@ class LocalAccountDataCleaner @Inject constructor(
             val steps = mutableListOf<suspend () -> Unit>()
             // Account-scoped work is cancelled before any store is emptied, so running jobs don't
             // write into stores already cleared.
-            steps += { accountScopedWorkCanceller.cancelAllBlocking() }
-            steps += { pushRegistrationManager.clearLocalSync() }
-            steps += { tokenStore.clearSync() }
+            steps += { cancelAccountScopedWork() }
+            steps += { cancelMediaTrashCleanup() }
+            steps += { cancelNetworkCalls() }
+            steps += { invalidateAccountDataGate() }
+            steps += { disableLocalPushRegistration() }
+            steps += { deleteLogoutFirebaseToken() }
+            steps += { tokenStore.clear() }
             // Must run before memory data and database tables are cleared, because it reads known
             // owner account hashes from the memory repository.
             steps += { retirePendingChatAttachments() }
             steps += { retirePendingLocalChatDocuments() }
-            steps += { chatResponseProgressStore.clear() }
-            steps += { chatRepository.get().clearLocalSync() }
-            steps += { memoryRepository.clearLocalData() }
-            steps += { backendAgentRepository.clearLocalSync() }
-            steps += { weatherRepository.clearLocalSync() }
-            steps += { healthConnectService.clearLocalSync() }
-            steps += { appPreferences.clearSync() }
-            steps += { projectUriPermissionManager.releasePersistedProjectRoots() }
-            steps += { mediaTrashCleanupController.clearSync() }
-            steps += { database.clearAllTables() }
+            steps += { clearChatResponseProgress() }
+            steps += { clearChatLocal() }
+            steps += { clearMemoryAccountState() }
+            steps += { clearBackendAgentLocal() }
+            steps += { clearWeatherCache() }
+            steps += { disconnectHealthConnect() }
+            steps += { clearUserDataSettings() }
+            steps += { releaseProjectUriPermissions() }
+            steps += { clearDatabaseTables() }
+            steps += { cancelNotifications() }
+            steps += { clearNotificationFeed() }
+            steps += { clearImageCaches() }
+            steps += { resetAnalyticsIdentity() }
             steps += { apiOkHttp.connectionPool.evictAll() }
             steps += { apiOkHttp.cache?.evictAll() }
             steps += { imageOkHttp.get().cache?.evictAll() }
             steps += { publicOkHttp.connectionPool.evictAll() }
-            // commit() writes synchronously, so values are gone from disk when the step returns.
             accountScopedSharedPreferences.forEach { name ->
-                steps += { context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit() }
+                steps += { clearAccountPreferences(name) }
             }
-            // Empties each directory but keeps the directory itself; a missing directory gives
-            // null and is skipped.
+            // Empties each directory but keeps the directory itself; a missing directory counts as
+            // cleared.
             accountScopedFileDirectories.forEach { relativeDirectory ->
-                steps += { File(context.filesDir, relativeDirectory).listFiles()?.forEach { it.deleteRecursively() } }
+                steps += { clearAccountFiles(relativeDirectory) }
             }
             steps += {
                 listOf(File(context.filesDir, "chat_pdfs"), File(context.cacheDir, "chat_pdfs"))
                     .forEach { directory -> directory.listFiles()?.forEach { it.deleteRecursively() } }
             }
-            // deleteRecursively can remove only part of a tree, so the check throws if anything
-            // remains; a path that never existed passes.
+            // A directory entry is emptied but kept, a file is deleted; a path that never existed
+            // passes.
             accountScopedCacheEntries.forEach { relativePath ->
-                steps += {
-                    File(context.cacheDir, relativePath).also(File::deleteRecursively).run {
-                        check(!exists()) { "Unable to remove: ${relativePath}" }
-                    }
-                }
+                steps += { clearAccountCacheEntry(relativePath) }
             }
             // removeAllCookies runs asynchronously without a callback; flush writes the cookie
             // store to persistent storage.
@@ -145,7 +147,7 @@ class LocalAccountDataCleaner @Inject constructor(
         }
     }
 
-    private suspend fun retirePendingChatAttachments() {
+    internal suspend fun retirePendingChatAttachments() {
         // Only drafts belonging to these known account hashes are retired.
         val knownAccountHashes = memoryRepository.knownOwnerAccountHashes()
         val scopedDrafts = pendingChatAttachmentDraftsForAccounts(
@@ -193,7 +195,7 @@ class LocalAccountDataCleaner @Inject constructor(
         }
     }
 
-    private fun retirePendingLocalChatDocuments() {
+    internal fun retirePendingLocalChatDocuments() {
         // Canonical form resolves ".." and symlinks, so the prefix test below compares real
         // locations.
         val documentDirectory = File(context.filesDir, "chat_images").canonicalFile

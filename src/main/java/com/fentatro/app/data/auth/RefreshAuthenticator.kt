@@ -2,6 +2,8 @@ package com.fentatro.app.data.auth
 
 import com.fentatro.app.data.api.AuthResponse
 import com.fentatro.app.data.api.RefreshRequest
+import com.fentatro.app.data.network.StandInRedirectInterceptor
+import com.fentatro.app.di.apiBaseUrl
 import com.google.gson.Gson
 import java.io.IOException
 import javax.inject.Inject
@@ -40,9 +42,10 @@ class RefreshAuthenticator @Inject constructor(
     private var httpClient: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(false)
         .followSslRedirects(false)
+        .addInterceptor(StandInRedirectInterceptor)
         .build()
 
-    private var refreshUrl: String = ("https://api.example/".trimEnd('/') + "/api/auth/refresh")
+    private var refreshUrl: String = (apiBaseUrl().trimEnd('/') + "/api/auth/refresh")
 
     private var retrySleeper: RefreshRetrySleeper = DelayRefreshRetrySleeper
 

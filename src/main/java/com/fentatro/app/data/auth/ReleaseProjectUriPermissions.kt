@@ -1,6 +1,6 @@
 package com.fentatro.app.data.auth
 
-private fun LocalAccountDataCleaner.releaseProjectUriPermissions() {
+internal fun LocalAccountDataCleaner.releaseProjectUriPermissions() {
     // Only read permissions are released here; this call requests no write-permission release.
     projectUriPermissionManager.releaseAllReadPermissions()
 }

@@ -43,7 +43,7 @@ internal fun resolveServerMediaUrl(
         .takeIf { it.username.isEmpty() && it.password.isEmpty() }
         ?: return null
     val resolved = when {
-        hasSameOriginAs(url, apiBaseUrl) -> url
+        url.hasSameOriginAs(apiBaseUrl) -> url
         url.isOfficialAliasOf(base) -> base.newBuilder()
             .encodedPath(url.encodedPath)
             .encodedQuery(url.encodedQuery)

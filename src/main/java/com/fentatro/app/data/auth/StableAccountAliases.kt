@@ -3,7 +3,7 @@ package com.fentatro.app.data.auth
 /**
  * Equality compares primaryKey and the whole allKeys set.
  */
-internal data class StableAccountAliases(
+data class StableAccountAliases(
     val primaryKey: String,
     val allKeys: Set<String>,
 )

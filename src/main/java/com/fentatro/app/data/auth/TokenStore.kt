@@ -6,7 +6,10 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.fentatro.app.data.api.UserDto
+import com.fentatro.app.data.prefs.emptyPreferencesCorruptionHandler
+import com.fentatro.app.data.prefs.recoverPreferencesRead
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.Locale
 import javax.inject.Inject
@@ -16,6 +19,80 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+internal val Context.tokenDataStore by preferencesDataStore(
+    name = "vitalik_tokens",
+    corruptionHandler = emptyPreferencesCorruptionHandler(),
+)
+
+internal val Context.safeTokenData: Flow<Preferences>
+    get() = tokenDataStore.data.recoverPreferencesRead("authentication preferences")
+
+fun shouldCacheColdSession(session: AuthSessionSnapshot): Boolean =
+    !session.accessToken.isNullOrBlank() || !session.refreshToken.isNullOrBlank()
+
+internal fun Preferences.stableAccountAliasesOrNull(): StableAccountAliases? =
+    stableAccountAliases(
+        this[stringPreferencesKey("vitalik.profile.userId")],
+        this[stringPreferencesKey("vitalik.profile.email")],
+    )
+
+fun stableAccountAliases(userId: String?, email: String?): StableAccountAliases? {
+    val stableUserId = userId?.trim()?.takeIf { it.isNotBlank() }
+    val stableEmail = email?.trim()?.lowercase()?.takeIf { it.isNotBlank() }
+    val purchaseOwnerId = stableUserId ?: stableEmail ?: return null
+    return StableAccountAliases(
+        purchaseOwnerId,
+        setOfNotNull(stableUserId, stableEmail),
+    )
+}
+
+/**
+ * Matches only when both snapshots hold a non-blank access token and share an epoch; a blank
+ * expected token never matches.
+ */
+fun isMatchingActiveSession(expected: AuthSessionSnapshot, current: AuthSessionSnapshot): Boolean =
+    !expected.accessToken.isNullOrBlank() &&
+        expected.epoch == current.epoch &&
+        !current.accessToken.isNullOrBlank()
+
+/**
+ * Runs [block] while holding [monitor], but only if the current session is still the
+ * expected active session with the same start time; otherwise returns null.
+ */
+fun <T> withMatchingCachedActiveSessionLock(
+    monitor: Any,
+    expectedSession: AuthSessionSnapshot,
+    currentSession: () -> AuthSessionSnapshot?,
+    block: () -> T,
+): T? = synchronized(monitor) {
+    // The start time must also be positive and equal on both, so a start time of 0 never matches;
+    // a null current session yields null.
+    currentSession()
+        ?.takeIf { current ->
+            isMatchingActiveSession(expectedSession, current) &&
+                expectedSession.startedAtMillis > 0L &&
+                current.startedAtMillis == expectedSession.startedAtMillis
+        }
+        ?.let { block() }
+}
+
+/**
+ * Runs [block] while holding [mutex], but only if the current session still matches
+ * [expectedSession]; otherwise returns null.
+ */
+suspend fun <T> withMatchingActiveSessionLock(
+    mutex: Mutex,
+    expectedSession: AuthSessionSnapshot,
+    currentSession: suspend () -> AuthSessionSnapshot,
+    block: suspend () -> T,
+): T? = mutex.withLock {
+    // Read inside the lock so no other holder of this mutex can interleave between the check and
+    // block.
+    val current = currentSession()
+    if (!isMatchingActiveSession(expectedSession, current)) return null
+    block()
+}
 
 @Singleton
 class TokenStore @Inject constructor(
@@ -27,14 +104,14 @@ class TokenStore @Inject constructor(
     // Bumped on every session change so stale snapshots never match the current one.
     private var sessionEpoch = 0L
 
-    private val accessTokenKey = stringPreferencesKey("vitalik.auth.accessToken")
+    internal val accessTokenKey = stringPreferencesKey("vitalik.auth.accessToken")
     private val refreshTokenKey = stringPreferencesKey("vitalik.auth.refreshToken")
-    private val userIdKey = stringPreferencesKey("vitalik.profile.userId")
-    private val emailKey = stringPreferencesKey("vitalik.profile.email")
-    private val displayNameKey = stringPreferencesKey("vitalik.profile.displayName")
+    internal val userIdKey = stringPreferencesKey("vitalik.profile.userId")
+    internal val emailKey = stringPreferencesKey("vitalik.profile.email")
+    internal val displayNameKey = stringPreferencesKey("vitalik.profile.displayName")
     private val pendingBioKey = stringPreferencesKey("vitalik.profile.pendingBio")
-    private val pendingFcmTokenKey = stringPreferencesKey("vitalik.push.pendingFcmToken")
-    private val notificationPermissionRequestedKey =
+    internal val pendingFcmTokenKey = stringPreferencesKey("vitalik.push.pendingFcmToken")
+    internal val notificationPermissionRequestedKey =
         booleanPreferencesKey("vitalik.push.notificationPermissionRequested")
     private val sessionStartedAtKey = longPreferencesKey("vitalik.auth.sessionStartedAtMillis")
     private val accountCleanupPendingKey = booleanPreferencesKey("vitalik.auth.accountCleanupPending")
@@ -74,7 +151,7 @@ class TokenStore @Inject constructor(
         preferences[notificationPermissionRequestedKey] == true
     }
     val stableAccountAliases = context.safeTokenData.map { preferences ->
-        StableAccountAliases(
+        stableAccountAliases(
             userId = preferences[userIdKey]?.trim().orEmpty(),
             email = preferences[emailKey]?.trim()?.lowercase().orEmpty(),
         )
@@ -88,7 +165,7 @@ class TokenStore @Inject constructor(
     fun <T> withMatchingCachedActiveSession(
         expectedSession: AuthSessionSnapshot,
         block: () -> T,
-    ): T {
+    ): T? {
         return withMatchingCachedActiveSessionLock(
             cachedSessionMonitor,
             expectedSession,
@@ -211,17 +288,7 @@ class TokenStore @Inject constructor(
     }
 
     suspend fun saveUser(user: UserDto, fallbackEmail: String? = null) {
-        context.tokenDataStore.edit {
-            it[userIdKey] = user.id
-            it[emailKey] = user.email
-            it[displayNameKey] = user.fullName
-            // The fallback applies only when the server value is blank. For a name, the local part
-            // "sam" becomes "Sam".
-            if (user.email.isBlank() && !fallbackEmail.isNullOrBlank()) it[emailKey] = fallbackEmail
-            if (user.fullName.isBlank() && !fallbackEmail.isNullOrBlank()) {
-                it[displayNameKey] = fallbackEmail.substringBefore("@").replaceFirstChar { ch -> ch.uppercase() }
-            }
-        }
+        context.tokenDataStore.edit { saveUserPreferences(this, user, fallbackEmail, it) }
     }
 
     suspend fun currentAccountKey(): String {
@@ -426,7 +493,7 @@ class TokenStore @Inject constructor(
     }
 
     // Caller must hold sessionMutex.
-    private suspend fun currentSessionLocked(): AuthSessionSnapshot {
+    internal suspend fun currentSessionLocked(): AuthSessionSnapshot {
         // A cache hit skips the disk read. On a cold read the snapshot takes the current in-memory
         // epoch.
         cachedSession?.let { return it }
@@ -439,7 +506,7 @@ class TokenStore @Inject constructor(
             startedAtMillis = preferences[sessionStartedAtKey] ?: 0L,
         )
         // An uncached snapshot is still returned, and the next call reads disk again.
-        if (persistedSession.shouldCacheColdSession()) {
+        if (shouldCacheColdSession(persistedSession)) {
             setCachedSession(persistedSession)
         }
         return persistedSession

@@ -3,7 +3,7 @@ package com.fentatro.app.data.brief
 /**
  * Every field has a default, so partial input still builds; quietDay defaults to false.
  */
-private data class BriefPayload(
+internal data class BriefPayload(
     val briefId: String? = null,
     val generatedAtISO: String? = null,
     val localDate: String? = null,

@@ -3,7 +3,7 @@ package com.fentatro.app.data.brief
 /**
  * Every field is optional and defaults to null, confidence included.
  */
-private data class EvidencePayload(
+internal data class EvidencePayload(
     val type: String? = null,
     val ref: String? = null,
     val source: String? = null,

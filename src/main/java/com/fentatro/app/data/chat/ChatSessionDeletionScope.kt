@@ -1,6 +1,6 @@
 package com.fentatro.app.data.chat
 
-internal data class ChatSessionDeletionScope(
+data class ChatSessionDeletionScope(
     val accountHashes: Set<String>,
     val sessionIds: Set<String>
 ) {

@@ -3,7 +3,7 @@ package com.fentatro.app.data.chat
 /**
  * Data class equality compares both id and scope.
  */
-internal data class ChatSessionDeletionTicket(
+data class ChatSessionDeletionTicket(
     internal val id: Long,
     val scope: ChatSessionDeletionScope
 )

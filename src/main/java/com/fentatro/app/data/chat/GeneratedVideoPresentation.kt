@@ -60,11 +60,5 @@ private fun normalizeRenderedGeneratedVideoUrl(value: String): String? {
         .trim('"', '\'')
         .takeIf(String::isNotBlank)
         ?: return null
-    return resolveServerMediaUrl(
-        raw = trimmed,
-        baseUrl = "https://media-host.example/",
-        repairLegacyAbsolutePath = true,
-        rewriteBackendOrigins = true,
-        preferSecureScheme = true
-    )
+    return resolveServerMediaUrl(trimmed, "https://media-host.example/", true, true, true)
 }

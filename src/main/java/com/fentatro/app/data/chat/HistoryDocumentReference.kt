@@ -3,7 +3,7 @@ package com.fentatro.app.data.chat
 /**
  * Both fields default to null, so either may be absent.
  */
-private data class HistoryDocumentReference(
+internal data class HistoryDocumentReference(
     val fileId: String? = null,
     val sourceUrl: String? = null
 )

@@ -4,7 +4,7 @@ package com.fentatro.app.data.chat
  * The two feature-kind fields default to null, so callers without a chat feature can leave them
  * out.
  */
-internal data class PendingChatAttachmentSendEnvelope(
+data class PendingChatAttachmentSendEnvelope(
     val serverSessionId: String,
     val localSessionId: String,
     val userMessageId: String,

@@ -284,7 +284,7 @@ internal fun pendingChatAttachmentAccountSnapshot(
         .take(maxEntries.coerceAtLeast(0))
     return PendingChatAttachmentAccountSnapshot(
         active = active,
-        inactive = valid.filterNot { active.contains(it) }
+        retired = valid.filterNot { active.contains(it) }
     )
 }
 

@@ -28,7 +28,7 @@ class PendingChatAttachmentStore @Inject constructor(
         }
         val contents = decodePendingChatAttachmentDrafts(
             gson = gson,
-            rawDrafts = preferences.getString(PREFERENCES_KEY, null),
+            raw = preferences.getString(PREFERENCES_KEY, null),
         )
         cachedDrafts = contents
         return contents
@@ -61,7 +61,7 @@ class PendingChatAttachmentStore @Inject constructor(
             it.accountHash in accountScope && it.route == normalizedDraft.route
         }
         val scoped = pendingChatAttachmentAccountSnapshot(
-            contents = scopedRemaining,
+            drafts = scopedRemaining,
             accountHash = normalizedDraft.accountHash,
             nowMillis = nowMillis,
         )
@@ -72,7 +72,7 @@ class PendingChatAttachmentStore @Inject constructor(
         }
         return PendingChatAttachmentSaveResult(
             snapshot = scoped,
-            replacedDraft = replacedDraft,
+            replaced = replacedDraft,
             replacedDrafts = matchingEntries,
         )
     }
@@ -83,7 +83,7 @@ class PendingChatAttachmentStore @Inject constructor(
         nowMillis: Long = System.currentTimeMillis(),
     ): PendingChatAttachmentAccountSnapshot =
         pendingChatAttachmentAccountSnapshot(
-            contents = all(),
+            drafts = all(),
             accountHash = accountHash,
             nowMillis = nowMillis,
         )

@@ -71,7 +71,7 @@ private fun normalizedPendingChatRecoveryTerminalReply(
     }.getOrNull()
 }
 
-private fun normalizedPendingChatRecoveryCheckpoint(
+internal fun normalizedPendingChatRecoveryCheckpoint(
     checkpoint: PendingChatRecoveryCheckpoint,
     nowMs: Long,
     maxAgeMs: Long,

@@ -26,16 +26,16 @@ class PendingChatRecoveryStore @Inject constructor(
      * the process.
      */
     private val sessionDeletionGate = ChatSessionDeletionGate(
-        isDeleted = ::isDurablyDeleted,
-        markDeleted = ::persistDeleted,
-        unmarkDeleted = ::removeDeleted
+        isDurablyDeleted = ::isDurablyDeleted,
+        persistDeleted = ::persistDeleted,
+        removeDeleted = ::removeDeleted
     )
 
     suspend fun <T> withSessionCommit(
         accountHash: String,
         sessionIds: Set<String>,
         block: suspend () -> T
-    ): T = sessionDeletionGate.commitIfOpen(
+    ): T? = sessionDeletionGate.commitIfOpen(
         scope = ChatSessionDeletionScope(
             accountHashes = setOf(accountHash),
             sessionIds = sessionIds
@@ -47,14 +47,14 @@ class PendingChatRecoveryStore @Inject constructor(
         assistantMessageId: String,
         privateSession: Boolean,
         block: suspend () -> T
-    ): T = if (privateSession) {
+    ): T? = if (privateSession) {
         // Private sessions skip the deletion gate entirely.
         block()
     } else {
         // The scope is resolved when the gate asks for it. If no checkpoint matches the message
         // any more, the scope is null.
         sessionDeletionGate.commitIfOpen(
-            scope = {
+            resolveScope = {
                 active()
                     .firstOrNull { it.assistantMessageId == assistantMessageId }
                     ?.let(::deletionScope)
@@ -69,11 +69,11 @@ class PendingChatRecoveryStore @Inject constructor(
     ): PendingChatSessionDeletion? {
         var removed: List<PendingChatRecoveryCheckpoint> = emptyList()
         val ticket = sessionDeletionGate.beginDeletion(
-            scope = ChatSessionDeletionScope(
+            initialScope = ChatSessionDeletionScope(
                 accountHashes = accountHashes,
                 sessionIds = setOf(sessionId)
             ),
-            resolveScope = { requested ->
+            expandScope = { requested ->
                 removed = active().filter { checkpoint ->
                     checkpoint.accountHash in requested.accountHashes &&
                         (

@@ -3,7 +3,7 @@ package com.fentatro.app.data.chat
 /**
  * A result always has a draft, but replaced may be null.
  */
-internal data class PendingLocalChatDocumentSaveResult(
+data class PendingLocalChatDocumentSaveResult(
     val draft: PendingLocalChatDocumentDraft,
     val replaced: PendingLocalChatDocumentDraft?
 )

@@ -3,7 +3,7 @@ package com.fentatro.app.data.chat
 /**
  * Active and retired drafts are kept in separate lists of one type.
  */
-internal data class PendingLocalChatDocumentSnapshot(
+data class PendingLocalChatDocumentSnapshot(
     val active: List<PendingLocalChatDocumentDraft>,
     val retired: List<PendingLocalChatDocumentDraft>
 )

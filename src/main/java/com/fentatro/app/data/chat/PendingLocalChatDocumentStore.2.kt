@@ -110,9 +110,9 @@ fun replacePendingLocalChatDocumentDraftIdentity(
     val filtered = withoutPrevious.filterNot { pendingLocalChatDocumentIdentityMatches(it, transformed) }
     return PendingLocalChatDocumentReplacement(
         drafts = listOf(transformed) + filtered,
-        saved = PendingLocalChatDocumentSaveResult(
+        result = PendingLocalChatDocumentSaveResult(
             draft = transformed,
-            previous = existingPrevious
+            replaced = existingPrevious
         )
     )
 }
@@ -152,8 +152,8 @@ fun pendingLocalChatDocumentSnapshot(
                 .thenBy { it.localUri }
         )
     return PendingLocalChatDocumentSnapshot(
-        eligibleDrafts = eligibleDrafts,
-        scopedUnavailableDrafts = normalizedDrafts
+        active = eligibleDrafts,
+        retired = normalizedDrafts
             .filter { it.accountHash in activeHashes && it !in eligibleDrafts }
     )
 }

@@ -34,7 +34,7 @@ class PendingLocalChatDocumentStore @Inject constructor(
         cachedDrafts?.let { return it }
         return decodePendingLocalChatDocumentDrafts(
             gson = gson,
-            rawJson = preferences.getString(PREFERENCES_KEY, null)
+            raw = preferences.getString(PREFERENCES_KEY, null)
         ).also { cachedDrafts = it }
     }
 
@@ -44,16 +44,16 @@ class PendingLocalChatDocumentStore @Inject constructor(
         transformForCommit: (PendingLocalChatDocumentDraft) -> PendingLocalChatDocumentDraft = { it },
         canCommit: () -> Boolean = { true }
     ): PendingLocalChatDocumentSaveResult? {
-        val normalized = draft.normalizedPendingLocalChatDocumentDraft() ?: return null
+        val normalized = normalizedPendingLocalChatDocumentDraft(draft) ?: return null
         // canCommit is checked before the transform and again just before writing, so a condition
         // that turns false mid-call aborts with nothing written.
         if (!canCommit()) return null
-        val committed = transformForCommit(normalized).normalizedPendingLocalChatDocumentDraft()
+        val committed = normalizedPendingLocalChatDocumentDraft(transformForCommit(normalized))
             ?: return null
         val existing = all()
         // Looked up before the upsert so the result reports the draft that was overwritten.
         val replaced = existing.firstOrNull { pendingLocalChatDocumentIdentityMatches(it, committed) }
-        val updated = existing.upsertPendingLocalChatDocumentDraft(committed) ?: return null
+        val updated = upsertPendingLocalChatDocumentDraft(existing, committed) ?: return null
         if (!canCommit()) return null
         val result = PendingLocalChatDocumentSaveResult(draft = committed, replaced = replaced)
         // The result is returned only when the write commits; otherwise null, and the cache keeps
@@ -67,7 +67,7 @@ class PendingLocalChatDocumentStore @Inject constructor(
         transformForCommit: (List<PendingLocalChatDocumentDraft>) -> List<PendingLocalChatDocumentDraft> = { it },
         canCommit: () -> Boolean = { true }
     ): PendingLocalChatDocumentBatchSaveResult? {
-        val normalizedDrafts = drafts.map { it.normalizedPendingLocalChatDocumentDraft() }
+        val normalizedDrafts = drafts.map { normalizedPendingLocalChatDocumentDraft(it) }
         if (normalizedDrafts.any { it == null }) return null
         val normalized = normalizedDrafts
             .filterNotNull()
@@ -76,7 +76,7 @@ class PendingLocalChatDocumentStore @Inject constructor(
         if (normalized.isEmpty() || normalized.size != drafts.size) return null
         if (!canCommit()) return null
         val committedInputs = transformForCommit(normalized)
-        val committedNormalized = committedInputs.map { it.normalizedPendingLocalChatDocumentDraft() }
+        val committedNormalized = committedInputs.map { normalizedPendingLocalChatDocumentDraft(it) }
         if (committedNormalized.any { it == null }) return null
         val committed = committedNormalized
             .filterNotNull()
@@ -91,7 +91,7 @@ class PendingLocalChatDocumentStore @Inject constructor(
             updated.firstOrNull { pendingLocalChatDocumentIdentityMatches(it, draft) }
         }
         committed.forEach { draft ->
-            updated.upsertPendingLocalChatDocumentDraft(draft)?.let { updated = it }
+            upsertPendingLocalChatDocumentDraft(updated, draft)?.let { updated = it }
         }
         if (!canCommit()) return null
         val result = PendingLocalChatDocumentBatchSaveResult(drafts = committed, replaced = replaced)
@@ -107,10 +107,11 @@ class PendingLocalChatDocumentStore @Inject constructor(
     ): PendingLocalChatDocumentSaveResult? {
         val existing = all()
         if (!canCommit()) return null
-        val replacement = existing.replacePendingLocalChatDocumentDraftIdentity(
+        val replacement = replacePendingLocalChatDocumentDraftIdentity(
+            existing,
             previous = previous,
-            next = draft,
-            transformForCommit = transformForCommit
+            draft = draft,
+            transform = transformForCommit
         ) ?: return null
         if (!canCommit()) return null
         val result = replacement.result
@@ -127,10 +128,11 @@ class PendingLocalChatDocumentStore @Inject constructor(
         var updated = all()
         val replacements = mutableListOf<PendingLocalChatDocumentSaveResult>()
         migrations.forEach { migration ->
-            val replacement = updated.replacePendingLocalChatDocumentDraftIdentity(
+            val replacement = replacePendingLocalChatDocumentDraftIdentity(
+                updated,
                 previous = migration.previous,
-                next = migration.draft,
-                transformForCommit = transformForCommit
+                draft = migration.draft,
+                transform = transformForCommit
             ) ?: return@forEach
             updated = replacement.drafts
             replacements += replacement.result
@@ -167,9 +169,10 @@ class PendingLocalChatDocumentStore @Inject constructor(
         var updated = existing
         val committed = mutableListOf<PendingLocalChatDocumentDraft>()
         matches.forEach { draft ->
-            val replacement = updated.replacePendingLocalChatDocumentDraftIdentity(
+            val replacement = replacePendingLocalChatDocumentDraftIdentity(
+                updated,
                 previous = draft,
-                next = transform(draft)
+                draft = transform(draft)
             ) ?: return null
             updated = replacement.drafts
             committed += replacement.result.draft
@@ -198,7 +201,7 @@ class PendingLocalChatDocumentStore @Inject constructor(
     @Synchronized
     fun removeIfMatches(draft: PendingLocalChatDocumentDraft): Boolean {
         val existing = all()
-        val updated = existing.removePendingLocalChatDocumentDraftIfMatches(draft)
+        val updated = removePendingLocalChatDocumentDraftIfMatches(existing, draft)
             ?: return false
         // An unchanged list counts as success without a write.
         return updated == existing || write(updated)

@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class ProgressRequestBody(
+internal class ProgressRequestBody(
     private val bytes: ByteArray,
     mediaType: String,
     private val onProgress: (sentBytes: Long, totalBytes: Long) -> Unit

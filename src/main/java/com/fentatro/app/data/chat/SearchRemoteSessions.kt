@@ -13,8 +13,8 @@ suspend fun ChatRepository.searchRemoteSessions(
         SearchResult(
             sessionId   = row.sessionId,
             title       = row.title ?: "Чат",
-            lastMessage = chatFeatureRemoteSearchPreview(row.matchedRole, snippet),
-            role        = row.matchedRole ?: "",
+            snippet     = chatFeatureRemoteSearchPreview(row.matchedRole, snippet),
+            matchedRole = row.matchedRole ?: "",
             createdAt   = row.createdAt?.let { toEpochMillis(it) } ?: System.currentTimeMillis(),
         ) to snippet
     }

@@ -19,10 +19,10 @@ internal suspend fun CoroutineScope.searchSessionsWork(query: String, repository
     // runCatching keeps a remote failure from cancelling the sibling local loads. The error is
     // held until the end.
     val remoteResultDeferred = async {
-        runCatching { remoteSearch(repository, normalized) }
+        repository.searchRemoteSessions(normalized)
     }
-    val sessionEntitiesDeferred = async { repository.loadSessionEntities() }
-    val messageEntitiesDeferred = async { repository.loadMessageEntities() }
+    val sessionEntitiesDeferred = async { repository.loadSessionsForSearch() }
+    val messageEntitiesDeferred = async { loadRecentMessagesForSearch(repository) }
 
     val sessionEntities = sessionEntitiesDeferred.await()
     val sessionAgentContexts = sessionEntities.associate { session ->
@@ -55,8 +55,8 @@ internal suspend fun CoroutineScope.searchSessionsWork(query: String, repository
                 sessionId = session.id,
                 title = session.title.ifBlank { "Чат" },
                 snippet = session.lastMessage,
-                author = if (normalizeSearchText(session.title).contains(normalizeSearchText(normalized))) "Название" else "Последнее сообщение",
-                updatedAt = session.updatedAt,
+                matchedRole = if (normalizeSearchText(session.title).contains(normalizeSearchText(normalized))) "Название" else "Последнее сообщение",
+                createdAt = session.updatedAt,
             )
         }
     }.toMutableList()
@@ -83,8 +83,8 @@ internal suspend fun CoroutineScope.searchSessionsWork(query: String, repository
                 sessionId = sessionId,
                 title = session.title.ifBlank { "Чат" },
                 snippet = content,
-                author = if (domain.role == ChatMessage.Role.User) "Вы" else "Ассистент",
-                updatedAt = domain.createdAt,
+                matchedRole = if (domain.role == ChatMessage.Role.User) "Вы" else "Ассистент",
+                createdAt = domain.createdAt,
             )
         }
     }
@@ -93,8 +93,8 @@ internal suspend fun CoroutineScope.searchSessionsWork(query: String, repository
     val remote = remoteResult.getOrElse { emptyList() }
         .map { (result, content) ->
             val safeResult = result.copy(
-                title = result.title.safeAgentDiscussionTitle(sessionAgentContexts[result.sessionId]),
-                snippet = result.snippet.safeAgentDiscussionSearchPreview(sessionAgentContexts[result.sessionId]),
+                title = safeAgentDiscussionTitle(result.title, sessionAgentContexts[result.sessionId]),
+                snippet = safeAgentDiscussionSearchPreview(result.snippet, sessionAgentContexts[result.sessionId]),
             )
             // Remote hits are rescored with the local scorer against the sanitized title, so both
             // layers share one scale.
@@ -107,9 +107,9 @@ internal suspend fun CoroutineScope.searchSessionsWork(query: String, repository
         .filter { it.first > 0 }
         .groupBy { it.second.sessionId }
         .mapNotNull { (_, scored) ->
-            scored.maxWithOrNull(compareBy<Pair<Int, SearchResult>> { it.first }.thenBy { it.second.updatedAt })
+            scored.maxWithOrNull(compareBy<Pair<Int, SearchResult>> { it.first }.thenBy { it.second.createdAt })
         }
-        .sortedWith(compareByDescending<Pair<Int, SearchResult>> { it.first }.thenByDescending { it.second.updatedAt })
+        .sortedWith(compareByDescending<Pair<Int, SearchResult>> { it.first }.thenByDescending { it.second.createdAt })
         .take(60)
         .map { it.second }
     if (finalResults.isNotEmpty()) return finalResults

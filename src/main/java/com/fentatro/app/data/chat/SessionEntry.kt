@@ -2,7 +2,7 @@ package com.fentatro.app.data.chat
 
 import com.fentatro.app.data.api.SessionDto
 
-private data class SessionEntry(
+internal data class SessionEntry(
     val sessionId: String,
     val dto: SessionDto,
     val updatedAt: Long

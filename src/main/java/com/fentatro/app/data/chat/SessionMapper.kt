@@ -44,7 +44,7 @@ internal fun List<SessionDto>.toChatSessions(): List<ChatSession> {
             ChatSession(
                 id = sessionId,
                 title = ordered.firstNotNullOfOrNull { it.dto.title?.trim()?.ifBlank { null } }.orEmpty(),
-                preview = chatFeatureRemotePreview(
+                lastMessage = chatFeatureRemotePreview(
                     ordered.firstNotNullOfOrNull { it.dto.lastMessage?.trim()?.ifBlank { null } }.orEmpty(),
                 ),
                 updatedAt = newest.updatedAt,

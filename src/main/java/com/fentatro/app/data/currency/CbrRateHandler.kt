@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler
  * Collects supported rates keyed by upper-cased code, in document order; a later Valute with the
  * same code replaces the earlier one.
  */
-private class CbrRateHandler : DefaultHandler() {
+internal class CbrRateHandler : DefaultHandler() {
     val rates: LinkedHashMap<String, CurrencyRate> = linkedMapOf()
     var effectiveDate: LocalDate? = null
         private set
@@ -24,7 +24,7 @@ private class CbrRateHandler : DefaultHandler() {
         // start tag.
         text.setLength(0)
         if (element == "ValCurs") {
-            effectiveDate = attributes?.getValue("Date")?.parseCbrDateOrNull()
+            effectiveDate = attributes?.getValue("Date")?.let(::parseCbrDateOrNull)
         } else if (element == "Valute") {
             current = MutableCbrRate()
         }
@@ -46,8 +46,8 @@ private class CbrRateHandler : DefaultHandler() {
                 "CharCode" -> code = value.uppercase(Locale.ROOT)
                 "Name" -> name = value
                 "Nominal" -> nominal = value.toIntOrNull()
-                "Value" -> this.value = value.parseCbrDecimalOrNull()
-                "VunitRate" -> unitRate = value.parseCbrDecimalOrNull()
+                "Value" -> this.value = parseCbrDecimalOrNull(value)
+                "VunitRate" -> unitRate = parseCbrDecimalOrNull(value)
             }
         }
         // A Valute that cannot become a CurrencyRate, or whose code is unsupported, is dropped

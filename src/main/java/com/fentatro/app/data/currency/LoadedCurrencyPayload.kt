@@ -1,9 +1,9 @@
 package com.fentatro.app.data.currency
 
 /**
- * Holds a snapshot together with raw XML bytes; private to this file.
+ * Holds a snapshot together with raw XML bytes.
  */
-private data class LoadedCurrencyPayload(
+internal data class LoadedCurrencyPayload(
     val snapshot: CurrencySnapshot,
     val rawXml: ByteArray,
 )

@@ -3,7 +3,7 @@ package com.fentatro.app.data.currency
 import java.math.BigDecimal
 import java.math.MathContext
 
-private data class MutableCbrRate(
+internal data class MutableCbrRate(
     var code: String = "",
     var name: String = "",
     var nominal: Int? = null,
@@ -31,7 +31,7 @@ private data class MutableCbrRate(
         return CurrencyRate(
             code = upperCode,
             name = name.trim().ifBlank { upperCode },
-            rubPerUnit = effectiveUnitRate.stripTrailingZeros(),
+            rublesPerUnit = effectiveUnitRate.stripTrailingZeros(),
         )
     }
 }

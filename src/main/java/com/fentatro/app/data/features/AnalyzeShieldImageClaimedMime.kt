@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * The claimed type and the resolver's answer are both passed on to normalizedMimeType.
  */
-private fun FeatureAiRepository.analyzeShieldImageClaimedMime(mimeType: String, uri: Uri): String {
+internal fun FeatureAiRepository.analyzeShieldImageClaimedMime(mimeType: String, uri: Uri): String {
     // A resolver lookup that throws becomes null instead of failing the call.
     val resolved = runCatching { context.contentResolver.getType(uri) }.getOrNull()
     return normalizedMimeType(mimeType, resolved)

@@ -759,12 +759,6 @@ private fun studyCoursePlainText(course: GeneratedStudyCourse): String = buildSt
     append("${course.cards.size} карточек · ${course.questions.size} вопросов")
 }.trim()
 
-private data class TrailingEnvelope(
-    val kind: ChatFeatureKind,
-    val startIndex: Int,
-    val json: String,
-)
-
 private val FEATURE_START_MARKERS = ChatFeatureKind.entries.map(::startMarker)
 private val DIRECT_SHIELD_COMMAND_PATTERN = platformRegex(
     "(?iu)^/щит(?:\\s|$)",

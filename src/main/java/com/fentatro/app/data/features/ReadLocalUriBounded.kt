@@ -1,5 +1,6 @@
 package com.fentatro.app.data.features
 
+import android.content.ContentResolver
 import android.net.Uri
 
 import java.io.ByteArrayOutputStream
@@ -8,7 +9,7 @@ import java.util.Locale
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun FeatureAiRepository.readLocalUriBounded(uri: Uri): ByteArray {
+internal suspend fun ContentResolver.readBoundedBytes(uri: Uri): ByteArray {
     val scheme = uri.scheme?.lowercase(Locale.ROOT)
     // Null and non-local schemes are rejected before the resolver is touched.
     if (scheme == null || scheme !in LOCAL_URI_SCHEMES) {
@@ -16,14 +17,14 @@ private suspend fun FeatureAiRepository.readLocalUriBounded(uri: Uri): ByteArray
     }
     // A size that fails to load or is negative counts as unknown. The streaming cap below still
     // applies.
-    val declaredSize = runCatching { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }
+    val declaredSize = runCatching { openAssetFileDescriptor(uri, "r")?.use { it.length } }
         .getOrNull()
         ?.takeIf { it >= 0 }
     // 26_214_400 is 25 × 1024 × 1024 bytes.
     if (declaredSize != null && declaredSize > 26_214_400L) {
         throw FeatureInputTooLargeException(26_214_400L)
     }
-    return context.contentResolver.openInputStream(uri)?.use { input ->
+    return openInputStream(uri)?.use { input ->
         val initialCapacity = declaredSize?.let { minOf(it, 1024L * 1024L) }?.toInt() ?: 32 * 1024
         val output = ByteArrayOutputStream(initialCapacity)
         val buffer = ByteArray(32 * 1024)

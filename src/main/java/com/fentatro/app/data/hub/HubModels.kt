@@ -68,7 +68,7 @@ internal fun HubCardDto.toDomain(): HubCard? {
     return HubCard(
         id = id,
         kind = kind,
-        kindRecognized = recognized,
+        isKnownKind = recognized,
         title = title.ifBlank { "Карточка Ермолая" },
         body = body,
         source = HubSource(

@@ -35,19 +35,19 @@ class HubRepository @Inject constructor(
         requireActive(expectedSession)
         val response = api.hubAction(
             cardId = card.id,
-            body = HubActionRequest(
+            request = HubActionRequest(
                 action = action.id.wireValue,
                 payload = action.payload,
             ),
-            authSession = AuthSessionTag(expectedSession.epoch),
+            session = AuthSessionTag(expectedSession.epoch),
         )
         // Checked before ok, so an account change is reported even when the call failed.
         requireActive(expectedSession)
         check(response.ok) { "Hub action was not completed" }
         return HubActionOutcome(
             route = response.metadata?.route?.takeIf { it.isNotBlank() },
-            openSessionId = response.metadata?.source?.session_id?.takeIf { it.isNotBlank() },
-            runningSessionId = response.session?.id?.takeIf { it.isNotBlank() },
+            routeSessionId = response.metadata?.source?.session_id?.takeIf { it.isNotBlank() },
+            chatSessionId = response.session?.id?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -58,8 +58,8 @@ class HubRepository @Inject constructor(
         requireActive(expectedSession)
         val dto = api.hubState(
             cardId = cardId,
-            body = HubStateRequest("seen"),
-            authSession = AuthSessionTag(expectedSession.epoch),
+            request = HubStateRequest("seen"),
+            session = AuthSessionTag(expectedSession.epoch),
         ).card
         // Null when the response has no card or the card's id is blank.
         return dto?.toDomain().also { requireActive(expectedSession) }

@@ -32,15 +32,15 @@ class IntegrationSuggestionRepository @Inject constructor(
         val now = Instant.now().toString()
         accountDataMutationGate.mutate(session) {
             val current = dao.getSuggestion(key)
-            // A first-time decline starts declineCount at 1. resolvedAt stays null only while the
+            // A first-time decline starts declineCount at 1. decidedAt stays null only while the
             // status is "pending".
             if (current == null) {
                 dao.upsertSuggestion(
                     IntegrationSuggestionEntity(
                         integrationKey = key,
                         status = status,
-                        createdAt = now,
-                        resolvedAt = if (status != "pending") now else null,
+                        suggestedAt = now,
+                        decidedAt = if (status != "pending") now else null,
                         declineCount = if (status == "declined") 1 else 0,
                     ),
                 )
@@ -50,12 +50,12 @@ class IntegrationSuggestionRepository @Inject constructor(
                 // A third decline turns the status into "permanently_declined" instead of
                 // "declined". For example, declineCount 2 plus one more decline gives 3, which
                 // stores "permanently_declined". Other statuses keep the current count, and copy
-                // keeps createdAt.
+                // keeps suggestedAt.
                 dao.updateSuggestion(
                     current.copy(
                         status =
                             if (status == "declined" && nextDecline >= 3) "permanently_declined" else status,
-                        resolvedAt = now,
+                        decidedAt = now,
                         declineCount = nextDecline,
                     ),
                 )
@@ -88,8 +88,8 @@ class IntegrationSuggestionRepository @Inject constructor(
                         IntegrationSuggestionEntity(
                             integrationKey = key,
                             status = "pending",
-                            createdAt = now,
-                            resolvedAt = null,
+                            suggestedAt = now,
+                            decidedAt = null,
                             declineCount = 0,
                         ),
                     )

@@ -12,7 +12,7 @@ fun GeneratedStudyCourse.toStudyCourseDraft(
     sourceMimeType: String = "application/octet-stream"
 ): StudyCourseDraft = StudyCourseDraft(
     title = title,
-    summary = summary,
+    description = summary,
     sourceName = sourceName.boundedStudyMetadata(
         maximumCodePoints = 240,
         fallback = "Материал из чата"
@@ -26,7 +26,7 @@ fun GeneratedStudyCourse.toStudyCourseDraft(
             front = card.front,
             back = card.back,
             source = StudySourceReference(
-                pageNumber = studyPageFromLabel(card.sourceLabel),
+                page = studyPageFromLabel(card.sourceLabel),
                 label = card.sourceLabel,
                 quote = card.sourceQuote
             )
@@ -34,12 +34,12 @@ fun GeneratedStudyCourse.toStudyCourseDraft(
     },
     questions = questions.map { question ->
         StudyQuestionDraft(
-            question = question.question,
+            prompt = question.question,
             options = question.options,
-            correctIndex = question.correctIndex,
+            correctOptionIndex = question.correctIndex,
             explanation = question.explanation,
             source = StudySourceReference(
-                pageNumber = studyPageFromLabel(question.sourceLabel),
+                page = studyPageFromLabel(question.sourceLabel),
                 label = question.sourceLabel,
                 quote = question.sourceQuote
             )

@@ -294,7 +294,7 @@ public class StudyDao_Impl(
     val _sql: String = buildString {
       append("SELECT `id`,`courseId`,`front`,`back`,`sourcePage`,`sourceLabel`,`sourceQuote`,`dueAt`,`intervalDays`,`easeFactor`,`repetitions`,`lapses`,`lastReviewedAt`,`createdAt`,`updatedAt` FROM `study_cards` WHERE `courseId` IN (")
       val _inputSize: Int = __mapKeySet.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
     }
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -402,7 +402,7 @@ public class StudyDao_Impl(
     val _sql: String = buildString {
       append("SELECT `id`,`courseId`,`prompt`,`optionsJson`,`correctOptionIndex`,`explanation`,`sourcePage`,`sourceLabel`,`sourceQuote`,`attempts`,`correctAnswers`,`lastSelectedIndex`,`lastAnsweredAt`,`createdAt`,`updatedAt` FROM `study_questions` WHERE `courseId` IN (")
       val _inputSize: Int = __mapKeySet.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
     }
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -497,7 +497,7 @@ public class StudyDao_Impl(
       val _inputSize: Int = accountHashes.size
       // An empty accountHashes produces "IN ()". SQLite accepts that and matches nothing, so the
       // flow emits an empty list.
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       // Courses are ordered with the most recently updated first. touchCourse and the update paths
       // change this order by bumping updatedAt.
       append(") ORDER BY updatedAt DESC")
@@ -605,7 +605,7 @@ public class StudyDao_Impl(
     val _sql: String = buildString {
       append("SELECT * FROM study_courses WHERE id = ? AND accountHash IN (")
       val _inputSize: Int = accountHashes.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(") LIMIT 1")
     }
     return createFlow(__db, true, arrayOf("study_cards", "study_questions", "study_courses")) { _connection ->
@@ -707,7 +707,7 @@ public class StudyDao_Impl(
       append("        INNER JOIN study_courses AS course ON course.id = card.courseId\n")
       append("        WHERE card.id = ? AND course.accountHash IN (")
       val _inputSize: Int = accountHashes.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
       append("\n")
       append("        LIMIT 1")
@@ -804,7 +804,7 @@ public class StudyDao_Impl(
       append("        INNER JOIN study_courses AS course ON course.id = question.courseId\n")
       append("        WHERE question.id = ? AND course.accountHash IN (")
       val _inputSize: Int = accountHashes.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
       append("\n")
       append("        LIMIT 1")
@@ -901,10 +901,10 @@ public class StudyDao_Impl(
     val _sql: String = buildString {
       append("SELECT id FROM study_courses WHERE id IN (")
       val _inputSize: Int = courseIds.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(") AND accountHash IN (")
       val _inputSize_1: Int = accountHashes.size
-      appendPlaceholders(_inputSize_1)
+      appendPlaceholders(this, _inputSize_1)
       append(")")
     }
     return performSuspending(__db, true, false) { _connection ->
@@ -966,7 +966,7 @@ public class StudyDao_Impl(
     val _sql: String = buildString {
       append("DELETE FROM study_courses WHERE id = ? AND accountHash IN (")
       val _inputSize: Int = accountHashes.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
     }
     val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -153,8 +153,8 @@ class StudyRepository @Inject constructor(
                     course = course,
                     cards = cards,
                     questions = questions,
-                    candidateCourseIds = replacementCandidateIds,
-                    visibleAccountHashes = activeAccount.accountHashes
+                    candidateIds = replacementCandidateIds,
+                    accountHashes = activeAccount.accountHashes
                 )
             }
         }
@@ -172,7 +172,7 @@ class StudyRepository @Inject constructor(
                 ?: throw IllegalArgumentException("Card not found")
             val timestamp = reviewedAt.coerceAtLeast(0L)
             val next = scheduleStudyReview(
-                state = SpacedRepetitionState(
+                previous = SpacedRepetitionState(
                     dueAt = entity.dueAt,
                     intervalDays = entity.intervalDays,
                     easeFactor = entity.easeFactor,
@@ -180,7 +180,7 @@ class StudyRepository @Inject constructor(
                     lapses = entity.lapses
                 ),
                 rating = rating,
-                now = timestamp
+                reviewedAt = timestamp
             )
             val updated = entity.copy(
                 dueAt = next.dueAt,
@@ -235,7 +235,7 @@ class StudyRepository @Inject constructor(
             StudyQuestionAnswer(
                 questionId = entity.id,
                 selectedIndex = selectedIndex,
-                correct = isCorrect,
+                isCorrect = isCorrect,
                 attempts = attempts,
                 correctAnswers = correctAnswers
             )
@@ -305,12 +305,12 @@ class StudyRepository @Inject constructor(
         // before now. A question counts as solved after any attempt, correct or not.
         val progress = StudyProgress(
             totalCards = cards.size,
-            reviewedCards = cards.count { it.repetitions > 0 },
+            learnedCards = cards.count { it.repetitions > 0 },
             dueCards = cards.count { it.dueAt <= now },
             totalQuestions = questions.size,
-            solvedQuestions = questions.count { it.attempts > 0 },
+            answeredQuestions = questions.count { it.attempts > 0 },
             correctAnswers = saturatingCounterSum(questions.map(StudyQuestionEntity::correctAnswers)),
-            totalAttempts = saturatingCounterSum(questions.map(StudyQuestionEntity::attempts))
+            quizAttempts = saturatingCounterSum(questions.map(StudyQuestionEntity::attempts))
         )
         return StudyCourseDetails(
             course = StudyCourse(

@@ -40,8 +40,8 @@ class OpenLoopRepository @Inject constructor(
             OpenLoopEntity(
                 text = clean,
                 category = category,
-                sessionId = sessionId,
-                messageId = messageId,
+                sourceSessionId = sessionId,
+                sourceMessageId = messageId,
                 status = OpenLoopStatus.OPEN,
                 createdAt = Instant.now().toString(),
             ),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 /**
  * Pairs one shared payload request with a mutable count of its waiters.
  */
-private class ActiveMediaPayloadFlight(
-    val request: Deferred<JsonElement?>,
+internal class ActiveMediaPayloadFlight(
+    val request: Deferred<JsonElement>,
     var waiterCount: Int
 )

@@ -157,7 +157,7 @@ fun mergeUploadedMediaItems(
         )
     }
     val transportUrls = uniqueRecords.mapNotNullTo(HashSet()) { it.transportUrl }
-    val remoteByIdentity = mergeUploadedRows(remoteItems).associateBy { it.mediaItemIdentityKey() }
+    val remoteByIdentity = mergeUploadedRows(remoteItems).associateBy { mediaItemIdentityKey(it) }
     val recordItemsByUrl = recordItems.associateBy { it.url }
     // Images that are transport copies, contact sheets or composites of a multi-image group are
     // hidden so that only the individual records show. Videos always pass this filter.
@@ -181,7 +181,7 @@ fun mergeUploadedMediaItems(
     // fields the server left null.
     return merged.mapNotNull { item ->
         val canonicalUrl = canonicalMediaPreferenceUrl(item.url)
-        val remote = remoteByIdentity[item.mediaItemIdentityKey()]
+        val remote = remoteByIdentity[mediaItemIdentityKey(item)]
         if (remote != null) {
             val local = localItemsByCanonicalUrl[canonicalUrl]
             remote.copy(
@@ -333,11 +333,6 @@ private fun parseMediaPageForSource(
     )
 }
 
-private data class MediaUrlCandidate(
-    val rawUrl: String?,
-    val kind: MediaKind?
-)
-
 private fun resolveMediaArray(payload: JsonElement): JsonArray {
     /**
      * Takes a bare array, or the first array under these keys in order. Anything else parses as
@@ -387,12 +382,12 @@ private fun asMediaItemOrNull(
     val mediaCandidate = prioritizedCandidates
         .mapNotNull { candidate ->
             candidate.rawUrl?.let { rawUrl ->
-                resolveServerMediaUrl(rawUrl, apiBaseUrl, true, allowDataUrls = true)
+                resolveServerMediaUrl(rawUrl, apiBaseUrl, true, allowInlineData = true)
                     ?.let { candidate.copy(rawUrl = it) }
             }
         }
         .firstOrNull()
-    val resolvedPreviewUrl = previewUrl?.let { resolveServerMediaUrl(it, apiBaseUrl, true, allowDataUrls = true) }
+    val resolvedPreviewUrl = previewUrl?.let { resolveServerMediaUrl(it, apiBaseUrl, true, allowInlineData = true) }
     // With no usable media URL, the preview becomes the media as an image. If neither exists, the
     // entry is dropped.
     val mediaUrlCandidate = mediaCandidate ?: resolvedPreviewUrl?.let { MediaUrlCandidate(it, MediaKind.Image) } ?: return null
@@ -455,15 +450,15 @@ private fun asMediaItemOrNull(
  * Identity key: the server (source_type, id) pair for server-owned items with a
  * deletion target, otherwise derived from the canonical URL.
  */
-fun MediaItem.mediaItemIdentityKey(): String {
+fun mediaItemIdentityKey(item: MediaItem): String = with(item) {
     val target = serverDeletionTargetOrNull()
     if (serverOwned && target != null) {
         // Fields are joined with U+001F, so a ':' inside an id or source type cannot shift the
         // field boundaries.
-        return "server\u001F${target.sourceType}\u001F${target.id}"
+        return@with "server\u001F${target.sourceType}\u001F${target.id}"
     }
     val canonicalUrl = canonicalMediaPreferenceUrl(url)
-    return if (serverOwned) {
+    if (serverOwned) {
         // A server row without a deletion target keys on its source type, id and URL.
         "server-malformed\u001F${serverSourceType.orEmpty().trim()}\u001F${id.orEmpty().trim()}\u001F$canonicalUrl"
     } else {

@@ -36,8 +36,8 @@ class MediaRepository @Inject constructor(
     private val mediaPayloadSingleFlight = MediaPayloadSingleFlight(mediaRequestScope, api::allMedia)
 
     suspend fun load(): MediaPage = loadGeneratedMediaPage(
-        baseUrl = "https://media.example/",
-        loadPayload = mediaPayloadSingleFlight::load,
+        apiBaseUrl = "https://media.example/",
+        payloadLoader = mediaPayloadSingleFlight::load,
     )
 
     suspend fun loadUploaded(): List<MediaItem> = withContext(Dispatchers.Default) {
@@ -112,7 +112,7 @@ class MediaRepository @Inject constructor(
         }
 
         items.distinctBy(::mediaItemIdentityKey).forEach { item ->
-            val target = serverDeletionTargetOrNull(item)
+            val target = item.serverDeletionTargetOrNull()
             when {
                 // A server-owned item that has no deletion target cannot be removed locally, so it
                 // is reported rather than hidden.
@@ -203,8 +203,8 @@ class MediaRepository @Inject constructor(
     }
 
     fun localState(): MediaLocalState = MediaLocalState(
-        favorites = canonicalMediaUrlSet(FAVORITE_MEDIA_URLS),
-        pinned = canonicalMediaUrlSet(PINNED_MEDIA_URLS),
+        favoriteUrls = canonicalMediaUrlSet(FAVORITE_MEDIA_URLS),
+        pinnedUrls = canonicalMediaUrlSet(PINNED_MEDIA_URLS),
         customTitles = canonicalMediaUrlMap(CUSTOM_MEDIA_TITLES),
         collections = canonicalMediaUrlMap(MEDIA_COLLECTIONS),
     )

@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
 /** Owns retention, restore, and deletion-pending mutations for the shared trash store. */
 @Singleton
 class MediaTrashManager @Inject constructor(
-    private val repository: MediaRepository,
-    private val trashStore: MediaTrashStore,
+    internal val repository: MediaRepository,
+    internal val trashStore: MediaTrashStore,
     private val chatRepository: ChatRepository,
     private val tokenStore: TokenStore,
 ) {
@@ -32,7 +32,7 @@ class MediaTrashManager @Inject constructor(
         return withContext(Dispatchers.IO) {
             mutationMutex.withLock {
                 tokenStore.withMatchingActiveSession(snapshot) {
-                    trashStore.moveToTrash(items)
+                    repository.moveToTrash(items)
                 } == true
             }
         }
@@ -115,7 +115,7 @@ class MediaTrashManager @Inject constructor(
         if (requestedKeys.isEmpty()) return TrashDeleteResult.EMPTY
         if (!sessionStillMatches(expectedSession)) {
             return TrashDeleteResult(
-                mutation = MediaTrashMutationResult(rejectedItemKeys = requestedKeys),
+                mutation = MediaTrashMutationResult(failedItemKeys = requestedKeys),
                 affectedSessionIds = emptySet(),
             )
         }
@@ -125,7 +125,7 @@ class MediaTrashManager @Inject constructor(
             .filterTo(mutableSetOf()) { it in requestedKeys }
         if (targetKeys.isEmpty()) {
             return TrashDeleteResult(
-                mutation = MediaTrashMutationResult(rejectedItemKeys = requestedKeys),
+                mutation = MediaTrashMutationResult(failedItemKeys = requestedKeys),
                 affectedSessionIds = emptySet(),
             )
         }
@@ -140,7 +140,7 @@ class MediaTrashManager @Inject constructor(
                 trashStore.clearDeletionClaims(claimedKeys)
             }
             return TrashDeleteResult(
-                mutation = MediaTrashMutationResult(rejectedItemKeys = requestedKeys),
+                mutation = MediaTrashMutationResult(failedItemKeys = requestedKeys),
                 affectedSessionIds = emptySet(),
             )
         }
@@ -151,13 +151,13 @@ class MediaTrashManager @Inject constructor(
             throw error
         } catch (_: Exception) {
             return TrashDeleteResult(
-                mutation = MediaTrashMutationResult(rejectedItemKeys = requestedKeys),
+                mutation = MediaTrashMutationResult(failedItemKeys = requestedKeys),
                 affectedSessionIds = emptySet(),
             )
         }
         if (!sessionStillMatches(expectedSession)) {
             return TrashDeleteResult(
-                mutation = MediaTrashMutationResult(rejectedItemKeys = requestedKeys),
+                mutation = MediaTrashMutationResult(failedItemKeys = requestedKeys),
                 affectedSessionIds = emptySet(),
             )
         }
@@ -169,7 +169,7 @@ class MediaTrashManager @Inject constructor(
                 trashStore.clearDeletionClaims(restoreKeys)
             }
         }
-        val deletedUrls = deletion.deletedUrls.mapTo(mutableSetOf()) { it.canonicalMediaPreferenceUrl() }
+        val deletedUrls = deletion.deletedUrls.mapTo(mutableSetOf()) { canonicalMediaPreferenceUrl(it) }
         // An entry counts as deleted if the repository reported its key, or, for items that are
         // not server-owned, if any chat alias URL matches a deleted URL once both are
         // canonicalized.
@@ -177,7 +177,7 @@ class MediaTrashManager @Inject constructor(
             .filter { entry ->
                 entry.identityKey in deletion.deletedItemKeys ||
                     (!entry.item.serverOwned &&
-                        entry.chatAliasUrls.any { it.canonicalMediaPreferenceUrl() in deletedUrls })
+                        entry.chatAliasUrls.any { canonicalMediaPreferenceUrl(it) in deletedUrls })
             }
             .mapTo(mutableSetOf()) { it.identityKey }
         val removed = tokenStore.withMatchingActiveSession(expectedSession) {

@@ -1,7 +1,7 @@
 package com.fentatro.app.data.media
 
 interface MediaTrashPersistence {
-    fun read(): String
+    fun read(): String?
     fun write(value: String): Boolean
     fun clear(): Boolean
     /**

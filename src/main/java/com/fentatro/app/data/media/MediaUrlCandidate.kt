@@ -5,7 +5,7 @@ import com.fentatro.app.domain.models.MediaKind
 /**
  * Visible only in this file; either field may be null.
  */
-private data class MediaUrlCandidate(
+internal data class MediaUrlCandidate(
     val rawUrl: String?,
     val kind: MediaKind?,
 )

@@ -22,7 +22,7 @@ internal class AbandonReplacementUpdate(
             }
             // requested receives exactly the copy handed back to the store.
             currentEntry.copy(
-                localUris = privateCleanupUrisAfterReplacement(currentEntry.localUris, retainedLocalUris),
+                localUris = currentEntry.localUris.privateCleanupUrisAfterReplacement(retainedLocalUris),
                 deletionRequested = true,
             ).also { requested.element = it }
         }

@@ -216,11 +216,11 @@ object MemoryApiParser {
 
         return MemoryFact(
             id           = id,
-            text         = text.ifBlank { fallbackText },
+            fact         = text.ifBlank { fallbackText },
             category     = root.stringValue("category") ?: "other",
-            addedAt      = root.stringValue("createdAt", "created_at")
+            createdAt    = root.stringValue("createdAt", "created_at")
                 ?.let(::toEpochMillis) ?: System.currentTimeMillis(),
-            isConfirmed  = root.booleanValue("confirmed")
+            confirmed    = root.booleanValue("confirmed")
                 ?: root.stringValue("status")?.equals("active", ignoreCase = true)
                 ?: false,
             canonical    = canonical.ifBlank { fallbackText },

@@ -3,7 +3,7 @@ package com.fentatro.app.data.memory
 /**
  * Equality needs both fields, so one fileId under two account hashes differs.
  */
-private data class MemoryFileIdentity(
+internal data class MemoryFileIdentity(
     val accountHash: String,
     val fileId: String,
 )

@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class MemoryUploadProgressRequestBody(
+internal class MemoryUploadProgressRequestBody(
     private val bytes: ByteArray,
     mediaType: String,
     private val onProgress: (Long, Long) -> Unit,

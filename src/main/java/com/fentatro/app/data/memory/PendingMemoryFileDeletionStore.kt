@@ -2,7 +2,6 @@ package com.fentatro.app.data.memory
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.core.content.edit
 import com.google.gson.Gson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -19,6 +18,13 @@ class PendingMemoryFileDeletionStore @Inject constructor(
     private val gson: Gson,
 ) {
     private val preferences = context.getSharedPreferences("fentatro_pending_memory_file_deletions", Context.MODE_PRIVATE)
+
+    /** Applies [action] in one editor; with [commit] the write is synchronous and its result returned. */
+    private inline fun SharedPreferences.edit(commit: Boolean, action: SharedPreferences.Editor.() -> Unit): Boolean {
+        val editor = edit()
+        editor.action()
+        return if (commit) editor.commit() else true.also { editor.apply() }
+    }
 
     @Synchronized
     fun all(): List<PendingMemoryFileDeletion> {

@@ -4,7 +4,7 @@ package com.fentatro.app.data.memory
  * Every field is nullable and defaults to null, so any field may be missing and readers must
  * handle null.
  */
-private data class StoredPendingMemoryFileDeletion(
+internal data class StoredPendingMemoryFileDeletion(
     val fileId: String? = null,
     val accountHash: String? = null,
     val localUris: List<String>? = null,

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * One shared instance with no message; as an IOException it fits I/O failure paths.
  */
-private object ArticleBodyTooLargeException : IOException()
+internal object ArticleBodyTooLargeException : IOException()

@@ -16,6 +16,20 @@ import okhttp3.Callback
 import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
+import com.fentatro.app.data.api.sanitizeWebSourceUrl
+import okhttp3.Authenticator
+import okhttp3.CookieJar
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okio.Buffer
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+import java.io.ByteArrayInputStream
+import java.net.Inet4Address
+import java.net.Inet6Address
+import java.net.InetAddress
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
 
 @Singleton
 class NewsArticleRepository @Inject constructor() {
@@ -129,3 +143,169 @@ class NewsArticleRepository @Inject constructor() {
         })
     }
 }
+
+/**
+ * Body cap in bytes. The reader pulls one byte more to detect overflow without trusting
+ * Content-Length.
+ */
+private const val MAX_ARTICLE_HTML_BYTES: Long = 1_280_000L
+private const val MAX_ARTICLE_REDIRECTS = 3
+private const val ARTICLE_CONNECT_TIMEOUT_MILLIS = 4_000L
+private const val ARTICLE_READ_TIMEOUT_MILLIS = 6_000L
+private const val ARTICLE_WRITE_TIMEOUT_MILLIS = 3_000L
+/**
+ * The call timeout covers the whole call, including reading the body, so a slow trickle still ends
+ * near 8 s.
+ */
+private const val ARTICLE_CALL_TIMEOUT_MILLIS = 8_000L
+private const val ARTICLE_TOTAL_TIMEOUT_MILLIS = 12_000L
+private const val ARTICLE_READ_CHUNK_BYTES = 8_192L
+/**
+ * Standard HTTP redirect statuses. The client below follows none of them itself.
+ */
+internal val ARTICLE_REDIRECT_CODES = setOf(301, 302, 303, 307, 308)
+private const val ARTICLE_USER_AGENT = "FentatroAndroid/0.2.9 ArticleReader (https://reader.example)"
+
+/** Builds a cookie-less, credential-free client that does not follow redirects. */
+fun buildNewsArticleHttpClient(): OkHttpClient = OkHttpClient.Builder()
+    .connectTimeout(ARTICLE_CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    .readTimeout(ARTICLE_READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    .writeTimeout(ARTICLE_WRITE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    .callTimeout(ARTICLE_CALL_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+    .followRedirects(false)
+    .followSslRedirects(false)
+    .retryOnConnectionFailure(false)
+    .cookieJar(CookieJar.NO_COOKIES)
+    .authenticator(Authenticator.NONE)
+    .proxyAuthenticator(Authenticator.NONE)
+    .proxy(Proxy.NO_PROXY)
+    .dns(PublicNewsArticleDns)
+    .cache(null)
+    .addInterceptor { chain ->
+        val safeRequest = chain.request().newBuilder()
+            .removeHeader("Authorization")
+            .removeHeader("Proxy-Authorization")
+            .removeHeader("Cookie")
+            .removeHeader("X-Client-Type")
+            .build()
+        // Strips credential and client headers even when a caller set them, so the article host
+        // never receives them.
+        chain.proceed(safeRequest)
+    }
+    .build()
+
+fun buildNewsArticleRequest(url: okhttp3.HttpUrl): Request = Request.Builder()
+    .url(url)
+    .get()
+    .header("Accept", "text/html, application/xhtml+xml;q=0.9")
+    .header("Accept-Language", "ru-RU,ru;q=0.9,en;q=0.6")
+    .header("User-Agent", ARTICLE_USER_AGENT)
+    .build()
+
+/**
+ * Returns null unless the URL is HTTPS on port 443, has no user info and has a dotted host.
+ * Single-label names such as localhost fail, and the fragment is dropped.
+ */
+fun safeNewsArticleUrl(raw: String): okhttp3.HttpUrl? {
+    val sanitized = sanitizeWebSourceUrl(raw) ?: return null
+    val url = sanitized.toHttpUrlOrNull() ?: return null
+    return url.takeIf { candidate ->
+        candidate.isHttps &&
+            candidate.port == 443 &&
+            candidate.username.isEmpty() &&
+            candidate.password.isEmpty() &&
+            candidate.host.contains('.')
+    }?.newBuilder()?.fragment(null)?.build()
+}
+
+fun isPublicNewsArticleAddress(address: InetAddress): Boolean {
+    // Library flags first; the byte-level lists below also reject reserved ranges these flags
+    // miss, such as shared and documentation blocks.
+    if (address.isAnyLocalAddress || address.isLoopbackAddress || address.isLinkLocalAddress ||
+        address.isSiteLocalAddress || address.isMulticastAddress
+    ) return false
+    // JVM bytes are signed; masking maps e.g. -64 to 192.
+    val bytes = address.address.map { it.toInt() and 0xFF }
+    return when (address) {
+        is Inet4Address -> isPublicIpv4(bytes)
+        is Inet6Address -> isPublicIpv6(bytes)
+        else -> false
+    }
+}
+
+private fun isPublicIpv4(bytes: List<Int>): Boolean {
+    if (bytes.size != 4) return false
+    val first = bytes[0]
+    val second = bytes[1]
+    val third = bytes[2]
+    val fourth = bytes[3]
+    return when {
+        first == 0 || first == 10 || first == 127 -> false
+        first == 100 && second in 64..127 -> false
+        first == 169 && second == 254 -> false
+        first == 172 && second in 16..31 -> false
+        first == 192 && second == 0 && third == 0 -> false
+        first == 192 && second == 0 && third == 2 -> false
+        first == 192 && second == 88 && third == 99 -> false
+        first == 192 && second == 168 -> false
+        first == 198 && second in 18..19 -> false
+        first == 198 && second == 51 && third == 100 -> false
+        first == 203 && second == 0 && third == 113 -> false
+        first >= 224 -> false
+        first == 255 && second == 255 && third == 255 && fourth == 255 -> false
+        else -> true
+    }
+}
+
+private fun isPublicIpv6(bytes: List<Int>): Boolean {
+    // && binds before ||, so this rejects the unspecified address and ::1.
+    if (bytes.size != 16 || bytes.all { it == 0 } || bytes.take(15).all { it == 0 } && bytes.last() == 1) return false
+    // Unique local fc00::/7; the next line rejects link-local fe80::/10.
+    if (bytes[0] and 0xFE == 0xFC) return false
+    if (bytes[0] == 0xFE && bytes[1] and 0xC0 == 0x80) return false
+    if (bytes[0] == 0xFF) return false
+    if (bytes[0] == 0x20 && bytes[1] == 0x01 && bytes[2] == 0x0D && bytes[3] == 0xB8) return false
+    // An IPv4-mapped ::ffff:a.b.c.d is judged by its embedded IPv4 address.
+    if (bytes.take(10).all { it == 0 } && bytes[10] == 0xFF && bytes[11] == 0xFF) {
+        return isPublicIpv4(bytes.takeLast(4))
+    }
+    return true
+}
+
+/** Reads at most [MAX_ARTICLE_HTML_BYTES] plus one sentinel byte from an HTML response body. */
+internal fun readBoundedArticleDocument(response: Response, url: okhttp3.HttpUrl): Document {
+    // A missing body or content type counts as unsupported content.
+    val body = response.body ?: throw UnsupportedArticleContentException
+    val mediaType = body.contentType() ?: throw UnsupportedArticleContentException
+    // Accepts only text/html and text/xhtml+xml, case-insensitively.
+    if (!mediaType.type.equals("text", ignoreCase = true) ||
+        !mediaType.subtype.equals("html", ignoreCase = true) &&
+        !mediaType.subtype.equals("xhtml+xml", ignoreCase = true)
+    ) throw UnsupportedArticleContentException
+    // Rejects early when a length is declared. An unknown length is -1 and falls through to the
+    // bounded loop.
+    if (body.contentLength() > MAX_ARTICLE_HTML_BYTES) throw ArticleBodyTooLargeException
+    val source = body.source()
+    val buffer = Buffer()
+    var total = 0L
+    while (total <= MAX_ARTICLE_HTML_BYTES) {
+        // Each read asks for at most the bytes left up to cap plus one. After 1_280_000 bytes only
+        // 1 more is requested, and total reaches 1_280_001 on overflow.
+        val read = source.read(buffer, minOf(ARTICLE_READ_CHUNK_BYTES, MAX_ARTICLE_HTML_BYTES + 1L - total))
+        if (read == -1L) break
+        total += read
+    }
+    if (total > MAX_ARTICLE_HTML_BYTES) throw ArticleBodyTooLargeException
+    return Jsoup.parse(
+        ByteArrayInputStream(buffer.readByteArray()),
+        runCatching { mediaType.charset()?.name() }.getOrNull(),
+        url.toString()
+    )
+}
+
+/**
+ * True when a BlockedNewsArticleAddressException appears anywhere in the cause chain, so wrapped
+ * failures are still recognized.
+ */
+internal fun IOException.hasBlockedAddressCause(): Boolean =
+    generateSequence(this as Throwable) { it.cause }.any { it is BlockedNewsArticleAddressException }

@@ -6,7 +6,7 @@ import com.fentatro.app.data.auth.AuthSessionSnapshot
  * Includes session start and epoch, so a new session never reuses cached news. Interests compare
  * in order.
  */
-private data class NewsCacheKey(
+internal data class NewsCacheKey(
     val sessionStartedAtMillis: Long,
     val sessionEpoch: Long,
     val interests: List<String>,

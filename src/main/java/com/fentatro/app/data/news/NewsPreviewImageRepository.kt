@@ -1,21 +1,30 @@
 package com.fentatro.app.data.news
 
+import com.fentatro.app.data.api.WebSource
 import com.fentatro.app.data.api.sanitizeWebSourceUrl
 
 import java.net.Proxy
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+
+import javax.inject.Inject
+import javax.inject.Singleton
 
 import kotlin.text.Charsets
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 import okhttp3.Authenticator
 import okhttp3.CookieJar
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 
 import okio.Buffer
@@ -150,4 +159,54 @@ internal fun publisherPreviewImageUrl(html: String, pageUrl: String): String? {
                 ?.toString()
         }
         .firstOrNull()
+}
+
+/**
+ * Fills in missing preview images of news sources from the publisher pages' image meta tags.
+ */
+@Singleton
+class NewsPreviewImageRepository @Inject constructor() {
+    private val client: OkHttpClient by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        buildNewsPreviewHttpClient()
+    }
+
+    /**
+     * Sources keep their order. At most MAX_NEWS_PREVIEW_ENRICHMENTS sources without an image are
+     * looked up; a failed or slow lookup leaves its source unchanged.
+     */
+    suspend fun enrich(sources: List<WebSource>): List<WebSource> {
+        val missing = sources.indices
+            .filter { sources[it].imageUrl.isNullOrBlank() }
+            .take(MAX_NEWS_PREVIEW_ENRICHMENTS)
+        val imageUrls = mapNewsPreviewItemsBounded(missing) { index ->
+            try {
+                withTimeoutOrNull(NEWS_PREVIEW_ITEM_TIMEOUT_MILLIS) {
+                    withContext(Dispatchers.IO) { fetchPreviewImageUrl(sources[index].url) }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
+            }
+        }
+        val found = missing.zip(imageUrls).toMap()
+        return sources.mapIndexed { index, source ->
+            found[index]?.let { source.copy(imageUrl = it) } ?: source
+        }
+    }
+
+    private fun fetchPreviewImageUrl(pageUrl: String): String? {
+        val url = safeNewsArticleUrl(pageUrl) ?: return null
+        val request = Request.Builder()
+            .url(url)
+            .get()
+            .header("Accept", "text/html,application/xhtml+xml")
+            .header("User-Agent", NEWS_PREVIEW_BROWSER_USER_AGENT)
+            .build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return null
+            val html = readBoundedNewsPreviewHtml(response) ?: return null
+            return publisherPreviewImageUrl(html, response.request.url.toString())
+        }
+    }
 }

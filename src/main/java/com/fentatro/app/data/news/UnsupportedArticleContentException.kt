@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Shared instance, so every throw carries the same stack trace.
  */
-private object UnsupportedArticleContentException : IOException()
+internal object UnsupportedArticleContentException : IOException()

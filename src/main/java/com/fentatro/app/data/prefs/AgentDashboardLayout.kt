@@ -24,7 +24,7 @@ data class AgentDashboardLayout(
          * First-launch arrangement. The currency widget is compact, and every
          * active widget except the absence summary starts hidden.
          */
-        val Default = AgentDashboardLayout(
+        val default = AgentDashboardLayout(
             sizes = mapOf(AgentDashboardWidget.CURRENCY to AgentWidgetSize.COMPACT),
             hidden = activeAgentDashboardWidgets.toSet() - AgentDashboardWidget.ABSENCE_SUMMARY,
         )

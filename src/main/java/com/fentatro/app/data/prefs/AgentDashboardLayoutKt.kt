@@ -80,7 +80,7 @@ fun encodeAgentDashboardLayout(layout: AgentDashboardLayout): String =
     }
 
 fun decodeAgentDashboardLayout(value: String?): AgentDashboardLayout {
-    if (value.isNullOrBlank()) return AgentDashboardLayout.Default
+    if (value.isNullOrBlank()) return AgentDashboardLayout.default
     val decoded = value.split(',').mapNotNull { token ->
         val parts = token.split(':')
         // Tokens with the wrong part count, or with an unknown or inactive widget, are dropped.
@@ -101,7 +101,7 @@ fun decodeAgentDashboardLayout(value: String?): AgentDashboardLayout {
         )
     }.distinctBy { it.widget }
     // If every token was discarded, the layout falls back to Default rather than an empty one.
-    if (decoded.isEmpty()) return AgentDashboardLayout.Default
+    if (decoded.isEmpty()) return AgentDashboardLayout.default
     // News missing from a saved layout is added as hidden.
     val present = decoded.mapTo(linkedSetOf()) { it.widget }
     val hidden = decoded.filterNot { it.visible }.mapTo(linkedSetOf()) { it.widget }.also { savedHidden ->
@@ -114,13 +114,6 @@ fun decodeAgentDashboardLayout(value: String?): AgentDashboardLayout {
         hidden = hidden,
     )
 }
-
-private data class DecodedAgentDashboardWidget(
-    val widget: AgentDashboardWidget,
-    val size: AgentWidgetSize,
-    val width: AgentWidgetWidth,
-    val visible: Boolean,
-)
 
 /**
  * Puts Weather first when the given order lacks it, keeps the active widgets of

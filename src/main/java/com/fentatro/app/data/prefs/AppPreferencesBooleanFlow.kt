@@ -10,6 +10,6 @@ internal class AppPreferencesBooleanFlow(
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Cold flow: each collect call starts its own upstream collection with a new collector.
-        upstream.collect(AppPreferencesBooleanCollector(collector, preferences))
+        upstream.collect(AxesPromptDoneCollector(collector, preferences))
     }
 }

@@ -9,10 +9,10 @@ internal class BooleanFlow(
     private val appPreferences: AppPreferences
 ) : Flow<Boolean> {
     /**
-     * Every collect call wraps the downstream collector in a new BooleanCollector, so separate
+     * Every collect call wraps the downstream collector in a new AxesPromptDoneCollector, so separate
      * collectors share no collector instance.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(BooleanCollector(collector, appPreferences))
+        upstream.collect(AxesPromptDoneCollector(collector, appPreferences))
     }
 }

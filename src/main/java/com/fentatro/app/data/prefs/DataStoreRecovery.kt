@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.retryWhen
  * A corrupt file is replaced with empty preferences rather than failing every read.
  */
 internal fun emptyPreferencesCorruptionHandler(): ReplaceFileCorruptionHandler<Preferences> =
-    ReplaceFileCorruptionHandler { _: CorruptionException -> PreferencesFactory.createEmpty() }
+    ReplaceFileCorruptionHandler { _: CorruptionException -> emptyPreferences() }
 
 /**
  * On I/O read failures emits empty preferences, logs the first failure and
@@ -33,7 +33,7 @@ internal fun Flow<Preferences>.recoverPreferencesRead(
                 Log.e("PreferencesDataStore", "Unable to read $storeName; using safe defaults", cause)
             }
         }
-        emit(PreferencesFactory.createEmpty())
+        emit(emptyPreferences())
         val baseDelay = retryBaseDelayMillis.coerceIn(1L, 4_000L)
         // With a 250 ms base the delays are 250, 500, 1000, 2000, then 4000 ms. The shift is
         // capped at 4, so it cannot overflow.

@@ -3,7 +3,7 @@ package com.fentatro.app.data.prefs
 /**
  * Holds one decoded dashboard widget with its size, width and visibility.
  */
-private data class DecodedAgentDashboardWidget(
+internal data class DecodedAgentDashboardWidget(
     val widget: AgentDashboardWidget,
     val size: AgentWidgetSize,
     val width: AgentWidgetWidth,

@@ -3,7 +3,7 @@ package com.fentatro.app.data.prefs
 /**
  * Holds the base theme, accent mode and follow-system flag decoded together.
  */
-internal data class DecodedAppearanceTheme(
+data class DecodedAppearanceTheme(
     val baseTheme: BaseTheme,
     val accentMode: AccentMode,
     val followsSystemTheme: Boolean,

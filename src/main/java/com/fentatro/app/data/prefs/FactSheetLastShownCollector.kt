@@ -3,7 +3,7 @@ package com.fentatro.app.data.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FactSheetLastShownCollector(
+internal class FactSheetLastShownCollector(
     private val collector: FlowCollector<Long>,
     private val preferences: AppPreferences,
 ) : FlowCollector<Preferences> {

@@ -1,6 +1,7 @@
 package com.fentatro.app.data.prefs
 
 internal const val INTERFACE_SCALE_BASELINE = 0.95f
+internal const val DEFAULT_INTERFACE_SCALE_SELECTION = 1f
 internal const val MIN_INTERFACE_SCALE_SELECTION = 0.90f
 internal const val MAX_INTERFACE_SCALE_SELECTION = 1.25f
 

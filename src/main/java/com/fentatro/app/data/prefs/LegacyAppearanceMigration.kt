@@ -13,10 +13,13 @@ internal fun MutablePreferences.migrateLegacyAppearance(
     // at the time this runs.
     val isSystemInDarkTheme = (appPreferences.context.resources.configuration.uiMode and
         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-    val materialized = decodeAppearanceTheme(
-        baseThemeValue = null,
-        accentModeValue = this[appPreferences.accentModeKey],
-        legacyEncodedValue = this[appPreferences.themeModeKey],
-    ).materializeLegacyAppearance(isSystemInDarkTheme = isSystemInDarkTheme)
+    val materialized = materializeLegacyAppearance(
+        decodeAppearanceTheme(
+            baseThemeRaw = null,
+            accentModeRaw = this[appPreferences.accentModeKey],
+            legacyThemeModeRaw = this[appPreferences.themeModeKey],
+        ),
+        systemDark = isSystemInDarkTheme,
+    )
     writeExplicitTheme(materialized.baseTheme, materialized.accentMode)
 }

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: each collect subscribes to upstream again and wraps the downstream collector in a
- * fresh LongPreferencesCollector.
+ * fresh FactSheetLastShownCollector.
  */
 internal class LongPreferencesFlow(
     private val upstream: Flow<Preferences>,
     private val preferences: AppPreferences,
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        upstream.collect(LongPreferencesCollector(collector, preferences))
+        upstream.collect(FactSheetLastShownCollector(collector, preferences))
     }
 }

@@ -1,11 +1,15 @@
 package com.fentatro.app.data.profile
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
@@ -77,7 +81,7 @@ class ProfileAvatarStorage @Inject internal constructor(
                 return@withContext PreparedProfileAvatar(
                     file = destination,
                     mimeType = sourceMimeType,
-                    sourceDisplayName = destination.name,
+                    filename = destination.name,
                 )
             }
             val bitmap = decodeBoundedProfileAvatar(temporarySource)
@@ -95,7 +99,7 @@ class ProfileAvatarStorage @Inject internal constructor(
                     return@withContext PreparedProfileAvatar(
                         file = destination,
                         mimeType = "image/jpeg",
-                        sourceDisplayName = destination.name,
+                        filename = destination.name,
                     )
                 } catch (error: Throwable) {
                     resizedDestination?.delete()
@@ -151,3 +155,84 @@ class ProfileAvatarStorage @Inject internal constructor(
         return target.parentFile == directory && (!target.exists() || target.delete())
     }
 }
+
+/** Image types the server takes as they are; anything else is re-encoded as JPEG. */
+private val SERVER_PROFILE_AVATAR_MIME_TYPES = setOf("image/jpeg", "image/png", "image/webp")
+
+/** Longest side, in pixels, of a re-encoded avatar. */
+private const val MAX_PROFILE_AVATAR_DIMENSION = 1024
+
+private const val MAX_PROFILE_AVATAR_UPLOAD_BYTES = 2_097_152L
+
+private fun profileAvatarExtension(mimeType: String): String = when (mimeType) {
+    "image/png" -> "png"
+    "image/webp" -> "webp"
+    else -> "jpg"
+}
+
+/**
+ * Copies the stream and throws ProfileAvatarTooLargeException as soon as more than maximumBytes
+ * arrive.
+ */
+private fun copyProfileAvatarBytes(source: InputStream, target: OutputStream, maximumBytes: Long) {
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+    var total = 0L
+    while (true) {
+        val read = source.read(buffer)
+        if (read < 0) break
+        total += read
+        if (total > maximumBytes) throw ProfileAvatarTooLargeException(maximumBytes)
+        target.write(buffer, 0, read)
+    }
+}
+
+/**
+ * Decodes with a power-of-two sample size, then scales so the longer side is at most
+ * MAX_PROFILE_AVATAR_DIMENSION. Null when the file is not a decodable image.
+ */
+private fun decodeBoundedProfileAvatar(file: File): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.absolutePath, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sampleSize = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= MAX_PROFILE_AVATAR_DIMENSION) {
+        sampleSize *= 2
+    }
+    val decoded = BitmapFactory.decodeFile(
+        file.absolutePath,
+        BitmapFactory.Options().apply { inSampleSize = sampleSize },
+    ) ?: return null
+    val longerSide = maxOf(decoded.width, decoded.height)
+    if (longerSide <= MAX_PROFILE_AVATAR_DIMENSION) return decoded
+    val scale = MAX_PROFILE_AVATAR_DIMENSION.toFloat() / longerSide
+    val scaled = Bitmap.createScaledBitmap(
+        decoded,
+        (decoded.width * scale).toInt().coerceAtLeast(1),
+        (decoded.height * scale).toInt().coerceAtLeast(1),
+        true,
+    )
+    if (scaled !== decoded) decoded.recycle()
+    return scaled
+}
+
+/**
+ * Writes the bitmap as JPEG at falling quality until it fits the upload limit. False when even the
+ * lowest quality is too large; nothing is written then.
+ */
+private fun writeBoundedJpeg(bitmap: Bitmap, destination: File): Boolean {
+    for (quality in listOf(90, 80, 70, 60, 50)) {
+        val bytes = ByteArrayOutputStream()
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes)) return false
+        if (bytes.size() <= MAX_PROFILE_AVATAR_UPLOAD_BYTES) {
+            destination.outputStream().use { bytes.writeTo(it) }
+            return true
+        }
+    }
+    return false
+}
+
+/**
+ * Deletes everything inside the directory but keeps the directory. True when nothing is left.
+ */
+private fun clearPrivateDirectoryContents(directory: File): Boolean =
+    directory.listFiles().orEmpty().fold(true) { cleared, file -> file.deleteRecursively() && cleared }

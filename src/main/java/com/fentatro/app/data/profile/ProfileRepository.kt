@@ -67,7 +67,7 @@ class ProfileRepository @Inject constructor(
         morningBriefTime: String,
         eveningBriefEnabled: Boolean,
         eveningBriefTime: String,
-        expectedSession: AuthSessionSnapshot?
+        expectedSession: AuthSessionSnapshot
     ): Unit = mutateProfile(expectedSession) {
         // Writes every field from the arguments and does not read the stored row, so no earlier
         // value survives.
@@ -88,7 +88,7 @@ class ProfileRepository @Inject constructor(
     suspend fun updateInterests(interests: List<String>): Unit =
         updateInterests(interests, tokenStore.currentSession())
 
-    internal suspend fun updateInterests(interests: List<String>, expectedSession: AuthSessionSnapshot?): Unit =
+    internal suspend fun updateInterests(interests: List<String>, expectedSession: AuthSessionSnapshot): Unit =
         mutateProfile(expectedSession) {
             // The read and the write both run under the mutex, so concurrent partial updates
             // cannot overwrite each other's fields. With no stored row, the entity's defaults are
@@ -113,14 +113,14 @@ class ProfileRepository @Inject constructor(
 
     suspend fun updateName(name: String): Unit = updateName(name, tokenStore.currentSession())
 
-    internal suspend fun updateName(name: String, expectedSession: AuthSessionSnapshot?): Unit = mutateProfile(expectedSession) {
+    internal suspend fun updateName(name: String, expectedSession: AuthSessionSnapshot): Unit = mutateProfile(expectedSession) {
         val existing = dao.getProfile() ?: UserProfileEntity()
         dao.upsertProfile(existing.copy(name = name))
     }
 
     suspend fun updateCity(city: String): Unit = updateCity(city, tokenStore.currentSession())
 
-    internal suspend fun updateCity(city: String, expectedSession: AuthSessionSnapshot?): Unit = mutateProfile(expectedSession) {
+    internal suspend fun updateCity(city: String, expectedSession: AuthSessionSnapshot): Unit = mutateProfile(expectedSession) {
         val existing = dao.getProfile() ?: UserProfileEntity()
         dao.upsertProfile(existing.copy(city = city))
     }
@@ -148,7 +148,7 @@ class ProfileRepository @Inject constructor(
 
     // Runs the block through the account gate for the given session, serialized by the local mutex.
     private suspend fun <T> mutateProfile(
-        expectedSession: AuthSessionSnapshot?,
+        expectedSession: AuthSessionSnapshot,
         block: suspend () -> T
     ): T = accountDataMutationGate.mutate(expectedSession) {
         mutationMutex.withLock { block() }

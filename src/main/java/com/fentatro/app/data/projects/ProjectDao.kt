@@ -22,7 +22,7 @@ interface ProjectDao {
     @Query("SELECT * FROM projects WHERE id = :projectId LIMIT 1")
     suspend fun getProject(projectId: String): ProjectEntity?
 
-    @Query("SELECT * FROM chat_sessions WHERE projectId = :projectId ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM sessions WHERE projectId = :projectId ORDER BY updatedAt DESC")
     fun observeProjectSessions(projectId: String): Flow<List<ChatSessionEntity>>
 
     @Query("SELECT * FROM project_notes WHERE projectId = :projectId ORDER BY pinned DESC, updatedAt DESC")
@@ -31,13 +31,13 @@ interface ProjectDao {
     @Query("SELECT * FROM project_tasks WHERE projectId = :projectId ORDER BY status ASC, updatedAt DESC")
     fun observeTasks(projectId: String): Flow<List<ProjectTaskEntity>>
 
-    @Query("SELECT * FROM project_files WHERE projectId = :projectId ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM project_files WHERE projectId = :projectId ORDER BY createdAt DESC")
     fun observeFiles(projectId: String): Flow<List<ProjectFileEntity>>
 
     @Query("SELECT * FROM project_files WHERE id = :fileId LIMIT 1")
     suspend fun getFile(fileId: String): ProjectFileEntity?
 
-    @Query("SELECT * FROM project_files WHERE projectId = :projectId ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM project_files WHERE projectId = :projectId ORDER BY createdAt DESC")
     suspend fun getProjectFiles(projectId: String): List<ProjectFileEntity>
 
     /**
@@ -65,10 +65,10 @@ interface ProjectDao {
     /**
      * Passing null for projectId takes the session out of any project.
      */
-    @Query("UPDATE chat_sessions SET projectId = :projectId WHERE id = :sessionId")
+    @Query("UPDATE sessions SET projectId = :projectId WHERE id = :sessionId")
     suspend fun moveSession(sessionId: String, projectId: String?)
 
-    @Query("UPDATE chat_sessions SET projectId = NULL WHERE projectId = :projectId")
+    @Query("UPDATE sessions SET projectId = NULL WHERE projectId = :projectId")
     suspend fun detachProjectSessions(projectId: String)
 
     @Query("DELETE FROM project_notes WHERE id = :noteId")

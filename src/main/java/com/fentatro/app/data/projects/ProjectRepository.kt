@@ -38,7 +38,7 @@ class ProjectRepository @Inject constructor(
     fun observeProjects(): Flow<List<ProjectEntity>> = dao.observeProjects()
     fun observeProject(projectId: String): Flow<ProjectEntity?> = dao.observeProject(projectId)
     fun observeSessions(projectId: String): Flow<List<ChatSession>> =
-        dao.observeProjectSessions(projectId).map { sessions -> sessions.map { it.toModel() } }
+        dao.observeProjectSessions(projectId).map { sessions -> sessions.map { it.toDomain() } }
     fun observeNotes(projectId: String): Flow<List<ProjectNoteEntity>> = dao.observeNotes(projectId)
     fun observeTasks(projectId: String): Flow<List<ProjectTaskEntity>> = dao.observeTasks(projectId)
     fun observeFiles(projectId: String): Flow<List<ProjectFileEntity>> = dao.observeFiles(projectId)
@@ -77,10 +77,10 @@ class ProjectRepository @Inject constructor(
         )
     }
 
-    suspend fun setProjectPinned(project: ProjectEntity, pinned: Boolean) = updateProject(project.copy(isPinned = pinned))
+    suspend fun setProjectPinned(project: ProjectEntity, pinned: Boolean) = updateProject(project.copy(pinned = pinned))
 
     suspend fun setProjectArchived(project: ProjectEntity, archived: Boolean) =
-        updateProject(project.copy(isArchived = archived))
+        updateProject(project.copy(archived = archived))
 
     suspend fun deleteProject(projectId: String) {
         // The session is captured before waiting on the mutex, so the write stays tied to the
@@ -225,4 +225,29 @@ class ProjectRepository @Inject constructor(
     private companion object {
         private const val TAG = "ProjectRepository"
     }
+}
+
+/** The trimmed name; a blank name is refused. */
+internal fun validatedProjectName(name: String): String {
+    val trimmed = name.trim()
+    require(trimmed.isNotEmpty()) { "Название проекта не может быть пустым" }
+    return trimmed
+}
+
+/**
+ * When a file row moves from [previousUri] to [nextUri], the old grant may go once the write has
+ * succeeded and the new one if it failed. An unchanged URI releases nothing.
+ */
+internal fun projectFileGrantTransition(previousUri: String?, nextUri: String): ProjectFileGrantTransition {
+    if (previousUri == nextUri) return ProjectFileGrantTransition(releaseAfterSuccess = null, releaseAfterFailure = null)
+    return ProjectFileGrantTransition(
+        releaseAfterSuccess = previousUri?.takeIf(String::isNotBlank),
+        releaseAfterFailure = nextUri.takeIf(String::isNotBlank),
+    )
+}
+
+/** The [candidates] that no longer appear among the [referenced] URIs, each once. */
+internal fun orphanedProjectFileUris(candidates: Collection<String>, referenced: Collection<String>): List<String> {
+    val retained = referenced.toHashSet()
+    return candidates.filter { it.isNotBlank() && it !in retained }.distinct()
 }

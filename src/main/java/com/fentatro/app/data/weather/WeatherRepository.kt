@@ -45,7 +45,7 @@ class WeatherRepository @Inject constructor(
             // The stale copy is returned but not stored. A failure for a different city rethrows,
             // and so does a failure of the required fields in loadFromInternet.
             if (stale != null && stale.city.equals(normalizedCity, ignoreCase = true)) {
-                return@withContext stale.copy(stale = true)
+                return@withContext stale.copy(isStale = true)
             }
             throw error
         }
@@ -86,14 +86,14 @@ class WeatherRepository @Inject constructor(
         return WeatherSnapshot(
             city = geocoding.name.ifBlank { city },
             country = geocoding.country,
-            temperatureCelsius = roundTemperature(requireNotNull(current.temperature)),
-            feelsLikeCelsius = roundTemperature(requireNotNull(current.apparentTemperature)),
-            minTemperatureCelsius = roundTemperature(requireNotNull(daily.temperatureMin?.firstOrNull())),
-            maxTemperatureCelsius = roundTemperature(requireNotNull(daily.temperatureMax?.firstOrNull())),
-            precipitationProbabilityPercent = daily.precipitationProbabilityMax?.firstOrNull(),
-            windSpeedKph = roundTemperature(requireNotNull(current.windSpeed)),
+            temperatureC = roundTemperature(requireNotNull(current.temperature)),
+            apparentTemperatureC = roundTemperature(requireNotNull(current.apparentTemperature)),
+            minimumC = roundTemperature(requireNotNull(daily.temperatureMin?.firstOrNull())),
+            maximumC = roundTemperature(requireNotNull(daily.temperatureMax?.firstOrNull())),
+            precipitationProbability = daily.precipitationProbabilityMax?.firstOrNull(),
+            windSpeedKmh = roundTemperature(requireNotNull(current.windSpeed)),
             visual = visual,
-            condition = weatherSummary(visual),
+            summary = weatherSummary(visual),
             isDay = requireNotNull(current.isDay) != 0,
             fetchedAt = Instant.now(),
         )

@@ -29,8 +29,8 @@ class AndroidBriefSnapshotSource @Inject constructor(
                 BriefSnapshotCalendarEvent(
                     id = event.id.toString(),
                     title = event.title,
-                    start_instant = Instant.ofEpochMilli(event.startTime).toString(),
-                    end_instant = Instant.ofEpochMilli(event.endTime).toString(),
+                    start = Instant.ofEpochMilli(event.startTime).toString(),
+                    end = Instant.ofEpochMilli(event.endTime).toString(),
                     location = event.location,
                 )
             }
@@ -57,7 +57,7 @@ class AndroidBriefSnapshotSource @Inject constructor(
             val todayActiveCalories = runCatchingCancellable {
                 healthConnectService.todayActiveCalories()
             }.getOrDefault(0.0)
-            val yesterdaySteps = yesterday?.steps ?: 0L
+            val yesterdaySteps = yesterday?.steps?.toLong() ?: 0L
             val yesterdayActiveKcal = yesterday?.activeEnergyKcal ?: 0.0
             val avgSteps = healthTrends?.avgSteps ?: 0
             val avgActiveKcal = healthTrends?.avgActiveEnergyKcal ?: 0.0
@@ -71,18 +71,18 @@ class AndroidBriefSnapshotSource @Inject constructor(
             }.getOrDefault(0.0)
 
             BriefSnapshotHealth(
-                sleep_minutes = sleepMinutes,
-                avg_sleep_minutes = avgSleepMinutes,
-                steps = todaySteps,
-                active_kcal = todayActiveCalories,
-                wellness_yesterday_steps = yesterdaySteps,
-                wellness_yesterday_active_kcal = yesterdayActiveKcal,
-                wellness_avg_weekly_steps = avgSteps,
-                wellness_avg_weekly_active_kcal = avgActiveKcal,
-                activity_total_steps = snapshotTotalSteps,
-                activity_total_active_kcal = snapshotTotalActiveKcal,
+                lastNightSleepMinutes = sleepMinutes,
+                weekAvgSleepMinutes = avgSleepMinutes,
+                todaySteps = todaySteps,
+                todayActiveEnergyKcal = todayActiveCalories,
+                yesterdaySteps = yesterdaySteps,
+                yesterdayActiveEnergyKcal = yesterdayActiveKcal,
+                weekAvgSteps = avgSteps,
+                weekAvgActiveEnergyKcal = avgActiveKcal,
+                last7dStepsTotal = snapshotTotalSteps,
+                last7dActiveEnergyKcalTotal = snapshotTotalActiveKcal,
             )
         }
-        return BriefSnapshotParts(mail = mail, events = events, health = health)
+        return BriefSnapshotParts(gmail = mail, calendar = events, health = health)
     }
 }

@@ -18,22 +18,22 @@ internal suspend fun collectBriefHealthSnapshot(
  * Every aggregate is zero here, so the request carries zeros rather than omitting health fields.
  */
 internal fun emptyBriefSnapshotHealth(): BriefSnapshotHealth = BriefSnapshotHealth(
-    stepsToday = 0,
-    stepsWeeklyAvg = 0,
-    sleepLastNightMinutes = 0L,
-    sleepWeeklyAvgHours = 0.0,
-    restingHrToday = 0L,
-    restingHrWeeklyAvg = 0.0,
-    spo2AvgLastNight = 0,
-    vo2Max = 0.0,
-    activeMinutesToday = 0L,
-    maxHeartRateToday = 0.0,
+    lastNightSleepMinutes = 0,
+    weekAvgSleepMinutes = 0,
+    todaySteps = 0L,
+    todayActiveEnergyKcal = 0.0,
+    yesterdaySteps = 0L,
+    yesterdayActiveEnergyKcal = 0.0,
+    weekAvgSteps = 0,
+    weekAvgActiveEnergyKcal = 0.0,
+    last7dStepsTotal = 0L,
+    last7dActiveEnergyKcalTotal = 0.0,
 )
 
 /**
  * Capture a [block]'s [Result] without swallowing cancellation.
  */
-private suspend fun <T> runCatchingCancellable(block: suspend () -> T): Result<T> = try {
+internal suspend fun <T> runCatchingCancellable(block: suspend () -> T): Result<T> = try {
     Result.success(block())
 } catch (throwable: CancellationException) {
     // On the JVM, coroutine cancellation uses this exception type, so rethrowing keeps

@@ -56,7 +56,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
 fun ChangePasswordSheet(
@@ -66,7 +66,7 @@ fun ChangePasswordSheet(
     onSubmit: (currentPassword: String, newPassword: String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = localErmColors.current
+    val colors = LocalErmColors.current
     // The sheet may close only when requireCurrentPassword is true and no request is running.
     // rememberUpdatedState lets the confirmValueChange lambda, which the sheet state captures
     // once, read the latest value.
@@ -266,7 +266,7 @@ private fun PasswordField(
     imeAction: ImeAction,
     onDone: () -> Unit,
 ) {
-    val colors = localErmColors.current
+    val colors = LocalErmColors.current
     // Each field tracks its own visibility, and it starts hidden.
     var visible by remember { mutableStateOf(false) }
     // An error replaces the hint text.

@@ -23,17 +23,17 @@ import com.fentatro.app.ui.theme.LocalErmColors
 // Draws the report card for one brief: its title, freshness, body, why-it-matters note,
 // sources, actions and an optional VkusVill cart button.
 @Composable
-private fun ReportsBriefCardView(
+internal fun ReportsBriefCardView(
     card: BriefCard,
-    onPrimaryAction: (String) -> Unit,
-    onSecondaryAction: (String) -> Unit,
-    onVkusVillCartClick: (String) -> Unit,
+    onDone: (String) -> Unit,
+    onSnooze: (String) -> Unit,
+    onOpen: (String) -> Unit,
 ) {
     val colors = LocalErmColors.current
     val shape = RoundedCornerShape(18.dp)
     // Keyed on the card, so the prompt is recomputed only when a card unequal to the previous one
     // arrives, not on every recomposition. A null result means the card gets no cart button.
-    val cartPrompt = remember(card) { vkusVillCartPromptOrNull(card) }
+    val cartPrompt = remember(card) { card.vkusVillCartPromptOrNull() }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -114,11 +114,11 @@ private fun ReportsBriefCardView(
         // Called even when the evidence list is empty, unlike the action row below.
         SourcesRow(card.evidence, true)
         if (card.actions.isNotEmpty()) {
-            ActionRow(card.actions, onPrimaryAction, onSecondaryAction, true)
+            ActionRow(card.actions, onDone, onSnooze, true)
         }
         // The click hands over the prompt captured here rather than re-reading the card.
         cartPrompt?.let { prompt ->
-            VkusVillCartButton({ onVkusVillCartClick(prompt) }, true)
+            VkusVillCartButton({ onOpen(prompt) }, true)
         }
     }
 }

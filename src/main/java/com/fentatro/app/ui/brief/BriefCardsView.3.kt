@@ -32,7 +32,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @Composable
-private fun ReportsExpandButton(expanded: Boolean, count: Int, onClick: () -> Unit) {
+internal fun ReportsExpandButton(expanded: Boolean, count: Int, onClick: () -> Unit) {
     val c = LocalErmColors.current
     val shape = RoundedCornerShape(15.dp)
     // One interaction source feeds both the press scale and the click, so the scaling follows the
@@ -63,7 +63,7 @@ private fun ReportsExpandButton(expanded: Boolean, count: Int, onClick: () -> Un
         )
         FlowLineIcon(
             FlowIconKind.ArrowUp,
-            tint = c.accentIcon,
+            color = c.accentIcon,
             modifier = Modifier.padding(start = 8.dp).size(16.dp).rotate(if (expanded) 0f else 180f),
         )
     }
@@ -108,7 +108,7 @@ fun reportsBriefDateLabel(localDate: String?): String {
 }
 
 @Composable
-private fun QuietDayCard(summary: String?, highlighted: Boolean = false) {
+internal fun QuietDayCard(summary: String?, highlighted: Boolean = false) {
     val c = LocalErmColors.current
     val shape = RoundedCornerShape(if (highlighted) 22.dp else 18.dp)
     Column(

@@ -29,7 +29,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
  * qualifies.
  */
 @Composable
-private fun SourcesRow(
+internal fun SourcesRow(
     evidences: List<Evidence>,
     compactChips: Boolean = false
 ) {
@@ -70,7 +70,7 @@ private fun SourcesRow(
                         .heightIn(min = 36.dp)
                         .background(colors.chip.copy(alpha = 0.72f), RoundedCornerShape(100.dp))
                         .clip(RoundedCornerShape(100.dp))
-                        .clickable(enabled = enabled, role = Role.Button, onClick = { openBriefHttpUrl(context, ref) })
+                        .clickable(enabled = enabled, role = Role.Button, onClick = { context.openBriefHttpUrl(ref) })
                         .padding(horizontal = 10.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(7.dp)
@@ -92,7 +92,7 @@ private fun SourcesRow(
                 // In non-compact mode the colour does not show whether the chip is enabled.
                 Text(
                     text = label,
-                    modifier = Modifier.clickable(enabled = enabled) { openBriefHttpUrl(context, ref) },
+                    modifier = Modifier.clickable(enabled = enabled) { context.openBriefHttpUrl(ref) },
                     color = colors.inkSoft,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
@@ -103,13 +103,14 @@ private fun SourcesRow(
 }
 
 /**
- * Renders one tappable chip or text per action, and each action is dispatched on tap.
+ * Renders one button per action; done and snooze go to the callbacks with the card id, links open
+ * in the browser.
  */
 @Composable
-private fun ActionRow(
+internal fun ActionRow(
     actions: List<BriefAction>,
-    onAction: (String) -> Unit,
-    onCopy: (String) -> Unit,
+    onMarkDone: (String) -> Unit,
+    onSnooze: (String) -> Unit,
     compactChips: Boolean = false
 ) {
     val context = LocalContext.current
@@ -119,85 +120,6 @@ private fun ActionRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        actions.forEach { action ->
-            val label = action.label.trim()
-            // A missing deep link is passed to the normalizer as an empty string. It is not
-            // skipped.
-            val actionHttpUrl = normalizedBriefHttpUrl(action.deepLink ?: "")
-            // When the label has no " · " separator, the whole label is the prefix. For example,
-            // "Календарь · завтра" gives "Календарь", which maps to Calendar.
-            val prefix = label.substringBefore(" · ").trim()
-            // The first matching branch wins. Each branch accepts the Cyrillic stem or its Latin
-            // spelling, and an unmatched prefix falls back to Dot.
-            val iconKind = when {
-                prefix.contains("Кал", ignoreCase = true) || prefix.contains("Cal", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Calendar
-                prefix.contains("Отпр", ignoreCase = true) || prefix.contains("Otpr", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Send
-                prefix.contains("Созд", ignoreCase = true) || prefix.contains("Sozd", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Send
-                prefix.contains("Напом", ignoreCase = true) || prefix.contains("Napom", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Clock
-                prefix.contains("Уведом", ignoreCase = true) || prefix.contains("Uvedom", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Clock
-                prefix.contains("Откр", ignoreCase = true) || prefix.contains("Otkr", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Arrow
-                prefix.contains("Скоп", ignoreCase = true) || prefix.contains("Skop", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Copy
-                prefix.contains("Поговор", ignoreCase = true) || prefix.contains("Pogovor", ignoreCase = true) ->
-                    com.fentatro.app.ui.components.FlowIconKind.Agent
-                else -> com.fentatro.app.ui.components.FlowIconKind.Dot
-            }
-            if (compactChips) {
-                Row(
-                    modifier = Modifier
-                        .heightIn(min = 36.dp)
-                        .background(colors.surface2, RoundedCornerShape(100.dp))
-                        .clip(RoundedCornerShape(100.dp))
-                        .clickable {
-                            // An http deep link takes priority over the copy id. A copy action
-                            // passes its body, while every other action passes its actionId. This
-                            // dispatch is repeated below, so keep both in sync.
-                            when {
-                                actionHttpUrl != null -> openBriefHttpUrl(context, actionHttpUrl)
-                                action.actionId == "copy" -> onCopy(action.body)
-                                else -> onAction(action.actionId)
-                            }
-                        }
-                        .padding(horizontal = 11.dp, vertical = 7.dp),
-                    horizontalArrangement = Arrangement.spacedBy(7.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    FlowLineIcon(
-                        iconKind,
-                        colors.accentIcon,
-                        Modifier.size(15.dp)
-                    )
-                    Text(
-                        action.label,
-                        color = colors.inkSoft,
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        lineHeight = 14.sp
-                    )
-                }
-            } else {
-                // Only this non-compact path highlights primary actions. Compact chips ignore
-                // primary.
-                Text(
-                    text = action.label,
-                    modifier = Modifier.clickable {
-                        when {
-                            actionHttpUrl != null -> openBriefHttpUrl(context, actionHttpUrl)
-                            action.actionId == "copy" -> onCopy(action.body)
-                            else -> onAction(action.actionId)
-                        }
-                    },
-                    color = if (action.primary) colors.accentSoft else colors.inkSoft,
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.SemiBold
-                )
-            }
-        }
+        ActionRowItems(actions, compactChips, colors, context, onSnooze, onMarkDone)
     }
 }

@@ -30,96 +30,7 @@ import com.fentatro.app.ui.theme.ErmColors
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-public fun BriefCardsView(
-    response: BriefResponse,
-    aiCalls: List<AiUiCall>,
-    ozonPrices: Map<String, Double>,
-    wbPrices: Map<String, Double>,
-    ozonRemaining: Map<String, Int>,
-    wildberriesRemaining: Map<String, Int>,
-    profitMonthly: Map<String, Pair<Double, Double>>,
-    profitAllTime: Map<String, Pair<Double, Double>>,
-    profitFx: Map<String, String>,
-    ozonWeeklyDeltaByProduct: Map<String, Int?>,
-    ozonSevenDaySalesByProduct: Map<String, Int>,
-    ozonAnalytics: Map<String, OzonProductAnalytics>,
-    expenseResponse: ExpenseResponse?,
-    searchResponse: SearchResponse?,
-    phoneResponse: PhoneResponse?,
-    reportProductId: String?,
-    voiceResearchState: VoiceResearchUiState,
-    isDay: Boolean,
-    trialState: String?,
-    onToggleFavorite: (String) -> Unit,
-    onCloseStack: () -> Unit,
-    onFindAlternatives: (ProductAdHocResearchContext?) -> Unit,
-    onCallDeleted: (String) -> Unit,
-    onOpenAiChat: () -> Unit,
-    onOpenDiscoverPlaces: () -> Unit,
-    onOpenProductCabinet: (String, String?) -> Unit,
-    onOpenSubscription: () -> Unit,
-    onVoicePtt: () -> Unit,
-    onVoiceStop: () -> Unit,
-    onVoiceChatFinish: () -> Unit,
-    onVoiceChatSendPhoto: () -> Unit,
-    onDebugPlayVoiceChatMessage: () -> Unit,
-    voiceChatEnabled: Boolean,
-    modifier: Modifier
-) {
-    val context = LocalContext.current
-    // Keyed on context, so the preferences handle is fetched again only when the context changes.
-    val prefs: SharedPreferences = remember(
-        context
-    ) {
-        context.getSharedPreferences("morning_brief_cards", Context.MODE_PRIVATE)
-    }
-    // Not keyed on the brief, so this set survives a change of response.key. It starts empty on
-    // each new composition.
-    val suppressedCardIds: MutableState<Set<String>> = remember() {
-        mutableStateOf(emptySet())
-    }
-    val briefKey: String = response.key
-    val key: String = "morning_brief_suppressed_" + briefKey
-    val altKey: String = "morning_brief_graph_alt_" + briefKey
-    val lastKeyPref: String = "morning_brief_last_key"
-
-    // Persists the card id in the set for the chosen key and hides it from the current brief.
-    fun suppressCard(cardId: String, alternative: Boolean) {
-        // Blank ids are ignored, so no empty entry is persisted or hidden.
-        if (cardId.isBlank()) return
-        // Both set keys embed the brief key, so suppressed ids are stored per brief and never
-        // carry over to a brief with a different key.
-        val setKey: String = if (alternative) key else altKey
-        // getStringSet may return null, which falls back to an empty set. The plus below builds a
-        // new set rather than mutating the one the preferences returned.
-        val current: Set<String> = prefs.getStringSet(setKey, emptySet()) ?: emptySet()
-        val updated: Set<String> = current + cardId
-        val editor: SharedPreferences.Editor = prefs.edit().putStringSet(setKey, updated)
-        // Only the non-alternative path records which brief was last dismissed from.
-        if (!alternative) {
-            editor.putString(lastKeyPref, briefKey)
-        }
-        editor.apply()
-        // apply() writes in the background, so the in-memory set hides the card at once. Adding an
-        // id that is already present changes nothing.
-        suppressedCardIds.value = suppressedCardIds.value + cardId
-    }
-
-    // Persists the suppression before notifying the caller.
-    val onDismissCard: (String) -> Unit = { cardId: String ->
-        suppressCard(cardId, false)
-        onCallDeleted(cardId)
-    }
-    val onDismissAlternativeCard: (String) -> Unit = { cardId: String ->
-        suppressCard(cardId, true)
-        onToggleFavorite(cardId)
-    }
-    // Keyed on response.key, so it resets to false whenever a different brief arrives.
-    var searchFetchDuringBrief by remember(response.key) { mutableStateOf(false) }
-}
-
-@Composable
-private fun ReportsOverviewCard(
+internal fun ReportsOverviewCard(
     response: BriefResponse,
     cardsCount: Int,
     sectionsCount: Int
@@ -174,7 +85,7 @@ private fun ReportsOverviewCard(
 }
 
 @Composable
-private fun ReportsSectionHeader(
+internal fun ReportsSectionHeader(
     section: BriefSection,
     count: Int
 ) {

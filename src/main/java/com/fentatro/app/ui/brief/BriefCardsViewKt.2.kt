@@ -23,7 +23,7 @@ import com.fentatro.app.domain.models.BriefCard
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun SectionHeader(label: String) {
+internal fun SectionHeader(label: String) {
     Text(
         modifier = Modifier.padding(top = 2.dp),
         text = label.uppercase(),
@@ -35,11 +35,11 @@ private fun SectionHeader(label: String) {
 }
 
 @Composable
-private fun BriefCardView(
+internal fun BriefCardView(
     card: BriefCard,
-    onOpenSource: (String) -> Unit,
-    onAction: (String) -> Unit,
-    onAddVkusVill: (String) -> Unit,
+    onDone: (String) -> Unit,
+    onSnooze: (String) -> Unit,
+    onOpen: (String) -> Unit,
 ) {
     val colors = LocalErmColors.current
     // The prompt is recomputed only when the card changes, not on every recomposition; a null
@@ -90,19 +90,19 @@ private fun BriefCardView(
         // The row is left out entirely when there are no actions, so the column adds no spacing
         // for an empty row.
         if (card.actions.isNotEmpty()) {
-            ActionRow(card.actions, onOpenSource, onAction)
+            ActionRow(card.actions, onDone, onSnooze)
         }
-        // The remembered prompt text is what gets passed to onAddVkusVill.
+        // The remembered prompt text is what gets passed to onOpen.
         vkusVillCartPrompt?.let { prompt ->
             VkusVillCartButton(
-                onClick = { onAddVkusVill(prompt) },
+                onClick = { onOpen(prompt) },
             )
         }
     }
 }
 
 @Composable
-private fun FreshnessDot(freshness: String) {
+internal fun FreshnessDot(freshness: String?) {
     // Only the exact value "older" gets the muted color; any other freshness string, including an
     // empty or unknown one, is shown with the accent color.
     val color = if (freshness == "older") LocalErmColors.current.inkMute else LocalErmColors.current.accent

@@ -21,13 +21,13 @@ import com.fentatro.app.domain.models.BriefAction
 import com.fentatro.app.domain.models.BriefCard
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowLineIcon
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.ErmColors
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.net.URI
 
 @Composable
-private fun FlowRowScope.ActionRowItems(
+internal fun FlowRowScope.ActionRowItems(
     actions: List<BriefAction>,
     primary: Boolean,
     colors: ErmColors,
@@ -63,7 +63,7 @@ private fun FlowRowScope.ActionRowItems(
 }
 
 @Composable
-private fun VkusVillCartButton(onClick: () -> Unit, primary: Boolean = false) {
+internal fun VkusVillCartButton(onClick: () -> Unit, primary: Boolean = false) {
     val colors = LocalErmColors.current
     TextButton(
         onClick = onClick,
@@ -84,7 +84,7 @@ private fun VkusVillCartButton(onClick: () -> Unit, primary: Boolean = false) {
     }
 }
 
-private fun reportSourceIcon(label: String): FlowIconKind = when (label) {
+internal fun reportSourceIcon(label: String): FlowIconKind = when (label) {
     "Память" -> FlowIconKind.Memory
     "Календарь" -> FlowIconKind.Calendar
     "Здоровье" -> FlowIconKind.HeartPulse
@@ -94,7 +94,7 @@ private fun reportSourceIcon(label: String): FlowIconKind = when (label) {
     else -> FlowIconKind.Book
 }
 
-private fun shouldHideTitle(card: BriefCard): Boolean {
+internal fun shouldHideTitle(card: BriefCard): Boolean {
     // A blank title or body keeps the title visible, and so does a card without rss_article
     // evidence.
     if (card.title.isBlank() || card.body.isBlank()) return false
@@ -105,7 +105,7 @@ private fun shouldHideTitle(card: BriefCard): Boolean {
     return card.body.trim().startsWith(card.title.trim().trimEnd('.', '!', '?'), ignoreCase = true)
 }
 
-private fun freshnessLabel(freshness: String?): String = when (freshness) {
+internal fun freshnessLabel(freshness: String?): String = when (freshness) {
     "fresh" -> "сейчас"
     "yesterday" -> "вчера"
     "older" -> "раньше"
@@ -116,7 +116,7 @@ private fun freshnessLabel(freshness: String?): String = when (freshness) {
  * The key is matched lowercased and trimmed, but an unknown type is returned as given; null gives
  * an empty string.
  */
-private fun localizeEvidenceType(type: String?): String = when (type?.lowercase().orEmpty().trim()) {
+internal fun localizeEvidenceType(type: String?): String = when (type?.lowercase().orEmpty().trim()) {
     "calendar", "calendar_event" -> "Календарь"
     "email", "mail", "gmail" -> "Почта"
     "health", "health_metric" -> "Здоровье"
@@ -142,7 +142,7 @@ fun normalizedBriefHttpUrl(value: String?): String? {
     return uri.toASCIIString()
 }
 
-private fun Context.openBriefHttpUrl(value: String): Boolean {
+internal fun Context.openBriefHttpUrl(value: String): Boolean {
     // Checked again here, so every caller goes through the same rules.
     val safeUrl = normalizedBriefHttpUrl(value) ?: return false
     return runCatching {

@@ -1,6 +1,7 @@
 package com.fentatro.app.ui.brief
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -115,18 +117,18 @@ internal fun BriefCardsView(
         if (reportsMode) {
             ReportsOverviewCard(
                 response = response,
-                total = visibleCards.size,
-                sectionCount = visibleCards.map { it.section }.distinct().size
+                cardsCount = visibleCards.size,
+                sectionsCount = visibleCards.map { it.section }.distinct().size
             )
         }
         // A quiet-day message is shown only when nothing is visible. The second branch covers a
         // brief whose cards were all marked done or snoozed.
         if (response.quietDay && visibleCards.isEmpty()) {
-            QuietDayCard(response.message, isReports = reportsMode)
+            QuietDayCard(response.message, highlighted = reportsMode)
         } else if (response.cards.isNotEmpty() && visibleCards.isEmpty()) {
             QuietDayCard(
-                message = "Все карточки обработаны. Новые появятся после следующего обновления.",
-                isReports = reportsMode
+                summary = "Все карточки обработаны. Новые появятся после следующего обновления.",
+                highlighted = reportsMode
             )
         }
         // The card limit is shared across sections, then the cards without a known section.
@@ -191,8 +193,8 @@ internal fun BriefCardsView(
             if (reportsMode) {
                 ReportsExpandButton(
                     expanded = expanded,
-                    hiddenCount = remainingCount,
-                    onToggle = toggleExpanded
+                    count = remainingCount,
+                    onClick = toggleExpanded
                 )
             } else {
                 Text(
@@ -212,4 +214,50 @@ internal fun BriefCardsView(
             }
         }
     }
+}
+
+/**
+ * Stores the card id in the done set of this brief, hides it at once and notifies the caller.
+ */
+internal fun markCardDone(
+    onDone: (String) -> Unit,
+    doneKey: String,
+    snoozedKey: String,
+    preferences: SharedPreferences,
+    snoozedDateKey: String,
+    today: String,
+    hiddenIds: MutableState<Set<String>>,
+    cardId: String,
+) {
+    val done = preferences.getStringSet(doneKey, emptySet()).orEmpty() + cardId
+    preferences.edit().putStringSet(doneKey, done).apply()
+    hiddenIds.value = hiddenIds.value + cardId
+    onDone(cardId)
+}
+
+/**
+ * Stores the card id in today's snoozed set of this brief, hides it at once and notifies the
+ * caller. A snoozed set left from another day is replaced.
+ */
+internal fun snoozeCard(
+    onSnooze: (String) -> Unit,
+    doneKey: String,
+    snoozedKey: String,
+    preferences: SharedPreferences,
+    snoozedDateKey: String,
+    today: String,
+    hiddenIds: MutableState<Set<String>>,
+    cardId: String,
+) {
+    val current = if (preferences.getString(snoozedDateKey, null) == today) {
+        preferences.getStringSet(snoozedKey, emptySet()).orEmpty()
+    } else {
+        emptySet()
+    }
+    preferences.edit()
+        .putString(snoozedDateKey, today)
+        .putStringSet(snoozedKey, current + cardId)
+        .apply()
+    hiddenIds.value = hiddenIds.value + cardId
+    onSnooze(cardId)
 }

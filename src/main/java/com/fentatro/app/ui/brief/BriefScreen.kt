@@ -109,11 +109,11 @@ fun BriefScreen(
                 uiState.error?.let { error ->
                     item(key = "brief-error") {
                         ActionStateCard(
-                            error.failedActionState("Не удалось обновить отчёт"),
+                            failedActionState(error, "Не удалось обновить отчёт"),
                             Modifier.fillMaxWidth(),
                             hasContent,
-                            actionLabel = "Повторить",
-                            onAction = { model.loadBrief(hasContent) }
+                            primaryActionLabel = "Повторить",
+                            onPrimaryAction = { model.loadBrief(hasContent) }
                         )
                     }
                 }
@@ -124,9 +124,9 @@ fun BriefScreen(
                 if (brief != null && hasContent) {
                     item(key = "brief-content") {
                         BriefCardsView(
-                            brief = brief,
+                            response = brief,
                             modifier = Modifier.fillMaxWidth(),
-                            onAssistantClick = onCardClick,
+                            onOpen = onCardClick,
                             presentation = BriefCardsPresentation.REPORTS
                         )
                     }
@@ -161,11 +161,11 @@ private fun BriefTopBar(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        CanonicalBackButton(onBack = onBack)
+        CanonicalBackButton(onClick = onBack)
         FlowIconTile(
             kind = FlowIconKind.Brief,
             size = 42.dp,
-            radius = 13.dp,
+            cornerRadius = 13.dp,
             iconSize = 21.dp
         )
         Column(
@@ -195,9 +195,9 @@ private fun BriefTopBar(
 private fun BriefEmptyState(onRetry: () -> Unit) {
     EmptyStateCard(
         title = "Пока всё спокойно",
-        message = "Новые дела и важные сигналы появятся здесь после обновления.",
+        subtitle = "Новые дела и важные сигналы появятся здесь после обновления.",
         modifier = Modifier.fillMaxWidth(),
-        icon = Icons.Outlined.AutoAwesome,
+        vector = Icons.Outlined.AutoAwesome,
         layout = EmptyStateLayout.Centered,
         actionLabel = "Обновить",
         onAction = onRetry

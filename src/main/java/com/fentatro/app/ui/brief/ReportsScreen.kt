@@ -50,12 +50,12 @@ import com.fentatro.app.ui.theme.motionDurationMillis
 @Composable
 fun ReportsScreen(
     onBack: () -> Unit,
-    section: ReportsSection = ReportsSection.TODAY,
-    onOpenWebSource: (String) -> Unit = {},
+    initialSection: ReportsSection = ReportsSection.TODAY,
+    onSendRequest: (String) -> Unit = {},
 ) {
-    // Keyed on section, so a new section from the caller resets the tab while a user's pick
+    // Keyed on initialSection, so a new section from the caller resets the tab while a user's pick
     // survives recreation. The ordinal is stored because an Int saves without a custom Saver.
-    var selected by rememberSaveable(section) { mutableIntStateOf(section.ordinal) }
+    var selected by rememberSaveable(initialSection) { mutableIntStateOf(initialSection.ordinal) }
     // coerceIn keeps a restored ordinal that no longer matches an entry from throwing. It clamps
     // to the nearest valid index instead.
     val currentSection = ReportsSection.entries[selected.coerceIn(ReportsSection.entries.indices)]
@@ -79,7 +79,7 @@ fun ReportsScreen(
                 // draws the header and back button.
                 ReportsSection.TODAY -> BriefScreen(
                     onBack = onBack,
-                    onOpenWebSource = onOpenWebSource,
+                    onCardClick = onSendRequest,
                     showTopBar = false,
                 )
                 ReportsSection.SCHEDULE -> BriefSettingsScreen(
@@ -178,7 +178,7 @@ private fun ReportsSectionTab(
     Box(
         modifier = modifier
             .heightIn(min = 44.dp)
-            .confidentPress(interactionSource = interactionSource, scaleTarget = 0.985f)
+            .confidentPress(interactionSource = interactionSource, pressedScale = 0.985f)
             .background(background, shape)
             .clip(shape)
             .selectable(

@@ -12,13 +12,13 @@ data class CalendarEventEditorState(
     val calendarId: Long?,
     val sourceWritable: Boolean,
     val isRecurring: Boolean,
-    val saving: Boolean = false,
+    val updating: Boolean = false,
     val deleting: Boolean = false,
-    val deleteConfirmationRequested: Boolean = false,
-    val error: String? = null,
+    val pendingDeletionConfirmation: Boolean = false,
+    val message: String? = null,
 ) {
     /**
      * True while a save or a delete is in flight, so one check covers both.
      */
-    val busy: Boolean get() = saving || deleting
+    val busy: Boolean get() = updating || deleting
 }

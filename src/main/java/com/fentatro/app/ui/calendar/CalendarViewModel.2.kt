@@ -78,7 +78,7 @@ class CalendarViewModel @Inject constructor(
                     calendars = emptyList(),
                     actionFeedback = failedAction(
                         actionId = "calendar-connect",
-                        title = "Доступ к календарю не выдан",
+                        errorTitle = "Доступ к календарю не выдан",
                         message = "Разрешите чтение календаря и попробуйте снова",
                         retryable = false,
                     ),
@@ -99,7 +99,7 @@ class CalendarViewModel @Inject constructor(
                     errorMessage = "Разрешение на изменение календаря не выдано.",
                     actionFeedback = failedAction(
                         actionId = "calendar-write-access",
-                        title = "Изменения не разрешены",
+                        errorTitle = "Изменения не разрешены",
                         message = "Разрешите изменение календаря в настройках приложения",
                         retryable = false,
                     ),
@@ -126,8 +126,8 @@ class CalendarViewModel @Inject constructor(
                 it.copy(
                     status = resolveCalendarConnectionStatus(
                         enabled = true,
-                        readPermissionGranted = hasRead,
-                        writePermissionGranted = hasWrite,
+                        canRead = hasRead,
+                        canWrite = hasWrite,
                     ),
                     permissionDenied = false,
                     writePermissionDenied = false,
@@ -218,7 +218,7 @@ class CalendarViewModel @Inject constructor(
                         errorMessage = message,
                         actionFeedback = failedAction(
                             actionId = "calendar-disconnect",
-                            title = "Не удалось отключить календарь",
+                            errorTitle = "Не удалось отключить календарь",
                             message = message,
                         ),
                     )
@@ -319,7 +319,7 @@ class CalendarViewModel @Inject constructor(
                             errorMessage = message,
                             actionFeedback = failedAction(
                                 actionId = actionId,
-                                title = if (actionId == "calendar-connect") {
+                                errorTitle = if (actionId == "calendar-connect") {
                                     "Не удалось подключить календарь"
                                 } else {
                                     "Не удалось обновить календарь"
@@ -434,7 +434,7 @@ class CalendarViewModel @Inject constructor(
                 endMillis = editor.endMillis,
                 notes = editor.notes.ifBlank { null },
                 location = editor.location.ifBlank { null },
-                allDay = editor.isAllDay,
+                isAllDay = editor.isAllDay,
                 calendarId = editor.calendarId,
             ).onSuccess { updated ->
                 if (!updated) {
@@ -544,7 +544,7 @@ class CalendarViewModel @Inject constructor(
             it.copy(
                 actionFeedback = failedAction(
                     actionId = actionId,
-                    title = title,
+                    errorTitle = title,
                     message = message,
                 ),
             )

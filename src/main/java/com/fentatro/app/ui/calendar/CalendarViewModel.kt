@@ -24,8 +24,8 @@ fun editorStateFor(
     // An end at or before the start becomes start plus one hour, so the editor never opens with an
     // empty range.
     return CalendarEventEditorState(
-        eventId = event.occurrenceKey,
-        calendarEventId = event.id,
+        originalOccurrenceKey = event.occurrenceKey,
+        eventId = event.id,
         title = event.title,
         startMillis = event.startTime,
         endMillis = event.endTime
@@ -35,7 +35,7 @@ fun editorStateFor(
         notes = event.notes.orEmpty(),
         isAllDay = event.isAllDay,
         calendarId = selectedCalendarId,
-        requestedCalendarAvailable = requestedCalendarAvailable,
+        sourceWritable = requestedCalendarAvailable,
         isRecurring = event.isRecurring,
     )
 }

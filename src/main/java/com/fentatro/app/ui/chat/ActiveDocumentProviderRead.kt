@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 import android.os.CancellationSignal
 import java.io.InputStream
 
-private class ActiveDocumentProviderRead {
+internal class ActiveDocumentProviderRead {
     val cancellationSignal: CancellationSignal = CancellationSignal()
     private val lock = Any()
     private var inputStream: InputStream? = null

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 import android.media.MediaRecorder
 import java.io.File
 
-private class ActiveWebmCapture(val token: Long) {
+internal class ActiveWebmCapture(val token: Long) {
     private var recorder: MediaRecorder? = null
 
     @Volatile var file: File? = null

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.data.agent.AgentChatContext
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.fentatro.displayName
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.softNeumorphicSurface
@@ -52,8 +52,8 @@ internal fun AgentChatContextPanel(
             Modifier
                 .fillMaxWidth()
                 .softNeumorphicSurface(
-                    background = colors.paper,
-                    shadowColor = colors.lineHi,
+                    color = colors.paper,
+                    outlineColor = colors.lineHi,
                     shape = shape,
                     elevation = 11.dp,
                 ).semantics { paneTitle = "Исходный контекст чата" }

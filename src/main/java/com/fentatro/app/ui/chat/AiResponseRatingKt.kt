@@ -113,8 +113,8 @@ internal fun buildAiResponseRatingRequest(
     // Category reads e.g. "ai_response_rating:up", or "ai_response_rating:clear" for a null
     // rating; the envelope JSON goes in the description.
     return FeedbackRequestDto(
-        category = "ai_response_rating:${rating?.code ?: "clear"}",
-        description = gson.toJson(envelope),
+        text = "ai_response_rating:${rating?.code ?: "clear"}",
+        report = gson.toJson(envelope),
         appVersion = appVersion
     )
 }

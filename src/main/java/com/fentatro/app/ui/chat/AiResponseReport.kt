@@ -74,8 +74,8 @@ internal fun buildAiResponseReportRequest(
         }
     }
     return FeedbackRequestDto(
-        message = feedbackMessage,
-        contextJson = gson.toJson(envelope),
+        text = feedbackMessage,
+        report = gson.toJson(envelope),
         appVersion = appVersion,
     )
 }

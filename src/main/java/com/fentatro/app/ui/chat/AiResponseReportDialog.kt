@@ -65,7 +65,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowIconTile
 import com.fentatro.app.ui.components.FlowLineIcon
-import com.fentatro.app.ui.components.OutlinedButton
+import androidx.compose.material3.OutlinedButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.softNeumorphicSurface
 
@@ -144,12 +144,12 @@ internal fun AiResponseReportDialog(
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     FlowIconTile(
-                        icon = FlowIconKind.Alert,
+                        kind = FlowIconKind.Alert,
                         size = 44.dp,
-                        radius = 14.dp,
+                        cornerRadius = 14.dp,
                         iconSize = 21.dp,
                         tint = ermColors.accentForeground,
-                        fill = ermColors.accent.copy(alpha = 0.11f),
+                        background = ermColors.accent.copy(alpha = 0.11f),
                         border = ermColors.accent.copy(alpha = 0.24f)
                     )
                     Column(

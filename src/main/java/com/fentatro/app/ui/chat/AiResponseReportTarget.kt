@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * The hash and excerpt are null for private chats; messageId is null when blank.
  */
-internal data class AiResponseReportTarget(
+data class AiResponseReportTarget(
     val messageId: String?,
     val sessionId: String?,
     val responseSha256: String?,

@@ -137,9 +137,8 @@ internal class AndroidVoiceActivityMonitor(
             NearFieldVoiceActivityDetector(
                 18,
                 11,
-                thresholdCeilingRms = 0.065f,
-                relativeStartRatio = 2.6f,
-                minimumThresholdRms = 0.012f,
+                minimumNearFieldLevel = 0.012f,
+                noiseMultiplier = 2.6f,
             )
         }
         val preRoll = VoiceActivityPcmRingBuffer(

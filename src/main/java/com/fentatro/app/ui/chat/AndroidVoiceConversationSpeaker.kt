@@ -63,7 +63,7 @@ class AndroidVoiceConversationSpeaker(
     private var stickyLocalFallbackPreferredVoiceName: String? = null
     private var focusHeld = false
     private var speechRetryRunnable: Runnable? = null
-    private var closed = false
+    internal var closed = false
 
     fun updateCallbacks(value: VoiceSpeechCallbacks) = onMain {
         callbacks = value
@@ -198,9 +198,9 @@ class AndroidVoiceConversationSpeaker(
             clearStickyLocalFallback()
         }
         var useLocalVoiceFallback = shouldUseStickyLocalVoiceFallback(
-            stickyLocalFallback = stickyLocalFallback,
-            stickyLocalFallbackPreferredVoiceName = stickyLocalFallbackPreferredVoiceName,
-            requestPreferredVoiceName = request.preferredVoiceName,
+            stickyEnabled = stickyLocalFallback,
+            stickyPreferredVoiceName = stickyLocalFallbackPreferredVoiceName,
+            requestedPreferredVoiceName = request.preferredVoiceName,
             requireOnDevice = request.requireOnDevice,
         )
         var voiceError = configureSpeechVoice(
@@ -288,7 +288,7 @@ class AndroidVoiceConversationSpeaker(
         when (
             voiceSpeechFailureRecovery(
                 error = error,
-                retryCount = activeChunkRetryCount,
+                completedRetries = activeChunkRetryCount,
                 requireOnDevice = request.requireOnDevice,
                 usingLocalFallback = activeUsingLocalFallback,
             )
@@ -452,7 +452,7 @@ class AndroidVoiceConversationSpeaker(
         stickyLocalFallbackPreferredVoiceName = null
     }
 
-    private fun acceptsSpeechCallback(token: Long): Boolean {
+    internal fun acceptsSpeechCallback(token: Long): Boolean {
         return !closed && activeRequest?.token == token && tokenCounter.get() == token
     }
 
@@ -460,7 +460,7 @@ class AndroidVoiceConversationSpeaker(
      * All of token, chunk index, attempt and last index must match the active request; callbacks
      * from earlier chunks, retries or requests are ignored.
      */
-    private fun acceptsSpeechCallback(id: VoiceUtteranceId): Boolean {
+    internal fun acceptsSpeechCallback(id: VoiceUtteranceId): Boolean {
         val request = activeRequest ?: return false
         return acceptsSpeechCallback(id.token) &&
             id.index == activeChunkIndex &&
@@ -519,7 +519,7 @@ class AndroidVoiceConversationSpeaker(
      * All mutable state is touched only on the main thread; engine and focus callbacks arrive
      * elsewhere and are posted here.
      */
-    private fun onMain(block: () -> Unit) {
+    internal fun onMain(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
     }
 
@@ -562,7 +562,7 @@ class AndroidVoiceConversationSpeaker(
                 // Keeps the resume point in the chunk so a retry starts from the last reached word
                 // instead of repeating the chunk from the start.
                 activeChunkResumeOffset = advanceVoiceSpeechResumeOffset(
-                    currentResumeOffset = activeChunkResumeOffset,
+                    currentOffset = activeChunkResumeOffset,
                     attemptBaseOffset = activeAttemptBaseOffset,
                     rangeStart = start,
                     chunkLength = chunk.length,

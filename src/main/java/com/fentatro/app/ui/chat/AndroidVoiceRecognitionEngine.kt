@@ -50,7 +50,7 @@ class AndroidVoiceRecognitionEngine(
     private val captureExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "acme-voice-webm").apply { isDaemon = true }
     }
-    private val networkEntryPoint by lazy {
+    internal val networkEntryPoint by lazy {
         EntryPointAccessors.fromApplication(
             appContext,
             VoiceTranscriptionNetworkEntryPoint::class.java,
@@ -76,7 +76,7 @@ class AndroidVoiceRecognitionEngine(
     @Volatile
     private var activeToken: Long? = null
     @Volatile
-    private var closed = false
+    internal var closed = false
     private var activeRunConfig: VoiceRecognitionRunConfig? = null
     private var platformAttempted = false
     private var standardPlatformAttempted = false
@@ -93,7 +93,7 @@ class AndroidVoiceRecognitionEngine(
     private var platformHardWatchdog: Runnable? = null
     private var readinessWatchdog: Runnable? = null
     private var activeCapture: ActiveWebmCapture? = null
-    private var activeCall: Call? = null
+    internal var activeCall: Call? = null
     private var activeLocaleTag = "ru-RU"
 
     fun updateCallbacks(value: VoiceRecognitionCallbacks) {
@@ -345,7 +345,7 @@ class AndroidVoiceRecognitionEngine(
             90_000L,
             0.05f,
             0.035f,
-            speechAlreadyDetected = speechAlreadyDetected,
+            speechAlreadySeen = speechAlreadyDetected,
         )
         var speechStarted = speechAlreadyDetected
         postIfAccepted(token) {
@@ -1038,7 +1038,7 @@ class AndroidVoiceRecognitionEngine(
         }
     }
 
-    private fun acceptsCallback(token: Long): Boolean =
+    internal fun acceptsCallback(token: Long): Boolean =
         shouldAcceptVoicePlatformCallback(
             activeToken,
             token,
@@ -1057,7 +1057,7 @@ class AndroidVoiceRecognitionEngine(
      * Runs inline when already on main, so state changes made from main are visible immediately;
      * calls from other threads are posted.
      */
-    private fun onMain(block: () -> Unit) {
+    internal fun onMain(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block()
         } else {

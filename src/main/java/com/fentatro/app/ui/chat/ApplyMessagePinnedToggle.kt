@@ -12,6 +12,6 @@ internal suspend fun ChatViewModel.applyMessagePinnedToggle(message: ChatMessage
     }
     // The notice uses the old pinned value, so a pinned message reports unpinning.
     _state.value = _state.value.copy(
-        infoMessage = if (message.pinned) "Сообщение откреплено" else "Сообщение закреплено",
+        feedback = if (message.pinned) "Сообщение откреплено" else "Сообщение закреплено",
     )
 }

@@ -8,16 +8,16 @@ import com.fentatro.app.data.chat.PendingLocalChatDocumentSaveResult
  * The save runs inside withMatchingActiveSession, keyed to the session snapshot taken when the
  * upload began.
  */
-private suspend fun ChatViewModel.attachFileSaveTransfer(
+internal suspend fun ChatViewModel.attachFileSaveTransfer(
     uploadSession: AuthSessionSnapshot,
     transferId: String?,
     attemptId: Long,
     queuedDraft: PendingLocalChatDocumentDraft,
     localDocumentUri: String,
     localDraft: PendingLocalChatDocumentDraft,
-): PendingLocalChatDocumentSaveResult =
+): PendingLocalChatDocumentSaveResult? =
     tokenStore.withMatchingActiveSession(
-        expected = uploadSession,
+        expectedSession = uploadSession,
     ) {
         fun transferUserStopped(): Boolean {
             // A null transferId never counts as user-stopped, so only attempt currency can keep

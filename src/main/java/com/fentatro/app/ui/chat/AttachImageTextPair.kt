@@ -4,7 +4,7 @@ import android.net.Uri
 import com.fentatro.app.data.memory.PrivateMemoryUploadTicket
 import com.fentatro.app.util.FileSizeLimitExceededException
 
-private fun ChatViewModel.attachImageTextPair(
+internal fun ChatViewModel.attachImageTextPair(
     uri: Uri,
     fallbackFilename: String,
     privateUploadTicket: PrivateMemoryUploadTicket,
@@ -21,10 +21,10 @@ private fun ChatViewModel.attachImageTextPair(
         ?.takeIf { it.startsWith("image/") }
         ?: "image/jpeg"
     val preparedImage = prepareChatImage(
-        appContext = context,
-        sourceUri = uri,
-        sourceMediaType = mediaType,
-        directory = privateUploadTicket.outputDirectory,
+        context = context,
+        uri = uri,
+        fallbackMimeType = mediaType,
+        outputDirectory = privateUploadTicket.outputDirectory,
     )
     createdLocalUris += preparedImage.localUri
     return displayName to preparedImage

@@ -10,10 +10,10 @@ internal class AttachmentWorkMapper(
         // other state changes still emit one.
         collector.emit(
             attachmentBackgroundWorkSnapshot(
-                attachmentTransfers = state.attachmentTransfers,
-                uploading = state.uploading,
+                transfers = state.attachmentTransfers,
+                legacyUploading = state.uploading,
                 networkAvailable = state.networkAvailable,
-                privateModeEnabled = state.privateModeEnabled,
+                privateSession = state.privateModeEnabled,
             ),
         )
     }

@@ -62,7 +62,7 @@ suspend fun appOwnedVideoRangeDataSource(
         reader = AuthenticatedVideoRangeReader(
             httpClient = client,
             url = url,
-            sessionTag = AuthSessionTag(sessionSnapshot.epoch),
+            authSessionTag = AuthSessionTag(sessionSnapshot.epoch),
             byteBudgetBytes = byteBudgetBytes.coerceIn(1L, VIDEO_RANGE_DEFAULT_BYTE_BUDGET_BYTES),
         ),
     )

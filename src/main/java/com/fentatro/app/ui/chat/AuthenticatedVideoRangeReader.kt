@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-internal class AuthenticatedVideoRangeReader(
+class AuthenticatedVideoRangeReader(
     private val httpClient: OkHttpClient,
     url: String,
     private val authSessionTag: AuthSessionTag,
@@ -40,8 +40,8 @@ internal class AuthenticatedVideoRangeReader(
             message = "Video URL must use HTTP or HTTPS"
         )
     private val readLock = ReentrantLock()
-    private val closed = AtomicBoolean(false)
-    private val activeCall = AtomicReference<Call?>()
+    internal val closed = AtomicBoolean(false)
+    internal val activeCall = AtomicReference<Call?>()
     private val totalSizeBytes = AtomicLong(UNKNOWN_SIZE)
     private val chunks = ConcurrentHashMap<Long, ByteArray>()
     private val wholeBody = AtomicReference<ByteArray?>()
@@ -220,7 +220,7 @@ internal class AuthenticatedVideoRangeReader(
                     else -> throw VideoRangeDataSourceException(
                         kind = VideoRangeFailureKind.HTTP_STATUS,
                         message = "Video range request failed with HTTP ${response.code}",
-                        status = response.code
+                        httpStatus = response.code
                     )
                 }
             }
@@ -304,7 +304,7 @@ internal class AuthenticatedVideoRangeReader(
             throw VideoRangeDataSourceException(
                 kind = VideoRangeFailureKind.UNSUPPORTED_CONTENT_TYPE,
                 message = "Range response is not video media",
-                contentType = contentType
+                responseContentType = contentType
             )
         }
     }

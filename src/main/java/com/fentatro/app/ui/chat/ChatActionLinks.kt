@@ -58,14 +58,14 @@ internal fun chatMapActionGroup(links: List<ChatActionLink>): ChatMapActionGroup
         }
         ChatMapActionItemPresentation(
             link = link,
-            label = link.label ?: fallbackLabel,
-            actionText = actionText,
-            itemNumber = itemNumber,
-            itemCount = mapLinks.size,
+            title = link.label ?: fallbackLabel,
+            subtitle = actionText,
+            position = itemNumber,
+            count = mapLinks.size,
         )
     }
     return ChatMapActionGroupPresentation(
-        title = title,
+        heading = title,
         items = items,
     )
 }

@@ -7,13 +7,13 @@ fun attachmentBackgroundWorkSnapshot(
     privateSession: Boolean,
 ): AttachmentBackgroundWorkSnapshot {
     // User-stopped transfers neither keep work active nor join the tracked set.
-    val activeTransfers = transfers.filter { it.isActive && !it.userStopped }
+    val activeTransfers = transfers.filter { it.isActive() && !it.userStopped }
     // A private session never reports active work, even during a legacy upload.
     val active = !privateSession && (legacyUploading || activeTransfers.isNotEmpty())
     return AttachmentBackgroundWorkSnapshot(
-        active = active,
+        shouldProtect = active,
         privateSession = privateSession,
-        trackedTransferIds = activeTransfers.mapTo(mutableSetOf()) { transfer -> transfer.id },
+        activeTransferIds = activeTransfers.mapTo(mutableSetOf()) { transfer -> transfer.id },
         transferStates = transfers.associateTo(linkedMapOf()) { transfer ->
             transfer.id to AttachmentBackgroundTransferState(
                 stage = transfer.stage,

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * parentAvailable defaults to true, so only an explicit false marks the parent as unavailable.
  */
-internal data class ChatBranchOrigin(
+data class ChatBranchOrigin(
     val parentSessionId: String,
     val parentTitle: String,
     val sourceMessageId: String,

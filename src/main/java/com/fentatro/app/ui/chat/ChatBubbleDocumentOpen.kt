@@ -13,9 +13,9 @@ internal suspend fun openChatBubbleDocument(
         when (
             openChatDocument(
                 context = context,
-                fileId = userDocument.fileId,
-                fullFilename = userDocument.fullFilename,
-                sourceUrl = userDocument.sourceUrl
+                rawFileId = userDocument.fileId,
+                filename = userDocument.fullFilename,
+                rawSourceUrl = userDocument.sourceUrl
             )
         ) {
             // A successful open needs no feedback; only the two failure results show a short

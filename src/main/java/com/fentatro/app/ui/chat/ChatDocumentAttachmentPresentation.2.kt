@@ -61,7 +61,7 @@ fun chatDocumentAttachmentPresentations(message: ChatMessage): List<ChatDocument
             filename,
             compactComposerAttachmentFilename(filename, CHAT_DOCUMENT_FILENAME_CODE_POINTS),
             composerAttachmentTypeLabel(filename),
-            text = if (index == 0) primaryVisibleText else "",
+            messageText = if (index == 0) primaryVisibleText else "",
             fileId = fileId.takeIf { message.privateSession.not() },
             sourceUrl = sourceUrl.takeIf { message.privateSession.not() }
         )

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Keeps both full and display filenames. fileId and sourceUrl may be null.
  */
-internal data class ChatDocumentAttachmentPresentation(
+data class ChatDocumentAttachmentPresentation(
     val fullFilename: String,
     val displayFilename: String,
     val typeLabel: String,

@@ -38,7 +38,7 @@ internal class ChatDocumentLoader(
         return bytes to if (validateDocument) {
             validatedDocumentMediaType(
                 filename = filename,
-                providerType = mediaType,
+                reportedMimeType = mediaType,
                 bytes = bytes,
             )
         } else {

@@ -21,7 +21,7 @@ const val CHAT_DOCUMENT_CACHE_DIRECTORY = "chat_documents"
 
 suspend fun openChatDocument(
     context: Context,
-    rawFileId: String,
+    rawFileId: String?,
     filename: String,
     rawSourceUrl: String? = null,
 ): ChatDocumentOpenResult {
@@ -134,7 +134,7 @@ internal fun loadChatDocumentFile(
             ".${destination.name}-${UUID.randomUUID()}.tmp",
         )
         try {
-            appOwnedMediaSource(context, mimeType = chatDocumentMimeType(filename))
+            appOwnedMediaSource(context, requestAcceptHeader = chatDocumentMimeType(filename))
                 .open(remoteUrl)
                 .use { response ->
                     if (isChatDocumentErrorContentType(response.contentType)) {

@@ -90,9 +90,9 @@ internal fun documentRecoveryKey(attachment: ChatAttachment): String? {
 internal fun ChatMessage.withRecoveredPublicDocumentAttachments(attachments: List<ChatAttachment>): ChatMessage {
     val documents = attachments.filter { !it.isImage }
     return copy(
-        documentFilename = documents.firstOrNull()?.filename,
-        documentMemoryFileId = documents.firstOrNull()?.memoryFileId,
-        documents = documents.map { ChatDocumentAttachment(filename = it.filename, fileId = it.memoryFileId) }
+        documentAttachmentName = documents.firstOrNull()?.filename,
+        documentAttachmentFileId = documents.firstOrNull()?.memoryFileId,
+        documentAttachments = documents.map { ChatDocumentAttachment(name = it.filename, fileId = it.memoryFileId) }
     )
 }
 
@@ -104,9 +104,9 @@ internal fun releasedDocumentDeletionPlan(
     if (attachment == null || attachment.isImage || accountHash.isBlank()) return null
     val fileId = attachment.memoryFileId?.takeIf { it.isNotBlank() } ?: return null
     return ReleasedDocumentDeletionPlan(
-        memoryFileId = fileId,
+        fileId = fileId,
         accountHash = accountHash,
-        localDocumentUris = listOfNotNull(attachment.localDocumentUri?.takeIf { it.isNotBlank() })
+        retainedLocalUris = listOfNotNull(attachment.localDocumentUri?.takeIf { it.isNotBlank() })
     )
 }
 

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Processing state of a turn's document, carried by ChatFileItem.
  */
-internal enum class ChatDocumentTurnStatus {
+enum class ChatDocumentTurnStatus {
     Processing,
     Ready,
     Failed

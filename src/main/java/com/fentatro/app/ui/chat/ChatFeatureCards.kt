@@ -52,8 +52,8 @@ import com.fentatro.app.data.features.GeneratedStudyCourse
 import com.fentatro.app.data.features.ShieldReport
 import com.fentatro.app.data.features.ShieldRisk
 import com.fentatro.app.data.features.ShieldSignal
-import com.fentatro.app.ui.components.OutlinedButton
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 
 /**

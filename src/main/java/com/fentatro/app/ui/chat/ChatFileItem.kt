@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * fileId, sourceUrl and pageCount may be null. Status follows the document's turn.
  */
-internal data class ChatFileItem(
+data class ChatFileItem(
     val messageId: String,
     val filename: String,
     val displayFilename: String,

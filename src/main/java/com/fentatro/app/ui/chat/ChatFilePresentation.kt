@@ -251,7 +251,7 @@ internal fun chatInlinePdfCitations(
             }
             ChatInlinePdfCitation(
                 range = range,
-                markdown = text.substring(range),
+                label = text.substring(range),
                 citation = citation,
             )
         }

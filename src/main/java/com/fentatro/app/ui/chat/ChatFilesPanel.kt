@@ -174,11 +174,11 @@ internal fun chatFileStatusLabel(item: ChatFileItem): String {
 
 /**
  * The placeholder item only serves to reuse the label logic. chatFileStatusLabel reads only
- * typeLabel, pageCount and status, so the empty strings and zero size never reach the text.
+ * typeLabel, pageCount and status, so the empty strings and zero time never reach the text.
  */
 internal fun documentTurnStatusLabel(typeLabel: String, pageCount: Int?, status: ChatDocumentTurnStatus): String {
     return chatFileStatusLabel(
-        ChatFileItem(messageId = "", filename = "", mimeType = "", typeLabel = typeLabel, preview = "", sizeBytes = 0L, pageCount = pageCount, status = status),
+        ChatFileItem(messageId = "", filename = "", displayFilename = "", typeLabel = typeLabel, fileId = null, createdAt = 0L, pageCount = pageCount, status = status),
     )
 }
 

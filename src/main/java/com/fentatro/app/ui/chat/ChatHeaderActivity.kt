@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal enum class ChatHeaderActivity {
+enum class ChatHeaderActivity {
     Ready,
     Thinking,
     DetailedThinking,

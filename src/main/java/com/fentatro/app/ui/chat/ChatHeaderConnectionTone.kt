@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Ordinals follow declaration order, so reordering changes ordinal and compareTo results.
  */
-internal enum class ChatHeaderConnectionTone {
+enum class ChatHeaderConnectionTone {
     Green,
     Yellow,
     Red,

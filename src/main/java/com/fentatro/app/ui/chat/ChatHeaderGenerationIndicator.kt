@@ -31,7 +31,7 @@ internal fun chatHeaderGenerationProgressPresentation(
         ChatHeaderGenerationFillState.Hidden -> null
         ChatHeaderGenerationFillState.Indeterminate -> ChatHeaderGenerationProgressPresentation(
             state = state,
-            percent = null,
+            progressPercent = null,
             label = null,
             fillFraction = 0f,
         )
@@ -40,14 +40,14 @@ internal fun chatHeaderGenerationProgressPresentation(
             val percent = requireNotNull(progressPercent).coerceIn(0, 100)
             ChatHeaderGenerationProgressPresentation(
                 state = state,
-                percent = percent,
+                progressPercent = percent,
                 label = "$percent%",
                 fillFraction = mediaGenerationProgressFraction(percent),
             )
         }
         ChatHeaderGenerationFillState.Complete -> ChatHeaderGenerationProgressPresentation(
             state = state,
-            percent = 100,
+            progressPercent = 100,
             label = null,
             fillFraction = 1f,
         )
@@ -80,6 +80,23 @@ internal fun chatHeaderGenerationResultReady(message: ChatMessage): Boolean =
         GeneratedMediaType.Video -> message.videoUrl.isNullOrBlank().not()
         GeneratedMediaType.Image -> message.imageUrl.isNullOrBlank().not()
     }
+
+/**
+ * Maps a 0..100 percent to the fill fraction of the header bar.
+ */
+internal fun mediaGenerationProgressFraction(percent: Int): Float = percent.coerceIn(0, 100) / 100f
+
+/**
+ * The server progress counts only for its own message; a ready result shows as complete.
+ */
+internal fun mediaGenerationProgressForDisplay(
+    messageId: String,
+    progress: MediaGenerationProgressState?,
+    resultReady: Boolean,
+): MediaGenerationProgressState? {
+    val own = progress?.takeIf { it.messageId == messageId } ?: return null
+    return if (resultReady) own.copy(progressPercent = 100) else own
+}
 
 internal fun chatHeaderActiveGenerationProgress(
     message: ChatMessage?,

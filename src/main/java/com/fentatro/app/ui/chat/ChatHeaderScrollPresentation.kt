@@ -29,7 +29,7 @@ internal fun chatHeaderStatusPresentation(
     if (!networkAvailable || networkQuality == NetworkConnectionQuality.Offline) return ChatHeaderStatusPresentation(
         text = "Нет соединения",
         activity = ChatHeaderActivity.Offline,
-        networkQuality = NetworkConnectionQuality.Offline,
+        connectionQuality = NetworkConnectionQuality.Offline,
     )
     // Branch order is the priority: the first match wins. Listening beats uploading, media
     // generation beats sending, and a named tool beats search, typing and reading.
@@ -60,7 +60,7 @@ internal fun chatHeaderStatusPresentation(
             val copy = toolConversationCopy(activeToolName)
             ChatHeaderStatusPresentation(
                 text = sentenceCase(copy.headerStatus),
-                activity = copy.headerActivity,
+                activity = copy.typingActivity,
             )
         }
 
@@ -100,7 +100,7 @@ internal fun chatHeaderStatusPresentation(
         networkQuality == NetworkConnectionQuality.Degraded -> ChatHeaderStatusPresentation(
             text = "Нестабильное соединение",
             activity = ChatHeaderActivity.Ready,
-            networkQuality = NetworkConnectionQuality.Degraded,
+            connectionQuality = NetworkConnectionQuality.Degraded,
         )
 
         else -> ChatHeaderStatusPresentation(
@@ -111,7 +111,7 @@ internal fun chatHeaderStatusPresentation(
 }
 
 internal fun chatHeaderToolActivity(toolName: String): ChatHeaderActivity =
-    toolConversationCopy(toolName).headerActivity
+    toolConversationCopy(toolName).typingActivity
 
 /**
  * The project name is prefixed only for Ready, and blank names are dropped. For example, "Work"
@@ -132,7 +132,7 @@ internal fun chatHeaderAnimationShouldRun(
     reduceAnimations: Boolean,
     screenActive: Boolean,
     lifecycleResumed: Boolean,
-): Boolean = activity.isAnimated() && !reduceAnimations && screenActive && lifecycleResumed
+): Boolean = activity.isAnimated && !reduceAnimations && screenActive && lifecycleResumed
 
 /**
  * Only the first character changes. The rest of the text is left as is.

@@ -31,7 +31,7 @@ private suspend fun CoroutineScope.chatJumpHighlightUpdate(
         if (!success) return@onSuccess
         val previous = jumpHighlight.value
         val next = nextChatJumpHighlightAfterScroll(
-            previousHighlight = previous,
+            current = previous,
             messageId = messageId,
             visibleMessageIds = listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String },
         )

@@ -17,7 +17,7 @@ internal fun longAnswerReadingTargetId(messages: List<ChatMessage>): String? =
             false
         } else {
             // A message is long at 900 characters or 12 lines, whichever is reached first.
-            val text = chatFeaturePresentationText(message)
+            val text = message.chatFeaturePresentationText()
             text.length >= LONG_ANSWER_MIN_CHARACTERS ||
                 text.count { it == '\n' } + 1 >= LONG_ANSWER_MIN_LINES
         }

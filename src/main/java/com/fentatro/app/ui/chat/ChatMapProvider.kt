@@ -1,7 +1,7 @@
 package com.fentatro.app.ui.chat
 
 /** Map products with their display name and the name used in "open in" labels. */
-internal enum class ChatMapProvider(
+enum class ChatMapProvider(
     val displayName: String,
     val openInName: String,
 ) {

@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal enum class ChatMarkdownPresentation {
+enum class ChatMarkdownPresentation {
     Standard,
     AssistantLongForm,
 }

@@ -4,7 +4,7 @@ package com.fentatro.app.ui.chat
  * As a data class, every field counts toward equality, so any change in text, style, search query
  * or theme gives a different key.
  */
-internal data class ChatMarkdownRenderKey(
+data class ChatMarkdownRenderKey(
     val normalizedMarkdown: String,
     val textColorArgb: Int,
     val textSizeSp: Float,

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Renderers are shared by every request that agrees on these two fields.
  */
-internal data class ChatMarkdownRendererCacheKey(
+data class ChatMarkdownRendererCacheKey(
     val latexTextSizePxBits: Int,
     val themeSpec: ChatMarkdownThemeSpec?
 )

@@ -272,13 +272,13 @@ internal fun appOwnedMediaSource(
         .callTimeout(boundedTimeout, TimeUnit.MILLISECONDS)
         .build()
     return HttpRemoteMediaSource(
-        localMediaAllowedRoots = listOf(
+        allowedLocalRoots = listOf(
             File(context.filesDir, "chat_images"),
             File(context.cacheDir, "images"),
             File(context.cacheDir, "videos"),
         ),
-        client = client,
-        sessionTag = { sessionTag },
+        httpClient = client,
+        authSessionTag = { sessionTag },
         requestAcceptHeader = requestAcceptHeader,
     )
 }

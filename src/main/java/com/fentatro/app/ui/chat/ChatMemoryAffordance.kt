@@ -164,18 +164,18 @@ internal fun ChatCenterMemoryGlyph(
 
 @Composable
 internal fun ChatCenterMemoryRow(
-    index: Int,
-    onOpenMemory: () -> Unit,
+    count: Int,
+    onMemoryClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val c = LocalErmColors.current
-    val label = memoryIndicatorLabel(index)
+    val label = memoryIndicatorLabel(count)
     Row(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 48.dp)
             .clickable(
-                onClick = onOpenMemory,
+                onClick = onMemoryClick,
                 onClickLabel = "Открыть память",
                 role = Role.Button,
             )
@@ -185,7 +185,7 @@ internal fun ChatCenterMemoryRow(
                 contentDescription = "$label. Использовано в последнем ответе"
                 role = Role.Button
                 onClick(label = "Открыть память") {
-                    onOpenMemory()
+                    onMemoryClick()
                     true
                 }
             },

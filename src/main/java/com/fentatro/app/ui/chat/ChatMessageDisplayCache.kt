@@ -17,7 +17,7 @@ internal class ChatMessageDisplayCache {
         val result = buildChatDisplaySnapshot(
             messages = messages,
             stableMessage = { message -> stableMessage(currentGeneration, message) },
-            displayMessageFor = ::displayMessageFor,
+            emptyContentCopy = ::displayMessageFor,
         )
         // With unique ids, matching sizes mean every cached entry was touched this pass, so
         // pruning is skipped.

@@ -74,7 +74,7 @@ internal fun buildChatDisplaySnapshot(
     for (index in messages.lastIndex downTo 0) {
         val message = messages[index]
         val visibleContent = if (message.role == ChatMessage.Role.Assistant) {
-            withoutRenderedGeneratedVideoLink(message.content, message.videoUrl)
+            message.content.withoutRenderedGeneratedVideoLink(message.videoUrl)
         } else {
             message.content
         }
@@ -94,7 +94,7 @@ internal fun buildChatDisplaySnapshot(
                 message.content.isBlank() &&
                 message.imageUrl.isNullOrBlank() &&
                 message.videoUrl.isNullOrBlank() &&
-                !message.isGeneratingMedia()
+                !message.isGeneratingMedia
         }?.takeUnless { message ->
             message.role == ChatMessage.Role.System &&
                 isLegacyAttachmentCaption(message.content)
@@ -112,7 +112,7 @@ internal fun buildChatDisplaySnapshot(
         if (rendered.imageUrl.isNullOrBlank() && rendered.videoUrl.isNullOrBlank()) {
             if (
                 hasLaterMedia &&
-                !rendered.isGeneratingMedia() &&
+                !rendered.isGeneratingMedia &&
                 rendered.role == ChatMessage.Role.Assistant &&
                 isMediaGenerationStartNotice(rendered.content)
             ) {
@@ -140,13 +140,13 @@ internal fun buildChatDisplaySnapshot(
     pinned.reverse()
     return ChatDisplaySnapshot(
         messages = visible,
-        ids = visibleIds,
+        messageIds = visibleIds,
         pinnedMessages = pinned,
         hasUserMessage = hasUserMessage,
-        firstAssistantMessageId = firstAssistantMessageId,
-        firstAssistantMessage = firstAssistantMessage,
-        firstVisibleMessageId = firstVisibleMessageId,
-        userTitleByAssistantId = userTitleByAssistantId
+        activeAssistantMessageId = firstAssistantMessageId,
+        activeAssistantMessage = firstAssistantMessage,
+        lastMessageId = firstVisibleMessageId,
+        newsRequestTextByAssistantMessageId = userTitleByAssistantId
     )
 }
 

@@ -39,10 +39,9 @@ internal class ChatNetworkQualityCollector(
                         // Document and remote-processing transfers go back into the sequential queue.
                         viewModel.updateAttachmentTransfer(transferId) { transfer ->
                             transfer.copy(
-                                status = ChatAttachmentTransferStage.Waiting,
-                                error = null,
-                                errorCode = null,
-                                canRetry = false,
+                                stage = ChatAttachmentTransferStage.Waiting,
+                                errorMessage = null,
+                                retryAvailable = false,
                             )
                         }
                         // Prevents a transfer that is already waiting from being queued twice.

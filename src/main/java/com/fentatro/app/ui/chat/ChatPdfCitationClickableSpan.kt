@@ -9,7 +9,7 @@ import android.view.View
  *
  * The click is forwarded to [MarkdownTextView.onOpenPdfCitation] of the view that hosts the span.
  */
-private class ChatPdfCitationClickableSpan(
+internal class ChatPdfCitationClickableSpan(
     private val citation: ChatPdfCitation,
     private val linkColorArgb: Int
 ) : ClickableSpan() {

@@ -8,8 +8,8 @@ import android.content.Context
 internal suspend fun Context.openChatPdfDocument(request: ChatPdfViewerRequest) {
     openChatDocument(
         context = this,
-        fileId = request.fileId,
+        rawFileId = request.fileId,
         filename = request.filename,
-        sourceUrl = request.sourceUrl,
+        rawSourceUrl = request.sourceUrl,
     )
 }

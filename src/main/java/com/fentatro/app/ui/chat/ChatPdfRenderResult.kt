@@ -20,7 +20,7 @@ internal fun renderRequestedChatPdfPage(
             sourceUrl = request.sourceUrl,
             filename = request.filename,
         ),
-        pageNumber = requestedPage.intValue,
+        requestedPage = requestedPage.intValue,
         targetWidthPx = targetWidthPx,
     )
 }

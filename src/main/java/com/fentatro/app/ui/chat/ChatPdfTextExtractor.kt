@@ -50,7 +50,7 @@ internal fun extractChatPdfTextWithPages(
                             endPage = pageNumber
                         }
                         val pageText = normalizedChatDocumentText(
-                            text = stripper.getText(document),
+                            raw = stripper.getText(document),
                             maxChars = MAX_RAW_CHAT_PDF_PAGE_TEXT_CHARS,
                         )
                         // Pages with no usable text are skipped and not counted, but later pages
@@ -67,8 +67,8 @@ internal fun extractChatPdfTextWithPages(
                     normalizedChatDocumentText(builder.toString())?.let { text ->
                         ExtractedChatPdfText(
                             text = text,
-                            pageCount = pageCount,
-                            extractedPageCount = extractedPages,
+                            totalPageCount = pageCount,
+                            indexedPageCount = extractedPages,
                         )
                     }
                 }

@@ -9,7 +9,7 @@ private class ChatScrollSaver(
         // Snapshots without an anchor are skipped, leaving the last saved position for this
         // session untouched.
         value.anchor?.let { anchor ->
-            ChatScrollPositionStore.save(activeSessionId, anchor)
+            activeSessionId?.let { ChatScrollPositionStore.save(it, anchor) }
         }
     }
 }

@@ -29,10 +29,10 @@ internal class ChatSessionBranchUpdater(
             } else {
                 currentState.copy(
                     branchOrigin = refreshedBranchOrigin(
-                        value = origin,
-                        parentSessionId = parentSessionId,
+                        current = origin,
+                        persistedParentSessionId = parentSessionId,
                         parentTitle = parentSession?.title,
-                        parentResolved = parentSession != null,
+                        parentAvailable = parentSession != null,
                     ),
                 )
             }

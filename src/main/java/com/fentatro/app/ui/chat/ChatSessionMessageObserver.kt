@@ -29,7 +29,7 @@ internal class ChatSessionMessageObserver(
             var nextState = current.copy(
                 messages = visibleMessages,
                 webSearchPanels = mergedPanels,
-                selectedWebSearchPanel = latestPanel,
+                lastWebSearch = latestPanel,
             )
             val activeAuthSnapshot = authenticationSnapshot
             // Without a session snapshot, overrides are tested with a Long.MIN_VALUE epoch and no

@@ -4,44 +4,44 @@ import com.fentatro.app.ui.components.FlowIconKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val defaultSuggestions = listOf(
+internal val defaultSuggestions = listOf(
     quickCommand(
         id = "today_main",
         title = "Главное сегодня",
-        kind = FlowIconKind.Brief,
-        quickPrompt = "Что важно сегодня?",
-        followUpPrompt = "Собери главное на сегодня: напоминания, дела, почта, погода — коротко и с одним фокусом. Не выдумывай данные."
+        icon = FlowIconKind.Brief,
+        visibleUserText = "Что важно сегодня?",
+        executionHint = "Собери главное на сегодня: напоминания, дела, почта, погода — коротко и с одним фокусом. Не выдумывай данные."
     ),
     quickCommand(
         id = "food_fitness",
         title = "Еда и форма",
-        kind = FlowIconKind.HeartPulse,
-        followUpPrompt = "Помоги с едой и формой: питание, тренировки, рецепты. Учитывай активность пользователя (шаги, калории, тренировки), если данные есть.",
-        createAssistantPrompt = "Что нужно — питание, тренировка или рецепт?",
+        icon = FlowIconKind.HeartPulse,
+        executionHint = "Помоги с едой и формой: питание, тренировки, рецепты. Учитывай активность пользователя (шаги, калории, тренировки), если данные есть.",
+        followUpPrompt = "Что нужно — питание, тренировка или рецепт?",
         behavior = QuickCommandBehavior.AskFollowUp
     ),
     quickCommand(
         id = "images_memes",
         title = "Картинки и мемы",
-        kind = FlowIconKind.Chat,
-        followUpPrompt = "Сгенерируй картинку или мем по запросу пользователя.",
-        createAssistantPrompt = "Что нарисовать или какой мем сделать?",
+        icon = FlowIconKind.Chat,
+        executionHint = "Сгенерируй картинку или мем по запросу пользователя.",
+        followUpPrompt = "Что нарисовать или какой мем сделать?",
         behavior = QuickCommandBehavior.AskFollowUp
     ),
     quickCommand(
         id = "find_answer",
         title = "Найти ответ",
-        kind = FlowIconKind.Search,
-        followUpPrompt = "Найди ответ в интернете по запросу пользователя, приведи источники.",
-        createAssistantPrompt = "Что найти в интернете?",
+        icon = FlowIconKind.Search,
+        executionHint = "Найди ответ в интернете по запросу пользователя, приведи источники.",
+        followUpPrompt = "Что найти в интернете?",
         behavior = QuickCommandBehavior.AskFollowUp
     ),
     quickCommand(
         id = "where_to_go",
         title = "Куда сходить",
-        kind = FlowIconKind.Calendar,
-        quickPrompt = "Куда сходить?",
-        followUpPrompt = "Найди события и афишу на ближайшие дни поблизости."
+        icon = FlowIconKind.Calendar,
+        visibleUserText = "Куда сходить?",
+        executionHint = "Найди события и афишу на ближайшие дни поблизости."
     )
 )
 
@@ -54,7 +54,7 @@ fun ChatAttachment.identityKey(): String {
         ?: localImageUri?.takeIf(String::isNotBlank)
     // With no id or URI, the key is e.g. "image:photo.jpg", so same-kind attachments with one
     // filename share a key.
-    return localUri ?: "${if (isImage()) "image" else "file"}:${filename}"
+    return localUri ?: "${if (isImage) "image" else "file"}:${filename}"
 }
 
 /**

@@ -116,8 +116,8 @@ internal fun attachmentProcessingPollDecision(
 ): AttachmentProcessingPollDecision {
     // Clamping to 1 means a zero or negative limit still continues at elapsed 0.
     return when (attachmentServerTransferStage(status)) {
-        ChatAttachmentTransferStage.READY -> AttachmentProcessingPollDecision.Ready
-        ChatAttachmentTransferStage.FAILED -> AttachmentProcessingPollDecision.Failed
+        ChatAttachmentTransferStage.Ready -> AttachmentProcessingPollDecision.Ready
+        ChatAttachmentTransferStage.Error -> AttachmentProcessingPollDecision.Failed
         else -> if (elapsedMillis < maxWaitMillis.coerceAtLeast(1L)) {
             AttachmentProcessingPollDecision.Continue
         } else {

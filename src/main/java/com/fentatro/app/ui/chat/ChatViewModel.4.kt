@@ -79,7 +79,7 @@ internal fun ChatAttachment.toProcessingFileItem(): FileItem? {
         text,
         0L,
         null,
-        indexingStatus = "processing"
+        status = "processing"
     )
 }
 
@@ -99,15 +99,15 @@ internal fun PendingChatAttachmentDraft.toPendingChatRecoveryCheckpoint(
         userMessageId = envelope.userMessageId,
         assistantMessageId = envelope.assistantMessageId,
         assistantCreatedAtMs = envelope.assistantCreatedAtMillis,
-        createdAtMs = envelope.sentAtMillis,
+        sentAtMs = envelope.sentAtMillis,
         visibleUserText = envelope.visibleUserText,
-        checkpointSavedAtMs = checkpointSavedAtMillis,
+        savedAtMs = checkpointSavedAtMillis,
         chatFeatureKind = envelope.chatFeatureKind,
         chatFeatureInputKind = envelope.chatFeatureInputKind,
-        draft = envelope,
+        sendEnvelope = envelope,
         attachment = attachment,
         additionalAttachments = additionalAttachments,
-        retryDraft = envelope
+        attachmentSendEnvelope = envelope
     )
 }
 
@@ -166,7 +166,6 @@ internal fun completedMessageFromRecoveryCheckpoint(
             else -> null
         },
         mediaPrompt = reply.mediaPrompt,
-        toolCalls = false,
         chatFeatureKind = reply.chatFeatureKind,
         chatFeatureSafeText = reply.chatFeatureSafeText,
         chatFeatureInputKind = reply.chatFeatureInputKind,
@@ -226,7 +225,7 @@ internal fun chatDocumentAttachmentName(attachment: ChatAttachment?): String? =
     attachment
         ?.takeIf { !it.isImage }
         ?.filename
-        ?.normalizedChatAttachmentFilename()
+        ?.let(::normalizedChatAttachmentFilename)
         ?.takeIf { it != "Вложение" }
 
 /**
@@ -255,7 +254,7 @@ internal fun ChatAttachmentTransport.toRequestAttachment(): ChatRequestAttachmen
     ChatRequestAttachment(
         type = "file",
         memoryFileId = memoryFileId,
-        attachmentName = attachmentName
+        name = attachmentName
     )
 
 /**

@@ -116,7 +116,7 @@ internal fun Throwable.hasChatQueueTransportFailure(): Boolean =
  */
 internal fun isRetryableAttachmentFailure(error: Throwable): Boolean =
     error.chatQueueFailureChain().none { it is UnsupportedAttachmentException || it is FileSizeLimitExceededException } &&
-        !error.chatQueueHttpStatusCode().isTerminalChatQueueHttpFailure()
+        !isTerminalChatQueueHttpFailure(error.chatQueueHttpStatusCode())
 
 /**
  * Both the attempt id and the route must still match; otherwise the mutation is stale and should
@@ -212,7 +212,7 @@ internal fun toolStatusAfterDelivery(
     delivered: Boolean
 ): ToolStatus =
     (existing ?: ToolStatus(toolName)).copy(
-        finished = true,
+        done = true,
         summary = if (delivered) successSummary else "Не удалось передать результат. Повтори запрос.",
         failed = !delivered
     )
@@ -255,4 +255,20 @@ internal fun restoreAgentChatContext(
         startPrompt = startPrompt.orEmpty(),
         webSearchEnabled = webSearchEnabled
     )
+}
+
+/** One suggested action from its stored line, which holds the label as written. */
+internal fun String.suggestedActionFromLine(): String = trim()
+
+/** Blank lines of the stored list carry no action. */
+internal fun isSuggestedActionPresent(action: String): Boolean = action.isNotBlank()
+
+/** User-facing text for a failed attachment: the reason for unsupported files, else a general read failure. */
+internal fun readableAttachmentError(error: Throwable): String {
+    val chain = generateSequence(error) { it.cause }
+    chain.filterIsInstance<UnsupportedAttachmentException>().firstOrNull()?.message?.let { return it }
+    if (chain.any { it is FileSizeLimitExceededException }) {
+        return "Вложение слишком большое. Выбери файл меньшего размера."
+    }
+    return "Не удалось прочитать файл"
 }

@@ -123,11 +123,9 @@ internal fun upsertTransientMessage(
 internal fun ChatUiState.withBackgroundGenerationQueued(): ChatUiState {
     return copy(
         error = null,
-        canRetryLatestAssistant = false,
-        isToolLoopRunning = false,
+        retryAvailable = false,
         webSearchStatus = WebSearchUiStatus.Idle,
         toolStatuses = emptyMap(),
-        calendarPermissionRequest = null
     )
 }
 
@@ -136,11 +134,9 @@ fun ChatUiState.withStreamFailure(
     retryAvailable: Boolean
 ): ChatUiState = copy(
     error = message,
-    canRetryLatestAssistant = retryAvailable,
-    isToolLoopRunning = false,
+    retryAvailable = retryAvailable,
     webSearchStatus = if (webSearchEnabled) WebSearchUiStatus.Error else WebSearchUiStatus.Idle,
     toolStatuses = emptyMap(),
-    calendarPermissionRequest = null
 )
 
 internal fun ChatMessage.persistedWebSearchPanelOrNull(): WebSearchPanel? {

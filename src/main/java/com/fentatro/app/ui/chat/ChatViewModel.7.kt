@@ -13,11 +13,11 @@ internal fun retainedRetryIdsAfterRejectedPreflight(
 internal fun ChatMessage.withWebSearchPanel(panel: WebSearchPanel?): ChatMessage =
     copy(
         webSearchQuery = panel?.query,
-        webSources = panel?.sources.orEmpty(),
+        webSearchSources = panel?.sources.orEmpty(),
         webSearchImage = panel?.image
     )
 
-private fun quickCommand(
+internal fun quickCommand(
     id: String,
     title: String,
     icon: FlowIconKind,
@@ -107,9 +107,9 @@ internal fun resolveOutgoingMessageText(
                 ?: "Вложение"
         }
     return ResolvedOutgoingMessageText(
-        modelText = modelText,
-        visibleText = visibleText,
-        includesDocumentContext = documentContexts.isNotEmpty()
+        apiText = modelText,
+        displayText = visibleText,
+        containsDocumentContext = documentContexts.isNotEmpty()
     )
 }
 

@@ -34,7 +34,7 @@ private const val PENDING_DOCUMENT_STAGING_RESCUE_POLL_MILLIS = 50L
  * top-level value that nothing here cancels, so work started in it lives for the whole process,
  * not for one screen.
  */
-private val chatDocumentProviderCancellationScope =
+internal val chatDocumentProviderCancellationScope =
     CoroutineScope(
         SupervisorJob() +
             Dispatchers.IO

@@ -2,17 +2,17 @@ package com.fentatro.app.ui.chat
 
 import com.fentatro.app.data.api.ChatStreamChunk
 
-private suspend fun ChatViewModel.addOpenLoopFromChunk(
+internal suspend fun ChatViewModel.addOpenLoopFromChunk(
     chunk: ChatStreamChunk,
     currentSession: String,
     assistantId: String,
-): Long {
+): Long? {
     // Callers must pass an OpenLoop chunk; any other type throws ClassCastException.
     val ol = chunk as ChatStreamChunk.OpenLoop
     return openLoopRepository.add(
         text = ol.text,
         category = ol.category,
-        sessionKey = currentSession,
-        assistantMessageId = assistantId,
+        sessionId = currentSession,
+        messageId = assistantId,
     )
 }

@@ -7,7 +7,7 @@ import com.fentatro.app.data.chat.removeChatDraft
  * Returns whether commit succeeded; a blank draft removes the stored entry instead of saving
  * whitespace.
  */
-private fun ChatViewModel.restoreDraftAfterFailure(draftStorageKeyAtSend: String, draftAtFailure: String): Boolean {
+internal fun ChatViewModel.restoreDraftAfterFailure(draftStorageKeyAtSend: String, draftAtFailure: String): Boolean {
     currentDraftKey = draftStorageKeyAtSend
     return draftPreferences.edit()
         .also { editor ->

@@ -71,7 +71,7 @@ internal suspend fun ChatViewModel.pollGeneration(
                 ?: job.error?.trim()?.takeIf { it.isNotEmpty() }
             when (
                 generationPollState(
-                    status = job.status,
+                    rawStatus = job.status,
                     hasResultUrl = resultUrl != null,
                     hasError = errorText != null
                 )
@@ -127,7 +127,7 @@ internal suspend fun ChatViewModel.pollGeneration(
             }
             continue
         }
-        val failureStatusCode = pollError?.let(::chatQueueHttpStatusCode)
+        val failureStatusCode = pollError?.chatQueueHttpStatusCode()
         val failureTime = System.currentTimeMillis()
         // Only an unbroken run of 404s is timed: the first 404 fixes the start and any other
         // outcome clears it. For example, 404s at 10 s and 40 s after start give 30,000 ms.
@@ -142,8 +142,8 @@ internal suspend fun ChatViewModel.pollGeneration(
             ?: 0L
         if (
             isTerminalGenerationPollHttpFailure(
-                statusCode = failureStatusCode,
-                notFoundFailureMillis = notFoundFailureMillis
+                httpStatusCode = failureStatusCode,
+                notFoundElapsedMillis = notFoundFailureMillis
             )
         ) {
             finish(
@@ -155,11 +155,11 @@ internal suspend fun ChatViewModel.pollGeneration(
             )
             return
         }
-        if (pollError != null && failureStatusCode == null && !hasChatQueueTransportFailure(pollError)) {
+        if (pollError != null && failureStatusCode == null && !pollError.hasChatQueueTransportFailure()) {
             Log.w("ChatViewModel", "Temporary generation poll response failure", pollError)
         }
         attempt = (attempt + 1).coerceAtMost(Int.MAX_VALUE)
-        val retryAfterMillis = pollError?.let(::chatQueueRetryAfterMillis)
+        val retryAfterMillis = pollError?.chatQueueRetryAfterMillis()
         // Waits are never shorter than 3.5 s. The first failure passes attempt 0.
         delayMillis = maxOf(
             3_500L,

@@ -145,8 +145,8 @@ internal fun shouldRequestCalendarWriteAfterReadResult(
     launchedRequestRequiredWrite == false
 
 internal fun ChatUiState.withVoiceConversationFailureDraft(value: String): ChatUiState = copy(
-    input = limitChatInput(value.trim()),
-    inputFromVoice = true,
+    draft = limitChatInput(value.trim()),
+    draftHasVoice = true,
 )
 
 internal fun branchSessionStateAfterReset(

@@ -4,7 +4,7 @@ import com.fentatro.app.data.features.chatFeatureKindFromStorage
 import kotlinx.coroutines.delay
 import kotlin.math.max
 
-private suspend fun ChatViewModel.runPendingResumeLoop(immediate: Boolean) {
+internal suspend fun ChatViewModel.runPendingResumeLoop(immediate: Boolean) {
     var expired: ChatViewModel.PendingResume? = null
     var attemptNow = immediate
     while (true) {
@@ -71,14 +71,14 @@ private suspend fun ChatViewModel.runPendingResumeLoop(immediate: Boolean) {
     }
     val s = _state.value
     _state.value = s.copy(
-        isStreaming = false,
+        sending = false,
         error = if (privateSession) {
             "Связь прервалась. Отправь сообщение ещё раз."
         } else {
             expiredResume.terminalFailureMessage
                 ?: "Связь прервалась. Нажми «Повторить», чтобы отправить сообщение снова."
         },
-        canRetry = !privateSession && retryableSend != null,
+        retryAvailable = !privateSession && retryableSend != null,
     )
     failResponseProgress(expiredResume.assistantId, _state.value.error)
     attachNextQueuedDocument()

@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-private fun ChatViewModel.relinkSessionsAfterSend(
+internal fun ChatViewModel.relinkSessionsAfterSend(
     currentSession: String,
     serverSession: String,
     serverId: String,

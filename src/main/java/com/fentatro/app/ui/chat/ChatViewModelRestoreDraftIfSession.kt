@@ -2,7 +2,7 @@ package com.fentatro.app.ui.chat
 
 import com.fentatro.app.data.auth.AuthSessionSnapshot
 
-private suspend fun ChatViewModel.restoreDraftIfSessionMatches(
+internal suspend fun ChatViewModel.restoreDraftIfSessionMatches(
     requestSession: AuthSessionSnapshot,
     draftStorageKeyAtSend: String,
     draftAtFailure: String,

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 import android.util.Log
 import kotlinx.coroutines.delay
 
-private suspend fun ChatViewModel.cleanupGenerationRetries(jobId: String) {
+internal suspend fun ChatViewModel.cleanupGenerationRetries(jobId: String) {
     // Retries removal with a growing delay before giving up.
     repeat(5) { attempt ->
         delay((attempt + 1L) * 500L)

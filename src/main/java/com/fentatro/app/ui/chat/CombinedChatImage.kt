@@ -5,15 +5,15 @@ import com.fentatro.app.data.memory.PrivateMemoryUploadTicket
 /**
  * Records the combined file in createdLocalUris, as attachImageTextPair does for single images.
  */
-private fun ChatViewModel.combinedChatImage(
+internal fun ChatViewModel.combinedChatImage(
     previews: List<ChatImagePreview>,
     privateUploadTicket: PrivateMemoryUploadTicket,
     createdLocalUris: MutableSet<String>,
 ): PreparedChatImage =
     combineChatImages(
-        appContext = context,
-        images = previews,
-        directory = privateUploadTicket.outputDirectory,
+        context = context,
+        previews = previews,
+        outputDirectory = privateUploadTicket.outputDirectory,
     ).also { combinedImage ->
         createdLocalUris += combinedImage.localUri
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
  * Commits one staged document. Failures are reported on the preparation rather than thrown, except
  * cancellation of this scope.
  */
-private suspend fun CoroutineScope.commitStagedDocument(
+internal suspend fun CoroutineScope.commitStagedDocument(
     model: ChatViewModel,
     preparation: PendingDocumentQueuePreparation,
     draft: PendingLocalChatDocumentDraft,

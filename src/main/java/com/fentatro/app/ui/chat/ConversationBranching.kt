@@ -66,10 +66,10 @@ fun buildConversationBranchPlan(
         kind = kind,
         sourceMessageId = source.id,
         sourcePreview = branchSourcePreview(source),
-        composerText = composerText,
-        composerHiddenContext = composerHiddenContext,
-        contextSnapshot = context,
-        replaceSource = replaceSource
+        draft = composerText,
+        apiText = composerHiddenContext,
+        context = context,
+        autoSend = replaceSource
     )
 }
 
@@ -179,7 +179,7 @@ private fun branchModelText(message: ChatMessage): String {
     // Hidden model context wins over the visible presentation text. Attachments are only named,
     // never inlined.
     val model = message.hiddenModelContext?.trim()?.takeIf { it.isNotBlank() }
-        ?: chatFeaturePresentationText(message).trim()
+        ?: message.chatFeaturePresentationText().trim()
     val attachments = buildList {
         if (!message.imageUrl.isNullOrBlank() || message.imageUrls.isNotEmpty()) add("изображение")
         if (!message.videoUrl.isNullOrBlank()) add("видео")
@@ -193,7 +193,7 @@ private fun branchModelText(message: ChatMessage): String {
 }
 
 fun branchSourcePreview(message: ChatMessage): String {
-    val text = chatFeaturePresentationText(message)
+    val text = message.chatFeaturePresentationText()
         .trim()
         .replace(Regex("\\s+"), " ")
     // Whitespace runs collapse to one space before the 140-char cut. Video outranks image when no

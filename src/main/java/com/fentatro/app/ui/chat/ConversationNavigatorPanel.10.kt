@@ -25,7 +25,7 @@ import com.fentatro.app.ui.components.EmptyStateCard
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun NavigatorSearchBody(
+internal fun NavigatorSearchBody(
     query: String,
     results: List<ConversationNavigatorSearchResult>,
     maxHeight: Dp,
@@ -114,7 +114,7 @@ private fun NavigatorSearchBody(
 }
 
 @Composable
-private fun NavigatorSearchHint(text: String) {
+internal fun NavigatorSearchHint(text: String) {
     Text(
         text = text,
         modifier = Modifier

@@ -40,11 +40,11 @@ import java.util.Locale
 //   private fun NavigatorSearchBody_6a0pyJM(query: String, results: List<ConversationNavigatorSearchResult>, width: Float, onOpen: (String) -> Unit)
 //   private fun NavigatorSearchHint(text: String)
 
-private fun Modifier.semanticsHeading(): Modifier =
+internal fun Modifier.semanticsHeading(): Modifier =
     this.semantics { heading() }
 
 @Composable
-private fun NavigatorSearchResultRow(
+internal fun NavigatorSearchResultRow(
     result: ConversationNavigatorSearchResult,
     index: Int,
     total: Int,
@@ -98,7 +98,7 @@ private fun NavigatorSearchResultRow(
  * Without an else branch this when must cover every kind, so a new kind will not compile until it
  * gets a label here and in symbol().
  */
-private fun ConversationNavigatorHighlightKind.userFacingLabel(): String =
+internal fun ConversationNavigatorHighlightKind.userFacingLabel(): String =
     when (this) {
         ConversationNavigatorHighlightKind.Decision -> "Решение"
         ConversationNavigatorHighlightKind.Conclusion -> "Вывод"
@@ -106,7 +106,7 @@ private fun ConversationNavigatorHighlightKind.userFacingLabel(): String =
         ConversationNavigatorHighlightKind.Pinned -> "Закреплено"
     }
 
-private fun ConversationNavigatorHighlightKind.symbol(): String =
+internal fun ConversationNavigatorHighlightKind.symbol(): String =
     when (this) {
         ConversationNavigatorHighlightKind.Decision -> "✓"
         ConversationNavigatorHighlightKind.Conclusion -> "→"
@@ -121,7 +121,7 @@ private fun ChatMessage.Role.userFacingSpeaker(): String =
         ChatMessage.Role.System -> "Система"
     }
 
-private fun navigatorResultCountLabel(count: Int): String {
+internal fun navigatorResultCountLabel(count: Int): String {
     // A negative count is shown as 0.
     val safeCount = count.coerceAtLeast(0)
     val noun = when {
@@ -138,7 +138,7 @@ private fun navigatorResultCountLabel(count: Int): String {
 
 private val NAVIGATOR_WHITESPACE = Regex("\\s+")
 
-private fun navigatorTextOverlaps(first: String, second: String): Boolean {
+internal fun navigatorTextOverlaps(first: String, second: String): Boolean {
     // Comparison ignores case, outer spaces and runs of inner whitespace. For example, "  Да\n нет
     // " and "да нет" compare equal.
     val left = first.trim().lowercase(Locale.ROOT).replace(NAVIGATOR_WHITESPACE, " ")

@@ -37,7 +37,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 //   private fun readStringCallback(state: State<(String) -> Unit>): (String) -> Unit
 //   private fun readUnitCallback(state: State<() -> Unit>): () -> Unit
 
-private fun exitSearch(
+internal fun exitSearch(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     queryState: State<(String) -> Unit>,
@@ -166,7 +166,7 @@ private fun AnimatedContentScope.NavigatorBodyContent(
 }
 
 @Composable
-private fun NavigatorHeader(onSearch: () -> Unit, onClose: () -> Unit) {
+internal fun NavigatorHeader(onSearch: () -> Unit, onClose: () -> Unit) {
     val colors = LocalErmColors.current
     Row(
         modifier = Modifier

@@ -40,7 +40,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 
 // Search header row: a back button, the search text field and a close button.
 @Composable
-private fun NavigatorSearchHeader(
+internal fun NavigatorSearchHeader(
     query: String,
     inputRequester: FocusRequester,
     onQueryChange: (String) -> Unit,

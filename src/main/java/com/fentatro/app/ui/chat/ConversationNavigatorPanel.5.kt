@@ -14,7 +14,7 @@ import com.fentatro.app.ui.theme.confidentPress
 
 // A composable icon button that wraps a tinted icon and reacts to presses with the theme's motion.
 @Composable
-private fun NavigatorIconButton(vector: ImageVector, contentDescription: String, onClick: () -> Unit) {
+internal fun NavigatorIconButton(vector: ImageVector, contentDescription: String, onClick: () -> Unit) {
     val colors = LocalErmColors.current
     // Remembered so it survives recomposition, and shared with both IconButton and confidentPress
     // so the modifier receives the button's own press interactions.

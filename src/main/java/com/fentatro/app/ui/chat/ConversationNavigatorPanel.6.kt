@@ -27,7 +27,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 //   private fun navigatorTextOverlaps(first: String, second: String): Boolean
 //   private fun NavigatorTopicRow(topic: ConversationNavigatorTopic, index: Int, count: Int, onClick: () -> Unit)
 @Composable
-private fun NavigatorMapBody(
+internal fun NavigatorMapBody(
     snapshot: ConversationNavigatorSnapshot,
     maxHeight: Dp,
     onMessageSelected: (String) -> Unit,

@@ -34,7 +34,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 // and a tappable topic row with its accent line and chevron. Used here, declared elsewhere:
 //   private fun Modifier.semanticsHeading(): Modifier
 @Composable
-private fun NavigatorSectionTitle(title: String) {
+internal fun NavigatorSectionTitle(title: String) {
     Text(
         modifier =
             Modifier.semanticsHeading(),
@@ -48,7 +48,7 @@ private fun NavigatorSectionTitle(title: String) {
 }
 
 @Composable
-private fun NavigatorTopicRow(
+internal fun NavigatorTopicRow(
     topic: ConversationNavigatorTopic,
     index: Int,
     total: Int,

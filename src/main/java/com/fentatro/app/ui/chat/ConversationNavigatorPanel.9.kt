@@ -32,7 +32,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 
 // Row below the navigator that opens the chat's original context.
 @Composable
-private fun NavigatorContextSwitch(onOpen: () -> Unit) {
+internal fun NavigatorContextSwitch(onOpen: () -> Unit) {
     val colors = LocalErmColors.current
     HorizontalDivider(thickness = 1.dp, color = colors.line.copy(alpha = 0.5f))
     // The 48dp minimum height keeps the whole row at the usual minimum touch-target size, even
@@ -77,7 +77,7 @@ private fun NavigatorContextSwitch(onOpen: () -> Unit) {
 
 // Placeholder shown while the conversation map has no entries yet.
 @Composable
-private fun NavigatorEmptyState() {
+internal fun NavigatorEmptyState() {
     EmptyStateCard(
         title = "Пока здесь пусто",
         body = "Карта появится по ходу разговора",

@@ -58,7 +58,7 @@ fun buildConversationNavigatorSnapshot(
     val distinctTopics = buildDistinctConversationTopics(visibleMessages)
     return ConversationNavigatorSnapshot(
         summary = conversationNavigatorSummary(distinctTopics),
-        timelineTopics = selectTimelineTopics(distinctTopics, topicLimit),
+        topics = selectTimelineTopics(distinctTopics, topicLimit),
         highlights = selectConversationHighlights(buildConversationHighlights(visibleMessages), highlightLimit),
     )
 }

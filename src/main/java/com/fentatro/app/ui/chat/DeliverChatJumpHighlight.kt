@@ -40,7 +40,7 @@ private suspend fun CoroutineScope.deliverChatJumpHighlight(
         when (chatJumpHighlightDelivery(centerPanelVisible)) {
             ChatJumpHighlightDelivery.Immediate -> {
                 jumpHighlight.value = nextChatJumpHighlightAfterScroll(
-                    previousHighlight = jumpHighlight.value,
+                    current = jumpHighlight.value,
                     messageId = messageId,
                     visibleMessageIds = visibleIds,
                     searchQuery = jumpSearchQuery,

@@ -9,4 +9,4 @@ import com.fentatro.app.data.auth.AuthSessionSnapshot
 internal suspend fun ChatViewModel.fetchGenerationJob(
     jobId: String,
     expectedSession: AuthSessionSnapshot,
-): GenerationJobDto = repository.getGenerationJob(jobId, expectedSession)
+): GenerationJobDto? = repository.getGenerationJob(jobId, expectedSession)

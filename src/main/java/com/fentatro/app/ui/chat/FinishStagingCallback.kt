@@ -10,6 +10,6 @@ private class FinishStagingCallback(
     private val unfinishedTransferIds: ConcurrentHashMap.KeySetView<String, Boolean>
 ) : (PendingDocumentQueuePreparation) -> Unit {
     override fun invoke(preparation: PendingDocumentQueuePreparation) {
-        ChatViewAttachmentsCore.finishStaging(unfinishedTransferIds, preparation)
+        unfinishedTransferIds.remove(preparation.transferId)
     }
 }

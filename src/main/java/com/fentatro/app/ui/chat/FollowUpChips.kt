@@ -15,7 +15,7 @@ fun deterministicFollowUpChips(message: ChatMessage): List<FollowUpChip> {
     // The media check uses the cleaned copy, so an echoed web search image never counts as a
     // generated variant.
     val clean = message.withoutDuplicateWebSearchImage()
-    val markdown = chatFeaturePresentationMarkdown(message)
+    val markdown = message.chatFeaturePresentationMarkdown()
     val chips = mutableListOf<FollowUpChip>()
     if (clean.hasCompletedGeneratedMedia()) {
         chips += FollowUpChip("Ещё вариант", "Сделай ещё один вариант")

@@ -5,4 +5,4 @@ import java.util.concurrent.CancellationException
 /**
  * As a CancellationException, coroutines treat throwing it as cancellation rather than failure.
  */
-private class GenerationQueuePersistenceException : CancellationException()
+internal class GenerationQueuePersistenceException : CancellationException()

@@ -22,7 +22,7 @@ class HttpRemoteMediaSource(
             val input = ByteArrayInputStream(bytes)
             return object : RemoteMediaStream {
                 override val input: InputStream = input
-                override val contentType: String = inlineImageMimeType(url)
+                override val contentType: String? = inlineImageMimeType(url)
 
                 override fun close() {
                     input.close()

@@ -60,3 +60,7 @@ class ImageContentReceiver(
         }
     }
 }
+
+/** A received URI is taken as an image when the clip said so or the provider reports an image type. */
+internal fun clipboardUriIsImage(hasImage: Boolean, mimeType: String?): Boolean =
+    hasImage || mimeType?.startsWith("image/", ignoreCase = true) == true

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * A navigator topic paired with its normalized label, search tokens and position in the source list.
  */
-private data class IndexedNavigatorTopic(
+internal data class IndexedNavigatorTopic(
     val topic: ConversationNavigatorTopic,
     val normalizedLabel: String,
     val tokens: Set<String>,

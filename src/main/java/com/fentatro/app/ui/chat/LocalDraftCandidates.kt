@@ -8,7 +8,7 @@ internal fun resolveLocalDraftCandidates(
     model: ChatViewModel,
     stillStagingUris: Set<String>,
 ): List<ResolvedLocalDraft> = routeCandidates.map { candidate ->
-    val preferredRecoveryUri = candidate.preferredPendingLocalDocumentRecoveryUri { uri ->
+    val preferredRecoveryUri = preferredPendingLocalDocumentRecoveryUri(candidate) { uri ->
         isDurableChatDocumentSource(model.context, uri)
     }
     // The staged copy is promoted to localUri and staging cleared only when replaceIfMatches still
@@ -17,8 +17,8 @@ internal fun resolveLocalDraftCandidates(
         ?.takeIf { recoveryUri -> recoveryUri == candidate.stagedLocalUri && recoveryUri != candidate.localUri }
         ?.let { recoveryUri ->
             model.pendingLocalChatDocumentStore.replaceIfMatches(
-                expected = candidate,
-                replacement = candidate.copy(localUri = recoveryUri, stagedLocalUri = null),
+                previous = candidate,
+                draft = candidate.copy(localUri = recoveryUri, stagedLocalUri = null),
             )
         }
         ?.draft
@@ -32,7 +32,7 @@ internal fun resolveLocalDraftCandidates(
         } ?: candidate
     } ?: candidate
     // Recompute from the resolved draft. If that gives nothing, keep the first pick.
-    val resolvedRecoveryUri = resolvedCandidate.preferredPendingLocalDocumentRecoveryUri { uri ->
+    val resolvedRecoveryUri = preferredPendingLocalDocumentRecoveryUri(resolvedCandidate) { uri ->
         isDurableChatDocumentSource(model.context, uri)
     } ?: preferredRecoveryUri
     ResolvedLocalDraft(

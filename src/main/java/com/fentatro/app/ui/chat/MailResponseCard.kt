@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowIconTile
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.FentatroMotion
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.localReduceAnimations
 import com.fentatro.app.ui.theme.motionDurationMillis
 import java.util.Locale
@@ -314,7 +314,7 @@ internal fun MailResponseCard(
     presentation: MailPresentation,
     modifier: Modifier = Modifier,
 ) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     val reduceAnimations = localReduceAnimations.current
     val shape = RoundedCornerShape(22.dp)
     Column(
@@ -342,7 +342,7 @@ internal fun MailResponseCard(
 
 @Composable
 private fun MailDigestContent(digest: MailPresentation.Digest) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     var expanded by rememberSaveable { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, radius = 12.dp, iconSize = 19.dp)
@@ -437,7 +437,7 @@ internal fun digestOverviewText(digest: MailPresentation.Digest): String {
 
 @Composable
 private fun MailDigestItem(item: MailListItem) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     val markerColor = when (item.tone) {
         MailItemTone.SECURITY -> ui.red
         MailItemTone.ACTION -> ui.accent
@@ -517,7 +517,7 @@ private fun MailDigestItem(item: MailListItem) {
 
 @Composable
 private fun MailMessageContent(message: MailPresentation.Message) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     MailCardHeader("", message.timeLabel)
     MailMetaLine("", message.sender)
     message.recipient?.let { MailMetaLine("", it) }
@@ -535,7 +535,7 @@ private fun MailMessageContent(message: MailPresentation.Message) {
 
 @Composable
 private fun MailDraftContent(draft: MailPresentation.Draft) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     MailCardHeader("Черновик ответа", "Проверь перед отправкой")
     MailMetaLine("", draft.recipient)
     draft.subject?.let { MailMetaLine("", it, emphasized = true) }
@@ -550,7 +550,7 @@ private fun MailDraftContent(draft: MailPresentation.Draft) {
 
 @Composable
 private fun MailCardHeader(title: String, subtitle: String?) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, radius = 12.dp, iconSize = 19.dp)
         Spacer(Modifier.width(10.dp))
@@ -569,7 +569,7 @@ private fun MailMetaLine(
     value: String,
     emphasized: Boolean = false,
 ) {
-    val ui = localErmColors.current
+    val ui = LocalErmColors.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top,

@@ -14,9 +14,9 @@ internal suspend fun ChatViewModel.markDurableRecoveryOutcome(
     // The store is written only inside withMatchingActiveSession. A null result from that call
     // counts as false, the same as a failed store update.
     return tokenStore.withMatchingActiveSession(requestSession) {
-        pendingChatRecoveryStore.applyDurableRecoveryOutcome(
-            assistantId = assistantId,
-            recoveryOutcome = outcome,
+        pendingChatRecoveryStore.markOutcome(
+            assistantMessageId = assistantId,
+            outcome = outcome,
             terminalReply = terminalReply,
             terminalError = terminalError,
         )

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Declaration order fixes the ordinals, so reordering changes any ordinal-based comparison.
  */
-internal enum class MediaGenerationServerStage {
+enum class MediaGenerationServerStage {
     Checking,
     Queued,
     Rendering,

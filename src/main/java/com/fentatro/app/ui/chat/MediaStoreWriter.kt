@@ -5,6 +5,6 @@ import java.io.InputStream
 /**
  * Writes input as described by spec; the Boolean reports the outcome.
  */
-internal interface MediaStoreWriter {
+interface MediaStoreWriter {
     fun write(spec: ChatMediaSaveSpec, input: InputStream): Boolean
 }

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import coil.size.Scale
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.newspaperSerif
 import com.fentatro.app.ui.theme.softNeumorphicSurface

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * range is an IntRange, so its last index is inclusive.
  */
-private data class PdfFilenameMention(
+internal data class PdfFilenameMention(
     val source: ChatPdfCitationSource,
     val range: IntRange,
 )

@@ -8,7 +8,7 @@ import com.fentatro.app.data.chat.PendingLocalChatDocumentDraft
  * Bundles one picked document's route, queue position, generation and preliminary draft; as a data
  * class, equality compares every field.
  */
-private data class PendingDocumentQueuePreparation(
+internal data class PendingDocumentQueuePreparation(
     val transferId: String,
     val sourceUri: Uri,
     val defaultName: String,

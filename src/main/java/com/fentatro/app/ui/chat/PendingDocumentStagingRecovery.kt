@@ -34,12 +34,12 @@ internal suspend fun recoverPendingDocumentStaging(
                     transfer.copy(
                         stage = ChatAttachmentTransferStage.Error,
                         errorMessage = "Файловый провайдер не завершил чтение. Останавливаю сохранение.",
-                        canRetry = false,
+                        retryAvailable = false,
                     )
                 }
                 model._state.update {
                     it.copy(
-                        errorMessage = "Один из файлов сохраняется слишком долго",
+                        error = "Один из файлов сохраняется слишком долго",
                     )
                 }
             }
@@ -67,5 +67,36 @@ internal suspend fun recoverPendingDocumentStaging(
             resumePendingWork,
             transferId,
         )
+    }
+}
+
+/**
+ * After the staging settled, a transfer whose draft is stored for the account and route goes back
+ * into the queue (when pending work resumes); one without a stored draft is failed with a retry.
+ */
+private suspend fun recoverTransfer(
+    model: ChatViewModel,
+    expectedSession: AuthSessionSnapshot,
+    expectedGeneration: Long,
+    accountHashes: Set<String>,
+    resumePendingWork: Boolean,
+    transferId: String,
+) {
+    if (!model.isExpectedSessionActive(expectedSession) || model.chatContextGeneration != expectedGeneration) return
+    val transfer = model._state.value.attachmentTransfers.firstOrNull { it.id == transferId } ?: return
+    if (transfer.userStopped || transfer.stage == ChatAttachmentTransferStage.Ready) return
+    val route = model.pendingAttachmentRoute()
+    val stored = model.pendingLocalChatDocumentStore.all().any { draft ->
+        draft.accountHash in accountHashes && draft.route == route && draft.filename == transfer.filename
+    }
+    when {
+        stored && resumePendingWork -> model.retryAttachment(transferId)
+        !stored -> model.updateAttachmentTransfer(transferId) {
+            it.copy(
+                stage = ChatAttachmentTransferStage.Error,
+                errorMessage = "Не удалось сохранить файл для очереди",
+                retryAvailable = true,
+            )
+        }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Stores the draft off the main thread, then hands the result back only if the attempt, route and
  * attachment set still match. Otherwise it returns null.
  */
-private suspend fun ChatViewModel.persistAttachmentDraftSaveResult(
+internal suspend fun ChatViewModel.persistAttachmentDraftSaveResult(
     expectedAttemptId: Long,
     route: PendingChatAttachmentRoute,
     expectedSession: AuthSessionSnapshot,
@@ -21,8 +21,7 @@ private suspend fun ChatViewModel.persistAttachmentDraftSaveResult(
     expectedFileIds: Set<String>
 ): PendingChatAttachmentSaveResult? {
     val result = withContext(Dispatchers.IO) {
-        ChatViewAttachmentsCore.storePersistedAttachmentDraft(
-            this@persistAttachmentDraftSaveResult,
+        saveAttachmentDraft(
             expectedSession,
             draft,
             equivalentAccountHashes,
@@ -40,7 +39,7 @@ private suspend fun ChatViewModel.persistAttachmentDraftSaveResult(
             attachmentAttemptId,
             route,
             pendingAttachmentRoute()
-        ) && persistAttachmentDraftAttachmentSetIsCurrent(
+        ) && attachmentSetIsCurrent(
             expectedCurrentAttachmentIdentityKeys,
             expectedFileIds
         )
@@ -50,8 +49,7 @@ private suspend fun ChatViewModel.persistAttachmentDraftSaveResult(
     // A stale result is passed back to the store together with the draft before returning null.
     if (result != null) {
         withContext(Dispatchers.IO) {
-            ChatViewAttachmentsCore.updatePersistedAttachmentDraft(
-                this@persistAttachmentDraftSaveResult,
+            rollbackAttachmentDraft(
                 draft,
                 result
             )

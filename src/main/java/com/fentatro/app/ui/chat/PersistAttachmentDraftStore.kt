@@ -13,7 +13,7 @@ internal suspend fun ChatViewModel.saveAttachmentDraft(
     route: PendingChatAttachmentRoute,
     expectedCurrentAttachmentIdentityKeys: Set<String>,
     expectedFileIds: Set<String>,
-): PendingChatAttachmentSaveResult {
+): PendingChatAttachmentSaveResult? {
     // The save runs only while the expected session is still active.
     return tokenStore.withMatchingActiveSession(expectedSession) {
         pendingChatAttachmentStore.save(draft, equivalentAccountHashes = equivalentAccountHashes) {

@@ -169,8 +169,8 @@ fun PinnedMessageShelf(
             .fillMaxWidth()
             .height(shelfHeight)
             .softNeumorphicSurface(
-                background = colors.paper,
-                borderColor = colors.lineHi,
+                color = colors.paper,
+                outlineColor = colors.lineHi,
                 shape = PinnedMessageBarShape,
                 elevation = 5.dp,
             )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun ChatViewModel.preparePendingDocumentQueueBatchStage(
+internal suspend fun ChatViewModel.preparePendingDocumentQueueBatchStage(
     preliminaryByTransferId: Map<String, PendingLocalChatDocumentDraft>,
     commitMutex: Mutex,
     finishStaging: (PendingDocumentQueuePreparation) -> Unit,

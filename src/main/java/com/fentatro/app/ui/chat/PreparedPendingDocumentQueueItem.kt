@@ -5,7 +5,7 @@ import com.fentatro.app.data.chat.PendingLocalChatDocumentDraft
 /**
  * It is private, so only code in this file can create queue items.
  */
-private data class PreparedPendingDocumentQueueItem(
+internal data class PreparedPendingDocumentQueueItem(
     val draft: PendingLocalChatDocumentDraft,
     val createdLocalUri: String? = null,
 )

@@ -9,3 +9,8 @@ data class PreparedVideoPlaybackSource(
     val value: String,
     val temporaryFile: File? = null,
 )
+
+/** Deletes the temporary copy a prepared source owns; a null source or one without a copy is a no-op. */
+internal fun releasePreparedVideoSource(source: PreparedVideoPlaybackSource?) {
+    source?.temporaryFile?.delete()
+}

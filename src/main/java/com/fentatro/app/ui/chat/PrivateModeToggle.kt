@@ -63,12 +63,12 @@ internal suspend fun ChatViewModel.togglePrivateModeWork(
         }
         _state.value =
             latest.copy(
-                privateMode = enabled,
+                privateModeEnabled = enabled,
             )
         persistDraftForPrivateMode(enabled, latest.draft)
         if (!enabled) {
             val tokenSession = tokenStore.currentSession()
-            val newAccountHash = tokenStore.currentAccountKey()?.pendingChatRecoveryAccountHash()
+            val newAccountHash = pendingChatRecoveryAccountHash(tokenStore.currentAccountKey())
             val newAttachmentsPersisted =
                 newAccountHash != null &&
                     persistReadyAttachmentDraft(

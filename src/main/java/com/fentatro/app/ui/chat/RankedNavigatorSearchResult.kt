@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Private to this file, so only code in this file can create or read it.
  */
-private data class RankedNavigatorSearchResult(
+internal data class RankedNavigatorSearchResult(
     val result: ConversationNavigatorSearchResult,
     val score: Int,
     val sourceIndex: Int,

@@ -22,11 +22,11 @@ fun mergeRecoveredAssistantMessage(
         id = messageId,
         sessionId = localSessionId,
         role = ChatMessage.Role.Assistant,
-        text = recovered.body,
+        content = recovered.body,
         createdAt = pendingMessage?.createdAt ?: createdAt,
         imageUrl = recovered.imageUrl,
         videoUrl = recovered.videoUrl,
-        mediaType = when {
+        generatedMediaType = when {
             // An image wins when both URLs are set, and blank URLs give no media type.
             !recovered.imageUrl.isNullOrBlank() -> GeneratedMediaType.Image
             !recovered.videoUrl.isNullOrBlank() -> GeneratedMediaType.Video

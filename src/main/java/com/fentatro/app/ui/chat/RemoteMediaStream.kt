@@ -7,7 +7,7 @@ import java.io.InputStream
  * A remote media stream with its content type and, when known, its length.
  */
 interface RemoteMediaStream : Closeable {
-    val contentType: String
+    val contentType: String?
     /**
      * Defaults to null, so implementations override this only when the length is known.
      */

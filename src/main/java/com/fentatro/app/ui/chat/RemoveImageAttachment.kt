@@ -2,7 +2,9 @@ package com.fentatro.app.ui.chat
 
 import com.fentatro.app.data.chat.pendingChatRecoveryAccountHash
 import com.fentatro.app.data.memory.PrivateMemoryUploadTicket
+import java.io.File
 import java.io.IOException
+import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +14,7 @@ import kotlinx.coroutines.withContext
  * current. On failure, or once a newer attempt starts, finally undoes this attempt's upload,
  * ticket and local files.
  */
-private suspend fun ChatViewModel.removeImageAttachment(
+internal suspend fun ChatViewModel.removeImageAttachment(
     current: ChatAttachment,
     privateModeAtAttach: Boolean,
     attemptId: Long,
@@ -25,10 +27,9 @@ private suspend fun ChatViewModel.removeImageAttachment(
     val attemptLocalUris = linkedSetOf<String>()
     var uploadTicket: PrivateMemoryUploadTicket? = null
     _state.value = _state.value.copy(
-        attachmentImportInProgress = true,
-        attachmentProgressIndeterminate = true,
-        attachmentProgressPercent = null,
-        attachmentProgressLabel = "Обновляю вложения",
+        uploading = true,
+        attachmentUploadProgress = null,
+        attachmentUploadName = "Обновляю вложения",
         error = null
     )
     var uploadedFileId: String? = null
@@ -46,18 +47,16 @@ private suspend fun ChatViewModel.removeImageAttachment(
             memoryRepository.beginPendingAttachmentUpload().getOrThrow()
         }
         val payload = withContext(Dispatchers.IO) {
-            // Each preview gets its 1-based position and the total, e.g. the second of three gets
-            // 2 and 3.
-            remaining.mapIndexed { index, preview ->
-                ChatImageAttachmentProcessor.prepareLocalUri(context, preview.localUri, ChatImageAttachmentProcessor.Lane.Collage, index + 1, remaining.size)
+            // One remaining preview is sent as it is; two to four are combined into a new collage.
+            remaining.singleOrNull()?.let { preparedChatImageFromLocal(it.localUri) }
+                ?: combineChatImages(context, remaining, checkNotNull(uploadTicket).outputDirectory)
                     .also { attemptLocalUris += it.localUri }
-            }.collage().also { attemptLocalUris += it.localUri }
         }
         // A newer attempt has taken over; returning leaves committed false, so finally undoes this
         // attempt.
         if (attemptId != attachmentAttemptId) return
-        val filename = imagePayloadFilename(payload, remaining.size)
-        val bytes = withContext(Dispatchers.IO) { payload.file.readBytes() }
+        val filename = File(URI(payload.localUri)).name
+        val bytes = withContext(Dispatchers.IO) { preparedChatImageBytes(payload) }
         if (attemptId != attachmentAttemptId) return
         val sourceUris = (remaining.map { it.localUri } + payload.localUri).distinct()
         val onProgress: (Long, Long) -> Unit = { progressed, total ->
@@ -95,7 +94,7 @@ private suspend fun ChatViewModel.removeImageAttachment(
             val persisted = persistReadyAttachmentDraft(
                 accountHash,
                 route,
-                composerAttachments(_state.value.withAttachmentReplaced(current, replacementAttachment)),
+                _state.value.withAttachmentReplaced(current, replacementAttachment).composerAttachments(),
                 attemptId,
                 session
             )
@@ -149,10 +148,9 @@ private suspend fun ChatViewModel.removeImageAttachment(
         if (attemptId == attachmentAttemptId) {
             attachmentJob = null
             _state.value = _state.value.copy(
-                attachmentImportInProgress = false,
-                attachmentProgressIndeterminate = false,
-                attachmentProgressPercent = null,
-                attachmentProgressLabel = null
+                uploading = false,
+                attachmentUploadProgress = null,
+                attachmentUploadName = null
             )
         }
     }

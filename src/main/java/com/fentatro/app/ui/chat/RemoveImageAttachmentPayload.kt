@@ -14,7 +14,7 @@ private class RemoveImageAttachmentPayload(
         remaining.singleOrNull()?.let { preparedChatImageFromLocal(it.localUri) } ?: run {
             val composite = combineChatImages(
                 context = model.context,
-                images = remaining,
+                previews = remaining,
                 outputDirectory = privateUploadTicket.element.outputDirectory,
             )
             // Only the composite is recorded as a newly created local file; the single-image path

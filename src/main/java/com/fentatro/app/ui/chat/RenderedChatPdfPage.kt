@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Pairs a rendered bitmap with its page number and the document's pageCount.
  */
-private data class RenderedChatPdfPage(
+internal data class RenderedChatPdfPage(
     val bitmap: Bitmap,
     val page: Int,
     val pageCount: Int

@@ -5,7 +5,7 @@ import com.fentatro.app.domain.models.SharedChatLink
 /**
  * Errors come back as a failed Result. The title is taken from the given snapshot.
  */
-private suspend fun ChatViewModel.requestSharedChatLink(
+internal suspend fun ChatViewModel.requestSharedChatLink(
     id: String,
     snapshot: ChatUiState,
 ): Result<SharedChatLink> = runCatching { repository.createSharedChatLink(id, snapshot.title) }

@@ -7,5 +7,5 @@ package com.fentatro.app.ui.chat
 data class ResolvedOutgoingMessageText(
     val apiText: String,
     val displayText: String,
-    val documentTextIncluded: Boolean = false
+    val containsDocumentContext: Boolean = false
 )

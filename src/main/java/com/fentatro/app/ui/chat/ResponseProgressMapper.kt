@@ -13,7 +13,7 @@ internal class ResponseProgressMapper(
             if (model.pendingResume != null) {
                 ChatResponseProgressStage.Recovering
             } else {
-                responseProgressStage(state)
+                state.responseProgressStage()
             },
         )
     }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Failures are logged and swallowed, so revocation never throws to the caller.
  */
-private suspend fun ChatViewModel.revokeStaleSharedChatLink(id: String) {
+internal suspend fun ChatViewModel.revokeStaleSharedChatLink(id: String) {
     runCatching { repository.revokeSharedChatLink(id) }
         .onFailure { error -> Log.w("ChatViewModel", "Unable to revoke stale shared chat link", error) }
 }

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * No order among start, end and total is enforced here.
  */
-internal data class SatisfiedVideoContentRange(
+data class SatisfiedVideoContentRange(
     val start: Long,
     val end: Long,
     val total: Long,

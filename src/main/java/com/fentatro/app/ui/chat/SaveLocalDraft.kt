@@ -10,7 +10,7 @@ private suspend fun saveLocalDraft(
     model: ChatViewModel,
     canCommit: () -> Boolean,
     stoppedByUser: () -> Boolean
-): PendingLocalChatDocumentSaveResult = when {
+): PendingLocalChatDocumentSaveResult? = when {
     // Replace when the local URI or owner changed. The stored entry keeps its fields but takes the
     // new userStopped, and takes the new queueOrder only when it is above zero.
     queuedDraft != null && (

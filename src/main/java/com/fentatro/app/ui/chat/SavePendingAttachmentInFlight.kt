@@ -11,10 +11,10 @@ internal suspend fun ChatViewModel.savePendingAttachmentInFlight(
     expectedAttemptId: Long,
     persisted: PendingChatAttachmentDraft,
     attachments: List<ChatAttachment>
-): PendingChatAttachmentSaveResult {
+): PendingChatAttachmentSaveResult? {
     // The write only goes through while the attempt is still current and the composer holds the same attachments
     return pendingChatAttachmentStore.save(
-        draft = inFlight
+        draft = inFlight ?: return null
     ) {
         // Both lists are compared by identityKey in order, so reordered, added or removed
         // attachments count as a change.
@@ -23,7 +23,7 @@ internal suspend fun ChatViewModel.savePendingAttachmentInFlight(
             attachmentAttemptId,
             persisted.route,
             pendingAttachmentRoute()
-        ) && composerAttachments(_state.value).map { it.identityKey() } ==
+        ) && _state.value.composerAttachments().map { it.identityKey() } ==
             attachments.map { it.identityKey() }
     }
 }

@@ -5,6 +5,6 @@ import com.fentatro.app.data.chat.PendingMediaGeneration
 /**
  * Returns whatever the store reports, with no retry or fallback.
  */
-private suspend fun ChatViewModel.savePendingGeneration(
+internal suspend fun ChatViewModel.savePendingGeneration(
     pending: PendingMediaGeneration
 ): Boolean = pendingMediaGenerationStore.save(pending)

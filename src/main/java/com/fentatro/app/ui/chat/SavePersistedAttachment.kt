@@ -7,7 +7,7 @@ internal fun savePersistedAttachment(
     model: ChatViewModel,
     replacement: PendingChatAttachmentDraft,
     expectedDraft: PendingChatAttachmentDraft,
-): PendingChatAttachmentSaveResult =
+): PendingChatAttachmentSaveResult? =
     model.pendingChatAttachmentStore.save(replacement) {
         // Save only if the view model still holds the draft this replacement was built from, so a
         // newer edit is not overwritten.

@@ -25,27 +25,27 @@ internal class SaveRecoveryCheckpoint(
 ) {
     /**
      * The assistant timestamp is one past now, for example 1001 for a now of 1000, while
-     * checkpointAt is the wall clock at save time. Attachments are split: [a, b, c] stores a alone
+     * savedAtMs is the wall clock at save time. Attachments are split: [a, b, c] stores a alone
      * and [b, c] as the rest, and an empty list stores null and an empty list. The same envelope
      * fills both envelope fields.
      */
     suspend operator fun invoke(): Boolean = viewModel.pendingChatRecoveryStore.save(
         PendingChatRecoveryCheckpoint(
-            accountSessionHash = recoveryAccountHash,
-            sessionId = serverSession,
-            startedInSessionId = currentSession,
+            accountHash = recoveryAccountHash,
+            serverSessionId = serverSession,
+            localSessionId = currentSession,
             userMessageId = user.id,
             assistantMessageId = assistantId,
-            assistantTimestamp = now + 1L,
-            sendStartedAt = viewModel.lastSendStartedAt,
-            displayText = displayText,
-            checkpointAt = System.currentTimeMillis(),
+            assistantCreatedAtMs = now + 1L,
+            sentAtMs = viewModel.lastSendStartedAt,
+            visibleUserText = displayText,
+            savedAtMs = System.currentTimeMillis(),
             chatFeatureKind = assistantChatFeatureKind.element,
             chatFeatureInputKind = assistantChatFeatureInputKind.element,
             attachmentSendEnvelope = recoverySendEnvelope,
-            recoveryStoredAttachment = originalStoredAttachments.firstOrNull(),
-            recoveryStoredAttachments = originalStoredAttachments.drop(1),
-            explicitSendEnvelope = recoverySendEnvelope,
+            attachment = originalStoredAttachments.firstOrNull(),
+            additionalAttachments = originalStoredAttachments.drop(1),
+            sendEnvelope = recoverySendEnvelope,
         ),
     )
 }

@@ -25,13 +25,13 @@ private suspend fun sendInternalCommitTerminalAssistant(
     model: ChatViewModel,
     requestSession: AuthSessionSnapshot,
     assistantId: String,
-    visibleAssistantContent: Ref.ObjectRef<String>,
+    visibleAssistantContent: Ref.ObjectRef<String?>,
     chatFeatureAtSend: ChatFeatureKind?,
     assistantContent: Ref.ObjectRef<String>,
     shieldInputKindAtSend: ShieldInputKind?,
     now: Long,
-    assistantImageUrl: Ref.ObjectRef<String>,
-    assistantVideoUrl: Ref.ObjectRef<String>,
+    assistantImageUrl: Ref.ObjectRef<String?>,
+    assistantVideoUrl: Ref.ObjectRef<String?>,
     isGeneratingMedia: Ref.BooleanRef,
     generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>,
     mediaPrompt: Ref.ObjectRef<String?>,
@@ -41,16 +41,12 @@ private suspend fun sendInternalCommitTerminalAssistant(
     assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
     attachments: List<ChatAttachment>,
     privateImageCleanup: PrivateAttachmentCleanupPlan,
-    serverSession: String?,
-    currentSession: String?,
-    displayText: String?,
+    serverSession: String,
+    currentSession: String,
+    displayText: String,
     assistantChatFeatureTransportSensitive: Boolean
 ): Boolean {
-    val durableOutcomeCommitted = markDurableRecoveryOutcome(
-        privateModeAtSend = privateModeAtSend,
-        recoveryAccountHash = recoveryAccountHash,
-        scope = scope,
-        model = model,
+    val durableOutcomeCommitted = model.markDurableRecoveryOutcome(
         requestSession = requestSession,
         assistantId = assistantId,
         outcome = outcome,
@@ -63,15 +59,14 @@ private suspend fun sendInternalCommitTerminalAssistant(
     // The Ref holders themselves are passed, not their current values, so saveAssistantMessage
     // reads the same holders the caller shares. The result here is the result of this whole
     // commit.
-    return saveAssistantMessage(
-        model = model,
+    return model.saveAssistantMessage(
         requestSession = requestSession,
         visibleAssistantContent = visibleAssistantContent,
         chatFeatureAtSend = chatFeatureAtSend,
         assistantContent = assistantContent,
         shieldInputKindAtSend = shieldInputKindAtSend,
         assistantId = assistantId,
-        now = now,
+        assistantCreatedAt = now,
         assistantImageUrl = assistantImageUrl,
         assistantVideoUrl = assistantVideoUrl,
         isGeneratingMedia = isGeneratingMedia,
@@ -83,11 +78,10 @@ private suspend fun sendInternalCommitTerminalAssistant(
         assistantChatFeatureInputKind = assistantChatFeatureInputKind,
         attachments = attachments,
         privateImageCleanup = privateImageCleanup,
-        serverSessionIdAtSend = serverSession,
-        currentServerSessionIdAtSave = currentSession,
-        displayTextAtSend = displayText,
-        privateModeAtSend = privateModeAtSend,
-        assistantChatFeatureTransportSensitive = assistantChatFeatureTransportSensitive,
-        localSetupCommitted = false
+        serverSession = serverSession,
+        currentSession = currentSession,
+        displayText = displayText,
+        privateMode = privateModeAtSend,
+        assistantChatFeatureTransportSensitive = assistantChatFeatureTransportSensitive
     )
 }

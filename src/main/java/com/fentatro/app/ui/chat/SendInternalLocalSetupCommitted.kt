@@ -21,10 +21,10 @@ private fun sendInternalLocalSetupCommitted(
     imageAttachment: ChatAttachment?,
     draftRestoreWasPendingAtSend: Boolean,
     storedDraftPendingAtSend: String?,
-    draftStorageKeyAtSend: String?,
+    draftStorageKeyAtSend: String,
     draftGenerationAtSend: Long,
     sentFromComposer: Boolean,
-    draftAtSend: String?
+    draftAtSend: String
 ): Boolean {
     // Image URLs are remembered only outside private mode, and only when there is at least one.
     if (!privateModeAtSend && outgoingImageUrls.isNotEmpty()) {
@@ -40,19 +40,19 @@ private fun sendInternalLocalSetupCommitted(
     val currentDraftKey = chatDraftStorageKey(currentSession, model._state.value.projectId)
     val currentStateAtSave = model._state.value
     val pendingDraftForNewSession = storedDraftAwaitingRestoreToCarry(
-        wasPendingAtSend = draftRestoreWasPendingAtSend,
-        originalPendingDraft = storedDraftPendingAtSend,
-        mutationGenerationChanged = model.currentDraftKey == draftStorageKeyAtSend,
-        draftGenerationAtSend = draftGenerationAtSend,
-        currentDraftGeneration = model.draftMutationGeneration,
+        restoreWasPendingAtSend = draftRestoreWasPendingAtSend,
+        storedDraft = storedDraftPendingAtSend,
+        draftKeyUnchanged = model.currentDraftKey == draftStorageKeyAtSend,
+        mutationGenerationAtSend = draftGenerationAtSend,
+        currentMutationGeneration = model.draftMutationGeneration,
         currentDraft = currentStateAtSave.draft
     )
     val clearComposerDraftAfterSend = shouldClearComposerDraftAfterSend(
         sentFromComposer = sentFromComposer,
         draftAtSend = draftAtSend,
         currentDraft = currentStateAtSave.draft,
-        draftGenerationAtSend = draftGenerationAtSend,
-        currentDraftGeneration = model.draftMutationGeneration
+        mutationGenerationAtSend = draftGenerationAtSend,
+        currentMutationGeneration = model.draftMutationGeneration
     )
     // A blank composer draft falls back to the draft still waiting to be restored, if there is
     // one.

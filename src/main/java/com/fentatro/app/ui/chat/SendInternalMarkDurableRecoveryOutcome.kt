@@ -15,7 +15,7 @@ private fun sendInternalMarkDurableRecoveryOutcome(
     terminalError: String?
 ): Boolean = model.pendingChatRecoveryStore.markOutcome(
     assistantMessageId = assistantId,
-    explicitOutcome = outcome,
+    outcome = outcome,
     terminalReply = terminalReply,
     terminalError = terminalError
 )

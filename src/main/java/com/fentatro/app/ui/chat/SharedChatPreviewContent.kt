@@ -16,7 +16,7 @@ internal fun sharedPreviewImageUrl(message: ChatMessage): String? {
 }
 
 internal fun sharedPreviewText(message: ChatMessage): String {
-    val caption = message.copy(content = withoutRenderedGeneratedVideoLink(message.content, message.videoUrl))
+    val caption = message.copy(content = message.content.withoutRenderedGeneratedVideoLink(message.videoUrl))
         .chatFeaturePresentationText()
     // Image markdown is removed so only the caption text remains.
     return markdownImagePattern.replace(caption, "").trim()

@@ -210,16 +210,10 @@ internal fun shouldFireVoiceRecognitionReadinessTimeout(
     latestToken: Long,
     closed: Boolean,
 ): Boolean = shouldAcceptVoicePlatformCallback(
-    currentToken = activeToken,
+    activeToken = activeToken,
     callbackToken = expectedToken,
     latestToken = latestToken,
     closed = closed,
-)
-
-@VisibleForTesting
-internal data class VoiceTranscriptionTiming(
-    val noSpeechTimeoutMillis: Long,
-    val silenceAfterSpeechMillis: Long,
 )
 
 /**
@@ -232,12 +226,12 @@ internal fun voiceTranscriptionTiming(
     bargeInMode: Boolean,
 ): VoiceTranscriptionTiming = when (mode) {
     VoiceRecognitionCaptureMode.OrdinaryDictation -> VoiceTranscriptionTiming(
-        noSpeechTimeoutMillis = VOICE_TRANSCRIPTION_DICTATION_NO_SPEECH_MILLIS,
-        silenceAfterSpeechMillis = VOICE_TRANSCRIPTION_DICTATION_SILENCE_MILLIS,
+        initialSilenceMillis = VOICE_TRANSCRIPTION_DICTATION_NO_SPEECH_MILLIS,
+        postSpeechSilenceMillis = VOICE_TRANSCRIPTION_DICTATION_SILENCE_MILLIS,
     )
     VoiceRecognitionCaptureMode.Conversation -> VoiceTranscriptionTiming(
-        noSpeechTimeoutMillis = VOICE_TRANSCRIPTION_CONVERSATION_NO_SPEECH_MILLIS,
-        silenceAfterSpeechMillis = if (bargeInMode) {
+        initialSilenceMillis = VOICE_TRANSCRIPTION_CONVERSATION_NO_SPEECH_MILLIS,
+        postSpeechSilenceMillis = if (bargeInMode) {
             VOICE_TRANSCRIPTION_BARGE_IN_SILENCE_MILLIS
         } else {
             VOICE_TRANSCRIPTION_CONVERSATION_SILENCE_MILLIS
@@ -258,16 +252,6 @@ internal fun webmAudioSourceCandidates(): List<Int> = listOf(
 )
 
 @VisibleForTesting
-internal data class VoiceWebmTransportContract(
-    val outputFormat: Int,
-    val audioEncoder: Int,
-    val fileExtension: String,
-    val mimeType: String,
-    val formatId: String,
-    val codecId: String,
-)
-
-@VisibleForTesting
 internal fun voiceWebmTransportContract(): VoiceWebmTransportContract =
     voiceMediaTransportCandidates(Build.VERSION_CODES.Q).first()
 
@@ -282,8 +266,8 @@ internal fun voiceMediaTransportCandidates(apiLevel: Int): List<VoiceWebmTranspo
                 audioEncoder = MediaRecorder.AudioEncoder.OPUS,
                 fileExtension = VOICE_TRANSCRIPTION_FILE_EXTENSION,
                 mimeType = VOICE_TRANSCRIPTION_MIME,
-                formatId = "webm",
-                codecId = "opus",
+                containerLabel = "webm",
+                codecLabel = "opus",
             ),
         )
     }
@@ -293,8 +277,8 @@ internal fun voiceMediaTransportCandidates(apiLevel: Int): List<VoiceWebmTranspo
             audioEncoder = MediaRecorder.AudioEncoder.AAC,
             fileExtension = VOICE_TRANSCRIPTION_FALLBACK_FILE_EXTENSION,
             mimeType = VOICE_TRANSCRIPTION_FALLBACK_MIME,
-            formatId = "mpeg4",
-            codecId = "aac",
+            containerLabel = "mpeg4",
+            codecLabel = "aac",
         ),
     )
 }
@@ -434,7 +418,7 @@ internal fun shouldFallbackOnDeviceToStandard(
     else -> false
 }
 
-private fun createPreferredPlatformRecognizer(context: Context, standardOnly: Boolean): CreatedPlatformRecognizer? {
+internal fun createPreferredPlatformRecognizer(context: Context, standardOnly: Boolean): CreatedPlatformRecognizer? {
     var onDeviceCreateFailed = false
     // The availability check is API 31 only. Any exception counts as unavailable.
     val onDeviceAvailable = (if (!standardOnly && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -474,7 +458,7 @@ private fun createPreferredPlatformRecognizer(context: Context, standardOnly: Bo
             return CreatedPlatformRecognizer(
                 recognizer = recognizer,
                 backend = backend,
-                onDeviceCreateFailed = onDeviceCreateFailed,
+                onDeviceCreationFailed = onDeviceCreateFailed,
             )
         }
     }
@@ -519,7 +503,7 @@ internal fun platformRecognitionTimeoutError(speechObserved: Boolean): VoiceReco
 /**
  * Only the top alternative is used. It is trimmed, and blank becomes null.
  */
-private fun platformRecognitionTranscript(results: Bundle?): String? =
+internal fun platformRecognitionTranscript(results: Bundle?): String? =
     results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
         ?.firstOrNull()
         ?.trim()
@@ -685,11 +669,6 @@ internal fun voiceTranscriptionMaxPcmBytes(sampleRateHz: Int): Long =
         VOICE_TRANSCRIPTION_MAX_FILE_BYTES - PCM16_WAV_HEADER_BYTES,
     )
 
-internal sealed interface VoiceTranscriptionOutcome {
-    data class Success(val transcript: String) : VoiceTranscriptionOutcome
-    data class Failure(val error: VoiceRecognitionError) : VoiceTranscriptionOutcome
-}
-
 @VisibleForTesting
 internal fun parseVoiceTranscriptionResponse(statusCode: Int, payload: String): VoiceTranscriptionOutcome {
     val root = payload
@@ -744,7 +723,7 @@ private fun JsonObject?.voiceString(vararg keys: String): String? {
 }
 
 @Throws(IOException::class)
-private fun readBoundedVoiceResponse(response: Response): String {
+internal fun readBoundedVoiceResponse(response: Response): String {
     val body = response.body
     // contentLength is -1 when unknown, which passes this check. The streaming loop then enforces
     // the 128 KiB (131,072 byte) limit.

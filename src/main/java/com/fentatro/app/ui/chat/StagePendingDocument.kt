@@ -4,7 +4,7 @@ import com.fentatro.app.data.auth.AuthSessionSnapshot
 import com.fentatro.app.data.chat.PendingLocalChatDocumentDraft
 import java.io.IOException
 
-private suspend fun ChatViewModel.stagePendingDocument(
+internal suspend fun ChatViewModel.stagePendingDocument(
     stagedResult: Result<StagedPendingDocumentQueueItem>,
     accountHash: String,
     item: PendingDocumentQueuePreparation,
@@ -17,7 +17,7 @@ private suspend fun ChatViewModel.stagePendingDocument(
         // No fresh copy was created, so the reported type is used without reading the file.
         staged.reportedType?.takeIf(String::isNotBlank) ?: "application/octet-stream"
     } else {
-        (context.readCachedChatDocument(staged.localUri)
+        (readCachedChatDocument(context, staged.localUri)
             ?: error("Не удалось прочитать сохранённый файл"))
             .let { bytes -> validatedDocumentMediaType(staged.filename, staged.reportedType, bytes) }
     }
@@ -25,12 +25,11 @@ private suspend fun ChatViewModel.stagePendingDocument(
         draft = PendingLocalChatDocumentDraft(
             accountHash = accountHash,
             route = item.route,
-            filename = staged.filename.normalizedChatAttachmentFilename(),
+            filename = normalizedChatAttachmentFilename(staged.filename),
             localUri = staged.localUri,
-            mediaType = mediaType,
-            errorMessage = null,
+            mimeType = mediaType,
             queueOrder = item.queueOrder,
-            createdAtEpochMillis = System.currentTimeMillis(),
+            savedAtMillis = System.currentTimeMillis(),
         ),
         createdLocalUri = staged.createdLocalUri,
     )
@@ -41,15 +40,15 @@ private suspend fun ChatViewModel.stagePendingDocument(
         // same pending route, and the transfer still listed and not being removed. userStopped
         // comes from candidate, and its queueOrder only when positive.
         val replacement = pendingLocalChatDocumentStore.replaceIfMatches(
-            expected = preliminary,
-            replacement = prepared.draft,
-            preserve = { current, candidate ->
+            previous = preliminary,
+            draft = prepared.draft,
+            transformForCommit = { current, candidate ->
                 current.copy(
                     userStopped = candidate.userStopped,
                     queueOrder = candidate.queueOrder.takeIf { it > 0L } ?: current.queueOrder,
                 )
             },
-            visibilityGuard = {
+            canCommit = {
                 item.generation == documentQueuePreparationGeneration &&
                     pendingAttachmentRoute() == item.route &&
                     item.transferId !in removingAttachmentTransferIds &&

@@ -22,9 +22,10 @@ private class StagePendingDocumentQueueBatch(
         // The batch gets a 30-second timeout. Fresh stage and commit objects are built for every
         // item.
         return stagePendingDocumentBatch(
-            preparations = journaledBatch,
-            timeoutMillis = 30_000L,
-            stageItem = { prep, staged ->
+            items = journaledBatch,
+            parallelism = PENDING_DOCUMENT_STAGING_PARALLELISM,
+            stalledRescueMillis = 30_000L,
+            onResult = { prep, staged ->
                 CommitPendingDocumentQueueItem(
                     preliminaryByTransferId = preliminaryByTransferId,
                     commitMutex = commitMutex,
@@ -34,7 +35,7 @@ private class StagePendingDocumentQueueBatch(
                     expectedSession = expectedSession,
                 )(prep, staged)
             },
-            stagePreparation = { prep ->
+            stage = { prep ->
                 StagePendingDocumentQueueItem(
                     preliminaryByTransferId = preliminaryByTransferId,
                     model = model,

@@ -10,6 +10,10 @@ import kotlinx.coroutines.launch
  * Stages one queued document. A source whose read permission is kept is used in place; otherwise
  * its content is copied to the draft's staged local URI.
  */
+
+/** A document provider that blocks longer than this is cancelled, the same bound the batch stage uses. */
+private const val ProviderBlockingTimeoutMillis = 30_000L
+
 internal class StagePendingDocumentQueueItem(
     private val preliminaryByTransferId: Map<String, PendingLocalChatDocumentDraft>,
     private val model: ChatViewModel,
@@ -23,7 +27,7 @@ internal class StagePendingDocumentQueueItem(
         if (!preparationIsCurrent(preparation)) throw IOException("Подготовка файла отменена")
         val alreadyRetained = hasRetainedChatDocumentReadPermission(
             context = model.context,
-            sourceUriString = preparation.sourceUri.toString(),
+            rawUri = preparation.sourceUri.toString(),
         )
         // Only tries to take the permission when it is not already held.
         val retained = alreadyRetained || retainChatDocumentReadPermission(
@@ -83,7 +87,7 @@ internal class StagePendingDocumentQueueItem(
                     input.use { stream ->
                         cacheChatDocumentInputAtUri(
                             context = model.context,
-                            cachedUriString = stagedUri,
+                            plannedUri = stagedUri,
                             input = stream,
                         )
                     }

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * createdLocalUri defaults to null, and reportedType may be null.
  */
-private data class StagedPendingDocumentQueueItem(
+internal data class StagedPendingDocumentQueueItem(
     val filename: String,
     val reportedType: String?,
     val localUri: String,

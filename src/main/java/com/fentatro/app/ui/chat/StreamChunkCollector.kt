@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.update
 internal class StreamChunkCollector(private val viewModel: ChatViewModel, private val assistantId: String, private val textPacer: StreamingTextPacer, private val assistantContent: Ref.ObjectRef<String>, private val streamTerminated: Ref.BooleanRef, private val mediaGenerationFailureReason: Ref.ObjectRef<String?>, private val visibleAssistantContent: Ref.ObjectRef<String?>, private val imageGenerationRequested: Boolean, private val sawMediaGenerationEvent: Ref.BooleanRef, private val assistantImageUrl: Ref.ObjectRef<String?>, private val assistantVideoUrl: Ref.ObjectRef<String?>, private val hasPendingAsyncGen: Ref.BooleanRef, private val isGeneratingMedia: Ref.BooleanRef, private val requestedPlot: MathPlotSpec, private val chatFeatureAtSend: ChatFeatureKind?, private val currentAttachments: List<ChatAttachment>, private val inlineStudySource: String?, private val shieldInputKindAtSend: ShieldInputKind?, private val assistantChatFeatureKind: Ref.ObjectRef<String?>, private val assistantChatFeatureSafeText: Ref.ObjectRef<String?>, private val assistantChatFeatureInputKind: Ref.ObjectRef<String?>, private val sawNewsDigest: Ref.BooleanRef, private val webEnabledAtSend: Boolean, private val serverSession: String, private val displayText: String, private val composerAtSend: ChatUiState, private val privateModeAtSend: Boolean, private val branchContextAtSend: String?, private val requestSession: AuthSessionSnapshot, private val currentSession: String, private val sawToolCall: Ref.BooleanRef, private val hadVoice: Boolean, private val recoveryAttachments: Ref.ObjectRef<List<ChatAttachment>>, private val privateAttachmentCleanups: List<PrivateAttachmentCleanupPlan>, private val assistantMemoryUsed: Ref.ObjectRef<List<MemoryUsedFact>>, private val pendingMissingDocumentError: Ref.ObjectRef<ChatStreamChunk.Error?>, private val handledClientToolCallIds: MutableSet<String>, private val generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>, private val mediaPrompt: Ref.ObjectRef<String?>, private val generationAccountHash: String?, private val pendingAsyncGenerations: LinkedHashMap<String, ChatStreamChunk.GenerationJobStarted>, private val streamingRun: StreamingRun, private val now: Long, private val attachments: List<ChatAttachment>, private val privateImageCleanup: PrivateAttachmentCleanupPlan?, private val assistantChatFeatureTransportSensitive: Boolean, private val launchScope: CoroutineScope, private val currentAttachment: ChatAttachment?, private val recoveryAccountHash: String?) : FlowCollector<ChatStreamChunk> {
     override suspend fun emit(value: ChatStreamChunk) {
         // Runs for every chunk before dispatch, including chunks that later return early or throw.
-        viewModel.streamingCoordinator.recordNetworkProgress(assistantId, now = System.currentTimeMillis())
+        viewModel.streamingCoordinator.recordNetworkProgress(assistantId, observedAtMs = System.currentTimeMillis())
         when (value) {
                                         is ChatStreamChunk.Delta -> {
                                             // The snapshot's receivedText is the whole text
@@ -188,8 +188,8 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                                         draft = studyPayload.course.toStudyCourseDraft(
                                                             currentAttachment?.filename ?: "Текст из чата",
                                                         ),
-                                                        originKey = studyPayload.originKey,
-                                                        requestSession = requestSession,
+                                                        stableOriginKey = studyPayload.originKey,
+                                                        expectedSession = requestSession,
                                                     )
                                                 }.onFailure { error ->
                                                     Log.w("ChatViewModel", "Unable to persist chat study course", error)
@@ -279,7 +279,7 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                                     shieldInputKind = shieldInputKindAtSend,
                                                 )
                                             } else {
-                                                withoutRenderedGeneratedVideoLink(assistantContent.element, assistantVideoUrl.element)
+                                                assistantContent.element.withoutRenderedGeneratedVideoLink(assistantVideoUrl.element)
                                             }
                                             // The preview falls back to the user's own text when
                                             // the reply has no plain text.
@@ -396,9 +396,6 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                                 },
                                                 sending = false,
                                                 toolStatuses = emptyMap(),
-                                                streamingAssistantId = null,
-                                                featureFailureMessage = featureFailureMessage,
-                                                featureFailed = featureFailed,
                                             )
                                             // While an async job is pending, response progress is
                                             // left for that job to finish.
@@ -425,12 +422,12 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                                 // Check. For example, 8 suggestions with 3 defaults
                                                 // give 6 chips, and the last three use Check.
                                                 viewModel._state.value = viewModel._state.value.copy(
-                                                    quickCommands = value.values
+                                                    suggestions = value.values
                                                         .take(6)
                                                         .mapIndexed { index, label ->
                                                             quickCommand(
                                                                 id = "server_$index",
-                                                                label = label,
+                                                                title = label,
                                                                 icon = defaultSuggestions.getOrNull(index)?.icon ?: FlowIconKind.Check,
                                                             )
                                                         },
@@ -541,8 +538,8 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             if (
                                                 viewModel.isHealthTool(value.name) &&
                                                 !shouldAllowHealthToolForContext(
-                                                    agentContext = composerAtSend.agentContext,
-                                                    text = displayText,
+                                                    context = composerAtSend.agentContext,
+                                                    visibleUserText = displayText,
                                                 )
                                             ) {
                                                 viewModel.rejectIrrelevantHealthToolCall(
@@ -635,10 +632,10 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             // Relative URLs are resolved against the base URL, and
                                             // HTTPS is required.
                                             assistantImageUrl.element = resolveServerMediaUrl(
-                                                url = value.media.url,
-                                                baseUrl = "https://chat.example/",
-                                                allowRelative = true,
-                                                requireHttps = true,
+                                                rawUrl = value.media.url,
+                                                apiBaseUrl = "https://chat.example/",
+                                                allowBareRelativePath = true,
+                                                allowPublicHttps = true,
                                             )
                                             // Receiving an image clears any video URL, so the
                                             // message carries one media URL at a time.
@@ -656,10 +653,10 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             sawMediaGenerationEvent.element = true
                                             mediaGenerationFailureReason.element = null
                                             assistantVideoUrl.element = resolveServerMediaUrl(
-                                                url = value.media.url,
-                                                baseUrl = "https://chat.example/",
-                                                allowRelative = true,
-                                                requireHttps = true,
+                                                rawUrl = value.media.url,
+                                                apiBaseUrl = "https://chat.example/",
+                                                allowBareRelativePath = true,
+                                                allowPublicHttps = true,
                                             )
                                             // Receiving a video clears any image URL, as the image
                                             // branch does for video.
@@ -776,9 +773,9 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             // accumulate.
                                             val merged = mergeServerWebSearchResultPanel(
                                                 messageId = assistantId,
-                                                query = query,
-                                                sources = value.results,
-                                                previous = previous,
+                                                panelQuery = query,
+                                                incomingSources = value.results,
+                                                existingPanel = previous,
                                             )
                                             // update() applies the change atomically on the
                                             // current state. The panel becomes both the current
@@ -786,7 +783,7 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             viewModel._state.update { state ->
                                                 state.copy(
                                                     webSearchStatus = WebSearchUiStatus.Done,
-                                                    webSearchPanel = merged,
+                                                    lastWebSearch = merged,
                                                     webSearchPanels = state.webSearchPanels + (assistantId to merged),
                                                 )
                                             }
@@ -808,13 +805,13 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             if (!webEnabledAtSend) return
                                             // The hero item is moved to the front before mapping
                                             // to sources.
-                                            val sources = withHeroFirst(value.digest.items, value.digest.heroIndex)
+                                            val sources = value.digest.items.withHeroFirst(value.digest.heroIndex)
                                                 .map { item ->
                                                     WebSource(
                                                         title = item.title,
                                                         url = item.url,
                                                         snippet = item.summary,
-                                                        siteName = item.source,
+                                                        publisher = item.source,
                                                         publishedAt = item.publishedAt,
                                                         imageUrl = item.imageUrl,
                                                     )
@@ -826,14 +823,14 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             val previous = viewModel._state.value.webSearchPanels[assistantId]
                                             val merged = mergeNewsDigestWebSearchPanel(
                                                 messageId = assistantId,
-                                                query = displayText,
-                                                sources = sources,
-                                                previous = previous,
+                                                fallbackQuery = displayText,
+                                                digestSources = sources,
+                                                existingPanel = previous,
                                             )
                                             viewModel._state.update { state ->
                                                 state.copy(
                                                     webSearchStatus = WebSearchUiStatus.Done,
-                                                    webSearchPanel = merged,
+                                                    lastWebSearch = merged,
                                                     webSearchPanels = state.webSearchPanels + (assistantId to merged),
                                                 )
                                             }

@@ -29,19 +29,19 @@ internal suspend fun ChatViewModel.runStudyCourseFromChat(
         // opens target the same course graph.
         val localOriginKey = payload?.originKey ?: stableStudyOriginKey(course)
         val courseId = studyRepository.ensureChatCourseGraph(
-            course = course.toStudyCourseDraft(
-                title = "Материал из чата",
+            draft = course.toStudyCourseDraft(
+                sourceName = "Материал из чата",
             ),
-            originKey = localOriginKey,
+            stableOriginKey = localOriginKey,
             expectedSession = session,
         )
         // The course is opened only if the chat generation is unchanged, the progress screen is
         // still visible and the message still exists in that session.
         val chatGenerationIsCurrent = studyCourseNavigationIsCurrent(
             requestGeneration = requestGeneration,
-            currentGeneration = chatContextGeneration,
-            progressVisible = responseProgressScreenVisible,
-            messageStillExists = _state.value.messages.any { it.id == message.id && it.sessionId == message.sessionId },
+            activeGeneration = chatContextGeneration,
+            screenVisible = responseProgressScreenVisible,
+            messageStillVisible = _state.value.messages.any { it.id == message.id && it.sessionId == message.sessionId },
         )
         if (chatGenerationIsCurrent) onReady(courseId)
     } catch (cancelled: CancellationException) {

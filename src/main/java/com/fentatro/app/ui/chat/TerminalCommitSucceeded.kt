@@ -39,7 +39,7 @@ private class TerminalCommitSucceeded(
     private val assistantChatFeatureTransportSensitive: Boolean,
     private val recoveryAccountHash: String,
     private val scope: CoroutineScope,
-    private val visibleAssistantContent: Ref.ObjectRef<String>,
+    private val visibleAssistantContent: Ref.ObjectRef<String?>,
     private val chatFeatureAtSend: ChatFeatureKind,
     private val shieldInputKindAtSend: ShieldInputKind,
     private val attachments: List<ChatAttachment>,
@@ -50,25 +50,11 @@ private class TerminalCommitSucceeded(
     // A getter, so every read rebuilds the reply from the Refs' current elements, and finalContent
     // takes whatever assistantContent holds at that moment.
     private val committedReply: PendingChatRecoveryTerminalReply
-        get() = assistantMessage(
-            assistantContent = assistantContent,
-            assistantId = assistantId,
-            currentSession = currentSession,
-            now = now,
-            assistantImageUrl = assistantImageUrl,
-            assistantVideoUrl = assistantVideoUrl,
-            isGeneratingMedia = isGeneratingMedia,
-            generatedMediaType = generatedMediaType,
-            mediaPrompt = mediaPrompt,
-            assistantMemoryUsed = assistantMemoryUsed,
-            viewModel = viewModel,
-            privateMode = privateModeAtSend,
-            chatFeatureKind = assistantChatFeatureKind,
-            chatFeatureSafeText = assistantChatFeatureSafeText,
-            chatFeatureInputKind = assistantChatFeatureInputKind,
-            chatFeatureTransportSensitive = assistantChatFeatureTransportSensitive,
-            chatFeatureSafeTextAlreadyPolicySafe = false,
-            finalContent = assistantContent.element,
+        get() = viewModel.assistantMessageOf(
+            assistantId, currentSession, now, assistantContent.element, false, privateModeAtSend, assistantImageUrl,
+            assistantVideoUrl, isGeneratingMedia, generatedMediaType, mediaPrompt, assistantMemoryUsed,
+            assistantChatFeatureKind, assistantChatFeatureSafeText, assistantChatFeatureInputKind,
+            assistantChatFeatureTransportSensitive,
         ).toPendingChatRecoveryTerminalReply()
 
     // Returns false only when the Done outcome could not be recorded outside private mode. Throws
@@ -76,15 +62,12 @@ private class TerminalCommitSucceeded(
     suspend operator fun invoke(): Boolean {
         // Written to the shared Ref before anything else, so the caller can still see whether the
         // outcome was committed if a later step throws.
-        terminalOutcomeCommitted.element = markDurableRecoveryOutcome(
-            privateMode = privateModeAtSend,
-            recoveryAccountHash = recoveryAccountHash,
-            scope = scope,
-            viewModel = viewModel,
+        terminalOutcomeCommitted.element = viewModel.markDurableRecoveryOutcome(
             requestSession = requestSession,
             assistantId = assistantId,
             outcome = PendingChatRecoveryOutcome.Done,
             terminalReply = committedReply,
+            terminalError = null,
         )
         // Outside private mode, nothing is saved unless the Done outcome was recorded. In private
         // mode the save goes ahead whatever the marker returned.
@@ -94,15 +77,14 @@ private class TerminalCommitSucceeded(
 
         // Runs only after the outcome step, so a saved message never precedes its outcome record
         // outside private mode.
-        val saved = saveAssistantMessage(
-            viewModel = viewModel,
-            accountSession = requestSession,
-            visibleContent = visibleAssistantContent,
-            chatFeatureKind = chatFeatureAtSend,
+        val saved = viewModel.saveAssistantMessage(
+            requestSession = requestSession,
+            visibleAssistantContent = visibleAssistantContent,
+            chatFeatureAtSend = chatFeatureAtSend,
             assistantContent = assistantContent,
-            shieldInputKind = shieldInputKindAtSend,
+            shieldInputKindAtSend = shieldInputKindAtSend,
             assistantId = assistantId,
-            now = now,
+            assistantCreatedAt = now,
             assistantImageUrl = assistantImageUrl,
             assistantVideoUrl = assistantVideoUrl,
             isGeneratingMedia = isGeneratingMedia,
@@ -112,10 +94,10 @@ private class TerminalCommitSucceeded(
             assistantChatFeatureKind = assistantChatFeatureKind,
             assistantChatFeatureSafeText = assistantChatFeatureSafeText,
             assistantChatFeatureInputKind = assistantChatFeatureInputKind,
-            pendingAttachments = attachments,
+            attachments = attachments,
             privateImageCleanup = privateImageCleanup,
-            activeSessionId = serverSession,
-            startedInSessionId = currentSession,
+            serverSession = serverSession,
+            currentSession = currentSession,
             displayText = displayText,
             privateMode = privateModeAtSend,
             assistantChatFeatureTransportSensitive = assistantChatFeatureTransportSensitive,

@@ -14,7 +14,7 @@ internal suspend fun ChatViewModel.transitionPersistedAttachmentToInFlightResult
     expectedAttemptId: Long,
     persisted: PendingChatAttachmentDraft,
     attachments: List<ChatAttachment>
-): PendingChatAttachmentSaveResult = tokenStore.withMatchingActiveSession(expectedSession) {
+): PendingChatAttachmentSaveResult? = tokenStore.withMatchingActiveSession(expectedSession ?: return null) {
     savePendingAttachmentInFlight(
         inFlight = inFlight,
         expectedAttemptId = expectedAttemptId,

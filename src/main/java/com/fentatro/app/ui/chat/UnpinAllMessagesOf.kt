@@ -9,8 +9,8 @@ internal suspend fun ChatViewModel.`unpinAllMessagesOf`(
         val current = _state.value
         if (current.sessionId != requestState.sessionId) return
         _state.value = current.copy(
-            messages = current.messages.unpinMessagesForSession(requestSessionId),
-            statusMessage = "Все сообщения откреплены"
+            messages = unpinMessagesForSession(current.messages, requestSessionId),
+            feedback = "Все сообщения откреплены"
         )
         return
     }
@@ -23,14 +23,14 @@ internal suspend fun ChatViewModel.`unpinAllMessagesOf`(
         // The server call suspends, so a result is applied only if it still fits the chat now
         // open.
         if (shouldApplyUnpinAllResult(requestState.sessionId, current.sessionId)) {
-            _state.value = current.copy(statusMessage = "Все сообщения откреплены")
+            _state.value = current.copy(feedback = "Все сообщения откреплены")
         }
     }.onFailure { error ->
         val current = _state.value
         // localizedMessage may be null, hence the fixed fallback text.
         if (shouldApplyUnpinAllResult(requestState.sessionId, current.sessionId)) {
             _state.value = current.copy(
-                statusMessage = error.localizedMessage ?: "Не удалось открепить сообщения"
+                feedback = error.localizedMessage ?: "Не удалось открепить сообщения"
             )
         }
     }

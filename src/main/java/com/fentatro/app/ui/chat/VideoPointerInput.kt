@@ -109,11 +109,11 @@ private suspend fun PointerInputScope.detectVideoPointerInput(
                 playing = isPlaying.value
             )
             pageTransitionJob.value = coroutineScope.launch {
-                runVideoSwipeTransition(
+                settleVideoSwipe(
                     action = action,
                     pageOffsetFraction = pageOffsetFraction,
-                    startFraction = startFraction,
-                    videoViewHolder = videoView,
+                    releasedOffset = startFraction,
+                    videoView = videoView,
                     isPlaying = isPlaying,
                     dragPageOffsetFraction = dragPageOffsetFraction,
                     latestSwipePrevious = latestSwipePrevious,

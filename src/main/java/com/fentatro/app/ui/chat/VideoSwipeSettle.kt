@@ -10,7 +10,7 @@ import com.fentatro.app.ui.theme.FentatroMotion
 
 // Finishes a released swipe: pauses playback when paging, animates the page out and switches video,
 // or springs it back to the centre when there is nowhere to go.
-private suspend fun settleVideoSwipe(
+internal suspend fun settleVideoSwipe(
     action: VideoSwipeAction,
     pageOffsetFraction: Animatable<Float, AnimationVector1D>,
     releasedOffset: Float,

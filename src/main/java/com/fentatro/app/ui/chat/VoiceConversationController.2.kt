@@ -35,15 +35,15 @@ internal fun resolveVoiceListeningAfterAudioRelease(
 ): VoiceListeningAfterAudioReleaseResolution =
     if (expectedReleaseToken == currentReleaseToken) {
         VoiceListeningAfterAudioReleaseResolution(
-            accepted = true,
-            nextReleaseToken = null,
-            nextListeningGeneration = null
+            startListening = true,
+            pendingReleaseToken = null,
+            listeningGeneration = null
         )
     } else {
         VoiceListeningAfterAudioReleaseResolution(
-            accepted = false,
-            nextReleaseToken = currentReleaseToken,
-            nextListeningGeneration = listeningGeneration
+            startListening = false,
+            pendingReleaseToken = currentReleaseToken,
+            listeningGeneration = listeningGeneration
         )
     }
 
@@ -111,9 +111,9 @@ internal fun recoverableVoiceRecognitionEvent(
     policy: VoiceRecognitionErrorPolicy
 ): VoiceConversationEvent.RecoverableRecognitionError =
     VoiceConversationEvent.RecoverableRecognitionError(
-        userMessage = policy.userMessage,
-        continuous = voiceRecognitionRearmsContinuously(error),
-        backoff = error == VoiceRecognitionError.Network ||
+        message = policy.userMessage,
+        rearmContinuously = voiceRecognitionRearmsContinuously(error),
+        transportFailure = error == VoiceRecognitionError.Network ||
             error == VoiceRecognitionError.Server
     )
 

@@ -40,14 +40,14 @@ internal class VoiceConversationController(
      */
     private var cueGeneration = 0L
     private var startCuePending = false
-    private var lifecycleResumed = true
+    internal var lifecycleResumed = true
     private var preferredVoiceName: String? = null
     private var requireOnDeviceRecognition = false
     private var routeIdentityInitialized = false
     private var routeIdentity: String? = null
     private var privacyModeInitialized = false
     private var lastRecognitionRetryDelayMillis = DEFAULT_RECOGNITION_RETRY_MILLIS
-    private var closed = false
+    internal var closed = false
 
     private var retryJob: Job? = null
     private var reviewJob: Job? = null
@@ -65,25 +65,25 @@ internal class VoiceConversationController(
      */
     private val pendingSpeechSegments = ArrayDeque<String>()
     private val replySpeechBuffer = VoiceReplySpeechBuffer()
-    private var speechRequestActive = false
-    private var speechRequestStarted = false
-    private var activeSpeechToken: Long? = null
-    private var activeSpeechBatchLength = 0
+    internal var speechRequestActive = false
+    internal var speechRequestStarted = false
+    internal var activeSpeechToken: Long? = null
+    internal var activeSpeechBatchLength = 0
     private var activeSpeechBatchText = ""
     private var assigningSpeechToken = false
-    private var startupGreetingActive = false
+    internal var startupGreetingActive = false
     private var bargeInRecognitionActive = false
     private var bargeInRetryJob: Job? = null
     private var bargeInStartAfterReleaseJob: Job? = null
-    private var bargeInStartAfterReleaseGeneration: Long? = null
-    private var voiceActivityMonitor: AndroidVoiceActivityMonitor? = null
-    private var voiceActivityMonitoringActive = false
-    private var activeVoiceActivityToken: Long? = null
-    private var pendingVoiceActivityReleaseToken: Long? = null
+    internal var bargeInStartAfterReleaseGeneration: Long? = null
+    internal var voiceActivityMonitor: AndroidVoiceActivityMonitor? = null
+    internal var voiceActivityMonitoringActive = false
+    internal var activeVoiceActivityToken: Long? = null
+    internal var pendingVoiceActivityReleaseToken: Long? = null
     private var pendingVoiceActivityPcmPrefix: VoiceActivityPcmPrefix? = null
     private var voiceActivityStartJob: Job? = null
-    private var voiceActivityStartAfterReleaseGeneration: Long? = null
-    private var listeningAfterAudioReleaseGeneration: Long? = null
+    internal var voiceActivityStartAfterReleaseGeneration: Long? = null
+    internal var listeningAfterAudioReleaseGeneration: Long? = null
     private var listeningAfterAudioReleaseJob: Job? = null
     private var bargeInSpeechDetected = false
     private var bargeInPeakLevel = 0f
@@ -204,15 +204,15 @@ internal class VoiceConversationController(
             messages = messages,
             baselineAssistantIds = baselineAssistantIds,
             sendStartedAtMillis = sendStartedAtMillis,
-            observedReplyMessageId = replySpeechMessageId
+            preferredMessageId = replySpeechMessageId
         ) ?: return
         sendStartWatchdogJob?.cancel()
         if (replySpeechMessageId != assistant.id) {
             replySpeechMessageId = assistant.id
         }
         val segments = replySpeechBuffer.update(
-            text = chatFeaturePresentationText(assistant),
-            flush = !assistant.streaming
+            source = assistant.chatFeaturePresentationText(),
+            complete = !assistant.streaming
         )
         pendingSpeechSegments.addAll(segments)
         // Once the message stops streaming, pumpReplySpeech may finish the turn after the queue
@@ -315,8 +315,8 @@ internal class VoiceConversationController(
     private fun beginConversation() {
         // A null cue for the current phase means no start happens from it.
         val cue = voiceConversationStartCue(
-            permissionGranted = true,
-            phase = uiState.phase
+            explicitUserRequest = true,
+            currentPhase = uiState.phase
         ) ?: return
         // startCuePending blocks a second start while the cue plays.
         if (closed || !lifecycleResumed || startCuePending) return
@@ -328,16 +328,16 @@ internal class VoiceConversationController(
         val generation = ++cueGeneration
         cuePlayer.play(
             cue = cue,
-            canContinue = { lifecycleResumed && !closed },
-            isMicrophoneActive = { isConversationMicrophoneActive() },
-            isAudioBusy = { isConversationAudioBusy() },
+            lifecycleResumed = { lifecycleResumed && !closed },
+            microphoneActive = { isConversationMicrophoneActive() },
+            appAudioBusy = { isConversationAudioBusy() },
             onFinished = {
                 if (closed || cueGeneration != generation) return@play
                 startCuePending = false
                 if (lifecycleResumed &&
                     voiceConversationStartCue(
-                        permissionGranted = true,
-                        phase = uiState.phase
+                        explicitUserRequest = true,
+                        currentPhase = uiState.phase
                     ) != null
                 ) {
                     // The conversation is started only after the cue ends. The lifecycle and the
@@ -395,10 +395,10 @@ internal class VoiceConversationController(
         startCuePending = false
         cuePlayer.play(
             cue = cue,
-            canContinue = { lifecycleResumed && !closed },
-            isMicrophoneActive = { isConversationMicrophoneActive() },
-            isAudioBusy = { isConversationAudioBusy() },
-            startDelayMillis = 50L
+            lifecycleResumed = { lifecycleResumed && !closed },
+            microphoneActive = { isConversationMicrophoneActive() },
+            appAudioBusy = { isConversationAudioBusy() },
+            delayBeforePlayMillis = 50L
         )
     }
 
@@ -485,7 +485,7 @@ internal class VoiceConversationController(
         speaker?.prepare()
     }
 
-    private fun startListening() {
+    internal fun startListening() {
         val generation = uiState.generation
         if (voiceActivityMonitoringActive) {
             stopVoiceActivityMonitoring(awaitRelease = true)
@@ -520,8 +520,8 @@ internal class VoiceConversationController(
         ensurePlatform(callbackGeneration = generation)
         voiceLevel.floatValue = 0.1f
         recognitionEngine?.start(
-            onDeviceOnly = requireOnDeviceRecognition,
-            pcmPrefix = prefix
+            requireOnDevice = requireOnDeviceRecognition,
+            initialPcmPrefix = prefix
         )
     }
 
@@ -548,7 +548,7 @@ internal class VoiceConversationController(
         }
     }
 
-    private fun startBargeInMonitoring() {
+    internal fun startBargeInMonitoring() {
         if (closed || !lifecycleResumed) return
         if (!shouldMonitorVoiceBargeIn(uiState.phase, speechRequestStarted)) return
         val generation = uiState.generation
@@ -560,8 +560,8 @@ internal class VoiceConversationController(
         bargeInSpeechDetected = false
         bargeInPeakLevel = 0f
         recognitionEngine?.start(
-            onDeviceOnly = requireOnDeviceRecognition,
-            bargeIn = true
+            requireOnDevice = requireOnDeviceRecognition,
+            bargeInMode = true
         )
     }
 
@@ -584,8 +584,8 @@ internal class VoiceConversationController(
                 ensurePlatform(callbackGeneration = callbackGeneration)
                 bargeInRecognitionActive = true
                 recognitionEngine?.start(
-                    onDeviceOnly = requireOnDeviceRecognition,
-                    bargeIn = true
+                    requireOnDevice = requireOnDeviceRecognition,
+                    bargeInMode = true
                 )
             }
         }
@@ -597,7 +597,7 @@ internal class VoiceConversationController(
             !shouldMonitorVoiceActivity(
                 phase = uiState.phase,
                 speechRequestActive = speechRequestActive,
-                speechRequestStarted = speechRequestStarted
+                assistantAudioAudible = speechRequestStarted
             ) ||
             voiceActivityMonitoringActive
         ) return
@@ -631,41 +631,37 @@ internal class VoiceConversationController(
                 shouldMonitorVoiceActivity(
                     phase = uiState.phase,
                     speechRequestActive = speechRequestActive,
-                    speechRequestStarted = speechRequestStarted
+                    assistantAudioAudible = speechRequestStarted
                 ) &&
                 !voiceActivityMonitoringActive
             ) {
                 ensureVoiceActivityMonitor(generation)
                 // A fresh random token identifies this monitor session, so callbacks and stop
                 // notices from earlier sessions can be told apart.
-                val token = Random.nextLong()
+                // The monitor numbers its captures itself; its callbacks carry the token it returns.
+                val token = voiceActivityMonitor?.start() ?: Random.nextLong()
                 activeVoiceActivityToken = token
                 voiceActivityMonitoringActive = true
-                voiceActivityMonitor?.start(
-                    token = token,
-                    inputDevice = preferredRealtimeInputDevice(appContext),
-                    streamPrefix = true
-                )
             }
             voiceActivityStartJob = null
         }
     }
 
-    private fun ensureVoiceActivityMonitor(generation: Long) {
+    internal fun ensureVoiceActivityMonitor(generation: Long) {
         val callbacks = VoiceActivityCallbacks(
-            onLevelChanged = { level ->
+            onLevel = { level ->
                 if (acceptsCallbackGeneration(generation) && voiceActivityMonitoringActive) {
                     voiceLevel.floatValue = level
                 }
             },
-            onVoiceStarted = { token, _ ->
+            onVoiceDetected = { token, _ ->
                 if (!acceptsCallbackGeneration(generation) ||
                     !voiceActivityMonitoringActive ||
                     activeVoiceActivityToken != token ||
                     !shouldMonitorVoiceActivity(
                         phase = uiState.phase,
                         speechRequestActive = speechRequestActive,
-                        speechRequestStarted = speechRequestStarted
+                        assistantAudioAudible = speechRequestStarted
                     )
                 ) return@VoiceActivityCallbacks
                 voiceActivityMonitoringActive = false
@@ -675,7 +671,7 @@ internal class VoiceConversationController(
                 voiceActivityMonitor?.stop()
                 voiceLevel.floatValue = 0f
             },
-            onStopped = { token ->
+            onReleased = { token ->
                 if (pendingVoiceActivityReleaseToken != token) return@VoiceActivityCallbacks
                 pendingVoiceActivityReleaseToken = null
                 val listeningGeneration = listeningAfterAudioReleaseGeneration
@@ -700,7 +696,7 @@ internal class VoiceConversationController(
                     )
                 }
             },
-            onFailure = {
+            onUnavailable = {
                 if (!acceptsCallbackGeneration(generation)) return@VoiceActivityCallbacks
                 voiceActivityMonitoringActive = false
                 activeVoiceActivityToken = null
@@ -948,8 +944,8 @@ internal class VoiceConversationController(
         // The completion timeout is derived from the length of the batch being spoken.
         val segmentLength = activeSpeechBatchLength
         val timeoutMillis = voiceSpeechCompletionTimeoutMillis(
-            segmentLength = segmentLength,
-            startupGreetingActive = startupGreetingActive
+            textLength = segmentLength,
+            startupGreeting = startupGreetingActive
         )
         speechCompletionWatchdogJob = scope.launch {
             delay(timeoutMillis)
@@ -979,14 +975,14 @@ internal class VoiceConversationController(
             closed = closed
         )
 
-    private fun acceptsSpeechCallback(generation: Long, token: Long): Boolean =
+    internal fun acceptsSpeechCallback(generation: Long, token: Long): Boolean =
         shouldAcceptVoiceSpeechCallback(
             callbackGeneration = generation,
             currentGeneration = uiState.generation,
             callbackToken = token,
             activeToken = activeSpeechToken,
             assigningToken = assigningSpeechToken,
-            activeSpeechRequest = speechRequestActive,
+            speechRequestActive = speechRequestActive,
             closed = closed
         )
 
@@ -1020,9 +1016,9 @@ internal class VoiceConversationController(
                 if (bargeInRecognitionActive && !bargeInAccepted &&
                     shouldAcceptVoiceBargeIn(
                         transcript = text,
-                        activeSpeechText = activeSpeechBatchText,
-                        peakLoudness = bargeInPeakLevel,
-                        audioPlaying = speechRequestStarted && activeSpeechBatchText.isNotBlank()
+                        assistantSpeech = activeSpeechBatchText,
+                        peakLevel = bargeInPeakLevel,
+                        assistantSpeaking = speechRequestStarted && activeSpeechBatchText.isNotBlank()
                     )
                 ) {
                     // Barge-in is accepted using the transcript, the text currently being spoken
@@ -1041,9 +1037,9 @@ internal class VoiceConversationController(
                     if (!bargeInAccepted &&
                         shouldAcceptVoiceBargeIn(
                             transcript = text,
-                            activeSpeechText = activeSpeechBatchText,
-                            peakLoudness = bargeInPeakLevel,
-                            audioPlaying = speechRequestStarted && activeSpeechBatchText.isNotBlank()
+                            assistantSpeech = activeSpeechBatchText,
+                            peakLevel = bargeInPeakLevel,
+                            assistantSpeaking = speechRequestStarted && activeSpeechBatchText.isNotBlank()
                         )
                     ) {
                         acceptVoiceBargeIn()
@@ -1074,7 +1070,7 @@ internal class VoiceConversationController(
                     voiceLevel.floatValue = level
                 }
             },
-            onFailure = { message, policy ->
+            onError = { message, policy ->
                 if (!acceptsCallbackGeneration(generation)) return@VoiceRecognitionCallbacks
                 lastRecognitionRetryDelayMillis = policy.retryDelayMillis
                 if (bargeInRecognitionActive && !bargeInAccepted) {
@@ -1110,8 +1106,8 @@ internal class VoiceConversationController(
         // current one completes.
         if (speechRequestActive) return
         val speechBatch = pollVoiceSpeechBatch(
-            pendingSegments = pendingSpeechSegments,
-            maxCharacters = MAX_CONTROLLER_SPEECH_BATCH_CHARS
+            pending = pendingSpeechSegments,
+            maxChars = MAX_CONTROLLER_SPEECH_BATCH_CHARS
         )
         if (speechBatch != null) {
             // This is set before dispatching, so a re-entrant pump during the transition returns
@@ -1171,7 +1167,7 @@ internal class VoiceConversationController(
         dispatch(VoiceConversationEvent.GreetingCompleted)
     }
 
-    private fun recoverFromSpeechOutputFailure() {
+    internal fun recoverFromSpeechOutputFailure() {
         cancelSpeechWatchdogs()
         when (
             voiceSpeechFailureRecoveryEvent(
@@ -1375,7 +1371,7 @@ internal class VoiceConversationController(
                     onReplySpeechSegmentCompleted(generation, token)
                 }
             },
-            onFailure = { token, _ ->
+            onError = { token, _ ->
                 if (!acceptsSpeechCallback(
                         generation = generation,
                         token = token

@@ -84,7 +84,7 @@ internal fun voiceRecognitionErrorPolicy(
     VoiceRecognitionError.NoSpeech,
     VoiceRecognitionError.NoMatch,
     -> VoiceRecognitionErrorPolicy(
-        restart = true,
+        recoverable = true,
         retryDelayMillis = 350L,
         userMessage = "Не расслышал. Попробуйте ещё раз.",
     )
@@ -92,7 +92,7 @@ internal fun voiceRecognitionErrorPolicy(
     VoiceRecognitionError.Network,
     VoiceRecognitionError.Server,
     -> VoiceRecognitionErrorPolicy(
-        restart = true,
+        recoverable = true,
         retryDelayMillis = 1_200L,
         userMessage = "Не удалось распознать речь. Проверьте соединение.",
     )
@@ -101,25 +101,25 @@ internal fun voiceRecognitionErrorPolicy(
     VoiceRecognitionError.Busy,
     VoiceRecognitionError.Client,
     -> VoiceRecognitionErrorPolicy(
-        restart = true,
+        recoverable = true,
         retryDelayMillis = 700L,
         userMessage = "Микрофон временно недоступен.",
     )
 
     VoiceRecognitionError.TooManyRequests -> VoiceRecognitionErrorPolicy(
-        restart = true,
+        recoverable = true,
         retryDelayMillis = 2_000L,
         userMessage = "Слишком много попыток. Подождите немного.",
     )
 
     VoiceRecognitionError.PermissionDenied -> VoiceRecognitionErrorPolicy(
-        restart = false,
+        recoverable = false,
         retryDelayMillis = 0L,
         userMessage = "Разрешите доступ к микрофону в настройках Android.",
     )
 
     VoiceRecognitionError.OnDeviceUnavailable -> VoiceRecognitionErrorPolicy(
-        restart = false,
+        recoverable = false,
         retryDelayMillis = 0L,
         userMessage = "Голосовой режим недоступен в приватном режиме.",
     )
@@ -127,7 +127,7 @@ internal fun voiceRecognitionErrorPolicy(
     VoiceRecognitionError.LanguageUnsupported,
     VoiceRecognitionError.LanguageUnavailable,
     -> VoiceRecognitionErrorPolicy(
-        restart = false,
+        recoverable = false,
         retryDelayMillis = 0L,
         userMessage = "Русское распознавание речи недоступно на устройстве.",
     )
@@ -135,7 +135,7 @@ internal fun voiceRecognitionErrorPolicy(
     VoiceRecognitionError.ServiceUnavailable,
     VoiceRecognitionError.Unknown,
     -> VoiceRecognitionErrorPolicy(
-        restart = false,
+        recoverable = false,
         retryDelayMillis = 0L,
         userMessage = "Распознавание речи сейчас недоступно.",
     )
@@ -176,8 +176,8 @@ internal fun parseUtteranceId(value: String?): VoiceUtteranceId? {
     if (parts.size != 5 || parts[0] != VOICE_UTTERANCE_PREFIX) return null
     return VoiceUtteranceId(
         token = parts[1].toLongOrNull() ?: return null,
-        chunkIndex = parts[2].toIntOrNull() ?: return null,
-        lastChunkIndex = parts[3].toIntOrNull() ?: return null,
+        index = parts[2].toIntOrNull() ?: return null,
+        lastIndex = parts[3].toIntOrNull() ?: return null,
         attempt = parts[4].toIntOrNull() ?: return null,
     )
 }
@@ -252,7 +252,7 @@ internal fun voiceSpeechRetrySlice(
     while (offset < chunk.length && chunk[offset].isWhitespace()) offset += 1
     return if (offset >= chunk.length) null else VoiceSpeechRetrySlice(
         text = chunk.substring(offset),
-        consumedOffset = offset,
+        absoluteOffset = offset,
     )
 }
 

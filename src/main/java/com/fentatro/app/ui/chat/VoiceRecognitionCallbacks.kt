@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Every callback defaults to a no-op, so callers pass only the ones they handle.
  */
-internal data class VoiceRecognitionCallbacks(
+data class VoiceRecognitionCallbacks(
     val onStatus: (VoiceRecognitionStatus) -> Unit = {},
     val onPartial: (String) -> Unit = {},
     val onFinal: (String) -> Unit = {},

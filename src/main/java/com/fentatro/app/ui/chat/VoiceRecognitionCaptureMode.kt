@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal enum class VoiceRecognitionCaptureMode {
+enum class VoiceRecognitionCaptureMode {
     Conversation,
     OrdinaryDictation,
 }

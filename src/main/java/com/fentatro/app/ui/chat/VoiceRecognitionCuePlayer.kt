@@ -53,7 +53,7 @@ internal class VoiceRecognitionCuePlayer(
    * so releaseActiveTrack can cancel it.
    */
   private var finishRunnable: Runnable? = null
-  private var closed = false
+  internal var closed = false
 
   /// Schedules a cue and returns its token. The token changes for every
   /// attempt, so a delayed completion from an older attempt is ignored.
@@ -129,17 +129,17 @@ internal class VoiceRecognitionCuePlayer(
     microphoneActive: Boolean,
     appAudioBusy: Boolean,
   ): VoiceRecognitionCueEnvironment = VoiceRecognitionCueEnvironment(
-    hasLifecycleResumed = resumed,
-    ringerModeIsNormal = runCatching {
+    lifecycleResumed = resumed,
+    ringerModeNormal = runCatching {
       audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL
     }.getOrDefault(false),
-    interruptionFilterAllowsAlert = runCatching {
+    interruptionsAllowed = runCatching {
       notificationManager.currentInterruptionFilter == android.app.NotificationManager.INTERRUPTION_FILTER_ALL
     }.getOrDefault(false),
-    notificationVolume = runCatching {
+    streamVolume = runCatching {
       audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)
     }.getOrDefault(0),
-    notificationStreamMuted = runCatching {
+    streamMuted = runCatching {
       audioManager.isStreamMute(AudioManager.STREAM_SYSTEM)
     }.getOrDefault(true),
     microphoneActive = microphoneActive || runCatching {

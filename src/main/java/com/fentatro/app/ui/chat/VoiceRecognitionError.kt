@@ -4,7 +4,7 @@
  */
 package com.fentatro.app.ui.chat
 
-internal enum class VoiceRecognitionError {
+enum class VoiceRecognitionError {
   NoSpeech,
   NoMatch,
   Network,

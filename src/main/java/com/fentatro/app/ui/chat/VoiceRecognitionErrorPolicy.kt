@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal data class VoiceRecognitionErrorPolicy(
+data class VoiceRecognitionErrorPolicy(
     val recoverable: Boolean,
     val retryDelayMillis: Long,
     val userMessage: String,

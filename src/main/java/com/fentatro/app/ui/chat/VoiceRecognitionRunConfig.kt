@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-private data class VoiceRecognitionRunConfig(
+internal data class VoiceRecognitionRunConfig(
     val timing: VoiceTranscriptionTiming,
     val speechAlreadyDetected: Boolean,
 )

@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal enum class VoiceRecognitionStatus {
+enum class VoiceRecognitionStatus {
     Idle,
     Starting,
     Ready,

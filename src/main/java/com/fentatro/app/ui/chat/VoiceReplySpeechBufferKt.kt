@@ -93,9 +93,9 @@ internal fun completedVoiceSentencePrefixEnd(text: String, fromIndex: Int = 0): 
 }
 
 private fun startsBareVoiceUrl(text: String, index: Int): Boolean =
-    text.regionMatches(index, "https://", startIndex = 0, length = 8, ignoreCase = true) ||
-        text.regionMatches(index, "http://", startIndex = 0, length = 7, ignoreCase = true) ||
-        text.regionMatches(index, "", startIndex = 0, length = 4, ignoreCase = true)
+    text.regionMatches(index, "https://", otherOffset = 0, length = 8, ignoreCase = true) ||
+        text.regionMatches(index, "http://", otherOffset = 0, length = 7, ignoreCase = true) ||
+        text.regionMatches(index, "", otherOffset = 0, length = 4, ignoreCase = true)
 
 private fun startsVoiceNumberedListMarker(text: String, lineStart: Int): Boolean {
     var index = lineStart

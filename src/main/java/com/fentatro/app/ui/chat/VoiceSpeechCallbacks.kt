@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal data class VoiceSpeechCallbacks(
+data class VoiceSpeechCallbacks(
     val onStatus: (Long, VoiceSpeechStatus) -> Unit = { _, _ -> },
     val onCompleted: (Long) -> Unit = {},
     val onError: (Long, VoiceSpeechError) -> Unit = { _, _ -> },

@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.chat
 
-internal enum class VoiceSpeechError {
+enum class VoiceSpeechError {
     EmptyText,
     InitializationFailed,
     LanguageUnavailable,

@@ -4,7 +4,7 @@ import com.fentatro.app.data.api.WebSource
 import com.fentatro.app.data.web.WebSearchImage
 
 /** Web-search result panel attached to an assistant message. */
-internal data class WebSearchPanel(
+data class WebSearchPanel(
     val messageId: String,
     val query: String,
     val sources: List<WebSource>,

@@ -69,7 +69,7 @@ internal fun mergeWebSearchResultPanel(
     )
     return WebSearchResultPanelMerge(
         panel = panel,
-        startImageLookup = startNewImageLookup,
+        shouldStartImageLookup = startNewImageLookup,
     )
 }
 
@@ -201,10 +201,10 @@ internal fun ChatUiState.withStoppedWebSearchPanel(
 internal fun ActiveChatStream.withStoppedWebSearchPanel(
     retainedPanel: WebSearchPanel?,
 ): ActiveChatStream = copy(
-    query = retainedPanel?.query,
-    sources = emptyList(),
+    webSearchQuery = retainedPanel?.query,
+    webSearchSources = emptyList(),
     // Only the retained cover image survives a manual stop.
-    image = retainedPanel?.image,
+    webSearchImage = retainedPanel?.image,
 )
 
 /**
@@ -224,13 +224,11 @@ internal fun stoppedAssistantMessageAfterManualStop(
                 // Keep the partial text that was visible when the stream was stopped.
                 content = activeStream.visibleContent.ifBlank { MANUALLY_STOPPED_REPLY_TEXT },
                 streaming = false,
-                failed = false,
                 pinned = currentMessage?.pinned ?: activeStream.pinned,
             )
         currentMessage != null -> currentMessage.copy(
             content = currentMessage.content.ifBlank { MANUALLY_STOPPED_REPLY_TEXT },
             streaming = false,
-            failed = false,
         )
         else -> null
     }
@@ -245,7 +243,7 @@ internal fun ChatUiState.withStoppedAssistantMessage(
 ): ChatUiState {
     // A stopped reply from another session leaves the transcript untouched.
     return if (stoppedMessage != null && stoppedMessage.sessionId == sessionId) {
-        copy(messages = messages.upsertTransientMessage(stoppedMessage))
+        copy(messages = upsertTransientMessage(messages, stoppedMessage))
     } else {
         this
     }

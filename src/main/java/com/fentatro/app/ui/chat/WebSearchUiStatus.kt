@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * Web search state shown in chat; Done and Error are separate outcomes.
  */
-internal enum class WebSearchUiStatus {
+enum class WebSearchUiStatus {
     Idle,
     Searching,
     Done,

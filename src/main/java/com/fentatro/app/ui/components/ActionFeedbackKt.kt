@@ -2,6 +2,7 @@
 
 package com.fentatro.app.ui.components
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -66,15 +67,16 @@ fun ActionFeedbackCard(
 
     // Dismiss is withheld while Loading, so a running action cannot be hidden; the retry handler
     // is passed only when its label shows.
-    ActionStateCard(
-        state = feedback.presentation(),
-        modifier = modifier,
-        visible = visible,
-        primaryActionLabel = if (retryVisible) "Повторить" else null,
-        onPrimaryAction = onRetry?.takeIf { retryVisible },
-        secondaryActionLabel = onDismiss
-            ?.takeIf { feedback.kind != ActionStateKind.Loading }
-            ?.let { "Скрыть" },
-        onSecondaryAction = onDismiss?.takeIf { feedback.kind != ActionStateKind.Loading }
-    )
+    AnimatedVisibility(visible = visible) {
+        ActionStateCard(
+            presentation = feedback.presentation(),
+            modifier = modifier,
+            primaryActionLabel = if (retryVisible) "Повторить" else null,
+            onPrimaryAction = onRetry?.takeIf { retryVisible },
+            secondaryActionLabel = onDismiss
+                ?.takeIf { feedback.kind != ActionStateKind.Loading }
+                ?.let { "Скрыть" },
+            onSecondaryAction = onDismiss?.takeIf { feedback.kind != ActionStateKind.Loading }
+        )
+    }
 }

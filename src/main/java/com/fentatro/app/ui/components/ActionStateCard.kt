@@ -24,6 +24,7 @@ import androidx.compose.material.icons.outlined.LinkOff
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -88,21 +89,21 @@ fun actionStateAccessibilityStatus(kind: ActionStateKind): String =
 
 @Composable
 fun ActionStateCard(
-    state: ActionStatePresentation,
+    presentation: ActionStatePresentation,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
     neumorphic: Boolean = true,
-    primaryLabel: String? = null,
-    onPrimaryClick: (() -> Unit)? = null,
-    secondaryLabel: String? = null,
-    onSecondaryClick: (() -> Unit)? = null
+    primaryActionLabel: String? = null,
+    onPrimaryAction: (() -> Unit)? = null,
+    secondaryActionLabel: String? = null,
+    onSecondaryAction: (() -> Unit)? = null
 ) {
     val colors = LocalErmColors.current
     val reduceAnimations = LocalReduceAnimations.current
     val duration = motionDurationMillis(reduceAnimations, 180)
     // The when is exhaustive, so a new kind needs a color here, a glyph, and an accessibility
     // status.
-    val targetColor = when (state.kind) {
+    val targetColor = when (presentation.kind) {
         ActionStateKind.Loading -> colors.blue
         ActionStateKind.Success -> colors.green
         ActionStateKind.Error -> colors.red
@@ -118,8 +119,8 @@ fun ActionStateCard(
         // The state color tints the surface at low alpha, so the card follows the animated color
         // rather than jumping to it.
         Modifier.softNeumorphicSurface(
-            baseColor = colors.card,
-            tint = stateColor.copy(alpha = 0.28f),
+            color = colors.card,
+            outlineColor = stateColor.copy(alpha = 0.28f),
             shape = shape,
             elevation = if (compact) 4.dp else 6.dp
         )
@@ -134,14 +135,14 @@ fun ActionStateCard(
             .ambientSheen(
                 shape = shape,
                 role = AmbientSheenRole.Activity,
-                active = state.kind == ActionStateKind.Loading && !reduceAnimations
+                enabled = presentation.kind == ActionStateKind.Loading && !reduceAnimations
             )
             .semantics {
                 // Polite lets accessibility services announce state changes without cutting off
                 // current speech. The state description carries the kind as text because every
                 // glyph has a null content description.
                 liveRegion = LiveRegionMode.Polite
-                stateDescription = actionStateAccessibilityStatus(state.kind)
+                stateDescription = actionStateAccessibilityStatus(presentation.kind)
             }
             .animateContentSize(animationSpec = tween(duration, easing = FentatroMotion.standardEasing))
             .padding(
@@ -158,7 +159,7 @@ fun ActionStateCard(
             contentAlignment = Alignment.Center
         ) {
             Crossfade(
-                targetState = state.kind,
+                targetState = presentation.kind,
                 animationSpec = tween(duration, easing = FentatroMotion.standardEasing),
                 label = "action-state-glyph"
             ) { kind ->
@@ -207,7 +208,7 @@ fun ActionStateCard(
         // the kind stays the same. The glyph crossfade above is keyed on kind alone, so the icon
         // does not fade again when only the text changes.
         Crossfade(
-            targetState = state,
+            targetState = presentation,
             modifier = Modifier.weight(1f),
             animationSpec = tween(duration, easing = FentatroMotion.standardEasing),
             label = "action-state-copy"
@@ -240,25 +241,25 @@ fun ActionStateCard(
 
         // The button column appears only when at least one label has a click handler. A label
         // without a handler, or a handler without a label, is dropped.
-        if ((secondaryLabel != null && onSecondaryClick != null) ||
-            (primaryLabel != null && onPrimaryClick != null)
+        if ((secondaryActionLabel != null && onSecondaryAction != null) ||
+            (primaryActionLabel != null && onPrimaryAction != null)
         ) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(1.dp),
                 horizontalAlignment = Alignment.End
             ) {
-                if (primaryLabel != null && onPrimaryClick != null) {
+                if (primaryActionLabel != null && onPrimaryAction != null) {
                     StateAction(
-                        label = primaryLabel,
+                        label = primaryActionLabel,
                         color = colors.accentForeground,
-                        onClick = onPrimaryClick
+                        onClick = onPrimaryAction
                     )
                 }
-                if (secondaryLabel != null && onSecondaryClick != null) {
+                if (secondaryActionLabel != null && onSecondaryAction != null) {
                     StateAction(
-                        label = secondaryLabel,
+                        label = secondaryActionLabel,
                         color = colors.inkSoft,
-                        onClick = onSecondaryClick
+                        onClick = onSecondaryAction
                     )
                 }
             }

@@ -10,6 +10,7 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentatro.app.ui.theme.floatingPanel
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
 fun BrandedSnackbarHost(
@@ -38,8 +39,8 @@ fun BrandedSnackbarHost(
 }
 
 @Composable
-private fun BrandedSnackbar(data: SnackbarData) {
-    val colors = localErmColors.current
+internal fun BrandedSnackbar(data: SnackbarData) {
+    val colors = LocalErmColors.current
     val message = data.visuals.message
     val tone = brandedNoticeTone(message)
     val accent = when (tone) {
@@ -74,9 +75,9 @@ private fun BrandedSnackbar(data: SnackbarData) {
         FlowIconTile(
             kind = icon,
             size = 36.dp,
-            containerRadius = 11.dp,
+            cornerRadius = 11.dp,
             iconSize = 18.dp,
-            foreground = accentForeground,
+            tint = accentForeground,
             background = accent.copy(alpha = 0.12f),
             border = accent.copy(alpha = 0.22f),
         )

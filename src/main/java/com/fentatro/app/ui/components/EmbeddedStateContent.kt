@@ -12,6 +12,7 @@ import androidx.compose.material.icons.outlined.HourglassEmpty
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -52,8 +53,8 @@ internal fun EmbeddedStateContent(
     presentation: EmbeddedStatePresentation,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
-    actionLabel: String? = null,
-    onAction: (() -> Unit)? = null,
+    retryLabel: String? = null,
+    onRetry: (() -> Unit)? = null,
     titleColor: Color = Color.Unspecified,
     messageColor: Color = Color.Unspecified,
     accentColor: Color = Color.Unspecified,
@@ -71,7 +72,7 @@ internal fun EmbeddedStateContent(
     // A blank or whitespace-only message is treated as absent, so no empty second line is laid
     // out.
     val message = presentation.message?.trim()?.takeIf { it.isNotEmpty() }
-    val actualActionLabel = embeddedStateActionLabel(actionLabel, onAction != null)
+    val actualActionLabel = embeddedStateActionLabel(retryLabel, onRetry != null)
     val motionDuration = motionDurationMillis(reduceAnimations, 180)
     // Remembered per presentation so the semantics lambda is rebuilt only when the state changes.
     // The polite live region lets screen readers announce a switch between loading and error
@@ -145,11 +146,11 @@ internal fun EmbeddedStateContent(
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        // The label check already implies onAction is non-null, but the explicit check lets the
+        // The label check already implies onRetry is non-null, but the explicit check lets the
         // compiler smart-cast it for onClick.
-        if (actualActionLabel != null && onAction != null) {
+        if (actualActionLabel != null && onRetry != null) {
             TextButton(
-                onClick = onAction,
+                onClick = onRetry,
                 modifier = Modifier.heightIn(min = 48.dp),
             ) {
                 Text(

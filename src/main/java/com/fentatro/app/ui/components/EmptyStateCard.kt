@@ -61,8 +61,8 @@ fun EmptyStateCard(
     val shape = RoundedCornerShape(if (isCentered) 24.dp else 20.dp)
     val surfaceModifier = if (elevated) {
         Modifier.softNeumorphicSurface(
-            background = colors.card,
-            lineColor = colors.line,
+            color = colors.card,
+            outlineColor = colors.line,
             shape = shape,
             elevation = ermSurfaceElevation(ErmSurfaceDepthRole.Card),
         )

@@ -17,12 +17,12 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.softNeumorphicSurface
 
 /**
  * A rounded, tinted tile with a line icon centred inside. The colour defaults are read from
- * localErmColors at the call site.
+ * LocalErmColors at the call site.
  */
 @Composable
 fun FlowIconTile(
@@ -31,21 +31,21 @@ fun FlowIconTile(
     size: Dp = 32.dp,
     cornerRadius: Dp = 9.dp,
     iconSize: Dp = 17.dp,
-    iconColor: Color = localErmColors.current.accentIcon,
-    tint: Color = localErmColors.current.primary.copy(alpha = 0.14f),
-    shadowTint: Color = localErmColors.current.primary.copy(alpha = 0.22f)
+    tint: Color = LocalErmColors.current.accentIcon,
+    background: Color = LocalErmColors.current.primary.copy(alpha = 0.14f),
+    border: Color = LocalErmColors.current.primary.copy(alpha = 0.22f)
 ) {
     val shape = RoundedCornerShape(cornerRadius)
     // With the defaults, a 17.dp icon in a 32.dp tile leaves 7.5.dp on each side.
     Box(
         modifier = modifier
             .size(size)
-            .softNeumorphicSurface(tint, shadowTint, shape, 2.dp),
+            .softNeumorphicSurface(background, border, shape, 2.dp),
         contentAlignment = Alignment.Center
     ) {
         FlowLineIcon(
             kind = kind,
-            color = iconColor,
+            color = tint,
             modifier = Modifier.size(iconSize)
         )
     }

@@ -47,8 +47,8 @@ import com.fentatro.app.data.agent.AgentPriority
 import com.fentatro.app.data.agent.AgentSource
 import com.fentatro.app.data.agent.TelecomAccount
 import com.fentatro.app.data.agent.TelecomNetworkStatus
-import com.fentatro.app.ui.components.OutlinedButton
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 
 import java.time.Instant

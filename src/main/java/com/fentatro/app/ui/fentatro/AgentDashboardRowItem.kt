@@ -12,12 +12,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import com.fentatro.app.data.agent.AgentAction
+import com.fentatro.app.data.agent.AgentEvent
 import com.fentatro.app.data.agent.AgentWorkspace
+import com.fentatro.app.data.news.NewsFeedStory
 import com.fentatro.app.data.prefs.AgentDashboardLayout
 import com.fentatro.app.data.prefs.AgentDashboardRow
 import com.fentatro.app.data.prefs.AgentDashboardWidget
@@ -35,7 +39,7 @@ internal class AgentDashboardRowItem(
     private val trackCoachAnchors: Boolean,
     private val visibleWidgets: List<AgentDashboardWidget>,
     private val windowGeometryStable: () -> Boolean,
-    private val onCustomizeCoachAnchorChanged: (CoachAnchorId?) -> Unit,
+    private val onCustomizeCoachAnchorChanged: (Rect?) -> Unit,
     private val onDashboardOrder: (List<AgentDashboardWidget>) -> Unit,
     private val autoScrollBottomInsetPx: Float,
     private val autoScrollEdgePx: Float,
@@ -55,7 +59,7 @@ internal class AgentDashboardRowItem(
     private val workspace: AgentWorkspace,
     private val onRefresh: () -> Unit,
     private val onNewsRefresh: () -> Unit,
-    private val onOpenNewsArticle: (NewsArticle) -> Unit,
+    private val onOpenNewsArticle: (NewsFeedStory) -> Unit,
     private val onWeatherDetails: () -> Unit,
     private val onOpenProfile: () -> Unit,
     private val mailStatus: MailStatus?,
@@ -65,7 +69,7 @@ internal class AgentDashboardRowItem(
     private val onManageHealth: () -> Unit,
     private val onToggleSummary: () -> Unit,
     private val onMarkSummaryViewed: () -> Unit,
-    private val onAction: (AgentCardAction, FentatroCard.AgentCard) -> Unit
+    private val onAction: (AgentEvent, AgentAction) -> Unit
 ) {
     // Meant to be called for each index of a lazy list; the scope is needed for animateItem, and
     // the index must be within items.
@@ -100,20 +104,18 @@ internal class AgentDashboardRowItem(
                         .onSizeChanged { dashboardWidgetHeightsPx[widget] = it.height.toFloat() }
                         .graphicsLayer {
                             if (previewShift != null) {
-                                // Widgets placed before the drop target slide left and the others
-                                // slide right. For example, shiftPx 120 at progress 0.5 gives -60
-                                // for a "before" widget and +60 otherwise.
-                                val sign = if (previewShift.before) -1f else 1f
-                                translationX = sign * previewShift.shiftPx * previewShift.progress
+                                // Widgets shift by the preview offset while a drag reorders them.
+                                translationX = previewShift.xPx
+                                translationY = previewShift.yPx
                             }
                         }
                         .zIndex(if (draggingWidget.value == widget) 3f else 0f),
                     contentAlignment = Alignment.TopStart
                 ) {
                     (Modifier.fillMaxWidth().then(
-                        if (trackCoachAnchors && widget == visibleWidgets.firstOrNull()) Modifier.onGloballyPositioned { coords ->
-                            onCustomizeCoachAnchorChanged(coords.coachAnchor(CoachAnchorId.CUSTOMIZE, windowGeometryStable()))
-                        } else Modifier
+                        if (trackCoachAnchors && widget == visibleWidgets.firstOrNull()) Modifier.onGloballyPositioned(
+                            CoachAnchorReporter(windowGeometryStable, onCustomizeCoachAnchorChanged)
+                        ) else Modifier
                     )).let { widgetContentModifier ->
                         AgentDashboardWidgetShell(
                             modifier = widgetContentModifier,

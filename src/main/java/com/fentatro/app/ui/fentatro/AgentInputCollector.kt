@@ -4,7 +4,7 @@ import com.fentatro.app.data.news.sanitizeNewsInterestKeys
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AgentInputCollector(
+internal class AgentInputCollector(
     private val viewModel: FentatroViewModel,
 ) : FlowCollector<AgentInputSnapshot> {
     /**
@@ -26,12 +26,12 @@ private class AgentInputCollector(
         // Built from the pre-update state. Cached data is treated as absent after an account
         // switch, except currency.
         val refreshPlan = agentInputRefreshPlan(
-            preferencesMissing = preferencesMissing,
-            nameChanged = previousState.userName != name,
+            firstSnapshot = preferencesMissing,
+            userNameChanged = previousState.userName != name,
             cityChanged = !cityUnchanged,
             workspaceChanged =
                     previousState.preferences?.workspaceSignature() != preferences.workspaceSignature(),
-            connectedServicesChanged =
+            integrationsChanged =
                     previousState.preferences?.connectedServices != preferences.connectedServices,
             hasWorkspace = previousState.workspace != null && !accountChanged,
             hasWeather = previousState.weather != null && !accountChanged,

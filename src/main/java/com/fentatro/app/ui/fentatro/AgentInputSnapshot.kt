@@ -6,7 +6,7 @@ import com.fentatro.app.data.profile.UserProfile
 /**
  * Compares by value across all three fields; accountKey may be null.
  */
-private data class AgentInputSnapshot(
+internal data class AgentInputSnapshot(
     val profile: UserProfile,
     val preferences: AgentPreferences,
     val accountKey: String?,

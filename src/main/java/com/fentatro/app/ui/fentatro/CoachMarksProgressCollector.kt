@@ -4,7 +4,7 @@ import com.fentatro.app.data.auth.AccountScopedCompletion
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class CoachMarksProgressCollector(
+internal class CoachMarksProgressCollector(
     private val viewModel: FentatroViewModel,
 ) : FlowCollector<AccountScopedCompletion> {
     override suspend fun emit(value: AccountScopedCompletion) {

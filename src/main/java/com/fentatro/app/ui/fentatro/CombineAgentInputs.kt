@@ -6,10 +6,10 @@ import com.fentatro.app.data.profile.UserProfile
 /**
  * Bundles the three sources into one snapshot without transforming them.
  */
-private suspend inline fun combineAgentInputs(
+internal suspend inline fun combineAgentInputs(
     profile: UserProfile,
     preferences: AgentPreferences,
-    accountKey: String,
+    accountKey: String?,
 ): AgentInputSnapshot =
     AgentInputSnapshot(
         profile = profile,

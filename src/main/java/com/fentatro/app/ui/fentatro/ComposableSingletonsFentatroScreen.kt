@@ -178,7 +178,7 @@ internal object `ComposableSingletons$FentatroScreenKt` {
                 ActionStatePresentation(
                     kind = ActionStateKind.Loading,
                     title = "Собираю рабочий стол",
-                    detail = "Проверяю подключённые сервисы и свежие события.",
+                    message = "Проверяю подключённые сервисы и свежие события.",
                 ),
             modifier = Modifier.fillMaxWidth(),
             compact = true,

@@ -20,7 +20,7 @@ import com.fentatro.app.ui.theme.ErmColors
  * it.
  */
 @Composable
-private fun CurrencySwapActionContent(diameter: Dp, colors: ErmColors, isVertical: Boolean, isCompact: Boolean) {
+internal fun CurrencySwapActionContent(diameter: Dp, colors: ErmColors, isVertical: Boolean, isCompact: Boolean) {
     Box(
         Modifier
             .size(diameter)

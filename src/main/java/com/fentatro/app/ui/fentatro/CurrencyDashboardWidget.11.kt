@@ -35,7 +35,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 // Labelled currency picker: a tappable surface showing the selected code
 // that opens a dropdown of the available currency codes.
 @Composable
-private fun CurrencySelector(
+internal fun CurrencySelector(
     label: String,
     value: String,
     options: List<String>,

@@ -21,13 +21,13 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.ErmColors
 import com.fentatro.app.ui.theme.LocalErmColors
 
 // Dropdown content of the currency selector: one item per currency, the selected one in bold.
 @Composable
-private fun ColumnScope.CurrencySelectorItems(
+internal fun ColumnScope.CurrencySelectorItems(
     chips: List<String>,
     displayCode: String,
     onSetPrimary: (String) -> Unit,
@@ -58,14 +58,14 @@ private fun ColumnScope.CurrencySelectorItems(
     }
 }
 
-private fun isSelectorExpanded(
+internal fun isSelectorExpanded(
     expanded: MutableState<Boolean>
 ): Boolean {
     return expanded.value
 }
 
 @Composable
-private fun CurrencyLoadingState() {
+internal fun CurrencyLoadingState() {
     val colors = LocalErmColors.current
     Row(
         modifier = Modifier
@@ -94,7 +94,7 @@ private fun CurrencyLoadingState() {
  * Writing the state makes any composable that reads expanded recompose, which shows or hides the
  * menu.
  */
-private fun setSelectorExpanded(
+internal fun setSelectorExpanded(
     expanded: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -102,7 +102,7 @@ private fun setSelectorExpanded(
 }
 
 @Composable
-private fun CurrencyErrorState(
+internal fun CurrencyErrorState(
     message: String,
     onRefresh: () -> Unit
 ) {

@@ -13,7 +13,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 
 // Notice shown when the displayed rates are stale; falls back to a default text when no reason is given.
 @Composable
-private fun CurrencyStaleNotice(staleReason: String?) {
+internal fun CurrencyStaleNotice(staleReason: String?) {
     // Colours come from the LocalErmColors composition local, so the notice follows the current
     // theme.
     val colors = LocalErmColors.current
@@ -29,5 +29,5 @@ private fun CurrencyStaleNotice(staleReason: String?) {
 }
 
 // Characters allowed in the amount input: digits, regular and non-breaking spaces, separators and plus.
-private fun isCurrencyInputCharacter(char: Char): Boolean =
+internal fun isCurrencyInputCharacter(char: Char): Boolean =
     char.isDigit() || char == ' ' || char == '\u00A0' || char == '\u202F' || char == ',' || char == '.' || char == '+'

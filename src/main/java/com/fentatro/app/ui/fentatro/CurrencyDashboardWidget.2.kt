@@ -88,7 +88,7 @@ fun CurrencyDashboardWidget(
     // Order matters: a stale snapshot shows yellow even when an error is also set, and red appears
     // only when there is no snapshot at all.
     val statusColor = when {
-        snapshot?.isStale() == true -> c.yellow
+        snapshot?.isStale == true -> c.yellow
         snapshot != null -> c.green
         !error.isNullOrBlank() -> c.red
         isLoading -> c.accentForeground
@@ -116,12 +116,12 @@ fun CurrencyDashboardWidget(
         horizontalAlignment = Alignment.Start
     ) {
         CurrencyWidgetHeader(
-            isLoading = isLoading,
+            shouldHide = isLoading,
             compact = compact,
-            isApproximateSize = isApproximateSize,
+            peek = isApproximateSize,
             statusColor = statusColor,
-            statusText = statusText,
-            onRefresh = onRefresh
+            status = statusText,
+            onOpen = onRefresh
         )
         // The loading state replaces content only when there is no snapshot, so cached rates stay
         // visible during a refresh. A null error falls back to a default message.
@@ -150,8 +150,8 @@ fun CurrencyDashboardWidget(
                 CurrencyRateStrip(
                     rates = displayRates,
                     compact = compact,
-                    columns = if (denseByFont) 1 else widgetLayout.rateColumns,
-                    dense = widgetLayout.denseConverter
+                    singleColumn = denseByFont,
+                    requestedColumns = widgetLayout.rateColumns
                 )
                 // Edits longer than 24 characters or with any disallowed character are dropped
                 // whole, and the previous text stays. Swap stores the resolved pair, so it
@@ -176,7 +176,7 @@ fun CurrencyDashboardWidget(
                     }
                 )
                 // The notice also covers a failed refresh while older data is still shown.
-                if (snapshot.isStale() || !error.isNullOrBlank()) {
+                if (snapshot.isStale || !error.isNullOrBlank()) {
                     CurrencyStaleNotice(error)
                 }
                 // The merged row exposes one description that matches the visible text. The icon

@@ -19,7 +19,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 // Header of the currency widget: title, status line and refresh action, laid out in one of
 // three arrangements depending on the font scale and the peek flag.
 @Composable
-private fun CurrencyWidgetHeader(
+internal fun CurrencyWidgetHeader(
     shouldHide: Boolean,
     peek: Boolean,
     compact: Boolean,

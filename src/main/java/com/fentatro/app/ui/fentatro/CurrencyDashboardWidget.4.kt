@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun CurrencyHeaderIcon(compact: Boolean) {
+internal fun CurrencyHeaderIcon(compact: Boolean) {
     val extra = LocalErmColors.current
     val shape = RoundedCornerShape(15.dp)
     // Background and border share one shape so the fill and outline follow the same 15 dp corners.
@@ -46,7 +46,7 @@ private fun CurrencyHeaderIcon(compact: Boolean) {
 }
 
 @Composable
-private fun CurrencyStatusLine(color: Color, text: String, compact: Boolean, modifier: Modifier = Modifier) {
+internal fun CurrencyStatusLine(color: Color, text: String, compact: Boolean, modifier: Modifier = Modifier) {
     val extra = LocalErmColors.current
     // Allow a second line when the user has a large system font scale
     val largeFont = LocalDensity.current.fontScale > 1.3f

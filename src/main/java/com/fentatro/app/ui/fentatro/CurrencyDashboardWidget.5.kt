@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun CurrencyRefreshAction(
+internal fun CurrencyRefreshAction(
     isLoading: Boolean,
     isMedium: Boolean,
     isSmall: Boolean,

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun CurrencyRateStrip(
+internal fun CurrencyRateStrip(
     rates: List<CurrencyRatePresentation>,
     singleColumn: Boolean,
     requestedColumns: Int,
@@ -84,11 +84,11 @@ private fun CurrencyRateStrip(
 }
 
 /**
- * extendedLayout shrinks padding, minimum height, spacing and flag size. compact only affects line
- * wrapping here.
+ * extendedLayout picks the single-row tile layout. compact shrinks sizes and, at large font scales,
+ * lets the rate wrap.
  */
 @Composable
-private fun CurrencyRateTile(
+internal fun CurrencyRateTile(
     rate: CurrencyRatePresentation,
     modifier: Modifier,
     compact: Boolean,
@@ -105,48 +105,12 @@ private fun CurrencyRateTile(
         shape = RoundedCornerShape(18.dp),
         color = lerp(c.surface2, c.card, 0.22f),
     ) {
-        Column(
-            modifier =
-                Modifier
-                    .background(Brush.verticalGradient(listOf(c.surface2.copy(alpha = 0.68f), c.surface2.copy(alpha = 0.42f))))
-                    .border(1.dp, c.cardBorder.copy(alpha = 0.75f), RoundedCornerShape(18.dp))
-                    .padding(
-                        horizontal = (if (extendedLayout) 13.dp else 14.dp),
-                        vertical = (if (extendedLayout) 9.dp else 11.dp),
-                    )
-                    .heightIn(min = if (extendedLayout) 52.dp else 58.dp),
-            verticalArrangement = Arrangement.spacedBy(if (extendedLayout) 3.dp else 4.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(if (extendedLayout) 8.dp else 12.dp),
-            ) {
-                FlagColorTile(
-                    code = rate.code,
-                    flag = rate.flag,
-                    tileSize = if (extendedLayout) 24.dp else 35.dp,
-                )
-                Text(rate.code, style = MaterialTheme.typography.headlineMedium, color = c.ink, fontWeight = FontWeight.Light)
-            }
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(
-                    rate.currencyName,
-                    style = MaterialTheme.typography.labelMedium,
-                    color = c.muted,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    textAlign = TextAlign.Center,
-                )
-                Text(
-                    "1 = ${rate.rublesPerUnit}",
-                    style = MaterialTheme.typography.labelLarge,
-                    color = c.ink,
-                    maxLines = if (compact && largeFont) 2 else 1,
-                    overflow = TextOverflow.Ellipsis,
-                    textAlign = TextAlign.Center,
-                )
-            }
-        }
+        CurrencyRateTileContent(
+            featured = extendedLayout,
+            multiLine = compact && largeFont,
+            compact = compact,
+            presentation = rate,
+            colors = c,
+        )
     }
 }

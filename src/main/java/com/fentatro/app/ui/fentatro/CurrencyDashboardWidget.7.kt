@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun CurrencySymbolBadge(symbol: String, compact: Boolean) {
+internal fun CurrencySymbolBadge(symbol: String, compact: Boolean) {
     val colors = LocalErmColors.current
     val density = LocalDensity.current
     // Above 1.3x system font scale the badge grows to 42.dp whatever compact is, because the sp
@@ -43,18 +43,18 @@ private fun CurrencySymbolBadge(symbol: String, compact: Boolean) {
 }
 
 @Composable
-private fun CurrencyConverter(
-    amount: String,
-    compact: Boolean,
+internal fun CurrencyConverter(
+    amountText: String,
+    amountValid: Boolean,
     onAmountChange: (String) -> Unit,
-    fromCode: String,
-    toCode: String,
-    currencies: List<String>,
-    result: String,
-    isBusy: Boolean,
-    isEnabled: Boolean,
-    onFromSelected: (String) -> Unit,
-    onToSelected: (String) -> Unit,
+    from: String,
+    to: String,
+    codes: List<String>,
+    result: String?,
+    compact: Boolean,
+    dense: Boolean,
+    onFromChange: (String) -> Unit,
+    onToChange: (String) -> Unit,
     onSwap: () -> Unit
 ) {
     val colors = LocalErmColors.current
@@ -69,9 +69,9 @@ private fun CurrencyConverter(
         color = lerp(colors.surface2, colors.accent, 0.045f)
     ) {
         // Converter fields, currency pickers and result row inside the tinted surface.
-        currencyConverterContent(
-            isBusy, isEnabled, isLargeText, amount, compact, colors, onAmountChange, result,
-            fromCode, toCode, currencies, onFromSelected, onToSelected, onSwap
+        CurrencyConverterContent(
+            dense, compact, isLargeText, amountText, amountValid, colors, onAmountChange, result,
+            from, to, codes, onFromChange, onToChange, onSwap
         )
     }
 }

@@ -29,10 +29,10 @@ internal fun CurrencyConverterContent(
     isSmall: Boolean,
     isNarrow: Boolean,
     amountText: String,
-    isLoading: Boolean,
+    amountValid: Boolean,
     colors: ErmColors,
     onAmountChange: (String) -> Unit,
-    resultText: String,
+    resultText: String?,
     fromCode: String,
     toCode: String,
     currencies: List<String>,
@@ -110,7 +110,7 @@ internal fun CurrencyConverterContent(
             onValueChange = onAmountChange,
             label = { Text("Сумма для конвертации") },
             suffix = { Text(currencySymbol(fromCode)) },
-            isError = amountText.isNotBlank() && !isLoading,
+            isError = amountText.isNotBlank() && !amountValid,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -159,6 +159,6 @@ internal fun CurrencyConverterContent(
             }
         }
         // The result is always drawn last, below the selectors, in both layouts.
-        CurrencyConversionResult(isLoading, resultText, isStacked, isSmall)
+        CurrencyConversionResult(amountValid, resultText, isStacked, isSmall)
     }
 }

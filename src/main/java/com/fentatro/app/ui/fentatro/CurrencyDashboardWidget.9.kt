@@ -31,7 +31,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
  * picks the value text and colour, so an invalid state can still show a value.
  */
 @Composable
-private fun CurrencyConversionResult(
+internal fun CurrencyConversionResult(
     isValid: Boolean,
     result: String?,
     stacked: Boolean,
@@ -110,7 +110,7 @@ private fun CurrencyConversionResult(
  * Swaps the two currencies. highlighted only changes the circle's fill and border.
  */
 @Composable
-private fun CurrencySwapAction(compact: Boolean, highlighted: Boolean, onClick: () -> Unit) {
+internal fun CurrencySwapAction(compact: Boolean, highlighted: Boolean, onClick: () -> Unit) {
     val colors = LocalErmColors.current
     val iconSize = if (compact) 36.dp else 40.dp
 

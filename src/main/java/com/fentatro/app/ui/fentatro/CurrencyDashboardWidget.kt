@@ -14,31 +14,31 @@ import java.util.Locale
 
 private const val MAX_CURRENCY_INPUT_LENGTH = 24
 
-private val CURRENCY_LOCALE = Locale("ru", "RU")
+internal val CURRENCY_LOCALE = Locale("ru", "RU")
 
 fun currencyWidgetLayout(size: AgentWidgetSize, narrow: Boolean): CurrencyWidgetLayout =
     if (narrow) {
         CurrencyWidgetLayout(
-            codes = listOf("USD", "EUR"),
-            gridSlots = 1,
-            linkTransport = size == AgentWidgetSize.COMPACT,
+            rateCodes = listOf("USD", "EUR"),
+            rateColumns = 1,
+            denseConverter = size == AgentWidgetSize.COMPACT,
         )
     } else {
         when (size) {
             AgentWidgetSize.COMPACT -> CurrencyWidgetLayout(
-                codes = listOf("USD", "EUR"),
-                gridSlots = 2,
-                linkTransport = true,
+                rateCodes = listOf("USD", "EUR"),
+                rateColumns = 2,
+                denseConverter = true,
             )
             AgentWidgetSize.REGULAR -> CurrencyWidgetLayout(
-                codes = listOf("USD", "EUR", "CNY"),
-                gridSlots = 3,
-                linkTransport = false,
+                rateCodes = listOf("USD", "EUR", "CNY"),
+                rateColumns = 3,
+                denseConverter = false,
             )
             else -> CurrencyWidgetLayout(
-                codes = listOf("USD", "EUR", "CNY", "GBP", "TRY", "KZT"),
-                gridSlots = 3,
-                linkTransport = false,
+                rateCodes = listOf("USD", "EUR", "CNY", "GBP", "TRY", "KZT"),
+                rateColumns = 3,
+                denseConverter = false,
             )
         }
     }
@@ -89,7 +89,7 @@ fun currencyRatePresentations(
         CurrencyRatePresentation(
             code = rate.code,
             symbol = currencySymbol(rate.code),
-            rublesLabel = formatCurrencyDecimal(rate.rublesPerUnit, maximumFractionDigits = 4),
+            rublesPerUnit = formatCurrencyDecimal(rate.rublesPerUnit, maximumFractionDigits = 4),
         )
     }
 
@@ -153,8 +153,8 @@ fun formatCurrencyDecimal(value: BigDecimal, maximumFractionDigits: Int): String
     }.format(normalized)
 }
 
-private val CURRENCY_DATE_FORMATTER: DateTimeFormatter =
+internal val CURRENCY_DATE_FORMATTER: DateTimeFormatter =
     DateTimeFormatter.ofPattern("d MMMM uuuu", CURRENCY_LOCALE)
 
-private val CURRENCY_SHORT_DATE_FORMATTER: DateTimeFormatter =
+internal val CURRENCY_SHORT_DATE_FORMATTER: DateTimeFormatter =
     DateTimeFormatter.ofPattern("d MMMM", CURRENCY_LOCALE)

@@ -16,7 +16,7 @@ import com.fentatro.app.ui.theme.ErmColors
 
 // Lays out one currency rate tile, either as a single row or as a stacked column.
 @Composable
-private fun CurrencyRateTileContent(
+internal fun CurrencyRateTileContent(
     featured: Boolean,
     multiLine: Boolean,
     compact: Boolean,

@@ -36,3 +36,21 @@ internal class DashboardAutoScrollSpeed(
             }
     }
 }
+
+/**
+ * Negative near the top edge, positive near the bottom edge, zero in between; the speed grows
+ * linearly from 0 at the inner side of an edge band to [maxSpeedPx] at the viewport border.
+ */
+internal fun dashboardEdgeAutoScrollSpeed(
+    pointerY: Float,
+    viewportTop: Float,
+    viewportBottom: Float,
+    edgePx: Float,
+    maxSpeedPx: Float,
+): Float = when {
+    pointerY < viewportTop + edgePx ->
+        -maxSpeedPx * ((viewportTop + edgePx - pointerY) / edgePx).coerceIn(0f, 1f)
+    pointerY > viewportBottom - edgePx ->
+        maxSpeedPx * ((pointerY - (viewportBottom - edgePx)) / edgePx).coerceIn(0f, 1f)
+    else -> 0f
+}

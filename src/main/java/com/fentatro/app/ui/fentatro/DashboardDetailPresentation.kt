@@ -10,3 +10,11 @@ data class DashboardDetailPresentation(
     val highlightsTitle: String,
     val highlights: List<String>,
 )
+
+/**
+ * One labelled value of a widget's detail view.
+ */
+data class DashboardDetailMetric(
+    val label: String,
+    val value: String,
+)

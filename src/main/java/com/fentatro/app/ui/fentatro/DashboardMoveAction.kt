@@ -4,6 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.fentatro.app.data.prefs.AgentDashboardLayout
 import com.fentatro.app.data.prefs.AgentDashboardWidget
+import com.fentatro.app.data.prefs.AgentWidgetWidth
+import com.fentatro.app.data.prefs.moveAgentWidgetAmong
+import kotlin.math.sign
 
 internal class DashboardMoveAction(
     private val widget: AgentDashboardWidget,
@@ -39,4 +42,23 @@ internal class DashboardMoveAction(
         }
         return changed
     }
+}
+
+/**
+ * Moves [widget] one slot in [direction] among the visible available widgets, or to the first or
+ * last visible slot when [movePage] is set. Hidden widgets keep their places; widths do not change
+ * how far a widget moves.
+ */
+internal fun moveAgentDashboardWidget(
+    order: List<AgentDashboardWidget>,
+    widget: AgentDashboardWidget,
+    direction: Int,
+    movePage: Boolean,
+    availableWidgets: List<AgentDashboardWidget>,
+    hidden: Set<AgentDashboardWidget>,
+    widthOf: (AgentDashboardWidget) -> AgentWidgetWidth,
+): List<AgentDashboardWidget> {
+    val movable = availableWidgets.filterTo(mutableSetOf()) { it !in hidden }
+    val steps = if (movePage) direction.sign * movable.size else direction
+    return moveAgentWidgetAmong(order, widget, steps, movable)
 }

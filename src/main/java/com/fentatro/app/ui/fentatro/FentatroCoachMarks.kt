@@ -56,11 +56,15 @@ import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.FentatroMotion
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.LocalReduceAnimations
@@ -331,10 +335,9 @@ internal fun FentatroCoachMarksOverlay(
                     // runs.
                     transformOrigin = TransformOrigin(0.5f, 0f)
                 }
-            val bubbleModifier = softNeumorphicSurface(
-                modifier = bubbleContainerModifier,
-                containerColor = colors.card,
-                borderColor = colors.line,
+            val bubbleModifier = bubbleContainerModifier.softNeumorphicSurface(
+                color = colors.card,
+                outlineColor = colors.line,
                 shape = RoundedCornerShape(24.dp),
                 elevation = 12.dp
             )
@@ -399,3 +402,16 @@ internal fun FentatroCoachMarksOverlay(
  * Returns the bounds unchanged.
  */
 fun fentatroCoachWidgetAnchor(bounds: Rect): Rect = bounds
+
+/**
+ * Places the coach popup at the window origin, so its content can lay the bubble out in window
+ * coordinates.
+ */
+internal object FullWindowFentatroCoachPopupPositionProvider : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset = IntOffset.Zero
+}

@@ -3,4 +3,4 @@ package com.fentatro.app.ui.fentatro
 /**
  * An account switch resets access to CHECKING.
  */
-internal enum class HealthAccessState { CHECKING, UNAVAILABLE, NO_PERMISSION, READY }
+enum class HealthAccessState { CHECKING, UNAVAILABLE, NO_PERMISSION, READY }

@@ -6,7 +6,7 @@ import com.fentatro.app.data.news.NewsFeedStory
 /**
  * Built with only a story, the state reads as loading, with no article and no error.
  */
-internal data class NewsArticleReaderState(
+data class NewsArticleReaderState(
     val story: NewsFeedStory,
     val article: NewsArticle? = null,
     val loading: Boolean = true,

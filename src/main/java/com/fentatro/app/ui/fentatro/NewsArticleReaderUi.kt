@@ -69,7 +69,7 @@ import com.fentatro.app.data.news.NewsArticle
 import com.fentatro.app.data.news.NewsFeedStory
 import com.fentatro.app.ui.chat.rememberChatCardImageRequest
 import com.fentatro.app.ui.chat.newsPublishedDateLabel
-import com.fentatro.app.ui.components.OutlinedButton
+import androidx.compose.material3.OutlinedButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.floatingPanel
 import com.fentatro.app.ui.theme.newspaperSerif
@@ -243,9 +243,9 @@ private fun NewsArticleCover(story: NewsFeedStory) {
     // 720×405 is a 16:9 ratio, matching the box's aspectRatio below, so the decoded image fills it
     // without distortion.
     val request = rememberChatCardImageRequest(
-        imageUrl = imageUrl,
-        widthDp = 720f,
-        heightDp = 405f,
+        source = imageUrl,
+        maxWidthDp = 720f,
+        maxHeightDp = 405f,
         scale = Scale.FILL,
         cacheKey = imageUrl,
     )
@@ -356,7 +356,7 @@ private fun ArticleHeadline(
 }
 
 @Composable
-private fun ArticleLoadingSkeleton() {
+internal fun ArticleLoadingSkeleton() {
     val colors = LocalErmColors.current
     // Fixed relative widths for the placeholder bars, remembered so they keep the same shape on
     // every recomposition.

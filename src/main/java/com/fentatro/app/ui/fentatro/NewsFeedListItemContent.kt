@@ -1,7 +1,9 @@
 package com.fentatro.app.ui.fentatro
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -56,13 +58,10 @@ class NewsFeedListItemContent(
             onDiscussClick = { onDiscuss(story) }
             composer.updateRememberedValue(onDiscussClick)
         }
-        NewsStoryRow(
-            story,
-            onOpen as () -> Unit,
-            onDiscussClick as () -> Unit,
-            composer,
-            NewsFeedStory.`$stable`,
-        )
+        // The row is composed through a composable lambda, which takes the composer directly.
+        (composableLambdaInstance(-632812320, true) @Composable {
+            NewsStoryRow(story, onOpen as () -> Unit, onDiscussClick as () -> Unit)
+        } as Function2<Composer, Int, Unit>).invoke(composer, 0)
         // Closes the group opened before the handlers; the early skip returns before that group
         // opens.
         composer.endReplaceGroup()

@@ -19,8 +19,10 @@ import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,7 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.push.NotificationFeedStore
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 /**
  * Лента уведомлений — показывает до 3-х элементов
@@ -41,7 +43,7 @@ fun NotificationFeedSection(
     onTapItem: (NotificationFeedStore.FeedItem) -> Unit,
     onClear: () -> Unit,
 ) {
-    val c = localErmColors.current
+    val c = LocalErmColors.current
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
@@ -95,7 +97,7 @@ private fun NotificationFeedRow(
     item: NotificationFeedStore.FeedItem,
     onClick: () -> Unit,
 ) {
-    val c = localErmColors.current
+    val c = LocalErmColors.current
     val iconTint = c.ringsOrange
     val icon = when (item.kind) {
         "generation_ready" -> Icons.Outlined.Image

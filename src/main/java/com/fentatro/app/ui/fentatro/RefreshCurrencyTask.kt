@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
  * Always requests a manual currency refresh, whatever launches the task.
  */
 private inline val FentatroViewModel.refreshCurrencyTask: suspend CoroutineScope.() -> Unit
-    get() = { refreshCurrency(manual = true) }
+    get() = { refreshCurrency(forceRefresh = true) }

@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
  * Always requests a manual weather refresh, whatever launches the task.
  */
 private inline val FentatroViewModel.refreshWeatherTask: suspend CoroutineScope.() -> Unit
-    get() = { refreshWeather(manual = true) }
+    get() = { refreshWeather(forceRefresh = true) }

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.learning
 /**
  * Forwards question answers to the view model as a plain two-argument callback.
  */
-private class AnswerQuestionReference(
+internal class AnswerQuestionReference(
     private val viewModel: KnowledgeTrainerViewModel,
 ) : (String, Int) -> Unit {
     override fun invoke(

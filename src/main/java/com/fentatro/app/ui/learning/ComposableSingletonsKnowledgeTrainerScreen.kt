@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 /**
  * Each lambda is a top-level val, so it is created once and every composition reuses the same
@@ -17,7 +17,7 @@ import com.fentatro.app.ui.theme.localErmColors
  * whatever palette is provided.
  */
 internal val lambda_326438249: @Composable RowScope.() -> Unit = {
-    Text("Удалить", color = localErmColors.current.red)
+    Text("Удалить", color = LocalErmColors.current.red)
 }
 
 internal val lambda_1894508245: @Composable RowScope.() -> Unit = {
@@ -40,7 +40,7 @@ internal val lambda_1519487305: @Composable LazyItemScope.() -> Unit = {
     Text(
         "МОИ КУРСЫ",
         modifier = Modifier.padding(start = 4.dp, top = 4.dp),
-        color = localErmColors.current.inkMute,
+        color = LocalErmColors.current.inkMute,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
     )

@@ -15,6 +15,7 @@ import com.fentatro.app.data.learning.StudyReviewRating
 import com.fentatro.app.data.learning.toStudyCourseDraft
 import com.fentatro.app.ui.components.ActionStateKind
 import com.fentatro.app.ui.components.ActionStatePresentation
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineStart
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class KnowledgeTrainerViewModel @Inject constructor(
     private val studyRepository: StudyRepository,
     private val featureAiRepository: FeatureAiRepository,
@@ -208,7 +210,7 @@ class KnowledgeTrainerViewModel @Inject constructor(
         sourceMimeType: String,
         expectedSession: AuthSessionSnapshot,
     ): String = studyRepository.insertCourseGraph(
-        course = generated.toStudyCourseDraft(sourceName = sourceName, sourceMimeType = sourceMimeType),
+        draft = generated.toStudyCourseDraft(sourceName = sourceName, sourceMimeType = sourceMimeType),
         expectedSession = expectedSession,
     )
 
@@ -225,13 +227,13 @@ class KnowledgeTrainerViewModel @Inject constructor(
     private fun StudyCourse.toUi(): TrainerCourseUi = TrainerCourseUi(
         id = id,
         title = title,
-        description = description,
+        summary = description,
         sourceName = sourceName,
-        totalCards = progress.totalCards,
-        totalQuestions = progress.totalQuestions,
-        dueCards = progress.dueCards,
-        completionFraction = progress.completionFraction,
-        completionPercent = (progress.completionFraction * 100).toInt().coerceIn(0, 100),
+        cardCount = progress.totalCards,
+        questionCount = progress.totalQuestions,
+        dueCount = progress.dueCards,
+        progress = progress.completionFraction,
+        progressPercent = (progress.completionFraction * 100).toInt().coerceIn(0, 100),
     )
 
     private fun StudyCourseDetails.toUi(): TrainerCourseDetailUi = TrainerCourseDetailUi(
@@ -243,15 +245,15 @@ class KnowledgeTrainerViewModel @Inject constructor(
                 back = card.back,
                 sourceLabel = card.source.label.ifBlank { "Фрагмент материала" },
                 sourceQuote = card.source.quote,
-                isDue = card.dueAt <= System.currentTimeMillis(),
+                due = card.dueAt <= System.currentTimeMillis(),
             )
         },
         questions = questions.map { question ->
             TrainerQuestionUi(
                 id = question.id,
-                prompt = question.prompt,
+                question = question.prompt,
                 options = question.options,
-                correctOptionIndex = question.correctOptionIndex,
+                correctIndex = question.correctOptionIndex,
                 explanation = question.explanation,
                 sourceLabel = question.source.label.ifBlank { "Фрагмент материала" },
                 sourceQuote = question.source.quote,

@@ -5,7 +5,7 @@ import com.fentatro.app.data.learning.StudyReviewRating
 /**
  * Passes a card id and rating straight to reviewCard.
  */
-private class ReviewCardReference(
+internal class ReviewCardReference(
     private val viewModel: KnowledgeTrainerViewModel,
 ) : (String, StudyReviewRating) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.learning
 /**
  * Immutable display values for one course; data class equality compares every field.
  */
-internal data class TrainerCourseUi(
+data class TrainerCourseUi(
     val id: String,
     val title: String,
     val summary: String,

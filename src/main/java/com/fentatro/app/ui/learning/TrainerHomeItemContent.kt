@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class TrainerHomeItemContent(
+internal class TrainerHomeItemContent(
     private val items: List<TrainerCourseUi>,
     private val onOpen: (String) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.learning
 /**
  * Private to this file, so only code here can name or switch panes.
  */
-private enum class TrainerPane {
+internal enum class TrainerPane {
     Overview,
     Review,
     Quiz,

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.learning
 /**
  * Data class equality compares every field, and options compare in list order.
  */
-internal data class TrainerQuestionUi(
+data class TrainerQuestionUi(
     val id: String,
     val question: String,
     val options: List<String>,

@@ -1,18 +1,21 @@
 package com.fentatro.app.ui.media
 
+import com.fentatro.app.data.media.MediaLocalState
+import com.fentatro.app.data.media.TrashEntry
 import com.fentatro.app.domain.models.MediaItem
 
 // region Ui state
 data class MediaGalleryUiState(
     val items: List<MediaItem> = emptyList(),
-    val loadedSourceCount: Int = 0,
-    val loadingInitial: Boolean = true,
+    val sourceCount: Int = 0,
+    val nextOffset: Int = 0,
+    val loading: Boolean = true,
     val loadingMore: Boolean = false,
     val loadingUploaded: Boolean = false,
     val uploadedLoaded: Boolean = false,
     val endReached: Boolean = false,
     val generatedNoProgressPages: Int = 0,
-    val lastGeneratedPageFingerprint: Int? = null,
+    val sourceFingerprint: Int? = null,
     val error: String? = null,
     val uploadedError: String? = null,
     val deletingItemKeys: Set<String> = emptySet(),
@@ -24,7 +27,7 @@ data class MediaGalleryUiState(
     val trashKnownSizeBytes: Long = 0L,
     val trashUnknownSizeCount: Int = 0,
     val trashDeletionPendingItemKeys: Set<String> = emptySet(),
-    val autoCleaningTrash: Boolean = false,
+    val retentionCleanupActive: Boolean = false,
     val section: MediaSection = MediaSection.Generated,
     val query: String = "",
     val sort: MediaSort = MediaSort.Newest,
@@ -38,3 +41,26 @@ data class MediaGalleryUiState(
     val collections: Map<String, String> = emptyMap(),
 )
 // endregion
+
+/**
+ * Takes favourites, pins, titles and collections from the local store.
+ */
+internal fun MediaGalleryUiState.withLocal(local: MediaLocalState): MediaGalleryUiState = copy(
+    favoriteUrls = local.favoriteUrls,
+    pinnedUrls = local.pinnedUrls,
+    customTitles = local.customTitles,
+    collections = local.collections,
+)
+
+/**
+ * Takes the trash list and its totals from the trash store entries.
+ */
+internal fun MediaGalleryUiState.withTrash(entries: List<TrashEntry>, retentionDays: Int): MediaGalleryUiState = copy(
+    trashItems = entries.map { it.item },
+    trashedAtByItemKey = entries.associate { it.identityKey to it.trashedAt },
+    trashedChatAliasUrls = entries.flatMapTo(HashSet()) { it.chatAliasUrls },
+    trashRetentionDays = retentionDays,
+    trashKnownSizeBytes = entries.sumOf { it.sizeBytes ?: 0L },
+    trashUnknownSizeCount = entries.count { it.sizeBytes == null },
+    trashDeletionPendingItemKeys = entries.filter { it.deletionPendingSince != null }.mapTo(HashSet()) { it.identityKey },
+)

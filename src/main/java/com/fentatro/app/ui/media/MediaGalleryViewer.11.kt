@@ -71,7 +71,7 @@ fun clampGalleryTransformOffset(
 }
 
 @Composable
-private fun ViewerCircleButton(
+internal fun ViewerCircleButton(
     vector: ImageVector,
     contentDescription: String,
     tint: Color = Color.White,
@@ -114,7 +114,7 @@ private fun formatMediaDate(raw: String?): String? {
         .format(instant)
 }
 
-private fun galleryStaticMetadata(item: MediaItem): String {
+internal fun galleryStaticMetadata(item: MediaItem): String {
     // The kind label always comes first. Blank model and style values are left out.
     val parts = buildList {
         add(

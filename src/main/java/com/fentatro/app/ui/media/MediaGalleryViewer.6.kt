@@ -25,7 +25,7 @@ import com.fentatro.app.domain.models.MediaItem
 // Details card for an uploaded gallery item: a status line, its metadata and,
 // when the item came from a chat, a button to open that chat.
 @Composable
-private fun UploadedGalleryDetails(
+internal fun UploadedGalleryDetails(
     item: MediaItem,
     statusText: String,
     onOpenChat: () -> Unit,

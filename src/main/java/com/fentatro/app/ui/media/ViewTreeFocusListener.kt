@@ -2,7 +2,7 @@ package com.fentatro.app.ui.media
 
 import android.view.ViewTreeObserver
 
-private class ViewTreeFocusListener(
+internal class ViewTreeFocusListener(
     private val onFocused: () -> Unit
 ) : ViewTreeObserver.OnWindowFocusChangeListener {
     /**

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference to MemoryViewModel.acceptAllInbox bound to receiver.
  */
-class AcceptAllInboxRef2(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "acceptAllInbox", "acceptAllInbox()V", 0), Function0<Unit> {
+class AcceptAllInboxRef2(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "acceptAllInbox", "acceptAllInbox()V", 0), Function0<Any?> {
     override fun invoke() {
         invokeAcceptAllInbox()
     }

@@ -148,7 +148,7 @@ private fun UploadCard(
 }
 
 @Composable
-private fun FileRow(
+internal fun FileRow(
     item: FileItem,
     onRefreshStatus: (String) -> Unit,
 ) {
@@ -183,7 +183,7 @@ private fun FileRow(
             } else {
                 FlowLineIcon(
                     kind = FlowIconKind.Memory,
-                    tint = colors.accentForeground,
+                    color = colors.accentForeground,
                     modifier = Modifier.size(22.dp),
                 )
             }

@@ -10,10 +10,10 @@ import com.fentatro.app.domain.models.FileItem
  */
 private class FilesTabItemContent(
     private val items: List<FileItem>,
-    private val onRefreshStatus: (FileItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRefreshStatus: (String) -> Unit
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         FileRow(items[index], onRefreshStatus)
     }
 }

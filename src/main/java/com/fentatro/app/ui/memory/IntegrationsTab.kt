@@ -40,7 +40,7 @@ fun IntegrationsTab(
     // composed.
     if (items.isEmpty()) {
         Column(Modifier.fillMaxSize()) {
-            MemoryEmptyState(message = "Подключения и предложения по сервисам появятся здесь.")
+            MemoryEmptyState(subtitle = "Подключения и предложения по сервисам появятся здесь.")
         }
         return
     }

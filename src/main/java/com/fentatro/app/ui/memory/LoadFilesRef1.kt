@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference to MemoryViewModel.loadFiles bound to receiver.
  */
-class LoadFilesRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "loadFiles", "loadFiles()V", 0), Function0<Unit> {
+class LoadFilesRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "loadFiles", "loadFiles()V", 0), Function0<Any?> {
     override fun invoke() {
         invokeLoadFiles()
     }

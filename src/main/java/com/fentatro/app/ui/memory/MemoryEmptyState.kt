@@ -9,12 +9,12 @@ import com.fentatro.app.ui.components.EmptyStateCard
 import com.fentatro.app.ui.components.EmptyStateLayout
 
 /**
- * A nullable title is passed unchanged to EmptyStateCard, drawn full width with padding in the
+ * The title is passed unchanged to EmptyStateCard, drawn full width with padding in the
  * compact layout.
  */
 @Composable
 fun MemoryEmptyState(
-    title: String? = "Пока ничего нет",
+    title: String = "Пока ничего нет",
     subtitle: String
 ) {
     EmptyStateCard(

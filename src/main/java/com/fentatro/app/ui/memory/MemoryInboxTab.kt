@@ -135,7 +135,7 @@ internal fun InboxFactRow(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = fact.category.localizeFactCategory(),
+                    text = localizeFactCategory(fact.category),
                     color = LocalErmColors.current.inkMute,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -173,7 +173,7 @@ internal fun InboxFactRow(
                 onClick = { onAccept(fact.id) },
             )
             IconButtonLite(
-                icon = { EditIcon() },
+                icon = { editIcon() },
                 enabled = !disabled,
                 onClick = { onEdit(fact) },
             )

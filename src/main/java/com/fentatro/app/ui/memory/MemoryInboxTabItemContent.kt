@@ -20,9 +20,9 @@ private fun MemoryInboxTabItemContent(
     // A row is busy while the pending action targets this inbox fact
     InboxFactRow(
         fact = fact,
-        isBusy = busyAction == "inbox-${fact.id}",
-        onAccept = onAccept,
-        onReject = onReject,
+        disabled = busyAction == "inbox-${fact.id}",
+        onAccept = { onAccept(fact) },
+        onReject = { onReject(fact) },
         onEdit = onEdit,
     )
 }

@@ -156,7 +156,7 @@ private fun TreeSummaryCard(
 }
 
 @Composable
-private fun MemoryTreeNodeCard(node: MemoryTreeNode) {
+internal fun MemoryTreeNodeCard(node: MemoryTreeNode) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -11,7 +11,7 @@ import com.fentatro.app.ui.components.ActionFeedback
  * busyAction records at most one in-progress action id, such as "revoke-link-" plus a session id,
  * which SharedLinkIcon matches against; null means nothing is in progress.
  */
-internal data class MemoryUiState(
+data class MemoryUiState(
     val facts: List<MemoryFact> = emptyList(),
     val tree: List<MemoryTreeNode> = emptyList(),
     val summary: MemorySummary = MemorySummary(),
@@ -23,6 +23,6 @@ internal data class MemoryUiState(
     val filesLoading: Boolean = false,
     val uploadingFile: Boolean = false,
     val busyAction: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val actionFeedback: ActionFeedback? = null,
 )

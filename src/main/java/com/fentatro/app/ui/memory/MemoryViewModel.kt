@@ -35,11 +35,11 @@ import kotlinx.coroutines.withContext
 class MemoryViewModel @Inject constructor(
     private val repository: MemoryRepository,
     private val chatRepository: ChatRepository,
-    @ApplicationContext private val context: Context,
-    private val profileRepository: ProfileRepository,
-    private val integrationsRepository: IntegrationSuggestionRepository,
+    @ApplicationContext internal val context: Context,
+    internal val profileRepository: ProfileRepository,
+    internal val integrationsRepository: IntegrationSuggestionRepository,
     private val openLoopRepository: OpenLoopRepository,
-    private val tokenStore: TokenStore
+    internal val tokenStore: TokenStore
 ) : ViewModel() {
     private val _state = MutableStateFlow(MemoryUiState())
     val state: StateFlow<MemoryUiState> = _state.asStateFlow()
@@ -74,16 +74,16 @@ class MemoryViewModel @Inject constructor(
      */
     fun clearActionFeedback() { if (_state.value.actionFeedback?.kind == ActionStateKind.Loading) return; _state.value = _state.value.copy(errorMessage = null, actionFeedback = null) }
 
-    private fun beginAction(id: String, title: String, detail: String? = null, retry: (() -> Unit)? = null) { retryAction = retry; _state.value = _state.value.copy(errorMessage = null, actionFeedback = loadingAction(id, title, detail)) }
-    private fun finishAction(id: String, title: String, detail: String? = null) { retryAction = null; _state.value = _state.value.copy(errorMessage = null, actionFeedback = completedAction(id, title, detail)) }
+    internal fun beginAction(id: String, title: String, detail: String? = null, retry: (() -> Unit)? = null) { retryAction = retry; _state.value = _state.value.copy(errorMessage = null, actionFeedback = loadingAction(id, title, detail)) }
+    internal fun finishAction(id: String, title: String, detail: String? = null) { retryAction = null; _state.value = _state.value.copy(errorMessage = null, actionFeedback = completedAction(id, title, detail)) }
     /**
      * When no retry is passed, the one set by beginAction stays in place. Blank exception messages
      * fall back to the generic text.
      */
-    private fun failAction(id: String, error: Throwable, title: String, retry: (() -> Unit)? = retryAction) {
+    internal fun failAction(id: String, error: Throwable, title: String, retry: (() -> Unit)? = retryAction) {
         val message = error.localizedMessage?.takeIf { it.isNotBlank() } ?: "Попробуйте ещё раз"
         retryAction = retry
-        _state.value = _state.value.copy(errorMessage = message, actionFeedback = failedAction(id, message, title, canRetry = retry != null))
+        _state.value = _state.value.copy(errorMessage = message, actionFeedback = failedAction(id, message, title, retryable = retry != null))
     }
 
     // ── Открытые петли ──
@@ -363,7 +363,7 @@ class MemoryViewModel @Inject constructor(
         if (uris.isEmpty()) return
         viewModelScope.launch {
             beginAction("upload-files", "Загружаю файлы", "Подготавливаю ${uris.size} ${fileCountWord(uris.size)}.", retry = { uploadFiles(uris) })
-            _state.value = _state.value.copy(uploading = true)
+            _state.value = _state.value.copy(uploadingFile = true)
             var firstFailure: Throwable? = null
             var uploadedFiles = 0
             for (uri in uris) {
@@ -390,7 +390,7 @@ class MemoryViewModel @Inject constructor(
                     pollFileStatus(it.id)
                 }.onFailure { if (firstFailure == null) firstFailure = it }
             }
-            _state.value = _state.value.copy(uploading = false)
+            _state.value = _state.value.copy(uploadingFile = false)
             // The list is reloaded at the end, so entries added one by one above are replaced by
             // the server's view.
             repository.loadFiles()
@@ -445,14 +445,7 @@ class MemoryViewModel @Inject constructor(
         }
     }
 
-    /**
-     * The new item replaces any entry with the same id. The list is then ordered newest first by
-     * updatedAt.
-     */
-    private fun List<FileItem>.upsertFile(file: FileItem): List<FileItem> =
-        (listOf(file) + filterNot { it.id == file.id }).sortedByDescending { it.updatedAt }
-
-    private fun fileName(uri: Uri): String? = context.contentResolver
+    internal fun fileName(uri: Uri): String? = context.contentResolver
         .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { cursor ->
             if (!cursor.moveToFirst()) return@use null
@@ -484,20 +477,7 @@ class MemoryViewModel @Inject constructor(
         eveningTime: String
     ) {
         viewModelScope.launch {
-            beginAction("update-profile", "Сохраняю профиль", retry = { updateProfile(name, city, interests, morningEnabled, morningTime, eveningEnabled, eveningTime) })
-            // Fields are trimmed, and blank interests are dropped before saving.
-            val next = UserProfile(
-                name = name.trim(),
-                city = city.trim(),
-                interests = interests.map { it.trim() }.filter { it.isNotEmpty() },
-                routineMorningEnabled = morningEnabled,
-                routineMorningTime = morningTime.trim(),
-                routineEveningEnabled = eveningEnabled,
-                routineEveningTime = eveningTime.trim()
-            )
-            runCatching { profileRepository.replace(next) }
-                .onSuccess { finishAction("update-profile", "Профиль сохранён") }
-                .onFailure { error -> failAction("update-profile", error, "Не удалось сохранить профиль") { updateProfile(name, city, interests, morningEnabled, morningTime, eveningEnabled, eveningTime) } }
+            updateProfileAction(name, city, interests, morningEnabled, morningTime, eveningEnabled, eveningTime)
         }
     }
 

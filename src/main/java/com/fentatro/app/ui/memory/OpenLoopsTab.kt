@@ -50,7 +50,7 @@ fun OpenLoopsTab(
 ) {
     if (loops.isEmpty()) {
         Column(modifier = Modifier.fillMaxSize()) {
-            MemoryEmptyState(text = "Планы, обещания и отложенные дела из разговоров появятся здесь.")
+            MemoryEmptyState(subtitle = "Планы, обещания и отложенные дела из разговоров появятся здесь.")
         }
         return
     }

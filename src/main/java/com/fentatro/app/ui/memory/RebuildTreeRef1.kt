@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference to MemoryViewModel.rebuildTree bound to receiver.
  */
-class RebuildTreeRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "rebuildTree", "rebuildTree()V", 0), Function0<Unit> {
+class RebuildTreeRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "rebuildTree", "rebuildTree()V", 0), Function0<Any?> {
     override fun invoke() {
         invokeRebuildTree()
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument reference to MemoryViewModel.refreshSharedLinks. The cast throws
  * ClassCastException if receiver is not a MemoryViewModel.
  */
-class RefreshSharedLinksRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "refreshSharedLinks", "refreshSharedLinks()V", 0), Function0<Unit> {
+class RefreshSharedLinksRef1(receiver: Any) : FunctionReferenceImpl(0, receiver, MemoryViewModel::class.java, "refreshSharedLinks", "refreshSharedLinks()V", 0), Function0<Any?> {
     override fun invoke() {
         invokeRefreshSharedLinks()
     }

@@ -130,7 +130,7 @@ class SharedLinkItem(
                 SmallIconButton({ onRevoke(link) }) {
                     // The spinner shows only on the row whose id matches busyAction, so for
                     // "revoke-42" just link 42 spins and every other row keeps its ×.
-                    if (busyAction == "revoke-${link.id}") {
+                    if (busyAction == "revoke-link-${link.sessionId}") {
                         CircularProgressIndicator(Modifier.size(15.dp), strokeWidth = 2.dp)
                     } else {
                         // While this row is busy the tagged × is replaced, so tests find no

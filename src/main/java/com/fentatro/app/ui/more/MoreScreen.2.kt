@@ -32,14 +32,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowIconTile
-import com.fentatro.app.ui.components.OutlinedButton
+import androidx.compose.material3.OutlinedButton
 import com.fentatro.app.ui.theme.ErmColors
 import com.fentatro.app.ui.theme.softNeumorphicSurface
 
 // Logout confirmation body: header with icon tile, local-data notice,
 // optional error line and the cancel / confirm buttons.
 @Composable
-private fun LogoutConfirmationDialog(
+internal fun LogoutDialogContent(
     colors: ErmColors,
     shape: RoundedCornerShape,
     state: LogoutUiState,
@@ -60,8 +60,8 @@ private fun LogoutConfirmationDialog(
             )
             .widthIn(max = 400.dp)
             .softNeumorphicSurface(
-                base = colors.paper,
-                innerHighlight = colors.lineHi,
+                color = colors.paper,
+                outlineColor = colors.lineHi,
                 shape = shape,
                 elevation = 16.dp,
             )
@@ -77,9 +77,9 @@ private fun LogoutConfirmationDialog(
             FlowIconTile(
                 kind = FlowIconKind.Logout,
                 size = 44.dp,
-                cornerSize = 14.dp,
-                glyphSize = 22.dp,
-                color = colors.red,
+                cornerRadius = 14.dp,
+                iconSize = 22.dp,
+                tint = colors.red,
                 background = moreIconTileBackground(
                     color = colors.red,
                     surface = colors.paper,

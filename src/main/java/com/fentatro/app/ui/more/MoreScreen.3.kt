@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -30,13 +31,13 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowLineIcon
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.softNeumorphicSurface
 
 // The AccountHeader composable draws the screen title with a settings button,
 // then the profile card with avatar, title, name and open-profile arrow.
 @Composable
-private fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit, onSettingsClick: () -> Unit) {
+internal fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit, onSettingsClick: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 4.dp),
@@ -47,7 +48,7 @@ private fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit,
             Text(
                 text = "Ещё",
                 modifier = Modifier.weight(1f),
-                color = localErmColors.current.ink,
+                color = LocalErmColors.current.ink,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -56,12 +57,12 @@ private fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit,
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .softNeumorphicSurface(localErmColors.current.paper, localErmColors.current.line, RoundedCornerShape(16.dp), elevation = 4.dp)
+                    .softNeumorphicSurface(LocalErmColors.current.paper, LocalErmColors.current.line, RoundedCornerShape(16.dp), elevation = 4.dp)
                     .clip(RoundedCornerShape(16.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 IconButton(onClick = onSettingsClick, modifier = Modifier.size(48.dp)) {
-                    FlowLineIcon(FlowIconKind.Setup, localErmColors.current.inkDim, Modifier.size(24.dp))
+                    Icon(Icons.Outlined.QrCodeScanner, "Подключить веб по QR-коду", Modifier.size(23.dp), tint = LocalErmColors.current.ink)
                 }
             }
         }
@@ -79,11 +80,11 @@ private fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit,
             Box(
                 modifier = Modifier
                     .size(84.dp)
-                    .softNeumorphicSurface(localErmColors.current.paper, localErmColors.current.line, CircleShape, elevation = 4.dp)
+                    .softNeumorphicSurface(LocalErmColors.current.paper, LocalErmColors.current.line, CircleShape, elevation = 4.dp)
                     .clip(CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                FlowLineIcon(FlowIconKind.Account, localErmColors.current.accentIcon, Modifier.size(48.dp))
+                FlowLineIcon(FlowIconKind.Account, LocalErmColors.current.accentIcon, Modifier.size(48.dp))
                 // The Account icon is drawn first and stays visible when the URL is null or blank.
                 // Otherwise the image sits above it in the Box and covers it once loaded, since
                 // later children draw on top.
@@ -97,7 +98,7 @@ private fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit,
                 }
             }
             Spacer(Modifier.height(10.dp))
-            Text(text = "Мой профиль", color = localErmColors.current.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(text = "Мой профиль", color = LocalErmColors.current.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             Spacer(Modifier.height(2.dp))
             Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 // A weight with fill = false lets a long name shrink and ellipsize so the arrow
@@ -105,12 +106,12 @@ private fun AccountHeader(name: String, avatarUrl: String?, onClick: () -> Unit,
                 Text(
                     text = name,
                     modifier = Modifier.weight(1f, fill = false),
-                    color = localErmColors.current.inkMute,
+                    color = LocalErmColors.current.inkMute,
                     fontSize = 13.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
-                Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = "Открыть профиль", modifier = Modifier.size(18.dp), tint = localErmColors.current.inkDim)
+                Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = "Открыть профиль", modifier = Modifier.size(18.dp), tint = LocalErmColors.current.inkDim)
             }
         }
     }

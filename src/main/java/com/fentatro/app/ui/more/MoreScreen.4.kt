@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.fentatro.app.ui.components.FlowIconKind
 
 @Composable
-private fun QuickAccessSection(
+internal fun QuickAccessSection(
     onMemoryClick: () -> Unit,
     onGalleryClick: () -> Unit,
     onNotificationsClick: () -> Unit,

@@ -26,7 +26,7 @@ import com.fentatro.app.ui.theme.softNeumorphicSurface
 
 // Draws one tappable tile with an icon, a title and a subtitle.
 @Composable
-private fun QuickAccessTile(
+internal fun QuickAccessTile(
     kind: FlowIconKind,
     title: String,
     subtitle: String,
@@ -46,8 +46,8 @@ private fun QuickAccessTile(
             .heightIn(min = 122.dp)
             .confidentPress(interactionSource, pressedScale = 0.985f)
             .softNeumorphicSurface(
-                baseColor = colors.card,
-                borderColor = colors.line,
+                color = colors.card,
+                outlineColor = colors.line,
                 shape = shape,
                 elevation = 8.dp,
             )

@@ -75,8 +75,8 @@ fun SettingsRow(
             size = 40.dp,
             iconSize = 20.dp,
             cornerRadius = 11.dp,
-            tile = moreIconTileBackground(accent, c.paper),
-            accent = iconTint,
+            background = moreIconTileBackground(accent, c.paper),
+            tint = iconTint,
             border = accent.copy(alpha = 0.2f),
         )
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -40,7 +40,7 @@ fun Section(
                 .fillMaxWidth()
                 .softNeumorphicSurface(
                     color = colors.paper,
-                    borderColor = colors.line,
+                    outlineColor = colors.line,
                     shape = sectionShape,
                     elevation = 9.dp,
                 )
@@ -85,7 +85,7 @@ fun GroupDivider() {
 }
 
 @Composable
-private fun AppVersionFooter() {
+internal fun AppVersionFooter() {
     val colors = LocalErmColors.current
     Text(
         text = "Версия 0.3.51 (99385)",

@@ -24,7 +24,7 @@ import com.fentatro.app.ui.components.FlowIconTile
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun LogoutButton(onClick: () -> Unit) {
+internal fun LogoutButton(onClick: () -> Unit) {
     val colors = LocalErmColors.current
     // Modifier order matters here. clip comes before clickable so the press ripple stays inside
     // the 18.dp rounded shape. padding comes after clickable so the padded area is part of the

@@ -60,9 +60,9 @@ fun MoreScreen(
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        // Releases the guard when this screen leaves composition or the lifecycle owner changes,
-        // so an earlier acquire does not keep blocking taps on a later visit.
-        onDispose { navigationGuard.reset() }
+        // Releases the guard each time the screen resumes, so an earlier acquire does not keep
+        // blocking taps on a later visit; the observer goes when the owner changes.
+        resumeObserver(lifecycleOwner, navigationGuard)
     }
     // A blank email, empty or whitespace only, shows the placeholder text instead.
     val email = profile.second.ifBlank { "Email не указан" }
@@ -87,39 +87,39 @@ fun MoreScreen(
         // Stable item keys keep each section's identity and scroll position when items recompose.
         item(key = "account-header") {
             AccountHeader(
-                email = email,
-                profileAvatarUri = avatarUri,
-                onAccountClick = { onNavigate(onOpenAccount) },
-                onWebClick = { onNavigate(onOpenWebPair) },
+                name = email,
+                avatarUrl = avatarUri,
+                onClick = { onNavigate(onOpenAccount) },
+                onSettingsClick = { onNavigate(onOpenWebPair) },
             )
         }
         item(key = "quick-access") {
             QuickAccessSection(
-                onMemory = { onNavigate(onOpenMemory) },
-                onMedia = { onNavigate(onOpenMedia) },
-                onAlerts = { onNavigate(onOpenAlerts) },
+                onMemoryClick = { onNavigate(onOpenMemory) },
+                onGalleryClick = { onNavigate(onOpenMedia) },
+                onNotificationsClick = { onNavigate(onOpenAlerts) },
             )
         }
         item(key = "fentatro-section") {
             Section(title = "Ермолай") {
                 SettingsRow(
-                    kind = FlowIconKind.Chat,
+                    icon = FlowIconKind.Chat,
                     title = "Стиль общения",
-                    subtitle = "Тон и манера ответов во всех чатах",
+                    status = "Тон и манера ответов во всех чатах",
                     onClick = { onNavigate(onOpenTone) },
                 )
                 GroupDivider()
                 SettingsRow(
-                    kind = FlowIconKind.VoiceWave,
+                    icon = FlowIconKind.VoiceWave,
                     title = "Голос Ермолая",
-                    subtitle = "Как звучат ответы в голосовом режиме",
+                    status = "Как звучат ответы в голосовом режиме",
                     onClick = { onNavigate(onOpenVoice) },
                 )
                 GroupDivider()
                 SettingsRow(
-                    kind = FlowIconKind.Brief,
+                    icon = FlowIconKind.Brief,
                     title = "Отчёты",
-                    subtitle = "Сегодня и расписание",
+                    status = "Сегодня и расписание",
                     onClick = { onNavigate(onOpenBrief) },
                 )
             }
@@ -136,14 +136,14 @@ fun MoreScreen(
         item(key = "settings-section") {
             Section(title = "Управление") {
                 SettingsRow(
-                    kind = FlowIconKind.Settings,
+                    icon = FlowIconKind.Settings,
                     title = "Настройки",
-                    subtitle = "Приложение, данные и безопасность",
+                    status = "Приложение, данные и безопасность",
                     onClick = { onNavigate(onOpenSettings) },
                 )
             }
         }
-        item(key = "version") { VersionItem() }
+        item(key = "version") { AppVersionFooter() }
         item(key = "logout") {
             // Only opens the confirmation and does not pass through the navigation guard. The
             // actual logout starts from onConfirm.
@@ -154,14 +154,14 @@ fun MoreScreen(
         LogoutConfirmationDialog(
             state = logoutState,
             onDismiss = {
-                if (!logoutState.isLoading) {
+                if (!logoutState.loading) {
                     // Clears any logout error before closing, so reopening the dialog does not
                     // show a stale error.
-                    model.clearLogoutError()
+                    model.clearLogoutFailure()
                     showLogoutConfirmation = false
                 }
             },
-            onConfirm = { model.logout(onSuccess = onLogout) },
+            onConfirm = { model.logout(onDone = onLogout) },
         )
     }
 }

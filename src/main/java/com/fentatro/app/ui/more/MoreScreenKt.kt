@@ -27,7 +27,7 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Releases the navigation guard whenever the lifecycle owner resumes.
-private fun DisposableEffectScope.resumeObserver(owner: LifecycleOwner, guard: MoreNavigationGuard): DisposableEffectResult {
+internal fun DisposableEffectScope.resumeObserver(owner: LifecycleOwner, guard: MoreNavigationGuard): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) guard.release()
     }
@@ -45,7 +45,7 @@ private fun LazyItemScope.AccountHeaderItem(
     onSubscriptions: () -> Unit,
     emailState: State<String>,
 ) {
-    val email = readEmail(emailState)
+    val email = emailState.value
     AccountHeader(
         displayName,
         email,
@@ -55,18 +55,16 @@ private fun LazyItemScope.AccountHeaderItem(
 }
 
 @Composable
-private fun ColumnScope.AppearanceRow(
-    isDarkTheme: Boolean,
-    open: (() -> Unit) -> Unit,
-    onAppearance: () -> Unit,
-    preferencesState: State<AppearancePreferences?>,
+internal fun ColumnScope.AppearanceSettingsRow(
+    systemDarkTheme: Boolean,
+    preferences: AppearancePreferences?,
+    onClick: () -> Unit,
 ) {
-    val preferences = readPreferences(preferencesState)
     SettingsRow(
         FlowIconKind.Palette,
         "Внешний вид",
-        preferences?.let { settingsSummaryLabel(it, isDarkTheme) } ?: "Загружаю оформление…",
-        onClick = remember(open, onAppearance) { { open(onAppearance) } },
+        preferences?.settingsSummaryLabel(systemDarkTheme) ?: "Загружаю оформление…",
+        onClick = onClick,
     )
 }
 
@@ -77,14 +75,14 @@ private fun dismissLogoutFailure(
 ) {
     // While logout is loading, dismissal is ignored, so the failure stays recorded and the shown
     // flag stays true until the request finishes.
-    if (!readLogoutState(logoutState).loading) {
+    if (!logoutState.value.loading) {
         logoutViewModel.clearLogoutFailure()
         writeFlag(logoutFailureShown, false)
     }
 }
 
 @Composable
-private fun LogoutConfirmationDialog(
+internal fun LogoutConfirmationDialog(
     state: LogoutUiState,
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,

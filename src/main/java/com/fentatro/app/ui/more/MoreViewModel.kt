@@ -30,10 +30,10 @@ class MoreViewModel @Inject constructor(
     "" to "",
   )
 
-  val profileAvatarUri = appPreferences.getProfileAvatarUri()
+  val profileAvatarUri = appPreferences.profileAvatarUri
     .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-  val appearancePreferences = appPreferences.getAppearancePreferences()
+  val appearancePreferences = appPreferences.appearancePreferences
 
   private val _logoutState = MutableStateFlow(LogoutUiState())
   val logoutState = _logoutState.asStateFlow()
@@ -46,7 +46,7 @@ class MoreViewModel @Inject constructor(
       _logoutState.value = LogoutUiState(loading = true)
 
       executeLogoutAction(
-        action = {
+        logout = {
           withContext(Dispatchers.IO) {
             authRepository.logout()
           }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class OneShotNavigationGuard {
     private val consumed = AtomicBoolean(false)
 
-    fun run(action: () -> Unit): Boolean {
+    fun runOnce(action: () -> Unit): Boolean {
         // Only the first caller gets through, even across threads. Later calls return false
         // without running the action.
         if (!consumed.compareAndSet(false, true)) return false
@@ -23,5 +23,5 @@ fun rememberOneShotNavigationAction(action: () -> Unit): () -> Unit {
     val currentAction by rememberUpdatedState(action)
     val guard = remember { OneShotNavigationGuard() }
     // Keeps one guard across recompositions but always runs the latest action.
-    return remember(guard) { { guard.run(currentAction) } }
+    return remember(guard) { { guard.runOnce(currentAction) } }
 }

@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.onboarding
 
-internal data class OnboardingExitBackStackPlan(
+data class OnboardingExitBackStackPlan(
     val mainRoute: String,
     val detailRoute: OnboardingExitDetailRoute? = null,
 ) {

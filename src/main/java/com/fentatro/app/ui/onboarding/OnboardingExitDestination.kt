@@ -3,7 +3,7 @@ package com.fentatro.app.ui.onboarding
 import com.fentatro.app.IntentRouter
 
 /** Exits available to onboarding. */
-internal sealed interface OnboardingExitDestination {
+sealed interface OnboardingExitDestination {
     data object Home : OnboardingExitDestination
 
     data object Alerts : OnboardingExitDestination

@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.onboarding
 
-internal data class OnboardingExitDetailRoute(
+data class OnboardingExitDetailRoute(
     val path: String,
     val parameters: Map<String, String> = emptyMap(),
 ) {

@@ -67,11 +67,11 @@ internal fun restoreOnboardingExitDetailRoute(
 internal fun restoreOnboardingExitBackStackPlan(
     mainRoute: String?,
     detailPath: String?,
-    flattenedParameters: Array<String>?
+    detailParameters: Array<String>?
 ): OnboardingExitBackStackPlan? = mainRoute?.let { route ->
     OnboardingExitBackStackPlan(
         mainRoute = route,
-        detailRoute = restoreOnboardingExitDetailRoute(detailPath, flattenedParameters)
+        detailRoute = restoreOnboardingExitDetailRoute(detailPath, detailParameters)
     )
 }
 
@@ -142,7 +142,7 @@ private fun buildChatExitPlan(
     )
 }
 
-private fun isSafeRouteParameterName(value: String): Boolean =
+internal fun isSafeRouteParameterName(value: String): Boolean =
     value.isNotEmpty() &&
         value.first().isAsciiLetter() &&
         value.all { char -> char.isAsciiLetter() || char in '0'..'9' || char == '_' }

@@ -88,7 +88,7 @@ class OnboardingExitResultStore(
     private fun restoredPlan(): OnboardingExitBackStackPlan? = restoreOnboardingExitBackStackPlan(
         mainRoute = savedStateHandle.get<String>(EXIT_MAIN_ROUTE_KEY),
         detailPath = savedStateHandle.get<String>(EXIT_DETAIL_PATH_KEY),
-        flattenedParameters = savedStateHandle.get<Array<String>>(EXIT_DETAIL_PARAMETERS_KEY)
+        detailParameters = savedStateHandle.get<Array<String>>(EXIT_DETAIL_PARAMETERS_KEY)
     )
 
     private companion object {

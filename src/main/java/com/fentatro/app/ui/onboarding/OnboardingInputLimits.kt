@@ -6,18 +6,18 @@ const val MAX_LOGIN_PASSWORD_LENGTH = 256
 
 const val MAX_ACTIVATION_TOKEN_LENGTH = 2048
 
-internal fun limitLoginEmail(value: String): String =
-    value.take(MAX_LOGIN_EMAIL_LENGTH)
+internal fun String.limitLoginEmail(): String =
+    take(MAX_LOGIN_EMAIL_LENGTH)
 
-internal fun limitLoginPassword(value: String): String =
-    value.take(MAX_LOGIN_PASSWORD_LENGTH)
+internal fun String.limitLoginPassword(): String =
+    take(MAX_LOGIN_PASSWORD_LENGTH)
 
-internal fun limitActivationToken(value: String): String =
-    value.take(MAX_ACTIVATION_TOKEN_LENGTH)
+internal fun String.limitActivationToken(): String =
+    take(MAX_ACTIVATION_TOKEN_LENGTH)
 
 /** Lightweight local format check only. */
-internal fun isLikelyEmail(value: String): Boolean {
-    val trimmed = value.trim()
+internal fun String.isLikelyEmail(): Boolean {
+    val trimmed = trim()
     val at = trimmed.indexOf('@')
     if (at <= 0 || at != trimmed.lastIndexOf('@') || at >= trimmed.lastIndex - 2) {
         return false

@@ -71,21 +71,21 @@ fun OnboardingNavHost(
     Box(Modifier.fillMaxSize().background(LocalErmColors.current.bg)) {
         when {
             resetPasswordToken != null -> {
-                // On a finished reset, onResetDone turns on showForgotPassword. Once the caller
+                // Asking for a new link turns on showForgotPassword. Once the caller
                 // drops the token, the user lands on the forgot-password branch rather than login,
                 // and auto-completion stays held back.
                 ResetPasswordScreen(
-                    loading = state.resetPasswordLoading,
-                    success = state.resetPasswordSuccess,
+                    isLoading = state.resetPasswordLoading,
+                    isSuccess = state.resetPasswordSuccess,
                     error = state.resetPasswordError,
                     onReset = { newPassword ->
                         viewModel.resetPassword(resetPasswordToken, newPassword)
                     },
-                    onBack = rememberOneShotNavigationAction {
+                    onBackToLogin = rememberOneShotNavigationAction {
                         viewModel.resetPasswordState()
                         onPasswordResetComplete()
                     },
-                    onResetDone = {
+                    onRequestNewLink = {
                         viewModel.resetPasswordState()
                         onPasswordResetComplete()
                         showForgotPassword = true
@@ -95,11 +95,11 @@ fun OnboardingNavHost(
             showForgotPassword -> {
                 ForgotPasswordScreen(
                     email = state.email,
-                    loading = state.forgotPasswordLoading,
-                    sent = state.forgotPasswordSent,
-                    error = state.forgotPasswordError,
+                    isLoading = state.forgotPasswordLoading,
+                    isResend = state.forgotPasswordSent,
+                    emailError = state.forgotPasswordError,
                     onEmailChange = viewModel::setEmail,
-                    onSendReset = viewModel::requestPasswordReset,
+                    onSubmit = viewModel::requestPasswordReset,
                     onBack = rememberOneShotNavigationAction {
                         viewModel.resetForgotPasswordState()
                         showForgotPassword = false
@@ -114,23 +114,21 @@ fun OnboardingNavHost(
                     email = state.email,
                     password = state.password,
                     activationToken = state.activationToken,
-                    loading = state.loginLoading,
-                    error = state.loginError,
-                    requiresPasswordChange = state.requiresPasswordChange,
-                    passwordChangeLoading = state.passwordChangeLoading,
-                    passwordChangeError = state.passwordChangeError,
-                    loginFocusTarget = loginFocusTarget,
+                    isLoading = state.loginLoading,
+                    errorMessage = state.loginError,
+                    showChangePassword = state.requiresPasswordChange,
+                    changePasswordBusy = state.passwordChangeLoading,
+                    changePasswordError = state.passwordChangeError,
+                    focusRestorationTarget = loginFocusTarget,
                     onEmailChange = viewModel::setEmail,
                     onPasswordChange = viewModel::setPassword,
-                    onLoginFocusTargetChange = viewModel::setLoginFocusTarget,
+                    onFocusedFieldChange = viewModel::setLoginFocusTarget,
                     onForgotPassword = {
                         viewModel.resetForgotPasswordState()
                         showForgotPassword = true
                     },
                     onLogin = viewModel::login,
                     onChangePassword = viewModel::changeTemporaryPassword,
-                    tutorialEnabled = tutorialEnabled,
-                    onBack = onLoginBack,
                 )
             }
             else -> {

@@ -53,8 +53,8 @@ class OnboardingViewModel @Inject constructor(
             null,
         )
     val onboardingCompleted: Flow<Boolean> = authRepository.onboardingCompleted
-    val appearancePreferences: StateFlow<AppearancePreferences> = appPreferences.appearancePreferences
-    val startupState: StateFlow<AuthStartupState> = authRepository.startupState
+    val appearancePreferences: StateFlow<AppearancePreferences?> = appPreferences.appearancePreferences
+    val startupState: StateFlow<AuthStartupState?> = authRepository.startupState
 
     /**
      * The initial fields are restored from SavedStateHandle and limited again, so restored values
@@ -80,7 +80,20 @@ class OnboardingViewModel @Inject constructor(
         viewModelScope.launch {
             // Keep the password-change flag in step with the startup state.
             startupState.collect { startup ->
-                _state.update { it.copy(temporaryPasswordChangeRequired = startup.requiresPasswordChange) }
+                if (startup == null) return@collect
+                _state.update { it.copy(requiresPasswordChange = startup.requiresPasswordChange) }
+            }
+        }
+        viewModelScope.launch {
+            // A missing or blank token counts as signed out and clears account state; a signed-in,
+            // completed account gets its staged exit plan promoted.
+            startupState.collect { startup ->
+                if (startup == null) return@collect
+                if (startup.token.isNullOrBlank()) {
+                    clearAccountScopedState()
+                } else if (shouldPromoteStagedOnboardingExit(startup)) {
+                    onboardingExitResultStore.promoteStaged()
+                }
             }
         }
     }
@@ -112,7 +125,7 @@ class OnboardingViewModel @Inject constructor(
             it.copy(
                 loginLoading = false,
                 loginError = null,
-                temporaryPasswordChangeRequired = requiresPasswordChange,
+                requiresPasswordChange = requiresPasswordChange,
             )
         }
         // The password is kept while a change is pending because changeTemporaryPassword needs it.
@@ -288,7 +301,7 @@ class OnboardingViewModel @Inject constructor(
                     savedStateHandle[LOGIN_PASSWORD_KEY] = null
                     _state.update {
                         it.copy(
-                            temporaryPasswordChangeRequired = false,
+                            requiresPasswordChange = false,
                             password = "",
                             passwordChangeLoading = false,
                             passwordChangeError = null,
@@ -304,18 +317,18 @@ class OnboardingViewModel @Inject constructor(
         val navigationPlan = defaultChatExitPlan()
         launchOnboardingCompletion(
             scope = viewModelScope,
-            completionGuard = onboardingCompletionGuard,
-            save = authRepository::markOnboardingCompleted,
-            track = AnalyticsService::trackOnboardingCompleted,
-            publishNavigation = { onboardingExitResultStore.publish(navigationPlan) },
-            toUserMessage = ::onboardingCompletionMessage,
-            onCompletingChanged = { completing ->
-                _state.update { it.copy(onboardingCompleting = completing) }
+            guard = onboardingCompletionGuard,
+            markCompleted = authRepository::markOnboardingCompleted,
+            trackCompleted = AnalyticsService::trackOnboardingCompleted,
+            onComplete = { onboardingExitResultStore.publish(navigationPlan) },
+            errorMessage = ::onboardingCompletionMessage,
+            publishLoading = { completing ->
+                _state.update { it.copy(onboardingCompletionLoading = completing) }
             },
-            onErrorChanged = { message ->
-                _state.update { it.copy(onboardingError = message) }
+            publishError = { message ->
+                _state.update { it.copy(onboardingCompletionError = message) }
             },
-            stageNavigation = { onboardingExitResultStore.stage(navigationPlan) },
+            onStarted = { onboardingExitResultStore.stage(navigationPlan) },
         )
     }
 

@@ -5,7 +5,7 @@ import com.fentatro.app.data.projects.ProjectEntity
 /**
  * Archives the captured project through the view model, with no confirmation step here.
  */
-private class ArchiveProjectAction(
+internal class ArchiveProjectAction(
     private val viewModel: ProjectsViewModel,
     private val project: ProjectEntity,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.fentatro.app.data.projects.ProjectEntity
 /**
  * Only records the project as the delete target; nothing is deleted here.
  */
-private class DeleteProjectAction(
+internal class DeleteProjectAction(
     private val project: ProjectEntity,
     private val deleteTarget: MutableState<ProjectEntity?>,
 ) : () -> Unit {

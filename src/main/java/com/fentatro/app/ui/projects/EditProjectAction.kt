@@ -6,7 +6,7 @@ import com.fentatro.app.data.projects.ProjectEntity
 /**
  * Only marks this project as being edited; nothing is saved here.
  */
-private class EditProjectAction(
+internal class EditProjectAction(
     private val project: ProjectEntity,
     private val editing: MutableState<ProjectEntity?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.fentatro.app.data.projects.ProjectEntity
 /**
  * Passes only the captured project's id to the callback, never the entity.
  */
-private class OpenProjectAction(
+internal class OpenProjectAction(
     private val onOpenProject: (String) -> Unit,
     private val project: ProjectEntity,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPickedFile(
+internal suspend fun importPickedFile(
     fileError: MutableState<String?>,
     context: Context,
     uri: Uri,

@@ -1,7 +1,9 @@
 package com.fentatro.app.ui.projects
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.cache
 import androidx.compose.runtime.isTraceInProgress
@@ -17,7 +19,7 @@ import com.fentatro.app.data.projects.ProjectEntity
  */
 class ProjectItemContent(
     private val items: List<ProjectEntity>,
-    private val onOpenProject: (ProjectEntity) -> Unit,
+    private val onOpenProject: (String) -> Unit,
     private val viewModel: ProjectsViewModel,
     private val editing: MutableState<ProjectEntity?>,
     private val deleteTarget: MutableState<ProjectEntity?>,
@@ -77,7 +79,7 @@ class ProjectItemContent(
       sourceInformationMarkerStart(composer, -1357594482, "CC(remember):ProjectScreens.kt#9igjgp")
       // Rebuilt when viewModel or project changes.
       val onPanoramic: () -> Unit = composer.cache(composer.changedInstance(viewModel) or composer.changedInstance(project)) {
-          ProjectViewModelAction(
+          ToggleProjectPinnedAction(
               viewModel,
               project,
           )
@@ -85,7 +87,7 @@ class ProjectItemContent(
       sourceInformationMarkerEnd(composer)
       sourceInformationMarkerStart(composer, -1357591927, "CC(remember):ProjectScreens.kt#9igjgp")
       val onArchive: () -> Unit = composer.cache(composer.changedInstance(viewModel) or composer.changedInstance(project)) {
-          ProjectViewModelArchiveAction(
+          ArchiveProjectAction(
               viewModel,
               project,
           )
@@ -99,16 +101,10 @@ class ProjectItemContent(
           )
       }
       sourceInformationMarkerEnd(composer)
-      ProjectCard(
-          project,
-          onOpen,
-          onEdit,
-          onPanoramic,
-          onArchive,
-          onDelete,
-          composer,
-          ProjectEntity.`$stable`,
-      )
+      // The card is composed through a composable lambda, which takes the composer directly.
+      (composableLambdaInstance(864040445, true) @Composable {
+          ProjectCard(project, onOpen, onEdit, onPanoramic, onArchive, onDelete)
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -14,6 +14,7 @@ import com.fentatro.app.ui.components.ActionStateKind
 import com.fentatro.app.ui.components.completedAction
 import com.fentatro.app.ui.components.failedAction
 import com.fentatro.app.ui.components.loadingAction
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
  * Screen state for the project list and for one project. Detail flows are keyed by the "projectId"
  * saved-state argument, which is read once at construction.
  */
+@HiltViewModel
 class ProjectsViewModel @Inject constructor(
     private val repository: ProjectRepository,
     savedStateHandle: SavedStateHandle
@@ -128,7 +130,7 @@ class ProjectsViewModel @Inject constructor(
                 name = name,
                 description = description,
                 icon = icon,
-                color = 0xFFFF8A3D,
+                colorArgb = 0xFFFF8A3D,
                 instructions = instructions
             )
         }
@@ -199,7 +201,7 @@ class ProjectsViewModel @Inject constructor(
                     id = UUID.randomUUID().toString(),
                     projectId = id,
                     title = title.trim().ifBlank { "Заметка" },
-                    content = body.trim(),
+                    body = body.trim(),
                     createdAt = now,
                     updatedAt = now
                 )
@@ -290,7 +292,7 @@ class ProjectsViewModel @Inject constructor(
             successDetail = filename,
             retry = { addFile(filename, mimeType, sizeBytes, contentUri) }
         ) {
-            // Unlike notes and tasks, addedAt is read when the block runs, not when addFile is
+            // Unlike notes and tasks, createdAt is read when the block runs, not when addFile is
             // called.
             repository.saveFile(
                 ProjectFileEntity(
@@ -300,7 +302,7 @@ class ProjectsViewModel @Inject constructor(
                     mimeType = mimeType,
                     sizeBytes = sizeBytes,
                     contentUri = contentUri,
-                    addedAt = System.currentTimeMillis()
+                    createdAt = System.currentTimeMillis()
                 )
             )
         }

@@ -5,7 +5,7 @@ import com.fentatro.app.data.projects.ProjectEntity
 /**
  * Forwards the captured project to the view model to flip its pinned state.
  */
-private class ToggleProjectPinnedAction(
+internal class ToggleProjectPinnedAction(
     private val viewModel: ProjectsViewModel,
     private val project: ProjectEntity,
 ) : () -> Unit {

@@ -1,6 +1,8 @@
 package com.fentatro.app.ui.reminders
 
 import com.fentatro.app.ui.components.ActionFeedback
+import java.time.Instant
+import java.time.OffsetDateTime
 
 data class AlertsUiState(
     val loading: Boolean = false,
@@ -22,4 +24,15 @@ data class AlertsUiState(
 
     val completed: List<ReminderItemUi>
         get() = reminders.filter { it.completed }
+}
+
+/**
+ * The due time of a reminder in epoch milliseconds, or null when it has none or it cannot be read.
+ * Accepts an ISO instant or a date-time with an offset, such as "2026-03-01T09:00:00+03:00".
+ */
+internal fun dueTimestamp(item: ReminderItemUi): Long? {
+    val raw = item.dueAt?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+    return runCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }
+        .recoverCatching { Instant.parse(raw).toEpochMilli() }
+        .getOrNull()
 }

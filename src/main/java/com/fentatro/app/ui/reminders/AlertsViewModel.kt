@@ -3,6 +3,7 @@ package com.fentatro.app.ui.reminders
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentatro.app.data.api.ApiService
+import com.fentatro.app.data.api.ReminderDto
 import com.fentatro.app.ui.components.ActionStateKind
 import com.fentatro.app.ui.components.completedAction
 import com.fentatro.app.ui.components.failedAction
@@ -36,7 +37,7 @@ class AlertsViewModel @Inject constructor(
                 error = null,
                 actionFeedback = if (showFeedback) {
                     loadingAction(
-                        id = "alerts-refresh",
+                        actionId = "alerts-refresh",
                         title = "Обновляю оповещения",
                     )
                 } else {
@@ -51,12 +52,12 @@ class AlertsViewModel @Inject constructor(
                 retryAction = null
                 // Builds a fresh state, so loading and error return to their defaults.
                 _state.value = AlertsUiState(
-                    items = reminders,
+                    reminders = reminders,
                     actionFeedback = if (showFeedback) {
                         // Counts only unfinished reminders: 3 items with 1 completed gives
                         // "Актуальных напоминаний: 2".
                         completedAction(
-                            id = "alerts-refresh",
+                            actionId = "alerts-refresh",
                             title = "Оповещения обновлены",
                             message = if (reminders.isEmpty()) {
                                 "Новых напоминаний нет"
@@ -76,9 +77,9 @@ class AlertsViewModel @Inject constructor(
                     loading = false,
                     error = message,
                     actionFeedback = failedAction(
-                        id = "alerts-refresh",
+                        actionId = "alerts-refresh",
                         message = message,
-                        title = "Не удалось обновить оповещения",
+                        errorTitle = "Не удалось обновить оповещения",
                     ),
                 )
             }
@@ -100,3 +101,11 @@ class AlertsViewModel @Inject constructor(
         }
     }
 }
+
+private fun ReminderDto.toUi(): ReminderItemUi = ReminderItemUi(
+    id = id,
+    title = title,
+    notes = notes,
+    dueAt = dueAt,
+    completed = completed,
+)

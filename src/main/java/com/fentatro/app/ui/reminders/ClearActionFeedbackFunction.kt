@@ -3,7 +3,7 @@ package com.fentatro.app.ui.reminders
 /**
  * Callback with no arguments that only calls AlertsViewModel.clearActionFeedback.
  */
-private class ClearActionFeedbackFunction(
+internal class ClearActionFeedbackFunction(
     private val viewModel: AlertsViewModel,
 ) : Function0<Unit> {
 

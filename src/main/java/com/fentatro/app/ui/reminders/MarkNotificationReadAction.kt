@@ -3,7 +3,7 @@ package com.fentatro.app.ui.reminders
 import android.content.Context
 import com.fentatro.app.push.NotificationFeedStore
 
-private class MarkNotificationReadAction(
+internal class MarkNotificationReadAction(
     private val context: Context,
     private val notification: NotificationFeedStore.FeedItem,
     private val onOpenMedia: () -> Unit,

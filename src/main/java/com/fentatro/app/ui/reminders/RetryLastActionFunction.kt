@@ -3,7 +3,7 @@ package com.fentatro.app.ui.reminders
 /**
  * Callback with no arguments that only calls AlertsViewModel.retryLastAction.
  */
-private class RetryLastActionFunction(
+internal class RetryLastActionFunction(
     private val viewModel: AlertsViewModel,
 ) : Function0<Unit> {
 

@@ -2,7 +2,7 @@ package com.fentatro.app.ui.sessions
 
 import com.fentatro.app.data.chat.PendingChatSessionDeletion
 
-private suspend fun SessionListViewModel.cancelSessionDeletionWithThrowable(
+internal suspend fun SessionListViewModel.cancelSessionDeletionWithThrowable(
     failure: Throwable,
     deletion: PendingChatSessionDeletion,
 ) {

@@ -11,7 +11,7 @@ private suspend fun SessionListViewModel.removeRecoveryCheckpoints(
     accountHashes: Set<String>,
 ) {
     repository.deleteSessionLocally(
-        sessionId = sessionId,
+        id = sessionId,
         expectedSession = expectedSession,
     )
     checkpoints.forEach { checkpoint ->
@@ -33,12 +33,12 @@ private suspend fun SessionListViewModel.removeRecoveryCheckpoints(
         }
         // Progress is cleared under both the local and the server session id.
         responseProgressStore.clearSession(
-            localSessionId = checkpoint.localSessionId,
-            authIdentityHash = checkpoint.accountHash,
+            sessionId = checkpoint.localSessionId,
+            accountHash = checkpoint.accountHash,
         )
         responseProgressStore.clearSession(
-            localSessionId = checkpoint.serverSessionId,
-            authIdentityHash = checkpoint.accountHash,
+            sessionId = checkpoint.serverSessionId,
+            accountHash = checkpoint.accountHash,
         )
     }
     // Two ids per checkpoint: three checkpoints delete six messages.

@@ -15,7 +15,7 @@ private suspend fun SessionListViewModel.deleteSessionDurableRunner(
     completeDurableDeletion(
         deletion = deletion,
         sessionId = sessionId,
-        expectedSession = expectedSession,
+        authSession = expectedSession,
         accountHashes = accountHashes,
     )
 }

@@ -19,7 +19,7 @@ private suspend fun SessionListViewModel.deleteSessionRemoteOutcome(
         completeDurableDeletion(
             deletion = deletion,
             sessionId = sessionId,
-            expectedSession = expectedSession,
+            authSession = expectedSession,
             accountHashes = accountHashes
         )
     }.onFailure(error::addSuppressed)

@@ -60,13 +60,13 @@ fun recoveredPendingChatMessage(
                         InterruptedReplyReconciler.LocalMessage(
                             id = message.id,
                             role = message.role.name.lowercase(Locale.ROOT),
-                            content = message.content,
-                            createdAt = message.createdAt,
-                            pending = message.id == checkpoint.assistantMessageId,
+                            body = message.content,
+                            createdAtMs = message.createdAt,
+                            isPending = message.id == checkpoint.assistantMessageId,
                         )
                     },
-                    pendingAssistantId = checkpoint.assistantMessageId,
-                    userText = checkpoint.visibleUserText,
+                    pendingMessageId = checkpoint.assistantMessageId,
+                    pendingUserText = checkpoint.visibleUserText,
                     sentAtMs = checkpoint.sentAtMs,
                     serverHistory = serverHistory,
                 ) ?: return null
@@ -84,11 +84,11 @@ fun recoveredPendingChatMessage(
                 // body can also turn it on.
                 pendingAssistant.copy(
                     content = recoveredBody,
-                    isStreaming = false,
+                    streaming = false,
                     imageUrl = recoveredImageUrl,
                     videoUrl = recoveredVideoUrl,
                     isGeneratingMedia = false,
-                    mediaType = recoveredMediaType,
+                    generatedMediaType = recoveredMediaType,
                     mediaPrompt = reconciled.mediaPrompt ?: pendingAssistant.mediaPrompt,
                     chatFeatureTransportSensitive = pendingAssistant.chatFeatureTransportSensitive ||
                         hasChatFeatureTransportEnvelope(reconciled.body),

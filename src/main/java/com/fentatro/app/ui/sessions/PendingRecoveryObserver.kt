@@ -9,7 +9,7 @@ private suspend fun SessionListViewModel.pendingRecoveryObserver(
     if (accountHashes.isEmpty()) return
     pendingResponseRecoverySignals(
         accountHashes = accountHashes,
-        progressUpdates = responseProgressStore.progress,
+        progress = responseProgressStore.progress,
     ).collectLatest {
         // collectLatest cancels an unfinished recovery pass when a newer signal arrives.
         pendingRecoveryCollector(accountHashes)

@@ -15,7 +15,7 @@ internal class SearchResultItem(
         val result = items[index]
         SearchResultRow(
             result = result,
-            onOpen = remember(onOpen, result) { { onOpen(result.sessionId) } }
+            onClick = remember(onOpen, result) { { onOpen(result.sessionId) } }
         )
     }
 }

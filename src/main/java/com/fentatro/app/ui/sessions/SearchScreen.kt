@@ -35,7 +35,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fentatro.app.domain.models.SearchResult
 import com.fentatro.app.ui.components.CanonicalBackButton
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,7 +57,7 @@ fun SearchScreen(
   // Query text lives in the view-model state, so typing goes through updateQuery and comes back
   // here on recomposition.
   val state by viewModel.state.collectAsStateWithLifecycle()
-  val colors = localErmColors.current
+  val colors = LocalErmColors.current
   val query = state.query
 
   // Debounced query: search 220ms after the last change.
@@ -139,10 +139,10 @@ fun SearchScreen(
 }
 
 @Composable
-private fun SearchHint(s: String) {
-  val colors = localErmColors.current
+internal fun SearchHint(text: String) {
+  val colors = LocalErmColors.current
   Text(
-    text = s,
+    text = text,
     modifier = Modifier.padding(top = 24.dp),
     color = colors.inkSoft,
     fontSize = 14.sp,
@@ -150,11 +150,11 @@ private fun SearchHint(s: String) {
 }
 
 @Composable
-private fun SearchResultRow(
+internal fun SearchResultRow(
   result: SearchResult,
   onClick: () -> Unit,
 ) {
-  val colors = localErmColors.current
+  val colors = LocalErmColors.current
   // Clip comes before clickable so the ripple stays inside the rounded corners, and padding comes
   // after it so the whole card is tappable.
   Row(

@@ -15,18 +15,18 @@ import com.fentatro.app.domain.models.ChatSession
  */
 internal class SessionListItemContent(
     private val items: List<ChatSession>,
-    private val currentSessionId: String,
+    private val currentSessionId: String?,
     private val viewModel: SessionListViewModel,
     private val onOpen: (String) -> Unit,
     private val draftsBySessionId: State<Map<String, ChatDraftSummary>>,
     private val responseProgress: State<Map<String, ChatResponseProgress>>,
     private val uiState: State<SessionListUiState>,
     private val menuSessionId: MutableState<String?>,
-    private val renameTarget: MutableState<*>,
-    private val renameDraft: MutableState<*>,
-    private val projectTarget: MutableState<*>,
-    private val deleteTarget: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val renameTarget: MutableState<ChatSession?>,
+    private val renameDraft: MutableState<String>,
+    private val projectTarget: MutableState<ChatSession?>,
+    private val deleteTarget: MutableState<ChatSession?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val session = items[index]
@@ -41,10 +41,10 @@ internal class SessionListItemContent(
         // Keyed remember calls keep the action objects stable across recompositions. They are
         // rebuilt only when the session or view model changes.
         val openSession = remember(viewModel, session, onOpen) { SessionOpenAction(viewModel, session, onOpen) }
-        val toggleMenu = remember(session) { SessionMenuToggleAction(session, menuSessionId) }
+        val toggleMenu = remember(session) { SessionMenuOpenAction(session, menuSessionId) }
         val closeMenu = remember { SessionMenuCloseAction(menuSessionId) }
         val openRename = remember(session) { SessionRenameAction(session, menuSessionId, renameTarget, renameDraft) }
-        val toggleView = remember(viewModel, session) { SessionViewModelAction(viewModel, session, menuSessionId) }
+        val toggleView = remember(viewModel, session) { SessionPinToggleAction(viewModel, session, menuSessionId) }
         val openProject = remember(session) { SessionProjectAction(session, menuSessionId, projectTarget) }
         val openDelete = remember(session) { SessionDeleteAction(session, menuSessionId, deleteTarget) }
         SessionRow(session, draft, isCurrent, null, progress, isBusy, isMenuOpen, openSession, toggleMenu, closeMenu, openRename, toggleView, openProject, openDelete)

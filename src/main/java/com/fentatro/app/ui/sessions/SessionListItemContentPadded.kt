@@ -18,18 +18,18 @@ import com.fentatro.app.domain.models.ChatSession
  */
 internal class SessionListItemContentPadded(
     private val items: List<ChatSession>,
-    private val currentSessionId: String,
+    private val currentSessionId: String?,
     private val viewModel: SessionListViewModel,
     private val onOpen: (String) -> Unit,
     private val draftsBySessionId: State<Map<String, ChatDraftSummary>>,
     private val responseProgress: State<Map<String, ChatResponseProgress>>,
     private val uiState: State<SessionListUiState>,
     private val menuSessionId: MutableState<String?>,
-    private val renameTarget: MutableState<*>,
-    private val renameDraft: MutableState<*>,
-    private val projectTarget: MutableState<*>,
-    private val deleteTarget: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val renameTarget: MutableState<ChatSession?>,
+    private val renameDraft: MutableState<String>,
+    private val projectTarget: MutableState<ChatSession?>,
+    private val deleteTarget: MutableState<ChatSession?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val session = items[index]
@@ -43,13 +43,13 @@ internal class SessionListItemContentPadded(
         val isMenuOpen = menuSessionId.value == session.id
         // Keyed remember rebuilds an action only when one of its keys changes. This keeps the
         // objects passed to SessionRow stable between recompositions.
-        val openSession = remember(viewModel, session, onOpen) { SessionOpenAltAction(viewModel, session, onOpen) }
-        val toggleMenu = remember(session) { SessionMenuToggleAltAction(session, menuSessionId) }
-        val closeMenu = remember { SessionMenuCloseAltAction(menuSessionId) }
-        val openRename = remember(session) { SessionRenameAltAction(session, menuSessionId, renameTarget, renameDraft) }
-        val toggleView = remember(viewModel, session) { SessionViewModelAltAction(viewModel, session, menuSessionId) }
-        val openProject = remember(session) { SessionProjectAltAction(session, menuSessionId, projectTarget) }
-        val openDelete = remember(session) { SessionDeleteAltAction(session, menuSessionId, deleteTarget) }
+        val openSession = remember(viewModel, session, onOpen) { OpenSessionAction(viewModel, session, onOpen) }
+        val toggleMenu = remember(session) { SetMenuSessionAction(session, menuSessionId) }
+        val closeMenu = remember { ClearMenuSessionAction(menuSessionId) }
+        val openRename = remember(session) { StartRenameAction(session, menuSessionId, renameTarget, renameDraft) }
+        val toggleView = remember(viewModel, session) { TogglePinAction(viewModel, session, menuSessionId) }
+        val openProject = remember(session) { ChooseProjectAction(session, menuSessionId, projectTarget) }
+        val openDelete = remember(session) { ConfirmDeleteAction(session, menuSessionId, deleteTarget) }
         // The start padding is the only layout difference from the unpadded row.
         SessionRow(session, draft, isCurrent, null, progress, isBusy, isMenuOpen, openSession, toggleMenu, closeMenu, openRename, toggleView, openProject, openDelete, Modifier.padding(start = 18.dp))
     }

@@ -7,8 +7,8 @@ data class SessionListUiState(
     val refreshing: Boolean = false,
     val busySessionId: String? = null,
     val busyProjectId: String? = null,
-    val message: String? = null,
-    val error: String? = null,
-    val deletedSessionId: String? = null,
-    val feedbackExpiresAtMillis: Long? = null,
+    val successMessage: String? = null,
+    val errorMessage: String? = null,
+    val removedSessionId: String? = null,
+    val feedbackDeadline: Long? = null,
 )

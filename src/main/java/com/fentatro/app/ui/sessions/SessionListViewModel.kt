@@ -45,19 +45,19 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
 class SessionListViewModel @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     repository: ChatRepository,
     private val projectRepository: ProjectRepository,
-    private val responseProgressStore: ChatResponseProgressStore,
+    internal val responseProgressStore: ChatResponseProgressStore,
     private val tokenStore: TokenStore,
-    private val pendingChatRecoveryStore: PendingChatRecoveryStore,
+    internal val pendingChatRecoveryStore: PendingChatRecoveryStore,
     private val draftSummaryStore: ChatDraftSummaryStore,
 ) : ViewModel() {
-    private val repository = repository
+    internal val repository = repository
     val sessions: StateFlow<List<ChatSession>> = repository.observeSessions().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val projects: StateFlow<List<ProjectEntity>> = projectRepository.observeProjects().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val draftsBySessionId: StateFlow<Map<String, ChatDraftSummary>> = draftSummaryStore.observe()
-        .map { drafts -> drafts.associateBy { it.sessionId } }
+        .map(::chatDraftSummariesBySessionId)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
     private val _uiState = MutableStateFlow(SessionListUiState())
     val uiState: StateFlow<SessionListUiState> = _uiState.asStateFlow()
@@ -136,12 +136,12 @@ class SessionListViewModel @Inject constructor(
                 // NonCancellable lets the rollback finish even though the coroutine is being
                 // cancelled.
                 withContext(NonCancellable) {
-                    pendingChatRecoveryStore.rollbackSessionDeletion(deletion)
+                    cancelSessionDeletionWithThrowable(cancellation, deletion)
                 }
                 throw cancellation
             } catch (error: Throwable) {
                 withContext(NonCancellable) {
-                    pendingChatRecoveryStore.rollbackSessionDeletion(deletion)
+                    cancelSessionDeletionWithThrowable(error, deletion)
                 }
                 throw error
             }
@@ -149,12 +149,12 @@ class SessionListViewModel @Inject constructor(
                 repository.deleteSessionRemotely(sessionId, authSession)
             } catch (cancellation: CancellationException) {
                 withContext(NonCancellable) {
-                    pendingChatRecoveryStore.rejectSessionDeletion(deletion, cancellation)
+                    cancelSessionDeletionWithThrowable(cancellation, deletion)
                 }
                 throw cancellation
             } catch (error: Throwable) {
                 withContext(NonCancellable) {
-                    pendingChatRecoveryStore.rejectSessionDeletion(deletion, error)
+                    cancelSessionDeletionWithThrowable(error, deletion)
                 }
                 throw error
             }
@@ -167,7 +167,7 @@ class SessionListViewModel @Inject constructor(
                     },
                 )
                 withContext(NonCancellable) {
-                    pendingChatRecoveryStore.rejectSessionDeletion(deletion, error)
+                    cancelSessionDeletionWithThrowable(error, deletion)
                 }
                 throw error
             }
@@ -211,8 +211,8 @@ class SessionListViewModel @Inject constructor(
             projectRepository.createProject(
                 name = name,
                 description = description,
-                accentToken = "📁",
-                accentColor = 0xFFFF8A3D,
+                icon = "📁",
+                colorArgb = 0xFFFF8A3D,
                 instructions = instructions,
             )
         },
@@ -339,7 +339,7 @@ class SessionListViewModel @Inject constructor(
      * 1 attempts, and only after the last one are the leftovers marked failed. collectLatest
      * cancels this loop when the account hashes change.
      */
-    private suspend fun recoverPendingResponses(accountHashes: Set<String>) {
+    internal suspend fun recoverPendingResponses(accountHashes: Set<String>) {
         var retryDelayIndex = 0
         while (true) {
             // The account set is checked again after each suspension, so recovery never goes on
@@ -375,7 +375,7 @@ class SessionListViewModel @Inject constructor(
         }
     }
 
-    private suspend fun recoverPendingResponse(
+    internal suspend fun recoverPendingResponse(
         checkpoint: PendingChatRecoveryCheckpoint,
         authSession: AuthSessionSnapshot,
     ): Boolean {
@@ -394,7 +394,7 @@ class SessionListViewModel @Inject constructor(
             emptyList()
         } else {
             try {
-                repository.fetchSessionHistory(checkpoint.serverSessionId, authSession)
+                repository.fetchSessionHistory(checkpoint.serverSessionId, authSession) ?: return false
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (_: Throwable) {
@@ -440,7 +440,7 @@ class SessionListViewModel @Inject constructor(
         } == true
     }
 
-    private suspend fun removePendingResponseCheckpoint(
+    internal suspend fun removePendingResponseCheckpoint(
         checkpoint: PendingChatRecoveryCheckpoint,
     ): Boolean = withContext(Dispatchers.IO) {
         // A null from removeAndReturn still counts as success when no checkpoint with this id and
@@ -479,8 +479,8 @@ class SessionListViewModel @Inject constructor(
             checkpoint.serverSessionId != checkpoint.localSessionId
         ) {
             if (!responseProgressStore.remap(
-                    oldSessionId = checkpoint.localSessionId,
-                    newSessionId = checkpoint.serverSessionId,
+                    localSessionId = checkpoint.localSessionId,
+                    serverSessionId = checkpoint.serverSessionId,
                     responseId = checkpoint.assistantMessageId,
                     accountHash = checkpoint.accountHash,
                 )
@@ -494,13 +494,13 @@ class SessionListViewModel @Inject constructor(
         )
     }
 
-    private fun failPendingResponseProgress(checkpoint: PendingChatRecoveryCheckpoint) {
+    internal fun failPendingResponseProgress(checkpoint: PendingChatRecoveryCheckpoint) {
         val sessionId = responseProgressSessionId(checkpoint) ?: return
         responseProgressStore.fail(
             sessionId = sessionId,
             responseId = checkpoint.assistantMessageId,
             accountHash = checkpoint.accountHash,
-            message = "Не удалось восстановить ответ",
+            errorMessage = "Не удалось восстановить ответ",
         )
     }
 
@@ -546,7 +546,7 @@ class SessionListViewModel @Inject constructor(
         }
     }
 
-    private suspend fun completeDurableDeletion(
+    internal suspend fun completeDurableDeletion(
         deletion: PendingChatSessionDeletion,
         sessionId: String,
         authSession: AuthSessionSnapshot,
@@ -555,7 +555,8 @@ class SessionListViewModel @Inject constructor(
         // The local delete runs inside completeSessionDeletion. The draft is removed only after
         // that call returns normally.
         pendingChatRecoveryStore.completeSessionDeletion(deletion) {
-            repository.deleteSessionLocally(sessionId, authSession, accountHashes)
+            repository.deleteSessionLocally(sessionId, authSession)
+            accountHashes.forEach { responseProgressStore.clearSession(sessionId, it) }
         }
         draftSummaryStore.removeSessionDraft(sessionId)
     }

@@ -80,14 +80,14 @@ internal fun pendingCheckpointNeedsRecovery(
         matching.stage == ChatResponseProgressStage.Recovering
 }
 
-private fun feedbackDeadline(): Long = System.currentTimeMillis() + SESSION_FEEDBACK_COUNTDOWN_MILLIS
+internal fun feedbackDeadline(): Long = System.currentTimeMillis() + SESSION_FEEDBACK_COUNTDOWN_MILLIS
 
 /**
  * A null or blank message falls back to the fixed text.
  */
-private fun Throwable.userMessage(): String = message
+internal fun Throwable.userMessage(): String = message
     ?.takeIf { it.isNotBlank() }
     ?: "Не удалось выполнить действие. Проверьте подключение и повторите попытку"
 
-private val PENDING_RESPONSE_RECOVERY_DELAYS_MS =
+internal val PENDING_RESPONSE_RECOVERY_DELAYS_MS =
     longArrayOf(2_000L, 5_000L, 10_000L, 15_000L, 20_000L, 30_000L, 30_000L)

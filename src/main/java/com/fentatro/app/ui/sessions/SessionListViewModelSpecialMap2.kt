@@ -12,7 +12,7 @@ internal class SessionListViewModelSpecialMap2<T>(
     flow.collect {
       // Throws ClassCastException if an emitted value is not Iterable; element types are not
       // checked at this cast.
-      collector.emit(pendingChatRecoveryAccountHashes(it as Iterable<com.fentatro.app.data.chat.ChatRecoveryRequest>))
+      collector.emit(pendingChatRecoveryAccountHashes(it as Iterable<String>))
     }
   }
 }

@@ -9,6 +9,6 @@ private fun sessionResponseProgress(
     visibleProgress: Map<String, ChatResponseProgress>,
     visibleLocalAccountHashes: Set<String>
 ): Map<String, ChatResponseProgress> = sessionResponseProgressForAccounts(
-    visibleProgress = visibleProgress,
-    visibleLocalAccountHashes = visibleLocalAccountHashes
+    progress = visibleProgress,
+    accountHashes = visibleLocalAccountHashes
 )

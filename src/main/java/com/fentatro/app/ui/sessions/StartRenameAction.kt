@@ -20,6 +20,6 @@ internal class StartRenameAction(
     fun perform() {
         menuSessionId.value = null
         renameTarget.value = session
-        renameDraft.value = session.sessionListTitle()
+        renameDraft.value = sessionListTitle(session)
     }
 }

@@ -79,9 +79,9 @@ class AndroidFentatroVoiceCatalog @Inject constructor(
                                                 FentatroVoiceDescriptor(
                                                     name = voice.name,
                                                     languageTag = voice.locale.toLanguageTag(),
-                                                    requiresNetwork = voice.isNetworkConnectionRequired,
-                                                    qualityScore = voice.quality,
-                                                    latencyScore = voice.latency,
+                                                    networkConnectionRequired = voice.isNetworkConnectionRequired,
+                                                    quality = voice.quality,
+                                                    latency = voice.latency,
                                                 )
                                             }
                                     }.map(::rankedRussianVoices),
@@ -178,17 +178,17 @@ class AndroidFentatroVoiceCatalog @Inject constructor(
                                     // name with no matching installed voice, fails the preview.
                                     val resolvedVoice =
                                         resolveFentatroVoiceName(
-                                            availableVoices = installedVoices.map { voice ->
+                                            voices = installedVoices.map { voice ->
                                                 FentatroVoiceDescriptor(
                                                     name = voice.name,
                                                     languageTag = voice.locale.toLanguageTag(),
-                                                    requiresNetwork = voice.isNetworkConnectionRequired,
-                                                    qualityScore = voice.quality,
-                                                    latencyScore = voice.latency,
+                                                    networkConnectionRequired = voice.isNetworkConnectionRequired,
+                                                    quality = voice.quality,
+                                                    latency = voice.latency,
                                                 )
                                             },
-                                            preferredVoiceName = preferredVoiceName,
-                                            includeNetworkVoices = false,
+                                            preferredName = preferredVoiceName,
+                                            requireOnDevice = true,
                                         )?.let { name -> installedVoices.firstOrNull { voice -> voice.name == name } }
                                             ?: throw IllegalStateException("Retained Russian TTS voice is unavailable")
                                     if (textToSpeech.setVoice(resolvedVoice) == TextToSpeech.ERROR) {

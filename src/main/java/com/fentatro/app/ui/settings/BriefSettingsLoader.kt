@@ -13,6 +13,6 @@ internal class BriefSettingsLoader(
      * The request carries the epoch of the session captured at construction, not the current one.
      */
     override suspend fun invoke(scope: CoroutineScope): BriefSettingsDto = model.api.getBriefSettings(
-        authSessionTag = AuthSessionTag(expectedSession.epoch)
+        session = AuthSessionTag(expectedSession.epoch)
     )
 }

@@ -21,7 +21,7 @@ import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun ScheduleStatusRow(model: BriefSettingsModel, saving: Boolean) {
+internal fun ScheduleStatusRow(model: BriefSettingsModel, saving: Boolean) {
     val colors = LocalErmColors.current
     // The count is 0, 1 or 2, since only the two flags are counted. It drives both the dot colour
     // and the message, so `else` below covers only the case where both reports are on.
@@ -63,7 +63,7 @@ private fun ScheduleStatusRow(model: BriefSettingsModel, saving: Boolean) {
 }
 
 @Composable
-private fun ScheduleRhythmCard(
+internal fun ScheduleRhythmCard(
     model: BriefSettingsModel,
     onModelChange: ((BriefSettingsModel) -> BriefSettingsModel) -> Unit,
 ) {

@@ -33,7 +33,7 @@ import com.fentatro.app.ui.theme.motionDurationMillis
 // Icon, title and subtitle with an on/off switch; while switched on, a labelled
 // time field expands below the row.
 @Composable
-private fun DeliveryWindowRow(
+internal fun DeliveryWindowRow(
     kind: FlowIconKind,
     title: String,
     subtitle: String,
@@ -67,7 +67,7 @@ private fun DeliveryWindowRow(
                     .background(colors.chip.copy(alpha = 0.76f), RoundedCornerShape(11.dp)),
                 contentAlignment = Alignment.Center,
             ) {
-                FlowLineIcon(kind = kind, tint = colors.accentIcon, modifier = Modifier.size(18.dp))
+                FlowLineIcon(kind = kind, color = colors.accentIcon, modifier = Modifier.size(18.dp))
             }
             // Weight takes the remaining width, so the switch stays at the end edge however long
             // the title or subtitle is.

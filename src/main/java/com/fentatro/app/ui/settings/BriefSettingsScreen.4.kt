@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun ScheduleDivider() {
+internal fun ScheduleDivider() {
     // Padding comes before background, so the line is drawn only from 49 dp in, while the row
     // keeps full width and 1 dp height.
     Box(
@@ -78,24 +78,3 @@ private fun InterestSection(
     }
 }
 
-@Composable
-private fun ThemesSection(
-    themes: List<String>,
-    onThemeAdd: (String) -> Unit,
-    onThemeRemove: (String) -> Unit,
-) {
-    // Held here, outside the section content, so typed text survives recomposition; it resets once
-    // this section leaves composition.
-    val draft = remember { mutableStateOf("") }
-    SettingsSection("Свои темы") {
-        themesSectionLambda3(themes, onThemeRemove, onThemeAdd, draft)
-    }
-}
-
-/**
- * Reading value during composition subscribes the caller, so edits to the draft trigger
- * recomposition there.
- */
-private fun themesSectionLambda1(draft: MutableState<String>): String {
-    return draft.value
-}

@@ -15,17 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.theme.localErmColors
-
-@Composable
-private fun SourcesSection() {
-    SettingsSection(
-        title = "Доступы",
-        content = {
-            BriefSettingsSourcesSectionHost()
-        },
-    )
-}
+import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
 private fun RegenerateSection(
@@ -47,7 +37,7 @@ internal fun ColumnScope.professionSectionContent(
     model: BriefSettingsModel,
     onSelect: (String) -> Unit,
 ) {
-    Text("Профессия", color = localErmColors.current.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    Text("Профессия", color = LocalErmColors.current.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         ProfessionOptions.forEach { option ->
             val selected = model.profession == option.id
@@ -55,11 +45,11 @@ internal fun ColumnScope.professionSectionContent(
                 onClick = { onSelect(option.id) },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (selected) localErmColors.current.primary else localErmColors.current.chip,
-                    contentColor = if (selected) localErmColors.current.onPrimary else localErmColors.current.ink,
+                    containerColor = if (selected) LocalErmColors.current.primary else LocalErmColors.current.chip,
+                    contentColor = if (selected) LocalErmColors.current.onPrimary else LocalErmColors.current.ink,
                 ),
             ) {
-                Text(option.title, fontSize = 12.sp)
+                Text(option.label, fontSize = 12.sp)
             }
         }
     }
@@ -76,8 +66,8 @@ internal fun ColumnScope.regenerateSectionContent(
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
         colors = ButtonDefaults.buttonColors(
-            containerColor = localErmColors.current.primary,
-            contentColor = localErmColors.current.onPrimary,
+            containerColor = LocalErmColors.current.primary,
+            contentColor = LocalErmColors.current.onPrimary,
         ),
     ) {
         if (busy) {
@@ -85,7 +75,7 @@ internal fun ColumnScope.regenerateSectionContent(
             // button keeps its place in the layout.
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp).padding(end = 2.dp),
-                color = localErmColors.current.onPrimary,
+                color = LocalErmColors.current.onPrimary,
                 strokeWidth = 2.dp,
             )
             Text("Собираю свежий отчёт…")
@@ -97,7 +87,7 @@ internal fun ColumnScope.regenerateSectionContent(
     // hint.
     Text(
         note ?: "Пересобирает регулярный отчёт прямо сейчас, не дожидаясь следующего push. Используй после изменения тем.",
-        color = localErmColors.current.inkMute,
+        color = LocalErmColors.current.inkMute,
         fontSize = 12.sp,
     )
 }

@@ -24,7 +24,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
 import java.util.Locale
 
 @Composable
-private fun TimeField(
+internal fun TimeField(
     value: String,
     onValueChange: (String) -> Unit,
 ) {
@@ -90,23 +90,3 @@ fun SourceRow(
     }
 }
 
-@Composable
-private fun SettingsSection(
-    title: String,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    val c = LocalErmColors.current
-    Column(
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        // Locale.ROOT keeps uppercasing the same on every device locale, such as Turkish.
-        Text(
-            text = title.uppercase(Locale.ROOT),
-            color = c.inkMute,
-            fontSize = 11.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-        SettingsCard(content)
-    }
-}

@@ -20,28 +20,11 @@ import com.fentatro.app.ui.theme.LocalErmColors
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-@Composable
-private fun SettingsCard(
-  content: @Composable ColumnScope.() -> Unit,
-) {
-  // Background and border share one 14.dp shape so the fill and outline line up; padding comes
-  // last so content sits inside the border.
-  Column(
-    modifier = Modifier
-      .fillMaxWidth()
-      .background(LocalErmColors.current.card, RoundedCornerShape(14.dp))
-      .border(1.dp, LocalErmColors.current.line, RoundedCornerShape(14.dp))
-      .padding(14.dp),
-    verticalArrangement = Arrangement.spacedBy(10.dp),
-    content = content,
-  )
-}
-
 /**
  * Reads theme colors, so it must be called during composition.
  */
 @Composable
-private fun switchColors(): SwitchColors =
+internal fun switchColors(): SwitchColors =
   SwitchDefaults.colors(
     checkedThumbColor = LocalErmColors.current.onPrimary,
     checkedTrackColor = LocalErmColors.current.primary,
@@ -51,7 +34,7 @@ private fun switchColors(): SwitchColors =
   )
 
 @Composable
-private fun textFieldColors(): TextFieldColors =
+internal fun textFieldColors(): TextFieldColors =
   OutlinedTextFieldDefaults.colors(
     focusedTextColor = LocalErmColors.current.ink,
     unfocusedTextColor = LocalErmColors.current.ink,
@@ -75,8 +58,8 @@ internal fun BriefSettingsDto.toModel(): BriefSettingsModel =
     morningEnabled = morningEnabled ?: false,
     eveningTime = eveningTime ?: "21:00",
     eveningEnabled = eveningEnabled ?: false,
-    jitterMinutes = jitterWindow ?: 30,
-    timeZone = userTz ?: "Europe/Moscow",
+    jitterWindow = jitterWindow ?: 30,
+    userTz = userTz ?: "Europe/Moscow",
   ).normalized()
 
 /**

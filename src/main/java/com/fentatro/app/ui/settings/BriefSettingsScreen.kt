@@ -37,12 +37,12 @@ import com.fentatro.app.ui.theme.scrollEdgeFade
 
 import kotlin.collections.listOf
 
-private data class InterestAxisOption(
-    val key: String,
+internal data class InterestAxisOption(
+    val id: String,
     val label: String,
 )
 
-private val InterestAxisOptions = listOf(
+internal val InterestAxisOptions = listOf(
     InterestAxisOption("industry", "Индустрия"),
     InterestAxisOption("profession", "Профессия"),
     InterestAxisOption("geo", "Гео-новости"),
@@ -52,12 +52,12 @@ private val InterestAxisOptions = listOf(
     InterestAxisOption("culture", "Культура"),
 )
 
-private data class ProfessionOption(
-    val key: String,
+internal data class ProfessionOption(
+    val id: String,
     val label: String,
 )
 
-private val ProfessionOptions = listOf(
+internal val ProfessionOptions = listOf(
     ProfessionOption("base", "Базовый"),
     ProfessionOption("founder", "Фаундер"),
     ProfessionOption("marketer", "Маркетолог"),
@@ -70,7 +70,7 @@ private val ProfessionOptions = listOf(
 @Composable
 fun BriefSettingsScreen(
     onBack: () -> Unit,
-    statusBarInset: Boolean = true,
+    showTopBar: Boolean = true,
     model: BriefSettingsViewModel = hiltViewModel(),
 ) {
     /**
@@ -83,7 +83,7 @@ fun BriefSettingsScreen(
         Modifier
             .fillMaxSize()
             .then(
-                if (statusBarInset) {
+                if (showTopBar) {
                     Modifier
                         .ambientPageBackground(AmbientPageRole.Settings)
                         .statusBarsPadding()
@@ -96,7 +96,7 @@ fun BriefSettingsScreen(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        if (statusBarInset) {
+        if (showTopBar) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
@@ -147,7 +147,7 @@ fun BriefSettingsScreen(
             state.settings == null -> ActionStateCard(
                 presentation = failedActionState(
                     message = state.error ?: "Не удалось загрузить настройки.",
-                    title = "Расписание недоступно",
+                    errorTitle = "Расписание недоступно",
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 onPrimaryAction = model::load,
@@ -164,7 +164,7 @@ fun BriefSettingsScreen(
                     ActionStateCard(
                         presentation = failedActionState(
                             message = message,
-                            title = "Изменение не сохранилось",
+                            errorTitle = "Изменение не сохранилось",
                         ),
                         modifier = Modifier.fillMaxWidth(),
                         compact = true,
@@ -174,6 +174,6 @@ fun BriefSettingsScreen(
             }
         }
         // The standalone screen gets more bottom room than the embedded one.
-        Spacer(Modifier.height(if (statusBarInset) 32.dp else 20.dp))
+        Spacer(Modifier.height(if (showTopBar) 32.dp else 20.dp))
     }
 }

@@ -21,14 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 
 /**
  * Lists current themes with per-item removal, plus an input that adds one theme at a time.
  */
 @Composable
-private fun ThemesSection(
+internal fun ThemesSection(
     themes: List<String>,
     onAdd: (String) -> Unit,
     onRemove: (String) -> Unit
@@ -89,15 +89,15 @@ private fun ThemesSection(
 }
 
 @Composable
-private fun ProfessionSection(
+internal fun ProfessionSection(
     model: BriefSettingsModel,
     onSelect: (String) -> Unit
 ) {
     SettingsSection("Шаблон") {
-        if (model.availableProfessions.isEmpty()) {
+        if (ProfileProfessionOptions.isEmpty()) {
             Text("ИИ-шаблоны недоступны", color = LocalErmColors.current.inkMute, fontSize = 13.sp)
         } else {
-            model.availableProfessions.forEach { profession ->
+            ProfileProfessionOptions.forEach { profession ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -109,7 +109,7 @@ private fun ProfessionSection(
                     // on the row selects it. If selectedProfession matches no id, no radio appears
                     // selected.
                     RadioButton(
-                        selected = profession.id == model.selectedProfession,
+                        selected = profession.id == model.profession,
                         onClick = { onSelect(profession.id) }
                     )
                     Column(Modifier.padding(start = 6.dp)) {
@@ -120,7 +120,7 @@ private fun ProfessionSection(
             }
             // Shown only when at least one profession exists; with an empty list the section shows
             // just the unavailable notice.
-            Text(model.selectedLabel, color = LocalErmColors.current.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(ProfileProfessionOptions.firstOrNull { it.id == model.profession }?.label.orEmpty(), color = LocalErmColors.current.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -10,6 +10,6 @@ data class BriefSettingsUiState(
     val settings: BriefSettingsModel? = null,
     val lastTuneId: String? = null,
     val lastTuneSummary: String? = null,
-    val regenStatus: String? = null,
+    val statusText: String? = null,
     val error: String? = null
 )

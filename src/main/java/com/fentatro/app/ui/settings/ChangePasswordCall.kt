@@ -10,7 +10,7 @@ private class ChangePasswordCall(
     private val viewModel: SettingsViewModel,
     private val currentPassword: String,
     private val newPassword: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.authRepository.changePassword(currentPassword, newPassword)
     }

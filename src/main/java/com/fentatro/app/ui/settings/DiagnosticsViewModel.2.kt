@@ -40,7 +40,7 @@ class DiagnosticsViewModel @Inject constructor(
     private val preferences: SharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     private val _state = MutableStateFlow(
         DiagnosticsUiState(
-            lastSuccessfulSyncAt = preferences.getLong(LAST_SUCCESS_KEY, 0L).takeIf { it > 0L },
+            lastSuccessfulSyncMs = preferences.getLong(LAST_SUCCESS_KEY, 0L).takeIf { it > 0L },
         ),
     )
     val state: StateFlow<DiagnosticsUiState> = _state.asStateFlow()
@@ -63,9 +63,9 @@ class DiagnosticsViewModel @Inject constructor(
             retryAction = { refresh(showFeedback = true) }
             _state.value = _state.value.copy(
                 checking = true,
-                networkOnline = online,
-                localSessions = localSessions,
-                errorMessage = null,
+                networkAvailable = online,
+                localChats = localSessions,
+                error = null,
                 actionFeedback = if (showFeedback) {
                     loadingAction("diagnostics-refresh", "Проверяю соединение")
                 } else {
@@ -76,9 +76,9 @@ class DiagnosticsViewModel @Inject constructor(
             if (!online) {
                 _state.value = _state.value.copy(
                     checking = false,
-                    connectionOk = false,
-                    responseTimeMs = null,
-                    errorMessage = "Нет подключения к интернету",
+                    backendAvailable = false,
+                    backendLatencyMs = null,
+                    error = "Нет подключения к интернету",
                     actionFeedback = failedAction(
                         "diagnostics-refresh",
                         "Подключитесь к сети и повторите проверку",
@@ -98,9 +98,9 @@ class DiagnosticsViewModel @Inject constructor(
                     ?: "Сервер не ответил"
                 _state.value = _state.value.copy(
                     checking = false,
-                    connectionOk = false,
-                    responseTimeMs = elapsed,
-                    errorMessage = reason,
+                    backendAvailable = false,
+                    backendLatencyMs = elapsed,
+                    error = reason,
                     actionFeedback = failedAction(
                         "diagnostics-refresh",
                         reason,
@@ -122,12 +122,12 @@ class DiagnosticsViewModel @Inject constructor(
             retryAction = null
             _state.value = _state.value.copy(
                 checking = false,
-                connectionOk = true,
-                responseTimeMs = elapsed,
-                lastSuccessfulSyncAt = successAt,
-                localMemories = memories,
+                backendAvailable = true,
+                backendLatencyMs = elapsed,
+                lastSuccessfulSyncMs = successAt,
+                memoryFacts = memories,
                 sharedLinks = links,
-                errorMessage = null,
+                error = null,
                 actionFeedback = if (showFeedback) {
                     completedAction(
                         "diagnostics-refresh",
@@ -145,10 +145,10 @@ class DiagnosticsViewModel @Inject constructor(
         _state.value,
         DiagnosticsEnvironment(
             appVersion = "0.3.51",
-            appBuild = 99385,
+            versionCode = 99385,
             buildType = "release",
-            androidVersion = Build.VERSION.RELEASE,
-            androidSdk = Build.VERSION.SDK_INT,
+            androidRelease = Build.VERSION.RELEASE,
+            apiLevel = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
         ),
@@ -201,13 +201,13 @@ class DiagnosticsViewModel @Inject constructor(
                 val accessToken = session.accessToken?.takeIf(String::isNotBlank)
                     ?: error("No active account")
                 val request = FeedbackRequestDto(
-                    message = text,
-                    technicalReport = report(),
-                    clientVersion = "0.3.51 (99385)",
+                    text = text,
+                    report = report(),
+                    appVersion = "0.3.51 (99385)",
                 )
                 api.submitFeedback(
                     request = request,
-                    authSession = AuthSessionTag(session.epoch),
+                    session = AuthSessionTag(session.epoch),
                 )
             }.onSuccess { response ->
                 val successText = if (response.emailDelivered) {

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.settings
 import kotlinx.coroutines.CoroutineScope
 
 private class DisconnectMailCall(private val viewModel: SettingsViewModel) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is unused; this suspends until mailRepository.disconnect returns.
      */

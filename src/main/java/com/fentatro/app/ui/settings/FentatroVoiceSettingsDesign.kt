@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.components.CanonicalBackButton
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.FentatroMotion
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.LocalReduceAnimations

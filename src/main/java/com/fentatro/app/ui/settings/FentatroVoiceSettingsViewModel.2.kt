@@ -39,7 +39,7 @@ class FentatroVoiceSettingsViewModel @Inject constructor(
         // A load already running is skipped only when options exist. With an empty list, a second
         // load still starts.
         if (_state.value.loading && _state.value.options.isNotEmpty()) return
-        _state.update { it.copy(loading = true, errorMessage = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
                 val voices = withTimeout(VOICE_INVENTORY_TIMEOUT_MILLIS) {
@@ -50,7 +50,7 @@ class FentatroVoiceSettingsViewModel @Inject constructor(
                     it.copy(
                         options = options,
                         loading = false,
-                        errorMessage = options.takeIf(List<*>::isEmpty)
+                        error = options.takeIf(List<*>::isEmpty)
                             ?.let { "Голоса Ермолая 1–5 недоступны. Включите их в настройках синтеза речи Android." }
                     )
                 }
@@ -62,7 +62,7 @@ class FentatroVoiceSettingsViewModel @Inject constructor(
                     it.copy(
                         options = emptyList(),
                         loading = false,
-                        errorMessage = "Android не ответил вовремя. Обновите список голосов ещё раз."
+                        error = "Android не ответил вовремя. Обновите список голосов ещё раз."
                     )
                 }
             } catch (exception: CancellationException) {
@@ -75,7 +75,7 @@ class FentatroVoiceSettingsViewModel @Inject constructor(
                     it.copy(
                         options = emptyList(),
                         loading = false,
-                        errorMessage = "Не удалось получить голоса Android. Обновите список ещё раз."
+                        error = "Не удалось получить голоса Android. Обновите список ещё раз."
                     )
                 }
             }
@@ -104,15 +104,15 @@ class FentatroVoiceSettingsViewModel @Inject constructor(
             // Joining lets the earlier preview's finally block run before this key is set, so it
             // cannot clear the new indicator.
             previousJob?.cancelAndJoin()
-            _state.update { it.copy(previewingSelection = selectionKey, errorMessage = null) }
+            _state.update { it.copy(previewingSelection = selectionKey, error = null) }
             try {
                 withTimeout(VOICE_PREVIEW_TIMEOUT_MILLIS) { voiceCatalog.preview(selected) }
             } catch (_: TimeoutCancellationException) {
-                _state.update { it.copy(errorMessage = "Прослушивание не началось вовремя. Попробуйте другой голос.") }
+                _state.update { it.copy(error = "Прослушивание не началось вовремя. Попробуйте другой голос.") }
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Throwable) {
-                _state.update { it.copy(errorMessage = "Не удалось воспроизвести этот голос. Попробуйте другой.") }
+                _state.update { it.copy(error = "Не удалось воспроизвести этот голос. Попробуйте другой.") }
             } finally {
                 // The indicator is cleared only while this preview still owns it.
                 _state.update {

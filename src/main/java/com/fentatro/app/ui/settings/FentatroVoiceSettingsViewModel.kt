@@ -16,7 +16,7 @@ fun buildFentatroVoiceOptions(voices: Collection<FentatroVoiceDescriptor>): List
             number = number,
             name = voice.name,
             title = "Голос $number",
-            detail = listOf(
+            description = listOf(
                 voiceLanguageLabel(voice.languageTag),
                 if (voice.networkConnectionRequired) "Нужен интернет" else "На устройстве",
                 when {
@@ -27,7 +27,7 @@ fun buildFentatroVoiceOptions(voices: Collection<FentatroVoiceDescriptor>): List
                     else -> "обычное качество"
                 },
             ).joinToString(" · "),
-            requiresNetwork = voice.networkConnectionRequired,
+            networkConnectionRequired = voice.networkConnectionRequired,
         )
     }
 

@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.fentatro.app.domain.models.GmailStatus
-import com.fentatro.app.ui.components.OutlinedButton
+import androidx.compose.material3.OutlinedButton
 import com.fentatro.app.ui.theme.ImportantActionHaptic
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.performImportantActionHaptic

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.settings
 import kotlinx.coroutines.CoroutineScope
 
 private class HealthConnectConnectedCall(private val viewModel: SettingsViewModel) :
-    suspend CoroutineScope.() -> Boolean {
+    suspend (CoroutineScope) -> Boolean {
     /**
      * Here "connected" means only that hasAllPermissions returned true; nothing else is checked.
      */

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.settings
 /**
  * A null error means no failure is currently recorded.
  */
-internal data class ProfileAvatarUpdateState(
+data class ProfileAvatarUpdateState(
     val isLoading: Boolean = false,
     val error: Throwable? = null,
 )

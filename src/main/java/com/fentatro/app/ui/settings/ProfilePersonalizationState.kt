@@ -5,5 +5,5 @@ data class ProfilePersonalizationState(
     val themes: List<String> = emptyList(),
     val isLoading: Boolean = false,
     val isLoaded: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

@@ -8,7 +8,7 @@ class ProfileTextEditorGestureLoop : suspend (PointerInputScope) -> Unit {
         // awaitEachGesture restarts the tracker after each gesture, while this pointer scope
         // lives.
         scope.awaitEachGesture {
-            ProfileTextEditorTapTracker()(this)
+            with(ProfileTextEditorTapTracker()) { track() }
         }
     }
 }

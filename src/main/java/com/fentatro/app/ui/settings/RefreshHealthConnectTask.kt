@@ -13,8 +13,8 @@ internal class RefreshHealthConnectTask(
         // below close the same key.
         if (showFeedback) {
             model.beginAction(
-                key = "health-refresh",
-                loadingMessage = "Обновляю данные здоровья"
+                actionId = "health-refresh",
+                title = "Обновляю данные здоровья"
             ) { model.refreshHealthConnect(showFeedback = true) }
         }
         // Any exception from the IO checks lands in onFailure rather than propagating.
@@ -31,9 +31,9 @@ internal class RefreshHealthConnectTask(
             model._healthConnected.value = permissions
             if (showFeedback) {
                 model.finishAction(
-                    key = "health-refresh",
-                    successMessage = "Данные здоровья обновлены",
-                    snackbarMessage = if (permissions) "Health Connect подключён" else "Health Connect не подключён"
+                    actionId = "health-refresh",
+                    title = "Данные здоровья обновлены",
+                    message = if (permissions) "Health Connect подключён" else "Health Connect не подключён"
                 )
             }
         }.onFailure { throwable ->
@@ -42,9 +42,9 @@ internal class RefreshHealthConnectTask(
             // _healthAvailable keeps its previous value here; only the connected flag is reset.
             if (showFeedback) {
                 model.failAction(
-                    key = "health-refresh",
-                    throwable = throwable,
-                    fallbackMessage = "Не удалось обновить здоровье"
+                    actionId = "health-refresh",
+                    error = throwable,
+                    title = "Не удалось обновить здоровье"
                 ) { model.refreshHealthConnect(showFeedback = true) }
             }
         }

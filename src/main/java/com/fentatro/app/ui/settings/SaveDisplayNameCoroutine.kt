@@ -2,7 +2,7 @@ package com.fentatro.app.ui.settings
 
 import java.util.concurrent.CancellationException
 
-private class SaveDisplayNameCoroutine(
+internal class SaveDisplayNameCoroutine(
     private val model: SettingsViewModel,
     private val normalizedName: String,
     private val saveGeneration: Long,
@@ -12,10 +12,10 @@ private class SaveDisplayNameCoroutine(
         // this session.
         val expectedSession = model.tokenStore.currentSession()
         model.beginAction(
-            operationId = "profile-name",
-            message = "Сохраняю имя",
-            detail = "Обновляю профиль Ермолая",
-            onRetry = { model.saveDisplayName(normalizedName) },
+            actionId = "profile-name",
+            title = "Сохраняю имя",
+            message = "Обновляю профиль Ермолая",
+            retry = { model.saveDisplayName(normalizedName) },
         )
         // Cancellation is rethrown instead of reported. Only a save whose generation is still
         // current reports its outcome, so a slower earlier save cannot overwrite a newer one's
@@ -25,19 +25,19 @@ private class SaveDisplayNameCoroutine(
         }.onSuccess { savedName ->
             if (saveGeneration == model.profileNameSaveGeneration) {
                 model.finishAction(
-                    operationId = "profile-name",
-                    message = "Имя сохранено",
-                    detail = "Ермолай будет обращаться к вам: " + savedName,
+                    actionId = "profile-name",
+                    title = "Имя сохранено",
+                    message = "Ермолай будет обращаться к вам: " + savedName,
                 )
             }
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             if (saveGeneration == model.profileNameSaveGeneration) {
                 model.failAction(
-                    operationId = "profile-name",
-                    throwable = throwable,
-                    fallback = "Не удалось сохранить имя",
-                    onRetry = { model.saveDisplayName(normalizedName) },
+                    actionId = "profile-name",
+                    error = throwable,
+                    title = "Не удалось сохранить имя",
+                    retry = { model.saveDisplayName(normalizedName) },
                 )
             }
         }

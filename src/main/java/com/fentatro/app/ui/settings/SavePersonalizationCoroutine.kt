@@ -4,7 +4,7 @@ import com.fentatro.app.data.api.BriefSettingsDto
 import com.fentatro.app.data.auth.AuthSessionSnapshot
 import com.fentatro.app.data.auth.AuthSessionTag
 
-private class SavePersonalizationCoroutine(
+internal class SavePersonalizationCoroutine(
     private val model: SettingsViewModel,
     private val expectedSession: AuthSessionSnapshot,
     private val normalizedProfession: String,
@@ -25,7 +25,7 @@ private class SavePersonalizationCoroutine(
         val current = model.briefSettingsSnapshot ?: model.api.getBriefSettings(authTag)
         // Writes only when the normalized profession differs. Otherwise current is returned
         // without another call.
-        return if (current.profession.normalizeProfileProfession() == normalizedProfession) {
+        return if (normalizeProfileProfession(current.profession) == normalizedProfession) {
             current
         } else {
             model.api.saveBriefSettings(current.copy(profession = normalizedProfession), authTag)

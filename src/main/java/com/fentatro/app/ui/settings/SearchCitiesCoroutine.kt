@@ -11,7 +11,7 @@ internal suspend fun SettingsViewModel.searchCitiesCoroutine(
     // Stop here if the generation moved during the delay, so only the latest query reaches the
     // loading state.
     if (!isCurrentCitySuggestionRequest(requestGeneration, citySuggestionGeneration)) return
-    _citySuggestions.value = CitySuggestionState(query = normalized, loading = true)
+    _citySuggestions.value = CitySuggestionState(query = normalized, isLoading = true)
     val activeGeneration = citySuggestionGeneration
     // Failures other than cancellation become an error state. A null or blank message falls back
     // to the fixed text, and a stale result is dropped.

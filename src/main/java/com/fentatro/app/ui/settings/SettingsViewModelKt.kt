@@ -8,6 +8,13 @@ import java.util.concurrent.CancellationException
 
 private const val PASSIVE_REFRESH_MAX_AGE_NANOS = 15_000_000_000L
 
+/** A profession the profile can pick; [id] is what the brief settings store. */
+data class ProfileProfessionOption(
+    val id: String,
+    val label: String,
+    val description: String,
+)
+
 val ProfileProfessionOptions = listOf(
     ProfileProfessionOption(
         id = "base",

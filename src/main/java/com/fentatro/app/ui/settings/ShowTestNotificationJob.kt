@@ -1,6 +1,10 @@
 package com.fentatro.app.ui.settings
 
 import android.content.Context
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.fentatro.app.R
+import com.fentatro.app.push.FentatroNotificationChannels
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -23,3 +27,18 @@ class ShowTestNotificationJob(
         testState.value = TestNotificationState.Idle
     }
 }
+
+/** Posts one notification on the default channel, so the user can see how notifications look. */
+internal fun showTestNotification(context: Context): Result<Unit> = runCatching {
+    FentatroNotificationChannels.create(context)
+    val notification = NotificationCompat.Builder(context, FentatroNotificationChannels.DEFAULT_CHANNEL_ID)
+        .setSmallIcon(R.drawable.ic_notification)
+        .setContentTitle("Ермолай")
+        .setContentText("Тестовое уведомление")
+        .setAutoCancel(true)
+        .build()
+    @Suppress("MissingPermission")
+    NotificationManagerCompat.from(context).notify(TEST_NOTIFICATION_ID, notification)
+}
+
+private const val TEST_NOTIFICATION_ID = 0x7E57

@@ -58,3 +58,9 @@ fun nextTonePreviewIndex(currentIndex: Int): Int =
 
 // Non-negative remainder, so negative indices wrap around.
 private fun Int.floorMod(divisor: Int): Int = ((this % divisor) + divisor) % divisor
+
+/** The sample question and the answer in the chosen tone. */
+data class TonePreviewCopy(
+    val question: String,
+    val answer: String,
+)

@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 /**
  * The custom preset is always the last card.
@@ -42,20 +42,20 @@ private fun SemanticsPropertyReceiver.previewSemantics(
 }
 
 @Composable
-private fun ToneSectionTitle(
+internal fun ToneSectionTitle(
     title: String,
 ) {
     Text(
         text = title,
         modifier = Modifier.padding(horizontal = 4.dp),
-        color = localErmColors.current.inkMute,
+        color = LocalErmColors.current.inkMute,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
     )
 }
 
 @Composable
-private fun TonePresetGrid(
+internal fun TonePresetGrid(
     selectedId: String,
     enabled: Boolean,
     onSelect: (String) -> Unit,

@@ -26,7 +26,7 @@ import com.fentatro.app.ui.theme.performImportantActionHaptic
 
 // Custom style fields and the save button below them.
 @Composable
-private fun CustomFields(
+internal fun CustomFields(
     whoForMe: String, whoAmI: String, howToReply: String,
     onWhoForMeChange: (String) -> Unit,
     onWhoAmIChange: (String) -> Unit,
@@ -41,25 +41,25 @@ private fun CustomFields(
     // is running.
     val isBusy = isUpdating || isSaving
     ToneTextField(
-        question = "Кто ты для меня?",
-        example = "Например: близкий помощник, коллега или тренер",
+        label = "Кто ты для меня?",
+        placeholder = "Например: близкий помощник, коллега или тренер",
         value = whoForMe,
         onValueChange = onWhoForMeChange,
-        isBusy = isBusy
+        readOnly = isBusy
     )
     ToneTextField(
-        question = "Кто я?",
-        example = "Например: руководитель продукта, ценю краткость",
+        label = "Кто я?",
+        placeholder = "Например: руководитель продукта, ценю краткость",
         value = whoAmI,
         onValueChange = onWhoAmIChange,
-        isBusy = isBusy
+        readOnly = isBusy
     )
     ToneTextField(
-        question = "Как отвечать?",
-        example = "Например: коротко, без эмодзи, по делу",
+        label = "Как отвечать?",
+        placeholder = "Например: коротко, без эмодзи, по делу",
         value = howToReply,
         onValueChange = onHowToReplyChange,
-        isBusy = isBusy
+        readOnly = isBusy
     )
     val buttonColors = ButtonDefaults.buttonColors(
         containerColor = LocalErmColors.current.primary,

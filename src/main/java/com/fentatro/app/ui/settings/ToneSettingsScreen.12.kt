@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun ToneTextField(
+internal fun ToneTextField(
     label: String,
     placeholder: String,
     value: String,
@@ -36,7 +36,7 @@ private fun ToneTextField(
         // state only receives the limited text. readOnly blocks typing but still shows the value.
         OutlinedTextField(
             value = value,
-            onValueChange = { onValueChange(limitToneCustomField(it)) },
+            onValueChange = { onValueChange(it.limitToneCustomField()) },
             readOnly = readOnly,
             placeholder = { Text(placeholder) },
             // The length counter only appears once the text nears the limit.
@@ -71,7 +71,7 @@ private fun ToneTextField(
  * receiver. The title sits 9dp above the card.
  */
 @Composable
-private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     val colors = LocalErmColors.current
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         Text(

@@ -19,12 +19,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.softNeumorphicSurface
 
 @Composable
-private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
     val colors = LocalErmColors.current
     val shape = RoundedCornerShape(22.dp)
     // Padding comes after the surface modifier, so content sits inside the surface's rounded edge.
@@ -40,7 +40,7 @@ private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ToneErrorCard(message: String, onRetry: (() -> Unit)?) {
+internal fun ToneErrorCard(message: String, onRetry: (() -> Unit)?) {
     val colors = LocalErmColors.current
     val shape = RoundedCornerShape(20.dp)
     // Assertive live region makes screen readers announce the error as soon as it appears or

@@ -65,7 +65,7 @@ internal fun ToneSettingsColumnContent(
             uiState.value.settings == null -> {
                 ToneErrorCard(
                     message = uiState.value.error ?: "Не удалось загрузить стиль общения.",
-                    onRetry = model::retry
+                    onRetry = model::load
                 )
             }
             else -> {
@@ -77,17 +77,17 @@ internal fun ToneSettingsColumnContent(
                 val backendProfile = uiState.value.draftProfile ?: settings.toneProfile
                 val saving = uiState.value.saving
                 TonePreviewCard(
-                    selectedProfile = backendProfile,
-                    saving = saving,
+                    presetId = backendProfile,
+                    isSaving = saving,
                     previewIndex = state.intValue,
-                    onNextPreview = { state.intValue = nextTonePreviewIndex(state.intValue) }
+                    onShowAnother = { state.intValue = nextTonePreviewIndex(state.intValue) }
                 )
 
                 ToneSectionTitle("Выберите стиль")
                 // Selection is blocked while saving or reloading, so no second change starts
                 // mid-request.
                 TonePresetGrid(
-                    selectedProfile = backendProfile,
+                    selectedId = backendProfile,
                     enabled = !saving && !uiState.value.loading,
                     onSelect = { profile -> if (profile == "custom") model.selectCustom() else model.selectPreset(profile) }
                 )
@@ -108,7 +108,7 @@ internal fun ToneSettingsColumnContent(
                 // This follows the draft, so the editor appears as soon as "custom" is tapped.
                 if (backendProfile == "custom") {
                     SettingsSection(title = "Настройте свой стиль") {
-                        customToneSettingsContent(model, uiState, this)
+                        ToneCustomFieldsSection(model, uiState)
                     }
                 }
 

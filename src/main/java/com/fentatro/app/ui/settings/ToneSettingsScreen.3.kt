@@ -7,21 +7,21 @@ import androidx.compose.runtime.State
 // Section content of the tone settings screen: the custom tone fields,
 // wired to the view model's update and save actions.
 @Composable
-private fun ColumnScope.ToneCustomFieldsSection(
+internal fun ColumnScope.ToneCustomFieldsSection(
     model: ToneSettingsViewModel,
     state: State<ToneSettingsUiState>,
 ) {
     // Reading state.value inside this composable subscribes it to the state, so any change from
     // the view model recomposes these fields with fresh values.
     CustomFields(
-        whoYou = state.value.customWhoYou,
-        whoUser = state.value.customWhoUser,
-        howReply = state.value.customHowReply,
-        onWhoYouChange = model::updateWhoYou,
-        onWhoUserChange = model::updateWhoUser,
-        onHowReplyChange = model::updateHowReply,
-        loading = state.value.loading,
-        saving = state.value.saving,
+        whoForMe = state.value.customWhoYou,
+        whoAmI = state.value.customWhoUser,
+        howToReply = state.value.customHowReply,
+        onWhoForMeChange = model::setCustomWhoYou,
+        onWhoAmIChange = model::setCustomWhoUser,
+        onHowToReplyChange = model::setCustomHowReply,
+        isUpdating = state.value.loading,
+        isSaving = state.value.saving,
         onSave = model::saveCustom,
     )
 }

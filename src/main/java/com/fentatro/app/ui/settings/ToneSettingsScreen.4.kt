@@ -52,10 +52,10 @@ fun FentatroVoiceSettingsScreen(
             // and the card below always mark the same voice.
             VoiceSelectorStrip(
                 options = state.options,
-                selectedVoiceName = selected?.name,
-                previewingVoiceName = state.previewingSelection,
-                selectionLoaded = state.selectionLoaded,
-                onSelectVoice = remember(model) { { option: FentatroVoiceOption -> model.selectVoice(option.name) } },
+                selectedName = selected?.name,
+                previewName = state.previewingSelection,
+                available = state.selectionLoaded,
+                onSelect = remember(model) { { option: FentatroVoiceOption -> model.selectVoice(option.name) } },
             )
             // While loading with no resolved voice, neither card is shown. Only the catalog status
             // reports progress.
@@ -64,24 +64,24 @@ fun FentatroVoiceSettingsScreen(
                 // is in progress.
                 VoiceSelectedCard(
                     option = selected,
-                    isPlaying = state.previewingSelection == selected.name,
-                    isSelected = state.selectionLoaded && !state.loading,
-                    onClick = remember(model, selected) { { model.previewVoice(selected.name) } },
+                    selected = state.previewingSelection == selected.name,
+                    available = state.selectionLoaded && !state.loading,
+                    onPreview = remember(model, selected) { { model.previewVoice(selected.name) } },
                 )
             } else if (!state.loading) {
                 // This runs only once loading has finished with no voice resolved. The fixed
                 // message is used when there is no error text.
                 VoiceUnavailableCard(
                     message = state.error ?: "Голоса Ермолая 1–5 пока недоступны на этом устройстве.",
-                    onRetry = remember(model) { model::refresh },
+                    onRefresh = remember(model) { model::refresh },
                 )
             }
             // The error goes here only when a voice is resolved. Otherwise the unavailable card
             // already shows it, so it would appear twice.
             VoiceCatalogStatus(
-                loading = state.loading,
-                error = if (selected == null) null else state.error,
-                onRetry = remember(model) { model::refresh },
+                searching = state.loading,
+                errorMessage = if (selected == null) null else state.error,
+                onRefresh = remember(model) { model::refresh },
             )
             VoicePrivacyInfo()
             Spacer(Modifier.height(72.dp))

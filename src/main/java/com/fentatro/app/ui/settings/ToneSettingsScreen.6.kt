@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowIconTile
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.ErmColors
 
 // Voice picker card content: header, the list of voice options, and the loading and error states.
@@ -47,8 +47,8 @@ private fun ColumnScope.VoicePickerContent(
             cornerRadius = 12.dp,
             iconSize = 19.dp,
             tint = colors.accentForeground,
-            containerColor = colors.accent.copy(alpha = 0.12f),
-            borderColor = colors.accent.copy(alpha = 0.20f),
+            background = colors.accent.copy(alpha = 0.12f),
+            border = colors.accent.copy(alpha = 0.20f),
         )
         Column(
             modifier = Modifier.weight(1f),
@@ -79,12 +79,12 @@ private fun ColumnScope.VoicePickerContent(
         state.options.forEach { option ->
             VoiceChoiceRow(
                 title = option.title,
-                description = option.description,
-                isSelected = selectedName == option.name,
-                selectionLoaded = state.selectionLoaded,
-                isPreviewing = state.previewingSelection == option.name,
+                subtitle = option.description,
+                selected = selectedName == option.name,
+                enabled = state.selectionLoaded,
+                playing = state.previewingSelection == option.name,
                 onSelect = { onSelect(option.name) },
-                onPreview = { onPreview(option.name) },
+                onPlay = { onPreview(option.name) },
             )
         }
     }

@@ -30,12 +30,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowLineIcon
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 
 // A voice choice row with a radio-style marker, a title and subtitle, and a play or listen button.
 @Composable
-private fun VoiceChoiceRow(
+internal fun VoiceChoiceRow(
     title: String,
     subtitle: String,
     selected: Boolean,

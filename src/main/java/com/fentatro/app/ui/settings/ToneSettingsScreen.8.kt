@@ -17,14 +17,14 @@ import com.fentatro.app.ui.theme.LocalErmColors
 
 // Settings header: a back button beside a title and a one-line subtitle.
 @Composable
-private fun SettingsScreenHeader(title: String, subtitle: String, onBack: () -> Unit) {
+internal fun SettingsScreenHeader(title: String, subtitle: String, onBack: () -> Unit) {
     val colors = LocalErmColors.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        CanonicalBackButton(onBack = onBack)
+        CanonicalBackButton(onClick = onBack)
         // The weight gives the column whatever width remains after the back button and the 14dp
         // gap, so long text wraps or truncates instead of pushing the button aside.
         Column(

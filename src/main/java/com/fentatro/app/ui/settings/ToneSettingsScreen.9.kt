@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowIconTile
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.FentatroMotion
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.LocalReduceAnimations
@@ -63,7 +63,7 @@ private fun String.normalizedPreview(): String {
 }
 
 @Composable
-private fun TonePreviewCard(
+internal fun TonePreviewCard(
     presetId: String,
     isSaving: Boolean,
     previewIndex: Int,
@@ -193,9 +193,9 @@ private fun TonePreviewCard(
                 ) {
                     FlowIconTile(
                         kind = FlowIconKind.Chat,
-                        backgroundColor = colors.accent.copy(alpha = 0.12f),
-                        borderColor = colors.accent.copy(alpha = 0.18f),
-                        iconColor = colors.accentForeground,
+                        background = colors.accent.copy(alpha = 0.12f),
+                        border = colors.accent.copy(alpha = 0.18f),
+                        tint = colors.accentForeground,
                         size = 32.dp,
                         cornerRadius = 10.dp,
                         iconSize = 16.dp,

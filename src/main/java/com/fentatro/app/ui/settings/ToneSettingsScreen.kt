@@ -25,7 +25,7 @@ import com.fentatro.app.ui.theme.ambientPageBackground
 // The whole screen is drawn with its density scaled by this factor.
 const val ToneSettingsScreenScale = 0.9f
 
-private val TonePresetOptions = listOf(
+internal val TonePresetOptions = listOf(
     TonePresetOption(
         "friend",
         FlowIconKind.HeartPulse,
@@ -46,22 +46,19 @@ private val TonePresetOptions = listOf(
     ),
 )
 
-private val CustomPreset = TonePresetOption(
+internal val CustomPreset = TonePresetOption(
     "custom",
     FlowIconKind.Palette,
     "Свой стиль",
     "Опишите, кем должен быть Ермолай и как ему отвечать.",
 )
 
-// Built-in presets followed by the user-defined one.
-private val AllTonePresetOptions = TonePresetOptions + CustomPreset
-
 @Composable
 fun ToneSettingsScreen(
     onBack: () -> Unit,
     model: ToneSettingsViewModel = hiltViewModel(),
 ) {
-    val uiState by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
     val colors = LocalErmColors.current
     val baseDensity = LocalDensity.current
     // Keyed on both fields, so a change in display density or the user's font scale rebuilds the
@@ -91,10 +88,10 @@ fun ToneSettingsScreen(
         // The scaled density is provided only inside the Box. The inset padding above is measured
         // with the real density, so system bar and keyboard gaps are not shrunk.
         CompositionLocalProvider(LocalDensity provides scaledDensity) {
-            ToneSettingsContent(
+            ToneSettingsColumnContent(
                 onBack = onBack,
                 model = model,
-                presetIndex = presetIndex,
+                state = presetIndex,
                 colors = colors,
                 uiState = uiState,
             )

@@ -36,7 +36,7 @@ import com.fentatro.app.ui.theme.softNeumorphicSurface
 
 // Draws one selectable tone preset tile with its icon, check mark, title and subtitle.
 @Composable
-private fun PresetCard(
+internal fun PresetCard(
     option: TonePresetOption,
     selected: Boolean,
     enabled: Boolean,
@@ -53,8 +53,8 @@ private fun PresetCard(
         modifier = modifier
             .heightIn(min = 142.dp)
             .softNeumorphicSurface(
-                containerColor = if (selected) colors.accentSoft else colors.paper,
-                borderColor = if (selected) colors.accent.copy(alpha = 0.68f) else colors.paper,
+                color = if (selected) colors.accentSoft else colors.paper,
+                outlineColor = if (selected) colors.accent.copy(alpha = 0.68f) else colors.paper,
                 shape = shape,
                 elevation = if (selected) 7.dp else 5.dp
             )
@@ -85,9 +85,9 @@ private fun PresetCard(
                 kind = option.icon,
                 size = 38.dp,
                 iconSize = 18.dp,
-                corner = 11.dp,
-                iconTone = colors.accentForeground,
-                surfaceTone = colors.accent.copy(alpha = if (selected) 0.17f else 0.10f),
+                cornerRadius = 11.dp,
+                tint = colors.accentForeground,
+                background = colors.accent.copy(alpha = if (selected) 0.17f else 0.10f),
                 border = colors.accent.copy(alpha = if (selected) 0.30f else 0.16f)
             )
             // The weighted spacer pushes the check circle to the trailing edge whatever the icon
@@ -116,7 +116,7 @@ private fun PresetCard(
                 if (selected) {
                     FlowLineIcon(
                         kind = FlowIconKind.Check,
-                        tint = colors.onPrimary,
+                        color = colors.onPrimary,
                         modifier = Modifier.size(12.dp)
                     )
                 }

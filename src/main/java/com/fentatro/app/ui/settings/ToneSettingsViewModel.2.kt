@@ -50,7 +50,7 @@ class ToneSettingsViewModel @Inject constructor(
                 return@launch
             }
             val confirmed = confirmedSession
-            if (confirmed == null || !confirmed.isMatchingActiveSession(activeSession)) {
+            if (confirmed == null || !isMatchingActiveSession(confirmed, activeSession)) {
                 load()
             }
         }
@@ -75,7 +75,7 @@ class ToneSettingsViewModel @Inject constructor(
             val confirmed = confirmedSession
             // On an account switch, the old account's settings are dropped before fetching.
             // Replacing the whole state also clears any custom draft.
-            if (confirmed == null || !confirmed.isMatchingActiveSession(session)) {
+            if (confirmed == null || !isMatchingActiveSession(confirmed, session)) {
                 confirmedSettings = null
                 confirmedSession = null
                 _state.value = ToneSettingsUiState(loading = true)
@@ -98,7 +98,7 @@ class ToneSettingsViewModel @Inject constructor(
                         loading = false,
                         error = null,
                         settings = settings,
-                        selectedProfile = null,
+                        draftProfile = null,
                         customWhoYou = settings.toneCustomWhoYou.orEmpty().limitToneCustomField(),
                         customWhoUser = settings.toneCustomWhoUser.orEmpty().limitToneCustomField(),
                         customHowReply = settings.toneCustomHowReply.orEmpty().limitToneCustomField(),
@@ -117,7 +117,7 @@ class ToneSettingsViewModel @Inject constructor(
                 // The previous settings stay visible only if they belong to the current session.
                 // Otherwise the error shows with no settings.
                 val displayedSettings = previous.takeIf {
-                    previousSession?.isMatchingActiveSession(session) == true
+                    previousSession?.let { isMatchingActiveSession(it, session) } == true
                 }
                 _state.update { current ->
                     current.copy(
@@ -145,7 +145,7 @@ class ToneSettingsViewModel @Inject constructor(
         _state.update { current ->
             current.copy(
                 error = null,
-                selectedProfile = "custom",
+                draftProfile = "custom",
             )
         }
     }
@@ -183,9 +183,9 @@ class ToneSettingsViewModel @Inject constructor(
         if (_state.value.saving || _state.value.loading) return
         save(
             customToneSettings(
-                customWhoYou = _state.value.customWhoYou,
-                customWhoUser = _state.value.customWhoUser,
-                customHowReply = _state.value.customHowReply,
+                whoYou = _state.value.customWhoYou,
+                whoUser = _state.value.customWhoUser,
+                howReply = _state.value.customHowReply,
             ),
         )
     }
@@ -213,7 +213,7 @@ class ToneSettingsViewModel @Inject constructor(
             current.copy(
                 saving = true,
                 error = null,
-                selectedProfile = requested.toneProfile,
+                draftProfile = requested.toneProfile,
             )
         }
         viewModelScope.launch {
@@ -231,7 +231,7 @@ class ToneSettingsViewModel @Inject constructor(
                         saving = false,
                         error = null,
                         settings = rollbackSettings,
-                        selectedProfile = null,
+                        draftProfile = null,
                         customWhoYou = rollbackSettings.toneCustomWhoYou.orEmpty().limitToneCustomField(),
                         customWhoUser = rollbackSettings.toneCustomWhoUser.orEmpty().limitToneCustomField(),
                         customHowReply = rollbackSettings.toneCustomHowReply.orEmpty().limitToneCustomField(),
@@ -255,7 +255,7 @@ class ToneSettingsViewModel @Inject constructor(
                         saving = false,
                         error = null,
                         settings = saved,
-                        selectedProfile = null,
+                        draftProfile = null,
                         customWhoYou = saved.toneCustomWhoYou.orEmpty().limitToneCustomField(),
                         customWhoUser = saved.toneCustomWhoUser.orEmpty().limitToneCustomField(),
                         customHowReply = saved.toneCustomHowReply.orEmpty().limitToneCustomField(),
@@ -290,7 +290,7 @@ class ToneSettingsViewModel @Inject constructor(
                 saving = false,
                 error = message,
                 settings = settings,
-                selectedProfile = if (keepCustomDraft) "custom" else null,
+                draftProfile = if (keepCustomDraft) "custom" else null,
             )
         }
     }
@@ -317,7 +317,7 @@ class ToneSettingsViewModel @Inject constructor(
      */
     private suspend fun currentActiveSessionOrNull(): AuthSessionSnapshot? {
         val snapshot = tokenStore.currentSession()
-        return snapshot.takeIf { it.isMatchingActiveSession(snapshot) }
+        return snapshot.takeIf { isMatchingActiveSession(it, snapshot) }
     }
 
     /**
@@ -325,5 +325,5 @@ class ToneSettingsViewModel @Inject constructor(
      * checked this way after each suspension.
      */
     private suspend fun isStillActive(expected: AuthSessionSnapshot): Boolean =
-        expected.isMatchingActiveSession(tokenStore.currentSession())
+        isMatchingActiveSession(expected, tokenStore.currentSession())
 }

@@ -23,7 +23,7 @@ val SupportedToneProfileIds: Set<String> = setOf(
     ToneProfileCustom,
 )
 
-private val BuiltInToneProfileIds = setOf(
+internal val BuiltInToneProfileIds = setOf(
     ToneProfileFriend,
     ToneProfileHelpful,
     ToneProfileExpert,

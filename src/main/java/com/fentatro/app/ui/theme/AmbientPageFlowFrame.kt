@@ -5,8 +5,8 @@ package com.fentatro.app.ui.theme
  * AmbientPageFlowSpec.
  */
 data class AmbientPageFlowFrame(
-    val primaryCenterX: Float,
-    val primaryCenterY: Float,
-    val secondaryCenterX: Float,
-    val secondaryCenterY: Float,
+    val primaryXFraction: Float,
+    val primaryYFraction: Float,
+    val secondaryXFraction: Float,
+    val secondaryYFraction: Float,
 )

@@ -79,13 +79,13 @@ internal fun shouldAnimateAmbientSheen(motionActive: Boolean, reduceAnimations: 
 fun Modifier.ambientSheen(
     shape: Shape,
     role: AmbientSheenRole,
-    motionActive: Boolean,
+    enabled: Boolean,
     phaseOffset: Float = 0f,
 ): Modifier {
     val colors = LocalErmColors.current
     val reduceAnimations = LocalReduceAnimations.current
     val shouldAnimate = shouldAnimateAmbientSheen(
-        motionActive = motionActive,
+        motionActive = enabled,
         reduceAnimations = reduceAnimations,
     )
     val isLightTheme = colors.bg.luminance() > 0.5f

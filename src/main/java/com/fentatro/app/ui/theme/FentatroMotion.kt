@@ -12,4 +12,9 @@ object FentatroMotion {
 
     val StandardEasing = CubicBezierEasing(0.20f, 0.00f, 0.00f, 1.00f)
     val ExitEasing = CubicBezierEasing(0.40f, 0.00f, 1.00f, 1.00f)
+
+    const val DurationShort = StateMillis
+    @JvmField val standardEasing = StandardEasing
+    @JvmField val exitEasing = ExitEasing
+    @JvmField val accelerateEasing = ExitEasing
 }

@@ -104,22 +104,22 @@ private fun Outline.asClipPath(): Path = when (this) {
 
 internal fun Modifier.metallicOutline(
     shape: Shape,
-    borderColor: Color,
+    color: Color,
     accentColor: Color,
-    width: Dp = 1.dp,
-    sheenStrength: Float = DefaultMetallicSheenStrength
+    strokeWidth: Dp = 1.dp,
+    strength: Float = DefaultMetallicSheenStrength
 ): Modifier {
     // A zero, negative or non-finite width, or an unspecified or fully transparent border, returns
     // the modifier unchanged and draws nothing.
-    if (width.value <= 0f || !width.value.isFinite() || borderColor == Color.Unspecified || borderColor.alpha <= 0f) {
+    if (strokeWidth.value <= 0f || !strokeWidth.value.isFinite() || color == Color.Unspecified || color.alpha <= 0f) {
         return this
     }
 
-    val stops = metallicOutlineColorStops(borderColor, accentColor, sheenStrength)
+    val stops = metallicOutlineColorStops(color, accentColor, strength)
     return drawWithCache {
         // Capped at half the shorter side: a 100×40 px box allows at most 20 px, so the inner band
         // never passes the centre.
-        val strokeWidthPx = width.toPx().coerceAtMost(min(size.width, size.height) / 2f)
+        val strokeWidthPx = strokeWidth.toPx().coerceAtMost(min(size.width, size.height) / 2f)
         val clipPath = shape.createOutline(size, layoutDirection, this).asClipPath()
         // The gradient runs diagonally from top-left to bottom-right.
         val brush = Brush.linearGradient(

@@ -21,20 +21,20 @@ val LocalReduceAnimations: ProvidableCompositionLocal<Boolean> = staticCompositi
 
 @Composable
 fun VitalikTheme(
-    theme: BaseTheme = BaseTheme.CLASSIC,
-    mode: AccentMode = AccentMode.CORAL,
+    baseTheme: BaseTheme = BaseTheme.CLASSIC,
+    accentMode: AccentMode = AccentMode.CORAL,
     content: @Composable () -> Unit,
 ) {
-    // The scheme is keyed on the remembered colors object, so it is rebuilt only when theme or
-    // mode change.
-    val colors = remember(theme, mode) { resolveErmColors(theme, mode) }
-    val materialScheme = remember(theme, colors) { ermMaterialColorScheme(theme, colors) }
+    // The scheme is keyed on the remembered colors object, so it is rebuilt only when the base
+    // theme or the accent mode change.
+    val colors = remember(baseTheme, accentMode) { resolveErmColors(baseTheme, accentMode) }
+    val materialScheme = remember(baseTheme, colors) { ermMaterialColorScheme(baseTheme, colors) }
 
     // Depth tokens are not remembered, so they are rebuilt on every recomposition of this
     // function.
     CompositionLocalProvider(
         LocalErmColors provides colors,
-        LocalErmDepth provides ermDepthTokens(theme, colors.accentDeep),
+        LocalErmDepth provides ermDepthTokens(baseTheme, colors.accentDeep),
     ) {
         MaterialTheme(
             colorScheme = materialScheme,

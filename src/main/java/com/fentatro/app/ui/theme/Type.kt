@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  */
 val FlowSans: SystemFontFamily = FontFamily.Default
 val FlowMono: GenericFontFamily = FontFamily.Monospace
-val NewspaperSerif: GenericFontFamily = FontFamily.Serif
+val newspaperSerif: GenericFontFamily = FontFamily.Serif
 
 /**
  * Roles not set here keep the Material3 defaults, so they don't get FlowSans or these weights and

@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 // Content of the cancel TextButton.
 internal val lambda51775121: @Composable RowScope.() -> Unit = {
     Text(
         text = "Отмена",
-        color = localErmColors.current.accentForeground,
+        color = LocalErmColors.current.accentForeground,
     )
 }
 

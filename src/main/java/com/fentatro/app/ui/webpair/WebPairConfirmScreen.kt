@@ -35,25 +35,25 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowLineIcon
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 @Composable
 fun WebPairConfirmScreen(
-    pairCode: String,
-    onCancel: () -> Unit,
-    onScanAgain: () -> Unit,
-    onDone: () -> Unit,
+    pairingCode: String,
+    onClose: () -> Unit,
+    onScanAnother: () -> Unit,
+    onPaired: () -> Unit,
     model: WebPairConfirmViewModel = hiltViewModel(),
 ) {
     val state = model.state.collectAsStateWithLifecycle()
     val view = LocalView.current
-    // Computed once per pairCode, when the screen first shows it, so the time does not move on
+    // Computed once per pairingCode, when the screen first shows it, so the time does not move on
     // recomposition. It counts 120 seconds from that moment, not from when the code was issued.
     // For example, first shown at 14:59:30, it reads "15:01" because HH:mm drops the seconds.
-    val expiresAt = remember(pairCode) { LocalDateTime.now().plusSeconds(120).format(DateTimeFormatter.ofPattern("HH:mm")) }
+    val expiresAt = remember(pairingCode) { LocalDateTime.now().plusSeconds(120).format(DateTimeFormatter.ofPattern("HH:mm")) }
     // Keyed on the dialog so the haptic fires once each time the state turns into Success, not on
     // every recomposition.
     LaunchedEffect(state.value.dialog) {
@@ -71,13 +71,13 @@ fun WebPairConfirmScreen(
             Text("Подключить веб к своему аккаунту?", color = LocalErmColors.current.ink, fontSize = 21.sp, fontWeight = FontWeight.SemiBold)
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 ConfirmField("Сайт", "app.sample.example")
-                ConfirmField("Код", pairCode)
+                ConfirmField("Код", pairingCode)
                 ConfirmField("Срок", "истекает в $expiresAt")
             }
             Spacer(Modifier.height(2.dp))
             // Disabled while loading, so a second tap cannot send the same code twice.
             Button(
-                onClick = { model.confirm(pairCode) },
+                onClick = { model.confirm(pairingCode) },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = !state.value.loading,
                 colors = ButtonDefaults.buttonColors(containerColor = LocalErmColors.current.primary, contentColor = LocalErmColors.current.onPrimary),
@@ -87,17 +87,17 @@ fun WebPairConfirmScreen(
             }
             // Also disabled while loading, so the screen cannot be left while a request is in
             // flight.
-            TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth().height(50.dp), enabled = !state.value.loading) { Text("Отмена") }
+            TextButton(onClick = onClose, modifier = Modifier.fillMaxWidth().height(50.dp), enabled = !state.value.loading) { Text("Отмена") }
         }
         when (val dialog = state.value.dialog) {
             // Each action clears the dialog in the model first, since the dialog stays on screen
             // as long as the model holds it.
-            WebPairDialog.Success -> WebPairAlert("Готово!", "Веб подключён. Открой https://app.sample.example — там уже видны твои данные.", "Закрыть", onConfirm = { model.dismissDialog(); onDone() })
-            WebPairDialog.Expired -> WebPairAlert("Код устарел", "Код устарел или уже использован. Попроси новый.", "Сосканировать снова", onConfirm = { model.dismissDialog(); onScanAgain() })
+            WebPairDialog.Success -> WebPairAlert("Готово!", "Веб подключён. Открой https://app.sample.example — там уже видны твои данные.", "Закрыть", onConfirm = { model.dismissDialog(); onPaired() })
+            WebPairDialog.Expired -> WebPairAlert("Код устарел", "Код устарел или уже использован. Попроси новый.", "Сосканировать снова", onConfirm = { model.dismissDialog(); onScanAnother() })
             // Only closes the dialog, leaving the code on screen so the user can confirm again
             // later.
             WebPairDialog.RateLimited -> WebPairAlert("Слишком много попыток", "Слишком много попыток. Подожди минуту.", "Понятно", onConfirm = model::dismissDialog)
-            is WebPairDialog.Error -> WebPairAlert("Не удалось подключить", dialog.message, "Повторить", onConfirm = { model.dismissDialog(); model.confirm(pairCode) }, dismissText = "Отмена", onDismiss = model::dismissDialog)
+            is WebPairDialog.Error -> WebPairAlert("Не удалось подключить", dialog.message, "Повторить", onConfirm = { model.dismissDialog(); model.confirm(pairingCode) }, dismissText = "Отмена", onDismiss = model::dismissDialog)
             null -> Unit
         }
     }

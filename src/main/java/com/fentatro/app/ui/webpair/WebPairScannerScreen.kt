@@ -64,7 +64,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.fentatro.app.R
 import com.fentatro.app.ui.components.CanonicalBackButton
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.google.mlkit.common.MlKit
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -80,7 +80,7 @@ import java.util.concurrent.atomic.AtomicReference
 @Composable
 fun WebPairScannerScreen(
     onBack: () -> Unit,
-    onPairCode: (String) -> Unit,
+    onCodeCaptured: (String) -> Unit,
 ) {
     val context = LocalContext.current
     val view = LocalView.current
@@ -155,7 +155,7 @@ fun WebPairScannerScreen(
                     view.performHapticFeedback(
                         if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY,
                     )
-                    onPairCode(code)
+                    onCodeCaptured(code)
                 },
             )
         } else {

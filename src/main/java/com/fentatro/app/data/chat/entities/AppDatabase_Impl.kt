@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.fentatro.app.data.learning.StudyDao
 import com.fentatro.app.data.learning.StudyDao_Impl
@@ -49,56 +49,56 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(22,
         "e1f609cc3dfa97a8a854a54e606c2fc9", "988410dae413074ffed72e2384198b4b") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `sessionId` TEXT, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `imageUrl` TEXT, `imageUrls` TEXT NOT NULL, `videoUrl` TEXT, `isGeneratingMedia` INTEGER NOT NULL, `generatedMediaType` TEXT, `mediaPrompt` TEXT, `memoryUsed` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `webSearchQuery` TEXT, `webSearchSources` TEXT NOT NULL, `webSearchImage` TEXT, `chatFeatureKind` TEXT, `chatFeatureSafeText` TEXT, `chatFeatureInputKind` TEXT, `chatFeatureTransportSensitive` INTEGER NOT NULL, `hiddenModelContext` TEXT, `documentAttachmentName` TEXT, `documentAttachmentFileId` TEXT, `documentAttachments` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_sessionId_createdAt` ON `messages` (`sessionId`, `createdAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_createdAt` ON `messages` (`createdAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `lastMessage` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `projectId` TEXT, `parentSessionId` TEXT, `branchedFromMessageId` TEXT, `pendingBranchContext` TEXT, `agentContextJson` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `city` TEXT NOT NULL, `interests` TEXT NOT NULL, `morningBriefEnabled` INTEGER NOT NULL, `morningBriefTime` TEXT NOT NULL, `eveningBriefEnabled` INTEGER NOT NULL, `eveningBriefTime` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `integration_suggestions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `integrationKey` TEXT NOT NULL, `status` TEXT NOT NULL, `suggestedAt` TEXT NOT NULL, `decidedAt` TEXT, `declineCount` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `brief_engagement` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `blockType` TEXT NOT NULL, `shownCount` INTEGER NOT NULL, `readCount` INTEGER NOT NULL, `skipCount` INTEGER NOT NULL, `lastShownAt` TEXT, `priorityOverride` INTEGER)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `open_loops` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `text` TEXT NOT NULL, `category` TEXT NOT NULL, `sourceSessionId` TEXT, `sourceMessageId` TEXT, `status` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `remindedAt` TEXT, `snoozedUntil` TEXT, `completedAt` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `questionText` TEXT NOT NULL, `category` TEXT NOT NULL, `askedAt` TEXT NOT NULL, `answered` INTEGER NOT NULL, `answerText` TEXT, `answerFactId` TEXT, `skipped` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `icon` TEXT NOT NULL, `colorArgb` INTEGER NOT NULL, `instructions` TEXT NOT NULL, `instructionsEnabled` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_notes` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `sourceSessionId` TEXT, `sourceMessageId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_tasks` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `status` TEXT NOT NULL, `dueAt` INTEGER, `priority` INTEGER NOT NULL, `sourceSessionId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_files` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `filename` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `contentUri` TEXT NOT NULL, `source` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_courses` (`id` TEXT NOT NULL, `accountHash` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `sourceName` TEXT NOT NULL, `sourceMimeType` TEXT NOT NULL, `sourceUri` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_courses_accountHash_updatedAt` ON `study_courses` (`accountHash`, `updatedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_cards` (`id` TEXT NOT NULL, `courseId` TEXT NOT NULL, `front` TEXT NOT NULL, `back` TEXT NOT NULL, `sourcePage` INTEGER, `sourceLabel` TEXT NOT NULL, `sourceQuote` TEXT NOT NULL, `dueAt` INTEGER NOT NULL, `intervalDays` INTEGER NOT NULL, `easeFactor` REAL NOT NULL, `repetitions` INTEGER NOT NULL, `lapses` INTEGER NOT NULL, `lastReviewedAt` INTEGER, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`courseId`) REFERENCES `study_courses`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_cards_courseId_dueAt` ON `study_cards` (`courseId`, `dueAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_questions` (`id` TEXT NOT NULL, `courseId` TEXT NOT NULL, `prompt` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `correctOptionIndex` INTEGER NOT NULL, `explanation` TEXT NOT NULL, `sourcePage` INTEGER, `sourceLabel` TEXT NOT NULL, `sourceQuote` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `correctAnswers` INTEGER NOT NULL, `lastSelectedIndex` INTEGER, `lastAnsweredAt` INTEGER, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`courseId`) REFERENCES `study_courses`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_questions_courseId` ON `study_questions` (`courseId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e1f609cc3dfa97a8a854a54e606c2fc9')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `sessionId` TEXT, `role` TEXT NOT NULL, `content` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `imageUrl` TEXT, `imageUrls` TEXT NOT NULL, `videoUrl` TEXT, `isGeneratingMedia` INTEGER NOT NULL, `generatedMediaType` TEXT, `mediaPrompt` TEXT, `memoryUsed` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `webSearchQuery` TEXT, `webSearchSources` TEXT NOT NULL, `webSearchImage` TEXT, `chatFeatureKind` TEXT, `chatFeatureSafeText` TEXT, `chatFeatureInputKind` TEXT, `chatFeatureTransportSensitive` INTEGER NOT NULL, `hiddenModelContext` TEXT, `documentAttachmentName` TEXT, `documentAttachmentFileId` TEXT, `documentAttachments` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_sessionId_createdAt` ON `messages` (`sessionId`, `createdAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_createdAt` ON `messages` (`createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `lastMessage` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `projectId` TEXT, `parentSessionId` TEXT, `branchedFromMessageId` TEXT, `pendingBranchContext` TEXT, `agentContextJson` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_profile` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `city` TEXT NOT NULL, `interests` TEXT NOT NULL, `morningBriefEnabled` INTEGER NOT NULL, `morningBriefTime` TEXT NOT NULL, `eveningBriefEnabled` INTEGER NOT NULL, `eveningBriefTime` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `integration_suggestions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `integrationKey` TEXT NOT NULL, `status` TEXT NOT NULL, `suggestedAt` TEXT NOT NULL, `decidedAt` TEXT, `declineCount` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `brief_engagement` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `blockType` TEXT NOT NULL, `shownCount` INTEGER NOT NULL, `readCount` INTEGER NOT NULL, `skipCount` INTEGER NOT NULL, `lastShownAt` TEXT, `priorityOverride` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `open_loops` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `text` TEXT NOT NULL, `category` TEXT NOT NULL, `sourceSessionId` TEXT, `sourceMessageId` TEXT, `status` TEXT NOT NULL, `createdAt` TEXT NOT NULL, `remindedAt` TEXT, `snoozedUntil` TEXT, `completedAt` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `questionText` TEXT NOT NULL, `category` TEXT NOT NULL, `askedAt` TEXT NOT NULL, `answered` INTEGER NOT NULL, `answerText` TEXT, `answerFactId` TEXT, `skipped` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `icon` TEXT NOT NULL, `colorArgb` INTEGER NOT NULL, `instructions` TEXT NOT NULL, `instructionsEnabled` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `project_notes` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `pinned` INTEGER NOT NULL, `sourceSessionId` TEXT, `sourceMessageId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `project_tasks` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `status` TEXT NOT NULL, `dueAt` INTEGER, `priority` INTEGER NOT NULL, `sourceSessionId` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `project_files` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `filename` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `contentUri` TEXT NOT NULL, `source` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_courses` (`id` TEXT NOT NULL, `accountHash` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `sourceName` TEXT NOT NULL, `sourceMimeType` TEXT NOT NULL, `sourceUri` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_courses_accountHash_updatedAt` ON `study_courses` (`accountHash`, `updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_cards` (`id` TEXT NOT NULL, `courseId` TEXT NOT NULL, `front` TEXT NOT NULL, `back` TEXT NOT NULL, `sourcePage` INTEGER, `sourceLabel` TEXT NOT NULL, `sourceQuote` TEXT NOT NULL, `dueAt` INTEGER NOT NULL, `intervalDays` INTEGER NOT NULL, `easeFactor` REAL NOT NULL, `repetitions` INTEGER NOT NULL, `lapses` INTEGER NOT NULL, `lastReviewedAt` INTEGER, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`courseId`) REFERENCES `study_courses`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_cards_courseId_dueAt` ON `study_cards` (`courseId`, `dueAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_questions` (`id` TEXT NOT NULL, `courseId` TEXT NOT NULL, `prompt` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `correctOptionIndex` INTEGER NOT NULL, `explanation` TEXT NOT NULL, `sourcePage` INTEGER, `sourceLabel` TEXT NOT NULL, `sourceQuote` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `correctAnswers` INTEGER NOT NULL, `lastSelectedIndex` INTEGER, `lastAnsweredAt` INTEGER, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`courseId`) REFERENCES `study_courses`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_questions_courseId` ON `study_questions` (`courseId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e1f609cc3dfa97a8a854a54e606c2fc9')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `integration_suggestions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `brief_engagement`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `open_loops`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_questions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `projects`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_notes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_files`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_courses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_cards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `integration_suggestions`")
+        connection.execSQL("DROP TABLE IF EXISTS `brief_engagement`")
+        connection.execSQL("DROP TABLE IF EXISTS `open_loops`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `projects`")
+        connection.execSQL("DROP TABLE IF EXISTS `project_notes`")
+        connection.execSQL("DROP TABLE IF EXISTS `project_tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `project_files`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_courses`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_cards`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_questions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -9,35 +9,35 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ChatDao {
-    @Query("SELECT * FROM chat_sessions ORDER BY is_pinned DESC, updated_at DESC")
+    @Query("SELECT * FROM sessions ORDER BY pinned DESC, updatedAt DESC")
     fun observeSessions(): Flow<List<ChatSessionEntity>>
 
-    @Query("SELECT * FROM chat_sessions WHERE id = :sessionId LIMIT 1")
+    @Query("SELECT * FROM sessions WHERE id = :sessionId LIMIT 1")
     fun observeSession(sessionId: String): Flow<ChatSessionEntity?>
 
-    @Query("SELECT * FROM chat_sessions ORDER BY is_pinned DESC, updated_at DESC")
+    @Query("SELECT * FROM sessions ORDER BY pinned DESC, updatedAt DESC")
     suspend fun getSessions(): List<ChatSessionEntity>
 
-    @Query("SELECT * FROM chat_sessions WHERE id = :sessionId LIMIT 1")
+    @Query("SELECT * FROM sessions WHERE id = :sessionId LIMIT 1")
     suspend fun getSession(sessionId: String): ChatSessionEntity?
 
-    @Query("SELECT * FROM chat_messages WHERE session_id = :sessionId ORDER BY created_at ASC")
-    fun observeMessages(sessionId: String): Flow<List<ChatMessageEntity>>
+    @Query("SELECT * FROM messages WHERE sessionId = :sessionId ORDER BY createdAt ASC")
+    fun observeMessages(sessionId: String?): Flow<List<ChatMessageEntity>>
 
-    @Query("SELECT * FROM chat_messages WHERE session_id = :sessionId ORDER BY created_at ASC")
+    @Query("SELECT * FROM messages WHERE sessionId = :sessionId ORDER BY createdAt ASC")
     suspend fun getMessages(sessionId: String): List<ChatMessageEntity>
 
     /**
-     * Excludes NULL and empty remote URIs alike.
+     * User messages with an image; NULL and empty URLs alike count as none.
      */
-    @Query("SELECT * FROM chat_messages WHERE media_remote_uri IS NOT NULL AND media_remote_uri != ''")
+    @Query("SELECT * FROM messages WHERE role = 'user' AND ((imageUrl IS NOT NULL AND imageUrl != '') OR imageUrls != '[]')")
     suspend fun getUploadedMediaMessages(): List<ChatMessageEntity>
 
     @Query(
         """
-        SELECT * FROM chat_messages
+        SELECT * FROM messages
         WHERE role IN ('user', 'assistant')
-        ORDER BY created_at DESC, id DESC
+        ORDER BY createdAt DESC, id DESC
         LIMIT :limit
         """
     )
@@ -47,67 +47,67 @@ interface ChatDao {
      */
     suspend fun getRecentMessagesForSearch(limit: Int = 600): List<ChatMessageEntity>
 
-    @Query("SELECT id FROM chat_messages WHERE session_id = :sessionId AND role = 'user' ORDER BY created_at ASC LIMIT 1")
+    @Query("SELECT id FROM messages WHERE sessionId = :sessionId AND role = 'user' ORDER BY createdAt ASC LIMIT 1")
     suspend fun getFirstUserMessageId(sessionId: String): String?
 
     @Query(
         """
-        SELECT session_id AS sessionId, id AS messageId
+        SELECT sessionId AS sessionId, id AS messageId
         FROM (
             SELECT
-                session_id,
+                sessionId,
                 id,
                 ROW_NUMBER() OVER (
-                    PARTITION BY session_id
+                    PARTITION BY sessionId
                     ORDER BY
-                        CASE WHEN CAST(created_at AS REAL) > 0 THEN 0 ELSE 1 END,
-                        CAST(created_at AS REAL) ASC,
+                        CASE WHEN CAST(createdAt AS REAL) > 0 THEN 0 ELSE 1 END,
+                        CAST(createdAt AS REAL) ASC,
                         id ASC
                 ) AS row_num
-            FROM chat_messages
-            WHERE role = 'user' AND session_id IN (:sessionIds)
+            FROM messages
+            WHERE role = 'user' AND sessionId IN (:sessionIds)
         )
         WHERE row_num = 1
         """
     )
     /**
-     * One row per session: the earliest user message by numeric created_at. Values that do not
+     * One row per session: the earliest user message by numeric createdAt. Values that do not
      * cast to a positive number sort after real timestamps, and id breaks ties. An empty list
      * matches nothing.
      */
     suspend fun getFirstUserMessageIds(sessionIds: List<String>): List<FirstUserMessageIdRow>
 
-    @Query("SELECT * FROM chat_messages WHERE id = :messageId LIMIT 1")
+    @Query("SELECT * FROM messages WHERE id = :messageId LIMIT 1")
     suspend fun getMessage(messageId: String): ChatMessageEntity?
 
-    @Query("SELECT DISTINCT session_id FROM chat_messages")
+    @Query("SELECT DISTINCT sessionId FROM messages WHERE sessionId IS NOT NULL")
     suspend fun getMessageSessionIds(): List<String>
 
     @Query(
         """
-        SELECT messages.session_id AS sessionId,
-            EXISTS(SELECT 1 FROM chat_messages WHERE chat_messages.session_id = messages.session_id LIMIT 1) AS hasAnyMessage,
-            EXISTS(SELECT 1 FROM chat_messages WHERE chat_messages.session_id = messages.session_id AND substr(trim(`content`), 1, :textLimit) != '' LIMIT 1) AS hasTextAnchor,
-            EXISTS(SELECT 1 FROM chat_messages WHERE chat_messages.session_id = messages.session_id AND (media_uri != '' OR media_remote_uri != '') LIMIT 1) AS hasMediaAnchor
-        FROM (SELECT DISTINCT session_id FROM chat_messages) AS messages
-        WHERE session_id NOT IN (SELECT id FROM chat_sessions)
+        SELECT orphans.sessionId AS sessionId,
+            (SELECT substr(trim(`content`), 1, :textLimit) FROM messages
+                WHERE messages.sessionId = orphans.sessionId AND role = 'user' AND trim(`content`) != ''
+                ORDER BY createdAt ASC LIMIT 1) AS firstUserText,
+            (SELECT substr(trim(`content`), 1, :textLimit) FROM messages
+                WHERE messages.sessionId = orphans.sessionId AND trim(`content`) != ''
+                ORDER BY createdAt DESC LIMIT 1) AS latestPreview,
+            (SELECT MAX(createdAt) FROM messages WHERE messages.sessionId = orphans.sessionId) AS updatedAt
+        FROM (SELECT DISTINCT sessionId FROM messages WHERE sessionId IS NOT NULL) AS orphans
+        WHERE orphans.sessionId NOT IN (SELECT id FROM sessions)
         LIMIT :limit
         """
     )
     /**
-     * Returns sessions that have messages but no chat_sessions row. hasTextAnchor needs non-blank
-     * trimmed content, and a textLimit of 0 makes it always false. NULL media columns do not count
-     * as an anchor.
+     * Returns sessions that have messages but no sessions row, with their first user text and
+     * latest text cut to textLimit characters, and the time of their newest message.
      */
     suspend fun getMissingSessionSummaries(limit: Int, textLimit: Int): List<MissingChatSessionSummary>
 
-    /**
-     * SQLite sorts NULL pinned_order first in ascending order.
-     */
-    @Query("SELECT * FROM chat_messages WHERE session_id = :sessionId AND is_pinned = 1 ORDER BY pinned_order ASC, created_at ASC")
+    @Query("SELECT * FROM messages WHERE sessionId = :sessionId AND pinned = 1 ORDER BY createdAt ASC")
     fun observePinnedMessages(sessionId: String): Flow<List<ChatMessageEntity>>
 
-    @Query("SELECT id FROM chat_messages WHERE session_id = :sessionId AND is_pinned = 1 ORDER BY pinned_order ASC, created_at ASC")
+    @Query("SELECT id FROM messages WHERE sessionId = :sessionId AND pinned = 1 ORDER BY createdAt ASC")
     suspend fun getPinnedMessageIds(sessionId: String): List<String>
 
     /**
@@ -126,10 +126,10 @@ interface ChatDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertSessions(sessions: List<ChatSessionEntity>)
 
-    @Query("DELETE FROM chat_sessions")
+    @Query("DELETE FROM sessions")
     suspend fun clearSessions()
 
-    @Query("DELETE FROM chat_messages")
+    @Query("DELETE FROM messages")
     suspend fun clearMessages()
 
     /**
@@ -151,24 +151,24 @@ interface ChatDao {
         upsertMessages(messages)
     }
 
-    @Query("DELETE FROM chat_messages WHERE session_id = :sessionId")
+    @Query("DELETE FROM messages WHERE sessionId = :sessionId")
     suspend fun deleteMessages(sessionId: String)
 
     @Query(
         """
-        UPDATE chat_sessions
-        SET source_session_id = NULL
-        WHERE source_session_id = :sessionId
+        UPDATE sessions
+        SET parentSessionId = NULL
+        WHERE parentSessionId = :sessionId
         """
     )
     suspend fun detachDirectChildSessions(sessionId: String)
 
-    @Query("DELETE FROM chat_messages WHERE id IN (:messageIds)")
+    @Query("DELETE FROM messages WHERE id IN (:messageIds)")
     suspend fun deleteMessagesByIds(messageIds: List<String>)
 
     @Query(
         """
-        DELETE FROM chat_messages
+        DELETE FROM messages
         WHERE role = 'assistant'
         AND trim(content) = ''
         AND id NOT IN (:protectedMessageIds)
@@ -182,32 +182,29 @@ interface ChatDao {
 
     @Query(
         """
-        DELETE FROM chat_messages
+        DELETE FROM messages
         WHERE role = 'assistant'
         AND trim(content) = ''
         """
     )
     suspend fun deleteBlankAssistantMessages()
 
-    /**
-     * pinned_order is left as is. clearPinnedMessages resets both columns.
-     */
-    @Query("UPDATE chat_messages SET is_pinned = :pinned WHERE id = :messageId")
+    @Query("UPDATE messages SET pinned = :pinned WHERE id = :messageId")
     suspend fun updateMessagePinned(messageId: String, pinned: Boolean)
 
-    @Query("UPDATE chat_messages SET is_pinned = 0, pinned_order = NULL WHERE session_id = :sessionId")
+    @Query("UPDATE messages SET pinned = 0 WHERE sessionId = :sessionId")
     suspend fun clearPinnedMessages(sessionId: String)
 
-    @Query("UPDATE chat_sessions SET pending_branch_context = NULL WHERE id = :sessionId")
+    @Query("UPDATE sessions SET pendingBranchContext = NULL WHERE id = :sessionId")
     suspend fun clearPendingBranchContext(sessionId: String)
 
-    @Query("UPDATE chat_sessions SET is_pinned = :pinned WHERE id = :sessionId")
+    @Query("UPDATE sessions SET pinned = :pinned WHERE id = :sessionId")
     suspend fun updateSessionPinned(sessionId: String, pinned: Boolean)
 
-    @Query("UPDATE chat_sessions SET title = :title WHERE id = :sessionId")
+    @Query("UPDATE sessions SET title = :title WHERE id = :sessionId")
     suspend fun updateSessionTitle(sessionId: String, title: String)
 
-    @Query("DELETE FROM chat_sessions WHERE id = :sessionId")
+    @Query("DELETE FROM sessions WHERE id = :sessionId")
     suspend fun deleteSession(sessionId: String)
 
     /**

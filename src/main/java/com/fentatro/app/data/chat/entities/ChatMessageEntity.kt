@@ -1,10 +1,26 @@
 package com.fentatro.app.data.chat.entities
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import com.fentatro.app.data.api.MemoryUsedFact
+import com.fentatro.app.data.api.WebSource
+import com.fentatro.app.data.web.WebSearchImage
 import com.fentatro.app.domain.models.ChatDocumentAttachment
 import com.fentatro.app.domain.models.ChatMessage
+import com.fentatro.app.domain.models.GeneratedMediaType
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
+@Entity(
+    tableName = "messages",
+    indices = [
+        Index("sessionId", "createdAt"),
+        Index("createdAt"),
+    ],
+)
 data class ChatMessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val sessionId: String?,
     val role: String,
     val content: String,
@@ -42,7 +58,7 @@ data class ChatMessageEntity(
             else -> ChatMessage.Role.Assistant
         },
         content = content,
-        createdAtEpochMs = createdAt,
+        createdAt = createdAt,
         imageUrl = imageUrl,
         imageUrls = parseImageUrls(imageUrls),
         videoUrl = videoUrl,
@@ -50,7 +66,7 @@ data class ChatMessageEntity(
         generatedMediaType = generatedMediaType.toGeneratedMediaType(),
         mediaPrompt = mediaPrompt,
         memoryUsed = parseMemoryUsed(memoryUsed),
-        isPinned = pinned,
+        pinned = pinned,
         webSearchQuery = webSearchQuery,
         webSearchSources = parseWebSources(webSearchSources),
         webSearchImage = parseWebSearchImage(webSearchImage),
@@ -76,3 +92,28 @@ data class ChatMessageEntity(
         }
     )
 }
+
+private val entityGson = Gson()
+
+/** Malformed or blank JSON reads as an empty list. */
+private inline fun <reified T> parseJsonList(raw: String?): List<T> {
+    if (raw.isNullOrBlank()) return emptyList()
+    return runCatching { entityGson.fromJson<List<T>>(raw, object : TypeToken<List<T>>() {}.type) }
+        .getOrNull()
+        .orEmpty()
+        .filterNotNull()
+}
+
+private fun parseImageUrls(raw: String): List<String> = parseJsonList(raw)
+
+private fun parseMemoryUsed(raw: String): List<MemoryUsedFact> = parseJsonList(raw)
+
+private fun parseWebSources(raw: String): List<WebSource> = parseJsonList(raw)
+
+private fun parseDocumentAttachments(raw: String): List<ChatDocumentAttachment> = parseJsonList(raw)
+
+private fun parseWebSearchImage(raw: String?): WebSearchImage? =
+    raw?.takeIf(String::isNotBlank)?.let { runCatching { entityGson.fromJson(it, WebSearchImage::class.java) }.getOrNull() }
+
+private fun String?.toGeneratedMediaType(): GeneratedMediaType? =
+    GeneratedMediaType.entries.firstOrNull { it.name == this }

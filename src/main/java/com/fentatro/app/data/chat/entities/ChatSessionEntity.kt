@@ -11,7 +11,7 @@ import com.fentatro.app.domain.models.ChatSession
  * index serves ordering across all sessions.
  */
 @Entity(
-    tableName = "chat_sessions",
+    tableName = "sessions",
     indices = [
         Index("updatedAt"),
         Index("projectId", "updatedAt"),

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -74,7 +75,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.auth.ChangePasswordSheet
 import com.fentatro.app.ui.components.BrandedLogoMotion
-import com.fentatro.app.ui.components.TextButton
+import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.AmbientPageRole
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.ambientPageBackground
@@ -110,7 +111,7 @@ fun OnboardingLoginScreen(
     errorMessage: String?,
     showChangePassword: Boolean,
     changePasswordBusy: Boolean,
-    changePasswordEmail: String?,
+    changePasswordError: String?,
     focusRestorationTarget: String?,
     onEmailChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
@@ -505,9 +506,9 @@ fun OnboardingLoginScreen(
     }
     if (showChangePassword) {
         ChangePasswordSheet(
-            visible = false,
-            busy = changePasswordBusy,
-            email = changePasswordEmail,
+            requireCurrentPassword = false,
+            isLoading = changePasswordBusy,
+            serverError = changePasswordError,
             onSubmit = { _, newPassword -> onChangePassword(newPassword) },
             onDismiss = {},
         )
@@ -525,8 +526,8 @@ private fun LoginHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         BrandedLogoMotion(
-            autoPlay = animated,
-            onClick = onClick,
+            play = animated,
+            modifier = Modifier.clickable(onClick = onClick),
         ) {
             LoginBrandLockup(
                 accessibilityLabel = loginBrandAccessibilityLabel(activationToken),

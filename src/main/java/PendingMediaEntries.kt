@@ -1,8 +1,0 @@
-package com.fentatro.app.ui.chat
-
-import com.fentatro.app.data.chat.PendingMediaGeneration
-
-private suspend fun ChatViewModel.pendingMediaEntries(): List<PendingMediaGeneration> {
-    // Returns every stored entry as-is, with no filtering here.
-    return pendingMediaGenerationStore.all()
-}

@@ -1,0 +1,320 @@
+package stubs;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import stubs.StandInServer.J;
+
+/**
+ * Stands in for the language model behind the chat: a plain, deterministic reading of the
+ * message. It picks the client tool the message asks for (health_*, reminders_* as
+ * HealthToolHandler and RemindersToolHandler take them), media generation, news, memory notes
+ * and open loops, and writes a reply built from the message's own words, the user's facts, found
+ * sources and attachments. The same input always gives the same reply.
+ */
+final class Model {
+    private Model() {}
+
+    /** What the model answers before any tool result. */
+    static final class Reply {
+        final List<Map<String, Object>> events = new ArrayList<>();
+        String text;
+        Map<String, Object> toolCall;
+        List<String> suggestions = new ArrayList<>();
+        String imageUrl;
+    }
+
+    /** The parts of a chat request the model reads. */
+    record Input(String message, boolean webEnabled, boolean detailed, ZoneId zone, String userName,
+                 List<Map<String, Object>> facts, List<Map<String, Object>> files, byte[] image, String imageName) {}
+
+    private static final Set<String> STOP = Set.of("это", "что", "как", "мне", "меня", "мой", "моя", "который", "чтобы",
+        "есть", "были", "будет", "можно", "нужно", "надо", "очень", "просто", "когда", "где", "почему", "зачем", "тебя",
+        "тебе", "пожалуйста", "расскажи", "скажи", "привет", "здравствуй", "hello", "запомни", "about", "that", "this", "with", "have", "what", "please");
+    private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
+    private static final Pattern ARITHMETIC = Pattern.compile("(-?\\d+(?:[.,]\\d+)?)\\s*([-+*/×÷:])\\s*(-?\\d+(?:[.,]\\d+)?)");
+    private static final Pattern IMAGE = Pattern.compile("нарису|(сгенерируй|создай|сделай)\\s+(картинк|изображени|фото|рисун)|draw ");
+    private static final Pattern VIDEO = Pattern.compile("(сгенерируй|создай|сделай|сними)\\s+(короткое\\s+)?видео");
+    private static final Pattern REMEMBER = Pattern.compile("(?iu)^\\s*запомни[,:]?\\s*(что\\s+)?(.+)$");
+    private static final Pattern NAME = Pattern.compile("(?iu)меня зовут\\s+([\\p{L}-]+)");
+    private static final Pattern LIVE = Pattern.compile("(?iu)я живу в\\s+([\\p{L} -]+)");
+    private static final Pattern LOOP = Pattern.compile("(?iu)(?:мне\\s+)?(?:нужно|надо|не забыть|должен|должна)\\s+(.+)");
+
+    static Reply plan(Input in, Chat.Effects fx) {
+        Reply r = new Reply();
+        String text = in.message.trim();
+        String t = text.toLowerCase(Locale.ROOT);
+        List<String> keywords = keywords(text);
+        r.suggestions = suggestions(keywords);
+
+        List<Map<String, Object>> used = in.facts.stream()
+            .filter(f -> "active".equals(f.get("status")) && !keywords.isEmpty()
+                && keywords.stream().anyMatch(k -> String.valueOf(f.get("fact")).toLowerCase(Locale.ROOT).contains(stem(k))))
+            .limit(3).collect(Collectors.toList());
+        if (!used.isEmpty()) {
+            r.events.add(J.o("type", "memory_used", "facts", used.stream()
+                .map(f -> J.o("memory_id", f.get("id"), "fact", f.get("fact"))).collect(Collectors.toList())));
+        }
+        Matcher loop = LOOP.matcher(text);
+        if (loop.find()) r.events.add(J.o("type", "open_loop", "text", capitalize(loop.group(1)), "category", "task", "confidence", 0.7));
+
+        // ---- client tools (a "запомни" note is never a tool request)
+        if (REMEMBER.matcher(text).find()) {
+            return talk(in, r, text, t, keywords, used, fx);
+        }
+        if (isHealthQuestion(t)) {
+            String name = t.matches("(?s).*(сон|спал).*") ? "health_sleep" : t.contains("трениров") ? "health_workouts" : "health_summary";
+            Map<String, Object> args = new LinkedHashMap<>();
+            String period = t.contains("сегодня") ? "today" : t.contains("вчера") ? "yesterday" : t.contains("недел") ? "week"
+                : t.contains("месяц") ? "month" : null;
+            if (period != null) args.put("period", period);
+            r.toolCall = J.o("name", name, "args", args);
+            r.suggestions.clear();
+            return r;
+        }
+        if (t.contains("напомин")) r.suggestions.clear();
+        if (t.contains("напоминани") && t.matches("(?s).*(выполн|готов|отметь|закрой).*")) {
+            Matcher id = Pattern.compile("\\d+").matcher(t);
+            r.toolCall = J.o("name", "reminders_complete", "args", id.find() ? J.o("id", id.group()) : J.o());
+            return r;
+        }
+        if (t.contains("напоминани") && t.matches("(?s).*(сегодня|какие|список|покажи).*")) {
+            r.toolCall = J.o("name", "reminders_list_due_today", "args", J.o());
+            return r;
+        }
+        if (t.startsWith("напомни")) {
+            ZonedDateTime due = dueTime(t, in.zone);
+            String title = reminderTitle(text);
+            if (due == null) {
+                r.text = "Когда напомнить о «" + title + "»? Напиши время, например «завтра в 9:00» или «через 2 часа».";
+                return r;
+            }
+            r.toolCall = J.o("name", "reminders_add", "args", J.o("title", title, "time_iso", java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(due)));
+            return r;
+        }
+
+        return talk(in, r, text, t, keywords, used, fx);
+    }
+
+    /** Server-side work (media, notes, news, search) and the written reply. */
+    private static Reply talk(Input in, Reply r, String text, String t, List<String> keywords,
+                              List<Map<String, Object>> used, Chat.Effects fx) {
+        StringBuilder out = new StringBuilder();
+        if (VIDEO.matcher(t).find() || IMAGE.matcher(t).find()) r.suggestions.clear();
+        if (VIDEO.matcher(t).find()) {
+            String prompt = promptOf(text);
+            r.events.add(fx.startVideo(prompt));
+            out.append("Запустил генерацию видео по запросу «").append(prompt).append("». Оно появится в медиатеке через несколько секунд.");
+            r.text = out.toString();
+            return r;
+        }
+        if (IMAGE.matcher(t).find()) {
+            String prompt = promptOf(text);
+            r.imageUrl = fx.image(prompt);
+            r.events.add(J.o("type", "generation_started", "kind", "image", "prompt", prompt, "progressPercent", 0));
+            r.events.add(J.o("type", "generated_image", "url", r.imageUrl, "prompt", prompt));
+            r.text = "Готово: изображение по запросу «" + prompt + "».";
+            return r;
+        }
+        Matcher remember = REMEMBER.matcher(text);
+        Matcher name = NAME.matcher(text);
+        Matcher live = LIVE.matcher(text);
+        if (remember.find()) {
+            fx.note(capitalize(remember.group(2).replaceAll("[.!]+$", "")), "other");
+            out.append("Запомню: «").append(remember.group(2).replaceAll("[.!]+$", "")).append("». Проверь это во входящих памяти. ");
+        } else if (name.find()) {
+            fx.note("Зовут " + name.group(1), "identity");
+            out.append("Приятно познакомиться, ").append(name.group(1)).append("! ");
+        } else if (live.find()) {
+            fx.note("Живёт в " + live.group(1).trim(), "location");
+            out.append("Запомню, что ты живёшь в ").append(live.group(1).trim()).append(". ");
+        }
+        if (t.contains("новост")) {
+            List<PublicHosts.Story> stories = fx.news(keywords);
+            r.events.add(J.o("type", "news_digest", "items", stories.stream().map(PublicHosts.Story::digestItem)
+                .collect(Collectors.toList()), "hero_index", 0));
+            out.append("Собрал ").append(stories.size()).append(" новостей")
+                .append(keywords.isEmpty() ? "" : " по теме «" + String.join(", ", keywords) + "»").append(". ");
+        } else if (in.webEnabled && !keywords.isEmpty()) {
+            List<PublicHosts.Story> found = fx.search(keywords);
+            if (!found.isEmpty()) {
+                r.events.add(J.o("type", "web_search_result", "query", String.join(" ", keywords), "results", found.stream()
+                    .map(n -> J.o("title", n.title(), "url", n.url(), "snippet", n.description(), "publisher", n.site()))
+                    .collect(Collectors.toList())));
+                out.append("Нашёл источники: ");
+                for (int i = 0; i < found.size(); i++) out.append("[").append(i + 1).append("] ").append(found.get(i).title()).append(". ");
+            }
+        }
+
+        Matcher math = ARITHMETIC.matcher(text);
+        if (math.find()) {
+            out.append(math.group(1)).append(' ').append(math.group(2)).append(' ').append(math.group(3)).append(" = ")
+                .append(arithmetic(math.group(1), math.group(2), math.group(3))).append(". ");
+        }
+        if (t.matches("(?sU)^(привет\\b|здравств|добр(ое|ый)\\s|hello\\b|hi\\b).*")) out.append("Привет, ").append(in.userName).append("! ");
+        String shortText = text.length() > 120 ? text.substring(0, 117) + "…" : text;
+        out.append(text.endsWith("?") ? "Ты спрашиваешь: «" : "Ты пишешь: «").append(shortText).append("». ");
+        if (!keywords.isEmpty()) out.append("Главное здесь: ").append(String.join(", ", keywords)).append(". ");
+        used.forEach(f -> out.append("Помню: «").append(f.get("fact")).append("». "));
+        for (Map<String, Object> f : in.files) {
+            String content = (String) f.get("text_content");
+            out.append("Файл «").append(f.get("filename")).append("»: ").append(content == null
+                ? f.get("size_bytes") + " байт"
+                : content.length() + " " + plural(content.length(), "символ", "символа", "символов") + ", начинается так: «" + content.strip().lines().findFirst().orElse("") + "»").append(". ");
+        }
+        if (in.image != null) {
+            out.append("Изображение «").append(in.imageName == null ? "фото" : in.imageName).append("»: ").append(in.image.length).append(" байт. ");
+        }
+        int words = (int) WORD.matcher(text).results().count();
+        out.append("В сообщении ").append(words).append(" ").append(plural(words, "слово", "слова", "слов")).append('.');
+        if (in.detailed && !keywords.isEmpty()) {
+            out.append("\n\nПодробнее:");
+            for (String k : keywords) {
+                long n = WORD.matcher(t).results().filter(w -> w.group().equals(k)).count();
+                out.append("\n- «").append(k).append("» встречается ").append(n).append(" ").append(plural((int) n, "раз", "раза", "раз"));
+            }
+        }
+        r.text = out.toString().trim();
+        return r;
+    }
+
+    /** The reply after a client tool answered, built from its result map. */
+    static String afterTool(String name, JsonObject result) {
+        if (result == null) return "Не дождался данных от устройства. Попробуй ещё раз.";
+        if (result.has("denied") && result.get("denied").getAsBoolean()) {
+            return "Нет доступа к данным (" + J.s(result, "reason") + "). Разреши доступ в настройках, и я посмотрю снова.";
+        }
+        if (result.has("error") && !result.get("error").isJsonNull() && !"false".equals(result.get("error").toString())) {
+            return "Не получилось: " + (J.s(result, "message") != null ? J.s(result, "message") : J.s(result, "error")) + ".";
+        }
+        switch (name) {
+            case "health_sleep" -> {
+                int total = result.has("total_minutes") ? result.get("total_minutes").getAsInt() : 0;
+                return "Сон: " + total / 60 + " ч " + total % 60 + " мин, из них глубокого " + J.s(result, "deep_minutes")
+                    + " мин и быстрого " + J.s(result, "rem_minutes") + " мин.";
+            }
+            case "reminders_add" -> {
+                return Boolean.parseBoolean(J.s(result, "created"))
+                    ? "Готово: напоминание «" + J.s(result, "title") + "» создано." : "Напоминание не создано.";
+            }
+            case "reminders_complete" -> {
+                return Boolean.parseBoolean(J.s(result, "completed"))
+                    ? "Отметил напоминание " + J.s(result, "id") + " выполненным." : "Напоминание " + J.s(result, "id") + " не найдено.";
+            }
+            case "reminders_list_due_today" -> {
+                StringBuilder s = new StringBuilder("На сегодня напоминаний: " + J.s(result, "count") + ".");
+                result.getAsJsonArray("reminders").forEach(e -> s.append("\n- ").append(J.s(e.getAsJsonObject(), "title")));
+                return s.toString();
+            }
+            default -> {
+                StringBuilder s = new StringBuilder("Данные получены: ");
+                result.entrySet().stream().filter(e -> e.getValue().isJsonPrimitive()).limit(8)
+                    .forEach(e -> s.append(label(e.getKey())).append(" — ").append(e.getValue().getAsString()).append("; "));
+                JsonElement workouts = result.get("workouts");
+                if (workouts != null && workouts.isJsonArray()) s.append("тренировок — ").append(workouts.getAsJsonArray().size()).append("; ");
+                return s.toString().replaceAll("; $", ".");
+            }
+        }
+    }
+
+    static boolean isHealthQuestion(String t) {
+        boolean health = List.of("здоров", "самочув", "health", "сон", "спал", "трениров", "пульс", "давлен", "шаг", "калори", "активност")
+            .stream().anyMatch(t::contains);
+        boolean personal = t.startsWith("я ") || List.of("мой", "моя", "моё", "мое", "мои", "мою", "мне", "у меня", " я ")
+            .stream().anyMatch(t::contains);
+        return health && personal;
+    }
+
+    static List<String> keywords(String text) {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        WORD.matcher(text.toLowerCase(Locale.ROOT)).results().map(x -> x.group())
+            .filter(w -> w.length() >= 4 && !STOP.contains(w) && !w.chars().allMatch(Character::isDigit))
+            .forEach(w -> counts.merge(w, 1, Integer::sum));
+        return counts.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(3)
+            .map(Map.Entry::getKey).collect(Collectors.toList());
+    }
+
+    /** The first five letters, so Russian word forms still match. */
+    static String stem(String word) {
+        return word.length() > 5 ? word.substring(0, 5) : word;
+    }
+
+    private static List<String> suggestions(List<String> keywords) {
+        List<String> out = new ArrayList<>();
+        if (!keywords.isEmpty()) out.add("Расскажи подробнее про «" + keywords.get(0) + "»");
+        if (keywords.size() > 1) out.add("Как связаны «" + keywords.get(0) + "» и «" + keywords.get(1) + "»?");
+        if (keywords.size() > 2) out.add("Что ещё важно о «" + keywords.get(2) + "»?");
+        return out;
+    }
+
+    private static String arithmetic(String a, String op, String b) {
+        BigDecimal x = new BigDecimal(a.replace(',', '.'));
+        BigDecimal y = new BigDecimal(b.replace(',', '.'));
+        if ("/÷:".contains(op) && y.signum() == 0) return "не определено (деление на ноль)";
+        BigDecimal r = switch (op) {
+            case "+" -> x.add(y);
+            case "-" -> x.subtract(y);
+            case "*", "×" -> x.multiply(y);
+            default -> x.divide(y, MathContext.DECIMAL64);
+        };
+        return r.stripTrailingZeros().toPlainString();
+    }
+
+    /** A due time read from the message: "через N минут/часов", "завтра", "в 18:30". */
+    static ZonedDateTime dueTime(String t, ZoneId zone) {
+        ZonedDateTime now = ZonedDateTime.now(zone).withSecond(0).withNano(0);
+        Matcher in = Pattern.compile("через\\s+(\\d+)\\s+(минут|мин|час)").matcher(t);
+        if (in.find()) return in.group(2).startsWith("час") ? now.plusHours(Long.parseLong(in.group(1))) : now.plusMinutes(Long.parseLong(in.group(1)));
+        int days = t.contains("послезавтра") ? 2 : t.contains("завтра") ? 1 : 0;
+        Matcher at = Pattern.compile("(?U)\\bв\\s+(\\d{1,2})(?:[:.](\\d{2}))?").matcher(t);
+        if (!at.find()) return days == 0 ? null : now.plusDays(days).withHour(9).withMinute(0);
+        int hour = Integer.parseInt(at.group(1));
+        int minute = at.group(2) == null ? 0 : Integer.parseInt(at.group(2));
+        if (hour > 23 || minute > 59) return null;
+        ZonedDateTime due = LocalDate.now(zone).plusDays(days).atTime(hour, minute).atZone(zone);
+        return days == 0 && due.isBefore(now) ? due.plusDays(1) : due;
+    }
+
+    private static String reminderTitle(String text) {
+        String s = text.replaceAll("(?iu)^напомни(те)?(\\s+мне)?[,:]?\\s*", "")
+            .replaceAll("(?iuU)\\b(послезавтра|завтра|сегодня)\\b", "")
+            .replaceAll("(?iu)через\\s+\\d+\\s+\\p{L}+", "")
+            .replaceAll("(?iu)(^|\\s)в\\s+\\d{1,2}([:.]\\d{2})?", " ")
+            .replaceAll("(?iu)^\\s*(о том,?\\s*что|что|про|о|об)\\s+", "")
+            .replaceAll("\\s+", " ").replaceAll("[.!?]+$", "").trim();
+        return s.isEmpty() ? "Напоминание" : capitalize(s);
+    }
+
+    private static String promptOf(String text) {
+        String p = text.replaceAll("(?iu)^(пожалуйста\\s+)?(нарисуй|сгенерируй|создай|сделай|сними|draw)\\s+"
+            + "((короткое\\s+)?(картинку|изображение|фото|рисунок|видео)\\s*)?", "").replaceAll("[.!]+$", "").trim();
+        return p.isEmpty() ? text.trim() : p;
+    }
+
+    private static String label(String key) {
+        return key.replace('_', ' ');
+    }
+
+    private static String capitalize(String s) {
+        return s.isEmpty() ? s : s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1);
+    }
+
+    static String plural(int n, String one, String few, String many) {
+        int m10 = n % 10;
+        int m100 = n % 100;
+        return m10 == 1 && m100 != 11 ? one : m10 >= 2 && m10 <= 4 && (m100 < 12 || m100 > 14) ? few : many;
+    }
+}
