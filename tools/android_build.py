@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Android steps of the Maven build (phase generate-sources), with no Android SDK or Gradle.
 
-1. Stages the parts of src/main/java that pom.xml's build.parts names into target/src (what kotlinc and javac compile).
+1. Stages the parts of src/main/java that pom.xml's build.parts names into target/src (what kotlinc and javac compile),
+   and the tests that build.tests names into target/test-src.
 2. Unpacks each AAR that maven-dependency-plugin copied to target/aars: classes.jar and libs/*.jar into
    target/aar-classes and target/classes,
    res into target/aar-res (rewritten so that Debian's aapt1 reads it).
@@ -18,24 +19,23 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_R = os.path.join(SRC, 'com/fentatro/app/R.java')
 
 
-def stage(patterns):
-    out = os.path.join(T, 'src')
+def stage(patterns, src=SRC, out=os.path.join(T, 'src')):
     shutil.rmtree(out, ignore_errors=True)
     chosen = set()
     for line in patterns.split():
         neg = line.startswith('!')
         pat = line[1:] if neg else line
         if pat.endswith('/**'):
-            files = [f for f in glob.glob(os.path.join(SRC, pat[:-3], '**', '*'), recursive=True)]
+            files = [f for f in glob.glob(os.path.join(src, pat[:-3], '**', '*'), recursive=True)]
         else:
-            files = glob.glob(os.path.join(SRC, pat))
-        files = {os.path.relpath(f, SRC) for f in files if os.path.isfile(f) and f.endswith(('.kt', '.java'))}
+            files = glob.glob(os.path.join(src, pat))
+        files = {os.path.relpath(f, src) for f in files if os.path.isfile(f) and f.endswith(('.kt', '.java'))}
         chosen = chosen - files if neg else chosen | files
     for rel in chosen:
         dst = os.path.join(out, rel)
         os.makedirs(os.path.dirname(dst), exist_ok=True)
-        shutil.copy2(os.path.join(SRC, rel), dst)
-    print(f'android_build: {len(chosen)} source files staged')
+        shutil.copy2(os.path.join(src, rel), dst)
+    print(f'android_build: {len(chosen)} files of {os.path.relpath(src, ROOT)} staged')
 
 
 def framework_attrs():
@@ -206,6 +206,7 @@ def test_config():
 
 if __name__ == '__main__':
     stage(sys.argv[1] if len(sys.argv) > 1 else '')
+    stage(sys.argv[2] if len(sys.argv) > 2 else '', os.path.join(ROOT, 'src/test/kotlin'), os.path.join(T, 'test-src'))
     libs = unpack_aars()
     fields = app_r_fields()
     write_public(fields)
