@@ -88,7 +88,8 @@ fun HealthPermissionsRationaleScreen(
                 runCatching { uriHandler.openUri("https://app.example/privacy/") }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) {}
+            content = ComposableSingletons.HealthPermissionsRationaleActivityKt.lambda1772128181,
+        )
         // The button colors come from the theme so the primary action matches the current palette.
         Button(
             onClick = onContinue,
@@ -97,7 +98,8 @@ fun HealthPermissionsRationaleScreen(
                 containerColor = colors.primary,
                 contentColor = colors.onPrimary,
             ),
-        ) {}
+            content = ComposableSingletons.HealthPermissionsRationaleActivityKt.lambda1929787038,
+        )
     }
 }
 

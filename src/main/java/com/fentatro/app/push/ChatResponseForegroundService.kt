@@ -133,12 +133,12 @@ class ChatResponseForegroundService : Service() {
         }
 
         internal fun release(context: Context, owner: Any) {
-            // With owners left, updateForeground restarts the service to re-post the notification;
-            // with none left, stopForeground stops it.
+            // With owners left, onUpdate restarts the service to re-post the notification;
+            // with none left, onLastRelease stops it.
             executionLeases.release(
                 owner = owner,
-                updateForeground = { activeKind -> start(context, activeKind) },
-                stopForeground = { stop(context) }
+                onUpdate = { activeKind -> start(context, activeKind) },
+                onLastRelease = { stop(context) }
             )
         }
 

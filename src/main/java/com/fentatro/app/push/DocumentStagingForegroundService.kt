@@ -39,6 +39,7 @@ import com.fentatro.app.ui.chat.finishPendingDocumentStaging
 import com.fentatro.app.ui.chat.isDurableCachedChatDocument
 import com.fentatro.app.ui.chat.launchDocumentProviderCancellation
 import com.fentatro.app.ui.chat.registerPendingDocumentStagingCancellation
+import com.fentatro.app.ui.chat.PENDING_DOCUMENT_STAGING_PARALLELISM
 import com.fentatro.app.ui.chat.stagePendingDocumentBatch
 import com.fentatro.app.ui.chat.unregisterPendingDocumentStagingCancellation
 import com.fentatro.app.util.FileSizeLimitExceededException
@@ -218,22 +219,23 @@ class DocumentStagingForegroundService : Service() {
                 abandonedRecoveryPlans.forEach(::finishRecoveryTarget)
                 if (journaledRecoveryPlans.isNotEmpty()) {
                     stagePendingDocumentBatch(
-                        plans = journaledRecoveryPlans,
-                        stalledAttemptRescueMillis =
+                        items = journaledRecoveryPlans,
+                        parallelism = PENDING_DOCUMENT_STAGING_PARALLELISM,
+                        stalledRescueMillis =
                             STALLED_PROVIDER_RESCUE_MILLIS,
-                        onStaged = { plan, result ->
+                        onResult = { plan, result ->
                             result.exceptionOrNull()?.let { error ->
                                 Log.w(LOG_TAG, "Unable to recover staged document", error)
                             }
                             finishRecoveryTarget(plan)
                         },
-                        copy = { plan ->
+                        stage = { plan ->
                             copyPlanWithRetry(plan)
                         },
                     )
                 }
             } finally {
-                // Finishing again is a no-op for targets that onStaged already released. It covers
+                // Finishing again is a no-op for targets that onResult already released. It covers
                 // failure and cancellation.
                 recoveryPlans.forEach(::finishRecoveryTarget)
                 requestStopIfIdle()
@@ -364,7 +366,7 @@ class DocumentStagingForegroundService : Service() {
             input.use {
                 cacheChatDocumentInputAtUri(
                     context = applicationContext,
-                    stagedUri = plan.stagedLocalUri,
+                    plannedUri = plan.stagedLocalUri,
                     input = it,
                 )
             }
@@ -606,8 +608,8 @@ class DocumentStagingForegroundService : Service() {
             }
             launchDocumentProviderCancellation(
                 scope = providerCancellationScope,
-                signal = cancellationSignal::cancel,
-                inputCloser = stream?.let { source -> source::close },
+                cancelSignal = cancellationSignal::cancel,
+                closeInput = stream?.let { source -> source::close },
             )
         }
     }

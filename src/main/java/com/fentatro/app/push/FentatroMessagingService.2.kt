@@ -54,7 +54,7 @@ internal fun resolvePushNotificationPolicy(
     // The global and per-kind switches gate both outputs, and the checks below can only narrow the
     // result further.
     if (!shouldDisplayNotification(preferences, type, action)) {
-        return PushNotificationPolicy(showInApp = false, showSystemNotification = false)
+        return PushNotificationPolicy(storeInFeed = false, showSystemNotification = false)
     }
 
     val service = inferAgentPushService(source = source, type = type, action = action)
@@ -95,7 +95,7 @@ internal fun resolvePushNotificationPolicy(
     // In-app display ignores foreground state and quiet hours; only the system notification is
     // held back by them.
     return PushNotificationPolicy(
-        showInApp = show,
+        storeInFeed = show,
         showSystemNotification = show && !appInForeground && !quietBlocked,
     )
 }

@@ -64,14 +64,15 @@ class FentatroMessagingService : Hilt_FentatroMessagingService() {
                 appPreferences.notificationPreferences.first() to appPreferences.agentPreferences.filterNotNull().first()
             }
         }.getOrDefault(NotificationPreferences() to AgentPreferences())
-        val notificationPolicy = preferences.resolvePushNotificationPolicy(
+        val notificationPolicy = resolvePushNotificationPolicy(
+            preferences = preferences,
             agentPreferences = agentPreferences,
             type = type,
             action = action,
             source = message.data["source"] ?: message.data["service"] ?: message.data["integration"],
             category = message.data["notificationCategory"] ?: message.data["category"],
             priority = message.data["priority"],
-            isForeground = AppVisibilityMonitor.isForeground.value,
+            appInForeground = AppVisibilityMonitor.isForeground.value,
             localTime = LocalTime.now(),
         )
         // Before Android 13 there is no runtime permission for posting notifications.
@@ -116,7 +117,7 @@ class FentatroMessagingService : Hilt_FentatroMessagingService() {
         // This is null when the data has no notificationId and the message has no messageId.
         val notificationId = message.data["notificationId"] ?: message.messageId
         val route = message.data["route"]
-        val chatSessionId = message.data.notificationChatSessionId()
+        val chatSessionId = notificationChatSessionId(message.data)
         val pushIntentIdentity = pushPendingIntentIdentity(
             notificationId = notificationId,
             messageId = message.messageId,
@@ -165,7 +166,7 @@ class FentatroMessagingService : Hilt_FentatroMessagingService() {
         val immutableNoExtras = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendingIntent = PendingIntent.getActivity(
             this,
-            pushIntentIdentity.pushPendingIntentRequestCode(),
+            pushPendingIntentRequestCode(pushIntentIdentity),
             intent,
             immutableNoExtras,
         )

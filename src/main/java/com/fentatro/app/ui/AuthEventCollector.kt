@@ -6,7 +6,7 @@ import com.fentatro.app.data.auth.AuthEvent
 import com.fentatro.app.ui.onboarding.OnboardingViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AuthEventCollector(
+internal class AuthEventCollector(
     private val navController: NavHostController,
     private val viewModel: OnboardingViewModel,
     private val showCityPicker: MutableState<Boolean>,

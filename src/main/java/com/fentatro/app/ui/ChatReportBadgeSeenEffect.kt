@@ -3,7 +3,7 @@ package com.fentatro.app.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatReportBadgeSeenEffect(
+internal class ChatReportBadgeSeenEffect(
     private val reportBadgeViewModel: ReportBadgeViewModel,
     private val selectedChatTab: MutableState<String>,
 ) {

@@ -313,8 +313,8 @@ fun FlowDock(
         .metallicOutline(
             shape = FlowDockShape,
             color = visuals.dockBorderColor,
-            glowColor = colors.primary,
-            glowCoverageFraction = FlowDockGlowCoverage,
+            accentColor = colors.primary,
+            strength = FlowDockGlowCoverage,
         )
         .padding(6.dp)
     BoxWithConstraints(modifier = dockModifier) {
@@ -406,16 +406,15 @@ private fun FlowDockIndicator(
             .metallicOutline(
                 shape = FlowDockPillShape,
                 color = visuals.indicatorBorderColor,
-                glowColor = colors.glow,
-                thickness = 0.8.dp,
-                glowCoverageFraction = 0.22f,
+                accentColor = colors.glow,
+                strokeWidth = 0.8.dp,
+                strength = 0.22f,
             )
             // The sheen only runs while the dock is enabled and the caller allows it.
             .ambientSheen(
                 shape = FlowDockPillShape,
                 role = AmbientSheenRole.Navigation,
                 enabled = enabled && sheenActive,
-                pressIntensity = 0.08f,
             ),
     )
 }

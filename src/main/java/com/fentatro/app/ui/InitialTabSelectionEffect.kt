@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import kotlinx.coroutines.CoroutineScope
 
-private class InitialTabSelectionEffect(
+internal class InitialTabSelectionEffect(
     private val requestedTab: String,
     private val entry: NavBackStackEntry,
     private val initialTabPreferencePending: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.fentatro.app.IntentRouter
 import kotlinx.coroutines.flow.FlowCollector
 
-private class IntentActionCollector(
+internal class IntentActionCollector(
     private val navController: NavHostController,
     private val deferredExternalActions: MutableState<DeferredExternalActionsState>,
     private val activationToken: MutableState<String?>,

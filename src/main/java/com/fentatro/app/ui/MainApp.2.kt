@@ -17,13 +17,13 @@ import com.fentatro.app.ui.more.MoreScreen
 
 // Chooses the screen for the current main route and wires its navigation callbacks.
 @Composable
-private fun MainTabContent(
+internal fun MainTabContent(
     owner: ViewModelStoreOwner,
     controller: NavHostController,
     entry: NavBackStackEntry,
     sessionId: String?,
     sessionName: String?,
-    launchAction: IntentRouter.ComposerLaunchAction,
+    launchAction: IntentRouter.ComposerLaunchAction?,
     launchAgentContext: AgentChatContext?,
     selectedTab: MutableState<String>,
     chatViewModel: ChatViewModel,
@@ -193,4 +193,32 @@ private fun MainTabContent(
             viewModel = chatViewModel,
         )
     }
+}
+
+/**
+ * Runs after the More tab has signed out: the city picker request is dropped and navigation
+ * restarts at onboarding.
+ */
+private fun openMoreSettings(controller: NavHostController, moreSettingsRequested: MutableState<Boolean>) {
+    moreSettingsRequested.value = false
+    controller.navigateAfterLogout()
+}
+
+/** Opens [targetSessionId] unless the chat of [currentSessionId] already shows it. */
+@Suppress("UNUSED_PARAMETER")
+private fun openChatSession(
+    currentSessionId: String?,
+    controller: NavHostController,
+    entry: NavBackStackEntry,
+    targetSessionId: String,
+) {
+    if (!shouldNavigateToChatSession(currentSessionId, targetSessionId)) return
+    controller.navigate("chat/" + Uri.encode(targetSessionId)) {
+        launchSingleTop = true
+    }
+}
+
+/** Opens the conversation a branch was made from. */
+private fun openParentSession(controller: NavHostController, entry: NavBackStackEntry, parentSessionId: String) {
+    openChatSession(null, controller, entry, parentSessionId)
 }

@@ -85,7 +85,7 @@ fun chatBottomHazeVisibility(
 }
 
 @Composable
-private fun PagerAwareRootBottomHaze(
+internal fun PagerAwareRootBottomHaze(
     pagerState: PagerState,
     modifier: Modifier = Modifier,
 ) {
@@ -103,14 +103,14 @@ private fun PagerAwareRootBottomHaze(
     }
     FloatingBottomHaze(
         modifier = modifier,
-        interactive = false,
-        animateVisibility = false,
-        visibilityFraction = bottomHazeStrength,
+        expanded = false,
+        animateStrength = false,
+        strengthProvider = bottomHazeStrength,
     )
 }
 
 @Composable
-private fun PagerAwareFlowDock(
+internal fun PagerAwareFlowDock(
     pagerState: PagerState,
     selectedRoute: String,
     stateLayoutEnabled: Boolean,
@@ -120,232 +120,21 @@ private fun PagerAwareFlowDock(
     val dockIndicatorPosition = remember(pagerState) {
         {
             mainTabIndicatorPosition(
-                pageIndex = pagerState.currentPage,
-                pageOffsetFraction = pagerState.currentPageOffsetFraction,
+                currentPage = pagerState.currentPage,
+                currentPageOffsetFraction = pagerState.currentPageOffsetFraction,
                 pageCount = MainTab.items.size,
             )
         }
     }
     val dockPositionIsStable = remember(pagerState) { { !pagerState.isScrollInProgress } }
     FlowDock(
-        currentRoute = selectedRoute,
-        tabIndicatorPosition = dockIndicatorPosition,
-        adaptToColorLayer = stateLayoutEnabled,
+        selected = selectedRoute,
+        indicatorPosition = dockIndicatorPosition,
+        showBadges = stateLayoutEnabled,
         modifier = modifier,
-        onTabSelected = onRouteChanged,
-        dockPositionIsStable = dockPositionIsStable,
+        onTab = onRouteChanged,
+        isSheenEnabled = dockPositionIsStable,
     )
-}
-
-@Composable
-private fun MainScaffold(
-    route: String,
-    onRouteChanged: (String) -> Unit,
-    enabled: Boolean,
-    reducedMotion: Boolean,
-    isRouteSelectionBlocked: (String) -> Boolean = { false },
-    content: @Composable (
-        page: Int,
-        route: String,
-        active: Boolean,
-        composeOverlay: Boolean,
-        trackGeometry: Boolean,
-    ) -> Unit,
-) {
-    // An unknown route falls back to the first page.
-    val selectedIndex = MainTab.items.indexOfFirst { it.route == route }.coerceAtLeast(0)
-    val pagerState = rememberPagerState(
-        initialPage = selectedIndex,
-        pageCount = { MainTab.items.size },
-    )
-    val targetPage = remember { mutableStateOf<Int?>(null) }
-    // A fresh registry is created whenever reducedMotion changes, and it is disabled under reduced
-    // motion.
-    val hazeTaintRegistry = remember(reducedMotion) {
-        StandardHazeTaintRegistry(enabled = !reducedMotion)
-    }
-    val onRouteChangedState = rememberUpdatedState(onRouteChanged)
-    val enabledState = rememberUpdatedState(enabled)
-    val selectedRouteState = rememberUpdatedState(route)
-    val currentPageState = rememberUpdatedState(pagerState.currentPage)
-    val isRouteSelectionBlockedState = rememberUpdatedState(isRouteSelectionBlocked)
-    // Clears the programmatic target once the pager has come to rest on it, by either currentPage
-    // or settledPage. Until then, user scrolling stays disabled and settlement dispatch is
-    // suppressed.
-    LaunchedEffect(pagerState, targetPage) {
-        snapshotFlow {
-            val pendingTarget = targetPage.value
-            MainPagerSettlement(
-                currentPage = pagerState.currentPage,
-                settledPage = pagerState.settledPage,
-                isScrollInProgress = pagerState.isScrollInProgress,
-                targetPage = pendingTarget,
-            )
-        }.collect { settlement ->
-            if (
-                settlement.targetPage == null ||
-                (!settlement.isScrollInProgress && settlement.currentPage == settlement.targetPage) ||
-                (!settlement.isScrollInProgress && settlement.settledPage == settlement.targetPage)
-            ) {
-                targetPage.value = null
-            }
-        }
-    }
-    // Reports a page the user settled on back to the caller as a route. distinctUntilChanged drops
-    // repeats of an unchanged settlement, so one rest position reports at most once.
-    LaunchedEffect(pagerState, MainTab.items, targetPage, enabledState) {
-        snapshotFlow {
-            MainPagerSettlement(
-                currentPage = pagerState.currentPage,
-                settledPage = pagerState.settledPage,
-                isScrollInProgress = pagerState.isScrollInProgress,
-                targetPage = targetPage.value,
-            )
-        }
-            .distinctUntilChanged()
-            .collect { settlement ->
-                if (!shouldDispatchPagerSettlement(
-                        scrolling = settlement.isScrollInProgress,
-                        programmaticTargetPage = settlement.targetPage,
-                        settledRoute = MainTab.items[settlement.settledPage].route,
-                        selectedRoute = selectedRouteState.value,
-                    )
-                ) {
-                    return@collect
-                }
-                if (enabledState.value) {
-                    onRouteChangedState.value(MainTab.items[settlement.settledPage].route)
-                }
-            }
-    }
-    // Reconciles the pager with an externally chosen route. A pending target is released when
-    // reduced motion is on, when it matches the new route, or when the pager already rests on that
-    // page. Otherwise the in-flight move is left to finish.
-    LaunchedEffect(route, reducedMotion) {
-        val selected = MainTab.items.indexOfFirst { it.route == route }.coerceAtLeast(0)
-        val active = targetPage.value
-        if (active != null) {
-            when {
-                reducedMotion -> targetPage.value = null
-                selected == active -> targetPage.value = null
-                (!pagerState.isScrollInProgress && pagerState.currentPage == selected) -> targetPage.value = null
-                else -> Unit // Keep an in-flight gesture/fling locked and settle it to the resolved route first.
-            }
-        } else if (pagerState.currentPage != selected) {
-            when (
-                mainTabProgrammaticTransition(
-                    currentPage = pagerState.currentPage,
-                    targetPage = selected,
-                    reduceAnimations = reducedMotion,
-                )
-            ) {
-                MainTabProgrammaticTransition.None -> Unit
-                MainTabProgrammaticTransition.Direct -> {
-                    // The target is held for the duration of scrollToPage so the settlement
-                    // collector does not report the intermediate pages as route changes.
-                    targetPage.value = selected
-                    pagerState.scrollToPage(selected)
-                    targetPage.value = null
-                }
-                else -> Unit
-            }
-        }
-    }
-
-    Box(Modifier.fillMaxSize()) {
-        // The haze is marked tainted while the pager is at most 16 px wide in root coordinates.
-        // Swiping is also off while a programmatic target is pending.
-        HorizontalPager(
-            state = pagerState,
-            modifier = Modifier
-                .fillMaxSize()
-                .onGloballyPositioned { coordinates ->
-                    hazeTaintRegistry.setTainted(
-                        tainted = coordinates.boundsInRoot().width <= 16f,
-                    )
-                },
-            userScrollEnabled = enabled && targetPage.value == null,
-            beyondViewportPageCount = 0,
-            pageSpacing = 0.dp,
-            pageSize = PageSize.Fill,
-            pageContent = { page ->
-                val active by remember(page, pagerState) {
-                    // Only the settled page counts as active. A page being swiped into view is
-                    // composed but stays inactive until the pager settles.
-                    derivedStateOf { isMainPagerPageLifecycleActive(page, pagerState.settledPage) }
-                }
-                val composeOverlay by remember(page, pagerState) {
-                    derivedStateOf {
-                        shouldComposePageOverlay(page, pagerState.settledPage, pagerState.isScrollInProgress)
-                    }
-                }
-                val trackGeometry by remember(page, pagerState) {
-                    derivedStateOf {
-                        shouldTrackMainPagerPageGeometry(page, pagerState.settledPage, pagerState.isScrollInProgress)
-                    }
-                }
-                CompositionLocalProvider(
-                    LocalStandardHazeTaintRegistry provides hazeTaintRegistry,
-                    LocalReducedMotion provides reducedMotion,
-                ) {
-                    content(page, MainTab.items[page].route, active, composeOverlay, trackGeometry)
-                }
-            },
-        )
-
-        // The dock is shown once the main selection has resolved, one frame later unless
-        // reduced motion is on.
-        var startupDockReady by remember { mutableStateOf(false) }
-        // Selection counts as resolved only when no programmatic target is pending. With an empty
-        // tab list it never resolves.
-        val hasResolvedMainSelection = run {
-            selectedIndex in MainTab.items.indices && targetPage.value == null
-        }
-        // The dock is hidden while a target is pending and reappears after one frame once
-        // resolved, or immediately under reduced motion.
-        LaunchedEffect(hasResolvedMainSelection, reducedMotion) {
-            if (!hasResolvedMainSelection) {
-                startupDockReady = false
-            } else if (!startupDockReady) {
-                if (!reducedMotion) withFrameNanos { }
-                startupDockReady = true
-            }
-        }
-
-        // With no exit transition, the dock disappears instantly when disabled or during a
-        // programmatic switch.
-        AnimatedVisibility(
-            visible = enabled && startupDockReady,
-            modifier = Modifier
-                .windowInsetsPadding(WindowInsets.systemBars)
-                .align(Alignment.BottomCenter)
-                .zIndex(1f),
-            enter = fadeIn(
-                animationSpec = if (reducedMotion) snap() else tween(durationMillis = 90),
-            ),
-            exit = ExitTransition.None,
-        ) {
-            // Pass the live pager position into the haze and the dock.
-            PagerAwareRootBottomHaze(
-                pagerState = pagerState,
-            )
-            // Dock taps on blocked routes, unknown routes or the current page are ignored. The
-            // target is set before reporting the route, which locks swiping until the pager
-            // settles.
-            PagerAwareFlowDock(
-                pagerState = pagerState,
-                selectedRoute = route,
-                stateLayoutEnabled = !reducedMotion,
-                onRouteChanged = { route ->
-                    if (isRouteSelectionBlockedState.value(route)) return@PagerAwareFlowDock
-                    val selected = MainTab.items.indexOfFirst { it.route == route }
-                    if (selected < 0 || selected == currentPageState.value) return@PagerAwareFlowDock
-                    targetPage.value = selected
-                    onRouteChanged(route)
-                },
-            )
-        }
-    }
 }
 
 /**
@@ -405,11 +194,10 @@ fun reducedMotionSwipeTarget(
 /**
  * Data-class equality is what lets distinctUntilChanged skip unchanged settlements.
  */
-private data class MainPagerSettlement(
-    val currentPage: Int,
+internal data class MainPagerSettlement(
     val settledPage: Int,
-    val isScrollInProgress: Boolean,
-    val targetPage: Int?,
+    val isScrolling: Boolean,
+    val programmaticTargetPage: Int?,
 )
 
 /** Whether [destinationRoute] is shown inside the persistent main tab pager. */
@@ -440,13 +228,4 @@ internal fun NavController.navigateAfterLogout() {
             popUpTo(graphId) { inclusive = policy.inclusive }
         }
     }
-}
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun DeactivatedScreen(onRetry: () -> Unit) {
-    FullScreenState(
-        title = stringResource(R.string.main_access_restricted),
-        body = stringResource(R.string.main_device_deactivated),
-    )
 }

@@ -51,6 +51,7 @@ import com.fentatro.app.ui.more.SettingsHubScreen
 import com.fentatro.app.ui.navigation.OneShotNavigationGuard
 import com.fentatro.app.ui.navigation.rememberOneShotNavigationAction
 import com.fentatro.app.ui.onboarding.OnboardingExitBackStackPlan
+import com.fentatro.app.ui.onboarding.OnboardingScreen
 import com.fentatro.app.ui.onboarding.OnboardingViewModel
 import com.fentatro.app.ui.onboarding.restoreOnboardingExitBackStackPlan
 import com.fentatro.app.ui.onboarding.toNavigationRoute
@@ -74,8 +75,8 @@ import kotlinx.coroutines.delay
 // replays deferred external actions once the app is ready for them.
 @Composable
 fun MainApp(
-    state: AuthStartupState? = null,
-    initialFlag: Boolean = false,
+    initialStartupState: AuthStartupState? = null,
+    preferChatOnInitialEntry: Boolean = false,
     viewModel: OnboardingViewModel = hiltViewModel(),
 ) {
     val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current)
@@ -83,7 +84,7 @@ fun MainApp(
     // When no startup state can be resolved yet, only a plain background is drawn and composition
     // returns here. The nav graph never starts on a guessed route, and none of the effects below
     // run until a state exists.
-    val startupState = resolveStartupState(storedStartupState, state) ?: run {
+    val startupState = resolveStartupState(storedStartupState, initialStartupState) ?: run {
         val colors = LocalErmColors.current
         Box(
             modifier = Modifier
@@ -105,7 +106,8 @@ fun MainApp(
     val currentRoute = backStackEntry?.destination?.route
     val navigationInputBlocked = remember { mutableStateOf(false) }
     val reportBadgeViewModel: ReportBadgeViewModel = hiltViewModel()
-    val showBrandBadge by reportBadgeViewModel.showBadge.collectAsStateWithLifecycle()
+    val showBrandBadgeState = reportBadgeViewModel.showBadge.collectAsStateWithLifecycle()
+    val showBrandBadge by showBrandBadgeState
 
     // A null or blank token counts as signed out. Both a signed-out user and a signed-in one who
     // has not completed onboarding start at "onboarding".
@@ -122,17 +124,27 @@ fun MainApp(
         wasAuthenticated,
         !token.isNullOrBlank(),
     )
-    var pendingActivationToken by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingResetToken by rememberSaveable { mutableStateOf<String?>(null) }
-    var deferredExternalActions by rememberSaveable(stateSaver = DeferredExternalActionsStateSaver) {
+    // The states are also handed as objects to the event collectors and the main route below.
+    val pendingActivationTokenState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingActivationToken by pendingActivationTokenState
+    val pendingResetTokenState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingResetToken by pendingResetTokenState
+    val deferredExternalActionsState = rememberSaveable(stateSaver = DeferredExternalActionsStateSaver) {
         mutableStateOf(DeferredExternalActionsState())
     }
-    var onboardingExitRequested by rememberSaveable { mutableStateOf(false) }
-    var onboardingExitMainRoute by rememberSaveable { mutableStateOf<String?>(null) }
-    var onboardingExitDetailPath by rememberSaveable { mutableStateOf<String?>(null) }
-    var onboardingExitDetailParameters by rememberSaveable { mutableStateOf<Array<String>?>(null) }
-    var initialFlagPending by remember { mutableStateOf(initialFlag) }
-    var showCityPicker by remember { mutableStateOf(false) }
+    var deferredExternalActions by deferredExternalActionsState
+    val onboardingExitRequestedState = rememberSaveable { mutableStateOf(false) }
+    var onboardingExitRequested by onboardingExitRequestedState
+    val onboardingExitMainRouteState = rememberSaveable { mutableStateOf<String?>(null) }
+    var onboardingExitMainRoute by onboardingExitMainRouteState
+    val onboardingExitDetailPathState = rememberSaveable { mutableStateOf<String?>(null) }
+    var onboardingExitDetailPath by onboardingExitDetailPathState
+    val onboardingExitDetailParametersState = rememberSaveable { mutableStateOf<Array<String>?>(null) }
+    var onboardingExitDetailParameters by onboardingExitDetailParametersState
+    // Only a cold start prefers the chat tab, and only on the first main entry.
+    val initialTabPreferencePending = remember { mutableStateOf(preferChatOnInitialEntry) }
+    val showCityPickerState = remember { mutableStateOf(false) }
+    var showCityPicker by showCityPickerState
     // Order matters: check the transition first, then record the new state. Updating
     // wasAuthenticated first would make every later check see "no change". The startup logo is
     // dropped so the two logo moments never overlap.
@@ -172,17 +184,23 @@ fun MainApp(
         navigationInputBlocked.value = false
     }
 
-    // Deactivation can arrive on any screen. The route check plus launchSingleTop keep repeated
-    // events from stacking several "deactivated" entries.
+    // Sign-in, rejection and deactivation can arrive on any screen; AuthEventCollector resets the
+    // pending exit plan, link tokens and city picker and navigates.
     LaunchedEffect(Unit) {
-        viewModel.authEvents.collect { event ->
-            if (event is AuthEvent.Deactivated) {
-                val current = navController.currentBackStackEntry?.destination?.route
-                if (current != "deactivated") {
-                    navController.navigate("deactivated") { launchSingleTop = true }
-                }
-            }
-        }
+        viewModel.authEvents.collect(
+            AuthEventCollector(
+                navController,
+                viewModel,
+                showCityPickerState,
+                deferredExternalActionsState,
+                onboardingExitRequestedState,
+                onboardingExitMainRouteState,
+                onboardingExitDetailPathState,
+                onboardingExitDetailParametersState,
+                pendingActivationTokenState,
+                pendingResetTokenState,
+            ),
+        )
     }
 
     LaunchedEffect(token, onboardingCompleted, notificationPermissionRequested, backStackEntry) {
@@ -212,13 +230,16 @@ fun MainApp(
     }
 
     LaunchedEffect(Unit) {
-        // Only StartNewChat is captured here. A newer one replaces an older pending one; it is
-        // stored in saveable state and replayed when the app is ready.
-        IntentRouter.events.collect { action ->
-            if (action is IntentRouter.Action.StartNewChat) {
-                deferredExternalActions = deferredExternalActions.copy(pendingStartNewChat = action)
-            }
-        }
+        // App actions are stored in saveable state and replayed when the app is ready; a newer
+        // action of a kind replaces an older pending one. Link tokens go to onboarding.
+        IntentRouter.events.collect(
+            IntentActionCollector(
+                navController,
+                deferredExternalActionsState,
+                pendingActivationTokenState,
+                pendingResetTokenState,
+            ),
+        )
     }
 
     // currentRoute is a key so readiness is re-checked after every navigation. The action is
@@ -268,11 +289,11 @@ fun MainApp(
                 detailParameters = onboardingExitDetailParameters,
             )
             val resolvedPlan = resolveOnboardingExitPlan(
-                plan = appliedPlan ?: OnboardingExitBackStackPlan(mainRoute = "main/chat"),
+                requested = appliedPlan ?: OnboardingExitBackStackPlan(mainRoute = "main/chat"),
                 hasPendingStartNewChat = deferredExternalActions.pendingStartNewChat != null,
                 hasPendingOpenChat = deferredExternalActions.pendingOpenChatSessionId != null,
-                hasPendingMorningBrief = deferredExternalActions.pendingMorningBrief,
-                hasPendingNotifications = deferredExternalActions.pendingOpenNotifications,
+                pendingMorningBrief = deferredExternalActions.pendingMorningBrief,
+                pendingOpenNotifications = deferredExternalActions.pendingOpenNotifications,
             )
             // Onboarding is popped inclusively so Back from the main route cannot return to it.
             // The optional detail route is pushed on top afterwards.
@@ -322,6 +343,9 @@ fun MainApp(
                         onboardingExitDetailPath = null
                         onboardingExitDetailParameters = null
                     },
+                    activationToken = pendingActivationToken,
+                    resetPasswordToken = pendingResetToken,
+                    onPasswordResetComplete = { pendingResetToken = null },
                 )
             }
             composable("deactivated") {
@@ -336,21 +360,15 @@ fun MainApp(
                 route = "main/{tab}",
                 arguments = listOf(navArgument("tab") { type = NavType.StringType }),
             ) { entry ->
-                val selectedTab = entry.arguments?.getString("tab") ?: "chat"
-                LaunchedEffect(Unit) {
-                    // initialFlagPending guards this effect, so the city picker opens only on the
-                    // first main tab entry, even though every main entry runs the effect.
-                    if (initialFlagPending) {
-                        initialFlagPending = false
-                        showCityPicker = true
-                    }
-                }
-                MainScaffold(
-                    selectedTab,
-                    { tab -> navController.navigate("main/$tab") { launchSingleTop = true } },
-                    showBrandBadge,
-                    false,
-                ) { _, _, _, _, _ -> }
+                MainRoute(
+                    reportBadgeViewModel,
+                    initialTabPreferencePending,
+                    showBrandBadgeState,
+                    viewModelStoreOwner,
+                    navController,
+                    showCityPickerState,
+                    entry,
+                )
             }
             composable(
                 route = "memory?factId={factId}",
@@ -653,16 +671,18 @@ fun MainApp(
                 val selectedTabHandle = remember(entry) {
                     entry.savedStateHandle.getStateFlow(SELECTED_MAIN_TAB_STATE_KEY, "chat")
                 }
-                val selectedTab by selectedTabHandle.collectAsStateWithLifecycle()
+                val selectedTab = selectedTabHandle.collectAsStateWithLifecycle()
                 // The local tab is saveable per entry id and is overwritten whenever the handle
                 // value changes. Tab clicks write to both, so the choice survives recreation and
                 // agrees with values set from outside.
-                var chatTab by rememberSaveable(entry.id) { mutableStateOf("chat") }
-                LaunchedEffect(selectedTab) {
-                    chatTab = selectedTab
+                val chatTabState = rememberSaveable(entry.id) { mutableStateOf("chat") }
+                var chatTab by chatTabState
+                LaunchedEffect(selectedTab.value) {
+                    RestoreChatTabEffect(selectedTab, chatTabState)(this)
                 }
                 // Every tab switch triggers a badge refresh, including the first composition.
                 LaunchedEffect(chatTab) {
+                    ChatReportBadgeSeenEffect(reportBadgeViewModel, chatTabState)(this)
                     reportBadgeViewModel.refresh()
                 }
                 MainScaffold(
@@ -673,18 +693,23 @@ fun MainApp(
                     },
                     showBrandBadge,
                     true,
-                ) { _, _, _, _, _ ->
-                    FentatroScreen(
-                        deferEntryAnimations = true,
-                        sessionIdArg = sessionId,
-                        presetArg = preset,
-                        nonce = composerAction?.name,
-                        agentContext = agentContext,
-                        viewModel = chatViewModel,
-                        onOpenSettingsTab = { tab ->
-                            navController.previousBackStackEntry?.savedStateHandle?.set(SELECTED_MAIN_TAB_STATE_KEY, tab)
-                            navController.popBackStack()
-                        },
+                ) { route, topBarVisible, bottomBarVisible, windowGeometryStable, bottomHazeVisibility ->
+                    MainTabContent(
+                        viewModelStoreOwner,
+                        navController,
+                        entry,
+                        sessionId,
+                        preset,
+                        composerAction,
+                        agentContext,
+                        chatTabState,
+                        chatViewModel,
+                        showCityPickerState,
+                        route,
+                        topBarVisible,
+                        bottomBarVisible,
+                        windowGeometryStable,
+                        bottomHazeVisibility,
                     )
                 }
             }

@@ -22,19 +22,19 @@ import com.fentatro.app.data.agent.AgentChatContext
 import com.fentatro.app.data.agent.discussionVisibleText
 import com.fentatro.app.ui.chat.limitChatInput
 import com.fentatro.app.ui.onboarding.OnboardingExitBackStackPlan
-import com.fentatro.app.ui.theme.localErmColors
+import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun DeactivatedScreen(onLogout: () -> Unit) {
+internal fun DeactivatedScreen(onLogout: () -> Unit) {
     Column(
-        modifier = Modifier.fillMaxSize().background(localErmColors.current.bg).padding(24.dp),
+        modifier = Modifier.fillMaxSize().background(LocalErmColors.current.bg).padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("Доступ деактивирован. Обратитесь к интернет-провайдеру.", color = localErmColors.current.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        Text("Доступ деактивирован. Обратитесь к интернет-провайдеру.", color = LocalErmColors.current.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(24.dp))
         Button(onClick = onLogout, modifier = Modifier.fillMaxWidth().height(52.dp), colors = ButtonDefaults.buttonColors(
-            containerColor = localErmColors.current.primary, contentColor = localErmColors.current.onPrimary
+            containerColor = LocalErmColors.current.primary, contentColor = LocalErmColors.current.onPrimary
         )) { Text("← Выйти") }
     }
 }
@@ -98,7 +98,7 @@ fun resolveOnboardingExitPlan(
     else -> requested
 }
 
-fun agentDiscussionVisibleText(context: AgentChatContext): String = discussionVisibleText(context)
+fun agentDiscussionVisibleText(context: AgentChatContext): String = context.discussionVisibleText()
 
 fun agentChatRoute(context: AgentChatContext, encode: (String) -> String = { Uri.encode(it) }): String {
     // Decoding splits each line at its first '=', so keys must not contain '=' or newlines, and

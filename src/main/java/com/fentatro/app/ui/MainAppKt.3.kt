@@ -49,7 +49,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun MainScaffold(
+internal fun MainScaffold(
     selected: String,
     onTab: (String) -> Unit,
     dockEnabled: Boolean = false,

@@ -12,10 +12,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fentatro.app.ui.chat.ChatViewModel
-import com.fentatro.app.ui.onboarding.OnboardingExitBackStackPlan
-import com.fentatro.app.ui.onboarding.OnboardingNavHost
-import com.fentatro.app.ui.onboarding.OnboardingViewModel
-import com.fentatro.app.ui.onboarding.flattenOnboardingExitParameters
 
 private fun readFlag6(state: MutableState<Boolean>): Boolean = state.value
 
@@ -73,65 +69,17 @@ internal fun writeFlag44(state: MutableState<Boolean>, value: Boolean) {
 }
 
 /**
- * Onboarding destination: hosts the onboarding flow and records the back stack
- * the app should rebuild once onboarding exits.
- */
-@Composable
-private fun OnboardingRoute(
-    pendingText: String?,
-    pendingTextHandled: Boolean,
-    reopenBlocked: Boolean,
-    pendingMessageState: MutableState<String?>,
-    reopenRequestState: MutableState<Boolean>,
-    exitMainRouteState: MutableState<String>,
-    exitDetailPathState: MutableState<String?>,
-    exitDetailParametersState: MutableState<Array<String>>,
-    exitPendingState: MutableState<Boolean>,
-    onboardingViewModel: OnboardingViewModel,
-    startStepState: MutableState<String>,
-) {
-    val startStep = readText19(startStepState)
-    val pendingMessage = readText22(pendingMessageState)
-    val showPendingText = !pendingText.isNullOrBlank() && !pendingTextHandled
-    // A reopen request is ignored while reopening is blocked, but it stays set until the host
-    // clears it.
-    val reopenRequested = readFlag10(reopenRequestState) && !reopenBlocked
-    OnboardingNavHost(
-        startStep,
-        pendingMessage,
-        { writeText23(pendingMessageState, null) },
-        showPendingText,
-        reopenRequested,
-        { writeFlag11(reopenRequestState, false) },
-        { plan: OnboardingExitBackStackPlan ->
-            writeText32(exitMainRouteState, plan.mainRoute)
-            // With no detail route, the path is stored as null and the parameters are flattened
-            // from null.
-            writeText35(exitDetailPathState, plan.detailRoute?.path)
-            writeTextArray38(
-                exitDetailParametersState,
-                flattenOnboardingExitParameters(plan.detailRoute?.parameters),
-            )
-            // Set only after the route, path and parameters are stored, so whatever reacts to it
-            // finds the whole plan.
-            writeFlag29(exitPendingState, true)
-        },
-        onboardingViewModel,
-    )
-}
-
-/**
  * Main destination: resolves the requested tab, keeps it in the entry's saved state
  * and renders the scaffold with the root chat view model.
  */
 @Composable
-private fun MainRoute(
+internal fun MainRoute(
     reportBadgeViewModel: ReportBadgeViewModel,
     applyTabArgumentState: MutableState<Boolean>,
-    navHiddenState: State<Boolean>,
+    showBadgeState: State<Boolean>,
     viewModelStoreOwner: ViewModelStoreOwner,
     navController: NavHostController,
-    deferredActionsState: MutableState<DeferredExternalActionsState>,
+    moreSettingsRequestedState: MutableState<Boolean>,
     entry: NavBackStackEntry,
 ) {
     // Unknown or missing tab arguments fall back to the chat tab.
@@ -152,47 +100,42 @@ private fun MainRoute(
     // chat view model.
     val rootChatViewModel: ChatViewModel = hiltViewModel(entry, key = "main-root-chat")
 
-    val savedTabValue = readSelectedTab(savedTab)
+    val savedTabValue = savedTab.value
     val applyTabArgument = readFlag40(applyTabArgumentState)
-    // Runs again when the requested tab, the saved tab or the one-shot flag changes. A pending tab
-    // argument wins once and is written to both copies. Otherwise the local selection follows the
-    // saved tab.
+    // Runs again when the requested tab, the saved tab or the one-shot flag changes. A pending
+    // preference for the chat tab wins once; otherwise the local selection follows the saved tab.
     LaunchedEffect(initialTab, savedTabValue, applyTabArgument) {
-        // The flag is read again here, not taken from the captured value, so the argument is
-        // applied only while the flag is still set.
-        if (readFlag40(applyTabArgumentState)) {
-            writeFlag41(applyTabArgumentState, false)
-            writeTabState(selectedTabState, initialTab)
-            entry.savedStateHandle["selected-main-tab"] = initialTab
-        } else if (readTabState(selectedTabState) != readSelectedTab(savedTab)) {
-            writeTabState(selectedTabState, readSelectedTab(savedTab))
-        }
+        InitialTabSelectionEffect(initialTab, entry, applyTabArgumentState, savedTab, selectedTabState)(this)
     }
 
     val currentTab = readTabState(selectedTabState)
     // Reports each newly selected tab once, not on every recomposition.
     LaunchedEffect(currentTab) {
-        reportBadgeViewModel.onTabSelected(readTabState(selectedTabState))
+        ReportBadgeSeenEffect(reportBadgeViewModel, selectedTabState)(this)
     }
 
     MainScaffold(
         readTabState(selectedTabState),
         { targetTab: String -> selectMainTab(entry, selectedTabState, targetTab) },
-        readFlag8(navHiddenState),
+        showBadgeState.value,
         true,
-    ) { scaffoldTab: String, navVisible: Boolean, keyboardOpen: Boolean, onShowNav: () -> Unit, onHideNav: () -> Unit ->
-        mainAppContent(
+    ) { scaffoldTab: String, topBarVisible: Boolean, bottomBarVisible: Boolean, windowGeometryStable: () -> Boolean, bottomHazeVisibility: () -> Float ->
+        MainTabContent(
             viewModelStoreOwner,
             navController,
             entry,
+            null,
+            null,
+            null,
+            null,
             selectedTabState,
             rootChatViewModel,
-            deferredActionsState,
+            moreSettingsRequestedState,
             scaffoldTab,
-            navVisible,
-            keyboardOpen,
-            onShowNav,
-            onHideNav,
+            topBarVisible,
+            bottomBarVisible,
+            windowGeometryStable,
+            bottomHazeVisibility,
         )
     }
 }
@@ -203,6 +146,6 @@ internal fun readTabState(state: MutableState<String>): String = state.value
 private fun selectMainTab(entry: NavBackStackEntry, selectedTabState: MutableState<String>, targetTab: String) {
     // Both copies are written so they agree; otherwise the sync effect in MainRoute could copy an
     // older saved tab back over this choice.
-    writeTabState(selectedTabState, targetTab)
+    selectedTabState.value = targetTab
     entry.savedStateHandle["selected-main-tab"] = targetTab
 }

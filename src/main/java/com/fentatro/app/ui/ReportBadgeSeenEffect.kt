@@ -3,7 +3,7 @@ package com.fentatro.app.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ReportBadgeSeenEffect(
+internal class ReportBadgeSeenEffect(
     private val reportBadgeViewModel: ReportBadgeViewModel,
     private val selectedTab: MutableState<String>,
 ) {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentatro.app.data.brief.BriefEngineService
 import com.fentatro.app.data.brief.ReportBadgeStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import javax.inject.Provider
 import kotlinx.coroutines.Dispatchers
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class ReportBadgeViewModel @Inject constructor(
     private val briefEngine: Provider<BriefEngineService>,
     private val badgeStore: Provider<ReportBadgeStore>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class RestoreChatTabEffect(
+internal class RestoreChatTabEffect(
     private val restoredChatTab: State<String>,
     private val selectedChatTab: MutableState<String>,
 ) {

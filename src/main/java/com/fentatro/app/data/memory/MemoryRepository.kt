@@ -195,10 +195,10 @@ class MemoryRepository @Inject constructor(
     }
 
     /**
-     * Hands a file this device uploaded over to deletion, unless another owner took it over. With
-     * [restoreOwnerFileId] a prepared replacement is rolled back first, so that file keeps the
-     * [retainedLocalUris]; otherwise those stay with the caller. True when the deletion was
-     * requested.
+     * Hands a file this device uploaded over to deletion, unless another owner took it over.
+     * [retainedLocalUris] are the local URIs the caller still uses; they are not deleted. With
+     * [restoreOwnerFileId] a prepared replacement is rolled back first, so that file keeps them.
+     * True when the deletion was requested.
      */
     suspend fun abandonPrivateFile(
         fileId: String,

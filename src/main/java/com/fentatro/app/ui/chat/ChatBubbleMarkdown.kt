@@ -216,8 +216,8 @@ fun TypingIndicator(
     var isBubbleVisible by remember { mutableStateOf(true) }
     val shouldAnimateIndicator = shouldRunChatBubbleInfiniteAnimation(
         reduceAnimations = reduceAnimations,
-        isVisible = isBubbleVisible,
-        isActive = true,
+        visible = isBubbleVisible,
+        appForeground = true,
     )
     Row(
         modifier = Modifier
@@ -245,7 +245,7 @@ fun TypingIndicator(
         )
         ChatHeaderActivityIndicator(
             activity = presentation.activity,
-            isActive = shouldAnimateIndicator,
+            active = shouldAnimateIndicator,
         )
     }
 }
@@ -550,6 +550,6 @@ private fun applySearchHighlights(
  */
 fun shouldRunChatBubbleInfiniteAnimation(
     reduceAnimations: Boolean,
-    isVisible: Boolean,
-    isActive: Boolean,
-): Boolean = !reduceAnimations && isVisible && isActive
+    visible: Boolean,
+    appForeground: Boolean,
+): Boolean = !reduceAnimations && visible && appForeground

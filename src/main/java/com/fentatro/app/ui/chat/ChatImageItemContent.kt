@@ -8,7 +8,7 @@ class ChatImageItemContent(
     private val items: List<Any?>,
     private val state: ChatUiState,
     private val viewModel: ChatViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(_scope: LazyItemScope, index: Int) {
         // Every item here must be a ChatImagePreview, or the cast throws.

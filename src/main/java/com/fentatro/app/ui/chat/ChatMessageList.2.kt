@@ -16,5 +16,5 @@ internal val PrivateChatWelcomeItem: @Composable LazyItemScope.() -> Unit = {
 }
 
 internal val IncognitoModeBannerItem: @Composable LazyItemScope.() -> Unit = {
-    IncognitoModeBanner()
+    IncognitoBanner()
 }

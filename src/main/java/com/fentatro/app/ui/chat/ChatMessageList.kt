@@ -228,8 +228,8 @@ internal fun ChatMessageLazyColumn(
                     messages.subList(0, index).lastOrNull { it.role == ChatMessage.Role.User }?.content
                 },
                 newsDigestPending = isActiveAssistant && sending,
-                highlightMatchIndex = messageHighlight?.matchIndex,
-                highlightQuery = messageHighlight?.query,
+                highlightMatchIndex = messageHighlight?.generation,
+                highlightQuery = messageHighlight?.searchQuery,
                 onOpenDigestSources = { expandedSourcesMessageId = it },
                 onOpenStudyCourse = { course -> onOpenStudyCourse(message, course) },
                 documentTurnStatus = chatDocumentTurnStatuses[message.id],
@@ -443,7 +443,7 @@ private fun ChatMessageListItem(
         message.chatFeatureTransportSensitive,
     ) {
         if (messageChatFeatureKind == null && !message.chatFeatureTransportSensitive) {
-            serverMarkdownHeroImageOrNull(message)
+            message.serverMarkdownHeroImageOrNull()
         } else {
             null
         }
@@ -454,11 +454,11 @@ private fun ChatMessageListItem(
         if (hideNewsDigest || inlineNewsDigestPresentation != null) null else rememberedHeroImage
     // The legacy URL is used only when there is no server hero, so at most one image card appears.
     val legacyStandaloneWebImageUrl =
-        (if (shouldRenderServerMarkdownHeroArtwork) legacyStandaloneWebImageUrlOrNull(message) else null)
+        (if (shouldRenderServerMarkdownHeroArtwork) message.legacyStandaloneWebImageUrlOrNull() else null)
             ?.takeUnless { inlineServerMarkdownHeroImage != null }
     // If the hero cannot be spliced into the message, the message is shown without it rather than
     // failing.
-    val displayMessage = withoutDuplicateWebSearchImage(message)
+    val displayMessage = message.withoutDuplicateWebSearchImage()
         .let { digestMessage ->
             if (inlineServerMarkdownHeroImage != null) {
                 digestMessage
@@ -517,7 +517,7 @@ private fun ChatMessageListItem(
             {
                 // Copies text derived from the original message, not from displayMessage with the
                 // hero spliced in.
-                val text = chatFeaturePresentationText(message)
+                val text = message.chatFeaturePresentationText()
                 clipboardManager.setText(AnnotatedString(text))
                 Toast.makeText(
                     context,
@@ -562,7 +562,7 @@ private fun ChatMessageListItem(
     }
     val reduceAnimations = LocalReduceAnimations.current
     val showRatingActions = shouldShowAiResponseRatingActions(message, sending)
-    val hasCompletedGeneratedMedia = hasCompletedGeneratedMedia(displayMessage)
+    val hasCompletedGeneratedMedia = displayMessage.hasCompletedGeneratedMedia()
     AnimatedVisibility(
         visible = showRatingActions,
         enter = fadeIn(tween(durationMillis = if (reduceAnimations) 0 else 180)),

@@ -1,9 +1,77 @@
 package com.fentatro.app.ui.chat
 
+import android.content.Context
+import android.content.SharedPreferences
+import android.database.Cursor
+import android.net.Uri
+import android.os.CancellationSignal
+import android.provider.OpenableColumns
+import android.util.Log
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.fentatro.app.data.api.ApiService
+import com.fentatro.app.data.api.ChatStreamChunk
+import com.fentatro.app.data.api.GenerationJobDto
+import com.fentatro.app.data.api.MemoryUsedFact
+import com.fentatro.app.data.auth.AuthSessionSnapshot
+import com.fentatro.app.data.auth.TokenStore
+import com.fentatro.app.data.brief.BriefEngineService
+import com.fentatro.app.data.brief.ReportBadgeStore
+import com.fentatro.app.data.calendar.CalendarRepository
+import com.fentatro.app.data.chat.CHAT_DRAFT_PREFERENCES_NAME
+import com.fentatro.app.data.chat.ChatRepository
+import com.fentatro.app.data.chat.ChatResponseProgressStage
+import com.fentatro.app.data.chat.ChatResponseProgressStore
+import com.fentatro.app.data.chat.PendingChatAttachmentDraft
+import com.fentatro.app.data.chat.PendingChatAttachmentRoute
+import com.fentatro.app.data.chat.PendingChatAttachmentSaveResult
+import com.fentatro.app.data.chat.PendingChatAttachmentState
+import com.fentatro.app.data.chat.PendingChatAttachmentStore
+import com.fentatro.app.data.chat.PendingChatRecoveryOutcome
+import com.fentatro.app.data.chat.PendingChatRecoveryStore
+import com.fentatro.app.data.chat.PendingLocalChatDocumentDraft
+import com.fentatro.app.data.chat.PendingLocalChatDocumentStore
+import com.fentatro.app.data.chat.PendingMediaGeneration
+import com.fentatro.app.data.chat.PendingMediaGenerationStore
+import com.fentatro.app.data.chat.pendingChatRecoveryAccountHash
+import com.fentatro.app.data.chat.putChatDraft
+import com.fentatro.app.data.chat.removeChatDraft
+import com.fentatro.app.data.features.ChatFeatureKind
+import com.fentatro.app.data.features.ShieldInputKind
+import com.fentatro.app.data.integrations.IntegrationSuggestionRepository
+import com.fentatro.app.data.learning.StudyRepository
+import com.fentatro.app.data.loops.OpenLoopRepository
+import com.fentatro.app.data.media.UploadedMediaStore
+import com.fentatro.app.data.memory.MemoryRepository
+import com.fentatro.app.data.network.NetworkMonitor
+import com.fentatro.app.data.prefs.AppPreferences
+import com.fentatro.app.data.projects.ProjectRepository
+import com.fentatro.app.domain.health.HealthToolHandler
+import com.fentatro.app.domain.models.ChatMessage
+import com.fentatro.app.domain.models.GeneratedMediaType
+import com.fentatro.app.domain.reminders.RemindersToolHandler
 import com.fentatro.app.ui.components.FlowIconKind
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.IOException
+import java.io.InputStream
+import java.util.ArrayDeque
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 300_000 ms is 5 minutes, so it spans 20 poll-request timeouts of 15 s each.
@@ -100,3 +168,1457 @@ private val quickCommandDefinitions: Map<String, QuickCommand> = mapOf(
         "Что именно с интернетом не работает?",
     ),
 )
+
+/**
+ * View model of the chat screen. The constructor's parameter order is the one
+ * ChatViewModel_Factory and the Hilt component pass positionally. The behaviour lives in the
+ * extension functions and helper classes of this package; this class holds the state they share.
+ */
+class ChatViewModel @Inject internal constructor(
+    internal val repository: ChatRepository,
+    internal val api: ApiService,
+    @ApplicationContext internal val context: Context,
+    internal val briefEngine: BriefEngineService,
+    internal val memoryRepository: MemoryRepository,
+    internal val appPreferences: AppPreferences,
+    internal val integrationsRepository: IntegrationSuggestionRepository,
+    internal val openLoopRepository: OpenLoopRepository,
+    internal val healthToolHandler: HealthToolHandler,
+    internal val remindersToolHandler: RemindersToolHandler,
+    internal val calendarRepository: CalendarRepository,
+    internal val networkMonitor: NetworkMonitor,
+    internal val uploadedMediaStore: UploadedMediaStore,
+    internal val reportBadgeStore: ReportBadgeStore,
+    internal val projectRepository: ProjectRepository,
+    internal val studyRepository: StudyRepository,
+    internal val tokenStore: TokenStore,
+    internal val pendingChatRecoveryStore: PendingChatRecoveryStore,
+    internal val pendingChatAttachmentStore: PendingChatAttachmentStore,
+    internal val pendingLocalChatDocumentStore: PendingLocalChatDocumentStore,
+    internal val pendingMediaGenerationStore: PendingMediaGenerationStore,
+    internal val responseProgressStore: ChatResponseProgressStore,
+    internal val savedStateHandle: SavedStateHandle,
+) : ViewModel() {
+    internal val _state = MutableStateFlow(ChatUiState())
+    val state: StateFlow<ChatUiState> = _state.asStateFlow()
+
+    /** A send that failed and can be sent again with the same text, modes and attachments. */
+    internal data class RetryableSend(
+        val promptText: String,
+        val displayOverride: String?,
+        val webEnabled: Boolean,
+        val detailedEnabled: Boolean,
+        val voiceConversationAutoWeb: Boolean,
+        val attachments: List<ChatAttachment>,
+        val urlAttachment: String?,
+        val userMessageId: String?,
+        val assistantMessageId: String?,
+        val expectedSession: AuthSessionSnapshot?,
+    )
+
+    /** An interrupted reply that is fetched again from the session history while it is pending. */
+    internal data class PendingResume(
+        val assistantId: String,
+        val serverSessionId: String,
+        val expectedSession: AuthSessionSnapshot,
+        val sinceMs: Long = System.currentTimeMillis(),
+        val privateSession: Boolean = false,
+        val attempts: Int = 0,
+        val transportFailures: Int = 0,
+        val terminalFailureMessage: String? = null,
+        val chatFeatureKind: String? = null,
+        val privateImageCleanupKey: String? = null,
+    )
+
+    /** A calendar or reminder tool call waiting for permission or execution before its deadline. */
+    internal data class PendingCalendarToolCall(
+        val chunk: ChatStreamChunk.ToolCall,
+        val serverSession: String,
+        val assistantId: String,
+        val requestSession: AuthSessionSnapshot,
+        val executionDeadlineAtMillis: Long,
+    )
+
+    internal val streamingCoordinator = StreamingCoordinator()
+    internal val backgroundExecutionLease = BackgroundExecutionLease(
+        scope = viewModelScope,
+        durationMs = BACKGROUND_LEASE_MILLIS,
+        onExpired = { handleBackgroundLeaseExpired() },
+    )
+    internal val draftPreferences: SharedPreferences =
+        context.getSharedPreferences(CHAT_DRAFT_PREFERENCES_NAME, Context.MODE_PRIVATE)
+    internal var currentDraftKey: String = chatDraftStorageKey(null, null)
+    internal var draftMutationGeneration: Long = 0L
+    internal var chatContextGeneration: Long = 0L
+    internal var responseProgressScreenVisible: Boolean = false
+    internal var lastSendStartedAt: Long = 0L
+    internal var retryableSend: RetryableSend? = null
+    internal var retryableAttachment: ChatAttachment? = null
+    internal var pendingResume: PendingResume? = null
+    internal var pendingResumeJob: Job? = null
+    internal var pendingResumeAttemptJob: Job? = null
+    internal var retryLastSendJob: Job? = null
+    internal var privateModeTransitionJob: Job? = null
+    internal var privateModeTransitionId: Long = 0L
+    internal var attachmentJob: Job? = null
+    internal var attachmentAttemptId: Long = 0L
+    internal var pendingBranchConversationContext: PendingBranchDraftContext? = null
+    internal var branchParentSessionId: String? = null
+    internal var branchedFromMessageId: String? = null
+    internal var forcedFactConfirmationPending: Boolean = false
+    internal var persistedAttachmentDraft: PendingChatAttachmentDraft? = null
+    internal var documentQueuePreparationGeneration: Long = 0L
+    internal val documentQueuePersistenceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val stoppedWebSearchPanelOverrides = ConcurrentHashMap<String, StoppedWebSearchPanelOverride>()
+    internal val attachmentProcessingMissingSinceNanos = ConcurrentHashMap<String, Long>()
+    internal val attachmentAutoRetryJobs = ConcurrentHashMap<String, Job>()
+    internal val attachmentTransferRequests = ConcurrentHashMap<String, RetryableAttachmentRequest>()
+    internal val queuedDocumentAttachments = ArrayDeque<String>()
+    internal val removingAttachmentTransferIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val activeDocumentProviderReads = ConcurrentHashMap<String, ActiveDocumentProviderRead>()
+    internal val generationPollers = ConcurrentHashMap<String, Job>()
+    internal val pendingPrivateImageCleanups = ConcurrentHashMap<String, PrivateAttachmentCleanupPlan>()
+    private val pendingCalendarToolCalls = ConcurrentHashMap<String, PendingCalendarToolCall>()
+    private val pendingHealthToolCallIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    init {
+        viewModelScope.launch { networkMonitor.connectionQuality.collect(ChatNetworkQualityCollector(this@ChatViewModel)) }
+        viewModelScope.launch { resumePendingGenerations() }
+        viewModelScope.launch { ChatAttachmentBackgroundWorkFlow(_state).collect(AttachmentWorkCollector(this@ChatViewModel)) }
+    }
+
+    // ---- Session and accounts ----
+
+    internal suspend fun isExpectedSessionActive(expectedSession: AuthSessionSnapshot): Boolean =
+        tokenStore.withMatchingActiveSession(expectedSession) { true } == true
+
+    internal fun pendingAttachmentRoute(): PendingChatAttachmentRoute =
+        PendingChatAttachmentRoute(_state.value.sessionId, _state.value.projectId, _state.value.privateModeEnabled)
+
+    internal suspend fun deleteMessagesLocally(messageIds: List<String>, expectedSession: AuthSessionSnapshot): Boolean {
+        _state.update { state -> state.copy(messages = state.messages.filterNot { it.id in messageIds }) }
+        return repository.deleteLocalMessages(messageIds, expectedSession)
+    }
+
+    internal suspend fun saveMessageLocally(message: ChatMessage): Boolean {
+        _state.update { it.copy(messages = upsertTransientMessage(it.messages, message)) }
+        if (!shouldPersistChatLocally(_state.value.privateModeEnabled)) return true
+        return repository.saveMessage(message, tokenStore.currentSession())
+    }
+
+    internal suspend fun saveMessageLocally(
+        message: ChatMessage,
+        expectedSession: AuthSessionSnapshot,
+        expectedVisibleSessionId: String?,
+    ): Boolean {
+        if (_state.value.sessionId == expectedVisibleSessionId) {
+            _state.update { it.copy(messages = upsertTransientMessage(it.messages, message)) }
+        }
+        if (!shouldPersistChatLocally(_state.value.privateModeEnabled)) return true
+        return repository.saveMessage(message, expectedSession)
+    }
+
+    internal fun remapCurrentDraftStorageKey(fromSessionId: String, toSessionId: String, projectId: String?) {
+        val source = chatDraftStorageKey(fromSessionId, projectId)
+        val destination = chatDraftStorageKey(toSessionId, projectId)
+        if (source == destination) return
+        val draft = draftPreferences.getString(source, null)
+        draftPreferences.edit().apply {
+            if (!draft.isNullOrBlank()) putChatDraft(destination, draft)
+            removeChatDraft(source)
+        }.apply()
+        if (currentDraftKey == source) currentDraftKey = destination
+    }
+
+    internal fun cancelPendingDraftRestore() {
+        draftMutationGeneration += 1L
+    }
+
+    // ---- Sending ----
+
+    /** Sends a preset text as if the user had typed it. */
+    fun sendPreset(text: String) {
+        viewModelScope.launch { sendInternal(prompt = text) }
+    }
+
+    /**
+     * Sends the prompt with the composer's attachments and streams the reply into the assistant
+     * message. Returns false when nothing could be sent.
+     */
+    internal suspend fun sendInternal(
+        prompt: String,
+        displayOverride: String? = null,
+        webEnabled: Boolean = _state.value.webSearchEnabled,
+        detailedEnabled: Boolean = _state.value.detailedAnswerEnabled,
+        voiceConversationAutoWeb: Boolean = false,
+        replacementSourceMessageIds: RetryReplacementSource? = null,
+    ): Boolean {
+        val current = _state.value
+        if (!canStartChatSend(current.sending, streamingCoordinator.hasActiveJob, attachmentJob?.isActive == true, false)) {
+            return false
+        }
+        val attachments = current.composerAttachments()
+        val resolved = resolveOutgoingMessageText(prompt, attachments, current.urlAttachment, displayOverride)
+            ?: return false
+        val requestSession = tokenStore.currentSession()
+        val privateMode = current.privateModeEnabled
+        val web = resolvedChatWebSearchEnabled(webEnabled, current.networkAvailable, privateMode, voiceConversationAutoWeb)
+        val localSessionId = current.sessionId ?: UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        lastSendStartedAt = now
+        val user = ChatMessage(
+            id = UUID.randomUUID().toString(),
+            sessionId = localSessionId,
+            role = ChatMessage.Role.User,
+            content = resolved.displayText,
+            createdAt = now,
+            privateSession = privateMode,
+            hiddenModelContext = hiddenModelContextForPersistence(resolved.apiText, resolved.displayText),
+            imageUrls = attachments.filter { it.isImage }.flatMap(::imageAttachmentDisplayUris),
+        )
+        val assistantId = UUID.randomUUID().toString()
+        val assistant = ChatMessage(
+            id = assistantId,
+            sessionId = localSessionId,
+            role = ChatMessage.Role.Assistant,
+            content = "",
+            createdAt = now + 1,
+            streaming = true,
+            privateSession = privateMode,
+        )
+        val replacedIds = replacementSourceMessageIds?.messageIds.orEmpty()
+        if (replacedIds.isNotEmpty()) deleteMessagesLocally(replacedIds, requestSession)
+        _state.update { state ->
+            state.copy(
+                sessionId = localSessionId,
+                messages = upsertTransientMessage(upsertTransientMessage(state.messages, user), assistant),
+                sending = true,
+                error = null,
+                retryAvailable = false,
+                draft = "",
+                draftHasVoice = false,
+                urlAttachment = null,
+                webSearchStatus = if (web) WebSearchUiStatus.Searching else WebSearchUiStatus.Idle,
+            ).withComposerAttachments(emptyList())
+        }
+        draftMutationGeneration += 1L
+        if (shouldPersistChatLocally(privateMode)) repository.saveMessage(user, requestSession)
+        retryableSend = RetryableSend(
+            promptText = prompt,
+            displayOverride = displayOverride,
+            webEnabled = webEnabled,
+            detailedEnabled = detailedEnabled,
+            voiceConversationAutoWeb = voiceConversationAutoWeb,
+            attachments = attachments,
+            urlAttachment = current.urlAttachment,
+            userMessageId = user.id,
+            assistantMessageId = assistantId,
+            expectedSession = requestSession,
+        )
+        val requestAttachments = chatAttachmentTransports(attachments).map { it.toRequestAttachment() }
+        val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
+        streamingCoordinator.launch(viewModelScope) { _ ->
+            var content = ""
+            var serverSessionId: String? = current.sessionId
+            var title: String? = null
+            var failed: ChatStreamChunk.Error? = null
+            try {
+                repository.stream(
+                    sessionId = current.sessionId,
+                    message = resolved.apiText,
+                    visibleMessage = resolved.displayText,
+                    webEnabled = web,
+                    detailed = detailedEnabled,
+                    privateSession = privateFlagForRequest(privateMode),
+                    attachments = requestAttachments,
+                    image = image?.imageBase64,
+                    imageName = image?.filename,
+                    expectedSession = requestSession,
+                ).collect { chunk ->
+                    streamingCoordinator.recordNetworkProgress(assistantId, System.currentTimeMillis())
+                    when (chunk) {
+                        is ChatStreamChunk.Delta -> {
+                            content += chunk.value
+                            updateAssistant(assistantId) { it.copy(content = content) }
+                            updateResponseProgress(assistantId, ChatResponseProgressStage.Typing)
+                        }
+                        is ChatStreamChunk.Suggestions -> Unit
+                        is ChatStreamChunk.ToolCall -> handleToolCall(
+                            chunk,
+                            serverSessionId ?: localSessionId,
+                            assistantId,
+                            requestSession,
+                            resolved.displayText,
+                        )
+                        is ChatStreamChunk.ToolResult -> _state.update { state ->
+                            state.copy(
+                                toolStatuses = state.toolStatuses + (
+                                    chunk.id to (state.toolStatuses[chunk.id] ?: ToolStatus(chunk.id)).copy(done = true, summary = chunk.summary)
+                                    ),
+                            )
+                        }
+                        is ChatStreamChunk.WebSearchResult -> {
+                            val panel = WebSearchPanel(assistantId, chunk.query, chunk.results, null)
+                            _state.update { state ->
+                                state.copy(
+                                    webSearchStatus = WebSearchUiStatus.Done,
+                                    lastWebSearch = panel,
+                                    webSearchPanels = state.webSearchPanels + (assistantId to panel),
+                                )
+                            }
+                            updateAssistant(assistantId) { it.withWebSearchPanel(panel) }
+                        }
+                        is ChatStreamChunk.MemoryUsed -> updateAssistant(assistantId) { it.copy(memoryUsed = chunk.facts) }
+                        is ChatStreamChunk.OpenLoop -> recordOpenLoop(chunk, serverSessionId ?: localSessionId, assistantId)
+                        is ChatStreamChunk.MediaGenerationStarted -> updateAssistant(assistantId) {
+                            it.copy(isGeneratingMedia = true, generatedMediaType = chunk.mediaType, mediaPrompt = chunk.prompt)
+                        }
+                        is ChatStreamChunk.MediaGenerationProgress -> updateServerMediaGenerationProgress(
+                            assistantId,
+                            chunk.status,
+                            chunk.progressPercent,
+                            MediaGenerationServerStage.Rendering,
+                        )
+                        is ChatStreamChunk.GenerationJobStarted -> {
+                            updateAssistant(assistantId) { it.copy(isGeneratingMedia = true, generatedMediaType = chunk.mediaType) }
+                            persistPendingGeneration(
+                                jobId = chunk.jobId,
+                                assistantMessageId = assistantId,
+                                mediaType = chunk.mediaType,
+                                privateModeAtSend = privateMode,
+                                generationAccountHash = "",
+                                sendSessionSnapshot = requestSession,
+                            )
+                            startGenerationPolling(chunk.jobId, chunk.mediaType, privateMode, requestSession, assistantId, prompt)
+                        }
+                        is ChatStreamChunk.GeneratedImage -> updateAssistant(assistantId) {
+                            it.copy(imageUrl = chunk.media.url, isGeneratingMedia = false, generatedMediaType = GeneratedMediaType.Image)
+                        }
+                        is ChatStreamChunk.GeneratedVideo -> updateAssistant(assistantId) {
+                            it.copy(videoUrl = chunk.media.url, isGeneratingMedia = false, generatedMediaType = GeneratedMediaType.Video)
+                        }
+                        is ChatStreamChunk.MediaGenerationFailed -> {
+                            clearMediaGenerationProgress(assistantId)
+                            updateAssistant(assistantId) { it.copy(isGeneratingMedia = false) }
+                            if (content.isBlank()) content = chunk.message
+                            updateAssistant(assistantId) { it.copy(content = content) }
+                        }
+                        is ChatStreamChunk.NewsDigest -> Unit
+                        is ChatStreamChunk.Error -> failed = chunk
+                        is ChatStreamChunk.Done -> {
+                            serverSessionId = chunk.sessionId ?: serverSessionId
+                            title = chunk.sessionTitle
+                        }
+                    }
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                Log.w("ChatViewModel", "Chat stream failed", error)
+                failed = ChatStreamChunk.Error(INTERRUPTED_REPLY_MESSAGE, recoverable = true)
+            }
+            val error = failed
+            // Text received before a failure is kept; the failure is still shown with its retry.
+            if (error == null || content.isNotBlank()) {
+                finishSend(assistantId, content, localSessionId, serverSessionId, title, resolved.displayText, requestSession)
+            }
+            if (error != null) {
+                finishFailedSend(assistantId, error, requestSession, keepReply = content.isNotBlank())
+            } else {
+                retryableSend = null
+            }
+        }
+        return true
+    }
+
+    private suspend fun finishSend(
+        assistantId: String,
+        content: String,
+        localSessionId: String,
+        serverSessionId: String?,
+        title: String?,
+        userText: String,
+        requestSession: AuthSessionSnapshot,
+    ) {
+        val finalSession = serverSessionId ?: localSessionId
+        val message = _state.value.messages.firstOrNull { it.id == assistantId }
+            ?.copy(content = content, streaming = false, sessionId = finalSession)
+        val privateMode = _state.value.privateModeEnabled
+        relinkSessionsAfterSend(localSessionId, localSessionId, finalSession, _state.value)
+        _state.update { state ->
+            state.copy(
+                sessionId = if (state.sessionId == localSessionId) finalSession else state.sessionId,
+                title = visibleStreamSessionTitle(title, state.title, state.agentContext),
+                messages = state.messages.map { existing ->
+                    when {
+                        existing.id == assistantId && message != null -> message
+                        existing.sessionId == localSessionId -> existing.copy(sessionId = finalSession)
+                        else -> existing
+                    }
+                },
+                sending = false,
+                webSearchStatus = WebSearchUiStatus.Idle,
+                toolStatuses = emptyMap(),
+            )
+        }
+        if (message != null && shouldPersistChatLocally(privateMode)) {
+            _state.value.messages.filter { it.sessionId == finalSession }.forEach { repository.saveMessage(it, requestSession) }
+            repository.saveSession(
+                id = finalSession,
+                title = _state.value.title,
+                preview = content.take(SESSION_PREVIEW_CHARS).ifBlank { userText.take(SESSION_PREVIEW_CHARS) },
+                projectId = _state.value.projectId,
+                agentContext = _state.value.agentContext,
+                expectedSession = requestSession,
+            )
+        }
+        streamingCoordinator.clearActive()
+    }
+
+    private suspend fun finishFailedSend(
+        assistantId: String,
+        error: ChatStreamChunk.Error,
+        requestSession: AuthSessionSnapshot,
+        keepReply: Boolean,
+    ) {
+        if (!keepReply) deleteMessagesLocally(listOf(assistantId), requestSession)
+        _state.update { state ->
+            state.withStreamFailure(error.message, retryAvailable = error.recoverable && retryableSend != null)
+                .copy(sending = false)
+        }
+        streamingCoordinator.clearActive()
+    }
+
+    private fun updateAssistant(assistantId: String, transform: (ChatMessage) -> ChatMessage) {
+        _state.update { state ->
+            state.copy(messages = state.messages.map { if (it.id == assistantId) transform(it) else it })
+        }
+    }
+
+    /** Sends the last failed message again. */
+    fun retryLastMessage() {
+        val retry = retryableSend ?: return
+        if (retryLastSendJob?.isActive == true) return
+        retryLastSendJob = viewModelScope.launch { retryLastSendBody(retry) }
+    }
+
+    /** Takes over a reply that was interrupted, from the session history on the server. */
+    fun continueGeneration() {
+        if (pendingResume != null) schedulePendingResume(afterDelay = false)
+    }
+
+    fun dismissError() {
+        _state.update { it.copy(error = null) }
+    }
+
+    /** Stops the reply that is streaming now; the text received so far is kept. */
+    internal fun stopGenerating() {
+        val active = streamingCoordinator.active
+        streamingCoordinator.cancelJob()
+        streamingCoordinator.clearActive()
+        _state.update { state ->
+            state.copy(
+                sending = false,
+                messages = state.messages.map { if (it.streaming) it.copy(streaming = false) else it },
+                webSearchStatus = WebSearchUiStatus.Idle,
+                toolStatuses = emptyMap(),
+            )
+        }
+        active?.let { clearPendingResume(it.messageId) }
+    }
+
+    /** Sends the user message that preceded [message] again, replacing the old reply. */
+    fun regenerateFrom(message: ChatMessage) {
+        val messages = _state.value.messages
+        val index = messages.indexOfFirst { it.id == message.id }
+        if (index < 0) return
+        val user = messages.subList(0, index + 1).lastOrNull { it.role == ChatMessage.Role.User } ?: return
+        val replay = replayOutgoingMessageText(user)
+        viewModelScope.launch {
+            sendInternal(
+                prompt = replay.apiText,
+                displayOverride = replay.displayText,
+                replacementSourceMessageIds = RetryReplacementSource(user.id, message.id.takeIf { message.role == ChatMessage.Role.Assistant }),
+            )
+        }
+    }
+
+    /** Asks for the video again with an edited prompt. */
+    fun regenerateVideoWithPrompt(message: ChatMessage, prompt: String) {
+        val text = prompt.trim().ifBlank { message.mediaPrompt.orEmpty() }
+        if (text.isBlank()) return
+        viewModelScope.launch { sendInternal(prompt = text) }
+    }
+
+    /** Puts the message's text into the composer so that the edit is sent as a new branch. */
+    fun editMessageAsBranch(message: ChatMessage) {
+        if (message.role != ChatMessage.Role.User) return
+        draftMutationGeneration += 1L
+        pendingBranchConversationContext = message.hiddenModelContext?.let { context ->
+            PendingBranchDraftContext(
+                hiddenModelContext = context,
+                visibleText = message.content,
+                mutationGeneration = draftMutationGeneration,
+            )
+        }
+        branchedFromMessageId = message.id
+        branchParentSessionId = _state.value.sessionId
+        _state.update { it.copy(draft = limitChatInput(message.content), draftHasVoice = false) }
+    }
+
+    // ---- Streamed reply, as StreamChunkCollector drives it ----
+
+    internal fun assistantMessageOf(
+        assistantId: String,
+        sessionId: String,
+        createdAt: Long,
+        content: String,
+        streaming: Boolean,
+        privateMode: Boolean,
+        assistantImageUrl: Ref.ObjectRef<String?>,
+        assistantVideoUrl: Ref.ObjectRef<String?>,
+        isGeneratingMedia: Ref.BooleanRef,
+        generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>,
+        mediaPrompt: Ref.ObjectRef<String?>,
+        assistantMemoryUsed: Ref.ObjectRef<List<MemoryUsedFact>>,
+        assistantChatFeatureKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureSafeText: Ref.ObjectRef<String?>,
+        assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureTransportSensitive: Boolean,
+    ): ChatMessage {
+        val existing = _state.value.messages.firstOrNull { it.id == assistantId }
+        return (existing ?: ChatMessage(assistantId, sessionId, ChatMessage.Role.Assistant, content, createdAt)).copy(
+            sessionId = sessionId,
+            content = content,
+            streaming = streaming,
+            imageUrl = assistantImageUrl.element,
+            videoUrl = assistantVideoUrl.element,
+            isGeneratingMedia = isGeneratingMedia.element,
+            generatedMediaType = generatedMediaType.element,
+            mediaPrompt = mediaPrompt.element,
+            memoryUsed = assistantMemoryUsed.element,
+            privateSession = privateMode,
+            chatFeatureKind = assistantChatFeatureKind.element,
+            chatFeatureSafeText = assistantChatFeatureSafeText.element,
+            chatFeatureInputKind = assistantChatFeatureInputKind.element,
+            chatFeatureTransportSensitive = assistantChatFeatureTransportSensitive,
+        )
+    }
+
+    /** Shows the text received so far and stores it when a checkpoint is due. False: the account changed. */
+    internal suspend fun saveStreamingDelta(
+        requestSession: AuthSessionSnapshot,
+        privateModeAtSend: Boolean,
+        streamingRun: StreamingRun,
+        assistantContent: Ref.ObjectRef<String>,
+        assistantId: String,
+        now: Long,
+        visibleAssistantContent: Ref.ObjectRef<String?>,
+        assistantImageUrl: Ref.ObjectRef<String?>,
+        assistantVideoUrl: Ref.ObjectRef<String?>,
+        isGeneratingMedia: Ref.BooleanRef,
+        generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>,
+        mediaPrompt: Ref.ObjectRef<String?>,
+        assistantMemoryUsed: Ref.ObjectRef<List<MemoryUsedFact>>,
+        assistantChatFeatureKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureSafeText: Ref.ObjectRef<String?>,
+        assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
+        attachments: List<ChatAttachment>,
+        privateImageCleanup: PrivateAttachmentCleanupPlan?,
+        serverSession: String,
+        currentSession: String,
+        displayText: String,
+        assistantChatFeatureTransportSensitive: Boolean,
+    ): Boolean {
+        if (!isExpectedSessionActive(requestSession)) return false
+        val visible = visibleAssistantContent.element ?: assistantContent.element
+        streamingCoordinator.updateVisibleContent(assistantId, visible)
+        val message = assistantMessageOf(
+            assistantId, currentSession, now, visible, true, privateModeAtSend, assistantImageUrl, assistantVideoUrl,
+            isGeneratingMedia, generatedMediaType, mediaPrompt, assistantMemoryUsed, assistantChatFeatureKind,
+            assistantChatFeatureSafeText, assistantChatFeatureInputKind, assistantChatFeatureTransportSensitive,
+        )
+        _state.update { it.copy(messages = upsertTransientMessage(it.messages, message)) }
+        val nowNanos = System.nanoTime()
+        if (!shouldPersistChatLocally(privateModeAtSend) || !streamingRun.isCheckpointDue(false, nowNanos)) return true
+        streamingRun.recordCheckpoint(nowNanos)
+        return repository.saveMessage(message.copy(content = assistantContent.element), requestSession)
+    }
+
+    /** Stores the final assistant message. False: the account changed during the send. */
+    internal suspend fun saveAssistantMessage(
+        requestSession: AuthSessionSnapshot,
+        visibleAssistantContent: Ref.ObjectRef<String?>,
+        chatFeatureAtSend: ChatFeatureKind?,
+        assistantContent: Ref.ObjectRef<String>,
+        shieldInputKindAtSend: ShieldInputKind?,
+        assistantId: String,
+        assistantCreatedAt: Long,
+        assistantImageUrl: Ref.ObjectRef<String?>,
+        assistantVideoUrl: Ref.ObjectRef<String?>,
+        isGeneratingMedia: Ref.BooleanRef,
+        generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>,
+        mediaPrompt: Ref.ObjectRef<String?>,
+        assistantMemoryUsed: Ref.ObjectRef<List<MemoryUsedFact>>,
+        assistantChatFeatureKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureSafeText: Ref.ObjectRef<String?>,
+        assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
+        attachments: List<ChatAttachment>,
+        privateImageCleanup: PrivateAttachmentCleanupPlan?,
+        serverSession: String,
+        currentSession: String,
+        displayText: String,
+        privateMode: Boolean,
+        assistantChatFeatureTransportSensitive: Boolean,
+        keepStreaming: Boolean = false,
+    ): Boolean {
+        val message = assistantMessageOf(
+            assistantId, currentSession, assistantCreatedAt, assistantContent.element, keepStreaming, privateMode,
+            assistantImageUrl, assistantVideoUrl, isGeneratingMedia, generatedMediaType, mediaPrompt, assistantMemoryUsed,
+            assistantChatFeatureKind, assistantChatFeatureSafeText, assistantChatFeatureInputKind,
+            assistantChatFeatureTransportSensitive,
+        )
+        return saveMessageLocally(message, requestSession, _state.value.sessionId)
+    }
+
+    /** Commits the finished reply and the session it belongs to. */
+    internal suspend fun commitTerminalDone(
+        checkpointDurable: Ref.BooleanRef,
+        assistantContent: Ref.ObjectRef<String>,
+        privateModeAtSend: Boolean,
+        finalSession: String,
+        title: String,
+        preview: String,
+        requestSession: AuthSessionSnapshot,
+        assistantId: String,
+        currentSession: String,
+        now: Long,
+        assistantImageUrl: Ref.ObjectRef<String?>,
+        assistantVideoUrl: Ref.ObjectRef<String?>,
+        isGeneratingMedia: Ref.BooleanRef,
+        generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>,
+        mediaPrompt: Ref.ObjectRef<String?>,
+        assistantMemoryUsed: Ref.ObjectRef<List<MemoryUsedFact>>,
+        assistantChatFeatureKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureSafeText: Ref.ObjectRef<String?>,
+        assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureTransportSensitive: Boolean,
+        recoveryAccountHash: String?,
+        launchScope: CoroutineScope,
+        visibleAssistantContent: Ref.ObjectRef<String?>,
+        chatFeatureAtSend: ChatFeatureKind?,
+        shieldInputKindAtSend: ShieldInputKind?,
+        attachments: List<ChatAttachment>,
+        privateImageCleanup: PrivateAttachmentCleanupPlan?,
+        serverSession: String,
+        displayText: String,
+    ): Boolean {
+        val message = assistantMessageOf(
+            assistantId, finalSession, now, assistantContent.element, false, privateModeAtSend, assistantImageUrl,
+            assistantVideoUrl, isGeneratingMedia, generatedMediaType, mediaPrompt, assistantMemoryUsed,
+            assistantChatFeatureKind, assistantChatFeatureSafeText, assistantChatFeatureInputKind,
+            assistantChatFeatureTransportSensitive,
+        )
+        if (!saveMessageLocally(message, requestSession, _state.value.sessionId)) return false
+        if (shouldPersistChatLocally(privateModeAtSend)) {
+            val saved = repository.saveSession(
+                id = finalSession,
+                title = title,
+                preview = preview.take(SESSION_PREVIEW_CHARS),
+                projectId = _state.value.projectId,
+                agentContext = _state.value.agentContext,
+                expectedSession = requestSession,
+            )
+            if (!saved) return false
+            checkpointDurable.element = pendingChatRecoveryStore.markOutcome(
+                assistantMessageId = assistantId,
+                outcome = PendingChatRecoveryOutcome.Done,
+                terminalReply = message.toPendingChatRecoveryTerminalReply(),
+            )
+        } else {
+            checkpointDurable.element = true
+        }
+        return true
+    }
+
+    /** Saves the session under the id the server gave it, with the visible title and preview. */
+    internal suspend fun saveSessionWithContext(
+        serverSessionId: String,
+        localFallbackTitle: String,
+        preview: String,
+        accountSession: AuthSessionSnapshot,
+    ): Boolean {
+        if (!shouldPersistChatLocally(_state.value.privateModeEnabled)) return true
+        return repository.saveSession(
+            id = serverSessionId,
+            title = localFallbackTitle,
+            preview = preview.take(SESSION_PREVIEW_CHARS),
+            projectId = _state.value.projectId,
+            agentContext = _state.value.agentContext,
+            expectedSession = accountSession,
+        )
+    }
+
+    /** Moves drafts and uploaded media of the local session to the session id the server returned. */
+    internal fun promoteSessionAfterStreamDone(
+        currentSession: String,
+        finalSession: String,
+        serverSession: String,
+        composerAtSend: ChatUiState,
+    ) {
+        relinkSessionsAfterSend(currentSession, serverSession, finalSession, composerAtSend)
+    }
+
+    /** Ends a reply that failed, keeping the partial text and offering a retry when it can help. */
+    internal suspend fun finalizeStreamFailure(
+        hasPendingAsyncGen: Ref.BooleanRef,
+        isGeneratingMedia: Ref.BooleanRef,
+        assistantId: String,
+        assistantMemoryUsed: Ref.ObjectRef<List<MemoryUsedFact>>,
+        serverSession: String,
+        currentSession: String,
+        now: Long,
+        displayText: String,
+        requestSession: AuthSessionSnapshot,
+        privateModeAtSend: Boolean,
+        privateImageCleanup: PrivateAttachmentCleanupPlan?,
+        assistantChatFeatureKind: Ref.ObjectRef<String?>,
+        assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
+        attachments: List<ChatAttachment>,
+        recoveryAccountHash: String?,
+        launchScope: CoroutineScope,
+        visibleAssistantContent: Ref.ObjectRef<String?>,
+        chatFeatureAtSend: ChatFeatureKind?,
+        assistantContent: Ref.ObjectRef<String>,
+        shieldInputKindAtSend: ShieldInputKind?,
+        assistantImageUrl: Ref.ObjectRef<String?>,
+        assistantVideoUrl: Ref.ObjectRef<String?>,
+        generatedMediaType: Ref.ObjectRef<GeneratedMediaType?>,
+        mediaPrompt: Ref.ObjectRef<String?>,
+        assistantChatFeatureSafeText: Ref.ObjectRef<String?>,
+        assistantChatFeatureTransportSensitive: Boolean,
+        message: String,
+        recoverable: Boolean,
+        streamCompleted: Boolean = false,
+    ) {
+        if (!hasPendingAsyncGen.element) {
+            isGeneratingMedia.element = false
+            clearMediaGenerationProgress(assistantId)
+        }
+        if (assistantContent.element.isBlank() && !hasPendingAsyncGen.element) {
+            deleteMessagesLocally(listOf(assistantId), requestSession)
+        } else {
+            saveAssistantMessage(
+                requestSession, visibleAssistantContent, chatFeatureAtSend, assistantContent, shieldInputKindAtSend,
+                assistantId, now, assistantImageUrl, assistantVideoUrl, isGeneratingMedia, generatedMediaType,
+                mediaPrompt, assistantMemoryUsed, assistantChatFeatureKind, assistantChatFeatureSafeText,
+                assistantChatFeatureInputKind, attachments, privateImageCleanup, serverSession, currentSession,
+                displayText, privateModeAtSend, assistantChatFeatureTransportSensitive,
+            )
+        }
+        privateImageCleanup?.let(::schedulePrivateImageCleanup)
+        streamingCoordinator.clearActive()
+        _state.update { state ->
+            state.withStreamFailure(message, retryAvailable = recoverable && retryableSend != null).copy(sending = false)
+        }
+        failResponseProgress(assistantId, message)
+    }
+
+    internal fun stopBriefProgress() {
+        _state.update { state -> state.copy(toolStatuses = state.toolStatuses.filterValues { !it.name.startsWith("brief") }) }
+    }
+
+    internal fun cancelWebImageLookup(assistantId: String) {
+        _state.update { state ->
+            val panel = state.webSearchPanels[assistantId] ?: return@update state
+            state.copy(webSearchPanels = state.webSearchPanels + (assistantId to panel.copy(image = null)))
+        }
+    }
+
+    /** Answers a health tool call that the question did not ask for, so the reply can go on. */
+    internal fun rejectIrrelevantHealthToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) {
+        viewModelScope.launch {
+            postToolResultWithRetry(
+                chunkId = chunk.id,
+                sid = serverSession,
+                result = mapOf("denied" to true, "reason" to "not_relevant"),
+                expectedSession = requestSession,
+                requestIsActive = { true },
+            )
+        }
+    }
+
+    internal fun stopVisibleGenerationWithoutPersistence(assistantId: String, failureMessage: String?) {
+        clearMediaGenerationProgress(assistantId)
+        updateAssistant(assistantId) {
+            it.copy(isGeneratingMedia = false, content = finalAssistantContentAfterGenerationFailure(it.content, failureMessage))
+        }
+    }
+
+    internal suspend fun persistWebSearchPanelForMessage(
+        messageId: String,
+        panel: WebSearchPanel,
+        requestSession: AuthSessionSnapshot,
+        currentSession: String,
+    ): Boolean {
+        val message = _state.value.messages.firstOrNull { it.id == messageId } ?: return false
+        if (!shouldPersistChatLocally(_state.value.privateModeEnabled)) return true
+        return repository.saveMessage(message.withWebSearchPanel(panel).copy(sessionId = currentSession), requestSession)
+    }
+
+    // ---- Pins, rating, report ----
+
+    fun toggleMessagePinned(message: ChatMessage) {
+        viewModelScope.launch { applyMessagePinnedToggle(message) }
+    }
+
+    fun unpinAllMessages() {
+        val sessionId = _state.value.sessionId ?: return
+        viewModelScope.launch { unpinAllMessagesOf(_state.value, sessionId) }
+    }
+
+    fun toggleAiResponseRating(message: ChatMessage, rating: AiResponseRating) {
+        _state.update { state ->
+            val next = if (state.aiResponseRatings[message.id] == rating) {
+                state.aiResponseRatings - message.id
+            } else {
+                state.aiResponseRatings + (message.id to rating)
+            }
+            state.copy(aiResponseRatings = next)
+        }
+    }
+
+    fun openAiResponseReport(message: ChatMessage) {
+        _state.update {
+            it.copy(
+                aiResponseReportTarget = AiResponseReportTarget(
+                    messageId = message.id,
+                    sessionId = message.sessionId,
+                    responseSha256 = null,
+                    responseExcerpt = message.content.take(SESSION_PREVIEW_CHARS),
+                    privateChat = message.privateSession,
+                ),
+                aiResponseReportError = null,
+            )
+        }
+    }
+
+    // ---- Attachments ----
+
+    fun removeAttachment() {
+        val attachment = _state.value.attachment ?: return
+        attachmentJob?.cancel()
+        attachmentJob = null
+        attachmentAttemptId += 1L
+        if (shouldInvalidateRetryForRemovedAttachment(retryableAttachment, attachment)) retryableAttachment = null
+        _state.update { it.withoutAttachment(attachment).copy(uploading = false, attachmentUploadProgress = null) }
+    }
+
+    fun retryAttachment() {
+        val attachment = retryableAttachment ?: return
+        retryableAttachment = null
+        _state.update { it.withAttachmentAdded(attachment).copy(attachmentRetryAvailable = false, error = null) }
+    }
+
+    internal fun retryAttachment(transferId: String) {
+        updateAttachmentTransfer(transferId) { transfer ->
+            transfer.copy(stage = ChatAttachmentTransferStage.Waiting, errorMessage = null, retryAvailable = false)
+        }
+        if (transferId !in queuedDocumentAttachments) queuedDocumentAttachments.addLast(transferId)
+        attachNextQueuedDocument()
+    }
+
+    internal fun updateAttachmentTransfer(transferId: String, transform: (ChatAttachmentTransfer) -> ChatAttachmentTransfer) {
+        _state.update { state ->
+            val transfer = state.attachmentTransfers.firstOrNull { it.id == transferId } ?: return@update state
+            state.withAttachmentTransfer(transform(transfer))
+        }
+    }
+
+    internal fun attachmentTransferIsCurrent(transferId: String?, attemptId: Long): Boolean =
+        attemptId == attachmentAttemptId && _state.value.attachmentTransfers.any { it.id == transferId }
+
+    internal fun attachNextQueuedDocument() {
+        if (attachmentJob?.isActive == true) return
+        val next = queuedDocumentAttachments.pollFirst() ?: return
+        updateAttachmentTransfer(next) { it.copy(stage = ChatAttachmentTransferStage.Uploading) }
+    }
+
+    /** Keeps the process alive while attachments upload outside private mode. */
+    internal fun handleAttachmentBackgroundWork(snapshot: AttachmentBackgroundWorkSnapshot) {
+        if (snapshot.shouldProtect) backgroundExecutionLease.ensureAcquired() else if (!streamingCoordinator.hasActiveJob) {
+            backgroundExecutionLease.release()
+        }
+    }
+
+    /** Size in bytes the provider reports for [uri], or null when it reports none. */
+    internal fun fileSize(uri: Uri, cancellationSignal: CancellationSignal? = null): Long? =
+        queryOpenable(uri, OpenableColumns.SIZE, cancellationSignal) { cursor, index ->
+            cursor.getLong(index).takeIf { !cursor.isNull(index) && it >= 0L }
+        }
+
+    /** Display name the provider reports for [uri], or null when it reports none. */
+    internal fun fileName(uri: Uri, cancellationSignal: CancellationSignal? = null): String? =
+        queryOpenable(uri, OpenableColumns.DISPLAY_NAME, cancellationSignal) { cursor, index ->
+            cursor.getString(index)?.takeIf { it.isNotBlank() }
+        }
+
+    private fun <T> queryOpenable(
+        uri: Uri,
+        column: String,
+        cancellationSignal: CancellationSignal?,
+        read: (Cursor, Int) -> T?,
+    ): T? = runCatching {
+        context.contentResolver.query(uri, arrayOf(column), null, null, null, cancellationSignal)?.use { cursor ->
+            val index = cursor.getColumnIndex(column)
+            if (index >= 0 && cursor.moveToFirst()) read(cursor, index) else null
+        }
+    }.getOrNull()
+
+    internal fun updateAttachmentProgress(attemptId: Long, percent: Int?) {
+        if (attemptId != attachmentAttemptId) return
+        _state.update { it.copy(attachmentUploadProgress = percent) }
+    }
+
+    /** True while the composer still holds exactly the expected attachments and file ids. */
+    internal fun attachmentSetIsCurrent(expectedIdentityKeys: Set<String>, expectedFileIds: Set<String>): Boolean {
+        val current = _state.value.composerAttachments()
+        return current.map { it.identityKey() }.toSet() == expectedIdentityKeys &&
+            current.mapNotNull { attachmentFileIdForCleanup(it) }.toSet() == expectedFileIds
+    }
+
+    /**
+     * Stores the composer's ready attachments for the account and route, or removes the stored
+     * draft when there are none. False when the account changed or the store refused the write.
+     */
+    internal suspend fun persistReadyAttachmentDraft(
+        accountHash: String,
+        route: PendingChatAttachmentRoute,
+        attachments: List<ChatAttachment>,
+        attachmentMutationId: Long,
+        tokenSession: AuthSessionSnapshot,
+    ): Boolean {
+        val stored = attachments.mapNotNull { it.toStoredChatAttachment() }
+        if (stored.isEmpty()) {
+            return tokenStore.withMatchingActiveSession(tokenSession) {
+                pendingChatAttachmentStore.remove(accountHash, route)
+                persistedAttachmentDraft = null
+                true
+            } == true
+        }
+        val draft = PendingChatAttachmentDraft(
+            accountHash = accountHash,
+            route = route,
+            attachment = stored.first(),
+            additionalAttachments = stored.drop(1),
+            mutationId = attachmentMutationId,
+            savedAtMillis = System.currentTimeMillis(),
+        )
+        val saved = tokenStore.withMatchingActiveSession(tokenSession) { pendingChatAttachmentStore.save(draft) }
+        if (saved != null) persistedAttachmentDraft = draft
+        return saved != null
+    }
+
+    /** Private mode keeps nothing on the device: the stored attachment draft is dropped. */
+    internal fun transferPersistedAttachmentToPrivate(): Boolean {
+        val draft = persistedAttachmentDraft ?: return true
+        val removed = pendingChatAttachmentStore.removeIfMatches(draft) || draft !in pendingChatAttachmentStore.all()
+        if (removed) persistedAttachmentDraft = null
+        return removed
+    }
+
+    /** Private mode keeps no stored composer draft; leaving it stores the current text again. */
+    internal fun persistDraftForPrivateMode(enabled: Boolean, draft: String) {
+        draftPreferences.edit().apply {
+            if (enabled || draft.isBlank()) removeChatDraft(currentDraftKey) else putChatDraft(currentDraftKey, draft)
+        }.apply()
+    }
+
+    /** Gives back a document read grant unless the composer or a pending draft still points at it. */
+    internal fun releaseChatDocumentReadPermissionUnlessRetained(rawUri: String) {
+        val inComposer = _state.value.composerAttachments().any { it.localDocumentUri == rawUri }
+        val inDrafts = pendingLocalChatDocumentStore.all().any { it.localUri == rawUri || it.stagedLocalUri == rawUri }
+        if (!inComposer && !inDrafts) releaseChatDocumentReadPermission(context, rawUri)
+    }
+
+    /** Opens the picked document; [signal] aborts a provider that blocks. */
+    internal fun openDocumentProviderInput(sourceUri: Uri, signal: CancellationSignal): InputStream =
+        context.contentResolver.openAssetFileDescriptor(sourceUri, "r", signal)?.createInputStream()
+            ?: throw IOException("Подготовка файла отменена")
+
+    /** Marks a queued document as failed; the user can retry it unless the failure is final. */
+    internal fun failPendingDocumentQueuePreparation(preparation: PendingDocumentQueuePreparation, error: Throwable) {
+        updateAttachmentTransfer(preparation.transferId) { transfer ->
+            transfer.copy(
+                stage = ChatAttachmentTransferStage.Error,
+                errorMessage = readableAttachmentError(error),
+                retryAvailable = isRetryableAttachmentFailure(error),
+            )
+        }
+        attachNextQueuedDocument()
+    }
+
+    /** Stores a staged document as the account's pending draft and adds it to the composer. */
+    internal suspend fun commitPendingDocumentQueueStageResult(
+        preparation: PendingDocumentQueuePreparation,
+        draft: PendingLocalChatDocumentDraft,
+        stagedResult: Any?,
+        accountHash: String,
+        expectedSession: AuthSessionSnapshot,
+    ) {
+        val staged = stagedResult as? StagedPendingDocumentQueueItem ?: throw IOException("Подготовка файла отменена")
+        if (!isExpectedSessionActive(expectedSession)) throw IOException("Подготовка файла отменена")
+        val committed = draft.copy(accountHash = accountHash, filename = staged.filename, localUri = staged.localUri)
+        pendingLocalChatDocumentStore.save(committed) ?: throw IOException("Подготовка файла отменена")
+        val attachment = ChatAttachment(
+            filename = staged.filename,
+            text = null,
+            localDocumentUri = staged.localUri,
+            documentMimeType = staged.reportedType,
+            queueOrder = preparation.queueOrder,
+        )
+        _state.update { it.withAttachmentAdded(attachment) }
+        updateAttachmentTransfer(preparation.transferId) { transfer ->
+            transfer.copy(stage = ChatAttachmentTransferStage.Ready, attachmentIdentityKey = attachment.identityKey())
+        }
+        attachNextQueuedDocument()
+    }
+
+    /** Puts a persisted attachment back into the ready state, unless another send replaced the in-flight draft. */
+    internal fun restorePersistedAttachmentWithSession(
+        ready: PendingChatAttachmentDraft,
+        inFlight: PendingChatAttachmentDraft?,
+    ): PendingChatAttachmentSaveResult? =
+        pendingChatAttachmentStore.save(ready) {
+            inFlight == null || inFlight in pendingChatAttachmentStore.all()
+        }?.also { persistedAttachmentDraft = ready }
+
+    /** After the server refused a send before streaming, the attachment returns to the composer draft. */
+    internal suspend fun restorePersistedAttachmentAfterRejectedSend(
+        inFlight: PendingChatAttachmentDraft?,
+        requestSession: AuthSessionSnapshot,
+    ): Boolean {
+        val draft = inFlight ?: return false
+        val ready = draft.copy(state = PendingChatAttachmentState.Ready, sendEnvelope = null)
+        return restorePersistedAttachmentInExpectedSession(requestSession, ready, draft) != null
+    }
+
+    // ---- Tool calls ----
+
+    internal fun isHealthTool(name: String): Boolean = name.startsWith("health_")
+
+    internal fun isRemindersTool(name: String): Boolean = name.startsWith("reminders_")
+
+    internal fun isCalendarTool(name: String): Boolean = name.startsWith("calendar_")
+
+    internal fun isCalendarReadTool(name: String): Boolean =
+        isCalendarTool(name) && (name.contains("list") || name.contains("read") || name.contains("agenda"))
+
+    internal suspend fun readCalendarToolResult(args: Map<String, String>): Map<String, Any?> {
+        val from = calendarToolStartMillis(args) ?: System.currentTimeMillis()
+        val events = calendarRepository.eventsBetween(from, from + DAY_MILLIS)
+        return mapOf("events" to events.map { mapOf("title" to it.title, "start" to it.startTime, "end" to it.endTime) })
+    }
+
+    internal suspend fun createCalendarToolResult(args: Map<String, String>): Map<String, Any?> {
+        val start = calendarToolStartMillis(args) ?: return mapOf("ok" to false, "error" to "missing_start")
+        val title = args["title"].orEmpty().ifBlank { args["text"].orEmpty() }
+        val id = calendarRepository.createEvent(title, start, start + HOUR_MILLIS, args["notes"], args["location"])
+        return mapOf("ok" to id.isSuccess, "id" to id.getOrNull())
+    }
+
+    private fun handleToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+        visibleUserText: String,
+    ) {
+        _state.update { it.copy(toolStatuses = it.toolStatuses + (chunk.id to ToolStatus(chunk.name))) }
+        when {
+            isHealthTool(chunk.name) && !shouldAllowHealthToolForContext(_state.value.agentContext, visibleUserText) ->
+                rejectIrrelevantHealthToolCall(chunk, serverSession, assistantId, requestSession)
+            isHealthTool(chunk.name) -> handleHealthToolCall(chunk, serverSession, assistantId, requestSession)
+            isCalendarTool(chunk.name) -> handleCalendarToolCall(chunk, serverSession, assistantId, requestSession)
+            isRemindersTool(chunk.name) -> handleReminderToolCall(chunk, serverSession, assistantId, requestSession)
+        }
+    }
+
+    internal fun handleHealthToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) {
+        pendingHealthToolCallIds += chunk.id
+        viewModelScope.launch {
+            deliverHealthToolCall(
+                requestIsActive = { chunk.id in pendingHealthToolCallIds },
+                model = this@ChatViewModel,
+                expectedSession = requestSession,
+                chunk = chunk,
+                sessionId = serverSession,
+            )
+            pendingHealthToolCallIds -= chunk.id
+        }
+    }
+
+    internal fun handleCalendarToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) {
+        val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
+        val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
+        pendingCalendarToolCalls[chunk.id] = call
+        viewModelScope.launch {
+            val result = runCatching { calendarToolCallResult(this@ChatViewModel, chunk) }
+                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "calendar_failed")) }
+            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
+            deliverToolResult(call, result, "Календарь обновлён")
+        }
+    }
+
+    internal fun handleReminderToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) {
+        val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
+        val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
+        pendingCalendarToolCalls[chunk.id] = call
+        viewModelScope.launch {
+            val result = runCatching { reminderToolCallResult(this@ChatViewModel, call) }
+                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "reminder_failed")) }
+            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
+            deliverToolResult(call, result, "Напоминания обновлены")
+        }
+    }
+
+    private suspend fun deliverToolResult(call: PendingCalendarToolCall, result: Map<String, Any?>, summary: String) {
+        val delivered = postToolResultWithRetry(
+            chunkId = call.chunk.id,
+            sid = call.serverSession,
+            result = result,
+            expectedSession = call.requestSession,
+            requestIsActive = { true },
+        )
+        completeToolResultDelivery(call.chunk.id, call.chunk.name, summary, delivered)
+    }
+
+    internal fun expireCalendarToolCall(call: PendingCalendarToolCall) {
+        if (pendingCalendarToolCalls.remove(call.chunk.id) == null) return
+        viewModelScope.launch {
+            deliverToolResult(call, mapOf("ok" to false, "error" to "timeout"), "Календарь не ответил вовремя")
+        }
+    }
+
+    internal fun discardHealthToolCalls(assistantId: String) {
+        pendingHealthToolCallIds.clear()
+    }
+
+    internal fun discardCalendarToolCalls(assistantId: String) {
+        pendingCalendarToolCalls.values.removeAll { it.assistantId == assistantId }
+    }
+
+    /** Posts a tool result, trying again after transport failures while the request is active. */
+    internal suspend fun postToolResultWithRetry(
+        chunkId: String,
+        sid: String,
+        result: Map<String, Any?>,
+        expectedSession: AuthSessionSnapshot,
+        requestIsActive: () -> Boolean,
+    ): Boolean {
+        repeat(TOOL_RESULT_ATTEMPTS) { attempt ->
+            if (!requestIsActive()) return false
+            val posted = runCatching { repository.postToolResult(chunkId, sid, result, expectedSession) }
+            if (posted.isSuccess) return true
+            val error = posted.exceptionOrNull()
+            if (error is CancellationException) throw error
+            if (error != null && !error.hasChatQueueTransportFailure()) return false
+            delay(TOOL_RESULT_RETRY_MILLIS * (attempt + 1))
+        }
+        return false
+    }
+
+    internal fun completeToolResultDelivery(chunkId: String, toolName: String, summary: String, delivered: Boolean) {
+        _state.update { state ->
+            state.copy(
+                toolStatuses = state.toolStatuses + (
+                    chunkId to toolStatusAfterDelivery(state.toolStatuses[chunkId], toolName, summary, delivered)
+                    ),
+            )
+        }
+    }
+
+    // ---- Open loops ----
+
+    internal suspend fun recordOpenLoop(chunk: ChatStreamChunk.OpenLoop, currentSession: String, assistantId: String) {
+        if (_state.value.privateModeEnabled) return
+        runCatching { openLoopRepository.add(chunk.text, chunk.category, currentSession, assistantId) }
+            .onFailure { Log.w("ChatViewModel", "Unable to record open loop", it) }
+    }
+
+    // ---- Media generation ----
+
+    internal suspend fun job(jobId: String, expectedSession: AuthSessionSnapshot): GenerationJobDto? =
+        repository.getGenerationJob(jobId, expectedSession)
+
+    internal fun persistPendingGeneration(
+        jobId: String,
+        assistantMessageId: String,
+        mediaType: GeneratedMediaType,
+        privateModeAtSend: Boolean,
+        generationAccountHash: String,
+        sendSessionSnapshot: AuthSessionSnapshot,
+    ): Boolean {
+        if (privateModeAtSend) return true
+        return pendingMediaGenerationStore.save(
+            PendingMediaGeneration(
+                jobId = jobId,
+                messageId = assistantMessageId,
+                mediaType = mediaType.name.lowercase(),
+                startedAtMillis = System.currentTimeMillis(),
+                privateSession = privateModeAtSend,
+                accountHash = generationAccountHash,
+            ),
+        )
+    }
+
+    private fun startGenerationPolling(
+        jobId: String,
+        mediaType: GeneratedMediaType,
+        privateSession: Boolean,
+        expectedSession: AuthSessionSnapshot,
+        messageId: String,
+        prompt: String,
+    ) {
+        if (generationPollers[jobId]?.isActive == true) return
+        generationPollers[jobId] = viewModelScope.launch {
+            pollGeneration(this, null, jobId, mediaType, privateSession, expectedSession, messageId, prompt)
+        }
+    }
+
+    /** Polls again every generation job that was still running when the app last stopped. */
+    internal fun resumePendingGenerations() {
+        viewModelScope.launch {
+            val session = tokenStore.currentSession()
+            val pending = withContext(Dispatchers.IO) { pendingMediaGenerationStore.all() }
+            pending.forEach { generation ->
+                val mediaType = if (generation.mediaType == "video") GeneratedMediaType.Video else GeneratedMediaType.Image
+                startGenerationPolling(generation.jobId, mediaType, false, session, generation.messageId, "")
+            }
+        }
+    }
+
+    internal fun cleanupGeneration(jobId: String) {
+        generationPollers.remove(jobId)
+        pendingMediaGenerationStore.remove(jobId)
+    }
+
+    internal fun removePendingGenerationPreference(jobId: String): Boolean = pendingMediaGenerationStore.remove(jobId)
+
+    internal fun stopUncommittedGeneration(jobId: String, messageId: String) {
+        generationPollers.remove(jobId)
+        clearMediaGenerationProgress(messageId)
+    }
+
+    internal fun acquireGenerationForegroundProtection(jobId: String, mediaType: GeneratedMediaType, privateSession: Boolean) {
+        if (shouldKeepResponseAliveInBackground(privateSession)) backgroundExecutionLease.ensureAcquired()
+    }
+
+    internal suspend fun applyGeneratedMedia(
+        messageId: String,
+        mediaType: GeneratedMediaType,
+        url: String,
+        prompt: String,
+        expectedSession: AuthSessionSnapshot,
+    ): Boolean {
+        if (!isExpectedSessionActive(expectedSession)) return false
+        clearMediaGenerationProgress(messageId)
+        val message = _state.value.messages.firstOrNull { it.id == messageId }
+            ?: repository.getLocalMessage(messageId)
+            ?: return false
+        val updated = message.copy(
+            imageUrl = if (mediaType == GeneratedMediaType.Image) url else message.imageUrl,
+            videoUrl = if (mediaType == GeneratedMediaType.Video) url else message.videoUrl,
+            isGeneratingMedia = false,
+            generatedMediaType = mediaType,
+            mediaPrompt = prompt.ifBlank { message.mediaPrompt.orEmpty() },
+        )
+        return saveMessageLocally(updated, expectedSession, _state.value.sessionId)
+    }
+
+    internal suspend fun failGeneration(messageId: String, reason: String?, expectedSession: AuthSessionSnapshot): Boolean {
+        clearMediaGenerationProgress(messageId)
+        val message = _state.value.messages.firstOrNull { it.id == messageId }
+            ?: repository.getLocalMessage(messageId)
+            ?: return false
+        val updated = message.copy(
+            isGeneratingMedia = false,
+            content = finalAssistantContentAfterGenerationFailure(message.content, reason),
+        )
+        return saveMessageLocally(updated, expectedSession, _state.value.sessionId)
+    }
+
+    internal fun updateServerMediaGenerationProgress(
+        messageId: String,
+        status: String?,
+        percent: Int?,
+        stage: MediaGenerationServerStage,
+    ) {
+        _state.update { state ->
+            state.copy(
+                mediaGenerationProgressByMessage = state.mediaGenerationProgressByMessage +
+                    (messageId to MediaGenerationProgressState(messageId, stage, percent)),
+            )
+        }
+    }
+
+    internal fun clearMediaGenerationProgress(messageId: String) {
+        _state.update { it.copy(mediaGenerationProgressByMessage = it.mediaGenerationProgressByMessage - messageId) }
+    }
+
+    // ---- Response progress ----
+
+    internal fun updateResponseProgress(messageId: String, stage: ChatResponseProgressStage) {
+        viewModelScope.launch {
+            val sessionId = _state.value.sessionId ?: return@launch
+            responseProgressStore.update(sessionId, messageId, currentAccountHash() ?: return@launch, stage)
+        }
+    }
+
+    internal fun updateCurrentResponseProgress(stage: ChatResponseProgressStage) {
+        val messageId = streamingCoordinator.active?.messageId ?: return
+        updateResponseProgress(messageId, stage)
+    }
+
+    internal fun completeResponseProgress(messageId: String, sessionId: String) {
+        viewModelScope.launch {
+            responseProgressStore.complete(sessionId, messageId, currentAccountHash() ?: return@launch, _state.value.sessionId)
+        }
+    }
+
+    internal fun failResponseProgress(messageId: String, errorMessage: String?) {
+        viewModelScope.launch {
+            val sessionId = _state.value.sessionId ?: return@launch
+            responseProgressStore.fail(sessionId, messageId, currentAccountHash() ?: return@launch, errorMessage, _state.value.sessionId)
+        }
+    }
+
+    internal fun clearResponseProgress(sessionId: String) {
+        viewModelScope.launch {
+            responseProgressStore.clearSession(sessionId, currentAccountHash() ?: return@launch)
+        }
+    }
+
+    internal fun setResponseProgressVisible(visible: Boolean) {
+        responseProgressScreenVisible = visible
+    }
+
+    private suspend fun currentAccountHash(): String? =
+        runCatching { pendingChatRecoveryAccountHash(tokenStore.currentAccountKey()) }.getOrNull()
+
+    // ---- Recovery ----
+
+    internal fun clearPendingResume(sourceSessionId: String) {
+        if (pendingResume?.assistantId == sourceSessionId || pendingResume?.serverSessionId == sourceSessionId) {
+            pendingResume = null
+            pendingResumeJob?.cancel()
+            pendingResumeJob = null
+        }
+    }
+
+    internal fun schedulePendingResume(afterDelay: Boolean) {
+        if (pendingResume == null) return
+        pendingResumeJob?.cancel()
+        pendingResumeJob = viewModelScope.launch { runPendingResumeLoop(immediate = !afterDelay) }
+    }
+
+    /** Fetches the session history once and takes over the reply when the server has finished it. */
+    internal suspend fun attemptPendingResume() {
+        val current = pendingResume ?: return
+        val history = runCatching {
+            repository.fetchSessionHistoryForRecovery(current.serverSessionId, current.expectedSession)
+        }
+        val messages = history.getOrNull()
+        if (messages == null) {
+            pendingResume = current.copy(attempts = current.attempts + 1, transportFailures = current.transportFailures + 1)
+            return
+        }
+        repository.refreshSessionHistory(current.serverSessionId)
+        pendingResume = null
+        _state.update { it.copy(sending = false, error = null, retryAvailable = false) }
+    }
+
+    internal fun recoverInterruptedReplyIfNeeded() {
+        if (pendingResume != null && !streamingCoordinator.hasActiveJob) schedulePendingResume(afterDelay = false)
+    }
+
+    internal fun removeRecoveryCheckpointAndCleanupDocument(assistantId: String) {
+        pendingChatRecoveryStore.remove(assistantId)
+    }
+
+    internal fun handleBackgroundLeaseExpired() {
+        if (streamingCoordinator.hasActiveJob) stopGenerating()
+    }
+
+    internal fun handOffActiveStreamToBackground() {
+        if (streamingCoordinator.hasActiveJob && shouldKeepResponseAliveInBackground(_state.value.privateModeEnabled)) {
+            backgroundExecutionLease.acquire()
+        }
+    }
+
+    internal fun schedulePrivateImageCleanup(plan: PrivateAttachmentCleanupPlan) {
+        pendingPrivateImageCleanups.remove(plan.key)
+        viewModelScope.launch {
+            plan.memoryFileId?.let { fileId -> runCatching { memoryRepository.deleteFileEventually(fileId) } }
+        }
+    }
+
+    // ---- Fact confirmation ----
+
+    internal fun checkFactConfirmationTrigger(force: Boolean) {
+        forcedFactConfirmationPending = false
+        viewModelScope.launch {
+            val unconfirmed = runCatching { memoryRepository.unconfirmedFacts() }.getOrDefault(emptyList())
+            val current = _state.value
+            if (
+                shouldShowFactConfirmation(
+                    force = force,
+                    hasInFlightMessage = current.sending,
+                    justSent = false,
+                    unconfirmedCount = unconfirmed.size,
+                    daysSinceLastShown = Long.MAX_VALUE,
+                    lastShownAt = 0L,
+                )
+            ) {
+                _state.update { it.copy(pendingFactConfirmation = unconfirmed) }
+            }
+        }
+    }
+
+    override fun onCleared() {
+        documentQueuePersistenceScope.coroutineContext[Job]?.cancel()
+        super.onCleared()
+    }
+
+    companion object {
+        /** Waits between attempts to take over an interrupted reply. */
+        internal val RESUME_DELAYS_MS = listOf(1_000L, 2_000L, 5_000L, 10_000L, 30_000L)
+        private const val BACKGROUND_LEASE_MILLIS = 3L * 60L * 1_000L
+        private const val TOOL_RESULT_ATTEMPTS = 3
+        private const val TOOL_RESULT_RETRY_MILLIS = 750L
+        private const val SESSION_PREVIEW_CHARS = 140
+        private const val DAY_MILLIS = 24L * 60L * 60L * 1_000L
+        private const val HOUR_MILLIS = 60L * 60L * 1_000L
+        private const val INTERRUPTED_REPLY_MESSAGE = "Связь прервалась. Нажми «Повторить», чтобы отправить сообщение снова."
+    }
+}

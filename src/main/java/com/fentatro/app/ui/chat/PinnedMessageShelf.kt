@@ -96,7 +96,7 @@ fun PinnedMessageShelf(
     val unpinInteraction = remember { MutableInteractionSource() }
     val preview = pinnedMessageShelfPreview(
         if (message.role == ChatMessage.Role.Assistant) {
-            chatFeaturePresentationText(message)
+            message.chatFeaturePresentationText()
         } else {
             message.content
         },
@@ -252,7 +252,7 @@ fun PinnedMessageShelf(
                         Text(
                             text = pinnedMessageShelfPreview(
                                 if (currentMessage.role == ChatMessage.Role.Assistant) {
-                                    chatFeaturePresentationText(currentMessage)
+                                    currentMessage.chatFeaturePresentationText()
                                 } else {
                                     currentMessage.content
                                 },

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 class PlainFileContent(
     private val items: List<Any?>,
     private val viewModel: ChatViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(_scope: LazyItemScope, index: Int) {
         // Each item must be a Pair of file id and its preview presentation.

@@ -7,6 +7,6 @@ private class RetryLastSendAction(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.retryLastSend()
+        viewModel.retryLastMessage()
     }
 }

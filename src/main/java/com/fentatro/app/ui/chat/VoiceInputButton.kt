@@ -123,7 +123,7 @@ fun VoiceInputButton(
                     updateVoiceStateRef.value(false, 0f)
                 }
             },
-            onTranscript = { text ->
+            onFinal = { text ->
                 val cue = voiceInputTerminalCue(true, manualStopPending.value)
                 manualStopPending.value = false
                 runActiveState.value = false
@@ -133,7 +133,7 @@ fun VoiceInputButton(
                     cue,
                     { lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
                     { microphoneActive },
-                    privateModeDelayMillis = 50L,
+                    delayBeforePlayMillis = 50L,
                 )
             },
             onLevel = { level -> if (microphoneActive) voiceLevelRef.value.floatValue = level },
@@ -152,7 +152,7 @@ fun VoiceInputButton(
                     cue,
                     { lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
                     { microphoneActive },
-                    privateModeDelayMillis = 50L,
+                    delayBeforePlayMillis = 50L,
                 )
             },
         )
@@ -161,7 +161,7 @@ fun VoiceInputButton(
         AndroidVoiceRecognitionEngine(
             context = context,
             callbacks = recognitionCallbacks,
-            mode = VoiceRecognitionCaptureMode.OrdinaryDictation,
+            captureMode = VoiceRecognitionCaptureMode.OrdinaryDictation,
         )
     }
     // Plays the start cue first; recognition begins only if this attempt is still current afterwards.

@@ -402,10 +402,10 @@ class FentatroViewModel @Inject constructor(
     suspend fun pollWhileVisible(intervalMillis: Long = 60_000) {
         automaticRefreshActive = true
         try {
-            // Waits until the first load has settled and is not refreshing, so the first drain
-            // never overlaps the initial load.
+            // Waits until the first profile and preferences snapshot has been applied and nothing
+            // is refreshing, so the first drain never overlaps the initial load.
             state.first { currentState ->
-                !currentState.loading && !currentState.refreshing
+                currentState.preferences != null && !currentState.refreshing
             }
             requestAutomaticRefreshDrain()
             while (coroutineContext.isActive) {

@@ -77,7 +77,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
   internal val `lambda$1099339641`: @Composable () -> Unit = {
     FlowLineIcon(
       kind = FlowIconKind.Sidebar,
-      tint = LocalErmColors.current.ink,
+      color = LocalErmColors.current.ink,
       modifier = Modifier.size(22.dp),
     )
   }

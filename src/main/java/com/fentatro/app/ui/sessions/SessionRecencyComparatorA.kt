@@ -6,7 +6,7 @@ import com.fentatro.app.data.chat.ChatDraftSummary
 import com.fentatro.app.domain.models.ChatSession
 
 // Orders sessions newest first, taking draft updates into account.
-private class SessionRecencyComparatorA(private val draftsBySessionIdDelegate: State<Map<String, ChatDraftSummary>>) :
+internal class SessionRecencyComparatorA(private val draftsBySessionIdDelegate: State<Map<String, ChatDraftSummary>>) :
     Comparator<ChatSession> {
     override fun compare(o1: ChatSession, o2: ChatSession): Int {
         val secondSession = o2
