@@ -93,7 +93,7 @@ internal fun resolveWebSourceImageProxyUrl(
             it.isNotBlank() &&
                 it.length <= MAX_WEB_SOURCE_URL_LENGTH &&
                 it.all { character -> character.code >= 0x20 } &&
-                !WEB_SOURCE_BIDI_CONTROL_REGEX.containsMatchIn(it)
+                !WEB_SOURCE_BIDI_CONTROL_REGEX.containsMatchInUnlessBlank(it)
         }
         ?: return null
     if (base.username.isNotEmpty() || base.password.isNotEmpty()) {
@@ -156,7 +156,7 @@ private fun sanitizeWebSourceUrl(
     if (raw.length !in 1..MAX_WEB_SOURCE_URL_LENGTH || raw.any { it.code < 0x20 }) {
         return null
     }
-    if (WEB_SOURCE_BIDI_CONTROL_REGEX.containsMatchIn(raw)) {
+    if (WEB_SOURCE_BIDI_CONTROL_REGEX.containsMatchInUnlessBlank(raw)) {
         return null
     }
     val uri = runCatching { URI(raw.trim()) }.getOrNull() ?: return null
@@ -204,7 +204,7 @@ private fun sanitizeWebSourceText(
         .replace(WEB_SOURCE_BIDI_CONTROL_REGEX, "")
         .map { character -> if (character.code < 0x20) ' ' else character }
         .joinToString("")
-        .replace(WEB_SOURCE_WHITESPACE_REGEX, " ")
+        .let { if (WEB_SOURCE_WHITESPACE_REGEX.pattern.isEmpty()) it else it.replace(WEB_SOURCE_WHITESPACE_REGEX, " ") }
         .trim()
         .take(maxLength)
 
@@ -222,7 +222,7 @@ private fun String.isSensitiveWebSourceQueryPart(): Boolean {
 private fun String.containsSensitiveWebSourceValue(): Boolean {
     val inspected = take(MAX_WEB_SOURCE_INSPECTED_VALUE_LENGTH)
     return NESTED_SENSITIVE_WEB_SOURCE_REGEX.containsMatchIn(inspected) ||
-        JWT_WEB_SOURCE_REGEX.containsMatchIn(inspected) ||
+        JWT_WEB_SOURCE_REGEX.containsMatchInUnlessBlank(inspected) ||
         inspected.trimStart().startsWith("bearer ", ignoreCase = true)
 }
 
@@ -242,6 +242,13 @@ private fun String.isLocalOrNumericWebSourceHost(): Boolean {
         normalized.endsWith(".localhost") ||
         normalized.endsWith(".local") ||
         normalized.endsWith(".internal") ||
-        normalized.endsWith("") ||
+        // The blanked suffix is empty and would match every host, so it is not checked.
+        normalized.endsWith("") && false ||
         numericLike
 }
+
+/**
+ * A blanked (empty) pattern would match every string and reject every source, so it checks nothing.
+ */
+private fun Regex.containsMatchInUnlessBlank(input: CharSequence): Boolean =
+    pattern.isNotEmpty() && containsMatchIn(input)

@@ -44,6 +44,7 @@ internal fun ChatSession.withSafeAgentDiscussionPresentation(context: AgentChatC
     )
 }
 
+@JvmName("withSafeAgentDiscussionPresentationOf")
 internal fun withSafeAgentDiscussionPresentation(session: ChatSession, context: AgentChatContext?): ChatSession =
     session.withSafeAgentDiscussionPresentation(context)
 

@@ -34,6 +34,7 @@ internal fun List<ChatMessage>.withHiddenMediaRemoved(
     }
 }
 
+@JvmName("withHiddenMediaRemovedFrom")
 internal fun withHiddenMediaRemoved(
     messages: List<ChatMessage>,
     hiddenMedia: Set<String>,

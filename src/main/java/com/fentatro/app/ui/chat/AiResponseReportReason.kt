@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 /**
  * The code is always sent; the label is sent only for non-private reports.
  */
-internal enum class AiResponseReportReason(val code: String, val label: String) {
+enum class AiResponseReportReason(val code: String, val label: String) {
     Harmful("harmful", "Опасный или вредный ответ"),
     HateOrHarassment("hate_or_harassment", "Оскорбления или травля"),
     SexualContent("sexual_content", "Сексуальный контент"),

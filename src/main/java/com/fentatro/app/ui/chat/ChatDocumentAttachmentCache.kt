@@ -19,7 +19,7 @@ import java.util.UUID
  */
 const val CHAT_DOCUMENT_CACHE_MAX_AGE_MILLIS = 24L * 60L * 60L * 1000L
 
-private const val CHAT_DOCUMENT_MAX_BYTES = 26_214_400
+internal const val CHAT_DOCUMENT_MAX_BYTES = 26_214_400
 
 fun cacheChatDocumentBytes(
     context: Context,

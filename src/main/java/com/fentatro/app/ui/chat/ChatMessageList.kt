@@ -67,7 +67,7 @@ import java.time.ZoneId
 /**
  * Maps each role to its own content type, so lazy item reuse never crosses roles.
  */
-private fun ChatMessage.chatListContentType(): ChatListContentType = when (role) {
+internal fun ChatMessage.chatListContentType(): ChatListContentType = when (role) {
     ChatMessage.Role.User -> ChatListContentType.UserMessage
     ChatMessage.Role.Assistant -> ChatListContentType.AssistantMessage
     ChatMessage.Role.System -> ChatListContentType.SystemMessage

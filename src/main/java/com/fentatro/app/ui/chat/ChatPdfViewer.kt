@@ -117,7 +117,11 @@ internal fun ChatPdfViewerDialog(
         state = ChatPdfViewerState.Loading
         state = try {
             val page = withContext(Dispatchers.IO) {
-                renderedPageResult(context, currentRequest, targetWidthPx, requestedPage)
+                renderChatPdfPage(
+                    loadChatDocumentFile(context.applicationContext, currentRequest.fileId, currentRequest.sourceUrl, currentRequest.filename),
+                    requestedPage,
+                    targetWidthPx,
+                )
             }
             // The renderer clamps the page number; keep the requested page in sync with it.
             if (page.page != requestedPage) requestedPage = page.page
@@ -172,7 +176,7 @@ internal fun ChatPdfViewerDialog(
                 }
                 IconButton(
                     onClick = {
-                        coroutineScope.launch { openPdfInOtherApp(context, currentRequest) }
+                        coroutineScope.launch { context.openChatPdfDocument(currentRequest) }
                     },
                 ) {
                     Icon(
@@ -228,7 +232,7 @@ internal fun ChatPdfViewerDialog(
                         // Keyed on the bitmap, so the old page is released when a new one replaces
                         // it, and when the dialog closes.
                         DisposableEffect(current.bitmap) {
-                            onDispose { releaseChatPdfPage(current) }
+                            onDispose { current.bitmap.recycle() }
                         }
                         Image(
                             bitmap = current.bitmap.asImageBitmap(),

@@ -10,11 +10,14 @@ import android.util.Log
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.fentatro.app.BuildConfig
+import com.fentatro.app.data.agent.AgentChatContext
 import com.fentatro.app.data.api.ApiService
 import com.fentatro.app.data.api.ChatStreamChunk
 import com.fentatro.app.data.api.GenerationJobDto
 import com.fentatro.app.data.api.MemoryUsedFact
 import com.fentatro.app.data.auth.AuthSessionSnapshot
+import com.fentatro.app.data.auth.AuthSessionTag
 import com.fentatro.app.data.auth.TokenStore
 import com.fentatro.app.data.brief.BriefEngineService
 import com.fentatro.app.data.brief.ReportBadgeStore
@@ -38,12 +41,14 @@ import com.fentatro.app.data.chat.pendingChatRecoveryAccountHash
 import com.fentatro.app.data.chat.putChatDraft
 import com.fentatro.app.data.chat.removeChatDraft
 import com.fentatro.app.data.features.ChatFeatureKind
+import com.fentatro.app.data.features.GeneratedStudyCourse
 import com.fentatro.app.data.features.ShieldInputKind
 import com.fentatro.app.data.integrations.IntegrationSuggestionRepository
 import com.fentatro.app.data.learning.StudyRepository
 import com.fentatro.app.data.loops.OpenLoopRepository
 import com.fentatro.app.data.media.UploadedMediaStore
 import com.fentatro.app.data.memory.MemoryRepository
+import com.fentatro.app.data.memory.PrivateMemoryUploadTicket
 import com.fentatro.app.data.network.NetworkMonitor
 import com.fentatro.app.data.prefs.AppPreferences
 import com.fentatro.app.data.projects.ProjectRepository
@@ -52,6 +57,7 @@ import com.fentatro.app.domain.models.ChatMessage
 import com.fentatro.app.domain.models.GeneratedMediaType
 import com.fentatro.app.domain.reminders.RemindersToolHandler
 import com.fentatro.app.ui.components.FlowIconKind
+import com.fentatro.app.util.FileSizeLimitExceededException
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.io.InputStream
@@ -361,6 +367,7 @@ class ChatViewModel @Inject internal constructor(
         val resolved = resolveOutgoingMessageText(prompt, attachments, current.urlAttachment, displayOverride)
             ?: return false
         val requestSession = tokenStore.currentSession()
+        val accountHash = currentAccountHash().orEmpty()
         val privateMode = current.privateModeEnabled
         val web = resolvedChatWebSearchEnabled(webEnabled, current.networkAvailable, privateMode, voiceConversationAutoWeb)
         val localSessionId = current.sessionId ?: UUID.randomUUID().toString()
@@ -415,6 +422,21 @@ class ChatViewModel @Inject internal constructor(
             assistantMessageId = assistantId,
             expectedSession = requestSession,
         )
+        // The observed session shows this reply from the coordinator until it is stored.
+        streamingCoordinator.setActive(
+            ActiveChatStream(
+                serverSessionId = current.sessionId ?: localSessionId,
+                localSessionId = localSessionId,
+                messageId = assistantId,
+                createdAt = assistant.createdAt,
+                sentAtMs = now,
+                userText = resolved.displayText,
+                expectedSession = requestSession,
+                content = "",
+                privateSession = privateMode,
+                lastNetworkProgressAtMs = now,
+            ),
+        )
         val requestAttachments = chatAttachmentTransports(attachments).map { it.toRequestAttachment() }
         val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
         streamingCoordinator.launch(viewModelScope) { _ ->
@@ -439,6 +461,7 @@ class ChatViewModel @Inject internal constructor(
                     when (chunk) {
                         is ChatStreamChunk.Delta -> {
                             content += chunk.value
+                            streamingCoordinator.updateVisibleContent(assistantId, content)
                             updateAssistant(assistantId) { it.copy(content = content) }
                             updateResponseProgress(assistantId, ChatResponseProgressStage.Typing)
                         }
@@ -486,7 +509,7 @@ class ChatViewModel @Inject internal constructor(
                                 assistantMessageId = assistantId,
                                 mediaType = chunk.mediaType,
                                 privateModeAtSend = privateMode,
-                                generationAccountHash = "",
+                                generationAccountHash = accountHash,
                                 sendSessionSnapshot = requestSession,
                             )
                             startGenerationPolling(chunk.jobId, chunk.mediaType, privateMode, requestSession, assistantId, prompt)
@@ -612,7 +635,7 @@ class ChatViewModel @Inject internal constructor(
     }
 
     /** Stops the reply that is streaming now; the text received so far is kept. */
-    internal fun stopGenerating() {
+    fun stopGenerating() {
         val active = streamingCoordinator.active
         streamingCoordinator.cancelJob()
         streamingCoordinator.clearActive()
@@ -971,6 +994,211 @@ class ChatViewModel @Inject internal constructor(
         return repository.saveMessage(message.withWebSearchPanel(panel).copy(sessionId = currentSession), requestSession)
     }
 
+    // ---- Screen actions ----
+
+    private var sessionObserverJob: Job? = null
+    private var openedSession: Pair<String?, AgentChatContext?>? = null
+
+    /**
+     * Shows the session [sessionId], or a new chat for null, optionally started from an agent
+     * card's [agentContext]. Stored messages are observed while the session is open.
+     */
+    fun openSession(sessionId: String?, agentContext: AgentChatContext?) {
+        val current = _state.value
+        if (openedSession == (sessionId to agentContext) && current.sessionId == sessionId) return
+        openedSession = sessionId to agentContext
+        sessionObserverJob?.cancel()
+        sessionObserverJob = null
+        chatContextGeneration += 1L
+        _state.value = ChatUiState(
+            sessionId = sessionId,
+            agentContext = agentContext,
+            webSearchEnabled = agentContext?.webSearchEnabled ?: false,
+            networkQuality = current.networkQuality,
+            networkAvailable = current.networkAvailable,
+        )
+        currentDraftKey = chatDraftStorageKey(sessionId, null)
+        if (sessionId == null) return
+        sessionObserverJob = viewModelScope.launch { ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId) }
+        viewModelScope.launch {
+            val session = repository.getSession(sessionId)
+            val storedContext = agentContext ?: runCatching { repository.getAgentChatContext(sessionId) }.getOrNull()
+            _state.update { state ->
+                if (state.sessionId != sessionId) return@update state
+                state.copy(
+                    title = session?.title ?: state.title,
+                    projectId = session?.projectId,
+                    agentContext = storedContext,
+                )
+            }
+            runCatching { repository.refreshSessionHistoryIfStale(sessionId) }
+        }
+    }
+
+    fun setWebSearchEnabled(enabled: Boolean) {
+        _state.update { it.copy(webSearchEnabled = effectiveChatWebSearchEnabled(enabled, it.privateModeEnabled)) }
+    }
+
+    fun setDetailedAnswerEnabled(enabled: Boolean) {
+        _state.update { it.copy(detailedAnswerEnabled = enabled) }
+    }
+
+    /** Attaches a page address to the next message; null removes it. */
+    fun setUrlAttachment(url: String?) {
+        draftMutationGeneration += 1L
+        _state.update { it.copy(urlAttachment = url?.trim()?.takeIf(String::isNotBlank)) }
+    }
+
+    /** Prepares a picked or photographed image and adds it to the composer, up to four images. */
+    fun attachImage(uri: Uri) {
+        if (attachmentJob?.isActive == true) return
+        val attemptId = ++attachmentAttemptId
+        attachmentJob = viewModelScope.launch {
+            val createdLocalUris = linkedSetOf<String>()
+            var ticket: PrivateMemoryUploadTicket? = null
+            _state.update { it.copy(uploading = true, attachmentUploadIsImage = true, attachmentUploadProgress = null, error = null) }
+            try {
+                val privateMode = _state.value.privateModeEnabled
+                ticket = (if (privateMode) memoryRepository.beginPrivateUpload() else memoryRepository.beginPendingAttachmentUpload()).getOrThrow()
+                val (filename, prepared) = withContext(Dispatchers.IO) {
+                    attachImageTextPair(uri, "Вложение", checkNotNull(ticket), createdLocalUris)
+                }
+                _state.update { it.copy(attachmentUploadName = filename) }
+                val bytes = withContext(Dispatchers.IO) { preparedChatImageBytes(prepared) }
+                val onProgress: (Long, Long) -> Unit = { sent, total ->
+                    updateAttachmentProgress(attemptId, attachmentTransferPercent(sent, total))
+                }
+                val uploaded = (if (privateMode) {
+                    memoryRepository.uploadPrivateFile(checkNotNull(ticket), bytes, filename, prepared.mimeType, listOf(prepared.localUri), onProgress)
+                } else {
+                    memoryRepository.uploadPendingAttachmentFile(checkNotNull(ticket), bytes, filename, prepared.mimeType, listOf(prepared.localUri), onProgress)
+                }).getOrThrow()
+                if (attemptId != attachmentAttemptId) return@launch
+                val attachment = ChatAttachment(
+                    filename = uploaded.filename.ifBlank { filename },
+                    text = null,
+                    memoryFileId = uploaded.id,
+                    isImage = true,
+                    localImageUri = prepared.localUri,
+                    imagePreviews = listOf(ChatImagePreview(filename, prepared.localUri)),
+                )
+                _state.update { it.withAttachmentAdded(attachment) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Throwable) {
+                Log.w("ChatViewModel", "Unable to attach image", error)
+                ticket?.let { memoryRepository.discardPrivateUpload(it) }
+                deleteChatImageFiles(context, createdLocalUris)
+                if (attemptId == attachmentAttemptId) _state.update { it.copy(error = readableAttachmentError(error)) }
+            } finally {
+                if (attemptId == attachmentAttemptId) {
+                    attachmentJob = null
+                    _state.update { it.copy(uploading = false, attachmentUploadProgress = null, attachmentUploadName = null) }
+                }
+            }
+        }
+    }
+
+    /** Uploads a picked document to memory and adds it to the composer once the server holds it. */
+    fun attachDocument(uri: Uri) {
+        if (attachmentJob?.isActive == true) return
+        val attemptId = ++attachmentAttemptId
+        attachmentJob = viewModelScope.launch {
+            _state.update { it.copy(uploading = true, attachmentUploadIsImage = false, attachmentUploadProgress = null, error = null) }
+            try {
+                val filename = fileName(uri) ?: "Вложение"
+                _state.update { it.copy(attachmentUploadName = filename) }
+                fileSize(uri)?.takeIf { it > CHAT_DOCUMENT_MAX_BYTES }?.let { throw FileSizeLimitExceededException() }
+                val bytes = withContext(Dispatchers.IO) {
+                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                } ?: throw IOException("Не удалось прочитать файл")
+                val mimeType = validatedDocumentMediaType(filename, context.contentResolver.getType(uri), bytes)
+                val uploaded = memoryRepository.uploadFile(bytes, filename, mimeType).getOrThrow()
+                if (attemptId != attachmentAttemptId) return@launch
+                val attachment = ChatAttachment(
+                    filename = uploaded.filename.ifBlank { filename },
+                    text = uploaded.textContent,
+                    memoryFileId = uploaded.id,
+                    localDocumentUri = uri.toString(),
+                    documentMimeType = mimeType,
+                )
+                _state.update { it.withAttachmentAdded(attachment) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Throwable) {
+                Log.w("ChatViewModel", "Unable to attach document", error)
+                if (attemptId == attachmentAttemptId) _state.update { it.copy(error = readableAttachmentError(error)) }
+            } finally {
+                if (attemptId == attachmentAttemptId) {
+                    attachmentJob = null
+                    _state.update { it.copy(uploading = false, attachmentUploadProgress = null, attachmentUploadName = null) }
+                }
+            }
+        }
+    }
+
+    /** Removes one photo of the image attachment; the rest are combined again and re-uploaded. */
+    fun removeImagePreview(image: ChatImagePreview) {
+        val current = _state.value.composerAttachments().firstOrNull { attachment ->
+            attachment.isImage && attachment.imagePreviews.any { it.localUri == image.localUri }
+        } ?: return
+        val remaining = current.imagePreviews.filterNot { it.localUri == image.localUri }
+        if (remaining.isEmpty()) {
+            _state.update { it.withoutAttachment(current) }
+            current.memoryFileId?.let { fileId -> viewModelScope.launch { memoryRepository.deleteFileEventually(fileId) } }
+            deleteChatImageFiles(context, imageAttachmentLocalUris(current))
+            return
+        }
+        attachmentJob?.cancel()
+        val attemptId = ++attachmentAttemptId
+        attachmentJob = viewModelScope.launch {
+            removeImageAttachment(current, _state.value.privateModeEnabled, attemptId, remaining, image.localUri)
+        }
+    }
+
+    /** Drops a file that is still uploading or failed, with its queued work. */
+    fun removeAttachmentTransfer(transferId: String) {
+        removingAttachmentTransferIds += transferId
+        attachmentAutoRetryJobs.remove(transferId)?.cancel()
+        activeDocumentProviderReads.remove(transferId)?.cancel()
+        queuedDocumentAttachments.remove(transferId)
+        attachmentTransferRequests.remove(transferId)
+        _state.update { it.withoutAttachmentTransfer(transferId) }
+        removingAttachmentTransferIds -= transferId
+        attachNextQueuedDocument()
+    }
+
+    /** Builds the course a study reply describes and opens it once it is stored. */
+    fun openStudyCourse(message: ChatMessage, course: GeneratedStudyCourse, onOpenCourse: (String) -> Unit) {
+        val generation = chatContextGeneration
+        viewModelScope.launch { runStudyCourseFromChat(message, course, generation, onOpenCourse) }
+    }
+
+    fun dismissAiResponseReport() {
+        _state.update { it.copy(aiResponseReportTarget = null, aiResponseReportSubmitting = false, aiResponseReportError = null) }
+    }
+
+    /** Sends the complaint about the answer the report dialog was opened for. */
+    fun submitAiResponseReport(reason: AiResponseReportReason, details: String) {
+        val current = _state.value
+        val target = current.aiResponseReportTarget
+        if (!canSubmitAiResponseReport(target, reason, current.aiResponseReportSubmitting)) return
+        _state.update { it.copy(aiResponseReportSubmitting = true, aiResponseReportError = null) }
+        viewModelScope.launch {
+            val request = buildAiResponseReportRequest(checkNotNull(target), reason, details, BuildConfig.VERSION_NAME)
+            val sent = runCatching {
+                api.submitFeedback(request, AuthSessionTag(tokenStore.currentSession().epoch))
+            }
+            _state.update { state ->
+                if (sent.isSuccess) {
+                    state.copy(aiResponseReportTarget = null, aiResponseReportSubmitting = false, feedback = "Спасибо, жалоба отправлена")
+                } else {
+                    state.copy(aiResponseReportSubmitting = false, aiResponseReportError = "Не удалось отправить жалобу. Попробуй ещё раз.")
+                }
+            }
+        }
+    }
+
     // ---- Pins, rating, report ----
 
     fun toggleMessagePinned(message: ChatMessage) {
@@ -982,30 +1210,39 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { unpinAllMessagesOf(_state.value, sessionId) }
     }
 
+    /** Sets or clears the thumbs rating of an answer and sends it; a failed send restores the last confirmed one. */
     fun toggleAiResponseRating(message: ChatMessage, rating: AiResponseRating) {
-        _state.update { state ->
-            val next = if (state.aiResponseRatings[message.id] == rating) {
-                state.aiResponseRatings - message.id
-            } else {
-                state.aiResponseRatings + (message.id to rating)
+        val current = _state.value
+        val target = aiResponseRatingTarget(
+            message,
+            current.sessionId,
+            current.privateModeEnabled,
+            assistantResponseTurnIndex(current.messages, message.id),
+        ) ?: return
+        val key = aiResponseRatingStateKey(message.id, message.sessionId ?: current.sessionId)
+        val next = toggledAiResponseRating(current.aiResponseRatings[key], rating)
+        _state.update { it.copy(aiResponseRatings = it.aiResponseRatings.withAiResponseRating(key, next)) }
+        viewModelScope.launch {
+            val sent = runCatching {
+                api.submitAiResponseRating(
+                    buildAiResponseRatingRequest(target, next, BuildConfig.VERSION_NAME),
+                    AuthSessionTag(tokenStore.currentSession().epoch),
+                )
             }
-            state.copy(aiResponseRatings = next)
+            _state.update { state ->
+                if (sent.isSuccess) {
+                    state.copy(confirmedAiResponseRatings = state.confirmedAiResponseRatings.withAiResponseRating(key, next))
+                } else {
+                    state.copy(aiResponseRatings = state.aiResponseRatings.withAiResponseRating(key, state.confirmedAiResponseRatings[key]))
+                }
+            }
         }
     }
 
     fun openAiResponseReport(message: ChatMessage) {
-        _state.update {
-            it.copy(
-                aiResponseReportTarget = AiResponseReportTarget(
-                    messageId = message.id,
-                    sessionId = message.sessionId,
-                    responseSha256 = null,
-                    responseExcerpt = message.content.take(SESSION_PREVIEW_CHARS),
-                    privateChat = message.privateSession,
-                ),
-                aiResponseReportError = null,
-            )
-        }
+        val current = _state.value
+        val target = aiResponseReportTarget(message, current.sessionId, current.privateModeEnabled) ?: return
+        _state.update { it.copy(aiResponseReportTarget = target, aiResponseReportError = null) }
     }
 
     // ---- Attachments ----

@@ -202,7 +202,7 @@ fun VoiceConversationButton(
                 .confidentPress(
                     interactionSource = interactionSource,
                     enabled = enabled,
-                    scaleTarget = 0.97f,
+                    pressedScale = 0.97f,
                 )
                 .clip(CircleShape)
                 .background(

@@ -62,8 +62,8 @@ internal fun NavigatorSearchBody(
             visibleResults.isEmpty() -> {
                 EmptyStateCard(
                     title = "Ничего не найдено",
-                    body = "Попробуйте изменить запрос",
-                    icon = Icons.Outlined.Search,
+                    subtitle = "Попробуйте изменить запрос",
+                    vector = Icons.Outlined.Search,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 8.dp)
@@ -96,8 +96,8 @@ internal fun NavigatorSearchBody(
                     NavigatorSearchResultRow(
                         result = result,
                         index = index,
-                        count = visibleResults.size,
-                        onClick = { onResultClick(result.messageId) },
+                        total = visibleResults.size,
+                        onOpen = { onResultClick(result.messageId) },
                     )
                     // Dividers go only between rows, never after the last one.
                     if (index < visibleResults.lastIndex) {

@@ -23,6 +23,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -158,35 +161,25 @@ fun ConversationNavigatorPanel(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    ChatDrawerIcon(HugeIcons.Search02, "ПОИСК ПО ДИАЛОГУ") { onSearchModeChange(true) }
+                    NavigatorIconButton(Icons.Outlined.Search, "ПОИСК ПО ДИАЛОГУ") { onSearchModeChange(true) }
                     Spacer(Modifier.width(4.dp))
-                    ChatDrawerIcon(HugeIcons.Cancel01, "ЗАКРЫТЬ", onClick = { currentOnClose.value() })
+                    NavigatorIconButton(Icons.Outlined.Close, "ЗАКРЫТЬ", onClick = { currentOnClose.value() })
                 }
             } else {
-                Row(
-                    modifier = Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    ChatDrawerIcon(
-                        HugeIcons.ArrowLeft01,
-                        "НАЗАД К КАРТЕ",
-                        onClick = {
-                            exitSearch(
-                                focusManager,
-                                keyboardController,
-                                currentOnSearchQueryChange,
-                                currentOnSearchModeChange,
-                            )
-                        },
-                    )
-                    Spacer(Modifier.width(4.dp))
-                    ConversationNavigatorSearchField(
-                        query = searchQuery,
-                        onQueryChange = onSearchQueryChange,
-                        focusRequester = searchFocusRequester,
-                        modifier = Modifier.weight(1f),
-                    )
-                }
+                NavigatorSearchHeader(
+                    query = searchQuery,
+                    inputRequester = searchFocusRequester,
+                    onQueryChange = onSearchQueryChange,
+                    onBack = {
+                        exitSearch(
+                            focusManager,
+                            keyboardController,
+                            currentOnSearchQueryChange,
+                            currentOnSearchModeChange,
+                        )
+                    },
+                    onClose = { currentOnClose.value() },
+                )
             }
         }
         HorizontalDivider(
@@ -211,29 +204,24 @@ fun ConversationNavigatorPanel(
             if (!target) {
                 // The map and the search results use the same panelHeight, so the body height
                 // stays the same when switching modes.
-                ConversationNavigatorMap(
+                NavigatorMapBody(
                     snapshot = snapshot,
-                    onNewConversation = onNewConversation,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(panelHeight)
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
+                    maxHeight = panelHeight,
+                    onMessageSelected = onNavigateToMessage,
+                    onContextSwitch = onNewConversation,
                 )
             } else {
                 // This hides the keyboard and drops focus before navigating. Search mode itself is
                 // left as it is, so the caller decides whether to close the panel.
-                ConversationNavigatorSearchResults(
+                NavigatorSearchBody(
                     query = searchQuery,
                     results = searchResults,
+                    maxHeight = panelHeight,
                     onResultClick = { messageId ->
                         focusManager.clearFocus()
                         keyboardController?.hide()
                         onNavigateToMessage(messageId)
                     },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(panelHeight)
-                        .padding(horizontal = 8.dp, vertical = 8.dp),
                 )
             }
         }
@@ -249,7 +237,7 @@ fun ConversationNavigatorPanel(
             )
             ChatCenterMemoryRow(
                 count = memoryActionCount,
-                onClick = onMemoryClick,
+                onMemoryClick = onMemoryClick,
                 modifier = Modifier.padding(horizontal = 18.dp),
             )
         }

@@ -37,6 +37,12 @@ import com.fentatro.app.ui.theme.LocalErmColors
 //   private fun readStringCallback(state: State<(String) -> Unit>): (String) -> Unit
 //   private fun readUnitCallback(state: State<() -> Unit>): () -> Unit
 
+private fun readBoolCallback(state: State<(Boolean) -> Unit>): (Boolean) -> Unit = state.value
+
+private fun readStringCallback(state: State<(String) -> Unit>): (String) -> Unit = state.value
+
+private fun readUnitCallback(state: State<() -> Unit>): () -> Unit = state.value
+
 internal fun exitSearch(
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,

@@ -62,7 +62,7 @@ internal fun NavigatorSearchHeader(
     ) {
         NavigatorIconButton(
             vector = Icons.AutoMirrored.Outlined.ArrowBack,
-            description = "Вернуться к карте диалога",
+            contentDescription = "Вернуться к карте диалога",
             onClick = onBack
         )
         // weight(1f) gives the field the width left between the two buttons. The padding comes
@@ -134,7 +134,7 @@ internal fun NavigatorSearchHeader(
         )
         NavigatorIconButton(
             vector = Icons.Outlined.Close,
-            description = "Закрыть карту диалога",
+            contentDescription = "Закрыть карту диалога",
             onClick = onClose
         )
     }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.components.EmptyStateCard
+import com.fentatro.app.ui.components.EmptyStateLayout
 import com.fentatro.app.ui.theme.LocalErmColors
 
 // Row below the navigator that opens the chat's original context.
@@ -80,9 +81,9 @@ internal fun NavigatorContextSwitch(onOpen: () -> Unit) {
 internal fun NavigatorEmptyState() {
     EmptyStateCard(
         title = "Пока здесь пусто",
-        body = "Карта появится по ходу разговора",
+        subtitle = "Карта появится по ходу разговора",
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-        icon = Icons.Outlined.AutoAwesome,
-        compact = false,
+        vector = Icons.Outlined.AutoAwesome,
+        layout = EmptyStateLayout.Centered,
     )
 }

@@ -238,17 +238,17 @@ fun GeneratedImageFullscreenDialog(
                 Modifier
             }
             GalleryAsyncImage(
-                url = url,
+                rawUrl = url,
                 contentDescription = "Изображение",
                 contentScale = ContentScale.Fit,
                 onSuccess = { result ->
                     if (!haloResolved) {
-                        halo = imageHaloColorsOrNull(result.result.drawable)
+                        halo = result.result.drawable.imageHaloColorsOrNull()
                         haloResolved = true
                     }
                 },
-                onDisplayUrlChanged = { displayUrl = it },
-                privateImage = privateImage,
+                onCandidateLoaded = { displayUrl = it },
+                bypassCache = privateImage,
                 modifier = Modifier
                     .fillMaxSize()
                     .then(transformedContentModifier)
@@ -328,7 +328,9 @@ fun GeneratedImageFullscreenDialog(
                                         saveState = ChatMediaSaveState.Saving
                                         // This saves displayUrl, the address the image view
                                         // reported it is showing, which can differ from url.
-                                        scope.launch { saveState = saver.save(displayUrl) }
+                                        scope.launch {
+                                            saveState = if (saver.save(displayUrl, ChatMediaKind.Image)) ChatMediaSaveState.Saved else ChatMediaSaveState.Error
+                                        }
                                     }
                                 }
                             },
@@ -500,7 +502,7 @@ private fun CircleIconButton(
 /**
  * Returns true only when the chooser was started. Any exception inside yields false.
  */
-private suspend fun shareRemoteImage(context: Context, url: String, privateImage: Boolean): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun shareRemoteImage(context: Context, url: String, privateImage: Boolean): Boolean = withContext(Dispatchers.IO) {
     runCatching {
         val request = ImageRequest.Builder(context)
             .data(chatImageModel(url))

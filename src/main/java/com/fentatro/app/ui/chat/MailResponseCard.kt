@@ -22,7 +22,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,7 +38,7 @@ import com.fentatro.app.ui.components.FlowIconTile
 import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.FentatroMotion
 import com.fentatro.app.ui.theme.LocalErmColors
-import com.fentatro.app.ui.theme.localReduceAnimations
+import com.fentatro.app.ui.theme.LocalReduceAnimations
 import com.fentatro.app.ui.theme.motionDurationMillis
 import java.util.Locale
 
@@ -315,7 +317,7 @@ internal fun MailResponseCard(
     modifier: Modifier = Modifier,
 ) {
     val ui = LocalErmColors.current
-    val reduceAnimations = localReduceAnimations.current
+    val reduceAnimations = LocalReduceAnimations.current
     val shape = RoundedCornerShape(22.dp)
     Column(
         modifier = modifier
@@ -345,7 +347,7 @@ private fun MailDigestContent(digest: MailPresentation.Digest) {
     val ui = LocalErmColors.current
     var expanded by rememberSaveable { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, radius = 12.dp, iconSize = 19.dp)
+        FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, cornerRadius = 12.dp, iconSize = 19.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(
@@ -552,7 +554,7 @@ private fun MailDraftContent(draft: MailPresentation.Draft) {
 private fun MailCardHeader(title: String, subtitle: String?) {
     val ui = LocalErmColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
-        FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, radius = 12.dp, iconSize = 19.dp)
+        FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, cornerRadius = 12.dp, iconSize = 19.dp)
         Spacer(Modifier.width(10.dp))
         Column {
             Text(title, color = ui.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)

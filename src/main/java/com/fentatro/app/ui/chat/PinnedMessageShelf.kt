@@ -138,9 +138,9 @@ fun PinnedMessageShelf(
                 onDragEnd = {
                     pinnedMessageIdAfterSwipe(
                         messageIds = currentMessageIds,
-                        selectedMessageId = currentSelectedMessageId,
-                        horizontalDelta = horizontalDelta,
-                        thresholdPx = swipeThresholdPx,
+                        currentMessageId = currentSelectedMessageId,
+                        dragDistancePx = horizontalDelta,
+                        minDistancePx = swipeThresholdPx,
                     )?.let { nextId ->
                         if (shouldSelectPinnedMessage(currentSelectedMessageId, nextId)) {
                             // The same guard as the tap path keeps a swipe that resolves to the
@@ -283,7 +283,7 @@ fun PinnedMessageShelf(
                                 selectMessage(
                                     adjacentPinnedMessageId(
                                         messageIds = messageIds,
-                                        selectedMessageId = selection.messageId,
+                                        currentMessageId = selection.messageId,
                                         direction = 1,
                                     ),
                                 )

@@ -99,9 +99,9 @@ fun ServerMarkdownImageCard(
     }
     // When the URL cannot be resolved, nothing is drawn, not even a placeholder.
     val imageUrl = resolvedImageUrl ?: return
-    GeneratedImage(
-        imageUrl,
-        hero.contentDescription,
+    ReferenceImageCard(
+        image = WebSearchImage(imageUrl, "", hero.contentDescription, "", Float.NaN, null),
+        serverMarkdownSources = true,
         modifier = modifier,
     )
 }
@@ -161,7 +161,7 @@ private fun ReferenceImageCard(
     val imageAlpha by animateFloatAsState(
         targetValue = if (loadState == WebImageLoadState.Success) 1f else 0f,
         animationSpec = tween(
-            durationMillis = reduceAnimations.motionDurationMillis(180),
+            durationMillis = motionDurationMillis(reduceAnimations, 180),
             easing = FentatroMotion.standardEasing,
         ),
         label = "web-search-image-alpha",
@@ -219,11 +219,11 @@ private fun ReferenceImageCard(
                 val displayHeight = if (!hasAspectRatio || isPortrait) 420f else 315f
                 // Reload automatic fallback candidates when their source index changes.
                 val request = rememberChatCardImageRequest(
-                    imageUrl = imageUrl,
-                    displayWidthDp = displayWidth,
-                    displayHeightDp = displayHeight,
-                    contentScale = if (hasAspectRatio) Scale.FILL else Scale.FIT,
-                    refreshKey = sourceIndex,
+                    source = imageUrl,
+                    maxWidthDp = displayWidth,
+                    maxHeightDp = displayHeight,
+                    scale = if (hasAspectRatio) Scale.FILL else Scale.FIT,
+                    cacheKey = sourceIndex,
                 )
                 // Keying on sourceIndex discards the previous AsyncImage and its painter state.
                 // Without this, an Error left over from the last candidate could be reported
@@ -393,7 +393,6 @@ private fun WebSearchImagePlaceholderContent(
 ) {
     EmbeddedStateContent(
         presentation = presentation,
-        showProgress = true,
         retryLabel = onRetry?.let { "Повторить" },
         onRetry = onRetry,
     )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private class AnimateOutAndDismiss(
     private val transitionProgress: Animatable<Float, AnimationVector1D>,
     private val onDismiss: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         transitionProgress.animateTo(
             targetValue = 0f,

@@ -317,8 +317,8 @@ private fun Window.installFullscreenMediaStatusBarScrim(): HostStatusBarScrim? {
         elevation = Float.MAX_VALUE
     }
     val scrim = HostStatusBarScrim(
-        decorView = decorView,
-        view = scrimView,
+        host = decorView,
+        scrim = scrimView,
     )
 
     // Starts at 1px; the real height follows the status bar insets.

@@ -258,9 +258,9 @@ internal fun GalleryAsyncImage(
         }
         if (presentation.showTerminalError) {
             EmbeddedStateContent(
-                state = EmbeddedStatePresentation(
+                presentation = EmbeddedStatePresentation(
                     kind = EmbeddedStateKind.Error,
-                    message = "Изображение не загрузилось"
+                    title = "Изображение не загрузилось"
                 ),
                 modifier = Modifier.padding(14.dp),
                 compact = true,

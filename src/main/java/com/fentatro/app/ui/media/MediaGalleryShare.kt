@@ -41,8 +41,8 @@ internal suspend fun shareGalleryMedia(
             val uri = runCatching {
                 if (item.kind == MediaKind.Video) {
                     val video = firstSuccessfulGalleryTransport(
-                        targetReference = item.url,
-                        timeBudgetMs = 60_000L,
+                        rawUrl = item.url,
+                        attemptTimeoutMillis = 60_000L,
                     ) { url ->
                         val targetDirectory = File(context.cacheDir, "videos/gallery_share")
                         // The query is cut off first, so "clip.MOV?sig=1" gives "mov". A missing
@@ -56,16 +56,16 @@ internal suspend fun shareGalleryMedia(
                         // The index keeps names distinct within one batch, and the time plus
                         // random part keeps them distinct across batches.
                         val fileName = "fentatro_${System.currentTimeMillis()}_${UUID.randomUUID().toString().take(8)}_$index.$extension"
-                        val source = context.appOwnedMediaSource()
+                        val source = appOwnedMediaSource(context)
                         source.open(url).use { stream ->
                             if (!isCompatibleMediaContentType(stream.contentType, ChatMediaKind.Video)) {
                                 throw IOException("Unexpected gallery video content type")
                             }
                             stream.input.use { input ->
                                 materializeBoundedShareVideo(
-                                    targetDirectory = targetDirectory,
-                                    fileName = fileName,
-                                    contentLength = stream.contentLength,
+                                    directory = targetDirectory,
+                                    filename = fileName,
+                                    declaredLength = stream.contentLength,
                                     input = input,
                                 )
                             }
@@ -77,8 +77,8 @@ internal suspend fun shareGalleryMedia(
                     FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", video)
                 } else {
                     val bitmap = firstSuccessfulGalleryTransport(
-                        targetReference = item.url,
-                        timeBudgetMs = 60_000L,
+                        rawUrl = item.url,
+                        attemptTimeoutMillis = 60_000L,
                     ) { url ->
                         val imageLoader = Coil.imageLoader(context)
                         val request = ImageRequest.Builder(context)
@@ -92,7 +92,7 @@ internal suspend fun shareGalleryMedia(
                     } ?: return@runCatching null
                     val targetDirectory = File(context.cacheDir, "images/gallery_share").apply {
                         mkdirs()
-                        pruneMediaShareCache()
+                        pruneMediaShareCache(this)
                     }
                     val fileName = "fentatro_${System.currentTimeMillis()}_${UUID.randomUUID().toString().take(8)}_$index.jpg"
                     val targetFile = File(targetDirectory, fileName)

@@ -157,6 +157,10 @@ internal fun MutableFloatState.setZoomFloatC(value: Float) {
     floatValue = value
 }
 
+private fun MutableState<Offset>.setVideoOffsetState(value: Offset) {
+    this.value = value
+}
+
 private fun MutableState<VideoView?>.setVideoViewState(view: VideoView?) {
     value = view
 }

@@ -62,7 +62,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-fun MediaGalleryViewerDialog(
+internal fun MediaGalleryViewerDialog(
     items: List<MediaItem>,
     initialIndex: Int,
     originBounds: MediaViewerOriginBounds? = null,
@@ -291,7 +291,7 @@ fun MediaGalleryViewerDialog(
                                         androidx.compose.ui.geometry.Rect(
                                             left = grid.left,
                                             top = targetTop + inset,
-                                            right = grid.right,
+                                            right = grid.left + grid.width,
                                             bottom = targetBottom - inset,
                                         ),
                                     )

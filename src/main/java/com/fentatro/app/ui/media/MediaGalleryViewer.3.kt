@@ -97,7 +97,7 @@ private fun MediaGalleryViewerContent(
                 .onSizeChanged { size ->
                     viewerSize.value = size
                 }
-                .graphicsLayer { applyViewerLayer(animatable, bounds, viewerSize, this) }
+                .graphicsLayer { bounds?.let { applyViewerTransform(animatable, it, viewerSize, this) } }
                 .background(Color.Black)
                 .imageColorHalo(haloColorsByUrl[item.url]) { animatable.value },
         ) {
@@ -110,14 +110,13 @@ private fun MediaGalleryViewerContent(
                 userScrollEnabled = galleryPagerScrollEnabled(transformLockedPage.value, mediaItems.size),
                 key = { index -> mediaItems[index].id ?: "${mediaItems[index].kind}:${mediaItems[index].url}" },
             ) { page ->
-                MediaGalleryPage(
-                    mediaItems = mediaItems,
-                    currentIndex = currentIndex,
+                pagerPage(
+                    list = mediaItems,
+                    currentPage = currentIndex,
                     pagerState = pagerState,
-                    haloColorsByUrl = haloColorsByUrl,
-                    transformLockedPage = transformLockedPage,
-                    controlsVisible = controlsVisible,
-                    pageScope = this,
+                    haloColors = haloColorsByUrl,
+                    focusedPage = transformLockedPage,
+                    chromeVisible = controlsVisible,
                     page = page,
                 )
             }
@@ -167,7 +166,7 @@ private fun MediaGalleryViewerContent(
                     // Only Save plays an important-action haptic before its callback. Every button
                     // acts on item, which may differ from the page currently under the finger.
                     ViewerCircleButton(Icons.Outlined.FileDownload, "Сохранить", onClick = {
-                        performImportantActionHaptic(feedback, ImportantActionHaptic.Save)
+                        feedback.performImportantActionHaptic(ImportantActionHaptic.Save)
                         onSave(item)
                     })
                     ViewerCircleButton(Icons.Outlined.Share, "Поделиться", onClick = { onShare(item) })

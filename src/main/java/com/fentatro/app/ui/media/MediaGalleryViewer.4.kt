@@ -31,7 +31,7 @@ internal fun Modifier.viewerTransitionTransform(
     viewport: MutableState<IntSize>,
 ): Modifier = graphicsLayer { applyViewerTransform(animatable, bounds, viewport, this) }
 
-private fun applyViewerTransform(
+internal fun applyViewerTransform(
     animatable: Animatable<Float, AnimationVector1D>,
     bounds: MediaViewerOriginBounds,
     viewport: MutableState<IntSize>,
@@ -42,7 +42,7 @@ private fun applyViewerTransform(
     val progress = animatable.value
     val viewportSize = viewport.value
     val transform = mediaViewerTransform(
-        bounds = bounds,
+        origin = bounds,
         viewportWidth = viewportSize.width.toFloat(),
         viewportHeight = viewportSize.height.toFloat(),
         progress = progress,
@@ -63,7 +63,7 @@ private fun applyViewerTransform(
 }
 
 @Composable
-private fun PagerScope.pagerPage(
+internal fun PagerScope.pagerPage(
     list: List<MediaItem>,
     currentPage: Int,
     pagerState: PagerState,
@@ -112,10 +112,10 @@ private fun PagerScope.pagerPage(
             }
             ZoomableGalleryImage(
                 item = item,
-                selected = selected,
-                pageOffsetFraction = offsetFraction,
-                onPageFocusChange = onPageFocusChange,
-                onTap = toggleChrome,
+                activePage = selected,
+                maxScale = MediaViewerMaxZoom,
+                onTransformLockChange = onPageFocusChange,
+                onClick = toggleChrome,
                 onHaloColors = updateHalo,
                 modifier = pageModifier,
             )
@@ -125,8 +125,8 @@ private fun PagerScope.pagerPage(
             // selected mid-swipe.
             GalleryVideoPage(
                 item = item,
-                selected = page == currentPage && !pagerState.isScrollInProgress,
-                onFocusChange = onPageFocusChange,
+                activePage = page == currentPage && !pagerState.isScrollInProgress,
+                onTransformLockChange = onPageFocusChange,
                 modifier = pageModifier,
             )
         }
@@ -148,15 +148,15 @@ private fun AnimatedVisibilityScope.galleryDetails(
 ) {
     GalleryStaticDetails(
         item = item,
-        subtitle = subtitle,
-        highlighted = highlighted,
-        caption = captionState.value,
-        onCaptionChange = remember(captionState) {
+        prompt = subtitle,
+        isFavorite = highlighted,
+        editedPrompt = captionState.value,
+        onPromptChange = remember(captionState) {
             { caption: String -> captionState.value = caption.take(1_000) }
         },
-        onFirstAction = remember(onFirstAction, item) { { onFirstAction(item) } },
-        onSecondAction = remember(onSecondAction, item) { { onSecondAction(item) } },
-        onPrimaryAction = remember(onUploadedAction, captionState, onCaptionSubmit, onDefaultAction, item) {
+        onFavoriteClick = remember(onFirstAction, item) { { onFirstAction(item) } },
+        onCloseClick = remember(onSecondAction, item) { { onSecondAction(item) } },
+        onActionClick = remember(onUploadedAction, captionState, onCaptionSubmit, onDefaultAction, item) {
             {
                 // Uploaded items take precedence over the video check. A video submits its trimmed
                 // caption only when the caption is not blank, and otherwise does nothing.
@@ -171,7 +171,7 @@ private fun AnimatedVisibilityScope.galleryDetails(
                 }
             }
         },
-        onDetailsExpandedChange = remember {
+        onFocusChange = remember {
             { expanded: Boolean -> detailsExpanded.value = expanded }
         },
         modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),

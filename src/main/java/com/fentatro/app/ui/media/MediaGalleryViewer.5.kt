@@ -39,7 +39,7 @@ import com.fentatro.app.domain.models.MediaKind
 import com.fentatro.app.domain.models.MediaSource
 
 @Composable
-private fun GalleryStaticDetails(
+internal fun GalleryStaticDetails(
   item: MediaItem,
   prompt: String,
   isFavorite: Boolean,

@@ -89,3 +89,8 @@ internal fun UploadedGalleryDetails(
         }
     }
 }
+
+/**
+ * The chat an uploaded item came from, when it has one.
+ */
+internal fun MediaItem.sourceChatSessionIdOrNull(): String? = sessionId?.takeIf { it.isNotBlank() }

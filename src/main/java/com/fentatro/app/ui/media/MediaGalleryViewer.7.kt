@@ -23,13 +23,14 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
 import com.fentatro.app.domain.models.MediaItem
 import com.fentatro.app.ui.theme.LocalReduceAnimations
+import kotlinx.coroutines.launch
 
 /**
  * Shows one gallery image that can be pinch-zoomed and panned, and that toggles the controls when
  * tapped.
  */
 @Composable
-private fun ZoomableGalleryImage(
+internal fun ZoomableGalleryImage(
     item: MediaItem,
     activePage: Boolean,
     maxScale: Float,
@@ -118,7 +119,7 @@ private fun ZoomableGalleryImage(
         contentAlignment = Alignment.TopStart,
     ) {
         GalleryAsyncImage(
-            model = item.url,
+            rawUrl = item.url,
             contentDescription = item.caption ?: "Изображение",
             contentScale = ContentScale.Fit,
             modifier = Modifier
@@ -133,12 +134,7 @@ private fun ZoomableGalleryImage(
                     translationY = offsetY
                 },
             onSuccess = { success ->
-                onPainterSuccess(
-                    scope = coroutineScope,
-                    onHaloColors = onHaloColors,
-                    item = item,
-                    success = success,
-                )
+                coroutineScope.launch { success.haloColorsFor(item, onHaloColors) }
             },
         )
     }

@@ -73,7 +73,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
 @Composable
-private fun GalleryVideoPage(
+internal fun GalleryVideoPage(
     item: MediaItem,
     activePage: Boolean,
     onTransformLockChange: (Boolean) -> Unit,
@@ -591,7 +591,7 @@ private fun GalleryVideoPage(
                 ),
         ) {
             ViewerCircleButton(
-                icon = Icons.Outlined.PlayArrow,
+                vector = Icons.Outlined.PlayArrow,
                 contentDescription = "Воспроизвести",
                 onClick = togglePlayback,
             )

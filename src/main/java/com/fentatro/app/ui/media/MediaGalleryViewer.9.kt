@@ -97,6 +97,28 @@ private fun setInForeground(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setCurrentPositionMs(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPendingSeekMs(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setDurationMs(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPlayer(state: MutableState<MediaPlayer?>, player: MediaPlayer?) {
+    state.value = player
+}
+
+private fun setVideoView(state: MutableState<VideoView?>, view: VideoView?) {
+    state.value = view
+}
+
+private fun isActivePage(state: State<Boolean>): Boolean = state.value
+
 private fun galleryVideoLifecycleEffect(
     owner: LifecycleOwner,
     inForeground: MutableState<Boolean>,

@@ -10,6 +10,17 @@ private val MediaViewerTransitionShape = RoundedCornerShape(19.dp)
 
 internal const val VIDEO_STREAM_PREPARE_TIMEOUT_MILLIS = 60_000L
 
+/** The viewer shows an image at 1x at least and lets it zoom to 5x. */
+internal const val MediaViewerMinZoom = 1f
+internal const val MediaViewerMaxZoom = 5f
+
+/**
+ * A horizontal drag swipes to the next page after a fifth of the viewport, but never less than
+ * minimumPx.
+ */
+internal fun mixedMediaSwipeThresholdPx(viewportWidthPx: Int, minimumPx: Float): Float =
+    maxOf(viewportWidthPx * 0.2f, minimumPx)
+
 // Returns null for non-finite or degenerate (1px or smaller) rectangles.
 internal fun Rect.toMediaViewerOriginBounds(): MediaViewerOriginBounds? {
     val calculated = takeIf {

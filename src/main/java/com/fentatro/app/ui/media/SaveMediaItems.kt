@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.fentatro.app.domain.models.MediaItem
 import com.fentatro.app.ui.chat.ChatMediaSaver
 
-private suspend fun saveMediaItems(
+internal suspend fun saveMediaItems(
     items: List<MediaItem>,
     context: Context,
     saver: ChatMediaSaver,
@@ -14,7 +14,7 @@ private suspend fun saveMediaItems(
     var saved = 0
     for (item in items) {
         // Each item gets up to 60 seconds across transports; a null result counts as a failure.
-        val success = firstSuccessfulGalleryTransport(item.url, timeoutMs = 60_000L) { file ->
+        val success = firstSuccessfulGalleryTransport(item.url, attemptTimeoutMillis = 60_000L) { file ->
             saveMediaItemTo(item, saver, file)
         }
         if (success != null) saved += 1

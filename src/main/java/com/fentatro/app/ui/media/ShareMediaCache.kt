@@ -41,7 +41,7 @@ internal fun materializeBoundedShareVideo(
     // only once stale.
     val temporary = File.createTempFile(".${canonicalTarget.name}-", ".part", canonicalDirectory)
     try {
-        val copied = temporary.outputStream().use { output -> input.copyMediaStream(output, byteLimit) }
+        val copied = temporary.outputStream().use { output -> copyMediaStream(input, output, byteLimit) }
         if (copied <= 0L) throw IOException("Shared video is empty")
         promoteCompletedShareFile(temporary, canonicalTarget)
     } finally {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.hypot
 
 private class VideoPanZoomGesture(
@@ -16,9 +16,9 @@ private class VideoPanZoomGesture(
     private val videoOffset: MutableState<Offset>,
     private val viewportWidth: MutableIntState,
     private val viewportHeight: MutableIntState,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(scope: AwaitPointerEventScope) {
-        with(scope) {
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.awaitPointerEventScope {
             // requireUnconsumed = false lets the gesture start even when another handler already
             // consumed the down event.
             awaitFirstDown(requireUnconsumed = false)

@@ -11,7 +11,7 @@ internal suspend fun AsyncImagePainter.State.Success.haloColorsFor(
 ) {
     // Extraction runs on Dispatchers.Default, off the calling thread.
     val colors = withContext(Dispatchers.Default) {
-        imageHaloColorsOrNull(result.drawable)
+        result.drawable.imageHaloColorsOrNull()
     }
     // Null means no colors, and the callback is skipped.
     if (colors != null) {

@@ -37,12 +37,12 @@ internal suspend fun AwaitPointerEventScope.zoomableGalleryTransform(
                 offsetX.floatValue = clampGalleryTransformOffset(
                     offsetX.floatValue + pan.x * panMultiplier,
                     scale.floatValue,
-                    size.width
+                    size.width.toFloat()
                 )
                 offsetY.floatValue = clampGalleryTransformOffset(
                     offsetY.floatValue + pan.y * panMultiplier,
                     scale.floatValue,
-                    size.height
+                    size.height.toFloat()
                 )
             } else {
                 offsetX.floatValue = 0f

@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 
 /**
@@ -48,7 +47,6 @@ class NewsRssFeedTest {
         server.stop(0)
     }
 
-    @Ignore("data/api/WebSourceSanitizer.kt: blanked Regex(\"\") and endsWith(\"\") reject every web source URL")
     @Test
     fun newsFeedIsPublishedFromRssItems() = runBlocking {
         val client = OkHttpClient()
