@@ -78,7 +78,7 @@ class MainActivityStartTest {
             .putExtra(Intent.EXTRA_TEXT, "Проверь этот текст")
         launch(shared)
 
-        waitForText("Проверь этот текст")
+        waitForText("Проверь этот текст", substring = true)
         // The new chat lies on top of the main tabs, so Back returns to them.
         assertFalse(pressBackFinishes())
     }
@@ -141,13 +141,13 @@ class MainActivityStartTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    private fun texts(text: String): SemanticsNodeInteractionCollection =
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true)
+    private fun texts(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection =
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)
 
-    private fun waitForText(text: String) {
+    private fun waitForText(text: String, substring: Boolean = false) {
         compose.waitUntil(timeoutMillis = 30_000L) {
             shadowOf(Looper.getMainLooper()).idle()
-            texts(text).fetchSemanticsNodes().isNotEmpty()
+            texts(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -57,8 +58,8 @@ class StartScreenTest {
                 // stand-in's answers.
                 val deadline = System.currentTimeMillis() + SETTLE_MILLIS
                 while (System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    Thread.sleep(20L)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16L))
+                    Thread.sleep(10L)
                 }
                 compose.waitForIdle()
                 val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()

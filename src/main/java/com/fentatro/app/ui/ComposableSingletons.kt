@@ -9,7 +9,7 @@ import com.fentatro.app.ui.onboarding.screens.FentatroLogoMark
  * Each lambda is built once when the object loads and is then reused, not recreated per call.
  */
 internal object ComposableSingletons {
-    object MainAppKt {
+    object MainApp {
         internal val `lambda$-2090747889`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "На вход",

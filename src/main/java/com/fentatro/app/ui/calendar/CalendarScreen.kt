@@ -111,27 +111,33 @@ fun CalendarScreen(
                 TextButton(onClick = viewModel::disconnect) { Text("Отключить") }
             }
         }
+        // Status stays above the list, so it is in view whatever the list's scroll position.
+        state.actionFeedback?.let { feedback ->
+            ActionStateCard(
+                presentation = feedback.presentation(),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp),
+                compact = true,
+                primaryActionLabel = if (feedback.retryable) "Повторить" else null,
+                onPrimaryAction = if (feedback.retryable) viewModel::retryLastAction else null,
+                secondaryActionLabel = if (feedback.kind != ActionStateKind.Loading) "Скрыть" else null,
+                onSecondaryAction = viewModel::clearActionFeedback,
+            )
+        }
+        state.errorMessage?.let { message ->
+            Text(
+                message,
+                color = colors.inkSoft,
+                fontSize = 14.sp,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+            )
+        }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            state.actionFeedback?.let { feedback ->
-                item(key = "feedback") {
-                    ActionStateCard(
-                        presentation = feedback.presentation(),
-                        modifier = Modifier.fillMaxWidth(),
-                        compact = true,
-                        primaryActionLabel = if (feedback.retryable) "Повторить" else null,
-                        onPrimaryAction = if (feedback.retryable) viewModel::retryLastAction else null,
-                        secondaryActionLabel = if (feedback.kind != ActionStateKind.Loading) "Скрыть" else null,
-                        onSecondaryAction = viewModel::clearActionFeedback,
-                    )
-                }
-            }
-            state.errorMessage?.let { message ->
-                item(key = "error") { Text(message, color = colors.inkSoft, fontSize = 14.sp) }
-            }
             if (!state.connected) {
                 item(key = "connect") {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -260,250 +260,255 @@ fun ChatScreen(
         }
     }
 
-    ModalNavigationDrawer(
-        drawerState = drawerState,
-        drawerContent = {
-            ModalDrawerSheet {
-                SessionListScreen(
-                    currentSessionId = state.sessionId,
-                    onOpenSession = { openedSessionId ->
-                        scope.launch { drawerState.close() }
-                        onOpenSession(openedSessionId)
-                    },
-                    onOpenSearch = {
-                        scope.launch { drawerState.close() }
-                        searchOpen = true
-                    },
-                    presentation = SessionListPresentation.Popup,
-                )
-            }
-        },
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(colors.bg)
-                .imePadding(),
+    Box(modifier = Modifier.fillMaxSize()) {
+        ModalNavigationDrawer(
+            drawerState = drawerState,
+            drawerContent = {
+                ModalDrawerSheet {
+                    // The chat list is composed only while the drawer is open or moving.
+                    if (drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed) {
+                        SessionListScreen(
+                            currentSessionId = state.sessionId,
+                            onOpenSession = { openedSessionId ->
+                                scope.launch { drawerState.close() }
+                                onOpenSession(openedSessionId)
+                            },
+                            onOpenSearch = {
+                                scope.launch { drawerState.close() }
+                                searchOpen = true
+                            },
+                            presentation = SessionListPresentation.Popup,
+                        )
+                    }
+                }
+            },
         ) {
-            if (showTopBar && topBarVisible) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(colors.bg)
+                    .imePadding(),
+            ) {
+                if (showTopBar && topBarVisible) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        IconButton(
+                            onClick = { scope.launch { drawerState.open() } },
+                            modifier = Modifier.semantics { contentDescription = "Список чатов" },
+                        ) {
+                            FlowLineIcon(FlowIconKind.Sidebar, colors.ink, Modifier.size(22.dp))
+                        }
+                        Text(
+                            text = state.title.ifBlank { sessionName.orEmpty() },
+                            modifier = Modifier.weight(1f),
+                            color = colors.ink,
+                            fontSize = 16.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                        state.projectId?.let { projectId ->
+                            TextButton(onClick = { onOpenProject(projectId) }) { Text(state.projectName ?: "Проект") }
+                        }
+                        IconButton(
+                            onClick = {
+                                val projectId = state.projectId
+                                if (projectId != null) onNewChatInProject(projectId) else viewModel.openSession(null, null)
+                            },
+                            modifier = Modifier.semantics { contentDescription = "Новый чат" },
+                        ) {
+                            FlowLineIcon(FlowIconKind.Chat, colors.ink, Modifier.size(22.dp))
+                        }
+                    }
+                }
+                state.agentContext?.let { agentContext ->
+                    Box(Modifier.padding(horizontal = 12.dp)) {
+                        AgentChatContextPanel(agentContext, memoryCount = null, onMemoryClick = onOpenMemory)
+                    }
+                }
+                val pinned = state.messages.filter { it.pinned }
+                if (pinned.isNotEmpty()) {
+                    val index = pinnedIndex.coerceIn(0, pinned.lastIndex)
+                    PinnedMessageShelf(
+                        messages = pinned,
+                        selection = PinnedMessageShelfSelection(pinned[index].id, index, pinned.size),
+                        onSelectMessage = { messageId -> pinnedIndex = pinned.indexOfFirst { it.id == messageId }.coerceAtLeast(0) },
+                        onNavigateToMessage = { messageId ->
+                            val position = state.messages.indexOfFirst { it.id == messageId }
+                            if (position >= 0) scope.launch { listState.animateScrollToItem(position) }
+                        },
+                        onUnpinCurrent = viewModel::toggleMessagePinned,
+                        onUnpinAll = viewModel::unpinAllMessages,
+                        modifier = Modifier.padding(horizontal = 12.dp),
+                    )
+                }
+                AnimatedVisibility(visible = !state.networkAvailable, content = OfflineActionStateCard)
+                val displaySnapshot = remember(state.messages) { chatDisplaySnapshot(state.messages) }
+                val activeMediaMessageId = state.mediaGenerationProgressByMessage.keys.firstOrNull()
+                val mediaProgress = remember(state.mediaGenerationProgressByMessage, activeMediaMessageId) {
+                    derivedStateOf { activeMediaMessageId?.let { state.mediaGenerationProgressByMessage[it] } }
+                }
+                Box(modifier = Modifier.weight(1f).testTag("chat-messages")) {
+                    ChatMessageLazyColumn(
+                        listState = listState,
+                        displaySnapshot = displaySnapshot,
+                        activeMediaMessageId = activeMediaMessageId,
+                        activeDigestRequest = displaySnapshot.activeAssistantMessageId?.let { displaySnapshot.newsRequestTextByAssistantMessageId[it] },
+                        mediaGenerationProgressState = mediaProgress,
+                        showWelcome = state.messages.isEmpty(),
+                        privateMode = state.privateModeEnabled,
+                        hideNewChatWelcome = false,
+                        agentContext = state.agentContext,
+                        todayEpochDay = LocalDate.now().toEpochDay(),
+                        dateZone = ZoneId.systemDefault(),
+                        sending = state.sending,
+                        toolStatuses = state.toolStatuses,
+                        webSearchPanels = state.webSearchPanels,
+                        aiResponseRatings = state.aiResponseRatings,
+                        errorMessage = state.error,
+                        canRetry = state.retryAvailable,
+                        canContinue = false,
+                        bottomPadding = 16.dp,
+                        responseReserveHeight = 0.dp,
+                        listResetKey = state.sessionId,
+                        branchOrigin = state.branchOrigin,
+                        onOpenBranchParent = onOpenParentSession,
+                        onOpenStudyCourse = { message, course -> viewModel.openStudyCourse(message, course, onOpenCourse) },
+                        onOpenDocumentAttachment = { document ->
+                            scope.launch {
+                                val result = openChatDocument(context, document.fileId, document.fullFilename, document.sourceUrl)
+                                if (result != ChatDocumentOpenResult.Opened) {
+                                    Toast.makeText(context, "Не удалось открыть документ", Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                        },
+                        onOpenPdfCitation = { citation -> pdfRequest = chatPdfViewerRequest(citation) },
+                        viewModel = viewModel,
+                    )
+                }
+                LaunchedEffect(state.messages.size) {
+                    if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.lastIndex)
+                }
+                if (state.messages.isEmpty() && state.agentContext == null) {
+                    Box(Modifier.padding(horizontal = 12.dp)) {
+                        CapabilitiesCarousel(onCapabilityClick = { prompt -> draft = prompt })
+                    }
+                }
+                ComposerAttachmentStrip(state, viewModel)
+                state.urlAttachment?.let { url ->
+                    InputChip(
+                        selected = false,
+                        onClick = { linkDraft = url; linkDialogOpen = true },
+                        label = { Text(url, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                        trailingIcon = {
+                            IconButton(onClick = { viewModel.setUrlAttachment(null) }, content = RemoveLinkIcon)
+                        },
+                        modifier = Modifier.padding(horizontal = 12.dp),
+                    )
+                }
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = 8.dp, vertical = 4.dp),
+                        .padding(horizontal = 8.dp, vertical = 6.dp)
+                        .background(colors.card, RoundedCornerShape(24.dp))
+                        .padding(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(
-                        onClick = { scope.launch { drawerState.open() } },
-                        modifier = Modifier.semantics { contentDescription = "Список чатов" },
-                    ) {
-                        FlowLineIcon(FlowIconKind.Sidebar, colors.ink, Modifier.size(22.dp))
-                    }
-                    Text(
-                        text = state.title.ifBlank { sessionName.orEmpty() },
-                        modifier = Modifier.weight(1f),
-                        color = colors.ink,
-                        fontSize = 16.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    state.projectId?.let { projectId ->
-                        TextButton(onClick = { onOpenProject(projectId) }) { Text(state.projectName ?: "Проект") }
-                    }
-                    IconButton(
-                        onClick = {
-                            val projectId = state.projectId
-                            if (projectId != null) onNewChatInProject(projectId) else viewModel.openSession(null, null)
-                        },
-                        modifier = Modifier.semantics { contentDescription = "Новый чат" },
-                    ) {
-                        FlowLineIcon(FlowIconKind.Chat, colors.ink, Modifier.size(22.dp))
-                    }
-                }
-            }
-            state.agentContext?.let { agentContext ->
-                Box(Modifier.padding(horizontal = 12.dp)) {
-                    AgentChatContextPanel(agentContext, memoryCount = null, onMemoryClick = onOpenMemory)
-                }
-            }
-            val pinned = state.messages.filter { it.pinned }
-            if (pinned.isNotEmpty()) {
-                val index = pinnedIndex.coerceIn(0, pinned.lastIndex)
-                PinnedMessageShelf(
-                    messages = pinned,
-                    selection = PinnedMessageShelfSelection(pinned[index].id, index, pinned.size),
-                    onSelectMessage = { messageId -> pinnedIndex = pinned.indexOfFirst { it.id == messageId }.coerceAtLeast(0) },
-                    onNavigateToMessage = { messageId ->
-                        val position = state.messages.indexOfFirst { it.id == messageId }
-                        if (position >= 0) scope.launch { listState.animateScrollToItem(position) }
-                    },
-                    onUnpinCurrent = viewModel::toggleMessagePinned,
-                    onUnpinAll = viewModel::unpinAllMessages,
-                    modifier = Modifier.padding(horizontal = 12.dp),
-                )
-            }
-            AnimatedVisibility(visible = !state.networkAvailable, content = OfflineActionStateCard)
-            val displaySnapshot = remember(state.messages) { chatDisplaySnapshot(state.messages) }
-            val activeMediaMessageId = state.mediaGenerationProgressByMessage.keys.firstOrNull()
-            val mediaProgress = remember(state.mediaGenerationProgressByMessage, activeMediaMessageId) {
-                derivedStateOf { activeMediaMessageId?.let { state.mediaGenerationProgressByMessage[it] } }
-            }
-            Box(modifier = Modifier.weight(1f).testTag("chat-messages")) {
-                ChatMessageLazyColumn(
-                    listState = listState,
-                    displaySnapshot = displaySnapshot,
-                    activeMediaMessageId = activeMediaMessageId,
-                    activeDigestRequest = displaySnapshot.activeAssistantMessageId?.let { displaySnapshot.newsRequestTextByAssistantMessageId[it] },
-                    mediaGenerationProgressState = mediaProgress,
-                    showWelcome = state.messages.isEmpty(),
-                    privateMode = state.privateModeEnabled,
-                    hideNewChatWelcome = false,
-                    agentContext = state.agentContext,
-                    todayEpochDay = LocalDate.now().toEpochDay(),
-                    dateZone = ZoneId.systemDefault(),
-                    sending = state.sending,
-                    toolStatuses = state.toolStatuses,
-                    webSearchPanels = state.webSearchPanels,
-                    aiResponseRatings = state.aiResponseRatings,
-                    errorMessage = state.error,
-                    canRetry = state.retryAvailable,
-                    canContinue = false,
-                    bottomPadding = 16.dp,
-                    responseReserveHeight = 0.dp,
-                    listResetKey = state.sessionId,
-                    branchOrigin = state.branchOrigin,
-                    onOpenBranchParent = onOpenParentSession,
-                    onOpenStudyCourse = { message, course -> viewModel.openStudyCourse(message, course, onOpenCourse) },
-                    onOpenDocumentAttachment = { document ->
-                        scope.launch {
-                            val result = openChatDocument(context, document.fileId, document.fullFilename, document.sourceUrl)
-                            if (result != ChatDocumentOpenResult.Opened) {
-                                Toast.makeText(context, "Не удалось открыть документ", Toast.LENGTH_SHORT).show()
-                            }
+                    Box {
+                        IconButton(
+                            onClick = { attachMenuOpen = true },
+                            enabled = !state.privateModeLocked,
+                            modifier = Modifier.semantics { contentDescription = "Прикрепить" },
+                        ) {
+                            FlowLineIcon(FlowIconKind.Paperclip, colors.inkSoft, Modifier.size(20.dp))
                         }
-                    },
-                    onOpenPdfCitation = { citation -> pdfRequest = chatPdfViewerRequest(citation) },
-                    viewModel = viewModel,
-                )
-            }
-            LaunchedEffect(state.messages.size) {
-                if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.lastIndex)
-            }
-            if (state.messages.isEmpty() && state.agentContext == null) {
-                Box(Modifier.padding(horizontal = 12.dp)) {
-                    CapabilitiesCarousel(onCapabilityClick = { prompt -> draft = prompt })
-                }
-            }
-            ComposerAttachmentStrip(state, viewModel)
-            state.urlAttachment?.let { url ->
-                InputChip(
-                    selected = false,
-                    onClick = { linkDraft = url; linkDialogOpen = true },
-                    label = { Text(url, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    trailingIcon = {
-                        IconButton(onClick = { viewModel.setUrlAttachment(null) }, content = RemoveLinkIcon)
-                    },
-                    modifier = Modifier.padding(horizontal = 12.dp),
-                )
-            }
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 8.dp, vertical = 6.dp)
-                    .background(colors.card, RoundedCornerShape(24.dp))
-                    .padding(4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box {
-                    IconButton(
-                        onClick = { attachMenuOpen = true },
-                        enabled = !state.privateModeLocked,
-                        modifier = Modifier.semantics { contentDescription = "Прикрепить" },
-                    ) {
-                        FlowLineIcon(FlowIconKind.Paperclip, colors.inkSoft, Modifier.size(20.dp))
-                    }
-                    DropdownMenu(expanded = attachMenuOpen, onDismissRequest = { attachMenuOpen = false }) {
-                        DropdownMenuItem(text = { Text("Камера") }, onClick = { attachMenuOpen = false; openCamera() })
-                        DropdownMenuItem(text = { Text("Галерея") }, onClick = { attachMenuOpen = false; openGallery() })
-                        DropdownMenuItem(text = { Text("Файл") }, onClick = { attachMenuOpen = false; openDocuments() })
-                        DropdownMenuItem(text = { Text("Ссылка") }, onClick = { attachMenuOpen = false; linkDialogOpen = true })
-                    }
-                }
-                IconButton(
-                    onClick = { viewModel.setWebSearchEnabled(!state.webSearchEnabled) },
-                    modifier = Modifier.semantics {
-                        contentDescription = if (state.webSearchEnabled) "Выключить поиск в интернете" else "Включить поиск в интернете"
-                    },
-                ) {
-                    GlobeIcon(if (state.webSearchEnabled) colors.accentForeground else colors.inkMute)
-                }
-                IconButton(
-                    onClick = { viewModel.setDetailedAnswerEnabled(!state.detailedAnswerEnabled) },
-                    modifier = Modifier.semantics {
-                        contentDescription = if (state.detailedAnswerEnabled) "Выключить подробный ответ" else "Включить подробный ответ"
-                    },
-                ) {
-                    AutoAwesomeIcon(if (state.detailedAnswerEnabled) colors.accentForeground else colors.inkMute)
-                }
-                TextField(
-                    value = draft,
-                    onValueChange = { draft = it },
-                    modifier = Modifier
-                        .weight(1f)
-                        .focusRequester(focusRequester)
-                        .testTag("chat-composer"),
-                    placeholder = { Text("Сообщение") },
-                    maxLines = 6,
-                    colors = TextFieldDefaults.colors(
-                        focusedContainerColor = Color.Transparent,
-                        unfocusedContainerColor = Color.Transparent,
-                        focusedIndicatorColor = Color.Transparent,
-                        unfocusedIndicatorColor = Color.Transparent,
-                        focusedTextColor = colors.ink,
-                        unfocusedTextColor = colors.ink,
-                    ),
-                )
-                if (state.sending) {
-                    IconButton(
-                        onClick = viewModel::stopGenerating,
-                        modifier = Modifier.semantics { contentDescription = "Остановить" }.testTag("chat-stop"),
-                    ) {
-                        FlowLineIcon(FlowIconKind.Stop, colors.ink, Modifier.size(20.dp))
-                    }
-                } else {
-                    if (draft.isBlank()) {
-                        VoiceInputButton(
-                            onTranscript = { transcript -> draft = (draft.trimEnd() + " " + transcript).trim() },
-                            voiceLevel = voiceLevel,
-                            onStartRequested = requestVoice,
-                            onStartRequestConsumed = {},
-                            startRequest = voiceStartRequest,
-                            privateMode = state.privateModeEnabled,
-                        )
+                        DropdownMenu(expanded = attachMenuOpen, onDismissRequest = { attachMenuOpen = false }) {
+                            DropdownMenuItem(text = { Text("Камера") }, onClick = { attachMenuOpen = false; openCamera() })
+                            DropdownMenuItem(text = { Text("Галерея") }, onClick = { attachMenuOpen = false; openGallery() })
+                            DropdownMenuItem(text = { Text("Файл") }, onClick = { attachMenuOpen = false; openDocuments() })
+                            DropdownMenuItem(text = { Text("Ссылка") }, onClick = { attachMenuOpen = false; linkDialogOpen = true })
+                        }
                     }
                     IconButton(
-                        onClick = sendDraft,
-                        modifier = Modifier.semantics { contentDescription = "Отправить" }.testTag("chat-send"),
+                        onClick = { viewModel.setWebSearchEnabled(!state.webSearchEnabled) },
+                        modifier = Modifier.semantics {
+                            contentDescription = if (state.webSearchEnabled) "Выключить поиск в интернете" else "Включить поиск в интернете"
+                        },
                     ) {
-                        FlowLineIcon(
-                            FlowIconKind.ArrowUp,
-                            if (draft.isBlank()) colors.inkMute else colors.accentForeground,
-                            Modifier.size(20.dp),
-                        )
+                        GlobeIcon(if (state.webSearchEnabled) colors.accentForeground else colors.inkMute)
+                    }
+                    IconButton(
+                        onClick = { viewModel.setDetailedAnswerEnabled(!state.detailedAnswerEnabled) },
+                        modifier = Modifier.semantics {
+                            contentDescription = if (state.detailedAnswerEnabled) "Выключить подробный ответ" else "Включить подробный ответ"
+                        },
+                    ) {
+                        AutoAwesomeIcon(if (state.detailedAnswerEnabled) colors.accentForeground else colors.inkMute)
+                    }
+                    TextField(
+                        value = draft,
+                        onValueChange = { draft = it },
+                        modifier = Modifier
+                            .weight(1f)
+                            .focusRequester(focusRequester)
+                            .testTag("chat-composer"),
+                        placeholder = { Text("Сообщение") },
+                        maxLines = 6,
+                        colors = TextFieldDefaults.colors(
+                            focusedContainerColor = Color.Transparent,
+                            unfocusedContainerColor = Color.Transparent,
+                            focusedIndicatorColor = Color.Transparent,
+                            unfocusedIndicatorColor = Color.Transparent,
+                            focusedTextColor = colors.ink,
+                            unfocusedTextColor = colors.ink,
+                        ),
+                    )
+                    if (state.sending) {
+                        IconButton(
+                            onClick = viewModel::stopGenerating,
+                            modifier = Modifier.semantics { contentDescription = "Остановить" }.testTag("chat-stop"),
+                        ) {
+                            FlowLineIcon(FlowIconKind.Stop, colors.ink, Modifier.size(20.dp))
+                        }
+                    } else {
+                        if (draft.isBlank()) {
+                            VoiceInputButton(
+                                onTranscript = { transcript -> draft = (draft.trimEnd() + " " + transcript).trim() },
+                                voiceLevel = voiceLevel,
+                                onStartRequested = requestVoice,
+                                onStartRequestConsumed = {},
+                                startRequest = voiceStartRequest,
+                                privateMode = state.privateModeEnabled,
+                            )
+                        }
+                        IconButton(
+                            onClick = sendDraft,
+                            modifier = Modifier.semantics { contentDescription = "Отправить" }.testTag("chat-send"),
+                        ) {
+                            FlowLineIcon(
+                                FlowIconKind.ArrowUp,
+                                if (draft.isBlank()) colors.inkMute else colors.accentForeground,
+                                Modifier.size(20.dp),
+                            )
+                        }
                     }
                 }
             }
         }
-    }
 
-    if (searchOpen) {
-        SearchScreen(
-            onBack = { searchOpen = false },
-            onOpen = { openedSessionId ->
-                searchOpen = false
-                onOpenSession(openedSessionId)
-            },
-        )
+        if (searchOpen) {
+            SearchScreen(
+                onBack = { searchOpen = false },
+                onOpen = { openedSessionId ->
+                    searchOpen = false
+                    onOpenSession(openedSessionId)
+                },
+            )
+        }
     }
 
     if (linkDialogOpen) {

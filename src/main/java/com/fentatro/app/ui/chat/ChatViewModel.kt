@@ -56,6 +56,11 @@ import com.fentatro.app.domain.health.HealthToolHandler
 import com.fentatro.app.domain.models.ChatMessage
 import com.fentatro.app.domain.models.GeneratedMediaType
 import com.fentatro.app.domain.reminders.RemindersToolHandler
+import com.fentatro.app.push.ChatBackgroundNotificationKind
+import com.fentatro.app.push.ChatBackgroundNotificationOutcome
+import com.fentatro.app.push.ChatBackgroundWorkKind
+import com.fentatro.app.push.ChatReplyNotifier
+import com.fentatro.app.push.ChatResponseForegroundService
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.util.FileSizeLimitExceededException
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -246,9 +251,14 @@ class ChatViewModel @Inject internal constructor(
     )
 
     internal val streamingCoordinator = StreamingCoordinator()
+    /** Kind the background notification names; set before the lease is taken. */
+    internal var backgroundWorkKind: ChatBackgroundWorkKind = ChatBackgroundWorkKind.Response
     internal val backgroundExecutionLease = BackgroundExecutionLease(
         scope = viewModelScope,
         durationMs = BACKGROUND_LEASE_MILLIS,
+        // A start the platform refuses (app already in the background) leaves the lease timer only.
+        onAcquire = { runCatching { ChatResponseForegroundService.acquire(context, this, backgroundWorkKind) } },
+        onRelease = { ChatResponseForegroundService.release(context, this) },
         onExpired = { handleBackgroundLeaseExpired() },
     )
     internal val draftPreferences: SharedPreferences =
@@ -1288,7 +1298,10 @@ class ChatViewModel @Inject internal constructor(
 
     /** Keeps the process alive while attachments upload outside private mode. */
     internal fun handleAttachmentBackgroundWork(snapshot: AttachmentBackgroundWorkSnapshot) {
-        if (snapshot.shouldProtect) backgroundExecutionLease.ensureAcquired() else if (!streamingCoordinator.hasActiveJob) {
+        if (snapshot.shouldProtect) {
+            backgroundWorkKind = ChatBackgroundWorkKind.Attachment
+            backgroundExecutionLease.ensureAcquired()
+        } else if (!streamingCoordinator.hasActiveJob) {
             backgroundExecutionLease.release()
         }
     }
@@ -1668,7 +1681,9 @@ class ChatViewModel @Inject internal constructor(
     }
 
     internal fun acquireGenerationForegroundProtection(jobId: String, mediaType: GeneratedMediaType, privateSession: Boolean) {
-        if (shouldKeepResponseAliveInBackground(privateSession)) backgroundExecutionLease.ensureAcquired()
+        if (!shouldKeepResponseAliveInBackground(privateSession)) return
+        backgroundWorkKind = if (mediaType == GeneratedMediaType.Video) ChatBackgroundWorkKind.VideoGeneration else ChatBackgroundWorkKind.ImageGeneration
+        backgroundExecutionLease.ensureAcquired()
     }
 
     internal suspend fun applyGeneratedMedia(
@@ -1807,8 +1822,13 @@ class ChatViewModel @Inject internal constructor(
         if (streamingCoordinator.hasActiveJob) stopGenerating()
     }
 
+    /** Shows "reply ready" (or its failure) for [assistantId] when the app is in the background. */
+    internal fun notifyReplyIfBackground(sessionId: String?, privateSession: Boolean, assistantId: String, outcome: ChatBackgroundNotificationOutcome) =
+        ChatReplyNotifier.enqueueIfBackground(context, appPreferences, sessionId, privateSession, "chat-reply:$assistantId", ChatBackgroundNotificationKind.Reply, outcome)
+
     internal fun handOffActiveStreamToBackground() {
         if (streamingCoordinator.hasActiveJob && shouldKeepResponseAliveInBackground(_state.value.privateModeEnabled)) {
+            backgroundWorkKind = ChatBackgroundWorkKind.Response
             backgroundExecutionLease.acquire()
         }
     }
@@ -1844,6 +1864,7 @@ class ChatViewModel @Inject internal constructor(
 
     override fun onCleared() {
         documentQueuePersistenceScope.coroutineContext[Job]?.cancel()
+        backgroundExecutionLease.release()
         super.onCleared()
     }
 

@@ -1,6 +1,7 @@
 package com.fentatro.app.ui.chat
 
 import com.fentatro.app.data.features.chatFeatureKindFromStorage
+import com.fentatro.app.push.ChatBackgroundNotificationOutcome
 import kotlinx.coroutines.delay
 import kotlin.math.max
 
@@ -81,5 +82,6 @@ internal suspend fun ChatViewModel.runPendingResumeLoop(immediate: Boolean) {
         retryAvailable = !privateSession && retryableSend != null,
     )
     failResponseProgress(expiredResume.assistantId, _state.value.error)
+    notifyReplyIfBackground(expiredResume.serverSessionId, privateSession, expiredResume.assistantId, ChatBackgroundNotificationOutcome.Failure)
     attachNextQueuedDocument()
 }

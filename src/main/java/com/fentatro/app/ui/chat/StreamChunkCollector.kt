@@ -17,6 +17,7 @@ import com.fentatro.app.data.features.finalizeChatFeatureResponse
 import com.fentatro.app.data.features.storageValue
 import com.fentatro.app.data.learning.toStudyCourseDraft
 import com.fentatro.app.domain.models.GeneratedMediaType
+import com.fentatro.app.push.ChatBackgroundNotificationOutcome
 import com.fentatro.app.ui.components.FlowIconKind
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -376,6 +377,7 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                                 .takeIf { it.isNotEmpty() }
                                                 ?.let { uris -> deleteChatImageFiles(viewModel.context, uris) }
                                             viewModel.backgroundExecutionLease.release()
+                                            viewModel.notifyReplyIfBackground(finalSession, privateModeAtSend, assistantId, ChatBackgroundNotificationOutcome.Success)
                                             viewModel.streamingCoordinator.clearActive()
                                             // A failed feature keeps the retryable send so the
                                             // user can retry the same request.

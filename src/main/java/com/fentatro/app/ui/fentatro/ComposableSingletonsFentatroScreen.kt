@@ -23,7 +23,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
  * Shared, capture-free composable bodies for the Fentatro screen, built once and reused on every
  * call so no new lambda object is made on recomposition.
  */
-internal object `ComposableSingletons$FentatroScreenKt` {
+internal object ComposableSingletonsFentatroScreenKt {
     /**
      * Each key is a fixed integer that identifies this lambda's group in the composition, so every
      * key here must stay unique. tracked = false is allowed because the body captures nothing.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Text carries the meaning. The retry row pairs an 18dp icon with a 7dp gap, while the discuss row
  * uses 20dp and 9dp.
  */
-object `ComposableSingletons$NewsArticleReaderUiKt` {
+object ComposableSingletonsNewsArticleReaderUiKt {
 
     /** LazyItemScope.() -> Unit — loading placeholder item */
     internal val `lambda$500016292`: @Composable (LazyItemScope.() -> Unit) = {

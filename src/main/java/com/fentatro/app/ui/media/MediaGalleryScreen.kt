@@ -79,9 +79,6 @@ fun MediaGalleryScreen(
     var confirmEmptyTrash by remember { mutableStateOf(false) }
     val items = galleryVisibleItems(state)
     val gridState = rememberLazyGridState()
-    val saver = remember(context) {
-        ChatMediaSaver(source = appOwnedMediaSource(context), writer = AndroidMediaStoreWriter(context.contentResolver))
-    }
 
     LaunchedEffect(state.section) { selection = emptyList() }
     LaunchedEffect(state.deleteError) {
@@ -254,7 +251,12 @@ fun MediaGalleryScreen(
             state = state,
             onDismiss = { viewerIndex = null },
             onPageChanged = { page -> viewerIndex = page },
-            onSave = { item -> scope.launch { saveMediaItems(listOf(item), context, saver) } },
+            onSave = { item ->
+                scope.launch {
+                    val saver = ChatMediaSaver(source = appOwnedMediaSource(context), writer = AndroidMediaStoreWriter(context.contentResolver))
+                    saveMediaItems(listOf(item), context, saver)
+                }
+            },
             onShare = { item -> scope.launch { shareGalleryMedia(context, listOf(item)) } },
             onDelete = { item ->
                 if (state.section == MediaSection.Trash) viewModel.deletePermanently(listOf(item)) else viewModel.moveToTrash(listOf(item))

@@ -108,26 +108,27 @@ fun AlertsScreen(
                 )
             }
         }
+        // Status stays above the list, so it is in view whatever the list's scroll position.
+        state.actionFeedback?.let { feedback ->
+            val retry = remember(viewModel) { RetryLastActionFunction(viewModel) }
+            val clear = remember(viewModel) { ClearActionFeedbackFunction(viewModel) }
+            ActionStateCard(
+                presentation = feedback.presentation(),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(start = 16.dp, top = 12.dp, end = 16.dp),
+                compact = true,
+                primaryActionLabel = if (feedback.retryable) "Повторить" else null,
+                onPrimaryAction = if (feedback.retryable) retry else null,
+                secondaryActionLabel = if (feedback.kind != ActionStateKind.Loading) "Скрыть" else null,
+                onSecondaryAction = clear,
+            )
+        }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            state.actionFeedback?.let { feedback ->
-                item(key = "feedback") {
-                    val retry = remember(viewModel) { RetryLastActionFunction(viewModel) }
-                    val clear = remember(viewModel) { ClearActionFeedbackFunction(viewModel) }
-                    ActionStateCard(
-                        presentation = feedback.presentation(),
-                        modifier = Modifier.fillMaxWidth(),
-                        compact = true,
-                        primaryActionLabel = if (feedback.retryable) "Повторить" else null,
-                        onPrimaryAction = if (feedback.retryable) retry else null,
-                        secondaryActionLabel = if (feedback.kind != ActionStateKind.Loading) "Скрыть" else null,
-                        onSecondaryAction = clear,
-                    )
-                }
-            }
             if (filter != AlertsFilter.Notifications) {
                 if (state.active.isEmpty() && !state.loading) {
                     item(key = "reminders-empty", content = ComposableSingletonsAlertsScreen.lambda1673667021)
