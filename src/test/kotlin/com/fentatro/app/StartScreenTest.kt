@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -18,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -51,9 +51,17 @@ class StartScreenTest {
                     repository.markOnboardingCompleted()
                 }
             }
-            ActivityScenario.launch<MainActivity>(
+            val controller = Robolectric.buildActivity(
+                MainActivity::class.java,
                 Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity::class.java.name),
-            ).use {
+            ).create()
+            // Under native graphics Robolectric draws the next frame at once, so the splash
+            // screen's hold (a pre-draw listener that cancels each draw until the content is
+            // ready) would redraw forever; the hold is released up front instead.
+            MainActivity::class.java.getDeclaredField("appContentReady").apply { isAccessible = true }
+                .setBoolean(controller.get(), true)
+            controller.start().postCreate(null).resume().visible()
+            try {
                 // Lets the start screen load: the startup state, the first frames and the
                 // stand-in's answers.
                 val deadline = System.currentTimeMillis() + SETTLE_MILLIS
@@ -74,6 +82,8 @@ class StartScreenTest {
                     }
                     println("Screenshot: $file")
                 }
+            } finally {
+                controller.pause().stop().destroy()
             }
         } finally {
             standIn.stop()

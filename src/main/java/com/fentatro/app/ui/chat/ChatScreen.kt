@@ -162,7 +162,7 @@ private val AutoAwesomeIcon: @Composable (Color) -> Unit = { tint ->
 @Composable
 fun ChatScreen(
     sessionId: String?,
-    sessionName: String?,
+    preset: String?,
     launchAction: IntentRouter.ComposerLaunchAction? = null,
     launchAgentContext: AgentChatContext? = null,
     embedded: Boolean = false,
@@ -187,7 +187,7 @@ fun ChatScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     var searchOpen by remember { mutableStateOf(false) }
-    var draft by rememberSaveable(sessionId) { mutableStateOf("") }
+    var draft by rememberSaveable(sessionId) { mutableStateOf(preset.orEmpty()) }
     var attachMenuOpen by remember { mutableStateOf(false) }
     var linkDialogOpen by remember { mutableStateOf(false) }
     var linkDraft by remember { mutableStateOf("") }
@@ -303,7 +303,7 @@ fun ChatScreen(
                             FlowLineIcon(FlowIconKind.Sidebar, colors.ink, Modifier.size(22.dp))
                         }
                         Text(
-                            text = state.title.ifBlank { sessionName.orEmpty() },
+                            text = state.title,
                             modifier = Modifier.weight(1f),
                             color = colors.ink,
                             fontSize = 16.sp,

@@ -59,6 +59,7 @@ import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -145,7 +146,7 @@ class StandInAppGraph {
     }
 
     fun close() {
-        runBlocking { runCatching { tokenStore.clear() } }
+        runBlocking { withTimeoutOrNull(5_000L) { runCatching { tokenStore.clear() } } }
         database.close()
         standIn.stop()
         System.clearProperty("fentatro.standin")

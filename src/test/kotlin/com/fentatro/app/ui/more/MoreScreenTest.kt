@@ -6,7 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.DaggerFentatroApplication_HiltComponents_SingletonC
 import com.fentatro.app.FentatroApplication
@@ -66,10 +69,13 @@ class MoreScreenTest {
             )
         }
 
+        // The list composes only the rows in view, so each entry is scrolled to through the list.
+        val list = compose.onAllNodes(hasScrollAction()).onFirst()
         for (entry in listOf("Мой профиль", "Память", "Галерея", "Оповещения", "Стиль общения", "Голос Ермолая", "Отчёты", "Внешний вид")) {
-            compose.onNodeWithText(entry).performScrollTo()
+            list.performScrollToNode(hasText(entry))
         }
-        compose.onNodeWithText("Настройки").performScrollTo().performClick()
+        list.performScrollToNode(hasText("Настройки"))
+        compose.onNodeWithText("Настройки").performClick()
         compose.runOnIdle { assertEquals(listOf("settings"), opened) }
     }
 }
