@@ -1,0 +1,144 @@
+package com.fentatro.app.ui.chat
+
+import android.app.Application
+import android.os.Looper
+import com.fentatro.app.domain.models.ChatMessage
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * ChatViewModel on the backend stand-in, seen through a recording front that can refuse the
+ * first chat streams: a send refused with 503 is offered for retry and the retry gets the reply.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ChatViewModelTest {
+    private lateinit var graph: StandInAppGraph
+    private lateinit var front: RecordingFront
+    private lateinit var viewModel: ChatViewModel
+
+    @Before
+    fun setUp() {
+        graph = StandInAppGraph()
+        front = RecordingFront(graph.standIn.url())
+        System.setProperty("fentatro.standin", front.url)
+        viewModel = graph.chatViewModel()
+        viewModel.openSession(null, null)
+    }
+
+    @After
+    fun tearDown() {
+        graph.close()
+        front.stop()
+    }
+
+    @Test
+    fun failedStreamIsRetriedAndGetsTheReply() {
+        front.failingStreams.set(1)
+        viewModel.sendPreset("Сколько будет 12*7?")
+        waitFor { !viewModel.state.value.sending && viewModel.state.value.error != null }
+        assertTrue(viewModel.state.value.retryAvailable)
+        assertTrue(assistantReplies().none { "84" in it.content })
+
+        viewModel.retryLastMessage()
+        waitFor { !viewModel.state.value.sending && assistantReplies().any { "12 * 7 = 84" in it.content } }
+        val state = viewModel.state.value
+        assertNull(state.error)
+        assertFalse(state.retryAvailable)
+        assertEquals(1, state.messages.count { it.role == ChatMessage.Role.User })
+        assertEquals(2, front.bodies("/api/chat/stream").size)
+    }
+
+    private fun assistantReplies(): List<ChatMessage> =
+        viewModel.state.value.messages.filter { it.role == ChatMessage.Role.Assistant && it.content.isNotBlank() }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out; state: ${viewModel.state.value}" }
+            Thread.sleep(20L)
+        }
+    }
+
+    /**
+     * Forwards every request to the stand-in (the original host in X-Forwarded-Host), records the
+     * bodies by path, and answers the next [failingStreams] chat streams with 503.
+     */
+    private class RecordingFront(private val target: String) {
+        val failingStreams = AtomicInteger(0)
+        private val requests = CopyOnWriteArrayList<Pair<String, String>>()
+        private val client = OkHttpClient.Builder().readTimeout(2, TimeUnit.MINUTES).build()
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange -> try { forward(exchange) } finally { exchange.close() } }
+            start()
+        }
+        val url = "http://127.0.0.1:${server.address.port}"
+
+        fun bodies(path: String): List<String> = requests.filter { it.first == path }.map { it.second }
+
+        fun stop() = server.stop(0)
+
+        private fun forward(exchange: HttpExchange) {
+            val body = exchange.requestBody.readBytes()
+            val path = exchange.requestURI.path
+            requests += path to String(body)
+            if (path == "/api/chat/stream" && failingStreams.getAndDecrement() > 0) {
+                exchange.sendResponseHeaders(503, -1)
+                return
+            }
+            val request = Request.Builder().url(target + exchange.requestURI.rawPath + exchange.requestURI.rawQuery?.let { "?$it" }.orEmpty())
+            exchange.requestHeaders.forEach { (name, values) ->
+                if (name.lowercase() !in SKIPPED_HEADERS) values.forEach { request.addHeader(name, it) }
+            }
+            request.header("X-Forwarded-Host", exchange.requestHeaders.getFirst("Host"))
+            val method = exchange.requestMethod
+            val type = exchange.requestHeaders.getFirst("Content-Type")?.toMediaTypeOrNull()
+            request.method(method, if (method == "GET" || method == "HEAD") null else body.toRequestBody(type))
+            client.newCall(request.build()).execute().use { response ->
+                response.headers.forEach { (name, value) ->
+                    if (name.lowercase() !in SKIPPED_HEADERS) exchange.responseHeaders.add(name, value)
+                }
+                val empty = method == "HEAD" || response.code == 204 || response.code == 304
+                exchange.sendResponseHeaders(response.code, if (empty) -1 else 0)
+                if (empty) return
+                val source = response.body.byteStream()
+                val buffer = ByteArray(8192)
+                exchange.responseBody.use { out ->
+                    while (true) {
+                        val read = source.read(buffer)
+                        if (read < 0) break
+                        out.write(buffer, 0, read)
+                        out.flush()
+                    }
+                }
+            }
+        }
+
+        companion object {
+            val SKIPPED_HEADERS = setOf("host", "content-length", "connection", "transfer-encoding")
+        }
+    }
+}
