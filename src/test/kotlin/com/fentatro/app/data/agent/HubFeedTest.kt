@@ -9,14 +9,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.lang.reflect.Type
 import java.net.InetSocketAddress
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,36 +20,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import retrofit2.Converter
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** The "Ермолай" hub: the feed is loaded from a local server and a card action is sent back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class HubFeedTest {
-    private lateinit var server: HttpServer
-    private val requests = Collections.synchronizedList(mutableListOf<String>())
+    private lateinit var server: HubFeedServer
 
     @Before
     fun startServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/api/hub/") { exchange ->
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            requests += "${exchange.requestMethod} ${exchange.requestURI.path} $body".trim()
-            when (exchange.requestURI.path) {
-                "/api/hub/feed" -> exchange.respond(FEED_JSON)
-                "/api/hub/cards/card-1/action" -> exchange.respond(ACTION_JSON)
-                "/api/hub/cards/card-1/state" -> exchange.respond(STATE_JSON)
-                else -> exchange.sendResponseHeaders(404, -1)
-            }
-            exchange.close()
-        }
-        server.start()
+        server = HubFeedServer()
     }
 
     @After
     fun stopServer() {
-        server.stop(0)
+        server.stop()
     }
 
     @Test
@@ -64,8 +46,8 @@ class HubFeedTest {
         tokenStore.saveTokens("access-token", "refresh-token")
         val session = tokenStore.currentSession()
         val api = Retrofit.Builder()
-            .baseUrl("http://127.0.0.1:${server.address.port}/")
-            .addConverterFactory(GsonConverterFactory(Gson()))
+            .baseUrl("http://127.0.0.1:${server.port}/")
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
             .create(ApiService::class.java)
         val repository = BackendAgentRepository(HubRepository(api, tokenStore))
@@ -105,35 +87,41 @@ class HubFeedTest {
         val outcome = repository.performAction(event.id, event.primaryAction!!, session)
 
         assertEquals(AgentActionOutcome("chat", "source-session", "chat-42", refreshRequired = true), outcome)
-        assertEquals("GET /api/hub/feed", requests[0])
-        val action = requests[1].split(" ", limit = 3)
+        assertEquals("GET /api/hub/feed", server.requests[0])
+        val action = server.requests[1].split(" ", limit = 3)
         assertEquals("POST /api/hub/cards/card-1/action", "${action[0]} ${action[1]}")
         assertEquals(JsonParser.parseString("""{"action":"to_chat","payload":{}}"""), JsonParser.parseString(action[2]))
         // The card was awaiting the user, so it is marked as seen after the action.
-        val state = requests[2].split(" ", limit = 3)
+        val state = server.requests[2].split(" ", limit = 3)
         assertEquals("POST /api/hub/cards/card-1/state", "${state[0]} ${state[1]}")
         assertEquals(JsonParser.parseString("""{"state":"seen"}"""), JsonParser.parseString(state[2]))
     }
 
-    /** Gson bodies for Retrofit, as the app's converter reads and writes them. */
-    private class GsonConverterFactory(private val gson: Gson) : Converter.Factory() {
-        override fun responseBodyConverter(
-            type: Type,
-            annotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<ResponseBody, *> = Converter<ResponseBody, Any?> { body ->
-            body.use { gson.fromJson<Any?>(it.charStream(), type) }
-        }
 
-        override fun requestBodyConverter(
-            type: Type,
-            parameterAnnotations: Array<out Annotation>,
-            methodAnnotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<*, RequestBody> = Converter<Any?, RequestBody> { value ->
-            gson.toJson(value, type).toRequestBody("application/json; charset=utf-8".toMediaType())
+}
+
+/** A local hub backend: a feed with one card awaiting the user, its action and state calls; records each request. */
+internal class HubFeedServer {
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/api/") { exchange ->
+            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            requests += "${exchange.requestMethod} ${exchange.requestURI.path} $body".trim()
+            when (exchange.requestURI.path) {
+                "/api/hub/feed" -> exchange.respond(FEED_JSON)
+                "/api/hub/cards/card-1/action" -> exchange.respond(ACTION_JSON)
+                "/api/hub/cards/card-1/state" -> exchange.respond(STATE_JSON)
+                else -> exchange.sendResponseHeaders(404, -1)
+            }
+            exchange.close()
         }
+        start()
     }
+
+    val port: Int get() = server.address.port
+
+    fun stop() = server.stop(0)
 
     private fun HttpExchange.respond(body: String) {
         val bytes = body.toByteArray(Charsets.UTF_8)

@@ -23,16 +23,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.lang.reflect.Type
 import java.net.InetSocketAddress
 import java.util.Collections
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +37,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import retrofit2.Converter
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** Today's brief is loaded from a local server, and the device snapshot is uploaded under the 5-minute limit. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +63,7 @@ class BriefTodayAndSnapshotTest {
         tokenStore = TokenStore(context)
         retrofit = Retrofit.Builder()
             .baseUrl("http://127.0.0.1:${server.address.port}/")
-            .addConverterFactory(GsonConverterFactory(Gson()))
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
     }
 
@@ -183,25 +178,6 @@ class BriefTodayAndSnapshotTest {
         override suspend fun updateEngagement(engagement: BriefEngagementEntity) = Unit
     }
 
-    /** Gson bodies for Retrofit, as the app's converter reads and writes them. */
-    private class GsonConverterFactory(private val gson: Gson) : Converter.Factory() {
-        override fun responseBodyConverter(
-            type: Type,
-            annotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<ResponseBody, *> = Converter<ResponseBody, Any?> { body ->
-            body.use { gson.fromJson<Any?>(it.charStream(), type) }
-        }
-
-        override fun requestBodyConverter(
-            type: Type,
-            parameterAnnotations: Array<out Annotation>,
-            methodAnnotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<*, RequestBody> = Converter<Any?, RequestBody> { value ->
-            gson.toJson(value, type).toRequestBody("application/json; charset=utf-8".toMediaType())
-        }
-    }
 
     private fun HttpExchange.respond(code: Int, body: String) {
         val bytes = body.toByteArray(Charsets.UTF_8)

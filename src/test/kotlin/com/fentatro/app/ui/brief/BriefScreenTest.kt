@@ -20,13 +20,8 @@ import com.fentatro.app.data.network.NetworkMonitor
 import com.fentatro.app.data.profile.ProfileRepository
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
-import java.lang.reflect.Type
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -38,8 +33,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.Converter
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** Today's brief from a local server is shown on the reports screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +81,7 @@ class BriefScreenTest {
         runBlocking { tokenStore.saveTokens("access-token", "refresh-token") }
         val api = Retrofit.Builder()
             .baseUrl("http://127.0.0.1:${server.address.port}/")
-            .addConverterFactory(GsonConverterFactory(Gson()))
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
             .create(ApiService::class.java)
         val engine = BriefEngineService(
@@ -107,25 +102,6 @@ class BriefScreenTest {
         compose.onNodeWithText("Подготовь список вопросов по смете.").assertExists()
     }
 
-    /** Gson bodies for Retrofit, as the app's converter reads and writes them. */
-    private class GsonConverterFactory(private val gson: Gson) : Converter.Factory() {
-        override fun responseBodyConverter(
-            type: Type,
-            annotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<ResponseBody, *> = Converter<ResponseBody, Any?> { body ->
-            body.use { gson.fromJson<Any?>(it.charStream(), type) }
-        }
-
-        override fun requestBodyConverter(
-            type: Type,
-            parameterAnnotations: Array<out Annotation>,
-            methodAnnotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<*, RequestBody> = Converter<Any?, RequestBody> { value ->
-            gson.toJson(value, type).toRequestBody("application/json; charset=utf-8".toMediaType())
-        }
-    }
 
     private companion object {
         const val BRIEF_JSON = """

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
+import com.fentatro.app.data.agent.HubFeedServer
 import com.fentatro.app.data.agent.BackendAgentRepository
 import com.fentatro.app.data.api.ApiService
 import com.fentatro.app.data.api.UserDto
@@ -32,21 +33,13 @@ import com.fentatro.app.data.profile.ProfileRepository
 import com.fentatro.app.data.weather.WeatherRepository
 import com.fentatro.app.domain.health.HealthConnectService
 import com.google.gson.Gson
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.lang.reflect.Proxy
-import java.lang.reflect.Type
-import java.net.InetSocketAddress
 import java.time.Instant
 import java.util.Collections
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,8 +53,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.Converter
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** The "Ермолай" tab shows the hub feed from a local server and sends a card action back. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,29 +72,16 @@ class FentatroScreenTest {
         }
     }).around(compose)
 
-    private lateinit var server: HttpServer
-    private val requests = Collections.synchronizedList(mutableListOf<String>())
+    private lateinit var server: HubFeedServer
 
     @Before
     fun startServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/api/") { exchange ->
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            requests += "${exchange.requestMethod} ${exchange.requestURI.path} $body".trim()
-            when (exchange.requestURI.path) {
-                "/api/hub/feed" -> exchange.respond(FEED_JSON)
-                "/api/hub/cards/card-1/action" -> exchange.respond(ACTION_JSON)
-                "/api/hub/cards/card-1/state" -> exchange.respond(STATE_JSON)
-                else -> exchange.sendResponseHeaders(404, -1)
-            }
-            exchange.close()
-        }
-        server.start()
+        server = HubFeedServer()
     }
 
     @After
     fun stopServer() {
-        server.stop(0)
+        server.stop()
     }
 
     @Test
@@ -113,8 +93,8 @@ class FentatroScreenTest {
             tokenStore.saveUser(UserDto(id = "user-1", email = "anna@example.com", displayName = "Анна"))
         }
         val api = Retrofit.Builder()
-            .baseUrl("http://127.0.0.1:${server.address.port}/")
-            .addConverterFactory(GsonConverterFactory(Gson()))
+            .baseUrl("http://127.0.0.1:${server.port}/")
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
             .build()
             .create(ApiService::class.java)
         // No outside network here: weather and currency fail at once instead of waiting.
@@ -173,7 +153,7 @@ class FentatroScreenTest {
         }
 
         assertEquals(listOf("session:chat-42"), opened.toList())
-        assertTrue(requests.toList().toString(), requests.any { it.startsWith("POST /api/hub/cards/card-1/action") })
+        assertTrue(server.requests.toList().toString(), server.requests.any { it.startsWith("POST /api/hub/cards/card-1/action") })
     }
 
     /** A profile table with no row: the profile reads as the default one. */
@@ -187,59 +167,4 @@ class FentatroScreenTest {
                 else -> null
             }
         } as ProfileDao
-
-    /** Gson bodies for Retrofit, as the app's converter reads and writes them. */
-    private class GsonConverterFactory(private val gson: Gson) : Converter.Factory() {
-        override fun responseBodyConverter(
-            type: Type,
-            annotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<ResponseBody, *> = Converter<ResponseBody, Any?> { body ->
-            body.use { gson.fromJson<Any?>(it.charStream(), type) }
-        }
-
-        override fun requestBodyConverter(
-            type: Type,
-            parameterAnnotations: Array<out Annotation>,
-            methodAnnotations: Array<out Annotation>,
-            retrofit: Retrofit,
-        ): Converter<*, RequestBody> = Converter<Any?, RequestBody> { value ->
-            gson.toJson(value, type).toRequestBody("application/json; charset=utf-8".toMediaType())
-        }
-    }
-
-    private fun HttpExchange.respond(body: String) {
-        val bytes = body.toByteArray(Charsets.UTF_8)
-        responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        sendResponseHeaders(200, bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
-    }
-
-    private companion object {
-        const val CARD_1 = """
-            {"id":"card-1","kind":"decision","title":"Письмо от банка","body":"Нужно подтвердить платёж",
-             "source":{"type":"gmail","label":"Gmail","session_id":"source-session"},"state":"awaiting_user",
-             "priority":70,"created_at":"2026-12-16T07:00:00Z",
-             "actions":[{"id":"to_chat","label":"Обсудить","style":"primary","confirm":"none"},
-                        {"id":"archive","label":"В архив","style":"secondary","confirm":"simple"}]}
-        """
-
-        const val FEED_JSON = """
-            {"groups":[
-              {"key":"awaiting_user","title":"Ждут решения","cards":[$CARD_1]},
-              {"key":"done","title":"Готово","cards":[
-                {"id":"card-2","kind":"task_result","title":"Отчёт готов","body":"Сводка за неделю",
-                 "source":{"type":"document","label":"Документы"},"state":"done","priority":20,
-                 "created_at":"2026-12-16T06:00:00Z","actions":[{"id":"open","label":"Открыть"}]}]}
-            ]}
-        """
-
-        const val ACTION_JSON = """
-            {"ok":true,"metadata":{"card_id":"card-1","route":"chat",
-             "source":{"type":"gmail","label":"Gmail","session_id":"source-session"}},
-             "session":{"id":"chat-42","title":"Письмо от банка","created_at":"2026-12-16T07:05:00Z"}}
-        """
-
-        val STATE_JSON = """{"card":${CARD_1.replace("awaiting_user", "seen")}}"""
-    }
 }
