@@ -425,6 +425,8 @@ class ChatSseClient @Inject constructor(
     }
 
     private fun shouldFallbackToLegacyChatEndpoint(response: okhttp3.Response): Boolean {
+        // A live stream is never peeked: peekBody would wait for 16 KiB or the end of the reply.
+        if (response.isSuccessful) return false
         val rawBody = runCatching { response.peekBody(16 * 1024L).string() }.getOrDefault("")
         return legacyEndpointFallbackAllowed(
             statusCode = response.code,

@@ -190,7 +190,7 @@ class MemoryRepository @Inject constructor(
         }
         withContext(Dispatchers.IO) {
             staging?.let { pendingDeletionStore.compareAndSet(it, null) }
-            deletePrivateLocalPath(ticket.outputDirectory.toURI().toString(), context.filesDir)
+            deletePrivateLocalPath(ticket.outputDirectory.toURI().toString(), File(context.filesDir, "chat_images"))
         }
     }
 
@@ -377,7 +377,7 @@ class MemoryRepository @Inject constructor(
 
     /** Deletes local copies inside the app's private files; other locations are left alone. */
     internal fun deleteSafePrivateLocalCopies(localUris: Collection<String>): Boolean =
-        localUris.filter { it.isNotBlank() }.map { deletePrivateLocalPath(it, context.filesDir) }.all { it }
+        localUris.filter { it.isNotBlank() }.map { deletePrivateLocalPath(it, File(context.filesDir, "chat_images")) }.all { it }
 
     /** Retries one requested deletion in the background. */
     internal fun scheduleDeleteLoop(identity: MemoryFileIdentity): Job = deleteScope.launch {
@@ -395,7 +395,7 @@ class MemoryRepository @Inject constructor(
             uploadOperationId = operationId,
             attachmentDraftUpload = !privateSession,
         )
-        val outputDirectory = File(File(context.filesDir, "private_staging"), operationId)
+        val outputDirectory = File(File(context.filesDir, "chat_images/private_staging"), operationId)
         check(outputDirectory.isDirectory || outputDirectory.mkdirs()) { "Unable to prepare private upload" }
         check(pendingDeletionStore.put(staging)) { "Unable to record private upload" }
         PrivateMemoryUploadTicket(

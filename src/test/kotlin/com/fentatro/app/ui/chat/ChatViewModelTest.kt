@@ -1,15 +1,23 @@
 package com.fentatro.app.ui.chat
 
+import android.Manifest
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
+import android.provider.CalendarContract
 import com.fentatro.app.domain.models.ChatMessage
+import com.fentatro.app.ui.calendar.CalendarScreenTest
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,13 +30,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
  * ChatViewModel on the backend stand-in, seen through a recording front that can refuse the
- * first chat streams: a send refused with 503 is offered for retry and the retry gets the reply.
+ * first chat streams: a send refused with 503 is offered for retry and the retry gets the reply,
+ * a picked image is uploaded and sent with the message, and a reminders tool call is answered
+ * on the device and posted back while the stream waits.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -67,6 +78,37 @@ class ChatViewModelTest {
         assertFalse(state.retryAvailable)
         assertEquals(1, state.messages.count { it.role == ChatMessage.Role.User })
         assertEquals(2, front.bodies("/api/chat/stream").size)
+    }
+
+    @Test
+    fun imageAttachmentIsUploadedAndSentWithTheMessage() {
+        val uri = Uri.parse("content://com.fentatro.test.images/photo/1")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(graph.context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png.toByteArray()) }
+
+        viewModel.attachImage(uri)
+        waitFor { viewModel.state.value.attachment != null || viewModel.state.value.error != null }
+        val fileId = checkNotNull(viewModel.state.value.attachment?.memoryFileId)
+        viewModel.sendPreset("Что на фото?")
+        waitFor { !viewModel.state.value.sending && assistantReplies().isNotEmpty() }
+
+        assertEquals(1, front.bodies("/api/memory/files/upload").size)
+        assertTrue("\"memoryFileId\":\"$fileId\"" in front.bodies("/api/chat/stream").single())
+        assertTrue(assistantReplies().single().content, "Файл «Вложение»" in assistantReplies().single().content)
+    }
+
+    @Test
+    fun reminderToolCallIsAnsweredAndPostedBack() {
+        shadowOf(graph.context as Application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        Robolectric.setupContentProvider(CalendarScreenTest.FakeCalendarProvider::class.java, CalendarContract.AUTHORITY)
+        viewModel.calendarRepository.acceptDisclosureV1()
+
+        viewModel.sendPreset("Напомни завтра в 9:00 купить молоко")
+        waitFor { !viewModel.state.value.sending && assistantReplies().isNotEmpty() }
+
+        val posted = front.bodies("/api/chat/tool-result").single()
+        assertTrue(posted, "\"created\":true" in posted && "\"title\":\"Купить молоко\"" in posted)
+        assertTrue(assistantReplies().single().content, "«Купить молоко» создано" in assistantReplies().single().content)
     }
 
     private fun assistantReplies(): List<ChatMessage> =
