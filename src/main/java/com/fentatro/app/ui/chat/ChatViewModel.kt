@@ -449,14 +449,39 @@ class ChatViewModel @Inject internal constructor(
         )
         val requestAttachments = chatAttachmentTransports(attachments).map { it.toRequestAttachment() }
         val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
-        streamingCoordinator.launch(viewModelScope) { _ ->
-            var content = ""
-            var serverSessionId: String? = current.sessionId
-            var title: String? = null
-            var failed: ChatStreamChunk.Error? = null
+        // The server takes the client's id for a new chat, so the reply lands in the same session.
+        val serverSession = current.sessionId ?: localSessionId
+        val privateImageCleanup = privateAttachmentCleanupPlan(privateMode, attachments.firstOrNull { it.isImage })
+        streamingCoordinator.launch(viewModelScope) { run ->
+            val assistantContent = Ref.ObjectRef<String>().apply { element = "" }
+            val visibleAssistantContent = Ref.ObjectRef<String?>()
+            val streamTerminated = Ref.BooleanRef()
+            val hasPendingAsyncGen = Ref.BooleanRef()
+            val isGeneratingMedia = Ref.BooleanRef()
+            val assistantImageUrl = Ref.ObjectRef<String?>()
+            val assistantVideoUrl = Ref.ObjectRef<String?>()
+            val generatedMediaType = Ref.ObjectRef<GeneratedMediaType?>()
+            val mediaPrompt = Ref.ObjectRef<String?>()
+            val assistantMemoryUsed = Ref.ObjectRef<List<MemoryUsedFact>>().apply { element = emptyList() }
+            val featureKind = Ref.ObjectRef<String?>()
+            val featureSafeText = Ref.ObjectRef<String?>()
+            val featureInputKind = Ref.ObjectRef<String?>()
+            val pendingMissingDocumentError = Ref.ObjectRef<ChatStreamChunk.Error?>()
+            val pendingAsyncGenerations = LinkedHashMap<String, ChatStreamChunk.GenerationJobStarted>()
+            val textPacer = StreamingTextPacer(this) { frame ->
+                visibleAssistantContent.element = frame.visibleText
+                streamingCoordinator.updateVisibleContent(assistantId, frame.visibleText)
+                updateAssistant(assistantId) { it.copy(content = frame.visibleText) }
+            }
+            suspend fun fail(message: String, recoverable: Boolean) = finalizeStreamFailure(
+                hasPendingAsyncGen, isGeneratingMedia, assistantId, assistantMemoryUsed, serverSession, localSessionId, now,
+                resolved.displayText, requestSession, privateMode, privateImageCleanup, featureKind, featureInputKind,
+                attachments, accountHash, this, visibleAssistantContent, null, assistantContent, null, assistantImageUrl,
+                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, false, message, recoverable,
+            )
             try {
                 repository.stream(
-                    sessionId = current.sessionId,
+                    sessionId = serverSession,
                     message = resolved.apiText,
                     visibleMessage = resolved.displayText,
                     webEnabled = web,
@@ -466,160 +491,40 @@ class ChatViewModel @Inject internal constructor(
                     image = image?.imageBase64,
                     imageName = image?.filename,
                     expectedSession = requestSession,
-                ).collect { chunk ->
-                    streamingCoordinator.recordNetworkProgress(assistantId, System.currentTimeMillis())
-                    when (chunk) {
-                        is ChatStreamChunk.Delta -> {
-                            content += chunk.value
-                            streamingCoordinator.updateVisibleContent(assistantId, content)
-                            updateAssistant(assistantId) { it.copy(content = content) }
-                            updateResponseProgress(assistantId, ChatResponseProgressStage.Typing)
-                        }
-                        is ChatStreamChunk.Suggestions -> Unit
-                        is ChatStreamChunk.ToolCall -> handleToolCall(
-                            chunk,
-                            serverSessionId ?: localSessionId,
-                            assistantId,
-                            requestSession,
-                            resolved.displayText,
-                        )
-                        is ChatStreamChunk.ToolResult -> _state.update { state ->
-                            state.copy(
-                                toolStatuses = state.toolStatuses + (
-                                    chunk.id to (state.toolStatuses[chunk.id] ?: ToolStatus(chunk.id)).copy(done = true, summary = chunk.summary)
-                                    ),
-                            )
-                        }
-                        is ChatStreamChunk.WebSearchResult -> {
-                            val panel = WebSearchPanel(assistantId, chunk.query, chunk.results, null)
-                            _state.update { state ->
-                                state.copy(
-                                    webSearchStatus = WebSearchUiStatus.Done,
-                                    lastWebSearch = panel,
-                                    webSearchPanels = state.webSearchPanels + (assistantId to panel),
-                                )
-                            }
-                            updateAssistant(assistantId) { it.withWebSearchPanel(panel) }
-                        }
-                        is ChatStreamChunk.MemoryUsed -> updateAssistant(assistantId) { it.copy(memoryUsed = chunk.facts) }
-                        is ChatStreamChunk.OpenLoop -> recordOpenLoop(chunk, serverSessionId ?: localSessionId, assistantId)
-                        is ChatStreamChunk.MediaGenerationStarted -> updateAssistant(assistantId) {
-                            it.copy(isGeneratingMedia = true, generatedMediaType = chunk.mediaType, mediaPrompt = chunk.prompt)
-                        }
-                        is ChatStreamChunk.MediaGenerationProgress -> updateServerMediaGenerationProgress(
-                            assistantId,
-                            chunk.status,
-                            chunk.progressPercent,
-                            MediaGenerationServerStage.Rendering,
-                        )
-                        is ChatStreamChunk.GenerationJobStarted -> {
-                            updateAssistant(assistantId) { it.copy(isGeneratingMedia = true, generatedMediaType = chunk.mediaType) }
-                            persistPendingGeneration(
-                                jobId = chunk.jobId,
-                                assistantMessageId = assistantId,
-                                mediaType = chunk.mediaType,
-                                privateModeAtSend = privateMode,
-                                generationAccountHash = accountHash,
-                                sendSessionSnapshot = requestSession,
-                            )
-                            startGenerationPolling(chunk.jobId, chunk.mediaType, privateMode, requestSession, assistantId, prompt)
-                        }
-                        is ChatStreamChunk.GeneratedImage -> updateAssistant(assistantId) {
-                            it.copy(imageUrl = chunk.media.url, isGeneratingMedia = false, generatedMediaType = GeneratedMediaType.Image)
-                        }
-                        is ChatStreamChunk.GeneratedVideo -> updateAssistant(assistantId) {
-                            it.copy(videoUrl = chunk.media.url, isGeneratingMedia = false, generatedMediaType = GeneratedMediaType.Video)
-                        }
-                        is ChatStreamChunk.MediaGenerationFailed -> {
-                            clearMediaGenerationProgress(assistantId)
-                            updateAssistant(assistantId) { it.copy(isGeneratingMedia = false) }
-                            if (content.isBlank()) content = chunk.message
-                            updateAssistant(assistantId) { it.copy(content = content) }
-                        }
-                        is ChatStreamChunk.NewsDigest -> Unit
-                        is ChatStreamChunk.Error -> failed = chunk
-                        is ChatStreamChunk.Done -> {
-                            serverSessionId = chunk.sessionId ?: serverSessionId
-                            title = chunk.sessionTitle
-                        }
-                    }
+                ).collect(
+                    StreamChunkCollector(
+                        this@ChatViewModel, assistantId, textPacer, assistantContent, streamTerminated, Ref.ObjectRef(),
+                        visibleAssistantContent, isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
+                        assistantImageUrl, assistantVideoUrl, hasPendingAsyncGen, isGeneratingMedia,
+                        inferMathPlotSpec(resolved.displayText), null, attachments, null, null, featureKind, featureSafeText,
+                        featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
+                        privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
+                        Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
+                        attachments.mapNotNull { privateAttachmentCleanupPlan(privateMode, it) }, assistantMemoryUsed,
+                        pendingMissingDocumentError, linkedSetOf(), generatedMediaType, mediaPrompt, accountHash,
+                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, false, this,
+                        attachments.firstOrNull(), accountHash,
+                    ),
+                )
+                pendingMissingDocumentError.element?.let { fail(it.message, it.recoverable) }
+                if (!streamTerminated.element) fail(INTERRUPTED_REPLY_MESSAGE, recoverable = true)
+                pendingAsyncGenerations.values.forEach {
+                    startGenerationPolling(it.jobId, it.mediaType, privateMode, requestSession, assistantId, prompt)
                 }
-            } catch (error: CancellationException) {
-                throw error
+            } catch (stopped: CancellationException) {
+                // A changed session or an unsaved generation ends the reply here; nothing more is
+                // written for it. Any other cancellation goes on.
+                textPacer.cancel()
+                if (stopped !is ChatSessionChangedDuringSend && stopped !is GenerationQueuePersistenceException) throw stopped
+                streamingCoordinator.clearActive()
+                _state.update { it.copy(sending = false, toolStatuses = emptyMap()) }
             } catch (error: Exception) {
                 Log.w("ChatViewModel", "Chat stream failed", error)
-                failed = ChatStreamChunk.Error(INTERRUPTED_REPLY_MESSAGE, recoverable = true)
-            }
-            val error = failed
-            // Text received before a failure is kept; the failure is still shown with its retry.
-            if (error == null || content.isNotBlank()) {
-                finishSend(assistantId, content, localSessionId, serverSessionId, title, resolved.displayText, requestSession)
-            }
-            if (error != null) {
-                finishFailedSend(assistantId, error, requestSession, keepReply = content.isNotBlank())
-            } else {
-                retryableSend = null
+                textPacer.cancel()
+                fail(INTERRUPTED_REPLY_MESSAGE, recoverable = true)
             }
         }
         return true
-    }
-
-    private suspend fun finishSend(
-        assistantId: String,
-        content: String,
-        localSessionId: String,
-        serverSessionId: String?,
-        title: String?,
-        userText: String,
-        requestSession: AuthSessionSnapshot,
-    ) {
-        val finalSession = serverSessionId ?: localSessionId
-        val message = _state.value.messages.firstOrNull { it.id == assistantId }
-            ?.copy(content = content, streaming = false, sessionId = finalSession)
-        val privateMode = _state.value.privateModeEnabled
-        relinkSessionsAfterSend(localSessionId, localSessionId, finalSession, _state.value)
-        _state.update { state ->
-            state.copy(
-                sessionId = if (state.sessionId == localSessionId) finalSession else state.sessionId,
-                title = visibleStreamSessionTitle(title, state.title, state.agentContext),
-                messages = state.messages.map { existing ->
-                    when {
-                        existing.id == assistantId && message != null -> message
-                        existing.sessionId == localSessionId -> existing.copy(sessionId = finalSession)
-                        else -> existing
-                    }
-                },
-                sending = false,
-                webSearchStatus = WebSearchUiStatus.Idle,
-                toolStatuses = emptyMap(),
-            )
-        }
-        if (message != null && shouldPersistChatLocally(privateMode)) {
-            _state.value.messages.filter { it.sessionId == finalSession }.forEach { repository.saveMessage(it, requestSession) }
-            repository.saveSession(
-                id = finalSession,
-                title = _state.value.title,
-                preview = content.take(SESSION_PREVIEW_CHARS).ifBlank { userText.take(SESSION_PREVIEW_CHARS) },
-                projectId = _state.value.projectId,
-                agentContext = _state.value.agentContext,
-                expectedSession = requestSession,
-            )
-        }
-        streamingCoordinator.clearActive()
-    }
-
-    private suspend fun finishFailedSend(
-        assistantId: String,
-        error: ChatStreamChunk.Error,
-        requestSession: AuthSessionSnapshot,
-        keepReply: Boolean,
-    ) {
-        if (!keepReply) deleteMessagesLocally(listOf(assistantId), requestSession)
-        _state.update { state ->
-            state.withStreamFailure(error.message, retryAvailable = error.recoverable && retryableSend != null)
-                .copy(sending = false)
-        }
-        streamingCoordinator.clearActive()
     }
 
     private fun updateAssistant(assistantId: String, transform: (ChatMessage) -> ChatMessage) {

@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -117,7 +118,8 @@ class ChatViewModelTest {
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000L
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper clock goes with the wall clock, so the reply's text pacer ticks.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L))
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "Timed out; state: ${viewModel.state.value}" }
             Thread.sleep(20L)
