@@ -61,6 +61,7 @@ import com.fentatro.app.push.ChatBackgroundNotificationOutcome
 import com.fentatro.app.push.ChatBackgroundWorkKind
 import com.fentatro.app.push.ChatReplyNotifier
 import com.fentatro.app.push.ChatResponseForegroundService
+import com.fentatro.app.ui.AppVisibilityMonitor
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.util.FileSizeLimitExceededException
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -80,6 +81,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -301,6 +303,9 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { networkMonitor.connectionQuality.collect(ChatNetworkQualityCollector(this@ChatViewModel)) }
         viewModelScope.launch { resumePendingGenerations() }
         viewModelScope.launch { ChatAttachmentBackgroundWorkFlow(_state).collect(AttachmentWorkCollector(this@ChatViewModel)) }
+        viewModelScope.launch { SessionTripleFlow(_state).distinctUntilChanged().collect(ActiveSessionCollector(this@ChatViewModel)) }
+        viewModelScope.launch { ResponseProgressFlow(_state, this@ChatViewModel).distinctUntilChanged().collect(ResponseProgressCollector(this@ChatViewModel)) }
+        viewModelScope.launch { AppVisibilityMonitor.isForeground.collect(ChatBackgroundStreamHandler(this@ChatViewModel)) }
     }
 
     // ---- Session and accounts ----
@@ -934,7 +939,10 @@ class ChatViewModel @Inject internal constructor(
         )
         currentDraftKey = chatDraftStorageKey(sessionId, null)
         if (sessionId == null) return
-        sessionObserverJob = viewModelScope.launch { ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId) }
+        sessionObserverJob = viewModelScope.launch {
+            launch { ChatSessionObserver(this@ChatViewModel).observe(sessionId) }
+            ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId)
+        }
         viewModelScope.launch {
             val session = repository.getSession(sessionId)
             val storedContext = agentContext ?: runCatching { repository.getAgentChatContext(sessionId) }.getOrNull()

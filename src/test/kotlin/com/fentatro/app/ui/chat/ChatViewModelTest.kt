@@ -96,6 +96,8 @@ class ChatViewModelTest {
         assertEquals(1, front.bodies("/api/memory/files/upload").size)
         assertTrue("\"memoryFileId\":\"$fileId\"" in front.bodies("/api/chat/stream").single())
         assertTrue(assistantReplies().single().content, "Файл «Вложение»" in assistantReplies().single().content)
+        // The server's follow-ups replace the default chips.
+        assertTrue(viewModel.state.value.suggestions.isNotEmpty() && viewModel.state.value.suggestions.all { it.id.startsWith("server_") })
     }
 
     @Test
