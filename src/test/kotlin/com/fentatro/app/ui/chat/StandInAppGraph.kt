@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.data.api.ApiService
@@ -57,6 +58,7 @@ import com.fentatro.app.ui.sessions.SearchViewModel
 import com.fentatro.app.ui.sessions.SessionListViewModel
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -125,6 +127,8 @@ class StandInAppGraph {
         return MediaGalleryViewModel(mediaRepository, mediaTrashStore, trashManager, MediaTrashCleanupController(trashManager, tokenStore))
     }
 
+    private val chatViewModels = mutableListOf<ChatViewModel>()
+
     fun chatViewModel(): ChatViewModel {
         val appPreferences = AppPreferences(context)
         val memoryRepository = MemoryRepository(context, api, tokenStore, PendingMemoryFileDeletionStore(context, gson), networkMonitor)
@@ -142,10 +146,12 @@ class StandInAppGraph {
             StudyRepository(database.studyDao(), tokenStore, gson),
             tokenStore, pendingChatRecoveryStore, pendingChatAttachmentStore, pendingLocalChatDocumentStore,
             PendingMediaGenerationStore(context, gson), responseProgressStore, SavedStateHandle(),
-        )
+        ).also { chatViewModels += it }
     }
 
     fun close() {
+        // A view model left running would still follow the app-wide foreground flag in later tests.
+        chatViewModels.forEach { it.viewModelScope.cancel() }
         runBlocking { withTimeoutOrNull(5_000L) { runCatching { tokenStore.clear() } } }
         database.close()
         standIn.stop()
