@@ -865,6 +865,9 @@ class ChatViewModel @Inject internal constructor(
             state.withStreamFailure(message, retryAvailable = recoverable && retryableSend != null).copy(sending = false)
         }
         failResponseProgress(assistantId, message)
+        // As after Done: the background lease ends and a reply in the background is reported.
+        backgroundExecutionLease.release()
+        notifyReplyIfBackground(currentSession, privateModeAtSend, assistantId, ChatBackgroundNotificationOutcome.Failure)
     }
 
     internal fun stopBriefProgress() {
