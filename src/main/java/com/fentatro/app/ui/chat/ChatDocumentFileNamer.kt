@@ -12,14 +12,14 @@ import com.fentatro.app.data.chat.PendingLocalChatDocumentDraft
  */
 internal class ChatDocumentFileNamer(
     private val queuedRecoveryUri: String?,
-    private val queuedDraft: PendingLocalChatDocumentDraft,
+    private val queuedDraft: PendingLocalChatDocumentDraft?,
     private val model: ChatViewModel,
     private val uri: Uri,
     private val defaultName: String,
 ) {
     fun name(): String = when {
         // Recovery wins even when the URI is also durably cached.
-        queuedRecoveryUri != null -> queuedDraft.filename
+        queuedRecoveryUri != null -> checkNotNull(queuedDraft).filename
         // Cached documents skip the resolver lookup and keep the name chosen at pick time.
         isDurableCachedChatDocument(model.context, uri.toString()) -> defaultName
         else -> model.fileName(uri) ?: defaultName

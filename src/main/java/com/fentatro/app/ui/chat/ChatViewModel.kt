@@ -63,7 +63,6 @@ import com.fentatro.app.push.ChatReplyNotifier
 import com.fentatro.app.push.ChatResponseForegroundService
 import com.fentatro.app.ui.AppVisibilityMonitor
 import com.fentatro.app.ui.components.FlowIconKind
-import com.fentatro.app.util.FileSizeLimitExceededException
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.io.InputStream
@@ -1030,22 +1029,37 @@ class ChatViewModel @Inject internal constructor(
         if (attachmentJob?.isActive == true) return
         val attemptId = ++attachmentAttemptId
         attachmentJob = viewModelScope.launch {
+            val ticket = Ref.ObjectRef<PrivateMemoryUploadTicket?>()
+            val createdLocalDocumentUri = Ref.ObjectRef<String?>()
             _state.update { it.copy(uploading = true, attachmentUploadIsImage = false, attachmentUploadProgress = null, error = null) }
             try {
-                val filename = fileName(uri) ?: "Вложение"
+                val privateMode = _state.value.privateModeEnabled
+                ticket.element = (if (privateMode) memoryRepository.beginPrivateUpload() else memoryRepository.beginPendingAttachmentUpload()).getOrThrow()
+                val filename = withContext(Dispatchers.IO) {
+                    ChatDocumentFileNamer(null, null, this@ChatViewModel, uri, "Вложение").name()
+                }
                 _state.update { it.copy(attachmentUploadName = filename) }
-                fileSize(uri)?.takeIf { it > CHAT_DOCUMENT_MAX_BYTES }?.let { throw FileSizeLimitExceededException() }
-                val bytes = withContext(Dispatchers.IO) {
-                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                } ?: throw IOException("Не удалось прочитать файл")
-                val mimeType = validatedDocumentMediaType(filename, context.contentResolver.getType(uri), bytes)
-                val uploaded = memoryRepository.uploadFile(bytes, filename, mimeType).getOrThrow()
+                val (bytes, mimeType) = withContext(Dispatchers.IO) {
+                    ChatDocumentLoader(this@ChatViewModel, uri, null, true, filename, "application/octet-stream").load()
+                }
+                val localDocumentUri = withContext(Dispatchers.IO) {
+                    resolveLocalDocumentUri(null, uri, null, this@ChatViewModel, privateMode, ticket, filename, bytes, createdLocalDocumentUri)
+                }
+                val onProgress: (Long, Long) -> Unit = { sent, total ->
+                    updateAttachmentProgress(attemptId, attachmentTransferPercent(sent, total))
+                }
+                val uploaded = (if (privateMode) {
+                    memoryRepository.uploadPrivateFile(checkNotNull(ticket.element), bytes, filename, mimeType, listOf(localDocumentUri), onProgress)
+                } else {
+                    memoryRepository.uploadPendingAttachmentFile(checkNotNull(ticket.element), bytes, filename, mimeType, listOf(localDocumentUri), onProgress)
+                }).getOrThrow()
                 if (attemptId != attachmentAttemptId) return@launch
+                withContext(Dispatchers.IO) { ChatDocumentCacheSeeder(this@ChatViewModel, uploaded, filename, bytes).seed() }
                 val attachment = ChatAttachment(
                     filename = uploaded.filename.ifBlank { filename },
                     text = uploaded.textContent,
                     memoryFileId = uploaded.id,
-                    localDocumentUri = uri.toString(),
+                    localDocumentUri = localDocumentUri,
                     documentMimeType = mimeType,
                 )
                 _state.update { it.withAttachmentAdded(attachment) }
@@ -1053,6 +1067,8 @@ class ChatViewModel @Inject internal constructor(
                 throw cancelled
             } catch (error: Throwable) {
                 Log.w("ChatViewModel", "Unable to attach document", error)
+                ticket.element?.let { memoryRepository.discardPrivateUpload(it) }
+                deleteCachedChatDocument(context, createdLocalDocumentUri.element)
                 if (attemptId == attachmentAttemptId) _state.update { it.copy(error = readableAttachmentError(error)) }
             } finally {
                 if (attemptId == attachmentAttemptId) {
@@ -1313,9 +1329,11 @@ class ChatViewModel @Inject internal constructor(
     }
 
     /** Opens the picked document; [signal] aborts a provider that blocks. */
-    internal fun openDocumentProviderInput(sourceUri: Uri, signal: CancellationSignal): InputStream =
-        context.contentResolver.openAssetFileDescriptor(sourceUri, "r", signal)?.createInputStream()
+    internal fun openDocumentProviderInput(sourceUri: Uri, signal: CancellationSignal): InputStream {
+        val asset = context.contentResolver.openAssetFileDescriptor(sourceUri, "r", signal)
             ?: throw IOException("Подготовка файла отменена")
+        return DocumentProviderInputStream(asset, asset.createInputStream())
+    }
 
     /** Marks a queued document as failed; the user can retry it unless the failure is final. */
     internal fun failPendingDocumentQueuePreparation(preparation: PendingDocumentQueuePreparation, error: Throwable) {

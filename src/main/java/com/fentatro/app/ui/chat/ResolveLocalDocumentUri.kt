@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * createdLocalDocumentUri is set only when this call writes new bytes, not when an existing URI is
  * reused.
  */
-private suspend fun resolveLocalDocumentUri(
+internal suspend fun resolveLocalDocumentUri(
     queuedRecoveryUri: String?,
     uri: Uri,
     queuedDraft: PendingLocalChatDocumentDraft?,

@@ -2,9 +2,14 @@ package com.fentatro.app.ui.chat
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
+import android.provider.OpenableColumns
 import com.fentatro.app.domain.models.ChatMessage
 import com.fentatro.app.ui.calendar.CalendarScreenTest
 import com.sun.net.httpserver.HttpExchange
@@ -39,7 +44,7 @@ import org.robolectric.annotation.Config
 /**
  * ChatViewModel on the backend stand-in, seen through a recording front that can refuse the
  * first chat streams: a send refused with 503 is offered for retry and the retry gets the reply,
- * a picked image is uploaded and sent with the message, and a reminders tool call is answered
+ * a picked image and a picked text document are uploaded and sent with the message, and a reminders tool call is answered
  * on the device and posted back while the stream waits.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +106,26 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun textDocumentIsUploadedAndSentWithTheMessage() {
+        Robolectric.setupContentProvider(NamedDocumentProvider::class.java, "com.fentatro.test.documents")
+        val uri = Uri.parse("content://com.fentatro.test.documents/document/1")
+        shadowOf(graph.context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(NOTES.toByteArray()) }
+
+        viewModel.attachDocument(uri)
+        waitFor { viewModel.state.value.attachment != null || viewModel.state.value.error != null }
+        val fileId = checkNotNull(viewModel.state.value.attachment?.memoryFileId) { "${viewModel.state.value.error}" }
+        val localCopy = viewModel.state.value.attachment?.localDocumentUri.orEmpty()
+        assertTrue(localCopy, "/chat_images/document_drafts/" in localCopy)
+        viewModel.sendPreset("Что в файле?")
+        waitFor { !viewModel.state.value.sending && assistantReplies().isNotEmpty() }
+
+        assertEquals(1, front.bodies("/api/memory/files/upload").size)
+        assertTrue("\"memoryFileId\":\"$fileId\"" in front.bodies("/api/chat/stream").single())
+        val reply = assistantReplies().single().content
+        assertTrue(reply, "Файл «notes.txt»: ${NOTES.length} символов, начинается так: «Список покупок»" in reply)
+    }
+
+    @Test
     fun reminderToolCallIsAnsweredAndPostedBack() {
         shadowOf(graph.context as Application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         Robolectric.setupContentProvider(CalendarScreenTest.FakeCalendarProvider::class.java, CalendarContract.AUTHORITY)
@@ -126,6 +151,29 @@ class ChatViewModelTest {
             check(System.currentTimeMillis() < deadline) { "Timed out; state: ${viewModel.state.value}" }
             Thread.sleep(20L)
         }
+    }
+
+    /** Names the picked document the way a documents provider does; its bytes come from the shadow resolver. */
+    class NamedDocumentProvider : ContentProvider() {
+        override fun onCreate(): Boolean = true
+
+        override fun query(
+            uri: Uri,
+            projection: Array<out String>?,
+            selection: String?,
+            selectionArgs: Array<out String>?,
+            sortOrder: String?,
+        ): Cursor = MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+            addRow(arrayOf<Any>("notes.txt", NOTES.toByteArray().size))
+        }
+
+        override fun getType(uri: Uri): String = "text/plain"
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
     }
 
     /**
@@ -188,3 +236,6 @@ class ChatViewModelTest {
         }
     }
 }
+
+/** The picked text document: 28 characters, so the reply counts «символов». */
+private const val NOTES = "Список покупок\nмолоко, хлеб\n"
