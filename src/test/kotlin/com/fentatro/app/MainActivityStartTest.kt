@@ -5,11 +5,15 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.push.pushPendingIntentIdentity
 import com.fentatro.app.push.signNotificationIntent
+import com.fentatro.app.ui.chat.textViews
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -70,7 +74,7 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun sharedTextOpensANewChatWithItAsTheDraft() {
+    fun sharedTextOpensANewChatWhoseDraftIsSentAndAnswered() {
         signIn()
         val shared = Intent(Intent.ACTION_SEND)
             .setClassName(app, MainActivity::class.java.name)
@@ -79,6 +83,16 @@ class MainActivityStartTest {
         launch(shared)
 
         waitForText("Проверь этот текст", substring = true)
+        // Sent from here, through the app's own graph, the draft gets the streamed reply.
+        compose.onAllNodesWithTag("chat-send", useUnmergedTree = true).onFirst().performClick()
+        compose.waitUntil(timeoutMillis = 30_000L) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var replied = false
+            scenario!!.onActivity { activity ->
+                replied = textViews(activity.window.decorView).any { "Ты пишешь: «Проверь этот текст»" in it.text }
+            }
+            replied
+        }
         // The new chat lies on top of the main tabs, so Back returns to them.
         assertFalse(pressBackFinishes())
     }

@@ -69,9 +69,11 @@ class ChatScreenTest {
         assertEquals(2, viewModel.state.value.messages.size)
     }
 
-    private fun textViews(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+}
+
+/** The TextViews under [view]: the chat's bubbles draw their Markdown in TextViews, outside Compose's semantics. */
+internal fun textViews(view: View): List<TextView> = when (view) {
+    is TextView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+    else -> emptyList()
 }
