@@ -1798,7 +1798,9 @@ class ChatViewModel @Inject internal constructor(
 
     override fun onCleared() {
         documentQueuePersistenceScope.coroutineContext[Job]?.cancel()
-        backgroundExecutionLease.release()
+        // viewModelScope is cancelled before onCleared, which ends the lease's timer, so the lease no
+        // longer counts as held: its hold on the foreground service is dropped directly.
+        ChatResponseForegroundService.release(context, this)
         super.onCleared()
     }
 

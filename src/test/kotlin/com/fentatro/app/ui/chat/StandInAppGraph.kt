@@ -9,7 +9,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.ViewModelStore
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.data.api.ApiService
@@ -58,7 +58,6 @@ import com.fentatro.app.ui.sessions.SearchViewModel
 import com.fentatro.app.ui.sessions.SessionListViewModel
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -151,7 +150,7 @@ class StandInAppGraph {
 
     fun close() {
         // A view model left running would still follow the app-wide foreground flag in later tests.
-        chatViewModels.forEach { it.viewModelScope.cancel() }
+        chatViewModels.forEach { ViewModelStore().apply { put("chat", it) }.clear() }
         runBlocking { withTimeoutOrNull(5_000L) { runCatching { tokenStore.clear() } } }
         database.close()
         standIn.stop()
