@@ -228,7 +228,8 @@ final class Chat {
             byte[] imageBytes = image == null ? null : Base64.getMimeDecoder().decode(image.replaceFirst("^data:[^,]*,", ""));
             String tz = r.str("timezone");
             ZoneId zone = tz == null || !ZoneId.getAvailableZoneIds().contains(tz) ? ZoneId.of("Europe/Moscow") : ZoneId.of(tz);
-            Model.Input in = new Model.Input(message, body.has("web_enabled") && body.get("web_enabled").getAsBoolean(),
+            // The plain model reads the user's own words; the app's hidden instructions ride along in message.
+            Model.Input in = new Model.Input(visible != null ? visible : message, body.has("web_enabled") && body.get("web_enabled").getAsBoolean(),
                 body.has("detailed") && body.get("detailed").getAsBoolean(), zone,
                 a.displayName == null ? "друг" : a.displayName.split(" ")[0], new ArrayList<>(a.facts.values()), files,
                 imageBytes, r.str("image_name"));

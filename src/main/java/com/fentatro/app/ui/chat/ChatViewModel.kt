@@ -455,6 +455,23 @@ class ChatViewModel @Inject internal constructor(
         val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
         // The server takes the client's id for a new chat, so the reply lands in the same session.
         val serverSession = current.sessionId ?: localSessionId
+        // The model gets the prompt policies' instructions with the text, and the project's
+        // instructions with the plot and document rules as its persona.
+        val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
+        val modelText = resolved.apiText
+            .withMathProblemInstruction(current.messages, imageCount > 0)
+            .withVisionInstruction(imageCount)
+            .withDetailedAnswerInstruction(detailedEnabled, web)
+            .withPlaceRecommendationInstruction(resolved.displayText, web)
+            .withImageGenerationInstruction(resolved.displayText)
+        val project = current.projectId?.let { projectRepository.getProject(it) }
+        val persona = combinePersona(
+            project?.instructions?.takeIf { project.instructionsEnabled },
+            listOfNotNull(
+                plotInstruction(inferMathPlotSpec(resolved.displayText)),
+                extractedDocumentInstruction(attachments.any { !it.isImage && !it.text.isNullOrBlank() }),
+            ),
+        )
         val privateImageCleanup = privateAttachmentCleanupPlan(privateMode, attachments.firstOrNull { it.isImage })
         streamingCoordinator.launch(viewModelScope) { run ->
             val assistantContent = Ref.ObjectRef<String>().apply { element = "" }
@@ -486,10 +503,11 @@ class ChatViewModel @Inject internal constructor(
             try {
                 repository.stream(
                     sessionId = serverSession,
-                    message = resolved.apiText,
+                    message = modelText,
                     visibleMessage = resolved.displayText,
                     webEnabled = web,
                     detailed = detailedEnabled,
+                    persona = persona,
                     privateSession = privateFlagForRequest(privateMode),
                     attachments = requestAttachments,
                     image = image?.imageBase64,

@@ -99,7 +99,9 @@ class ChatViewModelTest {
         waitFor { !viewModel.state.value.sending && assistantReplies().isNotEmpty() }
 
         assertEquals(1, front.bodies("/api/memory/files/upload").size)
-        assertTrue("\"memoryFileId\":\"$fileId\"" in front.bodies("/api/chat/stream").single())
+        val stream = front.bodies("/api/chat/stream").single()
+        // The model is told that an image comes with the text.
+        assertTrue(stream, "\"memoryFileId\":\"$fileId\"" in stream && visionInstruction(1)!!.lines().first() in stream)
         assertTrue(assistantReplies().single().content, "Файл «Вложение»" in assistantReplies().single().content)
         // The server's follow-ups replace the default chips.
         assertTrue(viewModel.state.value.suggestions.isNotEmpty() && viewModel.state.value.suggestions.all { it.id.startsWith("server_") })
