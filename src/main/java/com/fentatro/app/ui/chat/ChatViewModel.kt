@@ -464,11 +464,12 @@ class ChatViewModel @Inject internal constructor(
             .withDetailedAnswerInstruction(detailedEnabled, web)
             .withPlaceRecommendationInstruction(resolved.displayText, web)
             .withImageGenerationInstruction(resolved.displayText)
+        val requestedPlot = inferMathPlotSpec(resolved.displayText)
         val project = current.projectId?.let { projectRepository.getProject(it) }
         val persona = combinePersona(
             project?.instructions?.takeIf { project.instructionsEnabled },
             listOfNotNull(
-                plotInstruction(inferMathPlotSpec(resolved.displayText)),
+                plotInstruction(requestedPlot),
                 extractedDocumentInstruction(attachments.any { !it.isImage && !it.text.isNullOrBlank() }),
             ),
         )
@@ -518,7 +519,7 @@ class ChatViewModel @Inject internal constructor(
                         this@ChatViewModel, assistantId, textPacer, assistantContent, streamTerminated, Ref.ObjectRef(),
                         visibleAssistantContent, isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
                         assistantImageUrl, assistantVideoUrl, hasPendingAsyncGen, isGeneratingMedia,
-                        inferMathPlotSpec(resolved.displayText), null, attachments, null, null, featureKind, featureSafeText,
+                        requestedPlot, null, attachments, null, null, featureKind, featureSafeText,
                         featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
                         privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
                         Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
