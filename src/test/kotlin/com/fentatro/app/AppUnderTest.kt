@@ -1,0 +1,147 @@
+package com.fentatro.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fentatro.app.ui.chat.textViews
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The app as a user meets it: the backend stand-in started in-process with `fentatro.standin` pointing at
+ * it, an online network, and MainActivity launched inside FentatroApplication with its whole Hilt graph.
+ *
+ *     @get:Rule val app = AppUnderTest()
+ *     app.signIn(); app.launch(); app.waitForText("Чат"); app.tapText("Чат")
+ */
+class AppUnderTest : TestRule {
+    val compose: ComposeTestRule = createEmptyComposeRule()
+    lateinit var standIn: stubs.StandInServer
+        private set
+    val application: FentatroApplication get() = ApplicationProvider.getApplicationContext()
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
+
+    private val resource = object : ExternalResource() {
+        override fun before() {
+            standIn = stubs.StandInServer.start(0)
+            System.setProperty("fentatro.standin", standIn.url())
+            stubs.StandInServer.redirectUrlConnections()
+            setOnline(true)
+        }
+
+        override fun after() {
+            scenario?.close()
+            runBlocking { runCatching { application.authRepository.get().logout() } }
+            standIn.stop()
+            System.clearProperty("fentatro.standin")
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(resource).around(compose).apply(base, description)
+
+    /** Gives the active network the capabilities of a validated connection, or takes them away. */
+    fun setOnline(online: Boolean) {
+        val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            listOf(
+                NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+            ).forEach { shadowOf(capabilities).addCapability(it) }
+        }
+        val network = connectivity.activeNetwork
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network!!, capabilities) }
+    }
+
+    /** Signs in through the app's own AuthRepository, as a stored session would be at start. */
+    fun signIn(email: String = "anna@example.com", password: String = "anna-pass-1", onboarded: Boolean = true) =
+        runBlocking {
+            val repository = application.authRepository.get()
+            repository.login(email, password)
+            if (onboarded) repository.markOnboardingCompleted()
+        }
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).setClassName(application, MainActivity::class.java.name)
+
+    fun launch(intent: Intent = launcherIntent()) {
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    fun texts(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection =
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)
+
+    fun tags(tag: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithTag(tag, useUnmergedTree = true)
+
+    fun waitUntil(timeoutMillis: Long = 30_000L, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis = timeoutMillis) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+
+    fun waitForText(text: String, substring: Boolean = false) =
+        waitUntil { texts(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForTag(tag: String) = waitUntil { tags(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Taps the first node showing [text], as a finger would (a click on the node, not its semantics action). */
+    fun tapText(text: String, substring: Boolean = false) {
+        waitForText(text, substring)
+        texts(text, substring).onFirst().performClick()
+    }
+
+    fun tapTag(tag: String) {
+        waitForTag(tag)
+        tags(tag).onFirst().performClick()
+    }
+
+    /** The chat's replies are Markdown TextViews, outside Compose's semantics: waits for one that holds [text]. */
+    fun waitForTextView(text: String) = waitUntil { textViewTexts().any { text in it } }
+
+    fun textViewTexts(): List<String> {
+        var found = emptyList<String>()
+        scenario?.onActivity { activity -> found = textViews(activity.window.decorView).map(TextView::getText).map(CharSequence::toString) }
+        return found
+    }
+
+    fun idleFor(millis: Long) {
+        val deadline = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20L)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Presses Back once and tells whether that finished the activity. */
+    fun pressBackFinishes(): Boolean {
+        var finishing = false
+        scenario!!.onActivity { activity ->
+            activity.onBackPressedDispatcher.onBackPressed()
+            finishing = activity.isFinishing
+        }
+        return finishing
+    }
+}
