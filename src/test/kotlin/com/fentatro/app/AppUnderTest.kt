@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -16,6 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.ui.chat.textViews
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -84,6 +89,29 @@ class AppUnderTest : TestRule {
             if (onboarded) repository.markOnboardingCompleted()
         }
 
+    /**
+     * Calls the stand-in as [email] (its own sign-in, beside the app's): to give the account data a
+     * test starts from, or to read what the backend holds afterwards. Returns the reply's body.
+     */
+    fun backend(method: String, path: String, body: String? = null, email: String = "anna@example.com", password: String = "anna-pass-1"): String {
+        val login = JsonObject().apply { addProperty("email", email); addProperty("password", password) }
+        val token = JsonParser.parseString(standInCall("POST", "/api/auth/login", login.toString(), null))
+            .asJsonObject["accessToken"].asString
+        return standInCall(method, path, body, token)
+    }
+
+    private fun standInCall(method: String, path: String, body: String?, token: String?): String {
+        val connection = URL(standIn.url() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Content-Type", "application/json")
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
     fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).setClassName(application, MainActivity::class.java.name)
 
     fun launch(intent: Intent = launcherIntent()) {
@@ -115,6 +143,13 @@ class AppUnderTest : TestRule {
     fun tapTag(tag: String) {
         waitForTag(tag)
         tags(tag).onFirst().performClick()
+    }
+
+    /** Taps the first node whose content description is [description] (an icon button). */
+    fun tapDescription(description: String) {
+        val nodes = { compose.onAllNodesWithContentDescription(description, useUnmergedTree = true) }
+        waitUntil { nodes().fetchSemanticsNodes().isNotEmpty() }
+        nodes().onFirst().performClick()
     }
 
     /** The chat's replies are Markdown TextViews, outside Compose's semantics: waits for one that holds [text]. */

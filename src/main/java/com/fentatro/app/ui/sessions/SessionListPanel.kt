@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +47,12 @@ import com.fentatro.app.data.chat.ChatDraftSummary
 import com.fentatro.app.data.chat.ChatResponseProgress
 import com.fentatro.app.data.projects.ProjectEntity
 import com.fentatro.app.domain.models.ChatSession
+import com.fentatro.app.ui.projects.CreateProjectButton
+import com.fentatro.app.ui.projects.DeleteProjectDialog
+import com.fentatro.app.ui.projects.ProjectFormDialog
+import com.fentatro.app.ui.projects.ProjectItemContent
+import com.fentatro.app.ui.projects.ProjectsViewModel
+import com.fentatro.app.ui.projects.TextFieldDialogProperties
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.time.Instant
 import java.time.LocalDate
@@ -54,7 +61,9 @@ import kotlinx.coroutines.delay
 
 /**
  * The chat list of the drawer (Popup) or of a page (Embedded): search entry, projects with their
- * chats, then the other chats grouped by recency, with rename, pin, move-to-project and delete.
+ * chats and the button that creates one, then the other chats grouped by recency, with rename,
+ * pin, move-to-project and delete. A project's card opens it and holds its edit, pin, archive and
+ * delete menu.
  */
 @Composable
 fun SessionListScreen(
@@ -62,8 +71,10 @@ fun SessionListScreen(
     onOpenSession: (String) -> Unit,
     onOpenSearch: () -> Unit,
     modifier: Modifier = Modifier,
+    onOpenProject: (String) -> Unit = {},
     presentation: SessionListPresentation = SessionListPresentation.Embedded,
     viewModel: SessionListViewModel = hiltViewModel(),
+    projectsViewModel: ProjectsViewModel = hiltViewModel(),
 ) {
     val colors = LocalErmColors.current
     val sessions by viewModel.sessions.collectAsStateWithLifecycle()
@@ -76,6 +87,9 @@ fun SessionListScreen(
     val renameDraft = remember { mutableStateOf("") }
     val projectTarget = remember { mutableStateOf<ChatSession?>(null) }
     val deleteTarget = remember { mutableStateOf<ChatSession?>(null) }
+    var creatingProject by remember { mutableStateOf(false) }
+    val editingProject = remember { mutableStateOf<ProjectEntity?>(null) }
+    val projectDeleteTarget = remember { mutableStateOf<ProjectEntity?>(null) }
 
     LaunchedEffect(viewModel) { viewModel.refreshIfStale() }
     // Feedback stays until its deadline, then it is consumed.
@@ -127,10 +141,12 @@ fun SessionListScreen(
                 .weight(1f)
                 .padding(horizontal = 8.dp),
         ) {
+            item(key = "projects-header", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-1806916382`)
+            item(key = "project-create") { CreateProjectButton(onClick = { creatingProject = true }) }
             if (activeProjects.isNotEmpty()) {
-                item(key = "projects-header", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-1806916382`)
-                activeProjects.forEach { project ->
-                    item(key = "project-${project.id}") { DrawerProjectRow(project) }
+                val projectRow = ProjectItemContent(activeProjects, onOpenProject, projectsViewModel, editingProject, projectDeleteTarget)
+                activeProjects.forEachIndexed { projectIndex, project ->
+                    item(key = "project-${project.id}") { projectRow(this, projectIndex, currentComposer, 0) }
                     val projectSessions = sessions.filter { it.projectId == project.id }.sortedWith(comparator)
                     if (projectSessions.isEmpty()) {
                         item(key = "project-empty-${project.id}", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-1965623658`)
@@ -146,8 +162,8 @@ fun SessionListScreen(
                         ) { index -> rowContent(this, index) }
                     }
                 }
-                item(key = "projects-divider", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-2029914935`)
             }
+            item(key = "projects-divider", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-2029914935`)
             item(key = "chats-header", content = `ComposableSingletons$SessionListScreenKt`.`lambda$65911193`)
             sections.forEach { section ->
                 item(key = "group-${section.group.name}") {
@@ -194,6 +210,34 @@ fun SessionListScreen(
             },
             dismissButton = {
                 TextButton(onClick = { renameTarget.value = null }) { Text("Отмена") }
+            },
+            properties = TextFieldDialogProperties,
+        )
+    }
+
+    if (creatingProject || editingProject.value != null) {
+        val edited = editingProject.value
+        ProjectFormDialog(
+            project = edited,
+            onDismiss = { creatingProject = false; editingProject.value = null },
+            onSave = { name, description, instructions ->
+                if (edited == null) {
+                    viewModel.createProject(name, description, instructions)
+                } else {
+                    viewModel.updateProject(edited, name, description, instructions)
+                }
+                creatingProject = false
+                editingProject.value = null
+            },
+        )
+    }
+
+    projectDeleteTarget.value?.let { project ->
+        DeleteProjectDialog(
+            onDismiss = { projectDeleteTarget.value = null },
+            onDelete = {
+                viewModel.deleteProject(project)
+                projectDeleteTarget.value = null
             },
         )
     }
@@ -338,23 +382,6 @@ internal fun SessionRow(
             }
         }
     }
-}
-
-/**
- * A project heading in the list: its icon and name.
- */
-@Composable
-internal fun DrawerProjectRow(project: ProjectEntity) {
-    val colors = LocalErmColors.current
-    Text(
-        text = "${project.icon} ${project.name}",
-        modifier = Modifier.padding(start = 6.dp, top = 8.dp, bottom = 4.dp),
-        color = colors.ink,
-        fontSize = 14.sp,
-        fontWeight = FontWeight.SemiBold,
-        maxLines = 1,
-        overflow = TextOverflow.Ellipsis,
-    )
 }
 
 /**

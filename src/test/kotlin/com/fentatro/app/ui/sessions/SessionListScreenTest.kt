@@ -4,9 +4,11 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.SavedStateHandle
 import com.fentatro.app.ui.chat.StandInAppGraph
 import com.fentatro.app.ui.chat.texts
 import com.fentatro.app.ui.chat.waitForText
+import com.fentatro.app.ui.projects.ProjectsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +50,10 @@ class SessionListScreenTest {
     @Test
     fun listsTheChatsAndDeletesOne() {
         val viewModel = graph.sessionListViewModel()
-        compose.setContent { SessionListScreen(currentSessionId = null, onOpenSession = {}, onOpenSearch = {}, viewModel = viewModel) }
+        val projects = ProjectsViewModel(graph.projectRepository, SavedStateHandle())
+        compose.setContent {
+            SessionListScreen(currentSessionId = null, onOpenSession = {}, onOpenSearch = {}, viewModel = viewModel, projectsViewModel = projects)
+        }
 
         compose.waitForText("ЧАТЫ")
         compose.waitUntil(timeoutMillis = 30_000L) { menus().fetchSemanticsNodes().size == 2 }
