@@ -17,10 +17,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.rememberTabLazyListState
+import com.fentatro.app.ui.settings.SearchModeSettingsViewModel
 import com.fentatro.app.ui.theme.AmbientPageRole
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.ambientPageBackground
@@ -44,8 +46,12 @@ fun MoreScreen(
     onOpenAccount: () -> Unit,
     onOpenWebPair: () -> Unit,
     model: MoreViewModel = hiltViewModel(),
+    searchModeModel: SearchModeSettingsViewModel = hiltViewModel(),
 ) {
     val profile by model.profile.collectAsStateWithLifecycle()
+    val searchMode by searchModeModel.state.collectAsStateWithLifecycle()
+    val selectSearchMode = remember(searchModeModel) { SelectModeAction(searchModeModel) }
+    val loadSearchMode = remember(searchModeModel) { LoadAction(searchModeModel) }
     val avatarUri by model.profileAvatarUri.collectAsStateWithLifecycle()
     val appearance by model.appearancePreferences.collectAsStateWithLifecycle()
     val logoutState by model.logoutState.collectAsStateWithLifecycle()
@@ -63,6 +69,12 @@ fun MoreScreen(
         // Releases the guard each time the screen resumes, so an earlier acquire does not keep
         // blocking taps on a later visit; the observer goes when the owner changes.
         resumeObserver(lifecycleOwner, navigationGuard)
+    }
+    // The first resume only marks the screen as seen (the view model loads on creation); later
+    // ones reload the mode, so a change made elsewhere shows on return.
+    LifecycleResumeEffect(searchModeModel) {
+        searchModeModel.onScreenVisible()
+        onPauseOrDispose { }
     }
     // A blank email, empty or whitespace only, shows the placeholder text instead.
     val email = profile.second.ifBlank { "Email не указан" }
@@ -123,6 +135,9 @@ fun MoreScreen(
                     onClick = { onNavigate(onOpenBrief) },
                 )
             }
+        }
+        item(key = "search-mode-section") {
+            SearchModeSection(state = searchMode, onSelect = selectSearchMode, onRetry = loadSearchMode)
         }
         item(key = "appearance-section") {
             Section(title = "Оформление") {

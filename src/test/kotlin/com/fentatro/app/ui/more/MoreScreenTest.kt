@@ -14,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.DaggerFentatroApplication_HiltComponents_SingletonC
 import com.fentatro.app.FentatroApplication
 import com.fentatro.app.data.prefs.AppPreferences
+import com.fentatro.app.ui.settings.ScreenTestGraph
+import com.fentatro.app.ui.settings.SearchModeSettingsViewModel
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -51,6 +53,7 @@ class MoreScreenTest {
         val app = FentatroApplication()
         component.injectFentatroApplication(app)
         val model = MoreViewModel(app.authRepository.get(), AppPreferences(context))
+        val graph = ScreenTestGraph(context)
         val opened = mutableListOf<String>()
         compose.setContent {
             MoreScreen(
@@ -66,6 +69,7 @@ class MoreScreenTest {
                 onOpenAccount = { opened += "account" },
                 onOpenWebPair = { opened += "web-pair" },
                 model = model,
+                searchModeModel = SearchModeSettingsViewModel(graph.api, graph.tokenStore),
             )
         }
 
