@@ -47,6 +47,7 @@ import com.fentatro.app.ui.components.ActionFeedbackCard
 import com.fentatro.app.ui.theme.AmbientPageRole
 import com.fentatro.app.ui.theme.LocalErmColors
 import com.fentatro.app.ui.theme.ambientPageBackground
+import com.fentatro.app.ui.theme.appearanceTitle
 import kotlinx.coroutines.launch
 
 /** Scrolling page shared by the settings screens below: header, action feedback, then [content]. */
@@ -147,13 +148,13 @@ fun AppearanceSettingsScreen(
     val prefs = model.appearancePreferences.collectAsStateWithLifecycle().value ?: AppearancePreferences()
     SettingsPage("Внешний вид", "Тема, акцент и размер текста", onBack, model) {
         SettingsSection("Тема") {
-            ChoiceRows(BaseTheme.entries, prefs.baseTheme, BaseTheme::storageValue, model::setBaseTheme)
+            ChoiceRows(BaseTheme.entries, prefs.baseTheme, BaseTheme::appearanceTitle, model::setBaseTheme)
         }
         SettingsSection("Акцент") {
-            ChoiceRows(AccentMode.entries, prefs.accentMode, AccentMode::storageValue, model::setAccentMode)
+            ChoiceRows(AccentMode.entries, prefs.accentMode, AccentMode::appearanceTitle, model::setAccentMode)
         }
         SettingsSection("Размер текста") {
-            ChoiceRows(TextSizeMode.entries, prefs.textSizeMode, TextSizeMode::storageValue, model::setTextSizeMode)
+            ChoiceRows(TextSizeMode.entries, prefs.textSizeMode, TextSizeMode::appearanceTitle, model::setTextSizeMode)
         }
         SettingsSection("Масштаб интерфейса") {
             Slider(

@@ -3,6 +3,7 @@ package com.fentatro.app.ui.theme
 import com.fentatro.app.data.prefs.AccentMode
 import com.fentatro.app.data.prefs.AppearancePreferences
 import com.fentatro.app.data.prefs.BaseTheme
+import com.fentatro.app.data.prefs.TextSizeMode
 import com.fentatro.app.data.prefs.ThemeMode
 
 /**
@@ -22,6 +23,12 @@ fun AccentMode.appearanceTitle(): String = when (this) {
     AccentMode.LAGOON -> "Бирюзовый"
     AccentMode.AMBER -> "Жёлтый"
     AccentMode.BERRY -> "Розовый"
+}
+
+fun TextSizeMode.appearanceTitle(): String = when (this) {
+    TextSizeMode.SMALL -> "Мелкий"
+    TextSizeMode.NORMAL -> "Обычный"
+    TextSizeMode.LARGE -> "Крупный"
 }
 
 /** Короткая подпись текущей темы на экране настроек. */

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.data.api.LoginRequest
 import com.fentatro.app.data.prefs.AppPreferences
 import com.fentatro.app.data.prefs.BaseTheme
+import com.fentatro.app.ui.theme.appearanceTitle
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -92,7 +93,7 @@ class SettingsScreensTest {
         val model = graph.settingsViewModel()
         compose.setContent { AppearanceSettingsScreen(onBack = {}, model = model) }
 
-        compose.onNodeWithText(BaseTheme.DARK.storageValue).performClick()
+        compose.onNodeWithText(BaseTheme.DARK.appearanceTitle()).performClick()
         compose.awaitCondition { model.appearancePreferences.value?.baseTheme == BaseTheme.DARK }
 
         // A fresh AppPreferences reads the same DataStore file.
