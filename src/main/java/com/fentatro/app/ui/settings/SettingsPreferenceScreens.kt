@@ -237,10 +237,16 @@ fun AccountSettingsScreen(
         SettingsSection("Город") {
             CitySearch(model, profile.city, focusCitySearch) { model.setCity(it) }
         }
+        ProfileAvatarSection(model)
         ProfessionSection(BriefSettingsModel(profession = personalization.profession)) { profession ->
             model.savePersonalization(profile.interests.toSet(), profession)
         }
+        ProfileInterestsSection(profile.interests) { interests ->
+            model.savePersonalization(interests, personalization.profession)
+        }
         ThemesSection(personalization.themes, model::addProfileTheme, model::removeProfileTheme)
+        MailSettingsSection(model)
+        HealthConnectSection(model)
     }
 }
 

@@ -299,6 +299,25 @@ class SettingsViewModel @Inject constructor(
         _profileAvatarUpdate.value = ProfileAvatarUpdateState()
     }
 
+    /**
+     * Removes the avatar on the server and then the local one, in the same update slot and with the
+     * same state as [importProfileAvatar].
+     */
+    fun deleteProfileAvatar() {
+        if (profileAvatarUpdateJob?.isActive == true) return
+        profileAvatarUpdateJob = viewModelScope.launch {
+            _profileAvatarUpdate.value = ProfileAvatarUpdateState(isLoading = true)
+            try {
+                withContext(NonCancellable) { profileAvatarRepository.deleteActiveAccountAvatar() }
+                _profileAvatarUpdate.value = ProfileAvatarUpdateState(isLoading = false)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Throwable) {
+                _profileAvatarUpdate.value = ProfileAvatarUpdateState(error = error)
+            }
+        }
+    }
+
     // ── App preferences (persisted) ──────────────────────────────────────────
 
     fun setReduceAnimations(enabled: Boolean) {
