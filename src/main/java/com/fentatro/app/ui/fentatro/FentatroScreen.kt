@@ -173,6 +173,10 @@ fun FentatroScreen(
                 } else if (state.loading) {
                     item(key = "loading") { SkeletonCard(AgentWidgetSize.REGULAR, Modifier.fillMaxWidth()) }
                 }
+                state.preferences?.let { preferences ->
+                    item(key = "quiet-hours-title", content = ComposableSingletonsAgentSetupScreensKt.`lambda$-633007416`)
+                    item(key = "quiet-hours") { AgentQuietHoursRow(preferences, viewModel::setQuietHours) }
+                }
             }
         }
         SnackbarHost(
