@@ -474,7 +474,8 @@ final class Backend {
                 Account a = st.auth(r);
                 Part p = r.filePart();
                 String path = "/api/user/avatar/" + st.id(a.id) + "." + State.extension(p.filename(), "jpg");
-                a.avatarUrl = r.origin() + st.putBlob(path, p.contentType() == null ? "image/jpeg" : p.contentType(), p.data());
+                // A path on the backend, which the app resolves against its own base address.
+                a.avatarUrl = st.putBlob(path, p.contentType() == null ? "image/jpeg" : p.contentType(), p.data());
                 return a.profileDto();
             }
         });
