@@ -1,0 +1,39 @@
+package com.fentatro.app.ui.fentatro
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import com.fentatro.app.AppUnderTest
+import com.fentatro.app.ui.settings.openTab
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The quiet hours shown on the Ермолай tab are switched on in the agent's preferences. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class QuietHoursTest {
+    @get:Rule
+    val app = AppUnderTest()
+
+    @Test
+    fun quietHoursAreSwitchedOn() {
+        app.signIn()
+        app.launch()
+        app.openTab("Ермолай")
+        // The row follows the dashboard, once the agent's preferences have loaded.
+        app.waitUntil {
+            runCatching {
+                app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag("quiet-hours-switch"))
+            }.isSuccess
+        }
+
+        app.tapTag("quiet-hours-switch")
+
+        val preferences = app.application.appPreferences.get().agentPreferences
+        app.waitUntil { preferences.value?.quietHoursEnabled == true }
+    }
+}

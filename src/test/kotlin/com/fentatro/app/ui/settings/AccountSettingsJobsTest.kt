@@ -1,0 +1,153 @@
+package com.fentatro.app.ui.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import com.fentatro.app.AppUnderTest
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.imageio.ImageIO
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity.IntentForResult
+
+/** The account screen's mail, avatar, interests and Health Connect, reached from the More tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AccountSettingsJobsTest {
+    @get:Rule
+    val app = AppUnderTest()
+
+    @Test
+    fun gmailStatusIsShownDisconnectedAndConnectedAgainThroughTheBrowser() {
+        openAccount()
+        app.waitForText("Подключено: anna.petrova@gmail.com")
+
+        scrollAndTap("Отключить Gmail")
+        app.waitForText("Не подключено")
+        assertFalse(app.backendJson("/api/gmail/status")["connected"].asBoolean)
+
+        scrollAndTap("Подключить Gmail")
+        app.tapText("Google-аккаунт")
+        var browser: Uri? = null
+        app.waitUntil {
+            browser = browser ?: generateSequence { shadowOf(app.application).nextStartedActivity }
+                .mapNotNull { it.data }.firstOrNull { it.path == "/api/auth/google/start" }
+            browser != null
+        }
+        // The browser's visit, then the user's return to the app.
+        (URL(browser!!.toString()).openConnection() as HttpURLConnection).inputStream.use { it.readBytes() }
+        app.scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        app.waitForText("Подключено: anna@gmail.com")
+    }
+
+    @Test
+    fun anAvatarPickedFromFilesIsUploadedAndThenRemoved() {
+        openAccount()
+        scrollAndTap("Выбрать")
+        app.tapText("Файлы")
+
+        var activity: Activity? = null
+        app.scenario!!.onActivity { activity = it }
+        // The notification permission asked at start comes first; the file picker's request follows.
+        var request: IntentForResult? = null
+        app.waitUntil {
+            request = request ?: generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+            request != null
+        }
+        val picked = Uri.parse("content://com.example.documents/portrait.png")
+        shadowOf(app.application.contentResolver).registerInputStream(picked, ByteArrayInputStream(png()))
+        shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        app.waitUntil { app.backendAvatarUrl() != null }
+        scrollAndTap("Удалить")
+        app.waitUntil { app.backendAvatarUrl() == null }
+    }
+
+    @Test
+    fun aChosenInterestIsKeptInTheProfile() {
+        openAccount()
+        scrollAndTap("Финансы")
+
+        app.waitForText("Профиль сохранён")
+        app.waitUntil { app.compose.onAllNodes(hasText("Финансы") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun healthConnectIsOfferedAfterTheDisclosureAndFailsWhereItIsNotInstalled() {
+        openAccount()
+        app.waitForText("Health Connect не установлен")
+
+        scrollAndTap("Подключить")
+        app.tapText("Согласиться и продолжить")
+
+        app.waitForText("Не удалось подключить Health Connect")
+    }
+
+    private fun openAccount() {
+        app.signIn()
+        app.launch()
+        app.openTab("Ещё")
+        app.tapText("Мой профиль")
+        app.waitForText("Аккаунт")
+    }
+
+    private fun scrollAndTap(text: String) {
+        app.waitForText(text)
+        app.texts(text).onFirst().performScrollTo()
+        app.texts(text).onFirst().performClick()
+    }
+
+    private fun png(): ByteArray {
+        val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+}
+
+/** Taps the main tab [label] (the tab itself: an inactive tab's label has no size) and waits until it is selected. */
+internal fun AppUnderTest.openTab(label: String) {
+    waitUntil { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+    compose.onAllNodes(hasText(label) and isSelectable()).onFirst().performClick()
+    waitUntil { compose.onAllNodes(hasText(label) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** [path] read from the backend stand-in as [email] would read it, signed in on a fresh token. */
+internal fun AppUnderTest.backendJson(
+    path: String,
+    email: String = "anna@example.com",
+    password: String = "anna-pass-1",
+): JsonObject {
+    fun call(path: String, token: String?, body: String?): JsonObject {
+        val connection = URL("https://app.example$path").openConnection() as HttpURLConnection
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
+    val token = call("/api/auth/login", null, """{"email":"$email","password":"$password"}""")["accessToken"].asString
+    return call(path, token, null)
+}
+
+private fun AppUnderTest.backendAvatarUrl(): String? =
+    backendJson("/api/user/profile")["avatar_url"]?.takeUnless { it.isJsonNull }?.asString
