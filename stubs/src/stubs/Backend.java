@@ -63,7 +63,7 @@ final class Backend {
                     String token = st.secret("reset_");
                     st.resetTokens.put(token, a.id);
                     st.outbox.add(J.o("to", a.email, "subject", "Сброс пароля", "token", token,
-                        "link", "https://app.example/reset?token=" + token, "sentAt", State.now()));
+                        "link", "https://app.deeplink.example/app/reset-password#token=" + token, "sentAt", State.now()));
                 }
                 return J.o("ok", true);
             }

@@ -133,7 +133,7 @@ fun WebPairScannerScreen(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            TextButton(onClick = onBack) { Box(modifier = Modifier) }
+            TextButton(onClick = onBack, content = lambda51775121)
         }
         if (hasCameraPermission) {
             CameraScanner(
