@@ -336,7 +336,7 @@ fun MainApp(
             // default main/chat plan.
             composable("onboarding") {
                 OnboardingScreen(
-                    isAuthorized = !token.isNullOrBlank() && onboardingCompleted,
+                    isAuthorized = !token.isNullOrBlank() && onboardingCompleted && !startupState.requiresPasswordChange,
                     onAuthenticated = {
                         onboardingExitRequested = true
                         onboardingExitMainRoute = null

@@ -111,10 +111,13 @@ class AuthRepository @Inject constructor(
                 activationToken = activationToken?.takeIf(String::isNotBlank),
             ),
         )
+        // Set before the token, so the session never reads as ready while the change is pending.
+        passwordChangeRequired.value = response.requiresPasswordChange
         tokenStore.saveTokens(response.accessToken, response.refreshToken)
         tokenStore.saveUser(response.user, normalizedEmail)
-        passwordChangeRequired.value = response.requiresPasswordChange
-        authEventBus.emitAuthSuccess()
+        // Only a session ready for the main tabs is announced; the password change and the
+        // onboarding steps run first and then leave onboarding themselves.
+        if (!response.requiresPasswordChange && onboardingProgressStore.isCompleted()) authEventBus.emitAuthSuccess()
         pushRegistrationManager.get().registerCurrentTokenForActiveSession()
         scope.launch { AvatarRefreshTask(0L, this@AuthRepository)() }
         return response
