@@ -269,6 +269,11 @@ fun MainApp(
 
     LaunchedEffect(deferredExternalActions.pendingMorningBrief, token, onboardingCompleted, currentRoute) {
         if (deferredExternalActions.pendingMorningBrief && isDeferredAppActionReady(token, onboardingCompleted, currentRoute)) {
+            // launchSingleTop keeps a main entry on top with its saved tab, so the tab is set there
+            // too, and a cold start's preference for the chat tab gives way.
+            initialTabPreferencePending.value = false
+            navController.currentBackStackEntry?.takeIf { it.destination.route == "main/{tab}" }
+                ?.savedStateHandle?.set(SELECTED_MAIN_TAB_STATE_KEY, "fentatro")
             navController.navigate("main/fentatro") { launchSingleTop = true }
             deferredExternalActions = deferredExternalActions.consumeMorningBrief()
         }
