@@ -1,7 +1,9 @@
 package com.fentatro.app
 
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -22,6 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -42,6 +45,7 @@ class AppUnderTest : TestRule {
 
     private val resource = object : ExternalResource() {
         override fun before() {
+            startManifestProviders()
             standIn = stubs.StandInServer.start(0)
             System.setProperty("fentatro.standin", standIn.url())
             stubs.StandInServer.redirectUrlConnections()
@@ -58,6 +62,19 @@ class AppUnderTest : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(resource).around(compose).apply(base, description)
+
+    /**
+     * Android creates the manifest's content providers (FirebaseInitProvider, ...) as the process
+     * starts; Robolectric leaves them out, so they are created here.
+     */
+    private fun startManifestProviders() {
+        val providers = application.packageManager
+            .getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+        providers.forEach { info ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
+    }
 
     /** Gives the active network the capabilities of a validated connection, or takes them away. */
     fun setOnline(online: Boolean) {
