@@ -87,7 +87,8 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port();
     }
 
-    private static boolean urlRedirectInstalled;
+    /** A system property, not a static field: each Robolectric sandbox loads this class anew, the JVM's factory is one. */
+    private static final String URL_REDIRECT_INSTALLED = "fentatro.standin.urlRedirectInstalled";
 
     /**
      * Sends java.net.URL connections to https hosts (the app's HttpURLConnection callers, e.g.
@@ -96,7 +97,7 @@ public final class StandInServer {
      * https URL is opened; plain http URLs keep the JDK's handler.
      */
     public static synchronized void redirectUrlConnections() {
-        if (urlRedirectInstalled) return;
+        if (Boolean.getBoolean(URL_REDIRECT_INSTALLED)) return;
         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
             @Override
             protected URLConnection openConnection(URL u) throws IOException {
@@ -106,7 +107,7 @@ public final class StandInServer {
                 return c;
             }
         });
-        urlRedirectInstalled = true;
+        System.setProperty(URL_REDIRECT_INSTALLED, "true");
     }
 
     /** `java -cp <gson.jar>:<classes> stubs.StandInServer [port]`; the default port is 8765. */
