@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.ui.chat.textViews
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -54,6 +55,9 @@ class AppUnderTest : TestRule {
 
         override fun after() {
             scenario?.close()
+            // The next test's application starts its own FirebaseApp; the cleanup's logout then
+            // leaves Firebase alone (its task reports on the main looper this thread holds).
+            FirebaseApp.clearInstancesForTest()
             runBlocking { runCatching { application.authRepository.get().logout() } }
             standIn.stop()
             System.clearProperty("fentatro.standin")
