@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.fentatro.app.AppUnderTest
+import com.fentatro.app.MainActivity
 import com.fentatro.app.ui.onboarding.screens.LOGIN_EMAIL_TAG
 import com.fentatro.app.ui.onboarding.screens.LOGIN_PASSWORD_TAG
 import com.fentatro.app.ui.onboarding.screens.LOGIN_SUBMIT_TAG
@@ -47,7 +48,7 @@ class FirstSignInTest {
     fun borisChangesTheTemporaryPasswordOnTheSheetAndReachesTheTabs() {
         app.launch(
             Intent(Intent.ACTION_VIEW, Uri.parse("fentatro://activate/ACT-7Q2K"))
-                .setClassName(app.application, app.launcherIntent().component!!.className),
+                .setClassName(app.application, MainActivity::class.java.name),
         )
         signIn("boris@example.com", "temp-pass-2")
 
