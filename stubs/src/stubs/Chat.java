@@ -29,6 +29,8 @@ final class Chat {
 
     static final long TOOL_WAIT_SECONDS = Long.getLong("fentatro.standin.toolTimeoutSeconds", 30);
     static final long VIDEO_SECONDS = 3;
+    /** Milliseconds between the reply's chunks; read at each stream, so a test can slow a reply down. */
+    static final String CHUNK_MILLIS = "fentatro.standin.chunkMillis";
     private static final Map<String, CompletableFuture<JsonObject>> TOOL_WAITS = new ConcurrentHashMap<>();
 
     static void register(StandInServer s) {
@@ -260,10 +262,12 @@ final class Chat {
             }
             text = Model.afterTool((String) reply.toolCall.get("name"), result);
         }
+        // A client that drops the stream doesn't stop the reply: it is finished and stored below.
+        long chunkMillis = Long.getLong(CHUNK_MILLIS, 5);
         String[] words = text.split("(?<=\\s)");
         for (int i = 0; i < words.length; i += 4) {
             sse.event("chunk", J.o("type", "chunk", "content", String.join("", java.util.Arrays.copyOfRange(words, i, Math.min(words.length, i + 4)))));
-            Thread.sleep(5);
+            Thread.sleep(chunkMillis);
         }
         if (!reply.suggestions.isEmpty()) sse.event("suggestions", J.o("type", "suggestions", "suggestions", reply.suggestions));
         int credits;

@@ -381,6 +381,8 @@ public final class StandInServer {
     /** A server-sent-events reply written as it goes. */
     static final class Sse {
         private final OutputStream out;
+        /** Set once a write fails: the client has gone, later events go nowhere and the caller goes on. */
+        private boolean dropped;
 
         Sse(HttpExchange ex) throws IOException {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
@@ -391,13 +393,21 @@ public final class StandInServer {
 
         void event(String name, Object data) throws IOException {
             String json = data instanceof JsonElement e ? e.toString() : GSON.toJson(data);
-            out.write(("event: " + name + "\ndata: " + json + "\n\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            write("event: " + name + "\ndata: " + json + "\n\n");
         }
 
         void comment(String text) throws IOException {
-            out.write((": " + text + "\n\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            write(": " + text + "\n\n");
+        }
+
+        private void write(String frame) {
+            if (dropped) return;
+            try {
+                out.write(frame.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (IOException gone) {
+                dropped = true;
+            }
         }
     }
 
