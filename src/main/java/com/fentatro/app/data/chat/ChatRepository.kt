@@ -237,10 +237,11 @@ class ChatRepository @Inject constructor(
     suspend fun fetchSessionHistoryForRecovery(
         sessionId: String,
         expectedSession: AuthSessionSnapshot,
+        sinceMs: Long? = null,
     ): List<ChatHistoryMessage>? {
         if (expectedSession.accessToken.isNullOrBlank()) return null
         val tag = AuthSessionTag(expectedSession.epoch)
-        val response = api.sessionMessages(sessionId, null, tag)
+        val response = api.sessionMessages(sessionId, sinceMs, tag)
         // Unlike fetchSessionHistory, a non-2xx reply throws HttpException here, so recovery can
         // tell a failed request apart from a missing body or token, which both give null.
         if (!response.isSuccessful) throw HttpException(response)

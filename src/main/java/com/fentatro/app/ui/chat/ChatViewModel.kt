@@ -67,6 +67,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.io.InputStream
 import java.util.ArrayDeque
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -586,6 +587,12 @@ class ChatViewModel @Inject internal constructor(
             )
         }
         active?.let { clearPendingResume(it.messageId) }
+        // The text that came is stored as the finished reply; the store's lock puts this write
+        // after any checkpoint the stopped stream still had under way.
+        val stopped = _state.value.messages.firstOrNull { it.id == active?.messageId && it.content.isNotBlank() }
+        if (active != null && stopped != null) {
+            viewModelScope.launch { saveMessageLocally(stopped, active.expectedSession, active.localSessionId) }
+        }
     }
 
     /** Sends the user message that preceded [message] again, replacing the old reply. */
@@ -876,6 +883,23 @@ class ChatViewModel @Inject internal constructor(
                 assistantChatFeatureInputKind, attachments, privateImageCleanup, serverSession, currentSession,
                 displayText, privateModeAtSend, assistantChatFeatureTransportSensitive,
             )
+        }
+        // The server had taken the message and begun the reply in its session: the reply it goes on
+        // to finish there is taken over from the session history rather than offered for a retry.
+        // The stream stays active and the send in progress until the resume ends.
+        if (recoverable && !streamCompleted && assistantContent.element.isNotBlank()) {
+            pendingResume = PendingResume(
+                assistantId = assistantId,
+                serverSessionId = serverSession,
+                expectedSession = requestSession,
+                sinceMs = now,
+                privateSession = privateModeAtSend,
+                chatFeatureKind = assistantChatFeatureKind.element,
+                privateImageCleanupKey = privateImageCleanup?.key,
+            )
+            privateImageCleanup?.let { pendingPrivateImageCleanups[it.key] = it }
+            schedulePendingResume(afterDelay = true)
+            return
         }
         privateImageCleanup?.let(::schedulePrivateImageCleanup)
         streamingCoordinator.clearActive()
@@ -1747,20 +1771,62 @@ class ChatViewModel @Inject internal constructor(
         pendingResumeJob = viewModelScope.launch { runPendingResumeLoop(immediate = !afterDelay) }
     }
 
-    /** Fetches the session history once and takes over the reply when the server has finished it. */
+    /**
+     * Fetches the session history since the send once and takes over the reply when the server has
+     * finished it: InterruptedReplyReconciler finds the reply to the interrupted turn, which
+     * replaces the partial one.
+     */
     internal suspend fun attemptPendingResume() {
         val current = pendingResume ?: return
         val history = runCatching {
-            repository.fetchSessionHistoryForRecovery(current.serverSessionId, current.expectedSession)
+            repository.fetchSessionHistoryForRecovery(current.serverSessionId, current.expectedSession, current.sinceMs)
         }
+        val localMessages = _state.value.messages.takeIf { local -> local.any { it.id == current.assistantId } }
+            ?: repository.getLocalMessages(current.serverSessionId)
+        // Stopped or replaced while the history was on its way.
+        if (pendingResume != current) return
         val messages = history.getOrNull()
         if (messages == null) {
             pendingResume = current.copy(attempts = current.attempts + 1, transportFailures = current.transportFailures + 1)
             return
         }
-        repository.refreshSessionHistory(current.serverSessionId)
+        val pendingIndex = localMessages.indexOfFirst { it.id == current.assistantId }
+        val reply = pendingIndex.takeIf { it >= 0 }?.let {
+            InterruptedReplyReconciler.reconcileMessage(
+                localMessages = localMessages.map { message ->
+                    InterruptedReplyReconciler.LocalMessage(
+                        id = message.id,
+                        role = message.role.name.lowercase(Locale.ROOT),
+                        body = message.content,
+                        createdAtMs = message.createdAt,
+                        isPending = message.id == current.assistantId,
+                    )
+                },
+                pendingMessageId = current.assistantId,
+                pendingUserText = localMessages.take(pendingIndex).lastOrNull { it.role == ChatMessage.Role.User }?.content.orEmpty(),
+                sentAtMs = current.sinceMs,
+                serverHistory = messages,
+            )
+        }
+        // Not finished on the server yet: the loop tries again later.
+        if (reply == null) {
+            pendingResume = current.copy(attempts = current.attempts + 1)
+            return
+        }
+        val pending = localMessages[pendingIndex]
+        val adopted = mergeRecoveredAssistantMessage(
+            pending, reply, current.assistantId, pending.sessionId ?: current.serverSessionId, pending.createdAt,
+            current.privateSession,
+        )
         pendingResume = null
+        if (streamingCoordinator.active?.messageId == current.assistantId) streamingCoordinator.clearActive()
+        saveMessageLocally(adopted, current.expectedSession, adopted.sessionId)
+        current.privateImageCleanupKey?.let { key -> pendingPrivateImageCleanups[key]?.let(::schedulePrivateImageCleanup) }
+        retryableSend = null
+        backgroundExecutionLease.release()
         _state.update { it.copy(sending = false, error = null, retryAvailable = false) }
+        completeResponseProgress(current.assistantId, current.serverSessionId)
+        notifyReplyIfBackground(current.serverSessionId, current.privateSession, current.assistantId, ChatBackgroundNotificationOutcome.Success)
     }
 
     internal fun recoverInterruptedReplyIfNeeded() {
