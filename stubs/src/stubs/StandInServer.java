@@ -97,15 +97,20 @@ public final class StandInServer {
      */
     public static synchronized void redirectUrlConnections() {
         if (urlRedirectInstalled) return;
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                URL base = new URL(System.getProperty("fentatro.standin", "http://127.0.0.1:8765"));
-                URLConnection c = new URL("http", base.getHost(), base.getPort(), u.getFile()).openConnection(Proxy.NO_PROXY);
-                c.setRequestProperty("X-Forwarded-Host", u.getHost());
-                return c;
-            }
-        });
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    URL base = new URL(System.getProperty("fentatro.standin", "http://127.0.0.1:8765"));
+                    URLConnection c = new URL("http", base.getHost(), base.getPort(), u.getFile()).openConnection(Proxy.NO_PROXY);
+                    c.setRequestProperty("X-Forwarded-Host", u.getHost());
+                    return c;
+                }
+            });
+        } catch (Error alreadySet) {
+            // Installed by this class as another class loader holds it (each Robolectric sandbox loads
+            // its own copy); that factory reads the same setting.
+        }
         urlRedirectInstalled = true;
     }
 
