@@ -87,8 +87,7 @@ public final class StandInServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** A system property, not a static field: each Robolectric sandbox loads this class anew, the JVM's factory is one. */
-    private static final String URL_REDIRECT_INSTALLED = "fentatro.standin.urlRedirectInstalled";
+    private static boolean urlRedirectInstalled;
 
     /**
      * Sends java.net.URL connections to https hosts (the app's HttpURLConnection callers, e.g.
@@ -97,17 +96,22 @@ public final class StandInServer {
      * https URL is opened; plain http URLs keep the JDK's handler.
      */
     public static synchronized void redirectUrlConnections() {
-        if (Boolean.getBoolean(URL_REDIRECT_INSTALLED)) return;
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                URL base = new URL(System.getProperty("fentatro.standin", "http://127.0.0.1:8765"));
-                URLConnection c = new URL("http", base.getHost(), base.getPort(), u.getFile()).openConnection(Proxy.NO_PROXY);
-                c.setRequestProperty("X-Forwarded-Host", u.getHost());
-                return c;
-            }
-        });
-        System.setProperty(URL_REDIRECT_INSTALLED, "true");
+        if (urlRedirectInstalled) return;
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    URL base = new URL(System.getProperty("fentatro.standin", "http://127.0.0.1:8765"));
+                    URLConnection c = new URL("http", base.getHost(), base.getPort(), u.getFile()).openConnection(Proxy.NO_PROXY);
+                    c.setRequestProperty("X-Forwarded-Host", u.getHost());
+                    return c;
+                }
+            });
+        } catch (Error alreadySet) {
+            // Installed by this class as another class loader holds it (each Robolectric sandbox loads
+            // its own copy); that factory reads the same setting.
+        }
+        urlRedirectInstalled = true;
     }
 
     /** `java -cp <gson.jar>:<classes> stubs.StandInServer [port]`; the default port is 8765. */
@@ -382,6 +386,8 @@ public final class StandInServer {
     /** A server-sent-events reply written as it goes. */
     static final class Sse {
         private final OutputStream out;
+        /** Set once a write fails: the client has gone, later events go nowhere and the caller goes on. */
+        private boolean dropped;
 
         Sse(HttpExchange ex) throws IOException {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
@@ -392,13 +398,21 @@ public final class StandInServer {
 
         void event(String name, Object data) throws IOException {
             String json = data instanceof JsonElement e ? e.toString() : GSON.toJson(data);
-            out.write(("event: " + name + "\ndata: " + json + "\n\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            write("event: " + name + "\ndata: " + json + "\n\n");
         }
 
         void comment(String text) throws IOException {
-            out.write((": " + text + "\n\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            write(": " + text + "\n\n");
+        }
+
+        private void write(String frame) {
+            if (dropped) return;
+            try {
+                out.write(frame.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (IOException gone) {
+                dropped = true;
+            }
         }
     }
 
