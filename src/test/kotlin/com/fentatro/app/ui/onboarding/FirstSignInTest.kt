@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.fentatro.app.AppUnderTest
 import com.fentatro.app.MainActivity
+import com.fentatro.app.data.auth.OnboardingProgressStore
+import com.fentatro.app.data.auth.TokenStore
 import com.fentatro.app.ui.onboarding.screens.LOGIN_EMAIL_TAG
 import com.fentatro.app.ui.onboarding.screens.LOGIN_PASSWORD_TAG
 import com.fentatro.app.ui.onboarding.screens.LOGIN_SUBMIT_TAG
@@ -33,6 +35,11 @@ class FirstSignInTest {
 
     @Test
     fun annasFirstSignInRunsTheOnboardingStepsOnce() {
+        // The onboarding store outlives a test in this JVM: forget anna as a device new to her would.
+        runBlocking {
+            OnboardingProgressStore(app.application, TokenStore(app.application))
+                .clearCompletionForAccountKeys(setOf("anna@example.com", "u1"))
+        }
         app.launch()
         signIn("anna@example.com", "anna-pass-1")
 
