@@ -148,7 +148,9 @@ final class Backend {
                 if (b.has("title")) x.title = J.s(b, "title");
                 if (b.has("pinned")) x.pinned = b.get("pinned").getAsBoolean();
                 for (String k : List.of("project_id", "projectId")) {
-                    if (b.has(k)) x.projectId = b.get(k).isJsonNull() ? null : b.get(k).getAsString();
+                    if (!b.has(k)) continue;
+                    x.projectId = b.get(k).isJsonNull() ? null : b.get(k).getAsString();
+                    x.projectKnown = true;
                 }
                 x.updatedAt = State.now();
                 return J.o("success", true);

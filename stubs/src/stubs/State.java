@@ -46,6 +46,8 @@ final class State {
         String title;
         boolean pinned;
         String projectId;
+        /** Set once the app has put the chat in a project or taken it out; until then no project_id is reported. */
+        boolean projectKnown;
         boolean privateSession;
         String createdAt;
         String updatedAt;
@@ -200,9 +202,11 @@ final class State {
 
     Map<String, Object> sessionDto(Session s) {
         Map<String, Object> last = s.messages.isEmpty() ? null : s.messages.get(s.messages.size() - 1);
-        return J.o("id", s.id, "session_id", s.id, "title", s.title,
+        Map<String, Object> dto = J.o("id", s.id, "session_id", s.id, "title", s.title,
             "last_message", last == null ? null : last.get("content"), "updated_at", s.updatedAt,
-            "model", "stand-in", "pinned", s.pinned, "project_id", s.projectId, "private", s.privateSession);
+            "model", "stand-in", "pinned", s.pinned, "private", s.privateSession);
+        if (s.projectKnown) dto.put("project_id", s.projectId);
+        return dto;
     }
 
     /** Stores bytes under a path that GET serves without a token, and returns that path. */

@@ -1,5 +1,6 @@
 package com.fentatro.app
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
@@ -189,6 +190,25 @@ class AppUnderTest : TestRule {
             Thread.sleep(20L)
         }
         compose.waitForIdle()
+    }
+
+    /**
+     * Answers the system picker (or other activity) the app last started for a result with
+     * [action], as the user's choice [data] would.
+     */
+    fun answerActivityForResult(action: String, data: Intent) {
+        waitUntil {
+            var answered = false
+            scenario!!.onActivity { activity ->
+                val shadow = shadowOf(activity)
+                val started = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action == action }
+                if (started != null) {
+                    shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
+                    answered = true
+                }
+            }
+            answered
+        }
     }
 
     /** Presses Back once and tells whether that finished the activity. */

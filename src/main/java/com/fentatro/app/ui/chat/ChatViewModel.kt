@@ -975,14 +975,17 @@ class ChatViewModel @Inject internal constructor(
         sessionObserverJob?.cancel()
         sessionObserverJob = null
         chatContextGeneration += 1L
+        // A new chat opened from a project ("chat/new?projectId=…") belongs to that project.
+        val newChatProjectId = if (sessionId == null) savedStateHandle.get<String>("projectId") else null
         _state.value = ChatUiState(
             sessionId = sessionId,
             agentContext = agentContext,
             webSearchEnabled = agentContext?.webSearchEnabled ?: false,
             networkQuality = current.networkQuality,
             networkAvailable = current.networkAvailable,
+            projectId = newChatProjectId,
         )
-        currentDraftKey = chatDraftStorageKey(sessionId, null)
+        currentDraftKey = chatDraftStorageKey(sessionId, newChatProjectId)
         if (sessionId == null) return
         sessionObserverJob = viewModelScope.launch {
             launch { ChatSessionObserver(this@ChatViewModel).observe(sessionId) }

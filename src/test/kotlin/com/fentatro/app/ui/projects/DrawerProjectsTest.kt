@@ -4,11 +4,19 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import android.content.Intent
+import android.net.Uri
 import com.fentatro.app.AppUnderTest
+import com.fentatro.app.ui.chat.ChatViewModelTest
 import com.google.gson.JsonParser
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,11 +39,7 @@ class DrawerProjectsTest {
         // The drawer's list is loaded with the chat, before the drawer first opens.
         app.waitForText("Расскажи про малину")
         app.tapDescription("Список чатов")
-
-        app.tapText("Создать проект")
-        typeInDialog("Название", "Отпуск")
-        app.tapText("Сохранить")
-        app.waitForText("📁 Отпуск")
+        createProject("Отпуск")
 
         // The chat goes into the project on the server, then in the drawer.
         app.tapDescription("Действия с чатом")
@@ -55,6 +59,71 @@ class DrawerProjectsTest {
         typeInDialog("Текст заметки", "Палатка и спальник")
         app.tapText("Сохранить")
         app.waitForText("Палатка и спальник")
+    }
+
+    @Test
+    fun projectCardEditsPinsArchivesAndDeletes() {
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+        app.tapDescription("Список чатов")
+        createProject("Отпуск")
+        app.tapText("⋮")
+        app.tapText("Изменить")
+        app.compose.onNode(hasSetTextAction() and hasText("Отпуск")).performTextReplacement("Горы")
+        app.tapText("Сохранить")
+        app.waitForText("📁 Горы")
+
+        app.tapText("⋮")
+        app.tapText("Закрепить")
+        app.tapText("⋮")
+        app.waitForText("Открепить")
+        app.tapText("Архивировать")
+        app.waitUntil { app.texts("📁 Горы").fetchSemanticsNodes().isEmpty() }
+
+        createProject("Дача")
+        app.tapText("⋮")
+        app.tapText("Удалить")
+        app.waitForText("Удалить проект?")
+        app.compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        app.waitForText("Проект удалён")
+        assertTrue(app.texts("📁 Дача").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun projectTaskIsDoneAndAFileIsPicked() {
+        Robolectric.setupContentProvider(ChatViewModelTest.NamedDocumentProvider::class.java, "com.fentatro.test.documents")
+        val file = Uri.parse("content://com.fentatro.test.documents/document/1")
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+        app.tapDescription("Список чатов")
+        createProject("Дача")
+        app.tapText("📁 Дача")
+
+        app.tapText("+ Добавить задачу")
+        typeInDialog("Задача", "Полить грядки")
+        app.tapText("Сохранить")
+        app.waitForText("Полить грядки")
+        app.compose.onNode(isToggleable()).performClick()
+        app.waitForText("Задача завершена")
+
+        // The file comes from the system picker, and the app keeps its read grant.
+        app.tapText("+ Добавить файл до 25 МБ")
+        app.answerActivityForResult(
+            Intent.ACTION_OPEN_DOCUMENT,
+            Intent().setData(file).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION),
+        )
+        app.waitForText("notes.txt")
+        assertTrue(app.application.contentResolver.persistedUriPermissions.any { it.uri == file && it.isReadPermission })
+    }
+
+    /** Creates a project from the open drawer. */
+    private fun createProject(name: String) {
+        app.tapText("Создать проект")
+        typeInDialog("Название", name)
+        app.tapText("Сохранить")
+        app.waitForText("📁 $name")
     }
 
     private fun typeInDialog(label: String, text: String) {
