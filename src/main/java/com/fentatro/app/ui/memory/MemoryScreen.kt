@@ -53,16 +53,18 @@ import com.fentatro.app.domain.models.MemoryFact
 import com.fentatro.app.domain.models.SharedChatLink
 import com.fentatro.app.ui.components.ActionFeedbackCard
 import com.fentatro.app.ui.components.CanonicalBackButton
+import com.fentatro.app.ui.components.TextFieldDialogProperties
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.text.DateFormat
 import java.util.Date
 
-private val MemorySections = listOf("Факты", "Входящие", "Дерево", "Файлы", "Петли", "Ссылки")
+private val MemorySections = listOf("Факты", "Входящие", "Дерево", "Файлы", "Петли", "Ссылки", "Обзор", "Подключения")
 
 /**
- * Memory: facts, inbox, tree, files, open loops and shared links. [highlightedFactId] is loaded
- * even when it is not among the active facts, and marked in the list; [initialSection] is an
- * index into the sections above.
+ * Memory: facts, inbox, tree, files, open loops, shared links, the overview of the summary and the
+ * integration suggestions. [highlightedFactId] is loaded even when it is not among the active
+ * facts, and marked in the list; [initialSection] is an index into the sections above. A category
+ * of the overview opens the facts of that category.
  */
 @Composable
 fun MemoryScreen(
@@ -73,6 +75,7 @@ fun MemoryScreen(
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     val openLoops by model.openLoops.collectAsStateWithLifecycle()
+    val integrations by model.integrations.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     var section by rememberSaveable { mutableIntStateOf(initialSection) }
@@ -81,6 +84,8 @@ fun MemoryScreen(
     var deleting by remember { mutableStateOf<String?>(null) }
     var revoking by remember { mutableStateOf<SharedChatLink?>(null) }
     var query by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf<MemoryCategoryGroup?>(null) }
+    var howItWorks by remember { mutableStateOf(false) }
     val upload = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) model.uploadFiles(uris)
     }
@@ -101,7 +106,7 @@ fun MemoryScreen(
         }
         ScrollableTabRow(selectedTabIndex = section) {
             MemorySections.forEachIndexed { index, title ->
-                Tab(selected = section == index, onClick = { section = index }, text = { Text(title) })
+                Tab(selected = section == index, onClick = { section = index; category = null }, text = { Text(title) })
             }
         }
         state.actionFeedback?.let {
@@ -114,7 +119,9 @@ fun MemoryScreen(
         }
         when (section) {
             0 -> {
-                val facts = state.facts.filter { query.isBlank() || it.displayText.contains(query.trim(), ignoreCase = true) }
+                val facts = state.facts
+                    .filter { query.isBlank() || it.displayText.contains(query.trim(), ignoreCase = true) }
+                    .filter { category == null || memoryCategoryGroup(it.category) == category }
                 Row(
                     modifier = Modifier.padding(horizontal = 16.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -177,6 +184,25 @@ fun MemoryScreen(
                 onSnooze = model::loopSnooze,
                 onDismiss = model::loopDismiss,
             )
+            6 -> MemoryOverview(
+                facts = state.facts,
+                approvedCount = state.summary.total,
+                pendingCount = state.inbox.size,
+                fileCount = state.files.size,
+                linkCount = state.sharedLinks.size,
+                isRefreshing = state.loading,
+                onOpenInbox = { section = 1 },
+                onOpenCategory = { group -> category = group; section = 0 },
+                onOpenDialogs = { section = 0 },
+                onOpenFiles = { section = 3 },
+                onOpenLinks = { section = 5 },
+                onHowItWorks = { howItWorks = true },
+            )
+            7 -> IntegrationsTab(
+                items = integrations,
+                onAccept = { key -> model.setIntegrationStatus(key, "accepted") },
+                onDecline = { key -> model.setIntegrationStatus(key, "declined") },
+            )
             else -> {
                 if (state.sharedLinks.isEmpty()) {
                     MemoryEmptyState(subtitle = "Общих ссылок на чаты нет")
@@ -223,6 +249,14 @@ fun MemoryScreen(
             dismissButton = { TextButton(onClick = { deleting = null }, content = cancelTextButton) },
         )
     }
+    if (howItWorks) {
+        AlertDialog(
+            onDismissRequest = { howItWorks = false },
+            title = howMemoryWorksTitle,
+            text = fentatroInfoText,
+            confirmButton = { TextButton(onClick = { howItWorks = false }, content = understoodButton) },
+        )
+    }
     revoking?.let { link ->
         AlertDialog(
             onDismissRequest = { revoking = null },
@@ -265,6 +299,7 @@ private fun FactEditorDialog(fact: MemoryFact?, onDismiss: () -> Unit, onSave: (
             ) { Text("Сохранить") }
         },
         dismissButton = { TextButton(onClick = onDismiss, content = cancelTextButton) },
+        properties = TextFieldDialogProperties,
     )
 }
 

@@ -47,12 +47,12 @@ import com.fentatro.app.data.chat.ChatDraftSummary
 import com.fentatro.app.data.chat.ChatResponseProgress
 import com.fentatro.app.data.projects.ProjectEntity
 import com.fentatro.app.domain.models.ChatSession
+import com.fentatro.app.ui.components.TextFieldDialogProperties
 import com.fentatro.app.ui.projects.CreateProjectButton
 import com.fentatro.app.ui.projects.DeleteProjectDialog
 import com.fentatro.app.ui.projects.ProjectFormDialog
 import com.fentatro.app.ui.projects.ProjectItemContent
 import com.fentatro.app.ui.projects.ProjectsViewModel
-import com.fentatro.app.ui.projects.TextFieldDialogProperties
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.time.Instant
 import java.time.LocalDate

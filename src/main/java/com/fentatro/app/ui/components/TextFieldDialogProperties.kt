@@ -1,0 +1,11 @@
+package com.fentatro.app.ui.components
+
+import androidx.compose.ui.window.DialogProperties
+
+/**
+ * For dialogs that hold a text field. With the platform's default width, a phone measures the
+ * dialog window twice at two widths, the field's text layout changes between the two passes, and
+ * the dialog lays itself out again on every frame, so it never settles. These dialogs size
+ * themselves instead.
+ */
+val TextFieldDialogProperties = DialogProperties(usePlatformDefaultWidth = false)
