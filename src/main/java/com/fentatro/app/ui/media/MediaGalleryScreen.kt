@@ -3,7 +3,9 @@ package com.fentatro.app.ui.media
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,9 +20,16 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -39,6 +48,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -53,13 +64,15 @@ import com.fentatro.app.ui.chat.AndroidMediaStoreWriter
 import com.fentatro.app.ui.chat.ChatMediaSaver
 import com.fentatro.app.ui.chat.appOwnedMediaSource
 import com.fentatro.app.ui.components.CanonicalBackButton
+import com.fentatro.app.ui.components.TextFieldDialogProperties
 import com.fentatro.app.ui.theme.LocalErmColors
 import kotlinx.coroutines.launch
 
 /**
- * The media gallery: sections (created, uploaded, trash), a search field, a favourites filter and
- * a grid. A long press selects; selected items go to the trash, or in the trash are restored or
- * deleted for good. A tap opens the viewer.
+ * The media gallery: sections (created, uploaded, trash), a search field, favourites and
+ * collection filters, a sort order and a grid. A long press selects; selected items go to the
+ * trash, are pinned, renamed or put in a collection, or in the trash are restored or deleted for
+ * good. A tap opens the viewer. The trash keeps its files for a chosen number of days.
  */
 @Composable
 fun MediaGalleryScreen(
@@ -77,6 +90,11 @@ fun MediaGalleryScreen(
     var viewerIndex by remember { mutableStateOf<Int?>(null) }
     var viewerOrigin by remember { mutableStateOf<MediaViewerOriginBounds?>(null) }
     var confirmEmptyTrash by remember { mutableStateOf(false) }
+    var sortMenu by remember { mutableStateOf(false) }
+    var selectionMenu by remember { mutableStateOf(false) }
+    var retentionMenu by remember { mutableStateOf(false) }
+    var renameTarget by remember { mutableStateOf<MediaItem?>(null) }
+    var collectionDialog by remember { mutableStateOf(false) }
     val items = galleryVisibleItems(state)
     val gridState = rememberLazyGridState()
 
@@ -139,12 +157,55 @@ fun MediaGalleryScreen(
                     )
                 }
                 TextButton(onClick = { selection = emptyList() }, content = MediaGalleryScreenSingletons.cancelButtonLabel)
+                if (state.section != MediaSection.Trash) {
+                    Box {
+                        IconButton(
+                            onClick = { selectionMenu = true },
+                            modifier = Modifier.semantics { contentDescription = "Ещё" },
+                        ) {
+                            Icon(Icons.Outlined.MoreVert, contentDescription = null)
+                        }
+                        DropdownMenu(expanded = selectionMenu, onDismissRequest = { selectionMenu = false }) {
+                            val allPinned = selectedItems.all { it.url in state.pinnedUrls }
+                            DropdownMenuItem(
+                                text = { Text(if (allPinned) "Открепить" else "Закрепить") },
+                                onClick = { selectionMenu = false; viewModel.togglePinned(selectedItems); selection = emptyList() },
+                            )
+                            selectedItems.singleOrNull()?.let { item ->
+                                DropdownMenuItem(
+                                    text = { Text("Переименовать") },
+                                    onClick = { selectionMenu = false; renameTarget = item },
+                                )
+                            }
+                            DropdownMenuItem(
+                                text = MediaGalleryScreenSingletons.collectionLabel,
+                                leadingIcon = MediaGalleryScreenSingletons.collectionsIcon,
+                                onClick = { selectionMenu = false; collectionDialog = true },
+                            )
+                        }
+                    }
+                }
             } else if (state.section == MediaSection.Trash && state.trashItems.isNotEmpty()) {
                 TextButton(onClick = { confirmEmptyTrash = true }, content = MediaGalleryScreenSingletons.clearLabel)
+            } else if (state.section != MediaSection.Trash) {
+                Box {
+                    IconButton(
+                        onClick = { sortMenu = true },
+                        modifier = Modifier.semantics { contentDescription = state.sort.label },
+                        content = MediaGalleryScreenSingletons.sortIcon,
+                    )
+                    DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
+                        MediaSort.entries.forEach { sort ->
+                            DropdownMenuItem(text = { Text(sort.label) }, onClick = { sortMenu = false; viewModel.setSort(sort) })
+                        }
+                    }
+                }
             }
         }
         Row(
-            modifier = Modifier.padding(horizontal = 12.dp),
+            modifier = Modifier
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             MediaSection.entries.forEach { section ->
@@ -160,6 +221,14 @@ fun MediaGalleryScreen(
                     onClick = { viewModel.setFavoritesOnly(!state.favoritesOnly) },
                     label = MediaGalleryScreenSingletons.favoritesLabel,
                 )
+                state.collections.values.distinct().sorted().forEach { collection ->
+                    FilterChip(
+                        selected = state.collectionFilter == collection,
+                        onClick = { viewModel.setCollectionFilter(collection.takeIf { state.collectionFilter != it }) },
+                        label = { Text(collection) },
+                        leadingIcon = MediaGalleryScreenSingletons.collectionsIcon,
+                    )
+                }
             }
         }
         OutlinedTextField(
@@ -172,12 +241,24 @@ fun MediaGalleryScreen(
             singleLine = true,
         )
         if (state.section == MediaSection.Trash) {
-            Text(
-                text = "Файлы удаляются навсегда через ${state.trashRetentionDays} дн.",
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                color = colors.inkMute,
-                fontSize = 12.sp,
-            )
+            Box {
+                Text(
+                    text = "Файлы удаляются навсегда через ${state.trashRetentionDays} дн.",
+                    modifier = Modifier
+                        .clickable { retentionMenu = true }
+                        .padding(horizontal = 16.dp, vertical = 4.dp),
+                    color = colors.inkMute,
+                    fontSize = 12.sp,
+                )
+                DropdownMenu(expanded = retentionMenu, onDismissRequest = { retentionMenu = false }) {
+                    TrashRetentionChoices.forEach { days ->
+                        DropdownMenuItem(
+                            text = { Text("$days дн.") },
+                            onClick = { retentionMenu = false; viewModel.setTrashRetentionDays(days) },
+                        )
+                    }
+                }
+            }
         }
         when (galleryContentState(state, items)) {
             MediaGalleryContentState.Loading -> GalleryMessage("Загружаю медиа…")
@@ -270,6 +351,45 @@ fun MediaGalleryScreen(
         )
     }
 
+    renameTarget?.let { item ->
+        var title by remember(item) { mutableStateOf(mediaDisplayTitle(item, state)) }
+        AlertDialog(
+            onDismissRequest = { renameTarget = null },
+            text = { OutlinedTextField(value = title, onValueChange = { title = it }, label = MediaGalleryScreenSingletons.imageNameLabel) },
+            confirmButton = {
+                TextButton(
+                    onClick = { viewModel.rename(item, title.trim()); renameTarget = null; selection = emptyList() },
+                    content = MediaGalleryScreenSingletons.saveLabel,
+                )
+            },
+            dismissButton = { TextButton(onClick = { renameTarget = null }, content = MediaGalleryScreenSingletons.cancelLabel) },
+            properties = TextFieldDialogProperties,
+        )
+    }
+
+    if (collectionDialog) {
+        var collection by remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { collectionDialog = false },
+            text = {
+                OutlinedTextField(value = collection, onValueChange = { collection = it }, label = MediaGalleryScreenSingletons.collectionNameLabel)
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        viewModel.moveToCollection(selectedItems, collection.trim())
+                        collectionDialog = false
+                        selection = emptyList()
+                    },
+                    enabled = collection.isNotBlank(),
+                    content = MediaGalleryScreenSingletons.doneLabel,
+                )
+            },
+            dismissButton = { TextButton(onClick = { collectionDialog = false }, content = MediaGalleryScreenSingletons.cancelConfirmLabel) },
+            properties = TextFieldDialogProperties,
+        )
+    }
+
     if (confirmEmptyTrash) {
         AlertDialog(
             onDismissRequest = { confirmEmptyTrash = false },
@@ -287,6 +407,9 @@ fun MediaGalleryScreen(
         )
     }
 }
+
+/** The retention periods the trash offers, in days. */
+private val TrashRetentionChoices = listOf(7, 30, 90)
 
 @Composable
 private fun GalleryMessage(text: String) {

@@ -5,6 +5,8 @@ import android.widget.Toast
 
 import com.fentatro.app.domain.models.MediaItem
 import com.fentatro.app.ui.chat.ChatMediaSaver
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun saveMediaItems(
     items: List<MediaItem>,
@@ -25,5 +27,6 @@ internal suspend fun saveMediaItems(
     } else {
         "Сохранено $saved из ${items.size}"
     }
-    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    // The saves may resume on a worker thread, and a toast needs the main thread.
+    withContext(Dispatchers.Main) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
 }
