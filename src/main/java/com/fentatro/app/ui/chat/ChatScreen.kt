@@ -265,24 +265,25 @@ fun ChatScreen(
             drawerState = drawerState,
             drawerContent = {
                 ModalDrawerSheet {
-                    // Composed with the chat, closed or not, so the list is refreshed before the
-                    // drawer first opens.
-                    SessionListScreen(
-                        currentSessionId = state.sessionId,
-                        onOpenSession = { openedSessionId ->
-                            scope.launch { drawerState.close() }
-                            onOpenSession(openedSessionId)
-                        },
-                        onOpenSearch = {
-                            scope.launch { drawerState.close() }
-                            searchOpen = true
-                        },
-                        onOpenProject = { projectId ->
-                            scope.launch { drawerState.close() }
-                            onOpenProject(projectId)
-                        },
-                        presentation = SessionListPresentation.Popup,
-                    )
+                    // The chat list is composed only while the drawer is open or moving.
+                    if (drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed) {
+                        SessionListScreen(
+                            currentSessionId = state.sessionId,
+                            onOpenSession = { openedSessionId ->
+                                scope.launch { drawerState.close() }
+                                onOpenSession(openedSessionId)
+                            },
+                            onOpenSearch = {
+                                scope.launch { drawerState.close() }
+                                searchOpen = true
+                            },
+                            onOpenProject = { projectId ->
+                                scope.launch { drawerState.close() }
+                                onOpenProject(projectId)
+                            },
+                            presentation = SessionListPresentation.Popup,
+                        )
+                    }
                 }
             },
         ) {

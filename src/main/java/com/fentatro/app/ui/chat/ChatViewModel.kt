@@ -306,6 +306,8 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { SessionTripleFlow(_state).distinctUntilChanged().collect(ActiveSessionCollector(this@ChatViewModel)) }
         viewModelScope.launch { ResponseProgressFlow(_state, this@ChatViewModel).distinctUntilChanged().collect(ResponseProgressCollector(this@ChatViewModel)) }
         viewModelScope.launch { AppVisibilityMonitor.isForeground.collect(ChatBackgroundStreamHandler(this@ChatViewModel)) }
+        // The drawer's chat list reads the stored sessions, so they are fetched before it opens.
+        viewModelScope.launch { runCatching { repository.refreshSessionsIfStale() } }
     }
 
     // ---- Session and accounts ----

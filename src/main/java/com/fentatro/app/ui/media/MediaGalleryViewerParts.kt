@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.domain.models.MediaItem
 import com.fentatro.app.domain.models.MediaKind
+import com.fentatro.app.ui.components.TextFieldDialogProperties
 
 /** The backdrop behind the viewer pages. */
 internal val MediaViewerScrimColor = Color.Black
@@ -202,6 +203,7 @@ internal fun MediaOverflowActionsMenu(
                 TextButton(onClick = { replacePrompt = null; onReplaceVideo(prompt); requestDismiss() }) { Text("Создать") }
             },
             dismissButton = { TextButton(onClick = { replacePrompt = null }) { Text("Отмена") } },
+            properties = TextFieldDialogProperties,
         )
     }
 }

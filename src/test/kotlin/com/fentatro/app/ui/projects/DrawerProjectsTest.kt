@@ -36,9 +36,8 @@ class DrawerProjectsTest {
         app.signIn()
         app.launch()
         app.tapText("Чат")
-        // The drawer's list is loaded with the chat, before the drawer first opens.
-        app.waitForText("Расскажи про малину")
         app.tapDescription("Список чатов")
+        app.waitForText("Расскажи про малину")
         createProject("Отпуск")
 
         // The chat goes into the project on the server, then in the drawer.
@@ -59,6 +58,19 @@ class DrawerProjectsTest {
         typeInDialog("Текст заметки", "Палатка и спальник")
         app.tapText("Сохранить")
         app.waitForText("Палатка и спальник")
+    }
+
+    @Test
+    fun drawerShowsTheChatsFetchedWhenTheChatOpened() {
+        app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+        app.idleFor(1_000L)
+        // With the backend out of reach, the drawer can only show what was fetched as the chat opened.
+        System.clearProperty("fentatro.standin")
+        app.tapDescription("Список чатов")
+        app.waitForText("Расскажи про малину")
     }
 
     @Test
