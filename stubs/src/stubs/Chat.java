@@ -212,8 +212,10 @@ final class Chat {
             String sid = r.str("session_id", "sessionId");
             boolean priv = body.has("private") && !body.get("private").isJsonNull() && body.get("private").getAsBoolean();
             x = sid == null ? null : a.sessions.get(sid);
+            String visible = r.str("visible_message", "visibleMessage");
             if (x == null) {
-                List<String> words = List.of(message.trim().split("\\s+"));
+                // A new chat is titled with the user's own words, not the instructions riding in message.
+                List<String> words = List.of((visible != null && !visible.isBlank() ? visible : message).trim().split("\\s+"));
                 x = newSession(st, a, String.join(" ", words.subList(0, Math.min(6, words.size()))), priv);
                 if (sid != null && !sid.isBlank() && !sid.startsWith("local-") && !priv) {
                     a.sessions.remove(x.id);
@@ -221,7 +223,6 @@ final class Chat {
                     a.sessions.put(sid, x);
                 }
             }
-            String visible = r.str("visible_message", "visibleMessage");
             x.messages.add(J.o("id", st.id("msg"), "role", "user", "content", visible != null ? visible : message,
                 "created_at", State.now(), "attachments", files.stream().map(f -> J.o("fileId", f.get("id"), "name", f.get("filename"))).toList()));
             String image = r.str("image");
