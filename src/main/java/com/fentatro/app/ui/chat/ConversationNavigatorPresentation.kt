@@ -23,14 +23,14 @@ private const val MIN_TOPIC_TOKEN_LENGTH = 3
 private const val TOPIC_DUPLICATE_TOKEN_OVERLAP = 0.72f
 private const val MAX_HIGHLIGHT_SCAN_LINES = 12
 
-private val WhitespaceRegex = platformRegex("")
-private val NonNavigatorCharacterRegex = platformRegex("")
-private val MarkdownLinePrefixRegex = platformRegex("")
-private val AttachmentFilenameRegex = platformRegex("")
-private val DecisionPrefixRegex = platformRegex("")
-private val ConclusionPrefixRegex = platformRegex("")
-private val CommitmentLabelPrefixRegex = platformRegex("")
-private val DirectCommitmentPrefixRegex = platformRegex("")
+private val WhitespaceRegex = navigatorRegex("")
+private val NonNavigatorCharacterRegex = navigatorRegex("")
+private val MarkdownLinePrefixRegex = navigatorRegex("")
+private val AttachmentFilenameRegex = navigatorRegex("")
+private val DecisionPrefixRegex = navigatorRegex("")
+private val ConclusionPrefixRegex = navigatorRegex("")
+private val CommitmentLabelPrefixRegex = navigatorRegex("")
+private val DirectCommitmentPrefixRegex = navigatorRegex("")
 
 // Words ignored when collecting significant topic tokens.
 private val NavigatorStopWords = setOf(
@@ -46,6 +46,12 @@ private val NavigatorAcknowledgements = setOf(
     "", "", "", "", "", "", "", "",
     "", "", "", "", "", "", "", "",
 )
+
+/**
+ * A blanked (empty) pattern would match everywhere: between every two characters of the text it
+ * replaces in, and in every line it tests. It is kept from matching, so it replaces and finds nothing.
+ */
+private fun navigatorRegex(pattern: String): Regex = if (pattern.isEmpty()) Regex("(?!)") else platformRegex(pattern)
 
 fun buildConversationNavigatorSnapshot(
     messages: List<ChatMessage>,
@@ -407,7 +413,8 @@ private fun String.substantiveNavigatorTurn(): Boolean {
 
 private fun String.isAttachmentOnlyNavigatorText(): Boolean {
     val singleLine = replace(WhitespaceRegex, " ").trim()
-    return singleLine.startsWith(ATTACHMENT_ONLY_PREFIX) ||
+    // The blanked prefix is empty and would take every message for an attachment, so it is not checked.
+    return ATTACHMENT_ONLY_PREFIX.isNotEmpty() && singleLine.startsWith(ATTACHMENT_ONLY_PREFIX) ||
         singleLine.matches(AttachmentFilenameRegex)
 }
 
