@@ -2,14 +2,21 @@ package com.fentatro.app.ui.chat
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.content.contentReceiver
+import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,7 +38,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -45,12 +54,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fentatro.app.IntentRouter
 import com.fentatro.app.data.agent.AgentChatContext
@@ -67,6 +81,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -81,7 +96,9 @@ import com.fentatro.app.ui.components.ActionStatePresentation
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.components.FlowLineIcon
 import com.fentatro.app.ui.theme.LocalErmColors
+import com.fentatro.app.ui.theme.LocalReduceAnimations
 import com.fentatro.app.domain.models.ChatMessage
+import kotlin.reflect.KProperty
 
 /**
  * LocalErmColors is read inside the lambda, so the colour follows whatever theme is current where
@@ -155,9 +172,11 @@ private val AutoAwesomeIcon: @Composable (Color) -> Unit = { tint ->
 }
 
 /**
- * The chat: header with the chat list drawer, pinned messages, the message list, and the
- * composer with attachments (camera, gallery, files, link), web search and detailed modes, voice
- * input and send. An empty message is never sent.
+ * The chat: header with the chat list drawer, the conversation map behind the title, and the
+ * shared link or the private indicator; pinned messages, the message list, and the composer with
+ * private mode (until the first message), attachments (camera, gallery, files, link, a pasted
+ * image), web search and detailed modes, voice input, and send or the voice conversation. An empty
+ * message is never sent; offline the text stays as the saved draft.
  */
 @Composable
 fun ChatScreen(
@@ -187,7 +206,9 @@ fun ChatScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     var searchOpen by remember { mutableStateOf(false) }
-    var draft by rememberSaveable(sessionId) { mutableStateOf(preset.orEmpty()) }
+    // The composer's text lives in a TextFieldState, the form of text field that can receive a pasted image.
+    val draftState = rememberSaveable(sessionId, saver = TextFieldState.Saver) { TextFieldState(preset.orEmpty()) }
+    var draft by draftState
     var attachMenuOpen by remember { mutableStateOf(false) }
     var linkDialogOpen by remember { mutableStateOf(false) }
     var linkDraft by remember { mutableStateOf("") }
@@ -197,9 +218,83 @@ fun ChatScreen(
     val voiceLevel = remember { mutableFloatStateOf(0f) }
     val focusRequester = remember { FocusRequester() }
     val listState = rememberLazyListState()
+    val centerPanel = remember { mutableStateOf(ChatCenterPanel.None) }
+    val deferredJumpHighlight = remember { mutableStateOf<DeferredChatJumpHighlight?>(null) }
+    var jumpHighlight by remember { mutableStateOf<ChatJumpHighlight?>(null) }
+    var navigatorQuery by remember { mutableStateOf("") }
+    var navigatorSearchMode by remember { mutableStateOf(false) }
+    val reduceAnimations = LocalReduceAnimations.current
+    val jumpLandingDistancePx = with(LocalDensity.current) { CHAT_JUMP_LANDING_DISTANCE_DP.dp.roundToPx() }
 
     LaunchedEffect(sessionId, launchAgentContext) {
         viewModel.openSession(sessionId, launchAgentContext)
+    }
+
+    // The voice conversation: it listens, sends each phrase and speaks the reply, while the screen lives.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val voiceConversation = remember(lifecycleOwner) { VoiceConversationController(context, scope) }
+    DisposableEffect(lifecycleOwner, voiceConversation) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> voiceConversation.onLifecycleResumed()
+                Lifecycle.Event.ON_PAUSE -> voiceConversation.onLifecyclePaused()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        VoiceConversationDisposable(lifecycleOwner, observer, voiceConversation)
+    }
+    SideEffect {
+        voiceConversation.updateCallbacks(
+            onSendTranscript = viewModel::sendVoiceConversationTranscript,
+            onStopAssistantResponse = viewModel::stopGenerating,
+            currentAssistantIds = {
+                viewModel.state.value.messages.filter { it.role == ChatMessage.Role.Assistant }.mapTo(mutableSetOf()) { it.id }
+            },
+            currentError = { viewModel.state.value.error },
+        )
+    }
+    val preferredVoiceName by viewModel.appPreferences.fentatroVoiceName.collectAsStateWithLifecycle(null)
+    LaunchedEffect(preferredVoiceName) { voiceConversation.updatePreferredVoiceName(preferredVoiceName) }
+    LaunchedEffect(state.messages, state.sending, state.error) {
+        voiceConversation.observeChatState(state.messages, state.sending, state.error)
+    }
+    LaunchedEffect(state.privateModeEnabled) { voiceConversation.onPrivacyModeChanged(state.privateModeEnabled) }
+    LaunchedEffect(state.sessionId) { voiceConversation.onRouteIdentity(state.sessionId) }
+    // A phrase the chat did not take comes back into the composer for review.
+    LaunchedEffect(voiceConversation.uiState.phase) {
+        if (voiceConversation.uiState.phase == VoiceConversationPhase.Reviewing) draft = voiceConversation.uiState.reviewTranscript
+    }
+    LaunchedEffect(draft) { voiceConversation.onDraftChanged(draft) }
+    val voicePresentation = voiceConversationIslandPresentation(voiceConversation.uiState)
+    val headerAction = chatHeaderAction(state.privateModeEnabled, state.privateModeLocked)
+    val centerAction = chatCenterIslandAction(
+        voiceSurfaceOwnsIsland = voicePresentation.visible,
+        // The agent context has its own panel above the messages.
+        hasAgentContext = false,
+        conversationMapAvailable = state.messages.isNotEmpty(),
+        currentPanel = centerPanel.value,
+    )
+    // A jump from the navigator lights its message once the panel has closed.
+    LaunchedEffect(centerPanel.value, deferredJumpHighlight.value) {
+        val deferred = deferredJumpHighlight.value
+        if (centerPanel.value == ChatCenterPanel.None && deferred != null) {
+            jumpHighlight = nextChatJumpHighlight(jumpHighlight, deferred.messageId, deferred.searchQuery)
+            deferredJumpHighlight.value = null
+        }
+    }
+    LaunchedEffect(state.sharedLinkToShare) {
+        val link = state.sharedLinkToShare ?: return@LaunchedEffect
+        runCatching {
+            startShareChooser(
+                context,
+                Intent(Intent.ACTION_SEND)
+                    .setType("text/plain")
+                    .putExtra(Intent.EXTRA_SUBJECT, link.title)
+                    .putExtra(Intent.EXTRA_TEXT, link.url),
+            )
+        }
+        viewModel.onSharedLinkShown()
     }
 
     // Launchers for the attachment sources and the microphone permission.
@@ -239,6 +334,17 @@ fun ChatScreen(
             microphoneLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
+    val conversationMicrophoneLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        voiceConversation.onMicrophonePermissionResult(granted)
+    }
+    val toggleVoiceConversation = {
+        voiceConversation.toggle(
+            microphonePermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED,
+            privateMode = state.privateModeEnabled,
+            requestMicrophonePermission = { conversationMicrophoneLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+        )
+    }
     LaunchedEffect(launchAction) {
         when (launchAction) {
             IntentRouter.ComposerLaunchAction.Focus -> focusRequester.requestFocus()
@@ -254,9 +360,12 @@ fun ChatScreen(
     val sendDraft = {
         // The composer sends only a non-blank message; the view model gets the trimmed text.
         val text = draft.trim()
-        if (text.isNotEmpty() && !state.sending) {
-            viewModel.sendPreset(text)
+        if (voiceConversation.sendReviewedDraft()) {
             draft = ""
+        } else if (text.isNotEmpty() && !state.sending) {
+            viewModel.sendPreset(text)
+            // Offline the text stays: the view model keeps it as the saved draft.
+            if (state.networkAvailable) draft = ""
         }
     }
 
@@ -304,7 +413,11 @@ fun ChatScreen(
                         }
                         Text(
                             text = state.title,
-                            modifier = Modifier.weight(1f),
+                            modifier = Modifier
+                                .weight(1f)
+                                .clickable(enabled = centerAction != ChatCenterIslandAction.None, onClickLabel = "Карта диалога") {
+                                    centerPanel.value = toggleChatCenterPanel(centerPanel.value, centerAction)
+                                },
                             color = colors.ink,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -313,6 +426,22 @@ fun ChatScreen(
                         )
                         state.projectId?.let { projectId ->
                             TextButton(onClick = { onOpenProject(projectId) }) { Text(state.projectName ?: "Проект") }
+                        }
+                        // While private mode can still be chosen, the choice is in the composer.
+                        if (headerAction == ChatHeaderAction.Share && state.sessionId != null) {
+                            IconButton(
+                                onClick = viewModel::shareChat,
+                                enabled = !state.creatingSharedLink && !state.sending,
+                                modifier = Modifier.semantics { contentDescription = "Поделиться" },
+                            ) {
+                                Icon(Icons.Outlined.Share, contentDescription = null, tint = colors.ink, modifier = Modifier.size(20.dp))
+                            }
+                        } else if (headerAction == ChatHeaderAction.PrivateIndicator) {
+                            FlowLineIcon(
+                                FlowIconKind.Incognito,
+                                colors.accentForeground,
+                                Modifier.size(22.dp).semantics { contentDescription = "Приватный чат" },
+                            )
                         }
                         IconButton(
                             onClick = {
@@ -387,7 +516,53 @@ fun ChatScreen(
                             }
                         },
                         onOpenPdfCitation = { citation -> pdfRequest = chatPdfViewerRequest(citation) },
+                        jumpHighlight = jumpHighlight,
                         viewModel = viewModel,
+                    )
+                    if (centerPanel.value == ChatCenterPanel.ConversationMap && centerAction == ChatCenterIslandAction.ConversationMap) {
+                        val navigatorSnapshot = remember(state.messages) { buildConversationNavigatorSnapshot(state.messages) }
+                        val navigatorResults = remember(state.messages, navigatorQuery) {
+                            searchConversationNavigatorMessages(state.messages, navigatorQuery)
+                        }
+                        val closeNavigator = {
+                            centerPanel.value = ChatCenterPanel.None
+                            navigatorQuery = ""
+                            navigatorSearchMode = false
+                        }
+                        ConversationNavigatorPanel(
+                            snapshot = navigatorSnapshot,
+                            searchResults = navigatorResults,
+                            searchQuery = navigatorQuery,
+                            searchMode = navigatorSearchMode,
+                            onSearchQueryChange = { query -> navigatorQuery = query.take(MAX_NAVIGATOR_SEARCH_QUERY_LENGTH) },
+                            onSearchModeChange = { navigatorSearchMode = it },
+                            onNavigateToMessage = { messageId ->
+                                // The banner of a private chat and a branch's origin card lie above the messages.
+                                val leadingItems = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it }
+                                val targetIndex = conversationNavigatorTargetIndex(displaySnapshot.messages, messageId, leadingItems)
+                                if (targetIndex != null) {
+                                    scope.launch {
+                                        clearChatJumpPanel(
+                                            listState, messageId, targetIndex, 0, jumpLandingDistancePx, reduceAnimations,
+                                            deferredJumpHighlight, centerPanel,
+                                        )
+                                        navigatorQuery = ""
+                                        navigatorSearchMode = false
+                                    }
+                                }
+                            },
+                            onClose = closeNavigator,
+                            modifier = Modifier.align(Alignment.TopCenter).padding(horizontal = 12.dp, vertical = 8.dp),
+                            onNewConversation = {
+                                closeNavigator()
+                                val projectId = state.projectId
+                                if (projectId != null) onNewChatInProject(projectId) else viewModel.openSession(null, null)
+                            },
+                        )
+                    }
+                    VoiceConversationIsland(
+                        controller = voiceConversation,
+                        modifier = Modifier.align(Alignment.TopCenter).padding(horizontal = 12.dp, vertical = 8.dp),
                     )
                 }
                 LaunchedEffect(state.messages.size) {
@@ -418,10 +593,25 @@ fun ChatScreen(
                         .padding(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
+                    // Private mode is chosen before the chat's first message; then the header shows it.
+                    if (headerAction == ChatHeaderAction.PrivacyChoice) {
+                        IconButton(
+                            onClick = { viewModel.setPrivateModeEnabled(!state.privateModeEnabled) },
+                            modifier = Modifier.semantics {
+                                contentDescription = "Приватный чат"
+                                selected = state.privateModeEnabled
+                            },
+                        ) {
+                            FlowLineIcon(
+                                FlowIconKind.Incognito,
+                                if (state.privateModeEnabled) colors.accentForeground else colors.inkMute,
+                                Modifier.size(19.dp),
+                            )
+                        }
+                    }
                     Box {
                         IconButton(
                             onClick = { attachMenuOpen = true },
-                            enabled = !state.privateModeLocked,
                             modifier = Modifier.semantics { contentDescription = "Прикрепить" },
                         ) {
                             FlowLineIcon(FlowIconKind.Paperclip, colors.inkSoft, Modifier.size(20.dp))
@@ -450,14 +640,14 @@ fun ChatScreen(
                         AutoAwesomeIcon(if (state.detailedAnswerEnabled) colors.accentForeground else colors.inkMute)
                     }
                     TextField(
-                        value = draft,
-                        onValueChange = { draft = it },
+                        state = draftState,
                         modifier = Modifier
                             .weight(1f)
                             .focusRequester(focusRequester)
+                            .contentReceiver(ImageContentReceiver(state, viewModel::attachImage, context))
                             .testTag("chat-composer"),
                         placeholder = { Text("Сообщение") },
-                        maxLines = 6,
+                        lineLimits = TextFieldLineLimits.MultiLine(maxHeightInLines = 6),
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent,
                             unfocusedContainerColor = Color.Transparent,
@@ -467,9 +657,27 @@ fun ChatScreen(
                             unfocusedTextColor = colors.ink,
                         ),
                     )
+                    val trailingAction = resolveComposerTrailingAction(
+                        hasDraft = composerHasSendableDraft(draft),
+                        hasAttachment = state.composerAttachments().isNotEmpty(),
+                        uploading = state.uploading,
+                        sending = state.sending,
+                    )
+                    if (shouldComposeSeparateVoiceConversationButton(false, voiceConversation.uiState.active, trailingAction)) {
+                        VoiceConversationButton(
+                            onClick = toggleVoiceConversation,
+                            isActive = true,
+                            contentDescription = voiceConversationActionDescription(voiceConversation.uiState),
+                        )
+                    }
                     if (state.sending) {
                         IconButton(
-                            onClick = viewModel::stopGenerating,
+                            onClick = {
+                                when (resolveComposerStopBehavior(voiceConversation.uiState.active, voiceConversation.uiState.phase)) {
+                                    ComposerStopBehavior.StopGeneration -> viewModel.stopGenerating()
+                                    ComposerStopBehavior.InterruptVoiceConversation -> toggleVoiceConversation()
+                                }
+                            },
                             modifier = Modifier.semantics { contentDescription = "Остановить" }.testTag("chat-stop"),
                         ) {
                             FlowLineIcon(FlowIconKind.Stop, colors.ink, Modifier.size(20.dp))
@@ -485,15 +693,23 @@ fun ChatScreen(
                                 privateMode = state.privateModeEnabled,
                             )
                         }
-                        IconButton(
-                            onClick = sendDraft,
-                            modifier = Modifier.semantics { contentDescription = "Отправить" }.testTag("chat-send"),
-                        ) {
-                            FlowLineIcon(
-                                FlowIconKind.ArrowUp,
-                                if (draft.isBlank()) colors.inkMute else colors.accentForeground,
-                                Modifier.size(20.dp),
+                        if (trailingAction == ComposerTrailingAction.Conversation) {
+                            VoiceConversationButton(
+                                onClick = toggleVoiceConversation,
+                                isActive = voiceConversation.uiState.active,
+                                contentDescription = voiceConversationActionDescription(voiceConversation.uiState),
                             )
+                        } else {
+                            IconButton(
+                                onClick = sendDraft,
+                                modifier = Modifier.semantics { contentDescription = "Отправить" }.testTag("chat-send"),
+                            ) {
+                                FlowLineIcon(
+                                    FlowIconKind.ArrowUp,
+                                    if (draft.isBlank()) colors.inkMute else colors.accentForeground,
+                                    Modifier.size(20.dp),
+                                )
+                            }
                         }
                     }
                 }
@@ -563,3 +779,38 @@ internal fun chatDisplaySnapshot(messages: List<ChatMessage>): ChatDisplaySnapsh
         stableMessage = { it },
         emptyContentCopy = { message -> message.copy(content = "") },
     )
+
+/** The composer's text read and written as a plain String. */
+private operator fun TextFieldState.getValue(thisRef: Any?, property: KProperty<*>): String = text.toString()
+
+private operator fun TextFieldState.setValue(thisRef: Any?, property: KProperty<*>, value: String) {
+    if (text.toString() != value) setTextAndPlaceCursorAtEnd(value)
+}
+
+/**
+ * The voice conversation's island over the messages while a conversation runs: its short status,
+ * and the whole status line once tapped open. Back closes it again.
+ */
+@Composable
+private fun VoiceConversationIsland(controller: VoiceConversationController, modifier: Modifier = Modifier) {
+    val colors = LocalErmColors.current
+    val state = controller.uiState
+    val presentation = voiceConversationIslandPresentation(state)
+    var expanded by remember { mutableStateOf(false) }
+    val surface = voiceConversationIslandSurface(presentation, expanded)
+    BackHandler(enabled = shouldCollapseVoiceConversationIslandOnBack(surface)) { expanded = false }
+    if (surface == VoiceConversationIslandSurface.Hidden) return
+    Column(
+        modifier = modifier
+            .background(colors.card, RoundedCornerShape(24.dp))
+            .voiceConversationOverlayGesture(tapEnabled = true) { expanded = !expanded }
+            .semantics { contentDescription = voiceIslandAccessibilityStatus(presentation.visualMode) }
+            .padding(horizontal = 18.dp, vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(presentation.status, color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        if (surface == VoiceConversationIslandSurface.Expanded) {
+            Text(voiceConversationStatus(state), color = colors.inkSoft, fontSize = 13.sp)
+        }
+    }
+}

@@ -82,6 +82,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -356,9 +357,41 @@ class ChatViewModel @Inject internal constructor(
 
     // ---- Sending ----
 
-    /** Sends a preset text as if the user had typed it. */
+    /** Sends a preset text as if the user had typed it; offline it is kept as the saved draft instead. */
     fun sendPreset(text: String) {
+        if (!_state.value.networkAvailable) {
+            keepDraftOffline(text)
+            return
+        }
         viewModelScope.launch { sendInternal(prompt = text) }
+    }
+
+    /** Sends a phrase of the voice conversation; false when a send is already running. */
+    fun sendVoiceConversationTranscript(text: String): Boolean {
+        val current = _state.value
+        if (!current.networkAvailable ||
+            !canStartChatSend(current.sending, streamingCoordinator.hasActiveJob, attachmentJob?.isActive == true, false)
+        ) {
+            return false
+        }
+        viewModelScope.launch { sendInternal(prompt = text, voiceConversationAutoWeb = true) }
+        return true
+    }
+
+    /**
+     * Offline nothing goes out: the text is stored as the chat's draft (none in private mode) and the
+     * composer's attachments as its pending attachment draft, until the network is back.
+     */
+    private fun keepDraftOffline(text: String) {
+        val current = _state.value
+        persistDraftForPrivateMode(current.privateModeEnabled, text)
+        _state.update { it.copy(draft = text, error = OFFLINE_DRAFT_MESSAGE) }
+        val attachments = current.composerAttachments()
+        if (current.privateModeEnabled || attachments.isEmpty()) return
+        viewModelScope.launch {
+            val accountHash = currentAccountHash() ?: return@launch
+            persistReadyAttachmentDraft(accountHash, pendingAttachmentRoute(), attachments, attachmentAttemptId, tokenStore.currentSession())
+        }
     }
 
     /**
@@ -414,6 +447,8 @@ class ChatViewModel @Inject internal constructor(
                 sessionId = localSessionId,
                 messages = upsertTransientMessage(upsertTransientMessage(state.messages, user), assistant),
                 sending = true,
+                // Once the chat has a message, private mode can no longer be switched.
+                privateModeLocked = true,
                 error = null,
                 retryAvailable = false,
                 draft = "",
@@ -955,6 +990,7 @@ class ChatViewModel @Inject internal constructor(
             sessionId = sessionId,
             agentContext = agentContext,
             webSearchEnabled = agentContext?.webSearchEnabled ?: false,
+            privateModeLocked = sessionId != null,
             networkQuality = current.networkQuality,
             networkAvailable = current.networkAvailable,
         )
@@ -1158,6 +1194,61 @@ class ChatViewModel @Inject internal constructor(
                 }
             }
         }
+    }
+
+    // ---- Private mode and the shared link ----
+
+    /** Switches private mode while the chat has no message yet; the composer's files follow it. */
+    fun setPrivateModeEnabled(enabled: Boolean) {
+        val current = _state.value
+        if (current.privateModeLocked || current.sending || current.privateModeEnabled == enabled) return
+        val attachments = current.composerAttachments()
+        val transitionId = ++privateModeTransitionId
+        privateModeTransitionJob?.cancel()
+        privateModeTransitionJob = viewModelScope.launch {
+            togglePrivateModeWork(
+                fileAttachments = attachments.filter { it.memoryFileId != null },
+                enabled = enabled,
+                attachments = attachments,
+                attachmentMutationId = attachmentAttemptId,
+                transitionId = transitionId,
+            )
+        }
+    }
+
+    /**
+     * Creates the chat's shared link for the share sheet. A link that arrives after the chat was
+     * changed is revoked again rather than shared.
+     */
+    fun shareChat() {
+        val snapshot = _state.value
+        val sessionId = snapshot.sessionId ?: return
+        if (snapshot.creatingSharedLink) return
+        val generation = chatContextGeneration
+        _state.update { it.copy(creatingSharedLink = true) }
+        viewModelScope.launch {
+            val result = requestSharedChatLink(sessionId, snapshot)
+            val link = result.getOrNull()
+            if (link != null &&
+                shouldRevokeCompletedSharedLink(sessionId, _state.value.sessionId, generation, chatContextGeneration, isActive)
+            ) {
+                revokeStaleSharedChatLink(link.sessionId)
+                _state.update { it.copy(creatingSharedLink = false) }
+                return@launch
+            }
+            _state.update { state ->
+                state.copy(
+                    creatingSharedLink = false,
+                    sharedLinkToShare = link,
+                    error = result.exceptionOrNull()?.message ?: state.error,
+                )
+            }
+        }
+    }
+
+    /** The share sheet was opened for [sharedLinkToShare][ChatUiState.sharedLinkToShare]. */
+    fun onSharedLinkShown() {
+        _state.update { it.copy(sharedLinkToShare = null) }
     }
 
     // ---- Pins, rating, report ----
@@ -1832,6 +1923,7 @@ class ChatViewModel @Inject internal constructor(
         private const val SESSION_PREVIEW_CHARS = 140
         private const val DAY_MILLIS = 24L * 60L * 60L * 1_000L
         private const val HOUR_MILLIS = 60L * 60L * 1_000L
+        private const val OFFLINE_DRAFT_MESSAGE = "Нет соединения. Черновик сохранён — отправьте его после восстановления сети."
         private const val INTERRUPTED_REPLY_MESSAGE = "Связь прервалась. Нажми «Повторить», чтобы отправить сообщение снова."
     }
 }

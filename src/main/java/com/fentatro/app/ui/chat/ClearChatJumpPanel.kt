@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.clearChatJumpPanel(
+internal suspend fun CoroutineScope.clearChatJumpPanel(
     listState: LazyListState,
     messageId: String,
     targetIndex: Int,

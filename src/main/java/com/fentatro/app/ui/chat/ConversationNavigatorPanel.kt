@@ -19,4 +19,4 @@ private const val NAVIGATOR_MAX_BODY_HEIGHT_DP = 376f
  * A fraction rather than dp; for example, 0.58 of 800dp gives 464dp.
  */
 private const val NAVIGATOR_MAX_SCREEN_HEIGHT_FRACTION = 0.58f
-private const val MAX_NAVIGATOR_SEARCH_QUERY_LENGTH = 128
+internal const val MAX_NAVIGATOR_SEARCH_QUERY_LENGTH = 128

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Typing on the chat screen sends the message and shows the streamed reply (drawn by the markdown
- * TextView); the send button does nothing while the message is empty.
+ * TextView); while the message is empty there is no send button.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -54,8 +54,8 @@ class ChatScreenTest {
         compose.setContent { ChatScreen(sessionId = null, preset = null, viewModel = viewModel) }
         compose.waitForTag("chat-composer")
 
-        compose.onAllNodesWithTag("chat-send", useUnmergedTree = true).onFirst().performClick()
-        compose.idleFor(1_000L)
+        // Nothing to send: the composer offers the voice conversation instead of the send button.
+        assertTrue(compose.onAllNodesWithTag("chat-send", useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         assertTrue(viewModel.state.value.messages.isEmpty())
 
         compose.onAllNodesWithTag("chat-composer", useUnmergedTree = true).onFirst().performTextInput("Сколько будет 12*7?")
