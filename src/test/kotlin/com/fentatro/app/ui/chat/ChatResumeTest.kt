@@ -55,7 +55,7 @@ class ChatResumeTest {
         assertTrue(app.textViewTexts().none { REPLY_END in it })
 
         app.waitForTextView(REPLY_END)
-        app.waitForTag("chat-send")
+        app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
         assertTrue(app.texts("Повторить").fetchSemanticsNodes().isEmpty())
         assertEquals(1, link.streams.get())
     }
@@ -64,7 +64,7 @@ class ChatResumeTest {
     fun stoppedReplyKeepsItsPartialText() {
         ask()
         app.tapTag("chat-stop")
-        app.waitForTag("chat-send")
+        app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
         val kept = app.textViewTexts().single { REPLY_START in it }
 
         // Longer than the rest of the reply would take.
