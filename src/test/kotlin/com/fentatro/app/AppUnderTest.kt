@@ -8,16 +8,26 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.ui.chat.textViews
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
 import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -154,6 +164,35 @@ class AppUnderTest : TestRule {
             Thread.sleep(20L)
         }
         compose.waitForIdle()
+    }
+
+    /** Taps the main tab [label] (the tab itself: an inactive tab's label has no size) and waits until it is selected. */
+    fun openTab(label: String) {
+        waitUntil { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(label) and isSelectable()).onFirst().performClick()
+        waitUntil { compose.onAllNodes(hasText(label) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Scrolls whichever list holds a node matching [matcher] until it shows; waits for the list to have it. */
+    fun scrollTo(matcher: SemanticsMatcher) = waitUntil {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+    }
+
+    /** [path] read from the backend stand-in as [email] would read it, signed in on a fresh token. */
+    fun backendJson(path: String, email: String = "anna@example.com", password: String = "anna-pass-1"): JsonObject {
+        fun call(path: String, token: String?, body: String?): JsonObject {
+            val connection = URL("https://app.example$path").openConnection() as HttpURLConnection
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
+            return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+        }
+        val token = call("/api/auth/login", null, """{"email":"$email","password":"$password"}""")["accessToken"].asString
+        return call(path, token, null)
     }
 
     /** Presses Back once and tells whether that finished the activity. */

@@ -1,11 +1,7 @@
 package com.fentatro.app.ui.fentatro
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
 import com.fentatro.app.AppUnderTest
-import com.fentatro.app.ui.settings.openTab
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +21,7 @@ class QuietHoursTest {
         app.launch()
         app.openTab("Ермолай")
         // The row follows the dashboard, once the agent's preferences have loaded.
-        app.waitUntil {
-            runCatching {
-                app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag("quiet-hours-switch"))
-            }.isSuccess
-        }
+        app.scrollTo(hasTestTag("quiet-hours-switch"))
 
         app.tapTag("quiet-hours-switch")
 

@@ -1,13 +1,7 @@
 package com.fentatro.app.ui.more
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import com.fentatro.app.AppUnderTest
-import com.fentatro.app.ui.settings.openTab
-import com.fentatro.app.ui.settings.backendJson
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +20,7 @@ class SearchModeChoiceTest {
         app.signIn()
         app.launch()
         app.openTab("Ещё")
-        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Тщательно"))
+        app.scrollTo(hasText("Тщательно"))
 
         app.tapText("Тщательно")
 

@@ -4,15 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import com.fentatro.app.AppUnderTest
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -120,33 +117,6 @@ class AccountSettingsJobsTest {
         val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
-}
-
-/** Taps the main tab [label] (the tab itself: an inactive tab's label has no size) and waits until it is selected. */
-internal fun AppUnderTest.openTab(label: String) {
-    waitUntil { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
-    compose.onAllNodes(hasText(label) and isSelectable()).onFirst().performClick()
-    waitUntil { compose.onAllNodes(hasText(label) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
-}
-
-/** [path] read from the backend stand-in as [email] would read it, signed in on a fresh token. */
-internal fun AppUnderTest.backendJson(
-    path: String,
-    email: String = "anna@example.com",
-    password: String = "anna-pass-1",
-): JsonObject {
-    fun call(path: String, token: String?, body: String?): JsonObject {
-        val connection = URL("https://app.example$path").openConnection() as HttpURLConnection
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
-    }
-    val token = call("/api/auth/login", null, """{"email":"$email","password":"$password"}""")["accessToken"].asString
-    return call(path, token, null)
 }
 
 private fun AppUnderTest.backendAvatarUrl(): String? =
