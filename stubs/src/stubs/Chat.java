@@ -233,7 +233,11 @@ final class Chat {
                 body.has("detailed") && body.get("detailed").getAsBoolean(), zone,
                 a.displayName == null ? "друг" : a.displayName.split(" ")[0], new ArrayList<>(a.facts.values()), files,
                 imageBytes, r.str("image_name"));
-            reply = Model.plan(in, new Effects(s, a, x, r.origin()));
+            // A persona asking for a feature's envelope (ChatFeatureContract) gets that feature's answer.
+            String persona = String.valueOf(r.str("persona"));
+            reply = persona.contains("fentatro-study-v1") ? Model.study(Model.featureSource(in.message(), files))
+                : persona.contains("fentatro-shield-v1") ? Model.shield(Model.featureSource(in.message(), files))
+                : Model.plan(in, new Effects(s, a, x, r.origin()));
         }
 
         Sse sse = new Sse(r.ex);

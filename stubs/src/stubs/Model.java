@@ -1,5 +1,6 @@
 package stubs;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.math.BigDecimal;
@@ -316,5 +317,140 @@ final class Model {
         int m10 = n % 10;
         int m100 = n % 100;
         return m10 == 1 && m100 != 11 ? one : m10 >= 2 && m10 <= 4 && (m100 < 12 || m100 > 14) ? few : many;
+    }
+
+    // ---------------------------------------------------------------- features asked for by persona
+
+    private static final Pattern FEATURE_COMMAND = Pattern.compile("(?iu)^\\s*/(?:тренаж[её]р|щит)(?=\\s|$)");
+    private static final Pattern SENTENCE_END = Pattern.compile("(?<=[.!?…])\\s+|\\s*\\n+\\s*");
+    private static final Pattern CLAUSE_END = Pattern.compile("(?<=[,;:])\\s+|\\s+[—–-]\\s+");
+    private static final Gson ENVELOPE_JSON = new Gson();
+
+    /**
+     * The material a feature request carries: the text after a "/тренажер" or "/щит" command, else
+     * after the first colon ("Сделай тренажёр по тексту: …"), else the whole message; and any
+     * attached files' text.
+     */
+    static String featureSource(String message, List<Map<String, Object>> files) {
+        String text = message.trim();
+        Matcher command = FEATURE_COMMAND.matcher(text);
+        int colon = text.indexOf(':');
+        String own = command.find() ? text.substring(command.end()).trim() : colon >= 0 ? text.substring(colon + 1).trim() : text;
+        StringBuilder source = new StringBuilder(own);
+        for (Map<String, Object> f : files) {
+            if (f.get("text_content") instanceof String content && !content.isBlank()) source.append("\n").append(content.strip());
+        }
+        return source.toString().trim();
+    }
+
+    /**
+     * A study course in the form ChatFeatureContract decodes: visible Markdown, then the trailing
+     * FENTATRO_STUDY_V1 envelope. Each card and question blanks out a key word of one fragment of the
+     * user's text and quotes that fragment; with fewer than six fragments there is no course.
+     */
+    static Reply study(String source) {
+        Reply r = new Reply();
+        List<String> fragments = fragments(source, SENTENCE_END);
+        if (fragments.size() < 6) {
+            List<String> clauses = new ArrayList<>();
+            fragments.forEach(f -> clauses.addAll(fragments(f, CLAUSE_END)));
+            fragments = clauses;
+        }
+        List<String> quotes = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        for (String fragment : fragments) {
+            if (quotes.size() == 24 || fragment.length() > 600) continue;
+            WORD.matcher(fragment).results().map(m -> m.group()).filter(w -> w.length() >= 4 && !w.chars().allMatch(Character::isDigit))
+                .filter(w -> keys.stream().noneMatch(k -> k.equalsIgnoreCase(w)))
+                .max((a, b) -> a.length() - b.length()).ifPresent(key -> {
+                    quotes.add(fragment);
+                    keys.add(key);
+                });
+        }
+        if (quotes.size() < 6) {
+            r.text = "Чтобы собрать тренажёр, пришли текст подлиннее: нужно хотя бы шесть утверждений, а здесь "
+                + quotes.size() + ".";
+            return r;
+        }
+        List<Map<String, Object>> cards = new ArrayList<>();
+        List<Map<String, Object>> questions = new ArrayList<>();
+        for (int i = 0; i < quotes.size(); i++) {
+            String blanked = quotes.get(i).replaceFirst(Pattern.quote(keys.get(i)), "…");
+            cards.add(J.o("id", "c" + (i + 1), "front", "Что пропущено: «" + blanked + "»?", "back", keys.get(i),
+                "sourceLabel", "Фрагмент " + (i + 1), "sourceQuote", quotes.get(i)));
+            if (questions.size() == 12) continue;
+            List<String> options = new ArrayList<>();
+            for (int k = 1; k < Math.min(4, keys.size()); k++) options.add(keys.get((i + k) % keys.size()));
+            int correct = i % (options.size() + 1);
+            options.add(correct, keys.get(i));
+            questions.add(J.o("id", "q" + (i + 1), "question", "Какое слово стоит на месте пропуска: «" + blanked + "»?",
+                "options", options, "correctIndex", correct, "explanation", "В тексте сказано: «" + quotes.get(i) + "».",
+                "sourceLabel", "Фрагмент " + (i + 1), "sourceQuote", quotes.get(i)));
+        }
+        List<String> topic = keywords(source);
+        String title = "Тренажёр: " + (topic.isEmpty() ? keys.get(0) : String.join(", ", topic));
+        String summary = cards.size() + " " + plural(cards.size(), "карточка", "карточки", "карточек") + " и " + questions.size() + " "
+            + plural(questions.size(), "вопрос", "вопроса", "вопросов") + " по " + quotes.size() + " "
+            + plural(quotes.size(), "фрагменту", "фрагментам", "фрагментам") + " вашего текста.";
+        Map<String, Object> course = J.o("schema", "fentatro-study-v1", "title", title.length() > 120 ? title.substring(0, 120) : title,
+            "summary", summary, "cards", cards, "questions", questions);
+        r.text = "**" + course.get("title") + "**\n\n" + summary + " Откройте тренажёр, чтобы начать.\n\n"
+            + "<!--FENTATRO_STUDY_V1\n" + ENVELOPE_JSON.toJson(course) + "\nEND_FENTATRO_STUDY_V1-->";
+        return r;
+    }
+
+    private record ShieldSign(Pattern pattern, String title, String severity) {}
+
+    private static final List<ShieldSign> SHIELD_SIGNS = List.of(
+        new ShieldSign(Pattern.compile("(?iu)код\\p{L}*\\s+из\\s+смс|смс-код\\p{L}*|код\\p{L}*\\s+подтвержден\\p{L}*|cvv|cvc|пароль"), "Просят код или пароль", "high"),
+        new ShieldSign(Pattern.compile("(?iu)(?:пере(?:веди|ведите|вести)|оплат\\p{L}*|предоплат\\p{L}*|безопасн\\p{L}*\\s+сч[её]т\\p{L}*)"), "Просят перевести деньги", "high"),
+        new ShieldSign(Pattern.compile("(?iu)служб\\p{L}*\\s+безопасност\\p{L}*|сотрудник\\p{L}*\\s+банка|полици\\p{L}*|следовател\\p{L}*"), "Представляются банком или полицией", "high"),
+        new ShieldSign(Pattern.compile("(?iu)срочно|немедленно|сегодня\\s+же|в\\s+течение\\s+\\d+\\s+\\p{L}+"), "Торопят", "caution"),
+        new ShieldSign(Pattern.compile("(?iu)заблокир\\p{L}*|арест\\p{L}*|списани\\p{L}*"), "Пугают блокировкой или списанием", "caution"),
+        new ShieldSign(Pattern.compile("(?iu)выигр\\p{L}*|приз\\p{L}*|компенсаци\\p{L}*"), "Обещают выигрыш или выплату", "caution"),
+        new ShieldSign(Pattern.compile("(?iu)https?://([^/\\s]+)\\S*|\\bwww\\.([^/\\s]+)"), "Ссылка в сообщении", "caution"));
+
+    /**
+     * A Shield report in the form ChatFeatureContract decodes: visible Markdown with the heading
+     * "Ермолай Щит", then the trailing FENTATRO_SHIELD_V1 envelope. Each signal quotes what was found
+     * in the user's text (a link only by its host); the risk is the highest signal's.
+     */
+    static Reply shield(String source) {
+        Reply r = new Reply();
+        List<Map<String, Object>> signals = new ArrayList<>();
+        String risk = "low";
+        for (ShieldSign sign : SHIELD_SIGNS) {
+            Matcher m = sign.pattern().matcher(source);
+            if (!m.find()) continue;
+            String evidence = m.groupCount() > 0 && (m.group(1) != null || m.group(2) != null)
+                ? (m.group(1) != null ? m.group(1) : m.group(2)) : m.group();
+            signals.add(J.o("title", sign.title(), "evidence", evidence, "severity", sign.severity()));
+            if ("high".equals(sign.severity()) || "low".equals(risk)) risk = sign.severity();
+        }
+        String level = switch (risk) {
+            case "high" -> "высокий";
+            case "caution" -> "средний, нужна осторожность";
+            default -> "низкий";
+        };
+        String headline = switch (risk) {
+            case "high" -> "Похоже на мошенничество";
+            case "caution" -> "Есть признаки давления";
+            default -> "Явных признаков мошенничества нет";
+        };
+        String summary = signals.isEmpty() ? "В тексте нет просьб о деньгах, кодах или срочных действиях."
+            : "Нашёл " + signals.size() + " " + plural(signals.size(), "признак", "признака", "признаков") + ": "
+                + signals.stream().map(x -> ((String) x.get("title")).toLowerCase(Locale.ROOT)).collect(Collectors.joining(", ")) + ".";
+        Map<String, Object> report = J.o("schema", "fentatro-shield-v1", "risk", risk, "headline", headline, "summary", summary,
+            "signals", signals, "actions", List.of("Не переходите по ссылкам и не сообщайте коды."),
+            "safeReply", "high".equals(risk) ? "Спасибо, я сам свяжусь с организацией по официальному номеру." : null);
+        StringBuilder out = new StringBuilder("**Ермолай Щит**\n\nРиск: ").append(level).append(". ").append(headline).append(".\n\n").append(summary);
+        signals.forEach(x -> out.append("\n- ").append(x.get("title")).append(": «").append(x.get("evidence")).append("»"));
+        r.text = out + "\n\n<!--FENTATRO_SHIELD_V1\n" + ENVELOPE_JSON.toJson(report) + "\nEND_FENTATRO_SHIELD_V1-->";
+        return r;
+    }
+
+    private static List<String> fragments(String text, Pattern split) {
+        return java.util.Arrays.stream(split.split(text.trim())).map(String::trim)
+            .filter(f -> WORD.matcher(f).results().count() >= 3).collect(Collectors.toList());
     }
 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -200,6 +201,11 @@ fun ChatScreen(
 
     LaunchedEffect(sessionId, launchAgentContext) {
         viewModel.openSession(sessionId, launchAgentContext)
+    }
+    // A reply's study course opens the trainer only while the chat is on screen.
+    DisposableEffect(viewModel) {
+        viewModel.setResponseProgressVisible(true)
+        onDispose { viewModel.setResponseProgressVisible(false) }
     }
 
     // Launchers for the attachment sources and the microphone permission.

@@ -43,6 +43,11 @@ import com.fentatro.app.data.chat.removeChatDraft
 import com.fentatro.app.data.features.ChatFeatureKind
 import com.fentatro.app.data.features.GeneratedStudyCourse
 import com.fentatro.app.data.features.ShieldInputKind
+import com.fentatro.app.data.features.chatFeaturePersona
+import com.fentatro.app.data.features.chatFeatureRequestText
+import com.fentatro.app.data.features.detectChatFeatureIntent
+import com.fentatro.app.data.features.inlineStudySourceOrNull
+import com.fentatro.app.data.features.shieldInputKindForRequest
 import com.fentatro.app.data.integrations.IntegrationSuggestionRepository
 import com.fentatro.app.data.learning.StudyRepository
 import com.fentatro.app.data.loops.OpenLoopRepository
@@ -380,6 +385,11 @@ class ChatViewModel @Inject internal constructor(
         val attachments = current.composerAttachments()
         val resolved = resolveOutgoingMessageText(prompt, attachments, current.urlAttachment, displayOverride)
             ?: return false
+        // A study course or a Shield check asked for in the user's words goes with the feature's
+        // persona, and the collector decodes the reply's trailing envelope.
+        val chatFeature = detectChatFeatureIntent(resolved.displayText)
+        val shieldInputKind = chatFeature?.takeIf { it == ChatFeatureKind.Shield }
+            ?.let { shieldInputKindForRequest(resolved.displayText, current.urlAttachment) }
         val requestSession = tokenStore.currentSession()
         val accountHash = currentAccountHash().orEmpty()
         val privateMode = current.privateModeEnabled
@@ -458,7 +468,7 @@ class ChatViewModel @Inject internal constructor(
         // The model gets the prompt policies' instructions with the text, and the project's
         // instructions with the plot and document rules as its persona.
         val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
-        val modelText = resolved.apiText
+        val modelText = chatFeature?.let { chatFeatureRequestText(it, resolved.displayText, current.urlAttachment) } ?: resolved.apiText
             .withMathProblemInstruction(current.messages, imageCount > 0)
             .withVisionInstruction(imageCount)
             .withDetailedAnswerInstruction(detailedEnabled, web)
@@ -469,6 +479,7 @@ class ChatViewModel @Inject internal constructor(
         val persona = combinePersona(
             project?.instructions?.takeIf { project.instructionsEnabled },
             listOfNotNull(
+                chatFeature?.let(::chatFeaturePersona),
                 plotInstruction(requestedPlot),
                 extractedDocumentInstruction(attachments.any { !it.isImage && !it.text.isNullOrBlank() }),
             ),
@@ -498,8 +509,8 @@ class ChatViewModel @Inject internal constructor(
             suspend fun fail(message: String, recoverable: Boolean) = finalizeStreamFailure(
                 hasPendingAsyncGen, isGeneratingMedia, assistantId, assistantMemoryUsed, serverSession, localSessionId, now,
                 resolved.displayText, requestSession, privateMode, privateImageCleanup, featureKind, featureInputKind,
-                attachments, accountHash, this, visibleAssistantContent, null, assistantContent, null, assistantImageUrl,
-                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, false, message, recoverable,
+                attachments, accountHash, this, visibleAssistantContent, chatFeature, assistantContent, shieldInputKind, assistantImageUrl,
+                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, chatFeature != null, message, recoverable,
             )
             try {
                 repository.stream(
@@ -517,15 +528,16 @@ class ChatViewModel @Inject internal constructor(
                 ).collect(
                     StreamChunkCollector(
                         this@ChatViewModel, assistantId, textPacer, assistantContent, streamTerminated, Ref.ObjectRef(),
-                        visibleAssistantContent, isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
+                        visibleAssistantContent, chatFeature == null && isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
                         assistantImageUrl, assistantVideoUrl, hasPendingAsyncGen, isGeneratingMedia,
-                        requestedPlot, null, attachments, null, null, featureKind, featureSafeText,
+                        requestedPlot, chatFeature, attachments, chatFeature?.let { inlineStudySourceOrNull(resolved.displayText) },
+                        shieldInputKind, featureKind, featureSafeText,
                         featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
                         privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
                         Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
                         attachments.mapNotNull { privateAttachmentCleanupPlan(privateMode, it) }, assistantMemoryUsed,
                         pendingMissingDocumentError, linkedSetOf(), generatedMediaType, mediaPrompt, accountHash,
-                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, false, this,
+                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, chatFeature != null, this,
                         attachments.firstOrNull(), accountHash,
                     ),
                 )
