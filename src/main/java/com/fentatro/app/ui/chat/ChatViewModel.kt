@@ -513,6 +513,13 @@ class ChatViewModel @Inject internal constructor(
                 assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, chatFeature != null, message, recoverable,
             )
             try {
+                // The terminal commit runs only under this reply's recovery checkpoint.
+                if (shouldPersistChatLocally(privateMode)) {
+                    SaveRecoveryCheckpoint(
+                        this@ChatViewModel, accountHash, serverSession, localSessionId, user, assistantId, now,
+                        resolved.displayText, featureKind, featureInputKind, null, emptyList(),
+                    )()
+                }
                 repository.stream(
                     sessionId = serverSession,
                     message = modelText,
