@@ -53,6 +53,9 @@ final class Model {
     private static final Pattern NAME = Pattern.compile("(?iu)меня зовут\\s+([\\p{L}-]+)");
     private static final Pattern LIVE = Pattern.compile("(?iu)я живу в\\s+([\\p{L} -]+)");
     private static final Pattern LOOP = Pattern.compile("(?iu)(?:мне\\s+)?(?:нужно|надо|не забыть|должен|должна)\\s+(.+)");
+    private static final Pattern CALENDAR_ADD = Pattern.compile("(?U)^(?:добавь|запиши|внеси|поставь|запланируй)\\b.*?(?:в\\s+календар|встреч|событи)");
+    private static final Pattern CALENDAR_READ = Pattern.compile("(?U)(?:в\\s+календаре|календарь\\s*:|(?:у\\s+меня|мои)\\b.{0,30}(?:встреч|событи)|"
+        + "(?:какие|что\\s+за)\\s+(?:встреч|событи)\\p{L}*\\s+(?:на\\s+)?(?:сегодня|завтра|послезавтра))");
 
     static Reply plan(Input in, Chat.Effects fx) {
         Reply r = new Reply();
@@ -104,6 +107,29 @@ final class Model {
                 return r;
             }
             r.toolCall = J.o("name", "reminders_add", "args", J.o("title", title, "time_iso", java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(due)));
+            return r;
+        }
+
+        // ---- calendar tools, as the app's calendar handler takes them (names starting with calendar_)
+        if (CALENDAR_ADD.matcher(t).find()) {
+            r.suggestions.clear();
+            ZonedDateTime start = dueTime(t, in.zone);
+            String title = eventTitle(text);
+            if (start == null) {
+                r.text = "Когда поставить «" + title + "»? Напиши день и время, например «завтра в 15:00».";
+                return r;
+            }
+            r.toolCall = J.o("name", "calendar_create_event", "args", J.o("title", title, "start",
+                java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(start)));
+            return r;
+        }
+        if (CALENDAR_READ.matcher(t).find()) {
+            r.suggestions.clear();
+            int days = t.contains("послезавтра") ? 2 : t.contains("завтра") ? 1 : 0;
+            ZonedDateTime from = days == 0 ? ZonedDateTime.now(in.zone).withSecond(0).withNano(0)
+                : LocalDate.now(in.zone).plusDays(days).atStartOfDay(in.zone);
+            r.toolCall = J.o("name", "calendar_list_events", "args", J.o("start",
+                java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(from)));
             return r;
         }
 
@@ -211,6 +237,17 @@ final class Model {
                 return Boolean.parseBoolean(J.s(result, "created"))
                     ? "Готово: напоминание «" + J.s(result, "title") + "» создано." : "Напоминание не создано.";
             }
+            case "calendar_create_event" -> {
+                return Boolean.parseBoolean(J.s(result, "ok")) ? "Готово: событие добавлено в календарь." : "Событие не добавлено.";
+            }
+            case "calendar_list_events" -> {
+                JsonElement events = result.get("events");
+                int n = events != null && events.isJsonArray() ? events.getAsJsonArray().size() : 0;
+                StringBuilder s = new StringBuilder(n == 0 ? "В календаре на это время ничего нет." : "В календаре " + n + " "
+                    + plural(n, "событие", "события", "событий") + ":");
+                if (n > 0) events.getAsJsonArray().forEach(e -> s.append("\n- ").append(J.s(e.getAsJsonObject(), "title")));
+                return s.toString();
+            }
             case "reminders_complete" -> {
                 return Boolean.parseBoolean(J.s(result, "completed"))
                     ? "Отметил напоминание " + J.s(result, "id") + " выполненным." : "Напоминание " + J.s(result, "id") + " не найдено.";
@@ -297,6 +334,16 @@ final class Model {
             .replaceAll("(?iu)^\\s*(о том,?\\s*что|что|про|о|об)\\s+", "")
             .replaceAll("\\s+", " ").replaceAll("[.!?]+$", "").trim();
         return s.isEmpty() ? "Напоминание" : capitalize(s);
+    }
+
+    private static String eventTitle(String text) {
+        String s = text.replaceAll("(?iu)^(добавь|запиши|внеси|поставь|запланируй)\\s+(мне\\s+)?(в\\s+календарь\\s+)?", "")
+            .replaceAll("(?iu)\\s*в\\s+календарь\\b", "")
+            .replaceAll("(?iuU)\\b(послезавтра|завтра|сегодня)\\b", "")
+            .replaceAll("(?iu)через\\s+\\d+\\s+\\p{L}+", "")
+            .replaceAll("(?iu)(^|\\s)в\\s+\\d{1,2}([:.]\\d{2})?", " ")
+            .replaceAll("\\s+", " ").replaceAll("[.!?]+$", "").trim();
+        return s.isEmpty() ? "Событие" : capitalize(s);
     }
 
     private static String promptOf(String text) {

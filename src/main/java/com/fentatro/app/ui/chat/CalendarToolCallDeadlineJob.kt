@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class CalendarToolCallDeadlineJob(
+internal class CalendarToolCallDeadlineJob(
     private val call: ChatViewModel.PendingCalendarToolCall,
     private val model: ChatViewModel,
 ) {

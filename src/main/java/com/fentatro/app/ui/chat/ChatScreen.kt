@@ -245,6 +245,12 @@ fun ChatScreen(
             microphoneLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
+    // A calendar or reminders tool call that the calendar consent does not yet allow asks for it
+    // here; the answer lets the held calls go on.
+    var answeredCalendarRequestId by rememberSaveable { mutableIntStateOf(0) }
+    val calendarPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        viewModel.onCalendarPermissionResult(result.containsKey(Manifest.permission.WRITE_CALENDAR))
+    }
     LaunchedEffect(launchAction) {
         when (launchAction) {
             IntentRouter.ComposerLaunchAction.Focus -> focusRequester.requestFocus()
@@ -542,6 +548,35 @@ fun ChatScreen(
             dismissButton = {
                 TextButton(onClick = { linkDialogOpen = false }, content = CancelLabel)
             },
+        )
+    }
+
+    val calendarRequestId = state.calendarPermissionRequestId
+    if (calendarRequestId != 0 && calendarRequestId != answeredCalendarRequestId) {
+        val notNow = {
+            answeredCalendarRequestId = calendarRequestId
+            viewModel.onCalendarPermissionResult(null)
+        }
+        AlertDialog(
+            onDismissRequest = notNow,
+            title = { Text("Доступ к календарю") },
+            text = { Text("Ермолай будет читать события календаря устройства, чтобы показывать встречи и помогать их менять.") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        answeredCalendarRequestId = calendarRequestId
+                        viewModel.acceptCalendarDisclosure()
+                        calendarPermissionLauncher.launch(
+                            listOfNotNull(
+                                Manifest.permission.READ_CALENDAR,
+                                Manifest.permission.WRITE_CALENDAR.takeIf { state.calendarPermissionRequestRequiresWrite },
+                            ).toTypedArray(),
+                        )
+                    },
+                    content = AgreeButtonLabel,
+                )
+            },
+            dismissButton = { TextButton(onClick = notNow, content = NotNowButtonLabel) },
         )
     }
 

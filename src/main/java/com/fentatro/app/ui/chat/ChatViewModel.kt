@@ -301,6 +301,8 @@ class ChatViewModel @Inject internal constructor(
     internal val generationPollers = ConcurrentHashMap<String, Job>()
     internal val pendingPrivateImageCleanups = ConcurrentHashMap<String, PrivateAttachmentCleanupPlan>()
     private val pendingCalendarToolCalls = ConcurrentHashMap<String, PendingCalendarToolCall>()
+    /** Calls held for the calendar consent, with whether each needs write access. */
+    private val callsAwaitingCalendarPermission = ConcurrentHashMap<String, Boolean>()
     private val pendingHealthToolCallIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
@@ -1495,19 +1497,21 @@ class ChatViewModel @Inject internal constructor(
         serverSession: String,
         assistantId: String,
         requestSession: AuthSessionSnapshot,
-    ) {
-        val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
-        val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
-        pendingCalendarToolCalls[chunk.id] = call
-        viewModelScope.launch {
-            val result = runCatching { calendarToolCallResult(this@ChatViewModel, chunk) }
-                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "calendar_failed")) }
-            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
-            deliverToolResult(call, result, "Календарь обновлён")
-        }
-    }
+    ) = startCalendarToolCall(chunk, serverSession, assistantId, requestSession)
 
     internal fun handleReminderToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) = startCalendarToolCall(chunk, serverSession, assistantId, requestSession)
+
+    /**
+     * Runs a calendar or reminders tool call at once when the calendar consent and the system
+     * permissions it needs are in place; otherwise asks for them (one request for the calls that
+     * come while it is open) and holds the call until the answer or its execution deadline.
+     */
+    private fun startCalendarToolCall(
         chunk: ChatStreamChunk.ToolCall,
         serverSession: String,
         assistantId: String,
@@ -1516,11 +1520,81 @@ class ChatViewModel @Inject internal constructor(
         val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
         val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
         pendingCalendarToolCalls[chunk.id] = call
-        viewModelScope.launch {
-            val result = runCatching { reminderToolCallResult(this@ChatViewModel, call) }
-                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "reminder_failed")) }
-            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
-            deliverToolResult(call, result, "Напоминания обновлены")
+        viewModelScope.launch { with(CalendarToolCallDeadlineJob(call, this@ChatViewModel)) { invoke() } }
+        val requiresWrite = !isCalendarReadTool(chunk.name) && chunk.name != "reminders_list_due_today"
+        if (canExecuteCalendarCall(requiresWrite)) {
+            executeCalendarToolCall(call)
+            return
+        }
+        val requestAlreadyPending = callsAwaitingCalendarPermission.isNotEmpty()
+        callsAwaitingCalendarPermission[chunk.id] = requiresWrite
+        _state.update { state ->
+            val batch = mergeCalendarPermissionBatch(
+                state.calendarPermissionRequestId,
+                state.calendarPermissionRequestRequiresWrite,
+                requestAlreadyPending,
+                requiresWrite,
+            )
+            state.copy(calendarPermissionRequestId = batch.requestId, calendarPermissionRequestRequiresWrite = batch.requiresWrite)
+        }
+    }
+
+    private fun canExecuteCalendarCall(requiresWrite: Boolean): Boolean = canExecuteCalendarCallAfterPermissionResult(
+        calendarRepository.isDisclosureV1Accepted(),
+        calendarRepository.hasReadPermission(),
+        calendarRepository.hasWritePermission(),
+        requiresWrite,
+    )
+
+    private fun executeCalendarToolCall(call: PendingCalendarToolCall) {
+        val reminders = isRemindersTool(call.chunk.name)
+        viewModelScope.launch(
+            block = calendarToolExecutionJobBlock {
+                val result = runCatching {
+                    if (reminders) reminderToolCallResult(this, call) else calendarToolCallResult(this, call.chunk)
+                }.getOrElse { mapOf("ok" to false, "error" to (it.message ?: if (reminders) "reminder_failed" else "calendar_failed")) }
+                if (pendingCalendarToolCalls.remove(call.chunk.id) != null) {
+                    deliverToolResult(call, result, if (reminders) "Напоминания обновлены" else "Календарь обновлён")
+                }
+            },
+        )
+    }
+
+    /** Agrees to the in-app calendar disclosure, from the chat's consent dialog. */
+    fun acceptCalendarDisclosure() {
+        calendarRepository.acceptDisclosureV1()
+    }
+
+    /**
+     * Goes on with the calls held for the calendar consent once the user answered it:
+     * [launchedRequestRequiredWrite] tells whether the system request included write, null when
+     * no request was launched ("Не сейчас"). A call the answer does not allow is answered as denied.
+     */
+    fun onCalendarPermissionResult(launchedRequestRequiredWrite: Boolean?) {
+        val requiresWrite = _state.value.calendarPermissionRequestRequiresWrite
+        if (shouldRequestCalendarWriteAfterReadResult(
+                calendarRepository.isDisclosureV1Accepted(),
+                calendarRepository.hasReadPermission(),
+                calendarRepository.hasWritePermission(),
+                requiresWrite,
+                launchedRequestRequiredWrite,
+            )
+        ) {
+            // A call that writes joined after a read-only request was launched: ask once more, with write.
+            _state.update { it.copy(calendarPermissionRequestId = mergeCalendarPermissionBatch(it.calendarPermissionRequestId, true, false, true).requestId) }
+            return
+        }
+        _state.update { it.copy(calendarPermissionRequestRequiresWrite = false) }
+        callsAwaitingCalendarPermission.keys.toList().forEach { id ->
+            val callRequiresWrite = callsAwaitingCalendarPermission.remove(id) ?: return@forEach
+            val call = pendingCalendarToolCalls[id] ?: return@forEach
+            if (canExecuteCalendarCall(callRequiresWrite)) {
+                executeCalendarToolCall(call)
+            } else if (pendingCalendarToolCalls.remove(id) != null) {
+                viewModelScope.launch {
+                    deliverToolResult(call, mapOf("denied" to true, "reason" to "calendar_permission_denied"), "Доступ к календарю не выдан")
+                }
+            }
         }
     }
 
@@ -1536,6 +1610,7 @@ class ChatViewModel @Inject internal constructor(
     }
 
     internal fun expireCalendarToolCall(call: PendingCalendarToolCall) {
+        callsAwaitingCalendarPermission.remove(call.chunk.id)
         if (pendingCalendarToolCalls.remove(call.chunk.id) == null) return
         viewModelScope.launch {
             deliverToolResult(call, mapOf("ok" to false, "error" to "timeout"), "Календарь не ответил вовремя")
@@ -1548,6 +1623,7 @@ class ChatViewModel @Inject internal constructor(
 
     internal fun discardCalendarToolCalls(assistantId: String) {
         pendingCalendarToolCalls.values.removeAll { it.assistantId == assistantId }
+        callsAwaitingCalendarPermission.keys.retainAll(pendingCalendarToolCalls.keys)
     }
 
     /** Posts a tool result, trying again after transport failures while the request is active. */
