@@ -546,7 +546,7 @@ private fun ChatMessageListItem(
         message.role == ChatMessage.Role.Assistant,
         hasSources,
         message.streaming,
-        isLatestMessage,
+        sending,
         isActiveAssistant,
         hideNewsDigest || inlineNewsDigestPresentation != null,
         sourcesExpanded,

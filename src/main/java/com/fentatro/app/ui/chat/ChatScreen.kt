@@ -194,6 +194,7 @@ fun ChatScreen(
     var linkDraft by remember { mutableStateOf("") }
     var pdfRequest by remember { mutableStateOf<ChatPdfViewerRequest?>(null) }
     var pinnedIndex by remember(state.sessionId) { mutableIntStateOf(0) }
+    var memoryPanelOpen by remember(state.sessionId) { mutableStateOf(false) }
     var voiceStartRequest by remember { mutableIntStateOf(0) }
     val voiceLevel = remember { mutableFloatStateOf(0f) }
     val focusRequester = remember { FocusRequester() }
@@ -342,6 +343,14 @@ fun ChatScreen(
                         AgentChatContextPanel(agentContext, memoryCount = null, onMemoryClick = onOpenMemory)
                     }
                 }
+                // The facts the last reply drew on: the row opens their list, a fact opens in memory.
+                latestChatCenterMemoryAffordance(state.messages, state.privateModeEnabled, state.sending, state.error != null)
+                    ?.let { affordance ->
+                        Column(Modifier.padding(horizontal = 12.dp)) {
+                            ChatCenterMemoryRow(affordance.factCount, onMemoryClick = { memoryPanelOpen = !memoryPanelOpen })
+                            if (memoryPanelOpen) ChatCenterMemoryPanel(affordance.facts, onOpenMemoryFact)
+                        }
+                    }
                 val pinned = state.messages.filter { it.pinned }
                 if (pinned.isNotEmpty()) {
                     val index = pinnedIndex.coerceIn(0, pinned.lastIndex)
@@ -404,6 +413,11 @@ fun ChatScreen(
                 }
                 LaunchedEffect(state.messages.size) {
                     if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.lastIndex)
+                }
+                // The server's follow-ups for the last reply, once it has ended.
+                val serverSuggestions = state.suggestions.filter { it.id.startsWith("server_") }
+                if (!state.sending && serverSuggestions.isNotEmpty()) {
+                    FollowUpChipRow(serverSuggestions.map { FollowUpChip(it.title, it.visibleUserText) }, viewModel::sendPreset)
                 }
                 if (state.messages.isEmpty() && state.agentContext == null) {
                     Box(Modifier.padding(horizontal = 12.dp)) {

@@ -431,6 +431,7 @@ class ChatViewModel @Inject internal constructor(
                 draft = "",
                 draftHasVoice = false,
                 urlAttachment = null,
+                suggestions = defaultSuggestions,
                 webSearchStatus = if (web) WebSearchUiStatus.Searching else WebSearchUiStatus.Idle,
             ).withComposerAttachments(emptyList())
         }
