@@ -174,7 +174,7 @@ private fun String.toVerifiedMapAction(markdownLabel: String?): ChatActionLink? 
 private fun String?.toSafeMapLabel(): String? {
     if (this == null || length > 160 || any { it.isISOControl() }) return null
     val cleaned = replace(markdownLabelDecorationRegex, "")
-        .replace(repeatedLabelSpaceRegex, " ")
+        .let { if (repeatedLabelSpaceRegex.pattern.isEmpty()) it else it.replace(repeatedLabelSpaceRegex, " ") }
         .trim()
         .replace(mapLabelActionPrefixRegex, "")
         .replace(mapLabelProviderSuffixRegex, "")
@@ -242,6 +242,11 @@ private fun String.isDomainOrSubdomainOf(domain: String): Boolean =
 
 private fun String.cleanupLinkGaps(): String {
     // Preserve line breaks: only collapse horizontal repeats within each line, then squeeze blank lines.
-    val lines = lines().map { line -> line.replace(repeatedHorizontalSpaceRegex, " ").trimEnd() }
-    return lines.joinToString("\n").replace(repeatedBlankLineRegex, "\n\n").trim()
+    // A blank pattern collapses nothing (it would put the replacement between every character).
+    val lines = lines().map { line ->
+        line.let { if (repeatedHorizontalSpaceRegex.pattern.isEmpty()) it else it.replace(repeatedHorizontalSpaceRegex, " ") }.trimEnd()
+    }
+    return lines.joinToString("\n")
+        .let { if (repeatedBlankLineRegex.pattern.isEmpty()) it else it.replace(repeatedBlankLineRegex, "\n\n") }
+        .trim()
 }

@@ -241,6 +241,8 @@ internal fun ChatBubble(
     var menuOpen by remember { mutableStateOf(false) }
     val isUser = message.role == ChatMessage.Role.User
     val markdown = remember(message) { message.chatFeaturePresentationMarkdown() }
+    // A reply's hotel, basket and map links are shown as buttons under its text.
+    val actionLinks = remember(markdown, isUser) { if (isUser) null else extractChatActionLinks(markdown) }
     val payload = remember(message.content, chatFeatureKind, shieldInputKind) {
         chatFeatureKind?.let {
             decodeChatFeatureResponse(message.content, expectedKind = it, shieldInputKind = shieldInputKind)?.payload
@@ -281,7 +283,7 @@ internal fun ChatBubble(
                 TypingIndicator(documentTypeLabel)
             } else if (markdown.isNotBlank()) {
                 MarkdownText(
-                    markdown = markdown,
+                    markdown = actionLinks?.markdown ?: markdown,
                     textColor = colors.ink,
                     textSizeSp = 16f,
                     accentFirstStrong = true,
@@ -296,6 +298,7 @@ internal fun ChatBubble(
                 is ChatFeaturePayload.Study -> StudyChatCourseCard(payload.course) { onOpenStudyCourse(payload.course) }
                 null -> Unit
             }
+            actionLinks?.links?.takeIf { it.isNotEmpty() }?.let { ChatActionLinkButtons(it) }
             if (message.isGeneratingMedia) {
                 val percent = mediaGenerationProgress?.progressPercent
                 Text(
