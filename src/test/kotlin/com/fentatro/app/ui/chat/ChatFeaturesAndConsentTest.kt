@@ -1,12 +1,14 @@
 package com.fentatro.app.ui.chat
 
 import android.Manifest
+import android.content.Intent
 import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.fentatro.app.AppUnderTest
+import com.fentatro.app.MainActivity
 import com.fentatro.app.ui.calendar.CalendarScreenTest
 import org.junit.Rule
 import org.junit.Test
@@ -31,18 +33,27 @@ class ChatFeaturesAndConsentTest {
         app.signIn()
         app.launch()
         app.tapText("Чат")
-        app.waitForTag("chat-composer")
+        // The chat page is laid out once the pager has moved to it.
+        app.waitUntil { app.tags("chat-composer").fetchSemanticsNodes().any { it.boundsInRoot.width > 0f } }
         app.tags("chat-composer").onFirst().performTextInput(text)
-        app.tags("chat-send").onFirst().performSemanticsAction(SemanticsActions.OnClick) // TEMP until the dock leaves room (i18)
+        app.tapTag("chat-send")
     }
 
     @Test
     fun studyRequestOpensTheTrainerWithItsCourse() {
-        openChatAndSend(
-            "Сделай тренажёр по тексту: Фотосинтез происходит в хлоропластах растений. Хлорофилл поглощает солнечный свет. " +
-                "Растения выделяют кислород в атмосферу. Углекислый газ поступает через устьица листьев. " +
-                "Глюкоза служит источником энергии. Вода поднимается по стеблю от корней.",
+        // The material comes as a shared text, the way a long text reaches the chat's composer.
+        app.signIn()
+        app.launch(
+            Intent(Intent.ACTION_SEND).setClassName(app.application, MainActivity::class.java.name).setType("text/plain")
+                .putExtra(
+                    Intent.EXTRA_TEXT,
+                    "Сделай тренажёр по тексту: Фотосинтез происходит в хлоропластах растений. Хлорофилл поглощает солнечный свет. " +
+                        "Растения выделяют кислород в атмосферу. Углекислый газ поступает через устьица листьев. " +
+                        "Глюкоза служит источником энергии. Вода поднимается по стеблю от корней.",
+                ),
         )
+        app.waitForText("Сделай тренажёр по тексту", substring = true)
+        app.tapTag("chat-send")
 
         app.tapText("Открыть курс")
         app.waitForText("Тренажёр знаний")

@@ -26,9 +26,9 @@ class ChatReplyPanelsTest {
         app.signIn()
         app.launch()
         app.tapText("Чат")
-        app.waitForTag("chat-composer")
+        // The chat page is laid out once the pager has moved to it.
+        app.waitUntil { app.tags("chat-composer").fetchSemanticsNodes().any { it.boundsInRoot.width > 0f } }
         if (webSearch) {
-            app.idleFor(500)
             app.compose.onAllNodesWithContentDescription("Включить поиск в интернете", useUnmergedTree = true).onFirst()
                 .performSemanticsAction(SemanticsActions.OnClick) // TEMP until the dock leaves room (i18)
         }
@@ -36,7 +36,7 @@ class ChatReplyPanelsTest {
 
     private fun send(text: String) {
         app.tags("chat-composer").onFirst().performTextInput(text)
-        app.tags("chat-send").onFirst().performSemanticsAction(SemanticsActions.OnClick) // TEMP until the dock leaves room (i18)
+        app.tapTag("chat-send")
     }
 
     @Test
