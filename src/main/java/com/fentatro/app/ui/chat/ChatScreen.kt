@@ -214,6 +214,7 @@ fun ChatScreen(
     var linkDraft by remember { mutableStateOf("") }
     var pdfRequest by remember { mutableStateOf<ChatPdfViewerRequest?>(null) }
     var pinnedIndex by remember(state.sessionId) { mutableIntStateOf(0) }
+    var memoryPanelOpen by remember(state.sessionId) { mutableStateOf(false) }
     var voiceStartRequest by remember { mutableIntStateOf(0) }
     val voiceLevel = remember { mutableFloatStateOf(0f) }
     val focusRequester = remember { FocusRequester() }
@@ -228,6 +229,11 @@ fun ChatScreen(
 
     LaunchedEffect(sessionId, launchAgentContext) {
         viewModel.openSession(sessionId, launchAgentContext)
+    }
+    // A reply's study course opens the trainer only while the chat is on screen.
+    DisposableEffect(viewModel) {
+        viewModel.setResponseProgressVisible(true)
+        onDispose { viewModel.setResponseProgressVisible(false) }
     }
 
     // The voice conversation: it listens, sends each phrase and speaks the reply, while the screen lives.
@@ -333,6 +339,12 @@ fun ChatScreen(
         } else {
             microphoneLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
+    }
+    // A calendar or reminders tool call that the calendar consent does not yet allow asks for it
+    // here; the answer lets the held calls go on.
+    var answeredCalendarRequestId by rememberSaveable { mutableIntStateOf(0) }
+    val calendarPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        viewModel.onCalendarPermissionResult(result.containsKey(Manifest.permission.WRITE_CALENDAR))
     }
     val conversationMicrophoneLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         voiceConversation.onMicrophonePermissionResult(granted)
@@ -459,6 +471,14 @@ fun ChatScreen(
                         AgentChatContextPanel(agentContext, memoryCount = null, onMemoryClick = onOpenMemory)
                     }
                 }
+                // The facts the last reply drew on: the row opens their list, a fact opens in memory.
+                latestChatCenterMemoryAffordance(state.messages, state.privateModeEnabled, state.sending, state.error != null)
+                    ?.let { affordance ->
+                        Column(Modifier.padding(horizontal = 12.dp)) {
+                            ChatCenterMemoryRow(affordance.factCount, onMemoryClick = { memoryPanelOpen = !memoryPanelOpen })
+                            if (memoryPanelOpen) ChatCenterMemoryPanel(affordance.facts, onOpenMemoryFact)
+                        }
+                    }
                 val pinned = state.messages.filter { it.pinned }
                 if (pinned.isNotEmpty()) {
                     val index = pinnedIndex.coerceIn(0, pinned.lastIndex)
@@ -567,6 +587,11 @@ fun ChatScreen(
                 }
                 LaunchedEffect(state.messages.size) {
                     if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.lastIndex)
+                }
+                // The server's follow-ups for the last reply, once it has ended.
+                val serverSuggestions = state.suggestions.filter { it.id.startsWith("server_") }
+                if (!state.sending && serverSuggestions.isNotEmpty()) {
+                    FollowUpChipRow(serverSuggestions.map { FollowUpChip(it.title, it.visibleUserText) }, viewModel::sendPreset)
                 }
                 if (state.messages.isEmpty() && state.agentContext == null) {
                     Box(Modifier.padding(horizontal = 12.dp)) {
@@ -752,6 +777,35 @@ fun ChatScreen(
             dismissButton = {
                 TextButton(onClick = { linkDialogOpen = false }, content = CancelLabel)
             },
+        )
+    }
+
+    val calendarRequestId = state.calendarPermissionRequestId
+    if (calendarRequestId != 0 && calendarRequestId != answeredCalendarRequestId) {
+        val notNow = {
+            answeredCalendarRequestId = calendarRequestId
+            viewModel.onCalendarPermissionResult(null)
+        }
+        AlertDialog(
+            onDismissRequest = notNow,
+            title = { Text("Доступ к календарю") },
+            text = { Text("Ермолай будет читать события календаря устройства, чтобы показывать встречи и помогать их менять.") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        answeredCalendarRequestId = calendarRequestId
+                        viewModel.acceptCalendarDisclosure()
+                        calendarPermissionLauncher.launch(
+                            listOfNotNull(
+                                Manifest.permission.READ_CALENDAR,
+                                Manifest.permission.WRITE_CALENDAR.takeIf { state.calendarPermissionRequestRequiresWrite },
+                            ).toTypedArray(),
+                        )
+                    },
+                    content = AgreeButtonLabel,
+                )
+            },
+            dismissButton = { TextButton(onClick = notNow, content = NotNowButtonLabel) },
         )
     }
 

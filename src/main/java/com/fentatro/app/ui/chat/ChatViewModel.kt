@@ -43,6 +43,11 @@ import com.fentatro.app.data.chat.removeChatDraft
 import com.fentatro.app.data.features.ChatFeatureKind
 import com.fentatro.app.data.features.GeneratedStudyCourse
 import com.fentatro.app.data.features.ShieldInputKind
+import com.fentatro.app.data.features.chatFeaturePersona
+import com.fentatro.app.data.features.chatFeatureRequestText
+import com.fentatro.app.data.features.detectChatFeatureIntent
+import com.fentatro.app.data.features.inlineStudySourceOrNull
+import com.fentatro.app.data.features.shieldInputKindForRequest
 import com.fentatro.app.data.integrations.IntegrationSuggestionRepository
 import com.fentatro.app.data.learning.StudyRepository
 import com.fentatro.app.data.loops.OpenLoopRepository
@@ -298,6 +303,8 @@ class ChatViewModel @Inject internal constructor(
     internal val generationPollers = ConcurrentHashMap<String, Job>()
     internal val pendingPrivateImageCleanups = ConcurrentHashMap<String, PrivateAttachmentCleanupPlan>()
     private val pendingCalendarToolCalls = ConcurrentHashMap<String, PendingCalendarToolCall>()
+    /** Calls held for the calendar consent, with whether each needs write access. */
+    private val callsAwaitingCalendarPermission = ConcurrentHashMap<String, Boolean>()
     private val pendingHealthToolCallIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
@@ -414,6 +421,11 @@ class ChatViewModel @Inject internal constructor(
         val attachments = current.composerAttachments()
         val resolved = resolveOutgoingMessageText(prompt, attachments, current.urlAttachment, displayOverride)
             ?: return false
+        // A study course or a Shield check asked for in the user's words goes with the feature's
+        // persona, and the collector decodes the reply's trailing envelope.
+        val chatFeature = detectChatFeatureIntent(resolved.displayText)
+        val shieldInputKind = chatFeature?.takeIf { it == ChatFeatureKind.Shield }
+            ?.let { shieldInputKindForRequest(resolved.displayText, current.urlAttachment) }
         val requestSession = tokenStore.currentSession()
         val accountHash = currentAccountHash().orEmpty()
         val privateMode = current.privateModeEnabled
@@ -455,6 +467,7 @@ class ChatViewModel @Inject internal constructor(
                 draft = "",
                 draftHasVoice = false,
                 urlAttachment = null,
+                suggestions = defaultSuggestions,
                 webSearchStatus = if (web) WebSearchUiStatus.Searching else WebSearchUiStatus.Idle,
             ).withComposerAttachments(emptyList())
         }
@@ -494,7 +507,7 @@ class ChatViewModel @Inject internal constructor(
         // The model gets the prompt policies' instructions with the text, and the project's
         // instructions with the plot and document rules as its persona.
         val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
-        val modelText = resolved.apiText
+        val modelText = chatFeature?.let { chatFeatureRequestText(it, resolved.displayText, current.urlAttachment) } ?: resolved.apiText
             .withMathProblemInstruction(current.messages, imageCount > 0)
             .withVisionInstruction(imageCount)
             .withDetailedAnswerInstruction(detailedEnabled, web)
@@ -505,6 +518,7 @@ class ChatViewModel @Inject internal constructor(
         val persona = combinePersona(
             project?.instructions?.takeIf { project.instructionsEnabled },
             listOfNotNull(
+                chatFeature?.let(::chatFeaturePersona),
                 plotInstruction(requestedPlot),
                 extractedDocumentInstruction(attachments.any { !it.isImage && !it.text.isNullOrBlank() }),
             ),
@@ -534,10 +548,17 @@ class ChatViewModel @Inject internal constructor(
             suspend fun fail(message: String, recoverable: Boolean) = finalizeStreamFailure(
                 hasPendingAsyncGen, isGeneratingMedia, assistantId, assistantMemoryUsed, serverSession, localSessionId, now,
                 resolved.displayText, requestSession, privateMode, privateImageCleanup, featureKind, featureInputKind,
-                attachments, accountHash, this, visibleAssistantContent, null, assistantContent, null, assistantImageUrl,
-                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, false, message, recoverable,
+                attachments, accountHash, this, visibleAssistantContent, chatFeature, assistantContent, shieldInputKind, assistantImageUrl,
+                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, chatFeature != null, message, recoverable,
             )
             try {
+                // The terminal commit runs only under this reply's recovery checkpoint.
+                if (shouldPersistChatLocally(privateMode)) {
+                    SaveRecoveryCheckpoint(
+                        this@ChatViewModel, accountHash, serverSession, localSessionId, user, assistantId, now,
+                        resolved.displayText, featureKind, featureInputKind, null, emptyList(),
+                    )()
+                }
                 repository.stream(
                     sessionId = serverSession,
                     message = modelText,
@@ -553,15 +574,16 @@ class ChatViewModel @Inject internal constructor(
                 ).collect(
                     StreamChunkCollector(
                         this@ChatViewModel, assistantId, textPacer, assistantContent, streamTerminated, Ref.ObjectRef(),
-                        visibleAssistantContent, isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
+                        visibleAssistantContent, chatFeature == null && isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
                         assistantImageUrl, assistantVideoUrl, hasPendingAsyncGen, isGeneratingMedia,
-                        requestedPlot, null, attachments, null, null, featureKind, featureSafeText,
+                        requestedPlot, chatFeature, attachments, chatFeature?.let { inlineStudySourceOrNull(resolved.displayText) },
+                        shieldInputKind, featureKind, featureSafeText,
                         featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
                         privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
                         Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
                         attachments.mapNotNull { privateAttachmentCleanupPlan(privateMode, it) }, assistantMemoryUsed,
                         pendingMissingDocumentError, linkedSetOf(), generatedMediaType, mediaPrompt, accountHash,
-                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, false, this,
+                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, chatFeature != null, this,
                         attachments.firstOrNull(), accountHash,
                     ),
                 )
@@ -1591,19 +1613,21 @@ class ChatViewModel @Inject internal constructor(
         serverSession: String,
         assistantId: String,
         requestSession: AuthSessionSnapshot,
-    ) {
-        val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
-        val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
-        pendingCalendarToolCalls[chunk.id] = call
-        viewModelScope.launch {
-            val result = runCatching { calendarToolCallResult(this@ChatViewModel, chunk) }
-                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "calendar_failed")) }
-            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
-            deliverToolResult(call, result, "Календарь обновлён")
-        }
-    }
+    ) = startCalendarToolCall(chunk, serverSession, assistantId, requestSession)
 
     internal fun handleReminderToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) = startCalendarToolCall(chunk, serverSession, assistantId, requestSession)
+
+    /**
+     * Runs a calendar or reminders tool call at once when the calendar consent and the system
+     * permissions it needs are in place; otherwise asks for them (one request for the calls that
+     * come while it is open) and holds the call until the answer or its execution deadline.
+     */
+    private fun startCalendarToolCall(
         chunk: ChatStreamChunk.ToolCall,
         serverSession: String,
         assistantId: String,
@@ -1612,11 +1636,81 @@ class ChatViewModel @Inject internal constructor(
         val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
         val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
         pendingCalendarToolCalls[chunk.id] = call
-        viewModelScope.launch {
-            val result = runCatching { reminderToolCallResult(this@ChatViewModel, call) }
-                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "reminder_failed")) }
-            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
-            deliverToolResult(call, result, "Напоминания обновлены")
+        viewModelScope.launch { with(CalendarToolCallDeadlineJob(call, this@ChatViewModel)) { invoke() } }
+        val requiresWrite = !isCalendarReadTool(chunk.name) && chunk.name != "reminders_list_due_today"
+        if (canExecuteCalendarCall(requiresWrite)) {
+            executeCalendarToolCall(call)
+            return
+        }
+        val requestAlreadyPending = callsAwaitingCalendarPermission.isNotEmpty()
+        callsAwaitingCalendarPermission[chunk.id] = requiresWrite
+        _state.update { state ->
+            val batch = mergeCalendarPermissionBatch(
+                state.calendarPermissionRequestId,
+                state.calendarPermissionRequestRequiresWrite,
+                requestAlreadyPending,
+                requiresWrite,
+            )
+            state.copy(calendarPermissionRequestId = batch.requestId, calendarPermissionRequestRequiresWrite = batch.requiresWrite)
+        }
+    }
+
+    private fun canExecuteCalendarCall(requiresWrite: Boolean): Boolean = canExecuteCalendarCallAfterPermissionResult(
+        calendarRepository.isDisclosureV1Accepted(),
+        calendarRepository.hasReadPermission(),
+        calendarRepository.hasWritePermission(),
+        requiresWrite,
+    )
+
+    private fun executeCalendarToolCall(call: PendingCalendarToolCall) {
+        val reminders = isRemindersTool(call.chunk.name)
+        viewModelScope.launch(
+            block = calendarToolExecutionJobBlock {
+                val result = runCatching {
+                    if (reminders) reminderToolCallResult(this, call) else calendarToolCallResult(this, call.chunk)
+                }.getOrElse { mapOf("ok" to false, "error" to (it.message ?: if (reminders) "reminder_failed" else "calendar_failed")) }
+                if (pendingCalendarToolCalls.remove(call.chunk.id) != null) {
+                    deliverToolResult(call, result, if (reminders) "Напоминания обновлены" else "Календарь обновлён")
+                }
+            },
+        )
+    }
+
+    /** Agrees to the in-app calendar disclosure, from the chat's consent dialog. */
+    fun acceptCalendarDisclosure() {
+        calendarRepository.acceptDisclosureV1()
+    }
+
+    /**
+     * Goes on with the calls held for the calendar consent once the user answered it:
+     * [launchedRequestRequiredWrite] tells whether the system request included write, null when
+     * no request was launched ("Не сейчас"). A call the answer does not allow is answered as denied.
+     */
+    fun onCalendarPermissionResult(launchedRequestRequiredWrite: Boolean?) {
+        val requiresWrite = _state.value.calendarPermissionRequestRequiresWrite
+        if (shouldRequestCalendarWriteAfterReadResult(
+                calendarRepository.isDisclosureV1Accepted(),
+                calendarRepository.hasReadPermission(),
+                calendarRepository.hasWritePermission(),
+                requiresWrite,
+                launchedRequestRequiredWrite,
+            )
+        ) {
+            // A call that writes joined after a read-only request was launched: ask once more, with write.
+            _state.update { it.copy(calendarPermissionRequestId = mergeCalendarPermissionBatch(it.calendarPermissionRequestId, true, false, true).requestId) }
+            return
+        }
+        _state.update { it.copy(calendarPermissionRequestRequiresWrite = false) }
+        callsAwaitingCalendarPermission.keys.toList().forEach { id ->
+            val callRequiresWrite = callsAwaitingCalendarPermission.remove(id) ?: return@forEach
+            val call = pendingCalendarToolCalls[id] ?: return@forEach
+            if (canExecuteCalendarCall(callRequiresWrite)) {
+                executeCalendarToolCall(call)
+            } else if (pendingCalendarToolCalls.remove(id) != null) {
+                viewModelScope.launch {
+                    deliverToolResult(call, mapOf("denied" to true, "reason" to "calendar_permission_denied"), "Доступ к календарю не выдан")
+                }
+            }
         }
     }
 
@@ -1632,6 +1726,7 @@ class ChatViewModel @Inject internal constructor(
     }
 
     internal fun expireCalendarToolCall(call: PendingCalendarToolCall) {
+        callsAwaitingCalendarPermission.remove(call.chunk.id)
         if (pendingCalendarToolCalls.remove(call.chunk.id) == null) return
         viewModelScope.launch {
             deliverToolResult(call, mapOf("ok" to false, "error" to "timeout"), "Календарь не ответил вовремя")
@@ -1644,6 +1739,7 @@ class ChatViewModel @Inject internal constructor(
 
     internal fun discardCalendarToolCalls(assistantId: String) {
         pendingCalendarToolCalls.values.removeAll { it.assistantId == assistantId }
+        callsAwaitingCalendarPermission.keys.retainAll(pendingCalendarToolCalls.keys)
     }
 
     /** Posts a tool result, trying again after transport failures while the request is active. */
