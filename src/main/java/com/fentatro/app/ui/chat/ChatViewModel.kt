@@ -43,6 +43,11 @@ import com.fentatro.app.data.chat.removeChatDraft
 import com.fentatro.app.data.features.ChatFeatureKind
 import com.fentatro.app.data.features.GeneratedStudyCourse
 import com.fentatro.app.data.features.ShieldInputKind
+import com.fentatro.app.data.features.chatFeaturePersona
+import com.fentatro.app.data.features.chatFeatureRequestText
+import com.fentatro.app.data.features.detectChatFeatureIntent
+import com.fentatro.app.data.features.inlineStudySourceOrNull
+import com.fentatro.app.data.features.shieldInputKindForRequest
 import com.fentatro.app.data.integrations.IntegrationSuggestionRepository
 import com.fentatro.app.data.learning.StudyRepository
 import com.fentatro.app.data.loops.OpenLoopRepository
@@ -83,6 +88,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -297,6 +303,8 @@ class ChatViewModel @Inject internal constructor(
     internal val generationPollers = ConcurrentHashMap<String, Job>()
     internal val pendingPrivateImageCleanups = ConcurrentHashMap<String, PrivateAttachmentCleanupPlan>()
     private val pendingCalendarToolCalls = ConcurrentHashMap<String, PendingCalendarToolCall>()
+    /** Calls held for the calendar consent, with whether each needs write access. */
+    private val callsAwaitingCalendarPermission = ConcurrentHashMap<String, Boolean>()
     private val pendingHealthToolCallIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
@@ -359,9 +367,41 @@ class ChatViewModel @Inject internal constructor(
 
     // ---- Sending ----
 
-    /** Sends a preset text as if the user had typed it. */
+    /** Sends a preset text as if the user had typed it; offline it is kept as the saved draft instead. */
     fun sendPreset(text: String) {
+        if (!_state.value.networkAvailable) {
+            keepDraftOffline(text)
+            return
+        }
         viewModelScope.launch { sendInternal(prompt = text) }
+    }
+
+    /** Sends a phrase of the voice conversation; false when a send is already running. */
+    fun sendVoiceConversationTranscript(text: String): Boolean {
+        val current = _state.value
+        if (!current.networkAvailable ||
+            !canStartChatSend(current.sending, streamingCoordinator.hasActiveJob, attachmentJob?.isActive == true, false)
+        ) {
+            return false
+        }
+        viewModelScope.launch { sendInternal(prompt = text, voiceConversationAutoWeb = true) }
+        return true
+    }
+
+    /**
+     * Offline nothing goes out: the text is stored as the chat's draft (none in private mode) and the
+     * composer's attachments as its pending attachment draft, until the network is back.
+     */
+    private fun keepDraftOffline(text: String) {
+        val current = _state.value
+        persistDraftForPrivateMode(current.privateModeEnabled, text)
+        _state.update { it.copy(draft = text, error = OFFLINE_DRAFT_MESSAGE) }
+        val attachments = current.composerAttachments()
+        if (current.privateModeEnabled || attachments.isEmpty()) return
+        viewModelScope.launch {
+            val accountHash = currentAccountHash() ?: return@launch
+            persistReadyAttachmentDraft(accountHash, pendingAttachmentRoute(), attachments, attachmentAttemptId, tokenStore.currentSession())
+        }
     }
 
     /**
@@ -383,6 +423,11 @@ class ChatViewModel @Inject internal constructor(
         val attachments = current.composerAttachments()
         val resolved = resolveOutgoingMessageText(prompt, attachments, current.urlAttachment, displayOverride)
             ?: return false
+        // A study course or a Shield check asked for in the user's words goes with the feature's
+        // persona, and the collector decodes the reply's trailing envelope.
+        val chatFeature = detectChatFeatureIntent(resolved.displayText)
+        val shieldInputKind = chatFeature?.takeIf { it == ChatFeatureKind.Shield }
+            ?.let { shieldInputKindForRequest(resolved.displayText, current.urlAttachment) }
         val requestSession = tokenStore.currentSession()
         val accountHash = currentAccountHash().orEmpty()
         val privateMode = current.privateModeEnabled
@@ -417,11 +462,14 @@ class ChatViewModel @Inject internal constructor(
                 sessionId = localSessionId,
                 messages = upsertTransientMessage(upsertTransientMessage(state.messages, user), assistant),
                 sending = true,
+                // Once the chat has a message, private mode can no longer be switched.
+                privateModeLocked = true,
                 error = null,
                 retryAvailable = false,
                 draft = "",
                 draftHasVoice = false,
                 urlAttachment = null,
+                suggestions = defaultSuggestions,
                 webSearchStatus = if (web) WebSearchUiStatus.Searching else WebSearchUiStatus.Idle,
             ).withComposerAttachments(emptyList())
         }
@@ -461,7 +509,7 @@ class ChatViewModel @Inject internal constructor(
         // The model gets the prompt policies' instructions with the text, and the project's
         // instructions with the plot and document rules as its persona.
         val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
-        val modelText = resolved.apiText
+        val modelText = chatFeature?.let { chatFeatureRequestText(it, resolved.displayText, current.urlAttachment) } ?: resolved.apiText
             .withMathProblemInstruction(current.messages, imageCount > 0)
             .withVisionInstruction(imageCount)
             .withDetailedAnswerInstruction(detailedEnabled, web)
@@ -472,6 +520,7 @@ class ChatViewModel @Inject internal constructor(
         val persona = combinePersona(
             project?.instructions?.takeIf { project.instructionsEnabled },
             listOfNotNull(
+                chatFeature?.let(::chatFeaturePersona),
                 plotInstruction(requestedPlot),
                 extractedDocumentInstruction(attachments.any { !it.isImage && !it.text.isNullOrBlank() }),
             ),
@@ -501,10 +550,17 @@ class ChatViewModel @Inject internal constructor(
             suspend fun fail(message: String, recoverable: Boolean) = finalizeStreamFailure(
                 hasPendingAsyncGen, isGeneratingMedia, assistantId, assistantMemoryUsed, serverSession, localSessionId, now,
                 resolved.displayText, requestSession, privateMode, privateImageCleanup, featureKind, featureInputKind,
-                attachments, accountHash, this, visibleAssistantContent, null, assistantContent, null, assistantImageUrl,
-                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, false, message, recoverable,
+                attachments, accountHash, this, visibleAssistantContent, chatFeature, assistantContent, shieldInputKind, assistantImageUrl,
+                assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, chatFeature != null, message, recoverable,
             )
             try {
+                // The terminal commit runs only under this reply's recovery checkpoint.
+                if (shouldPersistChatLocally(privateMode)) {
+                    SaveRecoveryCheckpoint(
+                        this@ChatViewModel, accountHash, serverSession, localSessionId, user, assistantId, now,
+                        resolved.displayText, featureKind, featureInputKind, null, emptyList(),
+                    )()
+                }
                 repository.stream(
                     sessionId = serverSession,
                     message = modelText,
@@ -520,15 +576,16 @@ class ChatViewModel @Inject internal constructor(
                 ).collect(
                     StreamChunkCollector(
                         this@ChatViewModel, assistantId, textPacer, assistantContent, streamTerminated, Ref.ObjectRef(),
-                        visibleAssistantContent, isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
+                        visibleAssistantContent, chatFeature == null && isExplicitImageGenerationRequest(resolved.displayText), Ref.BooleanRef(),
                         assistantImageUrl, assistantVideoUrl, hasPendingAsyncGen, isGeneratingMedia,
-                        requestedPlot, null, attachments, null, null, featureKind, featureSafeText,
+                        requestedPlot, chatFeature, attachments, chatFeature?.let { inlineStudySourceOrNull(resolved.displayText) },
+                        shieldInputKind, featureKind, featureSafeText,
                         featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
                         privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
                         Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
                         attachments.mapNotNull { privateAttachmentCleanupPlan(privateMode, it) }, assistantMemoryUsed,
                         pendingMissingDocumentError, linkedSetOf(), generatedMediaType, mediaPrompt, accountHash,
-                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, false, this,
+                        pendingAsyncGenerations, run, now, attachments, privateImageCleanup, chatFeature != null, this,
                         attachments.firstOrNull(), accountHash,
                     ),
                 )
@@ -983,6 +1040,7 @@ class ChatViewModel @Inject internal constructor(
             sessionId = sessionId,
             agentContext = agentContext,
             webSearchEnabled = agentContext?.webSearchEnabled ?: false,
+            privateModeLocked = sessionId != null,
             networkQuality = current.networkQuality,
             networkAvailable = current.networkAvailable,
             projectId = newChatProjectId,
@@ -1187,6 +1245,61 @@ class ChatViewModel @Inject internal constructor(
                 }
             }
         }
+    }
+
+    // ---- Private mode and the shared link ----
+
+    /** Switches private mode while the chat has no message yet; the composer's files follow it. */
+    fun setPrivateModeEnabled(enabled: Boolean) {
+        val current = _state.value
+        if (current.privateModeLocked || current.sending || current.privateModeEnabled == enabled) return
+        val attachments = current.composerAttachments()
+        val transitionId = ++privateModeTransitionId
+        privateModeTransitionJob?.cancel()
+        privateModeTransitionJob = viewModelScope.launch {
+            togglePrivateModeWork(
+                fileAttachments = attachments.filter { it.memoryFileId != null },
+                enabled = enabled,
+                attachments = attachments,
+                attachmentMutationId = attachmentAttemptId,
+                transitionId = transitionId,
+            )
+        }
+    }
+
+    /**
+     * Creates the chat's shared link for the share sheet. A link that arrives after the chat was
+     * changed is revoked again rather than shared.
+     */
+    fun shareChat() {
+        val snapshot = _state.value
+        val sessionId = snapshot.sessionId ?: return
+        if (snapshot.creatingSharedLink) return
+        val generation = chatContextGeneration
+        _state.update { it.copy(creatingSharedLink = true) }
+        viewModelScope.launch {
+            val result = requestSharedChatLink(sessionId, snapshot)
+            val link = result.getOrNull()
+            if (link != null &&
+                shouldRevokeCompletedSharedLink(sessionId, _state.value.sessionId, generation, chatContextGeneration, isActive)
+            ) {
+                revokeStaleSharedChatLink(link.sessionId)
+                _state.update { it.copy(creatingSharedLink = false) }
+                return@launch
+            }
+            _state.update { state ->
+                state.copy(
+                    creatingSharedLink = false,
+                    sharedLinkToShare = link,
+                    error = result.exceptionOrNull()?.message ?: state.error,
+                )
+            }
+        }
+    }
+
+    /** The share sheet was opened for [sharedLinkToShare][ChatUiState.sharedLinkToShare]. */
+    fun onSharedLinkShown() {
+        _state.update { it.copy(sharedLinkToShare = null) }
     }
 
     // ---- Pins, rating, report ----
@@ -1505,19 +1618,21 @@ class ChatViewModel @Inject internal constructor(
         serverSession: String,
         assistantId: String,
         requestSession: AuthSessionSnapshot,
-    ) {
-        val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
-        val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
-        pendingCalendarToolCalls[chunk.id] = call
-        viewModelScope.launch {
-            val result = runCatching { calendarToolCallResult(this@ChatViewModel, chunk) }
-                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "calendar_failed")) }
-            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
-            deliverToolResult(call, result, "Календарь обновлён")
-        }
-    }
+    ) = startCalendarToolCall(chunk, serverSession, assistantId, requestSession)
 
     internal fun handleReminderToolCall(
+        chunk: ChatStreamChunk.ToolCall,
+        serverSession: String,
+        assistantId: String,
+        requestSession: AuthSessionSnapshot,
+    ) = startCalendarToolCall(chunk, serverSession, assistantId, requestSession)
+
+    /**
+     * Runs a calendar or reminders tool call at once when the calendar consent and the system
+     * permissions it needs are in place; otherwise asks for them (one request for the calls that
+     * come while it is open) and holds the call until the answer or its execution deadline.
+     */
+    private fun startCalendarToolCall(
         chunk: ChatStreamChunk.ToolCall,
         serverSession: String,
         assistantId: String,
@@ -1526,11 +1641,81 @@ class ChatViewModel @Inject internal constructor(
         val deadlines = calendarClientToolDeadlines(System.currentTimeMillis())
         val call = PendingCalendarToolCall(chunk, serverSession, assistantId, requestSession, deadlines.executionAtMillis)
         pendingCalendarToolCalls[chunk.id] = call
-        viewModelScope.launch {
-            val result = runCatching { reminderToolCallResult(this@ChatViewModel, call) }
-                .getOrElse { mapOf("ok" to false, "error" to (it.message ?: "reminder_failed")) }
-            if (pendingCalendarToolCalls.remove(chunk.id) == null) return@launch
-            deliverToolResult(call, result, "Напоминания обновлены")
+        viewModelScope.launch { with(CalendarToolCallDeadlineJob(call, this@ChatViewModel)) { invoke() } }
+        val requiresWrite = !isCalendarReadTool(chunk.name) && chunk.name != "reminders_list_due_today"
+        if (canExecuteCalendarCall(requiresWrite)) {
+            executeCalendarToolCall(call)
+            return
+        }
+        val requestAlreadyPending = callsAwaitingCalendarPermission.isNotEmpty()
+        callsAwaitingCalendarPermission[chunk.id] = requiresWrite
+        _state.update { state ->
+            val batch = mergeCalendarPermissionBatch(
+                state.calendarPermissionRequestId,
+                state.calendarPermissionRequestRequiresWrite,
+                requestAlreadyPending,
+                requiresWrite,
+            )
+            state.copy(calendarPermissionRequestId = batch.requestId, calendarPermissionRequestRequiresWrite = batch.requiresWrite)
+        }
+    }
+
+    private fun canExecuteCalendarCall(requiresWrite: Boolean): Boolean = canExecuteCalendarCallAfterPermissionResult(
+        calendarRepository.isDisclosureV1Accepted(),
+        calendarRepository.hasReadPermission(),
+        calendarRepository.hasWritePermission(),
+        requiresWrite,
+    )
+
+    private fun executeCalendarToolCall(call: PendingCalendarToolCall) {
+        val reminders = isRemindersTool(call.chunk.name)
+        viewModelScope.launch(
+            block = calendarToolExecutionJobBlock {
+                val result = runCatching {
+                    if (reminders) reminderToolCallResult(this, call) else calendarToolCallResult(this, call.chunk)
+                }.getOrElse { mapOf("ok" to false, "error" to (it.message ?: if (reminders) "reminder_failed" else "calendar_failed")) }
+                if (pendingCalendarToolCalls.remove(call.chunk.id) != null) {
+                    deliverToolResult(call, result, if (reminders) "Напоминания обновлены" else "Календарь обновлён")
+                }
+            },
+        )
+    }
+
+    /** Agrees to the in-app calendar disclosure, from the chat's consent dialog. */
+    fun acceptCalendarDisclosure() {
+        calendarRepository.acceptDisclosureV1()
+    }
+
+    /**
+     * Goes on with the calls held for the calendar consent once the user answered it:
+     * [launchedRequestRequiredWrite] tells whether the system request included write, null when
+     * no request was launched ("Не сейчас"). A call the answer does not allow is answered as denied.
+     */
+    fun onCalendarPermissionResult(launchedRequestRequiredWrite: Boolean?) {
+        val requiresWrite = _state.value.calendarPermissionRequestRequiresWrite
+        if (shouldRequestCalendarWriteAfterReadResult(
+                calendarRepository.isDisclosureV1Accepted(),
+                calendarRepository.hasReadPermission(),
+                calendarRepository.hasWritePermission(),
+                requiresWrite,
+                launchedRequestRequiredWrite,
+            )
+        ) {
+            // A call that writes joined after a read-only request was launched: ask once more, with write.
+            _state.update { it.copy(calendarPermissionRequestId = mergeCalendarPermissionBatch(it.calendarPermissionRequestId, true, false, true).requestId) }
+            return
+        }
+        _state.update { it.copy(calendarPermissionRequestRequiresWrite = false) }
+        callsAwaitingCalendarPermission.keys.toList().forEach { id ->
+            val callRequiresWrite = callsAwaitingCalendarPermission.remove(id) ?: return@forEach
+            val call = pendingCalendarToolCalls[id] ?: return@forEach
+            if (canExecuteCalendarCall(callRequiresWrite)) {
+                executeCalendarToolCall(call)
+            } else if (pendingCalendarToolCalls.remove(id) != null) {
+                viewModelScope.launch {
+                    deliverToolResult(call, mapOf("denied" to true, "reason" to "calendar_permission_denied"), "Доступ к календарю не выдан")
+                }
+            }
         }
     }
 
@@ -1546,6 +1731,7 @@ class ChatViewModel @Inject internal constructor(
     }
 
     internal fun expireCalendarToolCall(call: PendingCalendarToolCall) {
+        callsAwaitingCalendarPermission.remove(call.chunk.id)
         if (pendingCalendarToolCalls.remove(call.chunk.id) == null) return
         viewModelScope.launch {
             deliverToolResult(call, mapOf("ok" to false, "error" to "timeout"), "Календарь не ответил вовремя")
@@ -1558,6 +1744,7 @@ class ChatViewModel @Inject internal constructor(
 
     internal fun discardCalendarToolCalls(assistantId: String) {
         pendingCalendarToolCalls.values.removeAll { it.assistantId == assistantId }
+        callsAwaitingCalendarPermission.keys.retainAll(pendingCalendarToolCalls.keys)
     }
 
     /** Posts a tool result, trying again after transport failures while the request is active. */
@@ -1903,6 +2090,7 @@ class ChatViewModel @Inject internal constructor(
         private const val SESSION_PREVIEW_CHARS = 140
         private const val DAY_MILLIS = 24L * 60L * 60L * 1_000L
         private const val HOUR_MILLIS = 60L * 60L * 1_000L
+        private const val OFFLINE_DRAFT_MESSAGE = "Нет соединения. Черновик сохранён — отправьте его после восстановления сети."
         private const val INTERRUPTED_REPLY_MESSAGE = "Связь прервалась. Нажми «Повторить», чтобы отправить сообщение снова."
     }
 }
