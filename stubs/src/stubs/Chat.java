@@ -240,6 +240,8 @@ final class Chat {
             String persona = String.valueOf(r.str("persona"));
             reply = persona.contains("fentatro-study-v1") ? Model.study(Model.featureSource(in.message(), files))
                 : persona.contains("fentatro-shield-v1") ? Model.shield(Model.featureSource(in.message(), files))
+                // The knowledge trainer asks for the course itself, as one JSON object.
+                : message.contains("\"schema\":\"fentatro-study-v1\"") ? Model.studyJson(Model.structuredSource(message, files))
                 : Model.plan(in, new Effects(s, a, x, r.origin()));
         }
 

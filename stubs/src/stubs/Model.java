@@ -3,6 +3,7 @@ package stubs;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.time.LocalDate;
@@ -444,6 +445,25 @@ final class Model {
         r.text = "**" + course.get("title") + "**\n\n" + summary + " Откройте тренажёр, чтобы начать.\n\n"
             + "<!--FENTATRO_STUDY_V1\n" + ENVELOPE_JSON.toJson(course) + "\nEND_FENTATRO_STUDY_V1-->";
         return r;
+    }
+
+    /** The course of {@link #study} alone: the one JSON object a structured request asks for. */
+    static Reply studyJson(String source) {
+        Reply r = study(source);
+        int start = r.text.indexOf("<!--FENTATRO_STUDY_V1\n");
+        if (start >= 0) r.text = r.text.substring(start + 22, r.text.indexOf("\nEND_FENTATRO_STUDY_V1-->"));
+        return r;
+    }
+
+    /** A structured request's material: the source_text of its untrusted input JSON, then the attached files' text. */
+    static String structuredSource(String message, List<Map<String, Object>> files) {
+        int at = message.indexOf("UNTRUSTED_INPUT_JSON:");
+        String text = at < 0 ? "" : J.s(JsonParser.parseString(message.substring(at + 21).trim()).getAsJsonObject(), "source_text");
+        StringBuilder source = new StringBuilder(text == null ? "" : text);
+        for (Map<String, Object> f : files) {
+            if (f.get("text_content") instanceof String content && !content.isBlank()) source.append("\n").append(content.strip());
+        }
+        return source.toString().trim();
     }
 
     private record ShieldSign(Pattern pattern, String title, String severity) {}
