@@ -396,7 +396,7 @@ class ChatViewModel @Inject internal constructor(
             privateSession = privateMode,
             hiddenModelContext = hiddenModelContextForPersistence(resolved.apiText, resolved.displayText),
             imageUrls = attachments.filter { it.isImage }.flatMap(::imageAttachmentDisplayUris),
-        )
+        ).withRecoveredPublicDocumentAttachments(attachments)
         val assistantId = UUID.randomUUID().toString()
         val assistant = ChatMessage(
             id = assistantId,
@@ -423,7 +423,6 @@ class ChatViewModel @Inject internal constructor(
             ).withComposerAttachments(emptyList())
         }
         draftMutationGeneration += 1L
-        if (shouldPersistChatLocally(privateMode)) repository.saveMessage(user, requestSession)
         retryableSend = RetryableSend(
             promptText = prompt,
             displayOverride = displayOverride,
@@ -451,6 +450,9 @@ class ChatViewModel @Inject internal constructor(
                 lastNetworkProgressAtMs = now,
             ),
         )
+        if (shouldPersistChatLocally(privateMode)) repository.saveMessage(user, requestSession)
+        // A new chat has its id now: its stored messages are read back from here on.
+        if (current.sessionId == null) observeSession(localSessionId)
         val requestAttachments = chatAttachmentTransports(attachments).map { it.toRequestAttachment() }
         val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
         // The server takes the client's id for a new chat, so the reply lands in the same session.
@@ -458,12 +460,15 @@ class ChatViewModel @Inject internal constructor(
         // The model gets the prompt policies' instructions with the text, and the project's
         // instructions with the plot and document rules as its persona.
         val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
+        // The first message of a branch carries the conversation before the branch point.
+        val branchContext = current.sessionId?.let { repository.getSession(it)?.pendingBranchContext }
         val modelText = resolved.apiText
             .withMathProblemInstruction(current.messages, imageCount > 0)
             .withVisionInstruction(imageCount)
             .withDetailedAnswerInstruction(detailedEnabled, web)
             .withPlaceRecommendationInstruction(resolved.displayText, web)
             .withImageGenerationInstruction(resolved.displayText)
+            .let { text -> applyConversationBranchContext(branchContext, text) }
         val requestedPlot = inferMathPlotSpec(resolved.displayText)
         val project = current.projectId?.let { projectRepository.getProject(it) }
         val persona = combinePersona(
@@ -502,6 +507,15 @@ class ChatViewModel @Inject internal constructor(
                 assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, false, message, recoverable,
             )
             try {
+                // The recovery checkpoint the terminal commit runs under (withCheckpointCommit).
+                if (!privateMode) {
+                    val storedAttachments = attachments.mapNotNull { it.toStoredChatAttachment() }
+                    recoveryCheckpointCommitted(
+                        requestSession, accountHash, serverSession, localSessionId, user, assistantId, now,
+                        resolved.displayText, featureKind, featureInputKind, null, storedAttachments.firstOrNull(),
+                        storedAttachments.drop(1), null,
+                    )
+                }
                 repository.stream(
                     sessionId = serverSession,
                     message = modelText,
@@ -521,7 +535,7 @@ class ChatViewModel @Inject internal constructor(
                         assistantImageUrl, assistantVideoUrl, hasPendingAsyncGen, isGeneratingMedia,
                         requestedPlot, null, attachments, null, null, featureKind, featureSafeText,
                         featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
-                        privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
+                        privateMode, branchContext ?: pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
                         Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
                         attachments.mapNotNull { privateAttachmentCleanupPlan(privateMode, it) }, assistantMemoryUsed,
                         pendingMissingDocumentError, linkedSetOf(), generatedMediaType, mediaPrompt, accountHash,
@@ -572,6 +586,11 @@ class ChatViewModel @Inject internal constructor(
         _state.update { it.copy(error = null) }
     }
 
+    /** Drops the confirmation the screen has shown. */
+    fun clearFeedback() {
+        _state.update { it.copy(feedback = null) }
+    }
+
     /** Stops the reply that is streaming now; the text received so far is kept. */
     fun stopGenerating() {
         val active = streamingCoordinator.active
@@ -588,19 +607,11 @@ class ChatViewModel @Inject internal constructor(
         active?.let { clearPendingResume(it.messageId) }
     }
 
-    /** Sends the user message that preceded [message] again, replacing the old reply. */
+    /** Sends the question that preceded the answer [message] again, in a new branch of the conversation. */
     fun regenerateFrom(message: ChatMessage) {
-        val messages = _state.value.messages
-        val index = messages.indexOfFirst { it.id == message.id }
-        if (index < 0) return
-        val user = messages.subList(0, index + 1).lastOrNull { it.role == ChatMessage.Role.User } ?: return
-        val replay = replayOutgoingMessageText(user)
         viewModelScope.launch {
-            sendInternal(
-                prompt = replay.apiText,
-                displayOverride = replay.displayText,
-                replacementSourceMessageIds = RetryReplacementSource(user.id, message.id.takeIf { message.role == ChatMessage.Role.Assistant }),
-            )
+            val plan = openConversationBranch(message, ConversationBranchKind.RegenerateAssistantResponse) ?: return@launch
+            sendInternal(prompt = plan.apiText ?: plan.draft, displayOverride = plan.draft)
         }
     }
 
@@ -611,20 +622,48 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { sendInternal(prompt = text) }
     }
 
-    /** Puts the message's text into the composer so that the edit is sent as a new branch. */
+    /** Opens a new branch before the user message [message] and puts its text into the composer, to be edited and sent there. */
     fun editMessageAsBranch(message: ChatMessage) {
         if (message.role != ChatMessage.Role.User) return
-        draftMutationGeneration += 1L
-        pendingBranchConversationContext = message.hiddenModelContext?.let { context ->
-            PendingBranchDraftContext(
-                hiddenModelContext = context,
-                visibleText = message.content,
-                mutationGeneration = draftMutationGeneration,
-            )
+        viewModelScope.launch {
+            val plan = openConversationBranch(message, ConversationBranchKind.EditUserMessage) ?: return@launch
+            draftMutationGeneration += 1L
+            pendingBranchConversationContext = plan.apiText?.let { context ->
+                PendingBranchDraftContext(
+                    hiddenModelContext = context,
+                    visibleText = plan.draft,
+                    mutationGeneration = draftMutationGeneration,
+                )
+            }
+            _state.update { it.copy(draft = limitChatInput(plan.draft), draftHasVoice = false) }
         }
-        branchedFromMessageId = message.id
-        branchParentSessionId = _state.value.sessionId
-        _state.update { it.copy(draft = limitChatInput(message.content), draftHasVoice = false) }
+    }
+
+    /**
+     * Starts a branch of the open conversation at [message] by the plan of [kind]: a new stored
+     * session that keeps its parent, the branch point and the conversation before it (sent with the
+     * branch's first message), opened in place of the parent. Null when no branch can start there.
+     */
+    private suspend fun openConversationBranch(message: ChatMessage, kind: ConversationBranchKind): ConversationBranchPlan? {
+        val current = _state.value
+        val parentSessionId = current.sessionId ?: return null
+        if (current.sending || !shouldPersistChatLocally(current.privateModeEnabled)) return null
+        val plan = buildConversationBranchPlan(current.messages, message.id, kind) ?: return null
+        val branchSessionId = UUID.randomUUID().toString()
+        val saved = repository.saveSession(
+            id = branchSessionId,
+            title = branchSessionTitle(current.title),
+            preview = plan.sourcePreview,
+            projectId = current.projectId,
+            parentSessionId = parentSessionId,
+            branchedFromMessageId = plan.sourceMessageId,
+            pendingBranchContext = plan.context.ifBlank { null },
+            agentContext = current.agentContext,
+            expectedSession = tokenStore.currentSession(),
+        )
+        if (!saved) return null
+        openSession(branchSessionId, current.agentContext, refreshHistory = false)
+        return plan
     }
 
     // ---- Streamed reply, as StreamChunkCollector drives it ----
@@ -780,6 +819,8 @@ class ChatViewModel @Inject internal constructor(
             assistantChatFeatureKind, assistantChatFeatureSafeText, assistantChatFeatureInputKind,
             assistantChatFeatureTransportSensitive,
         )
+        // From here the stored reply is what the observed session shows, not the stream's overlay.
+        streamingCoordinator.clearActive()
         if (!saveMessageLocally(message, requestSession, _state.value.sessionId)) return false
         if (shouldPersistChatLocally(privateModeAtSend)) {
             val saved = repository.saveSession(
@@ -942,9 +983,10 @@ class ChatViewModel @Inject internal constructor(
 
     /**
      * Shows the session [sessionId], or a new chat for null, optionally started from an agent
-     * card's [agentContext]. Stored messages are observed while the session is open.
+     * card's [agentContext]. Stored messages are observed while the session is open; the server's
+     * history is fetched unless [refreshHistory] is false (a branch made here, which the server has yet to see).
      */
-    fun openSession(sessionId: String?, agentContext: AgentChatContext?) {
+    fun openSession(sessionId: String?, agentContext: AgentChatContext?, refreshHistory: Boolean = true) {
         val current = _state.value
         if (openedSession == (sessionId to agentContext) && current.sessionId == sessionId) return
         openedSession = sessionId to agentContext
@@ -960,22 +1002,40 @@ class ChatViewModel @Inject internal constructor(
         )
         currentDraftKey = chatDraftStorageKey(sessionId, null)
         if (sessionId == null) return
-        sessionObserverJob = viewModelScope.launch {
-            launch { ChatSessionObserver(this@ChatViewModel).observe(sessionId) }
-            ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId)
-        }
+        observeSession(sessionId)
         viewModelScope.launch {
             val session = repository.getSession(sessionId)
             val storedContext = agentContext ?: runCatching { repository.getAgentChatContext(sessionId) }.getOrNull()
+            // A branch shows where it came from, and the parent can be opened from there.
+            val branchOrigin = session?.parentSessionId?.takeIf(String::isNotBlank)?.let { parentId ->
+                val parent = repository.getSession(parentId)
+                ChatBranchOrigin(
+                    parentSessionId = parentId,
+                    parentTitle = parent?.title.orEmpty(),
+                    sourceMessageId = session.branchedFromMessageId.orEmpty(),
+                    sourcePreview = session.branchedFromMessageId?.let { repository.getLocalMessage(it) }?.let(::branchSourcePreview).orEmpty(),
+                    parentAvailable = parent != null,
+                )
+            }
             _state.update { state ->
                 if (state.sessionId != sessionId) return@update state
                 state.copy(
                     title = session?.title ?: state.title,
                     projectId = session?.projectId,
                     agentContext = storedContext,
+                    branchOrigin = branchOrigin,
                 )
             }
-            runCatching { repository.refreshSessionHistoryIfStale(sessionId) }
+            if (refreshHistory) runCatching { repository.refreshSessionHistoryIfStale(sessionId) }
+        }
+    }
+
+    /** Observes the stored messages and branch metadata of [sessionId] while it is the open session. */
+    private fun observeSession(sessionId: String) {
+        sessionObserverJob?.cancel()
+        sessionObserverJob = viewModelScope.launch {
+            launch { ChatSessionObserver(this@ChatViewModel).observe(sessionId) }
+            ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId)
         }
     }
 
