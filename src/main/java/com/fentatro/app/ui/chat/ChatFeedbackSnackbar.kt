@@ -2,7 +2,7 @@ package com.fentatro.app.ui.chat
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showChatFeedback(
+internal suspend fun showChatFeedback(
 	chatSnackbarHostState: SnackbarHostState,
 	feedback: String
 ) {

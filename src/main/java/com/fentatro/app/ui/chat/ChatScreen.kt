@@ -27,6 +27,8 @@ import androidx.compose.material3.InputChip
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
@@ -201,6 +203,18 @@ fun ChatScreen(
     LaunchedEffect(sessionId, launchAgentContext) {
         viewModel.openSession(sessionId, launchAgentContext)
     }
+    // A draft the view model puts into the composer (an edit to send in a new branch) replaces the typed one.
+    LaunchedEffect(state.draft) {
+        if (state.draft.isNotEmpty()) draft = state.draft
+    }
+    // The confirmations of pinning, reporting and the like.
+    val snackbarHostState = remember { SnackbarHostState() }
+    LaunchedEffect(state.feedback) {
+        state.feedback?.let { feedback ->
+            showChatFeedback(snackbarHostState, feedback)
+            viewModel.clearFeedback()
+        }
+    }
 
     // Launchers for the attachment sources and the microphone permission.
     var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
@@ -287,7 +301,9 @@ fun ChatScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(colors.bg)
-                    .imePadding(),
+                    .imePadding()
+                    // Room for the floating tab dock, as FentatroScreen leaves it.
+                    .padding(bottom = if (bottomBarVisible) 96.dp else 0.dp),
             ) {
                 if (showTopBar && topBarVisible) {
                     Row(
@@ -379,10 +395,11 @@ fun ChatScreen(
                         onOpenBranchParent = onOpenParentSession,
                         onOpenStudyCourse = { message, course -> viewModel.openStudyCourse(message, course, onOpenCourse) },
                         onOpenDocumentAttachment = { document ->
-                            scope.launch {
-                                val result = openChatDocument(context, document.fileId, document.fullFilename, document.sourceUrl)
-                                if (result != ChatDocumentOpenResult.Opened) {
-                                    Toast.makeText(context, "Не удалось открыть документ", Toast.LENGTH_SHORT).show()
+                            if (document.typeLabel.equals("PDF", ignoreCase = true)) {
+                                pdfRequest = ChatPdfViewerRequest(document.fileId, document.fullFilename, sourceUrl = document.sourceUrl)
+                            } else {
+                                scope.launch {
+                                    openChatFileWithFeedback(context, document.fileId, document.fullFilename, document.sourceUrl, document.typeLabel)
                                 }
                             }
                         },
@@ -499,6 +516,13 @@ fun ChatScreen(
                 }
             }
         }
+
+        SnackbarHost(
+            hostState = snackbarHostState,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = if (bottomBarVisible) 168.dp else 72.dp),
+        )
 
         if (searchOpen) {
             SearchScreen(
