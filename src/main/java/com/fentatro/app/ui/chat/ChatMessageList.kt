@@ -214,7 +214,7 @@ internal fun ChatMessageLazyColumn(
                 documentTypeLabel = activeChatDocumentTypeLabel.takeIf { isActiveAssistant },
                 showFollowUps = index == messages.lastIndex && !sending,
                 webSearchPanel = webSearchPanels[message.id],
-                aiResponseRating = aiResponseRatings[message.id],
+                aiResponseRating = aiResponseRatings[aiResponseRatingStateKey(message.id, message.sessionId)],
                 isLatestMessage = index == messages.lastIndex,
                 isActiveAssistant = isActiveAssistant,
                 sourcesExpanded = expandedSourcesMessageId == message.id,

@@ -23,7 +23,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,6 +34,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -45,6 +47,7 @@ import com.fentatro.app.data.features.ShieldInputKind
 import com.fentatro.app.data.features.chatFeaturePresentationMarkdown
 import com.fentatro.app.data.features.decodeChatFeatureResponse
 import com.fentatro.app.domain.models.ChatMessage
+import com.fentatro.app.ui.media.GalleryAsyncImage
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.time.ZoneId
 
@@ -158,7 +161,7 @@ internal fun AssistantResponseRatingActions(
 ) {
     val colors = LocalErmColors.current
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = { onToggle(AiResponseRating.Up) }) {
+        IconToggleButton(checked = rating == AiResponseRating.Up, onCheckedChange = { onToggle(AiResponseRating.Up) }) {
             Icon(
                 Icons.Outlined.ThumbUp,
                 contentDescription = "Хороший ответ",
@@ -166,7 +169,7 @@ internal fun AssistantResponseRatingActions(
                 tint = if (rating == AiResponseRating.Up) colors.accentForeground else colors.inkMute,
             )
         }
-        IconButton(onClick = { onToggle(AiResponseRating.Down) }) {
+        IconToggleButton(checked = rating == AiResponseRating.Down, onCheckedChange = { onToggle(AiResponseRating.Down) }) {
             Icon(
                 Icons.Outlined.ThumbDown,
                 contentDescription = "Плохой ответ",
@@ -239,6 +242,8 @@ internal fun ChatBubble(
 ) {
     val colors = LocalErmColors.current
     var menuOpen by remember { mutableStateOf(false) }
+    var openedImageUrl by remember { mutableStateOf<String?>(null) }
+    var videoOpen by remember { mutableStateOf(false) }
     val isUser = message.role == ChatMessage.Role.User
     val markdown = remember(message) { message.chatFeaturePresentationMarkdown() }
     val payload = remember(message.content, chatFeatureKind, shieldInputKind) {
@@ -304,9 +309,45 @@ internal fun ChatBubble(
                     fontSize = 13.sp,
                 )
             }
+            // The message's own pictures load as the gallery's do and open in the viewer.
             (listOfNotNull(message.imageUrl) + message.imageUrls).distinct().forEach { url ->
-                LegacyWebSearchImageCard(url, message.mediaPrompt ?: "Изображение")
+                GalleryAsyncImage(
+                    rawUrl = url,
+                    contentDescription = message.mediaPrompt ?: "Изображение",
+                    contentScale = ContentScale.Crop,
+                    bypassCache = message.privateSession,
+                    modifier = Modifier
+                        .size(220.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .clickable(role = Role.Button) { openedImageUrl = url },
+                )
             }
+            if (!message.videoUrl.isNullOrBlank()) {
+                Box(
+                    modifier = Modifier
+                        .size(width = 220.dp, height = 124.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Color.Black)
+                        .clickable(role = Role.Button) { videoOpen = true },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text("▶ Видео", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
+        openedImageUrl?.let { url ->
+            GeneratedImageFullscreenDialog(url = url, onDismiss = { openedImageUrl = null }, privateImage = message.privateSession)
+        }
+        message.videoUrl?.takeIf { videoOpen && it.isNotBlank() }?.let { url ->
+            GeneratedVideoViewer(
+                url = url,
+                prompt = message.mediaPrompt.orEmpty(),
+                onDismiss = { videoOpen = false },
+                onReplace = { prompt ->
+                    videoOpen = false
+                    onRegenerateVideo(prompt)
+                },
+            )
         }
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
             DropdownMenuItem(text = CopyLabel, onClick = { menuOpen = false; onCopy() }, leadingIcon = CopyIcon)

@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.atomic.AtomicReference
 
-private class PreparedVideoSourceDisposable(
+internal class PreparedVideoSourceDisposable(
     private val preparedVideoSourceOwner: AtomicReference<PreparedVideoPlaybackSource?>
 ) : DisposableEffectResult {
     override fun dispose() {
