@@ -1,0 +1,214 @@
+package com.fentatro.app.ui.chat
+
+import android.app.Activity
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import coil.imageLoader
+import com.fentatro.app.AppUnderTest
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The chat tab as a signed-in user meets it on a phone: the composer above the tab dock, replies
+ * read back from the app's store and rated, pictures and documents in the bubbles.
+ */
+private const val TITLE = "Собаки любят гулять в парке утром"
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ChatConversationTest {
+    @get:Rule
+    val app = AppUnderTest()
+
+    @Test
+    fun messageTypedIntoTheComposerIsSentAndAnswered() {
+        openChat()
+        send("Кошки любят спать на тёплом солнце днём")
+
+        app.waitForTextView("Ты пишешь: «Кошки любят спать на тёплом солнце днём». Главное здесь")
+        // The header takes the name the server gave the session.
+        app.waitForText("Кошки любят спать на тёплом солнце")
+    }
+
+    @Test
+    fun ratedReplyShowsItsThumbChosenWhenTheChatIsOpenedAgain() {
+        openChat()
+        send("Собаки любят гулять в парке утром и вечером")
+        app.waitForTextView("Ты пишешь: «Собаки любят гулять в парке утром и вечером»")
+        app.waitForText(TITLE)
+
+        // Opened from the chat list, the conversation is read back from the app's store.
+        description("Список чатов").onFirst().performClick()
+        app.waitUntil { app.texts(TITLE).fetchSemanticsNodes().size >= 2 }
+        app.texts(TITLE).onLast().performClick()
+        settleNavigation()
+        // Opening it takes the server's copy of the conversation, whose message ids the ratings use.
+        app.waitUntil { storedServerMessages() == 2 && description("Хороший ответ").fetchSemanticsNodes().size == 1 }
+        description("Хороший ответ").onFirst().performClick()
+        // The screen is built again (as after a rotation) and opens the same chat.
+        app.scenario!!.recreate()
+
+        app.waitUntil { description("Хороший ответ").fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodesWithContentDescription("Хороший ответ").onFirst().assertIsOn()
+        // Pinning the answer is confirmed on the screen.
+        chooseFromMenu(1, "Закрепить")
+        app.waitForText("Сообщение закреплено")
+    }
+
+    @Test
+    fun attachedImageAndTextDocumentShowInTheUsersBubble() {
+        val image = Uri.parse("content://com.fentatro.test.images/photo/1")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(app.application.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(png.toByteArray()) }
+        Robolectric.setupContentProvider(ChatViewModelTest.NamedDocumentProvider::class.java, "com.fentatro.test.documents")
+        val document = Uri.parse("content://com.fentatro.test.documents/document/1")
+        shadowOf(app.application.contentResolver).registerInputStreamSupplier(document) { ByteArrayInputStream("Список покупок\n".toByteArray()) }
+        openChat()
+
+        pick("Галерея", image)
+        app.waitUntil { description("Убрать фото", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        pick("Файл", document)
+        app.waitForText("notes.txt", substring = true)
+        send("Что на фото и в файле?")
+        app.waitForTextView("notes.txt")
+
+        app.waitForText("📄 notes.txt", substring = true)
+        // The picture the user sent is drawn from its local copy and opens in the viewer.
+        app.waitUntil { description("Изображение").fetchSemanticsNodes().isNotEmpty() }
+        description("Изображение").onFirst().performClick()
+        app.waitUntil { description("Поделиться изображением").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.texts("Изображение не загрузилось").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun generatedImageShowsInTheChatAndOpensInTheViewer() {
+        openChat()
+        send("Нарисуй кота в шляпе")
+        app.waitForTextView("Готово: изображение по запросу «кота в шляпе»")
+
+        app.waitUntil { description("кота в шляпе").fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil { imageLoaded("/api/media/file/") }
+        assertTrue(app.texts("Изображение не загрузилось").fetchSemanticsNodes().isEmpty())
+        description("кота в шляпе").onFirst().performClick()
+        app.waitUntil { description("Поделиться изображением").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun generatedVideoReachesTheChatWhenItsJobFinishes() {
+        openChat()
+        send("Сгенерируй видео кота на пляже")
+
+        // The job is polled until the stand-in finishes it; the video then opens in its viewer.
+        app.tapText("▶ Видео")
+        app.waitForText("Заменить")
+    }
+
+    @Test
+    fun anotherAnswerGoesToANewBranchThatLeadsBackToTheFirstChat() {
+        openChat()
+        send("Птицы громко поют весной в нашем саду")
+        app.waitForTextView("Ты пишешь: «Птицы громко поют весной в нашем саду»")
+
+        chooseFromMenu(1, "Другой ответ в новой ветке")
+        // The branch starts with the question asked again, under the card of the chat it came from.
+        app.waitUntil { description("Открыть исходный чат", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil { app.textViewTexts().any { "Ты пишешь: «Птицы громко поют весной в нашем саду»" in it } }
+        assertTrue(app.texts("Птицы громко поют весной в нашем саду").fetchSemanticsNodes().size == 1)
+
+        // The card leads back to the first chat, which kept its own answer.
+        description("Открыть исходный чат", substring = true).onFirst().performClick()
+        app.waitUntil { description("Открыть исходный чат", substring = true).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil { app.texts("Птицы громко поют весной в нашем саду").fetchSemanticsNodes().size == 1 }
+
+        // Editing the question there opens another branch, with the question in the composer.
+        chooseFromMenu(0, "Изменить в новой ветке")
+        app.waitUntil { description("Открыть исходный чат", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil { app.tags("chat-composer").fetchSemanticsNodes().any { node -> "Птицы громко поют весной в нашем саду" in node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty() } }
+    }
+
+    private fun openChat() {
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+    }
+
+    /** Taps the composer (it must take the focus, not the tab dock), types [text] and sends it. */
+    private fun send(text: String) {
+        app.tapTag("chat-composer")
+        app.tags("chat-composer").onFirst().assertIsFocused()
+        app.tags("chat-composer").onFirst().performTextInput(text)
+        app.tapTag("chat-send")
+    }
+
+    /** Picks [uri] through the attachment menu's [source], answering the picker the app starts. */
+    private fun pick(source: String, uri: Uri) {
+        description("Прикрепить").onFirst().performClick()
+        app.tapText(source)
+        app.waitUntil {
+            var answered = false
+            app.scenario!!.onActivity { activity ->
+                shadowOf(activity).nextStartedActivityForResult?.let { started ->
+                    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+                    answered = true
+                }
+            }
+            answered
+        }
+    }
+
+    /** Lets a navigation's transition and its touch guard (MainApp) pass. */
+    private fun settleNavigation() = app.compose.mainClock.advanceTimeBy(1_000L)
+
+    /**
+     * Holds the [index]-th message bubble until its menu opens (a hold is lost while the list takes
+     * the server's copy of the chat), then taps [item].
+     */
+    private fun chooseFromMenu(index: Int, item: String) {
+        val bubbles = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        app.waitUntil {
+            if (app.compose.onAllNodes(bubbles).fetchSemanticsNodes().size > index) {
+                app.compose.onAllNodes(bubbles)[index].performTouchInput { longClick() }
+            }
+            app.texts(item).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.tapText(item)
+    }
+
+    private fun description(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection =
+        app.compose.onAllNodesWithContentDescription(text, substring = substring, useUnmergedTree = true)
+
+    /** The messages of the app's store that carry the stand-in's ids (`msg_N`) rather than the app's own. */
+    private fun storedServerMessages(): Int =
+        SQLiteDatabase.openDatabase(app.application.getDatabasePath("vitalik.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT COUNT(*) FROM messages WHERE id LIKE ?", arrayOf("msg_%")).use { it.moveToFirst(); it.getInt(0) }
+        }
+
+    /** Whether the app's image loader holds a decoded picture whose address contains [part]. */
+    private fun imageLoaded(part: String): Boolean =
+        app.application.imageLoader.memoryCache?.keys.orEmpty().any { part in it.key }
+}
