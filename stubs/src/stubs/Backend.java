@@ -63,7 +63,7 @@ final class Backend {
                     String token = st.secret("reset_");
                     st.resetTokens.put(token, a.id);
                     st.outbox.add(J.o("to", a.email, "subject", "Сброс пароля", "token", token,
-                        "link", "https://app.example/reset?token=" + token, "sentAt", State.now()));
+                        "link", "https://app.deeplink.example/app/reset-password#token=" + token, "sentAt", State.now()));
                 }
                 return J.o("ok", true);
             }
@@ -474,7 +474,8 @@ final class Backend {
                 Account a = st.auth(r);
                 Part p = r.filePart();
                 String path = "/api/user/avatar/" + st.id(a.id) + "." + State.extension(p.filename(), "jpg");
-                a.avatarUrl = r.origin() + st.putBlob(path, p.contentType() == null ? "image/jpeg" : p.contentType(), p.data());
+                // A path on the backend, which the app resolves against its own base address.
+                a.avatarUrl = st.putBlob(path, p.contentType() == null ? "image/jpeg" : p.contentType(), p.data());
                 return a.profileDto();
             }
         });
