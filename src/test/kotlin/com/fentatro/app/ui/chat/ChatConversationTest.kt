@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import coil.Coil
 import coil.imageLoader
 import com.fentatro.app.AppUnderTest
 import java.awt.image.BufferedImage
@@ -152,6 +153,8 @@ class ChatConversationTest {
     }
 
     private fun openChat() {
+        // Coil keeps its image loader for the process: this test's app builds its own, on this stand-in.
+        Coil.reset()
         app.signIn()
         app.launch()
         app.tapText("Чат")
