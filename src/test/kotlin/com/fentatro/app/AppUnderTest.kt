@@ -24,11 +24,12 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.ui.chat.textViews
+import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
-import com.google.firebase.FirebaseApp
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -68,7 +69,14 @@ class AppUnderTest : TestRule {
             // The next test's application starts its own FirebaseApp; the cleanup's logout then
             // leaves Firebase alone (its task reports on the main looper this thread holds).
             FirebaseApp.clearInstancesForTest()
-            runBlocking { runCatching { application.authRepository.get().logout() } }
+            // The logout runs beside the main looper, which this thread keeps turning: a cleanup step
+            // that waits on the main thread would otherwise hold the test for good.
+            val loggedOut = thread { runBlocking { runCatching { application.authRepository.get().logout() } } }
+            val deadline = System.currentTimeMillis() + 30_000L
+            while (loggedOut.isAlive && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                loggedOut.join(10L)
+            }
             standIn.stop()
             System.clearProperty("fentatro.standin")
         }
