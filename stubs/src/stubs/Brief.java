@@ -119,7 +119,7 @@ final class Brief {
                     card.remove("route");
                     groups.computeIfAbsent((String) card.remove("group"), k -> new ArrayList<>()).add(card);
                 }
-                Map<String, String> titles = Map.of("attention", "Требует внимания", "results", "Результаты", "brief", "Сводка");
+                Map<String, String> titles = Map.of("awaiting_user", "Требует внимания", "results", "Результаты", "brief", "Сводка");
                 return J.o("groups", groups.entrySet().stream()
                     .map(e -> J.o("key", e.getKey(), "title", titles.get(e.getKey()), "cards", e.getValue())).collect(Collectors.toList()));
             }
@@ -128,8 +128,10 @@ final class Brief {
             synchronized (st) {
                 Account a = st.auth(r);
                 Map<String, Object> card = card(a, m.group(1));
-                a.hubStates.put(m.group(1), Backend.required(r, "state"));
-                card.put("state", r.str("state"));
+                String state = Backend.required(r, "state");
+                // "seen" only marks an open card: an archived one stays archived.
+                if (!("seen".equals(state) && "archived".equals(card.get("state")))) a.hubStates.put(m.group(1), state);
+                card.put("state", a.hubStates.getOrDefault(m.group(1), "new"));
                 card.remove("group");
                 card.remove("route");
                 return J.o("card", card);
@@ -255,21 +257,21 @@ final class Brief {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> rem : a.reminders) {
             if (Boolean.TRUE.equals(rem.get("completed"))) continue;
-            out.add(hubCard(a, "attention", "reminder-" + rem.get("id"), "reminder", (String) rem.get("title"), "Срок: " + rem.get("dueAt"),
-                J.o("type", "reminders", "label", "Напоминания"), 70, "reminders", List.of("open", "archive")));
+            out.add(hubCard(a, "awaiting_user", "reminder-" + rem.get("id"), "reminder", (String) rem.get("title"), "Срок: " + rem.get("dueAt"),
+                J.o("type", "reminders", "label", "Напоминания"), 70, "/reminders/" + rem.get("id"), List.of("open", "archive")));
         }
         int pending = Backend.facts(a, "pending").size();
         if (pending > 0) {
-            out.add(hubCard(a, "attention", "memory-inbox", "decision", "Проверь память", "Новых фактов на проверку: " + pending,
-                J.o("type", "memory", "label", "Память"), 60, "memory", List.of("open", "archive")));
+            out.add(hubCard(a, "awaiting_user", "memory-inbox", "decision", "Проверь память", "Новых фактов на проверку: " + pending,
+                J.o("type", "memory", "label", "Память"), 60, "", List.of("open", "archive")));
         }
         a.sessions.values().stream().sorted((x, y) -> y.updatedAt.compareTo(x.updatedAt)).limit(3).forEach(x ->
             out.add(hubCard(a, "results", "session-" + x.id, "task_result", x.title,
                 x.messages.isEmpty() ? "" : String.valueOf(x.messages.get(x.messages.size() - 1).get("content")),
-                J.o("type", "chat", "label", "Чат", "session_id", x.id), 50, "chat", List.of("open", "to_chat", "archive"))));
+                J.o("type", "chat", "label", "Чат", "session_id", x.id), 50, "/chat/" + x.id, List.of("open", "to_chat", "archive"))));
         if (a.brief != null) {
             out.add(hubCard(a, "brief", "brief-" + a.brief.get("briefId"), "brief", "Сводка на сегодня", (String) a.brief.get("message"),
-                J.o("type", "brief", "label", "Сводка"), 40, "brief", List.of("open")));
+                J.o("type", "brief", "label", "Сводка"), 40, "/brief/today", List.of("open")));
         }
         return out;
     }
