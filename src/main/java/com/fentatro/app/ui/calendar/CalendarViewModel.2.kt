@@ -240,6 +240,11 @@ class CalendarViewModel @Inject constructor(
             refreshAccess(loadData = false)
             return
         }
+        // A silent reload that supersedes a load still showing its feedback (the connection's
+        // reload after the connected-services write) takes that feedback over, so it ends in a
+        // result instead of loading for good.
+        val supersededFeedback = _state.value.actionFeedback?.takeIf { !showFeedback && it.kind == ActionStateKind.Loading }
+        if (supersededFeedback != null) return loadEvents(showFeedback = true, actionId = supersededFeedback.actionId)
         // Each load takes a new generation before launching, so any later load, disconnect or loss
         // of access bumps the counter and makes this load's result stale.
         val generation = ++eventLoadGeneration
