@@ -36,7 +36,7 @@ internal fun ScheduleDivider() {
 }
 
 @Composable
-private fun InterestSection(
+internal fun InterestSection(
     model: BriefSettingsModel,
     onToggleInterest: (String) -> Unit,
 ) {

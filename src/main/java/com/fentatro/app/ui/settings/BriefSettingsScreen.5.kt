@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
-private fun RegenerateSection(
+internal fun RegenerateSection(
     busy: Boolean,
     note: String?,
     onClick: () -> Unit,

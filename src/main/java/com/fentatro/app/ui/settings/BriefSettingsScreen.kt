@@ -64,8 +64,9 @@ internal val ProfessionOptions = listOf(
 )
 
 /**
- * Schedule settings screen. It shows loading, load failure, or the status row and rhythm card with
- * an inline save error.
+ * Brief settings screen. It shows loading, load failure, or the status row and rhythm card with an
+ * inline save error, followed by the interests, template, themes, "regenerate now" and the undo of
+ * the last tune.
  */
 @Composable
 fun BriefSettingsScreen(
@@ -171,6 +172,13 @@ fun BriefSettingsScreen(
                     )
                 }
                 ScheduleRhythmCard(settings, model::updateSettings)
+                InterestSection(settings, model::toggleAxis)
+                ProfessionSection(settings, model::setProfession)
+                ThemesSection(settings.themes, model::addTheme, model::removeTheme)
+                RegenerateSection(state.regenerating, state.statusText, model::regenerateNow)
+                state.lastTuneId?.let { tuneId ->
+                    UndoSection(state.lastTuneSummary.orEmpty()) { model.undoTune(tuneId) }
+                }
             }
         }
         // The standalone screen gets more bottom room than the embedded one.
