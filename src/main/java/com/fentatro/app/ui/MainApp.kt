@@ -649,6 +649,18 @@ fun MainApp(
                     IntentRouter.ComposerLaunchAction.entries.firstOrNull { action -> action.name == raw }
                 }
                 val chatViewModel: ChatViewModel = hiltViewModel(entry)
+                // A brief the route asks for ("morning", "evening") is generated into a chat session
+                // of its own, which then takes this entry's place.
+                entry.arguments?.getString("brief")?.let { briefType ->
+                    val settingsViewModel: SettingsViewModel = hiltViewModel(entry)
+                    LaunchedEffect(entry.id, briefType) {
+                        settingsViewModel.requestBrief(briefType) { chatId ->
+                            navController.navigate("chat/${Uri.encode(chatId)}") {
+                                popUpTo(entry.destination.id) { inclusive = true }
+                            }
+                        }
+                    }
+                }
                 val agentEventId = entry.arguments?.getString("agentEvent")
                 // Agent context exists only when agentEvent is present. An unknown agentSource
                 // falls back to SYSTEM, and an unknown agentType to RECOMMENDATION. The prompt
