@@ -470,26 +470,14 @@ private fun CalendarAppearanceStep(
         ChoiceRow(
             items = AgentWidgetSize.entries,
             selected = size,
-            label = {
-                when (it) {
-                    AgentWidgetSize.COMPACT -> "Короткий"
-                    AgentWidgetSize.REGULAR -> "Обычный"
-                    AgentWidgetSize.EXPANDED -> "Большой"
-                }
-            },
+            label = ::widgetSizeLabel,
             onSelect = onSizeChange,
         )
         Text("Ширина", color = colors.inkMute, fontSize = 11.sp)
         ChoiceRow(
             items = AgentWidgetWidth.entries,
             selected = width,
-            label = {
-                when (it) {
-                    AgentWidgetWidth.COMPACT -> "½"
-                    AgentWidgetWidth.WIDE -> "Широкий"
-                    AgentWidgetWidth.FULL -> "Весь ряд"
-                }
-            },
+            label = ::widgetWidthLabel,
             onSelect = onWidthChange,
         )
         Text(
@@ -499,6 +487,24 @@ private fun CalendarAppearanceStep(
             lineHeight = 15.sp,
         )
     }
+}
+
+/**
+ * Height choice label of a dashboard widget, shared by the calendar setup and the dashboard editor.
+ */
+internal fun widgetSizeLabel(size: AgentWidgetSize): String = when (size) {
+    AgentWidgetSize.COMPACT -> "Короткий"
+    AgentWidgetSize.REGULAR -> "Обычный"
+    AgentWidgetSize.EXPANDED -> "Большой"
+}
+
+/**
+ * Width choice label of a dashboard widget, shared by the calendar setup and the dashboard editor.
+ */
+internal fun widgetWidthLabel(width: AgentWidgetWidth): String = when (width) {
+    AgentWidgetWidth.COMPACT -> "½"
+    AgentWidgetWidth.WIDE -> "Широкий"
+    AgentWidgetWidth.FULL -> "Весь ряд"
 }
 
 @Composable
@@ -546,7 +552,7 @@ private fun SetupPanel(content: @Composable ColumnScope.() -> Unit) {
  * selected for accessibility. A selected value not in items leaves every option unhighlighted.
  */
 @Composable
-private fun <T> ChoiceRow(
+internal fun <T> ChoiceRow(
     items: List<T>,
     selected: T,
     label: (T) -> String,

@@ -3,11 +3,13 @@ package com.fentatro.app.ui.fentatro
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,7 +17,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.KeyboardArrowUp
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -24,12 +31,17 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -59,7 +71,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The "Ермолай" tab: greeting, brief audio, loop cover, the dashboard widgets in the saved order
- * and the hub feed cards. Events from the view model are routed to the navigation callbacks.
+ * and the hub feed cards. Hidden widgets are added from "Добавить виджет"; a long press on a widget
+ * edits it (order, size, hiding). Events from the view model are routed to the navigation callbacks.
  */
 @Composable
 fun FentatroScreen(
@@ -104,7 +117,27 @@ fun FentatroScreen(
     }
 
     val layout = state.preferences?.dashboardLayout ?: AgentDashboardLayout.default
-    val widgets = layout.order.filter { it !in layout.hidden }
+    // Editing is focused on one widget: a long press (or a drag) starts it there, "Готово" commits
+    // the local order, "Скрыть" hides the widget and ends it.
+    val editing = remember { mutableStateOf(false) }
+    val editingWidget = remember { mutableStateOf<AgentDashboardWidget?>(null) }
+    val draggingWidget = remember { mutableStateOf<AgentDashboardWidget?>(null) }
+    val localOrder = remember { mutableStateOf(layout.order) }
+    val dragPreviewOrder = remember { mutableStateOf(layout.order) }
+    val dragAutoScrollOffsetPx = remember { mutableFloatStateOf(0f) }
+    val dragAutoScrollSpeedPx = remember { mutableFloatStateOf(0f) }
+    val suppressPlacementAnimations = remember { mutableStateOf(false) }
+    var addingWidgets by remember { mutableStateOf(false) }
+    // Outside editing the local order follows the saved one.
+    LaunchedEffect(layout.order, editing.value) {
+        if (!editing.value) localOrder.value = layout.order
+    }
+    val onDashboardOrder = remember(viewModel) { SetDashboardOrderAction(viewModel) }
+    val onWidgetVisible = remember(viewModel) { SetDashboardWidgetVisibleAction(viewModel) }
+    val onWidgetDimensions = remember(viewModel) { SetDashboardWidgetDimensionsAction(viewModel) }
+    val shownOrder = if (draggingWidget.value != null) dragPreviewOrder.value else localOrder.value
+    val widgets = shownOrder.filter { it !in layout.hidden }
+    val hiddenWidgets = layout.order.filter { it in layout.hidden }
     val workspace = state.workspace
     Box(Modifier.fillMaxSize()) {
         PullToRefreshBox(
@@ -133,29 +166,81 @@ fun FentatroScreen(
                     }
                 }
                 items(widgets, key = { it.storageValue }) { widget ->
-                    AgentDashboardWidgetContent(
-                        widget = widget,
+                    DashboardWidgetFrame(
+                        modifier = if (editing.value && !suppressPlacementAnimations.value) {
+                            Modifier.animateItem()
+                        } else {
+                            Modifier
+                        },
                         size = layout.sizeOf(widget),
                         width = layout.widthOf(widget),
-                        state = state,
-                        workspace = workspace,
-                        onRefresh = viewModel::refresh,
-                        onNewsRefresh = { viewModel.refreshNews() },
-                        onOpenNewsArticle = { url ->
-                            state.news?.stories?.firstOrNull { it.url == url }?.let(viewModel::openNewsArticle)
-                        },
-                        onOpenNewsFeed = { viewModel.refreshNews(force = false) },
-                        onOpenWeatherDetails = viewModel::openWeatherDetails,
-                        onOpenProfile = onOpenSettings,
-                        mailStatus = null,
-                        onManageMail = onOpenSettings,
-                        onManageCalendar = onOpenCalendar,
-                        onManageCalendarAvailability = onOpenCalendar,
-                        onManageHealth = onOpenSettings,
-                        onToggleSummary = viewModel::toggleSummaryExpanded,
-                        onMarkSummaryViewed = viewModel::markSummaryViewed,
-                        onActionSelected = viewModel::performAction,
-                    )
+                        editing = editing.value && editingWidget.value == widget,
+                        onDragStateChange = DashboardDragStateChange(
+                            widget,
+                            onDashboardOrder,
+                            editing,
+                            editingWidget,
+                            draggingWidget,
+                            localOrder,
+                            dragPreviewOrder,
+                            dragAutoScrollOffsetPx,
+                            suppressPlacementAnimations,
+                            dragAutoScrollSpeedPx,
+                        ),
+                        onMove = DashboardMoveAction(
+                            widget,
+                            layout.order,
+                            layout,
+                            draggingWidget,
+                            dragPreviewOrder,
+                            localOrder,
+                        ),
+                        onResize = DashboardResizeHandler(onWidgetDimensions, widget),
+                        onHide = DashboardEditDismiss(onWidgetVisible, widget, editing, editingWidget),
+                        onDone = FinishEditingWidget(onDashboardOrder, editing, editingWidget, localOrder),
+                    ) {
+                        AgentDashboardWidgetContent(
+                            widget = widget,
+                            size = layout.sizeOf(widget),
+                            width = layout.widthOf(widget),
+                            state = state,
+                            workspace = workspace,
+                            onRefresh = viewModel::refresh,
+                            onNewsRefresh = { viewModel.refreshNews() },
+                            onOpenNewsArticle = { url ->
+                                state.news?.stories?.firstOrNull { it.url == url }?.let(viewModel::openNewsArticle)
+                            },
+                            onOpenNewsFeed = { viewModel.refreshNews(force = false) },
+                            onOpenWeatherDetails = viewModel::openWeatherDetails,
+                            onOpenProfile = onOpenSettings,
+                            mailStatus = null,
+                            onManageMail = onOpenSettings,
+                            onManageCalendar = onOpenCalendar,
+                            onManageCalendarAvailability = onOpenCalendar,
+                            onManageHealth = onOpenSettings,
+                            onToggleSummary = viewModel::toggleSummaryExpanded,
+                            onMarkSummaryViewed = viewModel::markSummaryViewed,
+                            onActionSelected = viewModel::performAction,
+                        )
+                    }
+                }
+                if (hiddenWidgets.isNotEmpty()) {
+                    item(key = "add-widgets") {
+                        TextButton(onClick = { addingWidgets = !addingWidgets }) { Text("Добавить виджет") }
+                    }
+                }
+                if (addingWidgets) {
+                    items(hiddenWidgets, key = { "hidden-" + it.storageValue }) { widget ->
+                        // The shown widget opens for editing, so its size can be chosen at once.
+                        val add = {
+                            addingWidgets = false
+                            onWidgetVisible(widget, true)
+                            StartEditingWidget(widget, editing, editingWidget)()
+                        }
+                        WidgetCard(title = widget.dashboardTitle(), onClick = add) {
+                            TextButton(onClick = add) { Text("Добавить") }
+                        }
+                    }
                 }
                 if (workspace != null) {
                     if (workspace.attentionEvents.isEmpty()) {
@@ -268,8 +353,9 @@ internal fun AgentDashboardWidgetContent(
         AgentDashboardWidget.CALENDAR -> CalendarWidget(state, size, onManageCalendar, onManageCalendarAvailability)
         AgentDashboardWidget.ABSENCE_SUMMARY -> workspace?.absenceSummary?.let { summary ->
             WidgetCard(title = summary.title, onClick = {
-                onToggleSummary()
+                // Marking viewed collapses the summary, so it runs before the toggle opens it.
                 if (!state.summaryViewedThisSession) onMarkSummaryViewed()
+                onToggleSummary()
             }) {
                 WidgetText(summary.shortText)
                 if (state.summaryExpanded) summary.details.forEach { WidgetText("• $it") }
@@ -391,6 +477,94 @@ internal fun AgentDashboardWidgetShell(
             }
         }
     }
+}
+
+/**
+ * A dashboard widget in its chosen width. A long press starts editing it and a drag moves it a slot
+ * for each of its heights travelled; while it is being edited, its controls below move it, size it,
+ * hide it or finish editing.
+ */
+@Composable
+private fun DashboardWidgetFrame(
+    modifier: Modifier,
+    size: AgentWidgetSize,
+    width: AgentWidgetWidth,
+    editing: Boolean,
+    onDragStateChange: (Boolean, Boolean) -> Unit,
+    onMove: (Int, Boolean) -> Boolean,
+    onResize: (AgentWidgetSize, AgentWidgetWidth) -> Unit,
+    onHide: () -> Unit,
+    onDone: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    // The gesture outlives recompositions, so it reads the newest callbacks.
+    val dragStateChange by rememberUpdatedState(onDragStateChange)
+    val move by rememberUpdatedState(onMove)
+    // The frame moves in the list while it is dragged, so the finger is followed on the screen.
+    val topInRoot = remember { floatArrayOf(0f) }
+    Column(
+        modifier = modifier
+            .fillMaxWidth(width.fraction)
+            .onGloballyPositioned { topInRoot[0] = it.positionInRoot().y }
+            .pointerInput(Unit) {
+                var startY = 0f
+                var step = 1f
+                var moved = 0
+                detectDragGesturesAfterLongPress(
+                    onDragStart = { offset ->
+                        startY = offset.y + topInRoot[0]
+                        step = this@pointerInput.size.height.toFloat().coerceAtLeast(1f)
+                        moved = 0
+                        dragStateChange(true, false)
+                    },
+                    onDragEnd = { dragStateChange(false, false) },
+                    onDragCancel = { dragStateChange(false, true) },
+                    onDrag = { change, _ ->
+                        change.consume()
+                        // One slot for each of its own heights the finger has travelled.
+                        val slots = ((change.position.y + topInRoot[0] - startY) / step).toInt()
+                        while (moved < slots && move(1, false)) moved++
+                        while (moved > slots && move(-1, false)) moved--
+                    },
+                )
+            },
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        content()
+        if (editing) {
+            val colors = LocalErmColors.current
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { move(-1, false) }) {
+                    Icon(Icons.Outlined.KeyboardArrowUp, contentDescription = "Выше", tint = colors.ink)
+                }
+                IconButton(onClick = { move(1, false) }) {
+                    Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = "Ниже", tint = colors.ink)
+                }
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = onHide) { Text("Скрыть") }
+                TextButton(onClick = onDone) { Text("Готово") }
+            }
+            Text("Высота", color = colors.inkMute, fontSize = 11.sp)
+            ChoiceRow(AgentWidgetSize.entries, size, ::widgetSizeLabel) { onResize(it, width) }
+            Text("Ширина", color = colors.inkMute, fontSize = 11.sp)
+            ChoiceRow(AgentWidgetWidth.entries, width, ::widgetWidthLabel) { onResize(size, it) }
+        }
+    }
+}
+
+/**
+ * The widget's name in the list of widgets that can be added.
+ */
+private fun AgentDashboardWidget.dashboardTitle(): String = when (this) {
+    AgentDashboardWidget.WEATHER -> "Погода"
+    AgentDashboardWidget.CURRENCY -> "Курсы валют"
+    AgentDashboardWidget.NEWS -> "Новости"
+    AgentDashboardWidget.HEALTH -> "Здоровье"
+    AgentDashboardWidget.ABSENCE_SUMMARY -> "Пока тебя не было"
+    AgentDashboardWidget.MAIL -> "Почта"
+    AgentDashboardWidget.CALENDAR -> "Календарь"
+    AgentDashboardWidget.TELECOM -> "Связь"
+    AgentDashboardWidget.OTHER_SERVICES -> "Другие сервисы"
 }
 
 @Composable
