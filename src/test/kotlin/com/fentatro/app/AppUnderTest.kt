@@ -6,7 +6,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -110,6 +114,12 @@ class AppUnderTest : TestRule {
     fun tapText(text: String, substring: Boolean = false) {
         waitForText(text, substring)
         texts(text, substring).onFirst().performClick()
+    }
+
+    /** Taps the main tab labelled [label] (the drawer, out of view, repeats some labels). */
+    fun tapTab(label: String) {
+        waitForText(label)
+        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
     }
 
     fun tapTag(tag: String) {

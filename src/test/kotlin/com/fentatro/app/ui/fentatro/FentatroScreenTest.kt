@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -145,7 +146,7 @@ class FentatroScreenTest {
         compose.waitUntil(15_000) {
             compose.onAllNodesWithText("Нужно подтвердить платёж").fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithText("Обсудить").performClick()
+        compose.onNodeWithText("Обсудить").performScrollTo().performClick()
         // The reply resumes on the main looper, which a plain condition does not run.
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,100 @@
+package com.fentatro.app.ui.fentatro
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import com.fentatro.app.AppUnderTest
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The "Ермолай" tab against the stand-in: widgets added from the dashboard editor, and the hub's cards. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class FentatroTabTest {
+    @get:Rule
+    val app = AppUnderTest()
+
+    private fun openTab() {
+        app.signIn()
+        app.launch()
+        app.tapTab("Ермолай")
+    }
+
+    @Test
+    fun aHiddenWidgetAddedFromTheEditorShowsItsData() {
+        openTab()
+        app.addDashboardWidget("Курсы валют")
+
+        // The widget opens for editing and shows the rates the stand-in's Bank of Russia sends,
+        // with the converter's 100 USD in roubles.
+        app.waitForText("ЦБ РФ", substring = true)
+        app.waitForText("81,32 ₽", substring = true)
+        app.waitForText("132 ₽", substring = true)
+        app.texts("Готово").onFirst().performScrollTo().performClick()
+        app.waitUntil { app.texts("Высота").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aWidgetDraggedAboveAnotherStaysThereUntilHidden() {
+        openTab()
+        app.waitForText("Пока тебя не было")
+        app.addDashboardWidget("Связь")
+        app.tapText("Готово")
+        fun top(text: String) = app.texts(text).onFirst().fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Пока тебя не было") < top("Связь"))
+
+        // Held and dragged up by more than its height, the widget moves above the summary.
+        app.texts("Связь").onFirst().performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(6) { moveBy(Offset(0f, -60f)) }
+            up()
+        }
+        app.waitUntil { top("Связь") < top("Пока тебя не было") }
+        app.tapText("Скрыть")
+        app.waitUntil { app.texts("Связь").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theAbsenceSummaryOpensOnTheFirstTap() {
+        openTab()
+        app.tapText("Пока тебя не было")
+
+        app.waitForText("• Требует внимания", substring = true)
+    }
+
+    @Test
+    fun aDecisionCardOpensTheRemindersAndAnArchivedOneStaysAway() {
+        openTab()
+        app.waitForText("Позвонить в школу")
+        val cards = app.texts("В архив").fetchSemanticsNodes().size
+        app.tapText("В архив")
+        app.tapText("Подтвердить")
+        app.waitForText("Карточка отправлена в архив")
+        // The follow-up "seen" leaves the archived card archived, so the refreshed feed lacks it.
+        app.waitUntil { app.texts("В архив").fetchSemanticsNodes().size == cards - 1 }
+
+        app.tapText("Открыть")
+        app.waitForText("Оповещения")
+    }
+}
+
+/** Opens the list of hidden widgets and adds [title], scrolling the dashboard (the first page's list) to it. */
+internal fun AppUnderTest.addDashboardWidget(title: String) {
+    tapText("Добавить виджет")
+    val card = hasText(title) and hasClickAction()
+    compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+        .performScrollToNode(card)
+    compose.onAllNodes(card).onFirst().performClick()
+}
