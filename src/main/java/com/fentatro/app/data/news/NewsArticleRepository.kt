@@ -17,6 +17,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 import com.fentatro.app.data.api.sanitizeWebSourceUrl
+import com.fentatro.app.data.network.StandInRedirectInterceptor
 import okhttp3.Authenticator
 import okhttp3.CookieJar
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -192,6 +193,7 @@ fun buildNewsArticleHttpClient(): OkHttpClient = OkHttpClient.Builder()
         // never receives them.
         chain.proceed(safeRequest)
     }
+    .addInterceptor(StandInRedirectInterceptor)
     .build()
 
 fun buildNewsArticleRequest(url: okhttp3.HttpUrl): Request = Request.Builder()
