@@ -65,7 +65,7 @@ class CalendarConnectTest {
         app.launch()
         app.tapTab("Ермолай")
         app.waitForText("Пока тебя не было")
-        app.addDashboardWidget("Календарь")
+        app.addDashboardWidget("calendar", "Календарь")
         tapScrolled("Подключить")
 
         app.tapText("Подключить календарь")

@@ -5,10 +5,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTouchInput
 import com.fentatro.app.AppUnderTest
 import org.junit.Assert.assertTrue
@@ -34,7 +35,7 @@ class FentatroTabTest {
     @Test
     fun aHiddenWidgetAddedFromTheEditorShowsItsData() {
         openTab()
-        app.addDashboardWidget("Курсы валют")
+        app.addDashboardWidget("currency", "Курсы валют")
 
         // The widget opens for editing and shows the rates the stand-in's Bank of Russia sends,
         // with the converter's 100 USD in roubles.
@@ -49,7 +50,7 @@ class FentatroTabTest {
     fun aWidgetDraggedAboveAnotherStaysThereUntilHidden() {
         openTab()
         app.waitForText("Пока тебя не было")
-        app.addDashboardWidget("Связь")
+        app.addDashboardWidget("telecom", "Связь")
         app.tapText("Готово")
         fun top(text: String) = app.texts(text).onFirst().fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("Пока тебя не было") < top("Связь"))
@@ -64,6 +65,18 @@ class FentatroTabTest {
         app.waitUntil { top("Связь") < top("Пока тебя не было") }
         app.tapText("Скрыть")
         app.waitUntil { app.texts("Связь").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aNewsStoryOfTheAddedWidgetOpensInTheReader() {
+        openTab()
+        app.addDashboardWidget("news", "Новости")
+        app.waitForText("Спрос на инженеров вырос на треть за год")
+        app.texts("Спрос на инженеров вырос на треть за год").onFirst().performScrollTo().performClick()
+
+        // The article's page comes from the stand-in, so it can be discussed once it is read.
+        app.waitForText("Чтение в Ермолае")
+        app.waitUntil { app.compose.onAllNodes(hasText("Обсудить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -90,11 +103,13 @@ class FentatroTabTest {
     }
 }
 
-/** Opens the list of hidden widgets and adds [title], scrolling the dashboard (the first page's list) to it. */
-internal fun AppUnderTest.addDashboardWidget(title: String) {
+/**
+ * Opens the list of hidden widgets and adds the one stored as [key] and shown as [title]; the list lies in the
+ * dashboard, the first page's list, which is scrolled to bring the widget's card to its top.
+ */
+internal fun AppUnderTest.addDashboardWidget(key: String, title: String) {
     tapText("Добавить виджет")
-    val card = hasText(title) and hasClickAction()
     compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
-        .performScrollToNode(card)
-    compose.onAllNodes(card).onFirst().performClick()
+        .performScrollToKey("hidden-$key")
+    compose.onAllNodes(hasText(title) and hasClickAction()).onFirst().performClick()
 }
