@@ -29,6 +29,8 @@ final class Chat {
 
     static final long TOOL_WAIT_SECONDS = Long.getLong("fentatro.standin.toolTimeoutSeconds", 30);
     static final long VIDEO_SECONDS = 3;
+    /** Milliseconds between the reply's chunks; read at each stream, so a test can slow a reply down. */
+    static final String CHUNK_MILLIS = "fentatro.standin.chunkMillis";
     private static final Map<String, CompletableFuture<JsonObject>> TOOL_WAITS = new ConcurrentHashMap<>();
 
     static void register(StandInServer s) {
@@ -212,8 +214,10 @@ final class Chat {
             String sid = r.str("session_id", "sessionId");
             boolean priv = body.has("private") && !body.get("private").isJsonNull() && body.get("private").getAsBoolean();
             x = sid == null ? null : a.sessions.get(sid);
+            String visible = r.str("visible_message", "visibleMessage");
             if (x == null) {
-                List<String> words = List.of(message.trim().split("\\s+"));
+                // A new chat is titled with the user's own words, not the instructions riding in message.
+                List<String> words = List.of((visible != null && !visible.isBlank() ? visible : message).trim().split("\\s+"));
                 x = newSession(st, a, String.join(" ", words.subList(0, Math.min(6, words.size()))), priv);
                 if (sid != null && !sid.isBlank() && !sid.startsWith("local-") && !priv) {
                     a.sessions.remove(x.id);
@@ -221,7 +225,6 @@ final class Chat {
                     a.sessions.put(sid, x);
                 }
             }
-            String visible = r.str("visible_message", "visibleMessage");
             x.messages.add(J.o("id", st.id("msg"), "role", "user", "content", visible != null ? visible : message,
                 "created_at", State.now(), "attachments", files.stream().map(f -> J.o("fileId", f.get("id"), "name", f.get("filename"))).toList()));
             String image = r.str("image");
@@ -233,7 +236,11 @@ final class Chat {
                 body.has("detailed") && body.get("detailed").getAsBoolean(), zone,
                 a.displayName == null ? "друг" : a.displayName.split(" ")[0], new ArrayList<>(a.facts.values()), files,
                 imageBytes, r.str("image_name"));
-            reply = Model.plan(in, new Effects(s, a, x, r.origin()));
+            // A persona asking for a feature's envelope (ChatFeatureContract) gets that feature's answer.
+            String persona = String.valueOf(r.str("persona"));
+            reply = persona.contains("fentatro-study-v1") ? Model.study(Model.featureSource(in.message(), files))
+                : persona.contains("fentatro-shield-v1") ? Model.shield(Model.featureSource(in.message(), files))
+                : Model.plan(in, new Effects(s, a, x, r.origin()));
         }
 
         Sse sse = new Sse(r.ex);
@@ -260,10 +267,12 @@ final class Chat {
             }
             text = Model.afterTool((String) reply.toolCall.get("name"), result);
         }
+        // A client that drops the stream doesn't stop the reply: it is finished and stored below.
+        long chunkMillis = Long.getLong(CHUNK_MILLIS, 5);
         String[] words = text.split("(?<=\\s)");
         for (int i = 0; i < words.length; i += 4) {
             sse.event("chunk", J.o("type", "chunk", "content", String.join("", java.util.Arrays.copyOfRange(words, i, Math.min(words.length, i + 4)))));
-            Thread.sleep(5);
+            Thread.sleep(chunkMillis);
         }
         if (!reply.suggestions.isEmpty()) sse.event("suggestions", J.o("type", "suggestions", "suggestions", reply.suggestions));
         int credits;

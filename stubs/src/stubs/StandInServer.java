@@ -97,15 +97,20 @@ public final class StandInServer {
      */
     public static synchronized void redirectUrlConnections() {
         if (urlRedirectInstalled) return;
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                URL base = new URL(System.getProperty("fentatro.standin", "http://127.0.0.1:8765"));
-                URLConnection c = new URL("http", base.getHost(), base.getPort(), u.getFile()).openConnection(Proxy.NO_PROXY);
-                c.setRequestProperty("X-Forwarded-Host", u.getHost());
-                return c;
-            }
-        });
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    URL base = new URL(System.getProperty("fentatro.standin", "http://127.0.0.1:8765"));
+                    URLConnection c = new URL("http", base.getHost(), base.getPort(), u.getFile()).openConnection(Proxy.NO_PROXY);
+                    c.setRequestProperty("X-Forwarded-Host", u.getHost());
+                    return c;
+                }
+            });
+        } catch (Error alreadySet) {
+            // Installed by this class as another class loader holds it (each Robolectric sandbox loads
+            // its own copy); that factory reads the same setting.
+        }
         urlRedirectInstalled = true;
     }
 
@@ -381,6 +386,8 @@ public final class StandInServer {
     /** A server-sent-events reply written as it goes. */
     static final class Sse {
         private final OutputStream out;
+        /** Set once a write fails: the client has gone, later events go nowhere and the caller goes on. */
+        private boolean dropped;
 
         Sse(HttpExchange ex) throws IOException {
             ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
@@ -391,13 +398,21 @@ public final class StandInServer {
 
         void event(String name, Object data) throws IOException {
             String json = data instanceof JsonElement e ? e.toString() : GSON.toJson(data);
-            out.write(("event: " + name + "\ndata: " + json + "\n\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            write("event: " + name + "\ndata: " + json + "\n\n");
         }
 
         void comment(String text) throws IOException {
-            out.write((": " + text + "\n\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            write(": " + text + "\n\n");
+        }
+
+        private void write(String frame) {
+            if (dropped) return;
+            try {
+                out.write(frame.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (IOException gone) {
+                dropped = true;
+            }
         }
     }
 

@@ -1,31 +1,41 @@
 package com.fentatro.app
 
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.ui.chat.textViews
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -46,6 +56,7 @@ class AppUnderTest : TestRule {
 
     private val resource = object : ExternalResource() {
         override fun before() {
+            startManifestProviders()
             standIn = stubs.StandInServer.start(0)
             System.setProperty("fentatro.standin", standIn.url())
             stubs.StandInServer.redirectUrlConnections()
@@ -54,6 +65,9 @@ class AppUnderTest : TestRule {
 
         override fun after() {
             scenario?.close()
+            // The next test's application starts its own FirebaseApp; the cleanup's logout then
+            // leaves Firebase alone (its task reports on the main looper this thread holds).
+            FirebaseApp.clearInstancesForTest()
             runBlocking { runCatching { application.authRepository.get().logout() } }
             standIn.stop()
             System.clearProperty("fentatro.standin")
@@ -62,6 +76,19 @@ class AppUnderTest : TestRule {
 
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(resource).around(compose).apply(base, description)
+
+    /**
+     * Android creates the manifest's content providers (FirebaseInitProvider, ...) as the process
+     * starts; Robolectric leaves them out, so they are created here.
+     */
+    private fun startManifestProviders() {
+        val providers = application.packageManager
+            .getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+        providers.forEach { info ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
+    }
 
     /** Gives the active network the capabilities of a validated connection, or takes them away. */
     fun setOnline(online: Boolean) {
@@ -116,12 +143,6 @@ class AppUnderTest : TestRule {
         texts(text, substring).onFirst().performClick()
     }
 
-    /** Taps the main tab labelled [label] (the drawer, out of view, repeats some labels). */
-    fun tapTab(label: String) {
-        waitForText(label)
-        compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-    }
-
     fun tapTag(tag: String) {
         waitForTag(tag)
         tags(tag).onFirst().performClick()
@@ -143,6 +164,35 @@ class AppUnderTest : TestRule {
             Thread.sleep(20L)
         }
         compose.waitForIdle()
+    }
+
+    /** Taps the main tab [label] (the tab itself: an inactive tab's label has no size) and waits until it is selected. */
+    fun openTab(label: String) {
+        waitUntil { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(label) and isSelectable()).onFirst().performClick()
+        waitUntil { compose.onAllNodes(hasText(label) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Scrolls whichever list holds a node matching [matcher] until it shows; waits for the list to have it. */
+    fun scrollTo(matcher: SemanticsMatcher) = waitUntil {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+    }
+
+    /** [path] read from the backend stand-in as [email] would read it, signed in on a fresh token. */
+    fun backendJson(path: String, email: String = "anna@example.com", password: String = "anna-pass-1"): JsonObject {
+        fun call(path: String, token: String?, body: String?): JsonObject {
+            val connection = URL("https://app.example$path").openConnection() as HttpURLConnection
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
+            return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+        }
+        val token = call("/api/auth/login", null, """{"email":"$email","password":"$password"}""")["accessToken"].asString
+        return call(path, token, null)
     }
 
     /** Presses Back once and tells whether that finished the activity. */

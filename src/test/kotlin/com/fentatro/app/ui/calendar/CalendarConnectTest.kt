@@ -63,7 +63,7 @@ class CalendarConnectTest {
         Robolectric.setupContentProvider(DeviceCalendar::class.java, "com.android.calendar")
         app.signIn()
         app.launch()
-        app.tapTab("Ермолай")
+        app.openTab("Ермолай")
         app.waitForText("Пока тебя не было")
         app.addDashboardWidget("calendar", "Календарь")
         tapScrolled("Подключить")

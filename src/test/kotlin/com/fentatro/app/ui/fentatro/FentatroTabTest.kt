@@ -29,7 +29,7 @@ class FentatroTabTest {
     private fun openTab() {
         app.signIn()
         app.launch()
-        app.tapTab("Ермолай")
+        app.openTab("Ермолай")
     }
 
     @Test

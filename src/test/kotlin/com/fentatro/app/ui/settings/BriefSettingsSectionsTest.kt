@@ -41,7 +41,7 @@ class BriefSettingsSectionsTest {
     fun aThemeIsAddedAndTheTuneUndone() {
         app.signIn()
         app.launch()
-        app.tapTab("Ещё")
+        app.openTab("Ещё")
         openSchedule()
 
         app.compose.onNode(hasSetTextAction() and hasText("Новая тема")).performScrollTo().performTextInput("Шахматы")
