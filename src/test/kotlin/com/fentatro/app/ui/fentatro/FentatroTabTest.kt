@@ -51,6 +51,7 @@ class FentatroTabTest {
         openTab()
         app.waitForText("Пока тебя не было")
         app.addDashboardWidget("telecom", "Связь")
+        app.dashboard().performScrollToKey("absence")
         app.tapText("Готово")
         fun top(text: String) = app.texts(text).onFirst().fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("Пока тебя не было") < top("Связь"))
@@ -63,7 +64,7 @@ class FentatroTabTest {
             up()
         }
         app.waitUntil { top("Связь") < top("Пока тебя не было") }
-        app.tapText("Скрыть")
+        app.texts("Скрыть").onFirst().performScrollTo().performClick()
         app.waitUntil { app.texts("Связь").fetchSemanticsNodes().isEmpty() }
     }
 
@@ -103,13 +104,13 @@ class FentatroTabTest {
     }
 }
 
-/**
- * Opens the list of hidden widgets and adds the one stored as [key] and shown as [title]; the list lies in the
- * dashboard, the first page's list, which is scrolled to bring the widget's card to its top.
- */
+/** The dashboard, the first page's list. */
+internal fun AppUnderTest.dashboard() =
+    compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+
+/** Opens the list of hidden widgets and adds the one stored as [key] and shown as [title], its card scrolled to the top. */
 internal fun AppUnderTest.addDashboardWidget(key: String, title: String) {
     tapText("Добавить виджет")
-    compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
-        .performScrollToKey("hidden-$key")
+    dashboard().performScrollToKey("hidden-$key")
     compose.onAllNodes(hasText(title) and hasClickAction()).onFirst().performClick()
 }

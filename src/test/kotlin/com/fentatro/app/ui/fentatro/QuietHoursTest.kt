@@ -1,6 +1,6 @@
 package com.fentatro.app.ui.fentatro
 
-import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToKey
 import com.fentatro.app.AppUnderTest
 import org.junit.Rule
 import org.junit.Test
@@ -20,8 +20,9 @@ class QuietHoursTest {
         app.signIn()
         app.launch()
         app.openTab("Ермолай")
-        // The row follows the dashboard, once the agent's preferences have loaded.
-        app.scrollTo(hasTestTag("quiet-hours-switch"))
+        // The row follows the dashboard, once the agent's preferences have loaded; it is brought to
+        // the top of the dashboard's list, clear of the bottom bar.
+        app.waitUntil { runCatching { app.dashboard().performScrollToKey("quiet-hours") }.isSuccess }
 
         app.tapTag("quiet-hours-switch")
 
