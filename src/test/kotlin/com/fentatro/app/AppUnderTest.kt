@@ -31,6 +31,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -70,7 +71,14 @@ class AppUnderTest : TestRule {
             // The next test's application starts its own FirebaseApp; the cleanup's logout then
             // leaves Firebase alone (its task reports on the main looper this thread holds).
             FirebaseApp.clearInstancesForTest()
-            runBlocking { runCatching { application.authRepository.get().logout() } }
+            // The logout runs beside the main looper, which this thread keeps turning: a cleanup step
+            // that waits on the main thread would otherwise hold the test for good.
+            val loggedOut = thread { runBlocking { runCatching { application.authRepository.get().logout() } } }
+            val deadline = System.currentTimeMillis() + 30_000L
+            while (loggedOut.isAlive && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                loggedOut.join(10L)
+            }
             standIn.stop()
             System.clearProperty("fentatro.standin")
         }
@@ -231,20 +239,8 @@ class AppUnderTest : TestRule {
     }
 
     /** [path] read from the backend stand-in as [email] would read it, signed in on a fresh token. */
-    fun backendJson(path: String, email: String = "anna@example.com", password: String = "anna-pass-1"): JsonObject {
-        fun call(path: String, token: String?, body: String?): JsonObject {
-            val connection = URL("https://app.example$path").openConnection() as HttpURLConnection
-            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-            }
-            return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
-        }
-        val token = call("/api/auth/login", null, """{"email":"$email","password":"$password"}""")["accessToken"].asString
-        return call(path, token, null)
-    }
+    fun backendJson(path: String, email: String = "anna@example.com", password: String = "anna-pass-1"): JsonObject =
+        JsonParser.parseString(backend("GET", path, null, email, password)).asJsonObject
 
     /** Presses Back once and tells whether that finished the activity. */
     fun pressBackFinishes(): Boolean {

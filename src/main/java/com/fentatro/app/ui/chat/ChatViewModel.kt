@@ -444,7 +444,7 @@ class ChatViewModel @Inject internal constructor(
             privateSession = privateMode,
             hiddenModelContext = hiddenModelContextForPersistence(resolved.apiText, resolved.displayText),
             imageUrls = attachments.filter { it.isImage }.flatMap(::imageAttachmentDisplayUris),
-        )
+        ).withRecoveredPublicDocumentAttachments(attachments)
         val assistantId = UUID.randomUUID().toString()
         val assistant = ChatMessage(
             id = assistantId,
@@ -474,7 +474,6 @@ class ChatViewModel @Inject internal constructor(
             ).withComposerAttachments(emptyList())
         }
         draftMutationGeneration += 1L
-        if (shouldPersistChatLocally(privateMode)) repository.saveMessage(user, requestSession)
         retryableSend = RetryableSend(
             promptText = prompt,
             displayOverride = displayOverride,
@@ -502,6 +501,9 @@ class ChatViewModel @Inject internal constructor(
                 lastNetworkProgressAtMs = now,
             ),
         )
+        if (shouldPersistChatLocally(privateMode)) repository.saveMessage(user, requestSession)
+        // A new chat has its id now: its stored messages are read back from here on.
+        if (current.sessionId == null) observeSession(localSessionId)
         val requestAttachments = chatAttachmentTransports(attachments).map { it.toRequestAttachment() }
         val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
         // The server takes the client's id for a new chat, so the reply lands in the same session.
@@ -509,12 +511,15 @@ class ChatViewModel @Inject internal constructor(
         // The model gets the prompt policies' instructions with the text, and the project's
         // instructions with the plot and document rules as its persona.
         val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
+        // The first message of a branch carries the conversation before the branch point.
+        val branchContext = current.sessionId?.let { repository.getSession(it)?.pendingBranchContext }
         val modelText = chatFeature?.let { chatFeatureRequestText(it, resolved.displayText, current.urlAttachment) } ?: resolved.apiText
             .withMathProblemInstruction(current.messages, imageCount > 0)
             .withVisionInstruction(imageCount)
             .withDetailedAnswerInstruction(detailedEnabled, web)
             .withPlaceRecommendationInstruction(resolved.displayText, web)
             .withImageGenerationInstruction(resolved.displayText)
+            .let { text -> applyConversationBranchContext(branchContext, text) }
         val requestedPlot = inferMathPlotSpec(resolved.displayText)
         val project = current.projectId?.let { projectRepository.getProject(it) }
         val persona = combinePersona(
@@ -554,12 +559,14 @@ class ChatViewModel @Inject internal constructor(
                 assistantVideoUrl, generatedMediaType, mediaPrompt, featureSafeText, chatFeature != null, message, recoverable,
             )
             try {
-                // The terminal commit runs only under this reply's recovery checkpoint.
+                // The recovery checkpoint the terminal commit runs under (withCheckpointCommit).
                 if (shouldPersistChatLocally(privateMode)) {
-                    SaveRecoveryCheckpoint(
-                        this@ChatViewModel, accountHash, serverSession, localSessionId, user, assistantId, now,
-                        resolved.displayText, featureKind, featureInputKind, null, emptyList(),
-                    )()
+                    val storedAttachments = attachments.mapNotNull { it.toStoredChatAttachment() }
+                    recoveryCheckpointCommitted(
+                        requestSession, accountHash, serverSession, localSessionId, user, assistantId, now,
+                        resolved.displayText, featureKind, featureInputKind, null, storedAttachments.firstOrNull(),
+                        storedAttachments.drop(1), null,
+                    )
                 }
                 repository.stream(
                     sessionId = serverSession,
@@ -581,7 +588,7 @@ class ChatViewModel @Inject internal constructor(
                         requestedPlot, chatFeature, attachments, chatFeature?.let { inlineStudySourceOrNull(resolved.displayText) },
                         shieldInputKind, featureKind, featureSafeText,
                         featureInputKind, Ref.BooleanRef(), web, serverSession, resolved.displayText, current,
-                        privateMode, pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
+                        privateMode, branchContext ?: pendingBranchConversationContext?.hiddenModelContext, requestSession, localSessionId,
                         Ref.BooleanRef(), current.draftHasVoice, Ref.ObjectRef<List<ChatAttachment>>().apply { element = attachments },
                         attachments.mapNotNull { privateAttachmentCleanupPlan(privateMode, it) }, assistantMemoryUsed,
                         pendingMissingDocumentError, linkedSetOf(), generatedMediaType, mediaPrompt, accountHash,
@@ -632,6 +639,11 @@ class ChatViewModel @Inject internal constructor(
         _state.update { it.copy(error = null) }
     }
 
+    /** Drops the confirmation the screen has shown. */
+    fun clearFeedback() {
+        _state.update { it.copy(feedback = null) }
+    }
+
     /** Stops the reply that is streaming now; the text received so far is kept. */
     fun stopGenerating() {
         val active = streamingCoordinator.active
@@ -654,19 +666,11 @@ class ChatViewModel @Inject internal constructor(
         }
     }
 
-    /** Sends the user message that preceded [message] again, replacing the old reply. */
+    /** Sends the question that preceded the answer [message] again, in a new branch of the conversation. */
     fun regenerateFrom(message: ChatMessage) {
-        val messages = _state.value.messages
-        val index = messages.indexOfFirst { it.id == message.id }
-        if (index < 0) return
-        val user = messages.subList(0, index + 1).lastOrNull { it.role == ChatMessage.Role.User } ?: return
-        val replay = replayOutgoingMessageText(user)
         viewModelScope.launch {
-            sendInternal(
-                prompt = replay.apiText,
-                displayOverride = replay.displayText,
-                replacementSourceMessageIds = RetryReplacementSource(user.id, message.id.takeIf { message.role == ChatMessage.Role.Assistant }),
-            )
+            val plan = openConversationBranch(message, ConversationBranchKind.RegenerateAssistantResponse) ?: return@launch
+            sendInternal(prompt = plan.apiText ?: plan.draft, displayOverride = plan.draft)
         }
     }
 
@@ -677,20 +681,48 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { sendInternal(prompt = text) }
     }
 
-    /** Puts the message's text into the composer so that the edit is sent as a new branch. */
+    /** Opens a new branch before the user message [message] and puts its text into the composer, to be edited and sent there. */
     fun editMessageAsBranch(message: ChatMessage) {
         if (message.role != ChatMessage.Role.User) return
-        draftMutationGeneration += 1L
-        pendingBranchConversationContext = message.hiddenModelContext?.let { context ->
-            PendingBranchDraftContext(
-                hiddenModelContext = context,
-                visibleText = message.content,
-                mutationGeneration = draftMutationGeneration,
-            )
+        viewModelScope.launch {
+            val plan = openConversationBranch(message, ConversationBranchKind.EditUserMessage) ?: return@launch
+            draftMutationGeneration += 1L
+            pendingBranchConversationContext = plan.apiText?.let { context ->
+                PendingBranchDraftContext(
+                    hiddenModelContext = context,
+                    visibleText = plan.draft,
+                    mutationGeneration = draftMutationGeneration,
+                )
+            }
+            _state.update { it.copy(draft = limitChatInput(plan.draft), draftHasVoice = false) }
         }
-        branchedFromMessageId = message.id
-        branchParentSessionId = _state.value.sessionId
-        _state.update { it.copy(draft = limitChatInput(message.content), draftHasVoice = false) }
+    }
+
+    /**
+     * Starts a branch of the open conversation at [message] by the plan of [kind]: a new stored
+     * session that keeps its parent, the branch point and the conversation before it (sent with the
+     * branch's first message), opened in place of the parent. Null when no branch can start there.
+     */
+    private suspend fun openConversationBranch(message: ChatMessage, kind: ConversationBranchKind): ConversationBranchPlan? {
+        val current = _state.value
+        val parentSessionId = current.sessionId ?: return null
+        if (current.sending || !shouldPersistChatLocally(current.privateModeEnabled)) return null
+        val plan = buildConversationBranchPlan(current.messages, message.id, kind) ?: return null
+        val branchSessionId = UUID.randomUUID().toString()
+        val saved = repository.saveSession(
+            id = branchSessionId,
+            title = branchSessionTitle(current.title),
+            preview = plan.sourcePreview,
+            projectId = current.projectId,
+            parentSessionId = parentSessionId,
+            branchedFromMessageId = plan.sourceMessageId,
+            pendingBranchContext = plan.context.ifBlank { null },
+            agentContext = current.agentContext,
+            expectedSession = tokenStore.currentSession(),
+        )
+        if (!saved) return null
+        openSession(branchSessionId, current.agentContext, refreshHistory = false)
+        return plan
     }
 
     // ---- Streamed reply, as StreamChunkCollector drives it ----
@@ -846,6 +878,8 @@ class ChatViewModel @Inject internal constructor(
             assistantChatFeatureKind, assistantChatFeatureSafeText, assistantChatFeatureInputKind,
             assistantChatFeatureTransportSensitive,
         )
+        // From here the stored reply is what the observed session shows, not the stream's overlay.
+        streamingCoordinator.clearActive()
         if (!saveMessageLocally(message, requestSession, _state.value.sessionId)) return false
         if (shouldPersistChatLocally(privateModeAtSend)) {
             val saved = repository.saveSession(
@@ -1025,9 +1059,10 @@ class ChatViewModel @Inject internal constructor(
 
     /**
      * Shows the session [sessionId], or a new chat for null, optionally started from an agent
-     * card's [agentContext]. Stored messages are observed while the session is open.
+     * card's [agentContext]. Stored messages are observed while the session is open; the server's
+     * history is fetched unless [refreshHistory] is false (a branch made here, which the server has yet to see).
      */
-    fun openSession(sessionId: String?, agentContext: AgentChatContext?) {
+    fun openSession(sessionId: String?, agentContext: AgentChatContext?, refreshHistory: Boolean = true) {
         val current = _state.value
         if (openedSession == (sessionId to agentContext) && current.sessionId == sessionId) return
         openedSession = sessionId to agentContext
@@ -1047,22 +1082,40 @@ class ChatViewModel @Inject internal constructor(
         )
         currentDraftKey = chatDraftStorageKey(sessionId, newChatProjectId)
         if (sessionId == null) return
-        sessionObserverJob = viewModelScope.launch {
-            launch { ChatSessionObserver(this@ChatViewModel).observe(sessionId) }
-            ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId)
-        }
+        observeSession(sessionId)
         viewModelScope.launch {
             val session = repository.getSession(sessionId)
             val storedContext = agentContext ?: runCatching { repository.getAgentChatContext(sessionId) }.getOrNull()
+            // A branch shows where it came from, and the parent can be opened from there.
+            val branchOrigin = session?.parentSessionId?.takeIf(String::isNotBlank)?.let { parentId ->
+                val parent = repository.getSession(parentId)
+                ChatBranchOrigin(
+                    parentSessionId = parentId,
+                    parentTitle = parent?.title.orEmpty(),
+                    sourceMessageId = session.branchedFromMessageId.orEmpty(),
+                    sourcePreview = session.branchedFromMessageId?.let { repository.getLocalMessage(it) }?.let(::branchSourcePreview).orEmpty(),
+                    parentAvailable = parent != null,
+                )
+            }
             _state.update { state ->
                 if (state.sessionId != sessionId) return@update state
                 state.copy(
                     title = session?.title ?: state.title,
                     projectId = session?.projectId,
                     agentContext = storedContext,
+                    branchOrigin = branchOrigin,
                 )
             }
-            runCatching { repository.refreshSessionHistoryIfStale(sessionId) }
+            if (refreshHistory) runCatching { repository.refreshSessionHistoryIfStale(sessionId) }
+        }
+    }
+
+    /** Observes the stored messages and branch metadata of [sessionId] while it is the open session. */
+    private fun observeSession(sessionId: String) {
+        sessionObserverJob?.cancel()
+        sessionObserverJob = viewModelScope.launch {
+            launch { ChatSessionObserver(this@ChatViewModel).observe(sessionId) }
+            ChatSessionMessageObserver(this@ChatViewModel).invoke(sessionId)
         }
     }
 

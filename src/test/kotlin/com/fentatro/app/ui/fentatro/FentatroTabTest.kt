@@ -1,0 +1,116 @@
+package com.fentatro.app.ui.fentatro
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTouchInput
+import com.fentatro.app.AppUnderTest
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The "Ермолай" tab against the stand-in: widgets added from the dashboard editor, and the hub's cards. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class FentatroTabTest {
+    @get:Rule
+    val app = AppUnderTest()
+
+    private fun openTab() {
+        app.signIn()
+        app.launch()
+        app.openTab("Ермолай")
+    }
+
+    @Test
+    fun aHiddenWidgetAddedFromTheEditorShowsItsData() {
+        openTab()
+        app.addDashboardWidget("currency", "Курсы валют")
+
+        // The widget opens for editing and shows the rates the stand-in's Bank of Russia sends,
+        // with the converter's 100 USD in roubles.
+        app.waitForText("ЦБ РФ", substring = true)
+        app.waitForText("81,32 ₽", substring = true)
+        app.waitForText("132 ₽", substring = true)
+        app.texts("Готово").onFirst().performScrollTo().performClick()
+        app.waitUntil { app.texts("Высота").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aWidgetDraggedAboveAnotherStaysThereUntilHidden() {
+        openTab()
+        app.waitForText("Пока тебя не было")
+        app.addDashboardWidget("telecom", "Связь")
+        app.dashboard().performScrollToKey("absence")
+        app.tapText("Готово")
+        fun top(text: String) = app.texts(text).onFirst().fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Пока тебя не было") < top("Связь"))
+
+        // Held and dragged up by more than its height, the widget moves above the summary.
+        app.texts("Связь").onFirst().performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(6) { moveBy(Offset(0f, -60f)) }
+            up()
+        }
+        app.waitUntil { top("Связь") < top("Пока тебя не было") }
+        app.texts("Скрыть").onFirst().performScrollTo().performClick()
+        app.waitUntil { app.texts("Связь").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aNewsStoryOfTheAddedWidgetOpensInTheReader() {
+        openTab()
+        app.addDashboardWidget("news", "Новости")
+        app.waitForText("Спрос на инженеров вырос на треть за год")
+        app.texts("Спрос на инженеров вырос на треть за год").onFirst().performScrollTo().performClick()
+
+        // The article's page comes from the stand-in, so it can be discussed once it is read.
+        app.waitForText("Чтение в Ермолае")
+        app.waitUntil { app.compose.onAllNodes(hasText("Обсудить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theAbsenceSummaryOpensOnTheFirstTap() {
+        openTab()
+        app.tapText("Пока тебя не было")
+
+        app.waitForText("• Требует внимания", substring = true)
+    }
+
+    @Test
+    fun aDecisionCardOpensTheRemindersAndAnArchivedOneStaysAway() {
+        openTab()
+        app.waitForText("Позвонить в школу")
+        val cards = app.texts("В архив").fetchSemanticsNodes().size
+        app.tapText("В архив")
+        app.tapText("Подтвердить")
+        app.waitForText("Карточка отправлена в архив")
+        // The follow-up "seen" leaves the archived card archived, so the refreshed feed lacks it.
+        app.waitUntil { app.texts("В архив").fetchSemanticsNodes().size == cards - 1 }
+
+        app.tapText("Открыть")
+        app.waitForText("Оповещения")
+    }
+}
+
+/** The dashboard, the first page's list. */
+internal fun AppUnderTest.dashboard() =
+    compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+
+/** Opens the list of hidden widgets and adds the one stored as [key] and shown as [title], its card scrolled to the top. */
+internal fun AppUnderTest.addDashboardWidget(key: String, title: String) {
+    tapText("Добавить виджет")
+    dashboard().performScrollToKey("hidden-$key")
+    compose.onAllNodes(hasText(title) and hasClickAction()).onFirst().performClick()
+}
