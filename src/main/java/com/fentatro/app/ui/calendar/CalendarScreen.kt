@@ -52,6 +52,7 @@ import com.fentatro.app.domain.models.CalendarSource
 import com.fentatro.app.ui.components.ActionStateCard
 import com.fentatro.app.ui.components.ActionStateKind
 import com.fentatro.app.ui.components.CanonicalBackButton
+import com.fentatro.app.ui.components.TextFieldDialogProperties
 import com.fentatro.app.ui.theme.LocalErmColors
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -285,6 +286,7 @@ private fun CalendarEventEditorDialog(
                 TextButton(onClick = viewModel::closeEvent, enabled = !editor.busy) { Text("Закрыть") }
             }
         },
+        properties = TextFieldDialogProperties,
     )
 }
 

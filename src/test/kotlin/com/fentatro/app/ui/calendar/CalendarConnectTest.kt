@@ -34,11 +34,9 @@ import org.robolectric.annotation.Config
 
 /**
  * The calendar widget leads to the calendar screen, which connects and then edits, moves and deletes an event.
- * The phone is 320dp wide: on a wider screen Robolectric lays a dialog holding a text field out for ever
- * (robolectric/robolectric#8460), and the event editor is such a dialog.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w320dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 class CalendarConnectTest {
     @get:Rule
     val app = AppUnderTest()

@@ -1,9 +1,8 @@
 package com.fentatro.app.ui.chat
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.fentatro.app.AppUnderTest
 import org.junit.Rule
@@ -29,8 +28,7 @@ class ChatReplyPanelsTest {
         // The chat page is laid out once the pager has moved to it.
         app.waitUntil { app.tags("chat-composer").fetchSemanticsNodes().any { it.boundsInRoot.width > 0f } }
         if (webSearch) {
-            app.compose.onAllNodesWithContentDescription("Включить поиск в интернете", useUnmergedTree = true).onFirst()
-                .performSemanticsAction(SemanticsActions.OnClick) // TEMP until the dock leaves room (i18)
+            app.compose.onAllNodesWithContentDescription("Включить поиск в интернете", useUnmergedTree = true).onFirst().performClick()
         }
     }
 
