@@ -70,6 +70,8 @@ class ChatConversationTest {
         settleNavigation()
         // Opening it takes the server's copy of the conversation, whose message ids the ratings use.
         app.waitUntil { storedServerMessages() == 2 && description("Хороший ответ").fetchSemanticsNodes().size == 1 }
+        // The stored copy reaches the screen a moment after it is written.
+        app.idleFor(1_000L)
         description("Хороший ответ").onFirst().performClick()
         // The screen is built again (as after a rotation) and opens the same chat.
         app.scenario!!.recreate()
