@@ -68,8 +68,9 @@ class FirstSignInTest {
         relaunch()
         app.waitForText("Ещё")
 
-        // The stand-in took the new password: it signs boris in now.
-        runBlocking { app.application.authRepository.get().login("boris@example.com", "boris-own-pass") }
+        // The stand-in took the new password: it signs boris in now (called from the test, beside the app,
+        // whose login would wait on the main thread that runs this test).
+        app.backend("GET", "/api/sessions", email = "boris@example.com", password = "boris-own-pass")
     }
 
     private fun signIn(email: String, password: String) {
