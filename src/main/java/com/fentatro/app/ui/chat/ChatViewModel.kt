@@ -68,11 +68,11 @@ import com.fentatro.app.push.ChatReplyNotifier
 import com.fentatro.app.push.ChatResponseForegroundService
 import com.fentatro.app.ui.AppVisibilityMonitor
 import com.fentatro.app.ui.components.FlowIconKind
+import com.fentatro.app.ui.sessions.reconcilerLocalMessages
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.io.InputStream
 import java.util.ArrayDeque
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -2038,15 +2038,7 @@ class ChatViewModel @Inject internal constructor(
         val pendingIndex = localMessages.indexOfFirst { it.id == current.assistantId }
         val reply = pendingIndex.takeIf { it >= 0 }?.let {
             InterruptedReplyReconciler.reconcileMessage(
-                localMessages = localMessages.map { message ->
-                    InterruptedReplyReconciler.LocalMessage(
-                        id = message.id,
-                        role = message.role.name.lowercase(Locale.ROOT),
-                        body = message.content,
-                        createdAtMs = message.createdAt,
-                        isPending = message.id == current.assistantId,
-                    )
-                },
+                localMessages = reconcilerLocalMessages(localMessages, current.assistantId),
                 pendingMessageId = current.assistantId,
                 pendingUserText = localMessages.take(pendingIndex).lastOrNull { it.role == ChatMessage.Role.User }?.content.orEmpty(),
                 sentAtMs = current.sinceMs,

@@ -56,15 +56,7 @@ fun recoveredPendingChatMessage(
                 // Only the checkpoint's assistant message is flagged pending, and roles go in as
                 // lowercase enum names. A null result aborts recovery.
                 val reconciled = InterruptedReplyReconciler.reconcileMessage(
-                    localMessages = localMessages.map { message ->
-                        InterruptedReplyReconciler.LocalMessage(
-                            id = message.id,
-                            role = message.role.name.lowercase(Locale.ROOT),
-                            body = message.content,
-                            createdAtMs = message.createdAt,
-                            isPending = message.id == checkpoint.assistantMessageId,
-                        )
-                    },
+                    localMessages = reconcilerLocalMessages(localMessages, checkpoint.assistantMessageId),
                     pendingMessageId = checkpoint.assistantMessageId,
                     pendingUserText = checkpoint.visibleUserText,
                     sentAtMs = checkpoint.sentAtMs,
@@ -96,4 +88,21 @@ fun recoveredPendingChatMessage(
             }
         }
     }
+}
+
+/**
+ * The local transcript as [InterruptedReplyReconciler] reads it: roles as lowercase enum names,
+ * and only the message with [pendingMessageId] flagged pending.
+ */
+internal fun reconcilerLocalMessages(
+    messages: List<ChatMessage>,
+    pendingMessageId: String,
+): List<InterruptedReplyReconciler.LocalMessage> = messages.map { message ->
+    InterruptedReplyReconciler.LocalMessage(
+        id = message.id,
+        role = message.role.name.lowercase(Locale.ROOT),
+        body = message.content,
+        createdAtMs = message.createdAt,
+        isPending = message.id == pendingMessageId,
+    )
 }
