@@ -18,3 +18,10 @@ fun platformRegex(pattern: String, vararg options: RegexOption): Regex {
     }
     return compiled.toRegex()
 }
+
+/**
+ * [platformRegex] for a pattern that may be blanked: an empty pattern would match everywhere (a
+ * replace would put its replacement between every two characters, a line test would take every
+ * line), so it matches nothing instead.
+ */
+fun blankablePlatformRegex(pattern: String): Regex = if (pattern.isEmpty()) Regex("(?!)") else platformRegex(pattern)

@@ -1,14 +1,15 @@
 package com.fentatro.app.ui.chat
 
+import com.fentatro.app.util.blankablePlatformRegex
 import java.net.URI
 
 private val markdownLinkRegex =
     Regex("""\[([^\]\r\n]{0,160})]\((https?://[^\s)]+)\)([)\].,;]*)""")
 private val bareUrlRegex = Regex("""https?://\S+""")
 private val trailingUrlPunctuation = charArrayOf()
-private val repeatedHorizontalSpaceRegex = Regex("")
-private val repeatedBlankLineRegex = Regex("")
-private val repeatedLabelSpaceRegex = Regex("")
+private val repeatedHorizontalSpaceRegex = blankablePlatformRegex("")
+private val repeatedBlankLineRegex = blankablePlatformRegex("")
+private val repeatedLabelSpaceRegex = blankablePlatformRegex("")
 private val markdownLabelDecorationRegex = Regex("")
 private val mapLabelActionPrefixRegex = Regex("")
 private val mapLabelProviderSuffixRegex = Regex("")
@@ -174,7 +175,7 @@ private fun String.toVerifiedMapAction(markdownLabel: String?): ChatActionLink? 
 private fun String?.toSafeMapLabel(): String? {
     if (this == null || length > 160 || any { it.isISOControl() }) return null
     val cleaned = replace(markdownLabelDecorationRegex, "")
-        .let { if (repeatedLabelSpaceRegex.pattern.isEmpty()) it else it.replace(repeatedLabelSpaceRegex, " ") }
+        .replace(repeatedLabelSpaceRegex, " ")
         .trim()
         .replace(mapLabelActionPrefixRegex, "")
         .replace(mapLabelProviderSuffixRegex, "")
@@ -242,11 +243,6 @@ private fun String.isDomainOrSubdomainOf(domain: String): Boolean =
 
 private fun String.cleanupLinkGaps(): String {
     // Preserve line breaks: only collapse horizontal repeats within each line, then squeeze blank lines.
-    // A blank pattern collapses nothing (it would put the replacement between every character).
-    val lines = lines().map { line ->
-        line.let { if (repeatedHorizontalSpaceRegex.pattern.isEmpty()) it else it.replace(repeatedHorizontalSpaceRegex, " ") }.trimEnd()
-    }
-    return lines.joinToString("\n")
-        .let { if (repeatedBlankLineRegex.pattern.isEmpty()) it else it.replace(repeatedBlankLineRegex, "\n\n") }
-        .trim()
+    val lines = lines().map { line -> line.replace(repeatedHorizontalSpaceRegex, " ").trimEnd() }
+    return lines.joinToString("\n").replace(repeatedBlankLineRegex, "\n\n").trim()
 }

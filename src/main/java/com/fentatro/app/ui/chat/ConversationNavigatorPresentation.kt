@@ -2,7 +2,7 @@ package com.fentatro.app.ui.chat
 
 import com.fentatro.app.data.features.chatFeaturePresentationText
 import com.fentatro.app.domain.models.ChatMessage
-import com.fentatro.app.util.platformRegex
+import com.fentatro.app.util.blankablePlatformRegex
 import kotlin.math.roundToInt
 
 private const val DEFAULT_CONVERSATION_NAVIGATOR_TOPICS = 4
@@ -23,14 +23,14 @@ private const val MIN_TOPIC_TOKEN_LENGTH = 3
 private const val TOPIC_DUPLICATE_TOKEN_OVERLAP = 0.72f
 private const val MAX_HIGHLIGHT_SCAN_LINES = 12
 
-private val WhitespaceRegex = navigatorRegex("")
-private val NonNavigatorCharacterRegex = navigatorRegex("")
-private val MarkdownLinePrefixRegex = navigatorRegex("")
-private val AttachmentFilenameRegex = navigatorRegex("")
-private val DecisionPrefixRegex = navigatorRegex("")
-private val ConclusionPrefixRegex = navigatorRegex("")
-private val CommitmentLabelPrefixRegex = navigatorRegex("")
-private val DirectCommitmentPrefixRegex = navigatorRegex("")
+private val WhitespaceRegex = blankablePlatformRegex("")
+private val NonNavigatorCharacterRegex = blankablePlatformRegex("")
+private val MarkdownLinePrefixRegex = blankablePlatformRegex("")
+private val AttachmentFilenameRegex = blankablePlatformRegex("")
+private val DecisionPrefixRegex = blankablePlatformRegex("")
+private val ConclusionPrefixRegex = blankablePlatformRegex("")
+private val CommitmentLabelPrefixRegex = blankablePlatformRegex("")
+private val DirectCommitmentPrefixRegex = blankablePlatformRegex("")
 
 // Words ignored when collecting significant topic tokens.
 private val NavigatorStopWords = setOf(
@@ -46,12 +46,6 @@ private val NavigatorAcknowledgements = setOf(
     "", "", "", "", "", "", "", "",
     "", "", "", "", "", "", "", "",
 )
-
-/**
- * A blanked (empty) pattern would match everywhere: between every two characters of the text it
- * replaces in, and in every line it tests. It is kept from matching, so it replaces and finds nothing.
- */
-private fun navigatorRegex(pattern: String): Regex = if (pattern.isEmpty()) Regex("(?!)") else platformRegex(pattern)
 
 fun buildConversationNavigatorSnapshot(
     messages: List<ChatMessage>,
