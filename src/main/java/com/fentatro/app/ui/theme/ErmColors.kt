@@ -68,7 +68,7 @@ data class ErmColors(
 ) {
     val primary: Color get() = accent
     val onPrimary: Color get() = onAccent
-    val accentForeground: Color get() = onAccent
+    val accentForeground: Color get() = accentText
     val accentIcon: Color get() = iconTint
     val accentLine: Color get() = accentSoft38
     val accentChip: Color get() = accentSoft16
