@@ -235,7 +235,8 @@ fun ResetPasswordScreen(
                 TextButton(
                     onClick = onRequestNewLink,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                ) {}
+                    content = ComposableSingletonsResetPasswordScreenKt.`lambda-2`,
+                )
             }
         }
     }
