@@ -82,7 +82,7 @@ final class Backend {
         s.route("POST", "/api/auth/change-password", (r, m) -> {
             synchronized (st) {
                 Account a = st.auth(r);
-                if (!a.password.equals(r.str("oldPassword"))) throw HttpError.of(400, "invalid_password", "Текущий пароль неверен");
+                if (!a.password.equals(r.str("oldPassword"))) throw HttpError.of(401, "invalid_password", "Текущий пароль неверен");
                 a.password = newPassword(r.str("newPassword"));
                 a.requiresPasswordChange = false;
                 return J.o("ok", true);
@@ -112,7 +112,7 @@ final class Backend {
             synchronized (st) {
                 st.auth(r);
                 if (!st.webPairCodes.remove(String.valueOf(r.str("pair_code")).trim().toUpperCase(Locale.ROOT))) {
-                    throw new HttpError(404, J.o("success", false, "ok", false, "message", "Код не найден или устарел"));
+                    throw new HttpError(410, J.o("success", false, "ok", false, "message", "Код не найден или устарел"));
                 }
                 return J.o("success", true, "ok", true, "message", "Вход на сайте подтверждён");
             }

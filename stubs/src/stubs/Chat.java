@@ -241,7 +241,7 @@ final class Chat {
             reply = persona.contains("fentatro-study-v1") ? Model.study(Model.featureSource(in.message(), files))
                 : persona.contains("fentatro-shield-v1") ? Model.shield(Model.featureSource(in.message(), files))
                 // The knowledge trainer asks for the course itself, as one JSON object.
-                : message.contains("\"schema\":\"fentatro-study-v1\"") ? Model.studyJson(Model.structuredSource(message, files))
+                : message.contains("\"schema\":\"fentatro-study-v1\"") ? Model.studyJson(Model.structuredSource(message, files), Model.structuredInput(message, "title"))
                 : Model.plan(in, new Effects(s, a, x, r.origin()));
         }
 

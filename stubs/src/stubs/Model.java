@@ -397,6 +397,11 @@ final class Model {
      * user's text and quotes that fragment; with fewer than six fragments there is no course.
      */
     static Reply study(String source) {
+        return study(source, null);
+    }
+
+    /** {@link #study} under the title the app gives, when it gives one. */
+    static Reply study(String source, String givenTitle) {
         Reply r = new Reply();
         List<String> fragments = fragments(source, SENTENCE_END);
         if (fragments.size() < 6) {
@@ -436,7 +441,8 @@ final class Model {
                 "sourceLabel", "Фрагмент " + (i + 1), "sourceQuote", quotes.get(i)));
         }
         List<String> topic = keywords(source);
-        String title = "Тренажёр: " + (topic.isEmpty() ? keys.get(0) : String.join(", ", topic));
+        String title = givenTitle != null && !givenTitle.isBlank() ? givenTitle.strip()
+            : "Тренажёр: " + (topic.isEmpty() ? keys.get(0) : String.join(", ", topic));
         String summary = cards.size() + " " + plural(cards.size(), "карточка", "карточки", "карточек") + " и " + questions.size() + " "
             + plural(questions.size(), "вопрос", "вопроса", "вопросов") + " по " + quotes.size() + " "
             + plural(quotes.size(), "фрагменту", "фрагментам", "фрагментам") + " вашего текста.";
@@ -448,8 +454,8 @@ final class Model {
     }
 
     /** The course of {@link #study} alone: the one JSON object a structured request asks for. */
-    static Reply studyJson(String source) {
-        Reply r = study(source);
+    static Reply studyJson(String source, String title) {
+        Reply r = study(source, title);
         int start = r.text.indexOf("<!--FENTATRO_STUDY_V1\n");
         if (start >= 0) r.text = r.text.substring(start + 22, r.text.indexOf("\nEND_FENTATRO_STUDY_V1-->"));
         return r;
@@ -457,13 +463,18 @@ final class Model {
 
     /** A structured request's material: the source_text of its untrusted input JSON, then the attached files' text. */
     static String structuredSource(String message, List<Map<String, Object>> files) {
-        int at = message.indexOf("UNTRUSTED_INPUT_JSON:");
-        String text = at < 0 ? "" : J.s(JsonParser.parseString(message.substring(at + 21).trim()).getAsJsonObject(), "source_text");
+        String text = structuredInput(message, "source_text");
         StringBuilder source = new StringBuilder(text == null ? "" : text);
         for (Map<String, Object> f : files) {
             if (f.get("text_content") instanceof String content && !content.isBlank()) source.append("\n").append(content.strip());
         }
         return source.toString().trim();
+    }
+
+    /** One field of a structured request's untrusted input JSON, or null. */
+    static String structuredInput(String message, String key) {
+        int at = message.indexOf("UNTRUSTED_INPUT_JSON:");
+        return at < 0 ? null : J.s(JsonParser.parseString(message.substring(at + 21).trim()).getAsJsonObject(), key);
     }
 
     private record ShieldSign(Pattern pattern, String title, String severity) {}

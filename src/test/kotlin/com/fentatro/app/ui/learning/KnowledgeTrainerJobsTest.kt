@@ -64,7 +64,8 @@ class KnowledgeTrainerJobsTest {
         app.compose.onNode(hasSetTextAction() and hasText("Учебный текст")).performTextInput(MOON)
         app.tapText("Создать")
         app.waitForText("Курс готов")
-        app.waitForText("Тренажёр: луна", substring = true)
+        // The course takes the title typed in the form.
+        app.waitUntil { app.compose.onAllNodes(hasText("Луна") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
         app.tapDescription("Назад")
         app.tapText("Выбрать файл")
