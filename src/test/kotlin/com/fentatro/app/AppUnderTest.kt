@@ -27,8 +27,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.ui.chat.textViews
 import com.google.firebase.FirebaseApp
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.lang.reflect.Modifier
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -71,6 +73,12 @@ class AppUnderTest : TestRule {
             // The next test's application starts its own FirebaseApp; the cleanup's logout then
             // leaves Firebase alone (its task reports on the main looper this thread holds).
             FirebaseApp.clearInstancesForTest()
+            // ML Kit keeps its context in a static field, and its init provider refuses a second start:
+            // the next test's provider starts it anew.
+            MlKitContext::class.java.declaredFields
+                .single { Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+                .apply { isAccessible = true }
+                .set(null, null)
             // The logout runs beside the main looper, which this thread keeps turning: a cleanup step
             // that waits on the main thread would otherwise hold the test for good.
             val loggedOut = thread { runBlocking { runCatching { application.authRepository.get().logout() } } }
@@ -88,8 +96,8 @@ class AppUnderTest : TestRule {
         RuleChain.outerRule(resource).around(compose).apply(base, description)
 
     /**
-     * Android creates the manifest's content providers (FirebaseInitProvider, ...) as the process
-     * starts; Robolectric leaves them out, so they are created here.
+     * Android creates the manifest's content providers (FirebaseInitProvider, MlKitInitProvider, ...)
+     * as the process starts; Robolectric leaves them out, so they are created here.
      */
     private fun startManifestProviders() {
         val providers = application.packageManager

@@ -66,7 +66,7 @@ import com.fentatro.app.R
 import com.fentatro.app.ui.components.CanonicalBackButton
 import androidx.compose.material3.TextButton
 import com.fentatro.app.ui.theme.LocalErmColors
-import com.google.mlkit.common.MlKit
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -265,8 +265,9 @@ private fun CameraScanner(
     // and flags. An accepted code stays accepted across retries.
     val cameraExecutor = remember(lifecycleOwner) { Executors.newSingleThreadExecutor() }
     val scanner = remember(lifecycleOwner) {
-        // ML Kit is initialised with the application context before the client is created.
-        MlKit.initialize(context.applicationContext)
+        // ML Kit is initialised with the application context before the client is created; its
+        // init provider has usually done so already, and MlKit.initialize refuses a second start.
+        MlKitContext.initializeIfNeeded(context.applicationContext)
         BarcodeScanning.getClient(
             BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
