@@ -3,11 +3,13 @@ package com.fentatro.app.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.fentatro.app.AppUnderTest
 import java.awt.image.BufferedImage
@@ -25,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 
-/** The account screen's mail, avatar, interests and Health Connect, reached from the More tab. */
+/** The account screen's mail, avatar, interests and Health Connect, and the password change, reached from the More tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountSettingsJobsTest {
@@ -99,6 +101,23 @@ class AccountSettingsJobsTest {
         app.waitForText("Не удалось подключить Health Connect")
     }
 
+    @Test
+    fun aWrongCurrentPasswordIsAnsweredWithTheAppsOwnText() {
+        app.signIn()
+        app.launch()
+        app.openTab("Ещё")
+        app.scrollTo(hasText("Настройки"))
+        app.tapText("Настройки")
+        app.tapText("Безопасность")
+        app.tapText("Сменить пароль")
+        typeInto("Текущий пароль", "not-annas-pass")
+        typeInto("Новый пароль", "anna-pass-2")
+        typeInto("Повторите новый пароль", "anna-pass-2")
+        app.tapText("Сохранить")
+
+        app.waitForText("Текущий пароль неверный")
+    }
+
     private fun openAccount() {
         app.signIn()
         app.launch()
@@ -111,6 +130,11 @@ class AccountSettingsJobsTest {
         app.waitForText(text)
         app.texts(text).onFirst().performScrollTo()
         app.texts(text).onFirst().performClick()
+    }
+
+    private fun typeInto(label: String, text: String) {
+        app.waitForText(label)
+        app.compose.onAllNodes(hasText(label) and hasSetTextAction()).onFirst().performTextInput(text)
     }
 
     private fun png(): ByteArray {
