@@ -384,11 +384,12 @@ fun ChatScreen(
     }
 
     val sendDraft = {
-        // The composer sends only a non-blank message; the view model gets the trimmed text.
+        // The composer sends a non-blank message or its attachments alone, as the send button offers;
+        // the view model gets the trimmed text.
         val text = draft.trim()
         if (voiceConversation.sendReviewedDraft()) {
             draft = ""
-        } else if (text.isNotEmpty() && !state.sending) {
+        } else if ((text.isNotEmpty() || state.composerAttachments().isNotEmpty()) && !state.sending) {
             viewModel.sendPreset(text)
             // Offline the text stays: the view model keeps it as the saved draft.
             if (state.networkAvailable) draft = ""

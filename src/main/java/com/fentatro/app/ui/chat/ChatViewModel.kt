@@ -505,6 +505,13 @@ class ChatViewModel @Inject internal constructor(
         // A new chat has its id now: its stored messages are read back from here on.
         if (current.sessionId == null) observeSession(localSessionId)
         val requestAttachments = chatAttachmentTransports(attachments).map { it.toRequestAttachment() }
+        // The stored draft goes now that it is sent (one written meanwhile moves to the session's key), and so
+        // does the stored attachment.
+        sendInternalLocalSetupCommitted(
+            privateMode, requestAttachments.mapNotNull { it.url }, this, user, localSessionId, resolved.displayText, now,
+            attachments.firstOrNull { it.isImage }, false, null, currentDraftKey, draftMutationGeneration, true, _state.value.draft,
+        )
+        persistedAttachmentDraft?.let { persistReadyAttachmentDraft(it.accountHash, it.route, emptyList(), attachmentAttemptId, requestSession) }
         val image = attachments.firstOrNull { it.isImage && !it.imageBase64.isNullOrBlank() }
         // The server takes the client's id for a new chat, so the reply lands in the same session.
         val serverSession = current.sessionId ?: localSessionId
@@ -1081,6 +1088,7 @@ class ChatViewModel @Inject internal constructor(
             projectId = newChatProjectId,
         )
         currentDraftKey = chatDraftStorageKey(sessionId, newChatProjectId)
+        restoreStoredDraft(sessionId, newChatProjectId)
         if (sessionId == null) return
         observeSession(sessionId)
         viewModelScope.launch {
@@ -1997,7 +2005,7 @@ class ChatViewModel @Inject internal constructor(
         responseProgressScreenVisible = visible
     }
 
-    private suspend fun currentAccountHash(): String? =
+    internal suspend fun currentAccountHash(): String? =
         runCatching { pendingChatRecoveryAccountHash(tokenStore.currentAccountKey()) }.getOrNull()
 
     // ---- Recovery ----

@@ -10,7 +10,7 @@ import com.fentatro.app.domain.models.ChatMessage
  * Runs after the user message is set up locally. It records uploaded images and moves any draft
  * under the draft key for the current session and project. Always returns true.
  */
-private fun sendInternalLocalSetupCommitted(
+internal fun sendInternalLocalSetupCommitted(
     privateModeAtSend: Boolean,
     outgoingImageUrls: List<String>,
     model: ChatViewModel,

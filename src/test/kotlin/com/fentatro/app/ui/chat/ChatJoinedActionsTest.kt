@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -42,8 +43,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The chat's joined actions, from MainActivity against the stand-in on a phone: private mode, the
- * shared link, the navigator's search, the offline draft, a pasted image, the voice conversation
- * and the new chat's title.
+ * shared link, the navigator's search, the offline draft (kept, and back in the reopened chat), a pasted image,
+ * the voice conversation and the new chat's title.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -121,6 +122,29 @@ class ChatJoinedActionsTest {
         app.setOnline(true)
         app.tapTag("chat-send")
         app.waitForTextView("Ты пишешь: «Купить молоко»")
+    }
+
+    @Test
+    fun draftTypedOfflineIsBackWhenTheChatIsOpenedAgain() {
+        openChat()
+        send("Как испечь хлеб")
+        app.waitForTextView("Ты пишешь: «Как испечь хлеб»")
+        app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
+        app.setOnline(false)
+        send("Купить молоко")
+        app.waitForText("Черновик сохранён", substring = true)
+
+        // The app is closed, and the chat is opened again from the chat list.
+        app.scenario!!.close()
+        app.launch()
+        app.tapText("Чат")
+        tapDescription("Список чатов")
+        app.tapText("Как испечь хлеб")
+        app.compose.mainClock.advanceTimeBy(1_000L)
+        app.waitUntil {
+            app.tags("chat-composer").fetchSemanticsNodes().singleOrNull()
+                ?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "Купить молоко"
+        }
     }
 
     @Test
