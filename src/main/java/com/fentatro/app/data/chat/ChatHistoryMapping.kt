@@ -99,7 +99,9 @@ internal fun List<ChatHistoryMessage>.toChatMessages(sessionId: String): List<Ch
 
 /**
  * Keeps what only the device knows about messages the server sent back: media, memory, web search,
- * feature and pin fields of the local copy with the same id fill in what the server copy lacks.
+ * feature and pin fields of the local copy fill in what the server copy lacks. The local copy has
+ * the same id, or, for a message sent from here and not yet read back (its id was made here, and
+ * neither the send request nor the stream carries message ids), the same role and text.
  * A local first user message whose hidden context is the server text keeps its visible text.
  * Local messages created after [startedAtMillis] and missing from the server copy are kept too.
  */
@@ -109,8 +111,13 @@ internal fun List<ChatMessage>.preserveLocalMessageMedia(
     startedAtMillis: Long,
 ): List<ChatMessage> {
     val localById = localMessages.associateBy { it.id }
+    val remoteIds = mapTo(HashSet()) { it.id }
+    val unread = localMessages.filterTo(ArrayList()) { it.id !in remoteIds }
     val merged = map { remote ->
-        val local = localById[remote.id] ?: return@map remote
+        val local = localById[remote.id]
+            ?: unread.firstOrNull { it.role == remote.role && remote.content.trim() in listOf(it.content.trim(), (it.hiddenModelContext ?: agentContext?.startPrompt)?.trim()) }
+                ?.also(unread::remove)
+            ?: return@map remote
         val hiddenPrompt = local.hiddenModelContext ?: agentContext?.startPrompt
         remote.copy(
             content = if (hiddenPrompt != null && remote.content.trim() == hiddenPrompt.trim()) local.content else remote.content,
@@ -135,8 +142,7 @@ internal fun List<ChatMessage>.preserveLocalMessageMedia(
             documentAttachments = remote.documentAttachments.ifEmpty { local.documentAttachments },
         )
     }
-    val remoteIds = mapTo(HashSet()) { it.id }
-    val newerLocal = localMessages.filter { it.id !in remoteIds && it.createdAt >= startedAtMillis }
+    val newerLocal = unread.filter { it.createdAt >= startedAtMillis }
     return (merged + newerLocal).sortedBy { it.createdAt }
 }
 

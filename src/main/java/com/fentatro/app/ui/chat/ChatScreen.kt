@@ -606,9 +606,12 @@ fun ChatScreen(
                         controller = voiceConversation,
                         modifier = Modifier.align(Alignment.TopCenter).padding(horizontal = 12.dp, vertical = 8.dp),
                     )
-                }
-                LaunchedEffect(state.messages.size) {
-                    if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.lastIndex)
+                    ChatListScroll(
+                        listState, state.sessionId, displaySnapshot.messages, state.sending,
+                        drawerVisible = drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed,
+                        leadingItemCount = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it },
+                        reduceAnimations = reduceAnimations,
+                    )
                 }
                 // The server's follow-ups for the last reply, once it has ended.
                 val serverSuggestions = state.suggestions.filter { it.id.startsWith("server_") }

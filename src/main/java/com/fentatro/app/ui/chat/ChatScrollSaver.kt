@@ -2,7 +2,7 @@ package com.fentatro.app.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScrollSaver(
+internal class ChatScrollSaver(
     private val activeSessionId: String?
 ) : FlowCollector<ChatScrollPersistenceSnapshot> {
     override suspend fun emit(value: ChatScrollPersistenceSnapshot) {

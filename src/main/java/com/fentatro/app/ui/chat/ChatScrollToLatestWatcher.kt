@@ -3,7 +3,7 @@ package com.fentatro.app.ui.chat
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun watchScrollToLatest(
+internal suspend fun watchScrollToLatest(
     snapshot: ChatScrollToLatestSnapshot,
     showScrollToLatest: MutableState<Boolean>
 ) {

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config
  * read back from the app's store and rated, pictures and documents in the bubbles.
  */
 private const val TITLE = "Собаки любят гулять в парке утром"
+private const val STUDY_TITLE = "Сделай тренажёр по тексту: Фотосинтез происходит"
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -81,6 +82,32 @@ class ChatConversationTest {
         // Pinning the answer is confirmed on the screen.
         chooseFromMenu(1, "Закрепить")
         app.waitForText("Сообщение закреплено")
+    }
+
+    @Test
+    fun studyCardStaysWhenTheChatIsOpenedFromTheList() {
+        // The material comes as a shared text, the way a long text reaches the chat's composer.
+        app.signIn()
+        app.launch(
+            app.launcherIntent().setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(
+                Intent.EXTRA_TEXT,
+                "Сделай тренажёр по тексту: Фотосинтез происходит в хлоропластах растений. Хлорофилл поглощает солнечный свет. " +
+                    "Растения выделяют кислород в атмосферу. Углекислый газ поступает через устьица листьев. " +
+                    "Глюкоза служит источником энергии. Вода поднимается по стеблю от корней.",
+            ),
+        )
+        app.waitForText("Сделай тренажёр по тексту", substring = true)
+        app.tapTag("chat-send")
+        app.waitForText("Открыть курс")
+
+        description("Список чатов").onFirst().performClick()
+        app.waitUntil { app.texts(STUDY_TITLE).fetchSemanticsNodes().size >= 2 }
+        app.texts(STUDY_TITLE).onLast().performClick()
+        settleNavigation()
+        // The server's copy of the chat takes the place of the stored one; the reply keeps its card.
+        app.waitUntil { storedServerMessages() == 2 }
+        app.idleFor(1_000L)
+        app.waitForText("Открыть курс")
     }
 
     @Test
