@@ -73,6 +73,11 @@ internal fun MainTabContent(
                 controller.navigate("chat/new?preset=" + Uri.encode(chatPreset))
             },
             { moreSettingsRequested.value = true },
+            {
+                controller.navigate("settings/account") {
+                    launchSingleTop = true
+                }
+            },
             { context: AgentChatContext ->
                 controller.navigate(agentChatRoute(context))
             },

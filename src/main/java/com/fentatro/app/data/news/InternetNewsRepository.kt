@@ -1,6 +1,7 @@
 package com.fentatro.app.data.news
 
 import com.fentatro.app.data.api.WebSource
+import com.fentatro.app.data.network.StandInRedirectInterceptor
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -198,6 +199,7 @@ internal fun buildInternetNewsHttpClient(): OkHttpClient = OkHttpClient.Builder(
             .build()
         chain.proceed(publicRequest)
     }
+    .addInterceptor(StandInRedirectInterceptor)
     .build()
 
 private val INTERNET_NEWS_QUERY_LABELS = mapOf(

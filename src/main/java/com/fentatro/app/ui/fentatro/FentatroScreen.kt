@@ -39,6 +39,9 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.changedToDown
+import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
@@ -83,6 +86,7 @@ fun FentatroScreen(
     onOpenCalendar: () -> Unit,
     onOpenChatPreset: (String) -> Unit,
     onOpenSettings: () -> Unit,
+    onOpenAccount: () -> Unit,
     onOpenAgentChat: (AgentChatContext) -> Unit,
     bottomBarVisible: Boolean,
     windowGeometryStable: () -> Boolean,
@@ -214,10 +218,10 @@ fun FentatroScreen(
                             onOpenWeatherDetails = viewModel::openWeatherDetails,
                             onOpenProfile = onOpenSettings,
                             mailStatus = null,
-                            onManageMail = onOpenSettings,
+                            onManageMail = onOpenAccount,
                             onManageCalendar = onOpenCalendar,
                             onManageCalendarAvailability = onOpenCalendar,
-                            onManageHealth = onOpenSettings,
+                            onManageHealth = onOpenAccount,
                             onToggleSummary = viewModel::toggleSummaryExpanded,
                             onMarkSummaryViewed = viewModel::markSummaryViewed,
                             onActionSelected = viewModel::performAction,
@@ -506,6 +510,8 @@ private fun DashboardWidgetFrame(
     val move by rememberUpdatedState(onMove)
     // The frame moves in the list while it is dragged, so the finger is followed on the screen.
     val topInRoot = remember { floatArrayOf(0f) }
+    // A long press held still starts editing; its lift is kept from the widget, so its tap doesn't fire.
+    val heldStill = remember { booleanArrayOf(false) }
     Column(
         modifier = modifier
             .fillMaxWidth(width.fraction)
@@ -519,11 +525,13 @@ private fun DashboardWidgetFrame(
                         startY = offset.y + topInRoot[0]
                         step = this@pointerInput.size.height.toFloat().coerceAtLeast(1f)
                         moved = 0
+                        heldStill[0] = true
                         dragStateChange(true, false)
                     },
                     onDragEnd = { dragStateChange(false, false) },
                     onDragCancel = { dragStateChange(false, true) },
                     onDrag = { change, _ ->
+                        heldStill[0] = false
                         change.consume()
                         // One slot for each of its own heights the finger has travelled.
                         val slots = ((change.position.y + topInRoot[0] - startY) / step).toInt()
@@ -531,6 +539,15 @@ private fun DashboardWidgetFrame(
                         while (moved > slots && move(-1, false)) moved--
                     },
                 )
+            }
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        if (event.changes.any { it.changedToDown() }) heldStill[0] = false
+                        if (heldStill[0] && event.changes.all { it.changedToUp() }) event.changes.forEach { it.consume() }
+                    }
+                }
             },
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {

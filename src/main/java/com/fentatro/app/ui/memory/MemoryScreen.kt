@@ -294,7 +294,7 @@ private fun FactEditorDialog(fact: MemoryFact?, onDismiss: () -> Unit, onSave: (
         },
         confirmButton = {
             TextButton(
-                onClick = { onSave(text.trim(), fact?.category ?: group.name.lowercase()) },
+                onClick = { onSave(text.trim(), fact?.category?.takeIf { memoryCategoryGroup(it) == group } ?: group.name.lowercase()) },
                 enabled = text.isNotBlank(),
             ) { Text("Сохранить") }
         },

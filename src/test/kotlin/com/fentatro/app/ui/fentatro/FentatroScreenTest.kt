@@ -135,6 +135,7 @@ class FentatroScreenTest {
                     onOpenCalendar = { opened += "calendar" },
                     onOpenChatPreset = { opened += "preset" },
                     onOpenSettings = { opened += "settings" },
+                    onOpenAccount = { opened += "account" },
                     onOpenAgentChat = { opened += "chat:${it.eventId}" },
                     bottomBarVisible = false,
                     windowGeometryStable = { true },

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -72,12 +73,50 @@ class FentatroTabTest {
     fun aNewsStoryOfTheAddedWidgetOpensInTheReader() {
         openTab()
         app.addDashboardWidget("news", "Новости")
-        app.waitForText("Спрос на инженеров вырос на треть за год")
-        app.texts("Спрос на инженеров вырос на треть за год").onFirst().performScrollTo().performClick()
+        app.waitForText("Представлен смартфон с аккумулятором на шесть тысяч миллиампер-часов")
+        app.texts("Представлен смартфон с аккумулятором на шесть тысяч миллиампер-часов").onFirst().performScrollTo().performClick()
 
         // The article's page comes from the stand-in, so it can be discussed once it is read.
         app.waitForText("Чтение в Ермолае")
         app.waitUntil { app.compose.onAllNodes(hasText("Обсудить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun newsStoriesFollowTheChosenInterests() {
+        // vera has no interests; "Работа" is chosen on the account screen.
+        app.signIn("vera@example.com", "vera-pass-3")
+        app.launch()
+        app.openTab("Ещё")
+        app.tapText("Мой профиль")
+        app.texts("Работа").onFirst().performScrollTo().performClick()
+        app.waitForText("Профиль сохранён")
+        app.pressBackFinishes()
+        app.openTab("Ермолай")
+        app.addDashboardWidget("news", "Новости")
+
+        // The stand-in's news search answers the work query; a newer health story stays out.
+        app.waitForText("Спрос на инженеров вырос на треть за год")
+        assertTrue(app.texts("Врачи назвали простые привычки для крепкого сна зимой").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun theHealthCardOpensHealthConnectOnTheAccountScreen() {
+        openTab()
+        app.addDashboardWidget("health", "Здоровье")
+        app.waitForText("Подключи здоровье")
+        app.texts("Подключи здоровье").onFirst().performScrollTo().performClick()
+
+        app.waitForText("Health Connect не установлен")
+    }
+
+    @Test
+    fun aLongPressOnATappableWidgetStartsEditingWithoutItsTap() {
+        openTab()
+        app.waitForText("Пока тебя не было")
+        app.texts("Пока тебя не было").onFirst().performTouchInput { longClick() }
+
+        app.waitForText("Готово")
+        assertTrue(app.texts("• Требует внимания", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

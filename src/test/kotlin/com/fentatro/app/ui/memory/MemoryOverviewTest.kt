@@ -1,8 +1,10 @@
 package com.fentatro.app.ui.memory
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.fentatro.app.AppUnderTest
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -30,6 +32,19 @@ class MemoryOverviewTest {
         app.tapText("Предпочтения")
         app.waitForText("Любит кофе без сахара")
         assertTrue(app.texts("По утрам бегает в парке").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aFactIsMovedToAnotherCategory() {
+        openMemorySection("Факты")
+        app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("кофе")
+        app.waitUntil { app.texts("По утрам бегает в парке").fetchSemanticsNodes().isEmpty() }
+        app.tapDescription("Редактировать")
+        app.tapText("Люди")
+        app.tapText("Сохранить")
+
+        app.waitForText("Изменения сохранены")
+        assertTrue("Любит кофе без сахара" in app.backend("GET", "/api/memory/facts?category=people"))
     }
 
     @Test

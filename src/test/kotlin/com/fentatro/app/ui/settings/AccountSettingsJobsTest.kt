@@ -58,6 +58,15 @@ class AccountSettingsJobsTest {
     }
 
     @Test
+    fun aYandexMailboxIsShownAsYandex() {
+        openAccount("vera@example.com", "vera-pass-3")
+        scrollAndTap("Подключить Gmail")
+
+        app.waitForText("Подключено: Яндекс Почта")
+        app.waitForText("vera.kim@yandex.ru")
+    }
+
+    @Test
     fun anAvatarPickedFromFilesIsUploadedAndThenRemoved() {
         openAccount()
         scrollAndTap("Выбрать")
@@ -118,8 +127,8 @@ class AccountSettingsJobsTest {
         app.waitForText("Текущий пароль неверный")
     }
 
-    private fun openAccount() {
-        app.signIn()
+    private fun openAccount(email: String = "anna@example.com", password: String = "anna-pass-1") {
+        app.signIn(email, password)
         app.launch()
         app.openTab("Ещё")
         app.tapText("Мой профиль")
