@@ -168,7 +168,7 @@ internal fun MainTabContent(
             topBarVisible = chatTopBarVisible,
             bottomHazeVisibility = bottomHazeVisibility,
             onOpenSession = { openedSessionId: String ->
-                openChatSession(sessionId, controller, entry, openedSessionId)
+                openChatSession(chatViewModel.state.value.sessionId, controller, entry, openedSessionId)
             },
             onOpenParentSession = { parentSessionId: String ->
                 openParentSession(controller, entry, parentSessionId)
@@ -218,9 +218,8 @@ private fun openChatSession(
     targetSessionId: String,
 ) {
     if (!shouldNavigateToChatSession(currentSessionId, targetSessionId)) return
-    controller.navigate("chat/" + Uri.encode(targetSessionId)) {
-        launchSingleTop = true
-    }
+    // A new entry: launchSingleTop over a chat opened from the drawer reused that entry, and its drawer stayed open.
+    controller.navigate("chat/" + Uri.encode(targetSessionId))
 }
 
 /** Opens the conversation a branch was made from. */

@@ -87,6 +87,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -316,6 +317,13 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { AppVisibilityMonitor.isForeground.collect(ChatBackgroundStreamHandler(this@ChatViewModel)) }
         // The drawer's chat list reads the stored sessions, so they are fetched before it opens.
         viewModelScope.launch { runCatching { repository.refreshSessionsIfStale() } }
+        // The header's project button shows the name of the chat's project.
+        viewModelScope.launch {
+            _state.map { state -> state.projectId?.takeIf { state.projectName == null } }.distinctUntilChanged().collect { projectId ->
+                val name = projectId?.let { projectRepository.getProject(it) }?.name ?: return@collect
+                _state.update { if (it.projectId == projectId) it.copy(projectName = name) else it }
+            }
+        }
     }
 
     // ---- Session and accounts ----

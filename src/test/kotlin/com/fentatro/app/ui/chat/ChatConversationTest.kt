@@ -64,9 +64,10 @@ class ChatConversationTest {
         app.waitForTextView("Ты пишешь: «Собаки любят гулять в парке утром и вечером»")
         app.waitForText(TITLE)
 
-        // Opened from the chat list, the conversation is read back from the app's store.
+        // Opened from the chat list after a new chat, the conversation is read back from the app's store.
+        description("Новый чат").onFirst().performClick()
         description("Список чатов").onFirst().performClick()
-        app.waitUntil { app.texts(TITLE).fetchSemanticsNodes().size >= 2 }
+        app.waitUntil { app.texts(TITLE).fetchSemanticsNodes().isNotEmpty() }
         app.texts(TITLE).onLast().performClick()
         settleNavigation()
         // Opening it takes the server's copy of the conversation, whose message ids the ratings use.

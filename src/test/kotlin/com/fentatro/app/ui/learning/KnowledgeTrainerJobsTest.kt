@@ -76,6 +76,21 @@ class KnowledgeTrainerJobsTest {
         app.waitForText("notes.txt · к повторению", substring = true)
     }
 
+    @Test
+    fun backFromTheTrainerShowsTheSameChat() {
+        app.signIn()
+        app.launch()
+        app.openTab("Чат")
+        app.tags("chat-composer").onFirst().performTextInput("Сделай тренажёр по тексту: $PLANETS")
+        app.tapTag("chat-send")
+        app.tapText("Открыть курс")
+        app.waitForText("Что пропущено", substring = true)
+        // Back from the course leads to the course list, and back from there to the Чат tab's conversation.
+        app.pressBackFinishes()
+        app.pressBackFinishes()
+        app.waitForText("Открыть курс")
+    }
+
     /** Asks the chat for a course, as i19b's chat test does, and opens it in the trainer. */
     private fun openCourseFromChat() {
         app.signIn()
@@ -93,6 +108,9 @@ class KnowledgeTrainerJobsTest {
         const val PHOTOSYNTHESIS = "Фотосинтез происходит в хлоропластах растений. Хлорофилл поглощает солнечный свет. " +
             "Растения выделяют кислород в атмосферу. Углекислый газ поступает через устьица листьев. " +
             "Глюкоза служит источником энергии. Вода поднимается по стеблю от корней."
+        // Short enough for the composer's six lines: a longer text typed at once scrolls the tabs' pager to Ещё.
+        const val PLANETS = "Луна светит ночью. Марс кажется красным. Венера сияет ярко. Сатурн носит кольца. " +
+            "Юпитер очень велик. Меркурий ближе всех."
         const val MOON = "Луна вращается вокруг Земли за двадцать семь суток. Приливы вызывает притяжение Луны. " +
             "Поверхность покрыта кратерами от метеоритов. Атмосферы на Луне практически нет. " +
             "Первые люди высадились на Луну в тысяча девятьсот шестьдесят девятом году. Лунный грунт называют реголитом."

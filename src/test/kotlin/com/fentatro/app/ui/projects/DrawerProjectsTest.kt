@@ -58,6 +58,9 @@ class DrawerProjectsTest {
         typeInDialog("Текст заметки", "Палатка и спальник")
         app.tapText("Сохранить")
         app.waitForText("Палатка и спальник")
+        // The project's chat names its project on the header.
+        app.tapText("Расскажи про малину")
+        app.waitForText("Отпуск")
     }
 
     @Test
