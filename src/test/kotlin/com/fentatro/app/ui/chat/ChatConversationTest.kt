@@ -101,8 +101,9 @@ class ChatConversationTest {
         app.tapTag("chat-send")
         app.waitForText("Открыть курс")
 
+        description("Новый чат").onFirst().performClick()
         description("Список чатов").onFirst().performClick()
-        app.waitUntil { app.texts(STUDY_TITLE).fetchSemanticsNodes().size >= 2 }
+        app.waitUntil { app.texts(STUDY_TITLE).fetchSemanticsNodes().isNotEmpty() }
         app.texts(STUDY_TITLE).onLast().performClick()
         settleNavigation()
         // The server's copy of the chat takes the place of the stored one; the reply keeps its card.
