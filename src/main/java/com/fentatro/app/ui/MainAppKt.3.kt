@@ -7,6 +7,8 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.BringIntoViewSpec
+import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -25,6 +27,7 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerDefaults
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -223,40 +226,48 @@ internal fun MainScaffold(
             .fillMaxSize()
             .background(colors.bg),
     ) {
-        // Under reduced motion, built-in scrolling is off and the drag modifier handles swipes, so
-        // pages change only by programmatic jumps.
-        HorizontalPager(
-            state = pagerState,
-            beyondViewportPageCount = mainPagerPreloadCount(MainTab.items.size),
-            flingBehavior = pagerFlingBehavior,
-            userScrollEnabled = swipeEnabled && !reduceMotion,
-            // Pages are keyed by their tab route.
-            key = { page -> MainTab.items[page].route },
-            modifier = Modifier
-                .fillMaxSize()
-                .windowInsetsPadding(WindowInsets.statusBars.only(WindowInsetsSides.Horizontal))
-                .then(reducedMotionSwipeModifier),
-        ) { page ->
-            val isNear by remember(pagerState, page) {
-                // derivedStateOf recomposes the page only when this flag flips, not on every
-                // change of the current page. The flag covers the current page and its two
-                // neighbours.
-                derivedStateOf { abs(pagerState.currentPage - page) <= 1 }
+        // A page's request to show a rectangle leaves the pager where it is: the chat composer follows
+        // its cursor as a long text scrolls in it, and a cursor past the page's right edge would turn
+        // the pager a whole page, to "Ещё". Pages inside keep the ordinary behaviour.
+        val pageBringIntoViewSpec = LocalBringIntoViewSpec.current
+        CompositionLocalProvider(LocalBringIntoViewSpec provides MainPagerBringIntoViewSpec) {
+            // Under reduced motion, built-in scrolling is off and the drag modifier handles swipes, so
+            // pages change only by programmatic jumps.
+            HorizontalPager(
+                state = pagerState,
+                beyondViewportPageCount = mainPagerPreloadCount(MainTab.items.size),
+                flingBehavior = pagerFlingBehavior,
+                userScrollEnabled = swipeEnabled && !reduceMotion,
+                // Pages are keyed by their tab route.
+                key = { page -> MainTab.items[page].route },
+                modifier = Modifier
+                    .fillMaxSize()
+                    .windowInsetsPadding(WindowInsets.statusBars.only(WindowInsetsSides.Horizontal))
+                    .then(reducedMotionSwipeModifier),
+            ) { page ->
+                val isNear by remember(pagerState, page) {
+                    // derivedStateOf recomposes the page only when this flag flips, not on every
+                    // change of the current page. The flag covers the current page and its two
+                    // neighbours.
+                    derivedStateOf { abs(pagerState.currentPage - page) <= 1 }
+                }
+                val isSelected by remember(pagerState, page) {
+                    derivedStateOf { pagerState.currentPage == page }
+                }
+                // Evaluated on demand, so reading it causes no recomposition here.
+                val isHiddenFromInput = remember(pagerState, page) {
+                    { pagerState.currentPage != page }
+                }
+                CompositionLocalProvider(LocalBringIntoViewSpec provides pageBringIntoViewSpec) {
+                    tabContent(
+                        MainTab.items[page].route,
+                        isSelected,
+                        isNear,
+                        isHiddenFromInput,
+                        hazeVisibility,
+                    )
+                }
             }
-            val isSelected by remember(pagerState, page) {
-                derivedStateOf { pagerState.currentPage == page }
-            }
-            // Evaluated on demand, so reading it causes no recomposition here.
-            val isHiddenFromInput = remember(pagerState, page) {
-                { pagerState.currentPage != page }
-            }
-            tabContent(
-                MainTab.items[page].route,
-                isSelected,
-                isNear,
-                isHiddenFromInput,
-                hazeVisibility,
-            )
         }
 
         // The haze and dock are both hidden while the on-screen keyboard is shown.
@@ -295,4 +306,9 @@ internal fun MainScaffold(
             )
         }
     }
+}
+
+/** Asks no scroll of the main pager for a rectangle its pages want shown. */
+private val MainPagerBringIntoViewSpec = object : BringIntoViewSpec {
+    override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float = 0f
 }

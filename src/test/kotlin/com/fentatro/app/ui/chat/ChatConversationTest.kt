@@ -40,6 +40,10 @@ import org.robolectric.annotation.Config
  */
 private const val TITLE = "Собаки любят гулять в парке утром"
 private const val STUDY_TITLE = "Сделай тренажёр по тексту: Фотосинтез происходит"
+private const val STUDY_TEXT =
+    "Сделай тренажёр по тексту: Фотосинтез происходит в хлоропластах растений. Хлорофилл поглощает солнечный свет. " +
+        "Растения выделяют кислород в атмосферу. Углекислый газ поступает через устьица листьев. " +
+        "Глюкоза служит источником энергии. Вода поднимается по стеблю от корней."
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -55,6 +59,15 @@ class ChatConversationTest {
         app.waitForTextView("Ты пишешь: «Кошки любят спать на тёплом солнце днём». Главное здесь")
         // The header takes the name the server gave the session.
         app.waitForText("Кошки любят спать на тёплом солнце")
+    }
+
+    @Test
+    fun longMessageTypedIntoTheComposerIsSentOnTheChatTab() {
+        // Longer than the composer's six lines, the text scrolls inside the field; the tabs stay on the chat.
+        openChat()
+        send(STUDY_TEXT)
+
+        app.waitForText("Открыть курс")
     }
 
     @Test
@@ -90,12 +103,7 @@ class ChatConversationTest {
         // The material comes as a shared text, the way a long text reaches the chat's composer.
         app.signIn()
         app.launch(
-            app.launcherIntent().setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(
-                Intent.EXTRA_TEXT,
-                "Сделай тренажёр по тексту: Фотосинтез происходит в хлоропластах растений. Хлорофилл поглощает солнечный свет. " +
-                    "Растения выделяют кислород в атмосферу. Углекислый газ поступает через устьица листьев. " +
-                    "Глюкоза служит источником энергии. Вода поднимается по стеблю от корней.",
-            ),
+            app.launcherIntent().setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, STUDY_TEXT),
         )
         app.waitForText("Сделай тренажёр по тексту", substring = true)
         app.tapTag("chat-send")
