@@ -108,6 +108,8 @@ class ChatConversationTest {
         app.waitForText("Сделай тренажёр по тексту", substring = true)
         app.tapTag("chat-send")
         app.waitForText("Открыть курс")
+        // The card comes before the reply's text; the server stores the reply once it has ended.
+        app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
 
         description("Новый чат").onFirst().performClick()
         description("Список чатов").onFirst().performClick()
