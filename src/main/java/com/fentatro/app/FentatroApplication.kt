@@ -131,6 +131,14 @@ class FentatroApplication : Hilt_FentatroApplication(), ImageLoaderFactory {
         }
     }
 
+    // Called only in emulated processes: Robolectric ends each test's application with it. A finished
+    // application's cleanup watcher still reads the process-wide token DataStore, so each later logout
+    // would run its full local cleanup too (the shared notification feed and cleanup flag included).
+    override fun onTerminate() {
+        authRepository.get().stopBackgroundWork()
+        super.onTerminate()
+    }
+
     // Refresh widgets after configuration changes.
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)

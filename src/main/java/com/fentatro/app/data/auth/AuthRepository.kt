@@ -17,6 +17,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -95,6 +96,12 @@ class AuthRepository @Inject constructor(
         }
         scope.launch { AvatarRefreshTask(AVATAR_REFRESH_DELAY_MILLIS, this@AuthRepository)() }
     }
+
+    /**
+     * Cancels the background work started here, for an application ended in an emulated process
+     * (FentatroApplication.onTerminate).
+     */
+    internal fun stopBackgroundWork() = scope.cancel()
 
     /**
      * Signs in with e-mail and password, or with the activation token of an invitation link.
