@@ -217,7 +217,7 @@ fun FentatroScreen(
                             onOpenNewsFeed = { viewModel.refreshNews(force = false) },
                             onOpenWeatherDetails = viewModel::openWeatherDetails,
                             onOpenProfile = onOpenSettings,
-                            mailStatus = null,
+                            mailStatus = state.mailStatus,
                             onManageMail = onOpenAccount,
                             onManageCalendar = onOpenCalendar,
                             onManageCalendarAvailability = onOpenCalendar,

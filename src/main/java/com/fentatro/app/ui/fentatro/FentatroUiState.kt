@@ -8,6 +8,7 @@ import com.fentatro.app.data.weather.WeatherSnapshot
 import com.fentatro.app.domain.health.HealthSnapshot
 import com.fentatro.app.domain.models.CalendarEvent
 import com.fentatro.app.domain.models.CalendarSource
+import com.fentatro.app.domain.models.MailStatus
 import java.time.Instant
 
 /**
@@ -48,5 +49,6 @@ data class FentatroUiState(
     val lastSuccessfulRefresh: Instant? = null,
     val summaryExpanded: Boolean = false,
     val summaryViewedThisSession: Boolean = false,
+    val mailStatus: MailStatus? = null,
     val busyEventIds: Set<String> = emptySet()
 )

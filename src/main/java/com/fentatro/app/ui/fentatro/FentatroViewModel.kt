@@ -20,6 +20,7 @@ import com.fentatro.app.data.auth.OnboardingProgressStore
 import com.fentatro.app.data.auth.TokenStore
 import com.fentatro.app.data.calendar.CalendarRepository
 import com.fentatro.app.data.currency.CurrencyRepository
+import com.fentatro.app.data.mail.MailRepository
 import com.fentatro.app.data.news.NewsArticleRepository
 import com.fentatro.app.data.news.NewsArticleResult
 import com.fentatro.app.data.news.NewsFeedFailureKind
@@ -101,6 +102,7 @@ internal fun FentatroUiState.clearedForAccountSwitch(): FentatroUiState =
         newsLoading = false,
         healthAccessState = HealthAccessState.CHECKING,
         healthSnapshot = HealthSnapshot(),
+        mailStatus = null,
     )
 
 /**
@@ -242,6 +244,7 @@ class FentatroViewModel @Inject constructor(
     private val onboardingProgressStore: OnboardingProgressStore,
     private val calendarRepository: CalendarRepository,
     private val healthConnectService: HealthConnectService,
+    private val mailRepository: MailRepository,
 ) : ViewModel() {
 
     private companion object {
@@ -406,6 +409,12 @@ class FentatroViewModel @Inject constructor(
             // is refreshing, so the first drain never overlaps the initial load.
             state.first { currentState ->
                 currentState.preferences != null && !currentState.refreshing
+            }
+            // The mail status is asked on every show, so a change on the account screen shows on return.
+            val owner = currentAccountOwner()
+            viewModelScope.launch {
+                runCatching { mailRepository.mailStatus() }
+                    .onSuccess { status -> updateForAccountOwner(owner) { it.copy(mailStatus = status) } }
             }
             requestAutomaticRefreshDrain()
             while (coroutineContext.isActive) {

@@ -5,6 +5,7 @@ import com.fentatro.app.data.auth.OnboardingProgressStore;
 import com.fentatro.app.data.auth.TokenStore;
 import com.fentatro.app.data.calendar.CalendarRepository;
 import com.fentatro.app.data.currency.CurrencyRepository;
+import com.fentatro.app.data.mail.MailRepository;
 import com.fentatro.app.data.news.NewsArticleRepository;
 import com.fentatro.app.data.news.NewsRepository;
 import com.fentatro.app.data.prefs.AppPreferences;
@@ -16,7 +17,7 @@ import dagger.internal.Factory;
 import dagger.internal.Provider;
 
 /**
- * Builds an FentatroViewModel from eleven providers. Every get() call creates a new instance, so
+ * Builds an FentatroViewModel from twelve providers. Every get() call creates a new instance, so
  * any sharing or lifetime control is left to whoever holds this factory.
  */
 public final class FentatroViewModel_Factory implements Factory<FentatroViewModel> {
@@ -42,6 +43,8 @@ public final class FentatroViewModel_Factory implements Factory<FentatroViewMode
 
   private final Provider<HealthConnectService> healthConnectServiceProvider;
 
+  private final Provider<MailRepository> mailRepositoryProvider;
+
   /**
    * This constructor is private, so instances come only through create(). The providers are stored
    * as given and are not checked, so a null one fails only when get() runs.
@@ -56,7 +59,8 @@ public final class FentatroViewModel_Factory implements Factory<FentatroViewMode
       Provider<TokenStore> tokenStoreProvider,
       Provider<OnboardingProgressStore> onboardingProgressStoreProvider,
       Provider<CalendarRepository> calendarRepositoryProvider,
-      Provider<HealthConnectService> healthConnectServiceProvider) {
+      Provider<HealthConnectService> healthConnectServiceProvider,
+      Provider<MailRepository> mailRepositoryProvider) {
     this.repositoryProvider = repositoryProvider;
     this.appPreferencesProvider = appPreferencesProvider;
     this.profileRepositoryProvider = profileRepositoryProvider;
@@ -68,17 +72,18 @@ public final class FentatroViewModel_Factory implements Factory<FentatroViewMode
     this.onboardingProgressStoreProvider = onboardingProgressStoreProvider;
     this.calendarRepositoryProvider = calendarRepositoryProvider;
     this.healthConnectServiceProvider = healthConnectServiceProvider;
+    this.mailRepositoryProvider = mailRepositoryProvider;
   }
 
   @Override
   public FentatroViewModel get() {
-    // All eleven providers are asked in constructor order on every call. If one of them throws, no
+    // All twelve providers are asked in constructor order on every call. If one of them throws, no
     // view model is built and the later providers are not asked.
-    return newInstance(repositoryProvider.get(), appPreferencesProvider.get(), profileRepositoryProvider.get(), weatherRepositoryProvider.get(), currencyRepositoryProvider.get(), newsRepositoryProvider.get(), newsArticleRepositoryProvider.get(), tokenStoreProvider.get(), onboardingProgressStoreProvider.get(), calendarRepositoryProvider.get(), healthConnectServiceProvider.get());
+    return newInstance(repositoryProvider.get(), appPreferencesProvider.get(), profileRepositoryProvider.get(), weatherRepositoryProvider.get(), currencyRepositoryProvider.get(), newsRepositoryProvider.get(), newsArticleRepositoryProvider.get(), tokenStoreProvider.get(), onboardingProgressStoreProvider.get(), calendarRepositoryProvider.get(), healthConnectServiceProvider.get(), mailRepositoryProvider.get());
   }
 
   /**
-   * The argument order here, in the constructor and in newInstance must match. All eleven types
+   * The argument order here, in the constructor and in newInstance must match. All twelve types
    * differ, so a mismatch fails to compile instead of silently swapping dependencies.
    */
   public static FentatroViewModel_Factory create(Provider<AgentRepository> repositoryProvider,
@@ -91,8 +96,9 @@ public final class FentatroViewModel_Factory implements Factory<FentatroViewMode
       Provider<TokenStore> tokenStoreProvider,
       Provider<OnboardingProgressStore> onboardingProgressStoreProvider,
       Provider<CalendarRepository> calendarRepositoryProvider,
-      Provider<HealthConnectService> healthConnectServiceProvider) {
-    return new FentatroViewModel_Factory(repositoryProvider, appPreferencesProvider, profileRepositoryProvider, weatherRepositoryProvider, currencyRepositoryProvider, newsRepositoryProvider, newsArticleRepositoryProvider, tokenStoreProvider, onboardingProgressStoreProvider, calendarRepositoryProvider, healthConnectServiceProvider);
+      Provider<HealthConnectService> healthConnectServiceProvider,
+      Provider<MailRepository> mailRepositoryProvider) {
+    return new FentatroViewModel_Factory(repositoryProvider, appPreferencesProvider, profileRepositoryProvider, weatherRepositoryProvider, currencyRepositoryProvider, newsRepositoryProvider, newsArticleRepositoryProvider, tokenStoreProvider, onboardingProgressStoreProvider, calendarRepositoryProvider, healthConnectServiceProvider, mailRepositoryProvider);
   }
 
   /**
@@ -104,7 +110,8 @@ public final class FentatroViewModel_Factory implements Factory<FentatroViewMode
       WeatherRepository weatherRepository, CurrencyRepository currencyRepository,
       NewsRepository newsRepository, NewsArticleRepository newsArticleRepository,
       TokenStore tokenStore, OnboardingProgressStore onboardingProgressStore,
-      CalendarRepository calendarRepository, HealthConnectService healthConnectService) {
-    return new FentatroViewModel(repository, appPreferences, profileRepository, weatherRepository, currencyRepository, newsRepository, newsArticleRepository, tokenStore, onboardingProgressStore, calendarRepository, healthConnectService);
+      CalendarRepository calendarRepository, HealthConnectService healthConnectService,
+      MailRepository mailRepository) {
+    return new FentatroViewModel(repository, appPreferences, profileRepository, weatherRepository, currencyRepository, newsRepository, newsArticleRepository, tokenStore, onboardingProgressStore, calendarRepository, healthConnectService, mailRepository);
   }
 }

@@ -27,6 +27,7 @@ import com.fentatro.app.data.calendar.CalendarRepository
 import com.fentatro.app.data.chat.entities.ProfileDao
 import com.fentatro.app.data.currency.CurrencyRepository
 import com.fentatro.app.data.hub.HubRepository
+import com.fentatro.app.data.mail.MailRepository
 import com.fentatro.app.data.news.NewsArticleRepository
 import com.fentatro.app.data.news.NewsRepository
 import com.fentatro.app.data.prefs.AppPreferences
@@ -113,6 +114,7 @@ class FentatroScreenTest {
             OnboardingProgressStore(context, tokenStore),
             CalendarRepository(context, appPreferences),
             HealthConnectService(context),
+            MailRepository(api, tokenStore, context),
         )
         // The brief audio button asks hiltViewModel() for its model; a plain owner that already
         // holds one hands it out without Hilt.
