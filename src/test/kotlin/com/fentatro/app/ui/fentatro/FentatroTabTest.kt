@@ -110,6 +110,25 @@ class FentatroTabTest {
     }
 
     @Test
+    fun theMailWidgetShowsGmailDisconnectedOnTheAccountScreenAndConnectsThere() {
+        openTab()
+        app.addDashboardWidget("mail", "Почта")
+        app.waitForText("Новых писем нет")
+        assertTrue(app.texts("Почта не подключена").fetchSemanticsNodes().isEmpty())
+        app.openTab("Ещё")
+        app.tapText("Мой профиль")
+        // Anna's Gmail is connected until she disconnects it here.
+        app.waitForText("Подключено: anna.petrova@gmail.com")
+        app.texts("Отключить Gmail").onFirst().performScrollTo().performClick()
+        app.waitForText("Не подключено")
+        app.pressBackFinishes()
+        app.openTab("Ермолай")
+
+        app.tapText("Подключить")
+        app.waitForText("Подключить Gmail")
+    }
+
+    @Test
     fun aLongPressOnATappableWidgetStartsEditingWithoutItsTap() {
         openTab()
         app.waitForText("Пока тебя не было")
