@@ -337,12 +337,27 @@ fun ChatScreen(
             Toast.makeText(context, "Нет доступа к микрофону", Toast.LENGTH_SHORT).show()
         }
     }
-    val openCamera = {
+    val takePicture = {
         val directory = File(context.cacheDir, "camera").apply { mkdirs() }
         val file = File(directory, "photo-${System.currentTimeMillis()}.jpg")
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         cameraUri = uri
         cameraLauncher.launch(uri)
+    }
+    // The manifest declares CAMERA (the web-pair scanner), so the system's capture needs the grant first.
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) {
+            takePicture()
+        } else {
+            Toast.makeText(context, "Нет доступа к камере", Toast.LENGTH_SHORT).show()
+        }
+    }
+    val openCamera = {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            takePicture()
+        } else {
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+        }
     }
     val openGallery = {
         galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))

@@ -6,8 +6,10 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,11 +42,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The chat's joined actions, from MainActivity against the stand-in on a phone: private mode, the
  * shared link, the navigator's search, the offline draft (kept, and back in the reopened chat), a pasted image,
- * the voice conversation and the new chat's title.
+ * the voice conversation, the camera's permission and the new chat's title.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -178,6 +181,28 @@ class ChatJoinedActionsTest {
     }
 
     @Test
+    fun cameraAsksForItsPermissionBeforeTheCapture() {
+        openChat()
+        answerPermission(Manifest.permission.POST_NOTIFICATIONS, granted = false)
+        tapDescription("Прикрепить")
+        app.tapText("Камера")
+        answerPermission(Manifest.permission.CAMERA, granted = false)
+        app.waitUntil { ShadowToast.getTextOfLatestToast() == "Нет доступа к камере" }
+
+        tapDescription("Прикрепить")
+        app.tapText("Камера")
+        answerPermission(Manifest.permission.CAMERA, granted = true)
+        app.waitUntil {
+            var started = false
+            app.scenario!!.onActivity { activity ->
+                started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                    .any { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+            }
+            started
+        }
+    }
+
+    @Test
     fun newChatIsTitledWithTheUsersOwnWords() {
         openChat()
         // The math policy's instruction rides in the message after the user's own words.
@@ -201,6 +226,20 @@ class ChatJoinedActionsTest {
         app.launch()
         app.tapText("Чат")
         app.waitForTag("chat-composer")
+    }
+
+    /** Answers the system's dialog for [permission] through the permission controller's result, as the user's tap would. */
+    private fun answerPermission(permission: String, granted: Boolean) {
+        if (granted) shadowOf(app.application).grantPermissions(permission)
+        app.answerActivityForResult(
+            "android.content.pm.action.REQUEST_PERMISSIONS",
+            Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+                .putExtra(
+                    "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                    intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED),
+                ),
+        )
     }
 
     private fun send(text: String) {
