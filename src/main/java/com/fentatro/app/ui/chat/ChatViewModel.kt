@@ -760,7 +760,9 @@ class ChatViewModel @Inject internal constructor(
         assistantChatFeatureInputKind: Ref.ObjectRef<String?>,
         assistantChatFeatureTransportSensitive: Boolean,
     ): ChatMessage {
+        // The streamed message lacks the reply's web search panel (kept in the state's panels); the stored reply keeps it.
         val existing = _state.value.messages.firstOrNull { it.id == assistantId }
+            ?.let { message -> _state.value.webSearchPanels[assistantId]?.let(message::withWebSearchPanel) ?: message }
         return (existing ?: ChatMessage(assistantId, sessionId, ChatMessage.Role.Assistant, content, createdAt)).copy(
             sessionId = sessionId,
             content = content,

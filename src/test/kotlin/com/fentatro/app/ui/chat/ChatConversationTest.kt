@@ -123,6 +123,26 @@ class ChatConversationTest {
     }
 
     @Test
+    fun webSourcesStayWhenTheChatIsOpenedFromTheList() {
+        val question = "Что известно про ключевую ставку банка"
+        openChat()
+        description("Включить поиск в интернете").onFirst().performClick()
+        send(question)
+        app.waitForText("Источники · 2")
+        app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
+
+        description("Новый чат").onFirst().performClick()
+        description("Список чатов").onFirst().performClick()
+        app.waitUntil { app.texts(question).fetchSemanticsNodes().isNotEmpty() }
+        app.texts(question).onLast().performClick()
+        settleNavigation()
+        // The server's copy of the chat takes the place of the stored one; the reply keeps its sources.
+        app.waitUntil { storedServerMessages() == 2 }
+        app.idleFor(1_000L)
+        app.waitForText("Источники · 2")
+    }
+
+    @Test
     fun attachedImageAndTextDocumentShowInTheUsersBubble() {
         val image = Uri.parse("content://com.fentatro.test.images/photo/1")
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
