@@ -416,7 +416,8 @@ fun ChatScreen(
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
-                ModalDrawerSheet {
+                // Given the drawer's state, the sheet closes it on Back.
+                ModalDrawerSheet(drawerState) {
                     // The chat list is composed only while the drawer is open or moving.
                     if (drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed) {
                         SessionListScreen(

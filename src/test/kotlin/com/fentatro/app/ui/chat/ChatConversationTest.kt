@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -211,6 +212,17 @@ class ChatConversationTest {
         chooseFromMenu(0, "Изменить в новой ветке")
         app.waitUntil { description("Открыть исходный чат", substring = true).fetchSemanticsNodes().isNotEmpty() }
         app.waitUntil { app.tags("chat-composer").fetchSemanticsNodes().any { node -> "Птицы громко поют весной в нашем саду" in node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty() } }
+    }
+
+    @Test
+    fun backClosesTheChatListAndTheChatStays() {
+        openChat()
+        description("Список чатов").onFirst().performClick()
+        app.waitForText("Поиск по чатам")
+
+        assertFalse(app.pressBackFinishes())
+        app.waitUntil { app.texts("Поиск по чатам").fetchSemanticsNodes().isEmpty() }
+        app.waitForTag("chat-composer")
     }
 
     private fun openChat() {
