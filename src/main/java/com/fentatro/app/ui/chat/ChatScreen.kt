@@ -230,8 +230,12 @@ fun ChatScreen(
     val jumpLandingDistancePx = with(LocalDensity.current) { CHAT_JUMP_LANDING_DISTANCE_DP.dp.roundToPx() }
 
     LaunchedEffect(sessionId, launchAgentContext) {
-        // A new chat that has got its id stays when the screen comes back (from the trainer, memory, or recreated).
-        if (sessionId != null || viewModel.state.value.sessionId == null) viewModel.openSession(sessionId, launchAgentContext)
+        // A new chat that has got its id stays when the screen comes back (from the trainer, memory, or recreated);
+        // after the process was killed, the chat it showed is opened again.
+        if (sessionId != null || viewModel.state.value.sessionId == null) {
+            viewModel.openSession(sessionId ?: viewModel.restoredSessionId, launchAgentContext)
+            viewModel.restoredSessionId = null
+        }
     }
     // A reply's study course opens the trainer only while the chat is on screen.
     DisposableEffect(viewModel) {

@@ -307,6 +307,11 @@ class ChatViewModel @Inject internal constructor(
     /** Calls held for the calendar consent, with whether each needs write access. */
     private val callsAwaitingCalendarPermission = ConcurrentHashMap<String, Boolean>()
     private val pendingHealthToolCallIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /**
+     * The chat saved before the process was killed, read before ActiveSessionCollector saves this one's:
+     * a screen without a session of its own opens it once.
+     */
+    internal var restoredSessionId: String? = savedStateHandle.get<String>("chat.activeSessionId")?.takeIf { it != "__new__" }
 
     init {
         viewModelScope.launch { networkMonitor.connectionQuality.collect(ChatNetworkQualityCollector(this@ChatViewModel)) }

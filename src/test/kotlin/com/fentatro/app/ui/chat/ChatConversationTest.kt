@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,9 +19,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
 import coil.Coil
 import coil.imageLoader
 import com.fentatro.app.AppUnderTest
+import com.fentatro.app.MainActivity
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -223,6 +227,23 @@ class ChatConversationTest {
         assertFalse(app.pressBackFinishes())
         app.waitUntil { app.texts("Поиск по чатам").fetchSemanticsNodes().isEmpty() }
         app.waitForTag("chat-composer")
+    }
+
+    @Test
+    fun chatOnTheChatTabComesBackAfterTheProcessIsKilled() {
+        openChat()
+        send("Кошки любят спать на тёплом солнце днём")
+        app.waitForText("Кошки любят спать на тёплом солнце")
+
+        // In the background the system saves the activity's state and kills the process: the view models go with it.
+        val saved = Bundle()
+        app.scenario!!.moveToState(Lifecycle.State.CREATED)
+        app.scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(it, saved) }
+        app.scenario!!.moveToState(Lifecycle.State.DESTROYED)
+        val restored = Robolectric.buildActivity(MainActivity::class.java, app.launcherIntent()).setup(saved)
+
+        app.waitForText("Кошки любят спать на тёплом солнце")
+        restored.pause().stop().destroy()
     }
 
     private fun openChat() {
