@@ -7,7 +7,6 @@ import com.fentatro.app.data.hub.HubFeedDto
 import com.fentatro.app.data.hub.HubStateRequest
 import com.fentatro.app.data.hub.HubStateResponseDto
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -252,11 +251,11 @@ interface ApiService {
     suspend fun updateSession(@Path("id") sessionId: String, @Body request: SessionUpdateRequest, @Tag session: AuthSessionTag): SuccessResponseDto
 
     /**
-     * Same PATCH as updateSession, but a JsonObject lets the caller choose body fields that
-     * SessionUpdateRequest does not model.
+     * Same PATCH as updateSession, but a JSON body built by the caller can carry fields that
+     * SessionUpdateRequest does not model, an explicit null among them.
      */
     @PATCH("/api/sessions/{id}")
-    suspend fun updateSessionProject(@Path("id") sessionId: String, @Body request: JsonObject, @Tag session: AuthSessionTag): SuccessResponseDto
+    suspend fun updateSessionProject(@Path("id") sessionId: String, @Body request: okhttp3.RequestBody, @Tag session: AuthSessionTag): SuccessResponseDto
 
     @DELETE("/api/sessions/{id}")
     suspend fun deleteSession(@Path("id") sessionId: String, @Tag session: AuthSessionTag): SuccessResponseDto

@@ -11,6 +11,8 @@ import com.fentatro.app.data.chat.StoredChatAttachment
 import com.fentatro.app.data.chat.attachments
 import com.fentatro.app.data.chat.documentUris
 import com.fentatro.app.domain.models.ChatSession
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
@@ -21,6 +23,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * serializeNulls keeps the explicit JsonNull project_id. Without it, Gson drops it and the server
+ * keeps the chat in its project.
+ */
+private val SessionProjectPatchGson: Gson = GsonBuilder().serializeNulls().create()
 
 @Singleton
 class ProjectRepository @Inject constructor(
@@ -111,7 +121,8 @@ class ProjectRepository @Inject constructor(
         }
         // The server is updated first, and the local row moves only after the server confirms. A
         // rejected request leaves local data unchanged.
-        val response = api.updateSessionProject(sessionId, patch, AuthSessionTag(authSnapshot.epoch))
+        val body = SessionProjectPatchGson.toJson(patch).toRequestBody("application/json; charset=utf-8".toMediaType())
+        val response = api.updateSessionProject(sessionId, body, AuthSessionTag(authSnapshot.epoch))
         check(response.success) { "Сервер не подтвердил изменение проекта чата" }
         accountDataMutationGate.mutate(authSnapshot) { dao.moveSession(sessionId, projectId) }
     }

@@ -64,6 +64,25 @@ class DrawerProjectsTest {
     }
 
     @Test
+    fun chatMovedOutOfItsProjectLeavesItOnTheServer() {
+        app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+        app.tapDescription("Список чатов")
+        app.waitForText("Расскажи про малину")
+        createProject("Отпуск")
+        moveChatTo("📁 Отпуск")
+        app.waitForText("Чат добавлен в проект")
+
+        // "Без проекта" clears the project on the server, so the next list refresh keeps the chat out.
+        moveChatTo("Без проекта")
+        app.waitForText("Чат убран из проекта")
+        val session = JsonParser.parseString(app.backend("GET", "/api/sessions")).asJsonObject["sessions"].asJsonArray.single()
+        assertTrue(session.asJsonObject["project_id"].isJsonNull)
+    }
+
+    @Test
     fun drawerShowsTheChatsFetchedWhenTheChatOpened() {
         app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
         app.signIn()
@@ -139,6 +158,14 @@ class DrawerProjectsTest {
         typeInDialog("Название", name)
         app.tapText("Сохранить")
         app.waitForText("📁 $name")
+    }
+
+    /** Moves the drawer's chat to [target] through its "В проект" dialog. */
+    private fun moveChatTo(target: String) {
+        app.tapDescription("Действия с чатом")
+        app.tapText("В проект")
+        app.waitForText("Переместить в проект")
+        app.compose.onNode(hasText(target) and hasAnyAncestor(isDialog())).performClick()
     }
 
     private fun typeInDialog(label: String, text: String) {
