@@ -72,7 +72,7 @@ internal fun AgentChatContextPanel(
                 imageVector = Icons.Outlined.AutoAwesome,
                 contentDescription = null,
                 modifier = Modifier.size(19.dp),
-                tint = colors.accentForeground,
+                tint = colors.onAccent,
             )
         }
         Spacer(Modifier.width(10.dp))

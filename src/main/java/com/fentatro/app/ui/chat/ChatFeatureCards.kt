@@ -283,7 +283,7 @@ fun StudyChatCourseCard(
                     Icons.Outlined.AutoStories,
                     contentDescription = null,
                     modifier = Modifier.size(23.dp),
-                    tint = colors.accentForeground
+                    tint = colors.onAccent
                 )
             }
             Column(

@@ -63,7 +63,7 @@ internal fun NavigatorContextSwitch(onOpen: () -> Unit) {
         ) {
             // This icon is decorative. The row's semantics are cleared anyway, so it adds nothing
             // to what a screen reader announces.
-            Icon(Icons.Outlined.AutoAwesome, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.accentForeground)
+            Icon(Icons.Outlined.AutoAwesome, contentDescription = null, modifier = Modifier.size(16.dp), tint = colors.onAccent)
         }
         Text(
             text = "Исходный контекст чата",

@@ -177,7 +177,7 @@ internal fun SearchResultRow(
     ) {
       Text(
         text = "⌕",
-        color = colors.accentForeground,
+        color = colors.onAccent,
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold,
       )

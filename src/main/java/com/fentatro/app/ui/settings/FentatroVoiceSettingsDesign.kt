@@ -351,7 +351,7 @@ fun VoiceSelectedCard(
             containerColor = colors.primary,
             contentColor = colors.onPrimary,
             disabledContainerColor = colors.accentSoft,
-            disabledContentColor = colors.accentForeground,
+            disabledContentColor = colors.onAccent,
         )
         // The accessibility label switches along with the visible content, so screen readers hear
         // the same state.

@@ -357,7 +357,9 @@ fun resolveErmColors(
     return baseColors.copy(
         accent = brightAccent,
         onAccent = darkAccent,
-        accentSoft = accentDeep,
+        // onAccent draws on accentSoft; white with amber has a dark onAccent (for its yellow accent), so
+        // its accentSoft is the light tint rather than the dark accentDeep.
+        accentSoft = if (baseTheme == BaseTheme.WHITE && accentMode == AccentMode.AMBER) accentSoft else accentDeep,
         brand = accent,
         accentText = inkSoftPalette,
         iconTint = iconTint,

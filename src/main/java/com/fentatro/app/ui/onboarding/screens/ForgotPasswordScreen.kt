@@ -157,7 +157,7 @@ fun ForgotPasswordScreen(
                     Icon(
                         imageVector = Icons.Outlined.CheckCircle,
                         contentDescription = null,
-                        tint = ink.accentForeground
+                        tint = ink.onAccent
                     )
                     // weight(1f) gives the text the row's remaining width after the icon and the
                     // 12 dp gap, so long messages wrap instead of pushing the icon out.
