@@ -215,9 +215,13 @@ final class Chat {
             boolean priv = body.has("private") && !body.get("private").isJsonNull() && body.get("private").getAsBoolean();
             x = sid == null ? null : a.sessions.get(sid);
             String visible = r.str("visible_message", "visibleMessage");
+            // Attached pictures come back as image_urls (their file's content address); attachments are documents.
+            List<Map<String, Object>> pictures = files.stream().filter(f -> String.valueOf(f.get("mime_type")).startsWith("image/")).toList();
             if (x == null) {
-                // A new chat is titled with the user's own words, not the instructions riding in message.
-                List<String> words = List.of((visible != null && !visible.isBlank() ? visible : message).trim().split("\\s+"));
+                // A new chat is titled with the user's own words, not the instructions riding in message;
+                // a picture sent alone by its file name.
+                List<String> words = List.of((visible != null && !visible.isBlank() ? visible
+                    : !pictures.isEmpty() ? (String) pictures.get(0).get("filename") : message).trim().split("\\s+"));
                 x = newSession(st, a, String.join(" ", words.subList(0, Math.min(6, words.size()))), priv);
                 if (sid != null && !sid.isBlank() && !sid.startsWith("local-") && !priv) {
                     a.sessions.remove(x.id);
@@ -226,7 +230,9 @@ final class Chat {
                 }
             }
             x.messages.add(J.o("id", st.id("msg"), "role", "user", "content", visible != null ? visible : message,
-                "created_at", State.now(), "attachments", files.stream().map(f -> J.o("fileId", f.get("id"), "name", f.get("filename"))).toList()));
+                "created_at", State.now(), "attachments", files.stream().filter(f -> !pictures.contains(f))
+                    .map(f -> J.o("fileId", f.get("id"), "name", f.get("filename"))).toList(),
+                "image_urls", pictures.stream().map(f -> r.origin() + "/api/memory/files/" + f.get("id") + "/content").toList()));
             String image = r.str("image");
             byte[] imageBytes = image == null ? null : Base64.getMimeDecoder().decode(image.replaceFirst("^data:[^,]*,", ""));
             String tz = r.str("timezone");

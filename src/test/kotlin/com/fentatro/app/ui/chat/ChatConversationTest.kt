@@ -5,6 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboCursor
 
 /**
  * The chat tab as a signed-in user meets it on a phone: the composer above the tab dock, replies
@@ -170,6 +172,33 @@ class ChatConversationTest {
         description("Изображение").onFirst().performClick()
         app.waitUntil { description("Поделиться изображением").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(app.texts("Изображение не загрузилось").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun pictureSentAloneNamesTheChatAndComesBackAsAPicture() {
+        val image = Uri.parse("content://com.fentatro.test.images/photo/2")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        shadowOf(app.application.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(png.toByteArray()) }
+        val name = RoboCursor().apply { setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf<Any>("кот.png"))) }
+        shadowOf(app.application.contentResolver).setCursor(image, name)
+        openChat()
+        pick("Галерея", image)
+        app.waitUntil { description("Убрать фото", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.tapTag("chat-send")
+        app.waitForTextView("«кот.png»")
+        app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
+
+        // The chat is listed under the picture's file name.
+        description("Новый чат").onFirst().performClick()
+        description("Список чатов").onFirst().performClick()
+        app.waitUntil { app.texts("кот.png").fetchSemanticsNodes().isNotEmpty() }
+        app.texts("кот.png").onLast().performClick()
+        settleNavigation()
+        app.waitUntil { storedServerMessages() == 2 }
+        app.idleFor(1_000L)
+        // The server's copy brings the picture back as a picture, not as a file row.
+        app.waitUntil { description("Изображение").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.texts("📄", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
