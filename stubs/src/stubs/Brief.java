@@ -149,6 +149,9 @@ final class Brief {
                         "payload", r.json().get("payload")));
                     case "to_chat" -> {
                         Session x = Chat.newSession(st, a, "Обсуждение: " + card.get("title"), false);
+                        // The chat begins with the card, so it shows what is discussed.
+                        x.messages.add(J.o("id", st.id("msg"), "role", "assistant", "content",
+                            (card.get("title") + "\n\n" + card.get("body")).trim(), "created_at", x.createdAt));
                         out.put("session", J.o("id", x.id, "title", x.title, "created_at", x.createdAt));
                     }
                     case "archive", "stop" -> {

@@ -147,6 +147,19 @@ class FentatroTabTest {
     }
 
     @Test
+    fun aChatCardDiscussedOpensAChatThatBeginsWithTheCard() {
+        // A chat about a letter: its hub card is a mail event.
+        app.backend("POST", "/api/chat/send", """{"message":"Помоги ответить на письмо соседу"}""")
+        openTab()
+        app.addDashboardWidget("mail", "Почта")
+        app.texts("Готово").onFirst().performScrollTo().performClick()
+        app.tapText("Обсудить")
+
+        // The new chat's first message is the card: the chat's title and its last reply.
+        app.waitForTextView("Ты пишешь: «Помоги ответить на письмо соседу»")
+    }
+
+    @Test
     fun aDecisionCardOpensTheRemindersAndAnArchivedOneStaysAway() {
         openTab()
         app.waitForText("Позвонить в школу")
