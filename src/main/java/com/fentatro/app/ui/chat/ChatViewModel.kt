@@ -86,6 +86,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -322,11 +323,13 @@ class ChatViewModel @Inject internal constructor(
         viewModelScope.launch { AppVisibilityMonitor.isForeground.collect(ChatBackgroundStreamHandler(this@ChatViewModel)) }
         // The drawer's chat list reads the stored sessions, so they are fetched before it opens.
         viewModelScope.launch { runCatching { repository.refreshSessionsIfStale() } }
-        // The header's project button shows the name of the chat's project.
+        // The header's project button shows the name of the chat's project as it is renamed (read again when a new state has none).
         viewModelScope.launch {
-            _state.map { state -> state.projectId?.takeIf { state.projectName == null } }.distinctUntilChanged().collect { projectId ->
-                val name = projectId?.let { projectRepository.getProject(it) }?.name ?: return@collect
-                _state.update { if (it.projectId == projectId) it.copy(projectName = name) else it }
+            _state.map { state -> state.projectId to (state.projectName == null) }.distinctUntilChanged().collectLatest { (projectId, _) ->
+                projectId?.let(projectRepository::observeProject)?.collect { project ->
+                    val name = project?.name ?: return@collect
+                    _state.update { if (it.projectId == projectId) it.copy(projectName = name) else it }
+                }
             }
         }
     }

@@ -1,14 +1,18 @@
 package com.fentatro.app.ui.projects
 
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import android.content.Intent
 import android.net.Uri
 import com.fentatro.app.AppUnderTest
@@ -93,6 +97,43 @@ class DrawerProjectsTest {
         System.clearProperty("fentatro.standin")
         app.tapDescription("Список чатов")
         app.waitForText("Расскажи про малину")
+    }
+
+    @Test
+    fun openChatsHeaderFollowsItsRenameAndProjectAndGivesWayToANewChatWhenDeleted() {
+        app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+        app.tapDescription("Список чатов")
+        createProject("Отпуск")
+        app.tapText("Расскажи про малину")
+
+        // The open chat is renamed, moved into the project, and the project is renamed, all from the drawer.
+        app.tapDescription("Список чатов")
+        app.tapDescription("Действия с чатом")
+        app.tapText("Переименовать")
+        app.waitUntil { app.compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Малина")
+        app.tapText("Сохранить")
+        moveChatTo("📁 Отпуск")
+        app.waitForText("Отпуск")
+        app.tapText("⋮")
+        app.tapText("Изменить")
+        app.compose.onNode(hasSetTextAction() and hasText("Отпуск")).performTextReplacement("Горы")
+        app.tapText("Сохранить")
+        app.waitForText("Горы")
+        // A tap beside the drawer closes it.
+        app.compose.onNodeWithContentDescription("Close navigation menu").performTouchInput { click(percentOffset(0.95f, 0.5f)) }
+        app.waitUntil { app.texts("Создать проект").fetchSemanticsNodes().isEmpty() }
+        app.waitForText("Малина")
+
+        // Deleted from the drawer, the open chat gives way to a new one.
+        app.tapDescription("Список чатов")
+        app.tapDescription("Действия с чатом")
+        app.tapText("Удалить")
+        app.compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        app.waitForText("Новый чат")
     }
 
     @Test
