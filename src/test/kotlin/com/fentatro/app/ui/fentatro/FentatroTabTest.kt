@@ -157,6 +157,8 @@ class FentatroTabTest {
 
         // The new chat's first message is the card: the chat's title and its last reply.
         app.waitForTextView("Ты пишешь: «Помоги ответить на письмо соседу»")
+        // The header follows the session the server made, with its title.
+        app.waitForText("Обсуждение: Помоги ответить на письмо соседу")
     }
 
     @Test
