@@ -118,14 +118,8 @@ class ChatConversationTest {
         // The card comes before the reply's text; the server stores the reply once it has ended.
         app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
 
-        description("Новый чат").onFirst().performClick()
-        description("Список чатов").onFirst().performClick()
-        app.waitUntil { app.texts(STUDY_TITLE).fetchSemanticsNodes().isNotEmpty() }
-        app.texts(STUDY_TITLE).onLast().performClick()
-        settleNavigation()
         // The server's copy of the chat takes the place of the stored one; the reply keeps its card.
-        app.waitUntil { storedServerMessages() == 2 }
-        app.idleFor(1_000L)
+        reopenFromTheList(STUDY_TITLE)
         app.waitForText("Открыть курс")
     }
 
@@ -138,14 +132,8 @@ class ChatConversationTest {
         app.waitForText("Источники · 2")
         app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
 
-        description("Новый чат").onFirst().performClick()
-        description("Список чатов").onFirst().performClick()
-        app.waitUntil { app.texts(question).fetchSemanticsNodes().isNotEmpty() }
-        app.texts(question).onLast().performClick()
-        settleNavigation()
         // The server's copy of the chat takes the place of the stored one; the reply keeps its sources.
-        app.waitUntil { storedServerMessages() == 2 }
-        app.idleFor(1_000L)
+        reopenFromTheList(question)
         app.waitForText("Источники · 2")
     }
 
@@ -189,13 +177,7 @@ class ChatConversationTest {
         app.waitUntil { app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
 
         // The chat is listed under the picture's file name.
-        description("Новый чат").onFirst().performClick()
-        description("Список чатов").onFirst().performClick()
-        app.waitUntil { app.texts("кот.png").fetchSemanticsNodes().isNotEmpty() }
-        app.texts("кот.png").onLast().performClick()
-        settleNavigation()
-        app.waitUntil { storedServerMessages() == 2 }
-        app.idleFor(1_000L)
+        reopenFromTheList("кот.png")
         // The server's copy brings the picture back as a picture, not as a file row.
         app.waitUntil { description("Изображение").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(app.texts("📄", substring = true).fetchSemanticsNodes().isEmpty())
@@ -309,6 +291,17 @@ class ChatConversationTest {
 
     /** Lets a navigation's transition and its touch guard (MainApp) pass. */
     private fun settleNavigation() = app.compose.mainClock.advanceTimeBy(1_000L)
+
+    /** After "Новый чат", opens the chat listed as [title] and waits until the server's copy of its two messages is stored. */
+    private fun reopenFromTheList(title: String) {
+        description("Новый чат").onFirst().performClick()
+        description("Список чатов").onFirst().performClick()
+        app.waitUntil { app.texts(title).fetchSemanticsNodes().isNotEmpty() }
+        app.texts(title).onLast().performClick()
+        settleNavigation()
+        app.waitUntil { storedServerMessages() == 2 }
+        app.idleFor(1_000L)
+    }
 
     /**
      * Holds the [index]-th message bubble until its menu opens (a hold is lost while the list takes

@@ -45,10 +45,7 @@ class DrawerProjectsTest {
         createProject("Отпуск")
 
         // The chat goes into the project on the server, then in the drawer.
-        app.tapDescription("Действия с чатом")
-        app.tapText("В проект")
-        app.waitForText("Переместить в проект")
-        app.compose.onNode(hasText("📁 Отпуск") and hasAnyAncestor(isDialog())).performClick()
+        moveChatTo("📁 Отпуск")
         app.waitForText("Чат добавлен в проект")
         val session = JsonParser.parseString(app.backend("GET", "/api/sessions")).asJsonObject["sessions"].asJsonArray.single()
         assertFalse(session.asJsonObject["project_id"].isJsonNull)
