@@ -369,7 +369,7 @@ fun VoiceSelectedCard(
             if (selected) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = colors.accentForeground,
+                    color = colors.onAccent,
                     strokeWidth = 2.dp,
                 )
                 Spacer(Modifier.size(9.dp))
