@@ -42,6 +42,7 @@ class StartScreenTest {
         val standIn = stubs.StandInServer.start(0)
         System.setProperty("fentatro.standin", standIn.url())
         stubs.StandInServer.redirectUrlConnections()
+        AppUnderTest().setOnline(true)
         val app = ApplicationProvider.getApplicationContext<FentatroApplication>()
         try {
             System.getProperty("fentatro.login")?.takeIf { it.contains(':') }?.let { login ->
