@@ -795,6 +795,7 @@ fun ChatScreen(
         )
 
         if (searchOpen) {
+            BackHandler { searchOpen = false }
             SearchScreen(
                 onBack = { searchOpen = false },
                 onOpen = { openedSessionId ->

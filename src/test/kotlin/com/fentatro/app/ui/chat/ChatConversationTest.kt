@@ -241,6 +241,19 @@ class ChatConversationTest {
     }
 
     @Test
+    fun backClosesTheChatSearchAndTheChatStays() {
+        openChat()
+        description("Список чатов").onFirst().performClick()
+        app.tapText("Поиск по чатам")
+        app.waitForText("Начни вводить название или текст сообщения")
+        settleNavigation()
+
+        assertFalse(app.pressBackFinishes())
+        app.waitUntil { app.texts("Начни вводить название или текст сообщения").fetchSemanticsNodes().isEmpty() }
+        app.waitForTag("chat-composer")
+    }
+
+    @Test
     fun chatOnTheChatTabComesBackAfterTheProcessIsKilled() {
         openChat()
         send("Кошки любят спать на тёплом солнце днём")
