@@ -37,6 +37,8 @@ class MemoryOverviewTest {
     @Test
     fun aFactIsMovedToAnotherCategory() {
         openMemorySection("Факты")
+        // The screen's load ends with its own note, which would replace the note of the save.
+        app.waitForText("Память обновлена")
         app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("кофе")
         app.waitUntil { app.texts("По утрам бегает в парке").fetchSemanticsNodes().isEmpty() }
         app.tapDescription("Редактировать")
