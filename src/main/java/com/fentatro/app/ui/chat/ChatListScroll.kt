@@ -19,6 +19,9 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.fentatro.app.domain.models.ChatMessage
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -51,9 +54,13 @@ internal fun BoxScope.ChatListScroll(
         val target = chatScrollTarget(messages, saved, leadingItemCount)
         if (target != null) listState.scrollToItem(target.lazyItemIndex, target.scrollOffset) else chatScrollToLastItem(listState, reduceAnimations, 0)
     }
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     LaunchedEffect(listState, sessionId, leadingItemCount) {
         snapshotFlow {
+            // No place is recorded for a chat until its own restore has run (a new list starts at its first message),
+            // nor once another screen has come over it (a screen left through its drawer scrolls to its end as the drawer closes).
             val anchor = currentMessages.getOrNull(listState.firstVisibleItemIndex - leadingItemCount)
+                ?.takeIf { shownSessionId == sessionId && lifecycleState.isAtLeast(Lifecycle.State.RESUMED) }
                 ?.let { ChatScrollAnchor(it.id, listState.firstVisibleItemScrollOffset) }
             ChatScrollPersistenceSnapshot(anchor, listState.isScrollInProgress)
         }.distinctUntilChanged(::equivalentChatScrollPersistence).collect(ChatScrollSaver(sessionId))

@@ -629,7 +629,8 @@ fun ChatScreen(
                     )
                     ChatListScroll(
                         listState, state.sessionId, displaySnapshot.messages, state.sending,
-                        drawerVisible = drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed,
+                        // While the drawer opens, its target reads Closed for a moment: it still counts as shown while it moves.
+                        drawerVisible = drawerState.isAnimationRunning || drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed,
                         leadingItemCount = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it },
                         reduceAnimations = reduceAnimations,
                     )

@@ -12,6 +12,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsOn
@@ -19,6 +23,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
@@ -135,6 +140,32 @@ class ChatConversationTest {
         // The server's copy of the chat takes the place of the stored one; the reply keeps its sources.
         reopenFromTheList(question)
         app.waitForText("Источники · 2")
+    }
+
+    @Test
+    fun chatLeftInTheMiddleComesBackThereFromTheList() {
+        openChat()
+        send("Кошки любят спать на тёплом солнце днём")
+        app.waitUntil { app.textViewTexts().any { "Ты пишешь" in it } && app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
+        description("Новый чат").onFirst().performClick()
+        for (n in 1..5) {
+            send("Собаки любят гулять в парке утром и вечером" + if (n == 1) "" else ", раз $n")
+            app.waitUntil { app.textViewTexts().count { "Ты пишешь" in it } == n && app.tags("chat-stop").fetchSemanticsNodes().isEmpty() }
+        }
+        app.waitForText(TITLE)
+        // Opened from the list, the chat takes the server's copy; it is left at its second question for the other chat.
+        reopenFromTheList(TITLE, messages = 10)
+        app.compose.onAllNodes(hasScrollToIndexAction() and hasAnyAncestor(hasTestTag("chat-messages"))).onFirst().performScrollToIndex(2)
+        description("Список чатов").onFirst().performClick()
+        app.tapText("Кошки любят спать на тёплом солнце")
+        settleNavigation()
+
+        // Opened again from that chat's list, it comes back to its second question, not to its first nor to its end.
+        description("Список чатов").onFirst().performClick()
+        app.tapText(TITLE)
+        settleNavigation()
+        app.texts("Собаки любят гулять в парке утром и вечером, раз 2").onFirst().assertIsDisplayed()
+        assertTrue(app.texts("Собаки любят гулять в парке утром и вечером").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -305,14 +336,14 @@ class ChatConversationTest {
     /** Lets a navigation's transition and its touch guard (MainApp) pass. */
     private fun settleNavigation() = app.compose.mainClock.advanceTimeBy(1_000L)
 
-    /** After "Новый чат", opens the chat listed as [title] and waits until the server's copy of its two messages is stored. */
-    private fun reopenFromTheList(title: String) {
+    /** After "Новый чат", opens the chat listed as [title] and waits until the server's copy of its [messages] is stored. */
+    private fun reopenFromTheList(title: String, messages: Int = 2) {
         description("Новый чат").onFirst().performClick()
         description("Список чатов").onFirst().performClick()
         app.waitUntil { app.texts(title).fetchSemanticsNodes().isNotEmpty() }
         app.texts(title).onLast().performClick()
         settleNavigation()
-        app.waitUntil { storedServerMessages() == 2 }
+        app.waitUntil { storedServerMessages() == messages }
         app.idleFor(1_000L)
     }
 
