@@ -21,8 +21,11 @@ class QuietHoursTest {
         app.launch()
         app.openTab("Ермолай")
         // The row follows the dashboard, once the agent's preferences have loaded; it is brought to
-        // the top of the dashboard's list, clear of the bottom bar.
-        app.waitUntil { runCatching { app.dashboard().performScrollToKey("quiet-hours") }.isSuccess }
+        // the top of the dashboard's list, clear of the bottom bar, again if the list's later loads move it away.
+        app.waitUntil {
+            runCatching { app.dashboard().performScrollToKey("quiet-hours") }.isSuccess &&
+                app.tags("quiet-hours-switch").fetchSemanticsNodes().isNotEmpty()
+        }
 
         app.tapTag("quiet-hours-switch")
 
