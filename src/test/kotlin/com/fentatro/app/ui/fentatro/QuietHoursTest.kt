@@ -21,7 +21,7 @@ class QuietHoursTest {
         app.launch()
         app.openTab("Ермолай")
         // The row follows the dashboard, once the agent's preferences have loaded; it is brought to
-        // the top of the dashboard's list, clear of the bottom bar, again if the list's later loads move it away.
+        // the top of the dashboard's list, clear of the bottom bar, and again if the list has gone back to its top (seen in full runs).
         app.waitUntil {
             runCatching { app.dashboard().performScrollToKey("quiet-hours") }.isSuccess &&
                 app.tags("quiet-hours-switch").fetchSemanticsNodes().isNotEmpty()

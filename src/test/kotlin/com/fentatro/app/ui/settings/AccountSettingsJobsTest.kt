@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -86,6 +87,8 @@ class AccountSettingsJobsTest {
         shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(picked))
 
         app.waitUntil { app.backendAvatarUrl() != null }
+        // "Удалить" stays disabled until the app has finished its upload.
+        app.waitUntil { app.compose.onAllNodes(hasText("Удалить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         scrollAndTap("Удалить")
         app.waitUntil { app.backendAvatarUrl() == null }
     }
