@@ -36,12 +36,7 @@ class DrawerProjectsTest {
 
     @Test
     fun projectIsCreatedFromTheDrawerGetsAChatMovedInAndANote() {
-        app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
-        app.signIn()
-        app.launch()
-        app.tapText("Чат")
-        app.tapDescription("Список чатов")
-        app.waitForText("Расскажи про малину")
+        openChatListWithOneChat()
         createProject("Отпуск")
 
         // The chat goes into the project on the server, then in the drawer.
@@ -66,12 +61,7 @@ class DrawerProjectsTest {
 
     @Test
     fun chatMovedOutOfItsProjectLeavesItOnTheServer() {
-        app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
-        app.signIn()
-        app.launch()
-        app.tapText("Чат")
-        app.tapDescription("Список чатов")
-        app.waitForText("Расскажи про малину")
+        openChatListWithOneChat()
         createProject("Отпуск")
         moveChatTo("📁 Отпуск")
         app.waitForText("Чат добавлен в проект")
@@ -188,6 +178,16 @@ class DrawerProjectsTest {
         )
         app.waitForText("notes.txt")
         assertTrue(app.application.contentResolver.persistedUriPermissions.any { it.uri == file && it.isReadPermission })
+    }
+
+    /** Signs in with one chat on the server, "Расскажи про малину", and opens the Чат tab's chat list showing it. */
+    private fun openChatListWithOneChat() {
+        app.backend("POST", "/api/chat/send", """{"message":"Расскажи про малину"}""")
+        app.signIn()
+        app.launch()
+        app.tapText("Чат")
+        app.tapDescription("Список чатов")
+        app.waitForText("Расскажи про малину")
     }
 
     /** Creates a project from the open drawer. */
