@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTouchInput
 import com.fentatro.app.AppUnderTest
+import com.fentatro.app.data.prefs.AgentDashboardWidget
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,9 @@ class FentatroTabTest {
             up()
         }
         app.waitUntil { top("Связь") < top("Пока тебя не было") }
+        // The move is stored before the hide: a hide right after a move can be undone by the move's write (README).
+        val stored = app.application.appPreferences.get().agentPreferences
+        app.waitUntil { stored.value?.dashboardLayout?.order?.let { it.indexOf(AgentDashboardWidget.TELECOM) < it.indexOf(AgentDashboardWidget.ABSENCE_SUMMARY) } == true }
         app.texts("Скрыть").onFirst().performScrollTo().performClick()
         app.waitUntil { app.texts("Связь").fetchSemanticsNodes().isEmpty() }
     }
