@@ -3,7 +3,9 @@ package com.fentatro.app.ui.onboarding
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -60,6 +62,9 @@ class FirstSignInTest {
         signIn("boris@example.com", "temp-pass-2")
 
         app.waitForText("Придумайте новый пароль")
+        // The sheet shows once the token is stored, before the login has ended; a change made
+        // then is asked for again as the login ends.
+        app.waitUntil { app.compose.onAllNodes(hasTestTag(LOGIN_SUBMIT_TAG) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         typeInto("Новый пароль", "boris-own-pass")
         typeInto("Повторите пароль", "boris-own-pass")
         app.tapText("Сохранить")
