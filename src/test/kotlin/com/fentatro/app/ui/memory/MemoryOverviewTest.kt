@@ -52,7 +52,7 @@ class MemoryOverviewTest {
     @Test
     fun integrationIsConnectedAndDisconnected() {
         openMemorySection("Подключения")
-        app.texts("Подключить").onFirst().performClick()
+        app.tapText("Подключить")
         app.waitForText("ON")
         app.tapText("Отключить")
         app.waitForText("позже")
