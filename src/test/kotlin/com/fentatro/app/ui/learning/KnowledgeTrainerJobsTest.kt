@@ -13,7 +13,6 @@ import com.fentatro.app.AppUnderTest
 import com.fentatro.app.MainActivity
 import com.fentatro.app.ui.chat.ChatViewModelTest
 import java.io.ByteArrayInputStream
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +47,8 @@ class KnowledgeTrainerJobsTest {
         app.waitForText("Удалить курс?")
         app.compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         app.waitForText("Курс удалён")
-        assertTrue(app.texts("МОИ КУРСЫ").fetchSemanticsNodes().isEmpty())
+        // The list follows the database, whose change reaches it after the notice.
+        app.waitUntil { app.texts("МОИ КУРСЫ").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
