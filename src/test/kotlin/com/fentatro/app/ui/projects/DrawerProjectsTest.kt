@@ -151,7 +151,7 @@ class DrawerProjectsTest {
         app.waitForText("Удалить проект?")
         app.compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         app.waitForText("Проект удалён")
-        assertTrue(app.texts("📁 Дача").fetchSemanticsNodes().isEmpty())
+        app.waitUntil { app.texts("📁 Дача").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
