@@ -57,6 +57,9 @@ class FentatroTabTest {
         app.tapText("Готово")
         fun top(text: String) = app.texts(text).onFirst().fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("Пока тебя не было") < top("Связь"))
+        // The added widget is stored before the drag: the add's write, taken in after a move, would undo it (README).
+        val stored = app.application.appPreferences.get().agentPreferences
+        app.waitUntil { stored.value?.dashboardLayout?.hidden?.contains(AgentDashboardWidget.TELECOM) == false }
 
         // Held and dragged up by more than its height, the widget moves above the summary.
         app.texts("Связь").onFirst().performTouchInput {
@@ -67,7 +70,6 @@ class FentatroTabTest {
         }
         app.waitUntil { top("Связь") < top("Пока тебя не было") }
         // The move is stored before the hide: a hide right after a move can be undone by the move's write (README).
-        val stored = app.application.appPreferences.get().agentPreferences
         app.waitUntil { stored.value?.dashboardLayout?.order?.let { it.indexOf(AgentDashboardWidget.TELECOM) < it.indexOf(AgentDashboardWidget.ABSENCE_SUMMARY) } == true }
         app.texts("Скрыть").onFirst().performScrollTo().performClick()
         app.waitUntil { app.texts("Связь").fetchSemanticsNodes().isEmpty() }
