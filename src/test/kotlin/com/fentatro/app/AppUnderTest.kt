@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -177,6 +178,9 @@ class AppUnderTest : TestRule {
         waitUntil { texts(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitForTag(tag: String) = waitUntil { tags(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until a node matching [matcher] is enabled, that is, until the load, save or action that disables it has ended. */
+    fun waitUntilEnabled(matcher: SemanticsMatcher) = waitUntil { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     /** Taps the first node showing [text], as a finger would (a click on the node, not its semantics action). */
     fun tapText(text: String, substring: Boolean = false) {

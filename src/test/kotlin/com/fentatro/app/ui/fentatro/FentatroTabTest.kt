@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -84,7 +83,7 @@ class FentatroTabTest {
 
         // The article's page comes from the stand-in, so it can be discussed once it is read.
         app.waitForText("Чтение в Ермолае")
-        app.waitUntil { app.compose.onAllNodes(hasText("Обсудить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntilEnabled(hasText("Обсудить"))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fentatro.app.ui.more
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import com.fentatro.app.AppUnderTest
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +22,7 @@ class SearchModeChoiceTest {
         app.openTab("Ещё")
         app.scrollTo(hasText("Тщательно"))
         // The rows stay disabled while the tab loads the stored mode, and a tap then is ignored.
-        app.waitUntil { app.compose.onAllNodes(hasText("Тщательно") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntilEnabled(hasText("Тщательно"))
 
         app.tapText("Тщательно")
 

@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -64,7 +63,7 @@ class FirstSignInTest {
         app.waitForText("Придумайте новый пароль")
         // The sheet shows once the token is stored, before the login has ended; a change made
         // then is asked for again as the login ends.
-        app.waitUntil { app.compose.onAllNodes(hasTestTag(LOGIN_SUBMIT_TAG) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntilEnabled(hasTestTag(LOGIN_SUBMIT_TAG))
         typeInto("Новый пароль", "boris-own-pass")
         typeInto("Повторите пароль", "boris-own-pass")
         app.tapText("Сохранить")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -203,7 +202,7 @@ class DrawerProjectsTest {
     /** Moves the drawer's chat to [target] through its "В проект" dialog. */
     private fun moveChatTo(target: String) {
         // The chat's actions stay disabled while an earlier action on it (a rename) is still running.
-        app.waitUntil { app.compose.onAllNodes(hasContentDescription("Действия с чатом") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntilEnabled(hasContentDescription("Действия с чатом"))
         app.tapDescription("Действия с чатом")
         app.tapText("В проект")
         app.waitForText("Переместить в проект")

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -88,7 +87,7 @@ class AccountSettingsJobsTest {
 
         app.waitUntil { app.backendAvatarUrl() != null }
         // "Удалить" stays disabled until the app has finished its upload.
-        app.waitUntil { app.compose.onAllNodes(hasText("Удалить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntilEnabled(hasText("Удалить"))
         scrollAndTap("Удалить")
         app.waitUntil { app.backendAvatarUrl() == null }
     }
