@@ -54,6 +54,8 @@ class FentatroApplication : Hilt_FentatroApplication(), ImageLoaderFactory {
 
     private var sessionStartedAt: Long = 0L
 
+    private var isChangingConfiguration: Boolean = false
+
     /** Long-lived scope for application-wide background work. */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -63,7 +65,7 @@ class FentatroApplication : Hilt_FentatroApplication(), ImageLoaderFactory {
         super.onCreate()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
-                if (startedActivities == 0) {
+                if (startedActivities == 0 && !isChangingConfiguration) {
                     // First started activity: the app came to the foreground.
                     AppVisibilityMonitor.onForeground()
                     sessionStartedAt = System.currentTimeMillis()
@@ -78,13 +80,15 @@ class FentatroApplication : Hilt_FentatroApplication(), ImageLoaderFactory {
                 // The increment comes after the zero check so that the check sees the count from
                 // before this activity started.
                 startedActivities += 1
+                isChangingConfiguration = false
             }
 
             override fun onActivityStopped(activity: Activity) {
                 // Clamped at zero so that a stop without a matching start cannot push the count
                 // negative and hide the next foreground transition.
                 startedActivities = (startedActivities - 1).coerceAtLeast(0)
-                if (startedActivities == 0) {
+                isChangingConfiguration = activity.isChangingConfigurations
+                if (startedActivities == 0 && !isChangingConfiguration) {
                     // Integer division truncates to whole seconds, so a 4_500 ms session reports
                     // 4. The clamp keeps the value at zero or above if the wall clock moved
                     // backwards.
