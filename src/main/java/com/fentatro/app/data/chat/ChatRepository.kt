@@ -367,7 +367,9 @@ class ChatRepository @Inject constructor(
         val expectedSession = tokenStore.currentSession()
         if (expectedSession.accessToken.isNullOrBlank()) return
         // Any fetch failure aborts the refresh and leaves local storage untouched.
-        val remoteSessionsPage = runCatching { loadRemoteSessions(expectedSession) }.getOrNull() ?: return
+        val remoteSessionsPage = runCatching { loadRemoteSessions(expectedSession) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull() ?: return
         // The write lock is taken only after the network call, so a slow fetch doesn't hold up
         // writers.
         sessionWriteMutex.withLock {
