@@ -872,7 +872,8 @@ private val SHIELD_CHECK_PATTERN = platformRegex(
         ")",
 )
 private val SHIELD_REVERSED_CHECK_PATTERN = platformRegex(
-    "(?iu)\\b(?:$SHIELD_OBJECT_WORD|$SHIELD_RISK_WORD)(?:(?![.!?]).){0,100}" +
+    "(?iu)\\b(?:на\\s+$SHIELD_RISK_WORD|$SHIELD_OBJECT_WORD(?:(?![.!?]).){0,70}$SHIELD_RISK_WORD|" +
+        "$SHIELD_RISK_WORD(?:(?![.!?]).){0,70}$SHIELD_OBJECT_WORD)(?:(?![.!?]).){0,100}" +
         "\\b$SHIELD_ACTION_WORD\\b",
 )
 private val SHIELD_QUESTION_CUE_PATTERN = platformRegex("(?iu)(?:\\?|\\bли\\b)")
