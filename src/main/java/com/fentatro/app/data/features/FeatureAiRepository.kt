@@ -466,7 +466,7 @@ class FeatureAiRepository @Inject constructor(
         if (clean.isEmpty()) throw FeatureEmptyInputException(emptyMessage)
         if (clean.length > maxChars) {
             throw FeatureInputTooLargeException(
-                25L * 1024L * 1024L,
+                maxChars.toLong(),
                 "Текст слишком большой для одного запроса"
             )
         }
