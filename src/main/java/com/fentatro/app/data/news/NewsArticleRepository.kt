@@ -139,7 +139,7 @@ class NewsArticleRepository @Inject constructor() {
             override fun onResponse(call: Call, response: Response) {
                 // A response arriving after cancellation is closed here, because nothing else will
                 // consume it.
-                if (continuation.isActive) continuation.resume(response) else response.close()
+                if (continuation.isActive) continuation.resume(response) { response.close() } else response.close()
             }
         })
     }
@@ -279,10 +279,11 @@ internal fun readBoundedArticleDocument(response: Response, url: okhttp3.HttpUrl
     // A missing body or content type counts as unsupported content.
     val body = response.body ?: throw UnsupportedArticleContentException
     val mediaType = body.contentType() ?: throw UnsupportedArticleContentException
-    // Accepts only text/html and text/xhtml+xml, case-insensitively.
-    if (!mediaType.type.equals("text", ignoreCase = true) ||
-        !mediaType.subtype.equals("html", ignoreCase = true) &&
-        !mediaType.subtype.equals("xhtml+xml", ignoreCase = true)
+    // Accepts only text/html, text/xhtml+xml and application/xhtml+xml, case-insensitively.
+    val isTextType = mediaType.type.equals("text", ignoreCase = true)
+    val isXhtmlSubtype = mediaType.subtype.equals("xhtml+xml", ignoreCase = true)
+    if (!(isTextType && mediaType.subtype.equals("html", ignoreCase = true)) &&
+        !(isXhtmlSubtype && (isTextType || mediaType.type.equals("application", ignoreCase = true)))
     ) throw UnsupportedArticleContentException
     // Rejects early when a length is declared. An unknown length is -1 and falls through to the
     // bounded loop.
