@@ -117,10 +117,13 @@ internal fun buildNewsPreviewHttpClient(): OkHttpClient =
 internal fun readBoundedNewsPreviewHtml(response: Response): String? {
     val responseBody = response.body ?: return null
     val mediaType = responseBody.contentType()
-    // && binds tighter than ||: reject any non-text type, or text that is neither html nor
-    // xhtml+xml.
+    // && binds tighter than ||: apart from application/xhtml+xml, reject any non-text type, or
+    // text that is neither html nor xhtml+xml.
     if (
-        mediaType != null && (
+        mediaType != null && !(
+            mediaType.type.equals("application", ignoreCase = true) &&
+                mediaType.subtype.equals("xhtml+xml", ignoreCase = true)
+            ) && (
             !mediaType.type.equals("text", ignoreCase = true) ||
                 mediaType.subtype.equals("html", ignoreCase = true).not() &&
                 mediaType.subtype.equals("xhtml+xml", ignoreCase = true).not()
