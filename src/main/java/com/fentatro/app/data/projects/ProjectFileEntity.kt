@@ -1,10 +1,14 @@
 package com.fentatro.app.data.projects
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * source defaults to "device"; createdAt has no default and must always be supplied.
  */
+@Entity(tableName = "project_files")
 data class ProjectFileEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val projectId: String,
     val filename: String,
     val mimeType: String,
