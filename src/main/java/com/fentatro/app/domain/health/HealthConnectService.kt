@@ -179,10 +179,10 @@ class HealthConnectService @Inject constructor(
         val zone = ZoneId.systemDefault()
         val startDate = start.atZone(zone).toLocalDate()
         // Whole local days between the two dates. Example: Monday to Thursday gives 3.
-        val daysCount = Duration.between(
-            startDate.atStartOfDay(zone),
-            end.atZone(zone).toLocalDate().atStartOfDay(zone)
-        ).toDays().coerceAtLeast(0)
+        val daysCount = (
+            end.atZone(zone).toLocalDate().toEpochDay() -
+                startDate.toEpochDay()
+        ).coerceAtLeast(0)
         return (0 until daysCount).sumOf { dayOffset ->
             getNightSleep(startDate.plusDays(dayOffset + 1).atStartOfDay(zone).toInstant()).totalMinutes
         }
@@ -222,7 +222,7 @@ class HealthConnectService @Inject constructor(
         getDaySummary(LocalDate.now(ZoneId.systemDefault()))
 
     /**
-     * Summary of the latest-ending sleep session between 28 hours before and 12 hours after
+     * Summary of the latest-ending sleep session between 4 hours before and 12 hours after
      * the start of [referenceDate]'s calendar day. If no session exists, totalMinutes is 0.
      */
     suspend fun getNightSleep(referenceDate: Instant = Instant.now()): SleepSummary {
@@ -230,10 +230,10 @@ class HealthConnectService @Inject constructor(
             val zone = ZoneId.systemDefault()
             val date = referenceDate.atZone(zone).toLocalDate()
             val dayStart = date.atStartOfDay(zone).toInstant()
-            // The window runs from 20:00 two days before the reference date to noon on it. For a
-            // reference date of the 10th, that is the 8th at 20:00 to the 10th at 12:00, so last
+            // The window runs from 20:00 the day before the reference date to noon on it. For a
+            // reference date of the 10th, that is the 9th at 20:00 to the 10th at 12:00, so last
             // night's session is caught even if it started early.
-            val window = dayStart.minus(Duration.ofHours(28)) to dayStart.plus(Duration.ofHours(12))
+            val window = dayStart.minus(Duration.ofHours(4)) to dayStart.plus(Duration.ofHours(12))
             val sessions = read<SleepSessionRecord>(window.first, window.second)
             // When sessions overlap the window, the one ending latest wins. Earlier naps or split
             // sleeps in the same window are ignored.
@@ -304,6 +304,7 @@ class HealthConnectService @Inject constructor(
             val restingCurrent = averageHeartRate(thisWeekStartInstant, todayInstant)
             val restingPrevious = averageHeartRate(lastWeekStartInstant, thisWeekStartInstant)
             val workouts = getRecentWorkouts(HealthPeriod.WEEK)
+                .filter { it.start >= thisWeekStartInstant && it.start < todayInstant }
 
             val currentSleep = sleepCurrent.averageOrZero().toInt()
             val previousSleep = sleepPrevious.averageOrZero()
@@ -318,7 +319,7 @@ class HealthConnectService @Inject constructor(
                         sleepPct = currentSleep.toDouble().percentDelta(previousSleep),
                         stepsPct = stepsCurrent.toDouble().percentDelta(stepsPrevious.toDouble()),
                         activeEnergyPct = caloriesCurrent.percentDelta(caloriesPrevious),
-                        restingHRPct = (restingCurrent ?: 0.0).percentDelta(restingPrevious ?: 0.0)
+                        restingHRPct = restingCurrent?.percentDelta(restingPrevious ?: 0.0) ?: 0.0
                     )
             )
         }.onFailure { log("getWeekSummary", it) }.getOrElse {
@@ -362,7 +363,9 @@ class HealthConnectService @Inject constructor(
             distanceMeters = distance(start, end),
             standMinutes = 0,
             restingHeartRate = averageHeartRate(start, end),
-            workouts = getRecentWorkouts(HealthPeriod.TODAY)
+            workouts = getRecentWorkouts(
+                if (day == LocalDate.now(zone)) HealthPeriod.TODAY else HealthPeriod.YESTERDAY
+            )
         )
     }
 
