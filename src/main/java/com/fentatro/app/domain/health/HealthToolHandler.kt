@@ -1,6 +1,7 @@
 package com.fentatro.app.domain.health
 
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -52,6 +53,8 @@ class HealthToolHandler @Inject constructor(
                 }
                 else -> denied("unknown_tool")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure inside a tool becomes an error map, using a fixed message when the
             // exception has none. This keeps errors distinct from the "denied" shape.
