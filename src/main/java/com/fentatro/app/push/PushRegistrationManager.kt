@@ -2,6 +2,7 @@ package com.fentatro.app.push
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import com.fentatro.app.data.api.ApiService
 import com.fentatro.app.data.api.FcmRegisterRequest
 import com.fentatro.app.data.auth.AuthSessionSnapshot
@@ -102,7 +103,12 @@ class PushRegistrationManager @Inject constructor(
                         registerToken(token)
                     }
                 }
-                .addOnFailureListener { error -> }
+                .addOnFailureListener { error ->
+                    Log.w(TAG, "Unable to fetch FCM token", error)
+                    CoroutineScope(Dispatchers.IO).launch {
+                        registerPendingToken()
+                    }
+                }
         }.exceptionOrNull()
     }
 
