@@ -207,7 +207,7 @@ internal fun MainScaffold(
         }
             .distinctUntilChanged()
             .collectLatest { settlement ->
-                if (!settlement.isScrolling) {
+                if (!settlement.isScrolling && settlement.programmaticTargetPage == null) {
                     // Only a page the pager has come to rest on is reported, and only if it
                     // differs from the selection and the request hook does not claim it.
                     MainTab.items.getOrNull(settlement.settledPage)?.route?.let { route ->
