@@ -215,6 +215,8 @@ class CalendarViewModel @Inject constructor(
                 val message = error.message ?: "Попробуйте ещё раз"
                 _state.update {
                     it.copy(
+                        loading = false,
+                        statusOnlyLoading = false,
                         errorMessage = message,
                         actionFeedback = failedAction(
                             actionId = "calendar-disconnect",
