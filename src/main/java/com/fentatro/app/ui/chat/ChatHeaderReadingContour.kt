@@ -5,6 +5,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
@@ -29,6 +31,9 @@ fun ChatHeaderReadingContour(
     val colors = LocalErmColors.current
     val reduceAnimations = LocalReduceAnimations.current
     val normalizedProgress = normalizedChatHeaderReadingProgress(progress, activity)
+    // Keeps the last shown progress so the outline stays visible while it fades out.
+    val lastProgress = remember { mutableStateOf(0f) }
+    if (normalizedProgress != null) lastProgress.value = normalizedProgress
     val alpha by animateFloatAsState(
         targetValue = if (normalizedProgress == null) 0f else 1f,
         animationSpec = tween(
@@ -43,7 +48,7 @@ fun ChatHeaderReadingContour(
 
     Canvas(modifier = modifier) {
         drawChatHeaderReadingContour(
-            progress = normalizedProgress ?: 0f,
+            progress = normalizedProgress ?: lastProgress.value,
             alpha = alpha,
             color = colors.primary,
         )
