@@ -5,6 +5,7 @@ import android.view.View
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun CoroutineScope.chatJumpHighlightUpdate(
     listState: LazyListState,
@@ -16,8 +17,8 @@ private suspend fun CoroutineScope.chatJumpHighlightUpdate(
     view: View,
     jumpHighlight: MutableState<ChatJumpHighlight?>,
 ) {
-    // A thrown error, cancellation included, is swallowed like a false result: no tick and the
-    // highlight is left unchanged.
+    // A thrown error is swallowed like a false result: no tick and the highlight is left
+    // unchanged. Cancellation is rethrown.
     runCatching {
         performChatMessageJump(
             listState = listState,
@@ -27,7 +28,7 @@ private suspend fun CoroutineScope.chatJumpHighlightUpdate(
             chatJumpLandingDistancePx = chatJumpLandingDistancePx,
             reduceAnimations = reduceAnimations,
         )
-    }.onSuccess { success ->
+    }.onFailure { if (it is CancellationException) throw it }.onSuccess { success ->
         if (!success) return@onSuccess
         val previous = jumpHighlight.value
         val next = nextChatJumpHighlightAfterScroll(
