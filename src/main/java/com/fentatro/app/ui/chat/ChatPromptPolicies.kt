@@ -143,12 +143,13 @@ private val informationalImageQuestionPattern = platformRegex(
 )
 
 /**
- * A LaTeX command, a math symbol, or a Latin letter followed by an operator counts as notation.
+ * A LaTeX command, a math symbol, or a Latin letter that does not follow a letter, "_", "." or "/"
+ * and is followed by an operator counts as notation.
  * For example, "x^2", "y = " and "f'' +" all match.
  */
 private val mathNotationPattern = platformRegex(
     "(?iu)(\\\\(?:frac|dfrac|tfrac|sqrt|sin|cos|tan|ln|log|int|sum|prod|lim|begin|left|right)\\b|" +
-        "[∫∑√∞≈≠≤≥]|[a-z]\\s*(?:['′]{1,3})?\\s*[=^_+\\-*/])"
+        "[∫∑√∞≈≠≤≥]|(?<![\\p{L}_./])[a-z]\\s*(?:['′]{1,3})?\\s*[=^_+\\-*/])"
 )
 
 private val mathTopicPattern = platformRegex(
@@ -311,12 +312,12 @@ fun isExplicitImageGenerationRequest(text: String): Boolean {
     if (looksLikeInformationalQuestion) return false
 
     val visualTarget = visualOutputPattern.containsMatchIn(normalized)
-    // Generic verbs such as "сделай" or "create" count only with a visual noun. "сделай аватар" is
-    // true, while "сделай отчёт" is false.
-    if (genericCreationPattern.containsMatchIn(normalized)) return visualTarget
 
     val directGeneration = directImageGenerationPattern.containsMatchIn(normalized) ||
         politeImageGenerationPattern.containsMatchIn(normalized)
+    // Without a direct verb, generic verbs such as "сделай" or "create" count only with a visual
+    // noun. "сделай аватар" is true, while "сделай отчёт" is false.
+    if (!directGeneration && genericCreationPattern.containsMatchIn(normalized)) return visualTarget
     if (!directGeneration) return false
     // Direct verbs count unless the output is clearly non-visual, and a visual noun outweighs
     // that. "нарисуй" alone is true, "сгенерируй пароль" is false, and "сгенерируй картинку с
@@ -328,9 +329,7 @@ fun String.withImageGenerationInstruction(intentText: String = this): String {
     // Instructions appended earlier do not change the decision, because only intentText is
     // inspected.
     if (!isExplicitImageGenerationRequest(intentText)) return this
-    return """
-        $this
-
+    return "$this\n\n" + """
         [Режим генерации изображения:
         Это явный запрос пользователя на создание изображения. В этом же ответе обязательно
         запусти доступный инструмент генерации изображения (image generation) с сюжетом и стилем
