@@ -529,8 +529,10 @@ fun ChatScreen(
                         selection = PinnedMessageShelfSelection(pinned[index].id, index, pinned.size),
                         onSelectMessage = { messageId -> pinnedIndex = pinned.indexOfFirst { it.id == messageId }.coerceAtLeast(0) },
                         onNavigateToMessage = { messageId ->
-                            val position = state.messages.indexOfFirst { it.id == messageId }
-                            if (position >= 0) scope.launch { listState.animateScrollToItem(position) }
+                            // The banner of a private chat and a branch's origin card lie above the messages.
+                            val leadingItems = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it }
+                            val position = conversationNavigatorTargetIndex(chatDisplaySnapshot(state.messages).messages, messageId, leadingItems)
+                            if (position != null) scope.launch { listState.animateScrollToItem(position) }
                         },
                         onUnpinCurrent = viewModel::toggleMessagePinned,
                         onUnpinAll = viewModel::unpinAllMessages,
