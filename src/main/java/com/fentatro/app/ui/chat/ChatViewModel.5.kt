@@ -24,10 +24,8 @@ internal fun imageAttachmentDisplayUris(attachment: ChatAttachment): List<String
 
 internal fun imageAttachmentTransientPayloadUris(attachment: ChatAttachment): List<String> {
     if (!attachment.isImage) return emptyList()
-    val displayUris = attachment.imagePreviews
-        .mapNotNull { it.localUri.takeIf(String::isNotBlank) }
-        .toSet()
-    // Returns localImageUri only when it is not also shown as a preview, so a displayed image is
+    val displayUris = imageAttachmentDisplayUris(attachment).toSet()
+    // Returns localImageUri only when it is not also displayed, so a displayed image is
     // never treated as transient.
     return listOfNotNull(attachment.localImageUri)
         .filter(String::isNotBlank)
