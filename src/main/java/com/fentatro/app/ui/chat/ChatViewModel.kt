@@ -536,12 +536,12 @@ class ChatViewModel @Inject internal constructor(
         val imageCount = attachments.filter { it.isImage }.sumOf { it.imagePreviews.size.coerceAtLeast(1) }
         // The first message of a branch carries the conversation before the branch point.
         val branchContext = current.sessionId?.let { repository.getSession(it)?.pendingBranchContext }
-        val modelText = chatFeature?.let { chatFeatureRequestText(it, resolved.displayText, current.urlAttachment) } ?: resolved.apiText
+        val modelText = (chatFeature?.let { chatFeatureRequestText(it, resolved.displayText, current.urlAttachment) } ?: resolved.apiText
             .withMathProblemInstruction(current.messages, imageCount > 0)
             .withVisionInstruction(imageCount)
             .withDetailedAnswerInstruction(detailedEnabled, web)
             .withPlaceRecommendationInstruction(resolved.displayText, web)
-            .withImageGenerationInstruction(resolved.displayText)
+            .withImageGenerationInstruction(resolved.displayText))
             .let { text -> applyConversationBranchContext(branchContext, text) }
         val requestedPlot = inferMathPlotSpec(resolved.displayText)
         val project = current.projectId?.let { projectRepository.getProject(it) }
@@ -1024,7 +1024,7 @@ class ChatViewModel @Inject internal constructor(
         _state.update { state ->
             state.withStreamFailure(message, retryAvailable = recoverable && retryableSend != null).copy(sending = false)
         }
-        failResponseProgress(assistantId, message)
+        failResponseProgress(assistantId, message, currentSession)
         // As after Done: the background lease ends and a reply in the background is reported.
         backgroundExecutionLease.release()
         notifyReplyIfBackground(currentSession, privateModeAtSend, assistantId, ChatBackgroundNotificationOutcome.Failure)
@@ -2006,9 +2006,8 @@ class ChatViewModel @Inject internal constructor(
         }
     }
 
-    internal fun failResponseProgress(messageId: String, errorMessage: String?) {
+    internal fun failResponseProgress(messageId: String, errorMessage: String?, sessionId: String) {
         viewModelScope.launch {
-            val sessionId = _state.value.sessionId ?: return@launch
             responseProgressStore.fail(sessionId, messageId, currentAccountHash() ?: return@launch, errorMessage, _state.value.sessionId)
         }
     }

@@ -81,7 +81,7 @@ internal suspend fun ChatViewModel.runPendingResumeLoop(immediate: Boolean) {
         },
         retryAvailable = !privateSession && retryableSend != null,
     )
-    failResponseProgress(expiredResume.assistantId, _state.value.error)
+    failResponseProgress(expiredResume.assistantId, _state.value.error, expiredResume.serverSessionId)
     notifyReplyIfBackground(expiredResume.serverSessionId, privateSession, expiredResume.assistantId, ChatBackgroundNotificationOutcome.Failure)
     attachNextQueuedDocument()
 }

@@ -405,7 +405,7 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                                 if (featureFailureMessage == null) {
                                                     viewModel.completeResponseProgress(assistantId, finalSession)
                                                 } else {
-                                                    viewModel.failResponseProgress(assistantId, featureFailureMessage)
+                                                    viewModel.failResponseProgress(assistantId, featureFailureMessage, finalSession)
                                                 }
                                             }
                                             // Private attachment cleanup is scheduled only after a
