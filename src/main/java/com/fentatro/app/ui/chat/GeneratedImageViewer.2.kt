@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.accessibility.AccessibilityManager
+import android.widget.Toast
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
@@ -363,7 +364,9 @@ fun GeneratedImageFullscreenDialog(
                             if (!shareInFlight) {
                                 shareInFlight = true
                                 scope.launch {
-                                    shareRemoteImage(context, displayUrl, privateImage)
+                                    if (!shareRemoteImage(context, displayUrl, privateImage)) {
+                                        Toast.makeText(context, "Не удалось поделиться изображением", Toast.LENGTH_SHORT).show()
+                                    }
                                     shareInFlight = false
                                 }
                             }
