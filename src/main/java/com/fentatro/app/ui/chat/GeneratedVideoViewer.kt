@@ -65,6 +65,8 @@ internal fun GeneratedVideoViewer(
     val videoView = remember { mutableStateOf<VideoView?>(null) }
     val preparedOwner = remember(url) { AtomicReference<PreparedVideoPlaybackSource?>(null) }
     var prepared by remember(url) { mutableStateOf<PreparedVideoPlaybackSource?>(null) }
+    var loadAttempt by remember(url) { mutableStateOf(0) }
+    var loadFailed by remember(url) { mutableStateOf(false) }
     val saveState = remember(url) { mutableStateOf(ChatMediaSaveState.Idle) }
     val sharing = remember(url) { mutableStateOf(false) }
     var editedPrompt by remember(url) { mutableStateOf(prompt) }
@@ -77,10 +79,12 @@ internal fun GeneratedVideoViewer(
     val requestSave = rememberMediaSavePermissionGate(
         onDenied = { saveState.value = ChatMediaSaveState.Error },
     )
-    LaunchedEffect(url) {
+    LaunchedEffect(url, loadAttempt) {
+        loadFailed = false
         val source = runCatching { prepareVideoPlaybackSource(context, url) }.getOrNull()
         preparedOwner.set(source)
         prepared = source
+        loadFailed = source == null
     }
     DisposableEffect(url) { PreparedVideoSourceDisposable(preparedOwner) }
     DisposableEffect(lifecycleOwner) {
@@ -108,6 +112,15 @@ internal fun GeneratedVideoViewer(
                     },
                     modifier = Modifier.fillMaxWidth().align(Alignment.Center),
                 )
+            }
+            if (loadFailed) {
+                Column(
+                    modifier = Modifier.align(Alignment.Center),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text("Не удалось загрузить видео", color = Color.White)
+                    TextButton(onClick = { loadAttempt++ }) { Text("Повторить", color = Color.White) }
+                }
             }
             Row(
                 modifier = Modifier
