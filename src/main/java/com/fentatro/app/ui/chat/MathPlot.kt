@@ -157,7 +157,13 @@ fun MathPlotSpec.toMarkdownPlotBlock(): String = buildString {
 fun ensureMathPlotInResponse(response: String, plot: MathPlotSpec?): String {
     if (plot == null) return response
     // A response that already has a plot block is left unchanged, so the plot never appears twice.
-    if (response.contains("```ermolai-plot", ignoreCase = true)) return response
+    if (response.lineSequence().any { line ->
+            val fence = line.trim()
+            fence.startsWith("```") && fence.removePrefix("```").trim().lowercase().let {
+                it in plotFenceLanguages || it == "ermolai-plot"
+            }
+        }
+    ) return response
     // A short reply (under 320 characters) saying web search is off is replaced entirely by the
     // note, since plotting needs no network.
     val webSearchDisabledRefusal = isWebSearchDisabledRefusal(response)
