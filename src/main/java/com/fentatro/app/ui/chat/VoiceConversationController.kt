@@ -664,6 +664,11 @@ internal class VoiceConversationController(
                         assistantAudioAudible = speechRequestStarted
                     )
                 ) return@VoiceActivityCallbacks
+                if (shouldMonitorVoiceBargeIn(uiState.phase, speechRequestStarted)) {
+                    startGapBargeInAfterAudioRelease(generation)
+                    voiceLevel.floatValue = 0f
+                    return@VoiceActivityCallbacks
+                }
                 voiceActivityMonitoringActive = false
                 activeVoiceActivityToken = null
                 pendingVoiceActivityReleaseToken = null
