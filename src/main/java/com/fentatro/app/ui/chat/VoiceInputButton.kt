@@ -92,6 +92,9 @@ fun VoiceInputButton(
     val onRunActiveChangedRef = rememberUpdatedState(onRunActiveChanged)
     val privateModeRef = rememberUpdatedState(privateMode)
     val voiceLevelRef = rememberUpdatedState(voiceLevel)
+    val contextRef = rememberUpdatedState(context)
+    val lifecycleOwnerRef = rememberUpdatedState(lifecycleOwner)
+    val cuePlayerRef = rememberUpdatedState(cuePlayer)
     // onRunActiveChanged fires only when microphoneActive actually flips. Repeated calls with the
     // same flag only update the level.
     val updateVoiceState = remember(voiceLevelRef, onRunActiveChangedRef) {
@@ -129,9 +132,9 @@ fun VoiceInputButton(
                 runActiveState.value = false
                 updateVoiceStateRef.value(false, 0f)
                 text.trim().takeIf(String::isNotBlank)?.let(onTranscriptRef.value)
-                cuePlayer.play(
+                cuePlayerRef.value.play(
                     cue,
-                    { lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
+                    { lifecycleOwnerRef.value.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
                     { microphoneActive },
                     delayBeforePlayMillis = 50L,
                 )
@@ -143,14 +146,14 @@ fun VoiceInputButton(
                 manualStopPending.value = false
                 runActiveState.value = false
                 updateVoiceStateRef.value(false, 0f)
-                if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (lifecycleOwnerRef.value.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     // The toast is shown only while RESUMED. The cue still goes through the
                     // player's own lifecycle check.
-                    Toast.makeText(context, policy.userMessage, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(contextRef.value, policy.userMessage, Toast.LENGTH_SHORT).show()
                 }
-                cuePlayer.play(
+                cuePlayerRef.value.play(
                     cue,
-                    { lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
+                    { lifecycleOwnerRef.value.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
                     { microphoneActive },
                     delayBeforePlayMillis = 50L,
                 )
