@@ -137,6 +137,7 @@ private fun ReferenceImageCard(
         }
     }
     var sourceIndex by remember(image.imageUrl) { mutableIntStateOf(0) }
+    var retryAttempt by remember(image.imageUrl) { mutableIntStateOf(0) }
     var loadState by remember(image.imageUrl) {
         // An empty candidate list starts in Error with no source to try. The card therefore shows
         // the failed state at once, and no retry is offered.
@@ -207,6 +208,7 @@ private fun ReferenceImageCard(
                             // Retry starts again from the first (full-size) candidate rather than
                             // repeating only the last one that failed.
                             sourceIndex = 0
+                            retryAttempt += 1
                             loadState = WebImageLoadState.Loading
                         }
                     } else {
@@ -228,7 +230,7 @@ private fun ReferenceImageCard(
                 // Keying on sourceIndex discards the previous AsyncImage and its painter state.
                 // Without this, an Error left over from the last candidate could be reported
                 // against the new URL.
-                key(sourceIndex) {
+                key(sourceIndex, retryAttempt) {
                     AsyncImage(
                         model = request,
                         contentDescription = image.contentDescription.takeIf {
