@@ -244,7 +244,9 @@ fun FlowLineIcon(
             }
             FlowIconKind.Mic -> {
                 drawRoundRect(color, Offset(w * 0.36f, h * 0.14f), Size(w * 0.28f, h * 0.46f), style = stroke)
-                drawLine(color, Offset(w * 0.22f, h * 0.48f), Offset(w * 0.22f, h * 0.5f), strokeWidth, StrokeCap.Round)
+                drawArc(color, 0f, 180f, false, Offset(w * 0.22f, h * 0.3f), Size(w * 0.56f, h * 0.36f), style = stroke)
+                drawLine(color, Offset(w * 0.5f, h * 0.66f), Offset(w * 0.5f, h * 0.8f), strokeWidth, StrokeCap.Round)
+                drawLine(color, Offset(w * 0.36f, h * 0.8f), Offset(w * 0.64f, h * 0.8f), strokeWidth, StrokeCap.Round)
             }
             FlowIconKind.Notifications -> {
                 val bell = Path().apply {
