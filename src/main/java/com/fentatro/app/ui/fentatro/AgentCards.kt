@@ -217,9 +217,9 @@ private fun TelecomAccountCard(
 
             Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 TelecomLine("Тариф", account.tariffName)
-                // The amount here is always labelled in roubles, while the balance metric above
-                // uses account.currency.
-                TelecomLine("Следующее списание", "${account.nextChargeDate} · ${account.nextChargeAmount} ₽")
+                // The amount here is labelled with account.currency, like the balance metric
+                // above.
+                TelecomLine("Следующее списание", "${account.nextChargeDate} · ${account.nextChargeAmount} ${account.currency}")
                 // Optional rows are omitted entirely when their value is null. The two outage rows
                 // appear or disappear together.
                 account.packageRemaining?.let { TelecomLine("Остаток пакета", it) }
