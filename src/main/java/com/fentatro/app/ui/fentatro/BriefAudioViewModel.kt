@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentatro.app.data.api.ApiService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class BriefAudioViewModel @Inject constructor(
     private val api: ApiService,
     @ApplicationContext private val context: Context,
@@ -127,6 +129,7 @@ class BriefAudioViewModel @Inject constructor(
                 runCatching {
                     releasePlayer()
                     player = MediaPlayer().apply {
+                        player = this
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -194,8 +197,8 @@ class BriefAudioViewModel @Inject constructor(
             // MediaPlayer.stop() throws IllegalStateException in some states, so failures are
             // swallowed and the reference is always cleared.
             player?.stop()
-            player?.release()
         }
+        runCatching { player?.release() }
         player = null
     }
 
