@@ -203,15 +203,15 @@ internal fun FentatroCoachMarksOverlay(
         ),
         label = "fentatro-coach-reveal"
     )
-    // Back is routed through this handler. The popup's own back and outside-click dismissal are
-    // turned off below.
+    // Back reaches onDismiss through the focused popup's own back dismissal, or through this
+    // handler otherwise. Outside-click dismissal is turned off below.
     BackHandler(onBack = onDismiss)
     Popup(
         popupPositionProvider = FullWindowFentatroCoachPopupPositionProvider,
         onDismissRequest = onDismiss,
         properties = PopupProperties(
             focusable = true,
-            dismissOnBackPress = false,
+            dismissOnBackPress = true,
             dismissOnClickOutside = false,
             clippingEnabled = false
         )
