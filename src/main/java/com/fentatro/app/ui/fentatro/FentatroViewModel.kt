@@ -818,6 +818,7 @@ class FentatroViewModel @Inject constructor(
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (_: Exception) {
+                    _events.emit(AgentUiEvent.Message("Не удалось сохранить интересы"))
                     return@withLock
                 }
                 if (session.accessToken.isNullOrBlank()) return@withLock
@@ -835,6 +836,7 @@ class FentatroViewModel @Inject constructor(
                     throw cancellation
                 } catch (_: Exception) {
                     // A null result means the save failed, so the refresh check below never fires.
+                    _events.emit(AgentUiEvent.Message("Не удалось сохранить интересы"))
                     null
                 }
                 if (saveGeneration == newsInterestSaveGeneration) {
@@ -1050,6 +1052,7 @@ class FentatroViewModel @Inject constructor(
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 if (!isCurrentAccountOwner(owner) || !isCurrentWeatherRequest(city, state.value.city)) {
                     return@onFailure
                 }
@@ -1300,30 +1303,30 @@ class FentatroViewModel @Inject constructor(
 
     private fun performBackendAction(event: AgentEvent, action: AgentAction) {
         // Drops a repeat tap while the same event is still marked busy; the busy mark itself is
-        // only added later, inside the coroutine.
+        // added right below, before the coroutine starts.
         if (event.id in _state.value.busyEventIds) return
         // Captured before launching, so every later check compares against the account that was
         // active when the action started.
         val owner = currentAccountOwner()
-        viewModelScope.launch {
-            val session = activeSessionForOwner(owner) ?: return@launch
-            // Marks the event busy only while the request still belongs to the current account
-            // generation and account key; otherwise the state is returned unchanged.
-            _state.update { current ->
-                if (!isCurrentFentatroAccountRequest(
-                        owner = owner,
-                        currentGeneration = accountGeneration,
-                        currentAccountKey = current.accountKey,
-                    )
-                ) {
-                    current
-                } else {
-                    current.copy(busyEventIds = current.busyEventIds + event.id)
-                }
+        // Marks the event busy only while the request still belongs to the current account
+        // generation and account key; otherwise the state is returned unchanged.
+        _state.update { current ->
+            if (!isCurrentFentatroAccountRequest(
+                    owner = owner,
+                    currentGeneration = accountGeneration,
+                    currentAccountKey = current.accountKey,
+                )
+            ) {
+                current
+            } else {
+                current.copy(busyEventIds = current.busyEventIds + event.id)
             }
+        }
+        viewModelScope.launch {
             // The inner try turns failures into a user message. The outer finally clears the busy
-            // mark on every exit path, including the early return below.
+            // mark on every exit path, including the early returns below.
             try {
+                val session = activeSessionForOwner(owner) ?: return@launch
                 try {
                     val outcome = repository.performAction(event.id, action, session)
                     // The account changed while the request was running, so the outcome is
