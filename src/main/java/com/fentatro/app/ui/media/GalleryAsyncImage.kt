@@ -179,8 +179,11 @@ internal fun GalleryAsyncImage(
             loadState = GalleryAsyncImageLoadState.Error
             return@LaunchedEffect
         }
-        // Every new candidate or retry restarts in Loading with its own timer.
-        loadState = GalleryAsyncImageLoadState.Loading
+        // Every new candidate or retry restarts in Loading with its own timer, unless it has
+        // already reported success.
+        if (loadState != GalleryAsyncImageLoadState.Success) {
+            loadState = GalleryAsyncImageLoadState.Loading
+        }
         // A zero or negative timeout becomes 1 ms, so the check below still runs after a
         // suspension.
         delay(attemptTimeoutMillis.coerceAtLeast(1L))
