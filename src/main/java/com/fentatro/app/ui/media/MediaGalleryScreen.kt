@@ -263,7 +263,7 @@ fun MediaGalleryScreen(
         when (galleryContentState(state, items)) {
             MediaGalleryContentState.Loading -> GalleryMessage("Загружаю медиа…")
             MediaGalleryContentState.Error -> Column(Modifier.padding(16.dp)) {
-                Text(state.error ?: state.uploadedError.orEmpty(), color = colors.red, fontSize = 14.sp)
+                Text((if (state.section == MediaSection.Uploaded) state.uploadedError else state.error).orEmpty(), color = colors.red, fontSize = 14.sp)
                 TextButton(onClick = viewModel::retry) { Text("Повторить") }
             }
             MediaGalleryContentState.GeneratedEmpty -> Column(Modifier.padding(16.dp)) {
@@ -285,7 +285,7 @@ fun MediaGalleryScreen(
             ) {
                 itemsIndexed(items, key = { _, item -> mediaItemIdentityKey(item) }) { index, item ->
                     val selected = mediaItemIdentityKey(item) in selection
-                    val onClick = remember(selection, item) {
+                    val onClick = remember(selection, item, index) {
                         MediaTileClickHandler(selection, toggleSelection, item) { _, bounds ->
                             viewerOrigin = bounds
                             viewerIndex = index
@@ -474,7 +474,7 @@ internal fun galleryContentState(state: MediaGalleryUiState, visible: List<Media
     state.section == MediaSection.Uploaded && state.loadingUploaded -> MediaGalleryContentState.Loading
     state.section == MediaSection.Generated && state.error != null -> MediaGalleryContentState.Error
     state.section == MediaSection.Uploaded && state.uploadedError != null -> MediaGalleryContentState.Error
-    state.query.isNotBlank() || state.favoritesOnly -> MediaGalleryContentState.NoResults
+    state.query.isNotBlank() || state.favoritesOnly || state.collectionFilter != null -> MediaGalleryContentState.NoResults
     state.section == MediaSection.Generated -> MediaGalleryContentState.GeneratedEmpty
     else -> MediaGalleryContentState.UploadedEmpty
 }
