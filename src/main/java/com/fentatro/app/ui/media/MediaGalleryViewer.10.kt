@@ -138,7 +138,7 @@ fun MediaGalleryViewer(
         }
 
         // Prev/next buttons are shown only when there is more than one item.
-        AnimatedVisibility(visible = controlsVisible && nav.size > 1, enter = fadeIn(), exit = fadeOut()) {
+        AnimatedVisibility(visible = controlsVisible && nav.size > 1, modifier = Modifier.align(Alignment.BottomCenter), enter = fadeIn(), exit = fadeOut()) {
             Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.6f)))).padding(vertical = 12.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 // The buttons are disabled at the ends so the pager is never asked for page -1 or
                 // a page past the last one.
