@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +47,7 @@ internal fun ZoomableGalleryImage(
     var offsetY by remember(item.url) { mutableFloatStateOf(0f) }
     val interactionSource = remember(item.url) { MutableInteractionSource() }
     val coroutineScope = rememberCoroutineScope()
+    val currentMaxScale by rememberUpdatedState(maxScale)
     // Reset zoom and pan once the page is no longer the active one.
     LaunchedEffect(activePage) {
         if (!activePage) {
@@ -74,7 +76,7 @@ internal fun ZoomableGalleryImage(
                                 val pan = event.calculatePan()
                                 scale = (scale * zoom).coerceIn(
                                     MediaViewerMinZoom,
-                                    MediaViewerMaxZoom,
+                                    currentMaxScale.coerceAtMost(MediaViewerMaxZoom),
                                 )
                                 // The 0.01 margin treats a scale that has drifted to just above
                                 // the minimum as unzoomed, so panning is dropped and the image
@@ -125,8 +127,8 @@ internal fun ZoomableGalleryImage(
             modifier = Modifier
                 .fillMaxSize()
                 .graphicsLayer {
-                    // The stored scale can reach MediaViewerMaxZoom but the drawn scale stops at
-                    // maxScale, so with maxScale 3 a stored 4 draws at 3.
+                    // The stored scale is already limited to maxScale during a pinch; the drawn
+                    // scale is also kept within maxScale.
                     val targetScale = scale.coerceIn(MediaViewerMinZoom, maxScale)
                     scaleX = targetScale
                     scaleY = targetScale
