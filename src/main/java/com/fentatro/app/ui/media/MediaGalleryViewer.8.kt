@@ -425,6 +425,8 @@ internal fun GalleryVideoPage(
                         setOnTouchListener { _, _ -> false }
                         setOnPreparedListener { player ->
                             mediaPlayer = player
+                            // Once a seek lands, the position follows the player again.
+                            player.setOnSeekCompleteListener { pendingSeekMillis = null }
                             val duration = runCatching { player.duration }.getOrDefault(0)
                             if (duration > 0) {
                                 fallbackVideoDurationMillis = duration
