@@ -111,7 +111,7 @@ internal fun InboxFactRow(
             .background(LocalErmColors.current.card, RoundedCornerShape(16.dp))
             .border(1.dp, LocalErmColors.current.line, RoundedCornerShape(16.dp))
             .clip(RoundedCornerShape(16.dp))
-            .clickable { onEdit(fact) }
+            .clickable(enabled = !disabled) { onEdit(fact) }
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
