@@ -20,6 +20,7 @@ import com.fentatro.app.ui.components.ActionStateKind
 import com.fentatro.app.ui.components.completedAction
 import com.fentatro.app.ui.components.failedAction
 import com.fentatro.app.ui.components.loadingAction
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +33,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class MemoryViewModel @Inject constructor(
     private val repository: MemoryRepository,
     private val chatRepository: ChatRepository,
