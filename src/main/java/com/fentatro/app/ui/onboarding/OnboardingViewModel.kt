@@ -85,15 +85,18 @@ class OnboardingViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            // A missing or blank token counts as signed out and clears account state; a signed-in,
-            // completed account gets its staged exit plan promoted.
+            // A token that becomes missing or blank after a signed-in state counts as signing out
+            // and clears account state; a signed-in, completed account gets its staged exit plan
+            // promoted.
+            var signedIn = false
             startupState.collect { startup ->
                 if (startup == null) return@collect
                 if (startup.token.isNullOrBlank()) {
-                    clearAccountScopedState()
+                    if (signedIn) clearAccountScopedState()
                 } else if (shouldPromoteStagedOnboardingExit(startup)) {
                     onboardingExitResultStore.promoteStaged()
                 }
+                signedIn = !startup.token.isNullOrBlank()
             }
         }
     }
@@ -229,20 +232,27 @@ class OnboardingViewModel @Inject constructor(
         // The snapshot is taken before launching, so edits made while the save runs are not sent.
         val current = state.value
         viewModelScope.launch {
-            profileRepository.get().updateProfile(
-                current.name,
-                current.city,
-                current.interests.toList(),
-                current.morningBriefEnabled,
-                current.morningBriefTime,
-                current.eveningBriefEnabled,
-                current.eveningBriefTime,
-            )
-            authRepository.saveProfile(current.name, "")
-            // A false result throws IllegalStateException inside the coroutine, so tracking and
-            // onComplete are not reached.
-            check(authRepository.markOnboardingCompleted()) {
-                "No account is available for onboarding completion"
+            try {
+                profileRepository.get().updateProfile(
+                    current.name,
+                    current.city,
+                    current.interests.toList(),
+                    current.morningBriefEnabled,
+                    current.morningBriefTime,
+                    current.eveningBriefEnabled,
+                    current.eveningBriefTime,
+                )
+                authRepository.saveProfile(current.name, "")
+                // A false result throws IllegalStateException inside the coroutine, so tracking and
+                // onComplete are not reached.
+                check(authRepository.markOnboardingCompleted()) {
+                    "No account is available for onboarding completion"
+                }
+            } catch (throwable: CancellationException) {
+                throw throwable
+            } catch (throwable: Throwable) {
+                _state.update { it.copy(onboardingCompletionError = onboardingCompletionMessage(throwable)) }
+                return@launch
             }
             AnalyticsService.trackOnboardingCompleted()
             onComplete()
