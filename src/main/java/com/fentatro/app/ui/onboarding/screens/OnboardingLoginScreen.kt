@@ -308,7 +308,7 @@ fun OnboardingLoginScreen(
                     },
                     trailingIcon = {
                         LoginClearButton(
-                            visible = email.isNotEmpty(),
+                            visible = email.isNotEmpty() && !isLoading,
                             contentDescription = "Очистить электронную почту",
                             onClick = {
                                 onEmailChange("")
@@ -373,7 +373,7 @@ fun OnboardingLoginScreen(
                     trailingIcon = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             LoginClearButton(
-                                visible = password.isNotEmpty(),
+                                visible = password.isNotEmpty() && !isLoading,
                                 contentDescription = "Очистить пароль",
                                 onClick = {
                                     onPasswordChange("")
