@@ -3,16 +3,20 @@ package com.fentatro.app.ui.sessions
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import com.fentatro.app.data.chat.ChatRepository
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SearchViewModel @Inject constructor(
     private val repository: ChatRepository,
 ) : ViewModel() {
@@ -48,6 +52,7 @@ class SearchViewModel @Inject constructor(
                     }
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     if (_state.value.query.trim() == cleanQuery) {
                         _state.value = _state.value.copy(loading = false, error = throwable.localizedMessage)
                     }
