@@ -283,7 +283,10 @@ class BriefSettingsViewModel @Inject constructor(
             runCatching {
                 withContext(Dispatchers.IO) { api.generateMorningBrief(AuthSessionTag(session.epoch)) }
             }.onSuccess { brief ->
-                if (!session.isActive()) return@launch
+                if (!session.isActive()) {
+                    _state.update { it.copy(regenerating = false) }
+                    return@launch
+                }
                 // Null cards count as zero and produce the quiet-day text.
                 val cards = brief.cards?.size ?: 0
                 val text = if (brief.quietDay || cards == 0) {
@@ -293,7 +296,10 @@ class BriefSettingsViewModel @Inject constructor(
                 }
                 _state.update { it.copy(regenerating = false, statusText = text) }
             }.onFailure {
-                if (!session.isActive()) return@launch
+                if (!session.isActive()) {
+                    _state.update { it.copy(regenerating = false) }
+                    return@launch
+                }
                 _state.update {
                     it.copy(regenerating = false, statusText = "Не удалось обновить, попробуй ещё раз")
                 }
