@@ -51,9 +51,10 @@ class DiagnosticsViewModel @Inject constructor(
     }
 
     fun refresh(showFeedback: Boolean = false) {
-        // This only skips while a check is already marked as running. The flag is set after the
-        // network and session lookups below, so it is not yet set while those lookups run.
+        // This only skips while a check is already marked as running. The flag is set before the
+        // network and session lookups below, so it is already set while those lookups run.
         if (_state.value.checking) return
+        _state.value = _state.value.copy(checking = true)
         viewModelScope.launch {
             val online = networkMonitor.isCurrentlyOnline()
             // Failure to read sessions counts as zero sessions rather than aborting the check.
