@@ -125,8 +125,8 @@ fun VoiceSelectorStrip(
                 val option = options.firstOrNull { it.number == number }
                 VoiceOrbSelector(
                     number = number,
-                    selected = option?.name == selectedName,
-                    previewing = option?.name == previewName,
+                    selected = option != null && option.name == selectedName,
+                    previewing = option != null && option.name == previewName,
                     enabled = available && option != null,
                     description = option?.description,
                     size = orbSize,
