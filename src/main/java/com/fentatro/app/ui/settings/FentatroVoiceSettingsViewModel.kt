@@ -7,11 +7,11 @@ import com.fentatro.app.data.voice.numberedFentatroVoices
 const val AUTOMATIC_VOICE_PREVIEW_KEY: String = "__automatic__"
 
 fun buildFentatroVoiceOptions(voices: Collection<FentatroVoiceDescriptor>): List<FentatroVoiceOption> =
-    numberedFentatroVoices(voices).asReversed().map { numbered ->
+    numberedFentatroVoices(voices).asReversed().mapIndexed { index, numbered ->
         val voice = numbered.descriptor
-        // Displayed number counts down from the catalog number.
-        val number = 12 - numbered.number
-        // Example: catalog number 3 gives number 9 and title "Голос 9".
+        // Displayed number counts down as the catalog number rises.
+        val number = index + 1
+        // Example: the last catalog voice gives number 1 and title "Голос 1".
         FentatroVoiceOption(
             number = number,
             name = voice.name,
