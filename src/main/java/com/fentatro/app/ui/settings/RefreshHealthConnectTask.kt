@@ -1,5 +1,6 @@
 package com.fentatro.app.ui.settings
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ internal class RefreshHealthConnectTask(
                 title = "Обновляю данные здоровья"
             ) { model.refreshHealthConnect(showFeedback = true) }
         }
-        // Any exception from the IO checks lands in onFailure rather than propagating.
+        // Any exception from the IO checks other than cancellation lands in onFailure rather than propagating.
         runCatching {
             withContext(Dispatchers.IO) {
                 val available = model.healthConnectService.isAvailable()
@@ -37,6 +38,7 @@ internal class RefreshHealthConnectTask(
                 )
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             // A failed check counts as not connected; with feedback the UI gets a retry.
             model._healthConnected.value = false
             // _healthAvailable keeps its previous value here; only the connected flag is reset.
