@@ -1,5 +1,6 @@
 package com.fentatro.app.ui.settings
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,7 @@ internal class RefreshMailCoroutine(
                 )
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             if (showFeedback) {
                 model.failAction(
                     actionId = "mail-refresh",
