@@ -443,6 +443,8 @@ class SettingsViewModel @Inject constructor(
                         themes = confirmedProfileThemes,
                         isLoaded = true
                     )
+                } else {
+                    _profilePersonalization.value = ProfilePersonalizationState()
                 }
                 return@launch
             }
@@ -454,6 +456,8 @@ class SettingsViewModel @Inject constructor(
                     errorMessage = throwable.localizedMessage?.takeIf
                     { it.isNotBlank() } ?: "Не удалось загрузить профессию"
                 )
+            } else {
+                _profilePersonalization.value = ProfilePersonalizationState()
             }
         }
     }
@@ -970,7 +974,10 @@ class SettingsViewModel @Inject constructor(
                         preview = brief.text,
                         expectedSession = sessionSnapshot,
                     )
-                    if (!sessionSaved) return@onSuccess
+                    if (!sessionSaved) {
+                        _briefRequest.value = BriefRequestState.Idle
+                        return@onSuccess
+                    }
                     val saved = chatRepository.saveMessage(
                         ChatMessage(
                             id = UUID.randomUUID().toString(),
@@ -981,11 +988,16 @@ class SettingsViewModel @Inject constructor(
                         ),
                         expectedSession = sessionSnapshot,
                     )
-                    if (!saved) return@onSuccess
+                    if (!saved) {
+                        _briefRequest.value = BriefRequestState.Idle
+                        return@onSuccess
+                    }
                     // Done and onReady happen only while the captured account is still active.
                     if (isSessionActive(sessionSnapshot)) {
                         _briefRequest.value = BriefRequestState.Done(chatId)
                         onReady(chatId)
+                    } else {
+                        _briefRequest.value = BriefRequestState.Idle
                     }
                 }
                 .onFailure {
@@ -994,6 +1006,8 @@ class SettingsViewModel @Inject constructor(
                         _briefRequest.value = BriefRequestState.Error(
                             it.message ?: "Не удалось сгенерировать brief",
                         )
+                    } else {
+                        _briefRequest.value = BriefRequestState.Idle
                     }
                 }
         }
