@@ -3,6 +3,10 @@ package com.fentatro.app.ui.settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
@@ -57,9 +61,10 @@ private fun FentatroVoicePicker(
                         style = fentatroStyle(size = 12.sp, weight = FontWeight.Bold, color = Gold),
                     )
                     VerticalSpacer(10)
+                    var apiKeyDraft by remember(state.apiKeyDraft) { mutableStateOf(state.apiKeyDraft) }
                     ErmInputField(
-                        value = state.apiKeyDraft,
-                        onValueChange = {},
+                        value = apiKeyDraft,
+                        onValueChange = { apiKeyDraft = it },
                         placeholder = stringResource(Res.string.settings_api_key),
                         isSecure = true,
                     )
@@ -67,9 +72,9 @@ private fun FentatroVoicePicker(
                     // Saving stays disabled until the draft has non-whitespace text.
                     ErmButton(
                         text = stringResource(Res.string.settings_api_key_saved),
-                        enabled = state.apiKeyDraft.isNotBlank() && !state.isLoading,
+                        enabled = apiKeyDraft.isNotBlank() && !state.isLoading,
                     ) {
-                        onSaveKey(state.apiKeyDraft)
+                        onSaveKey(apiKeyDraft)
                     }
                 }
                 // An error replaces the list only when no options are available; if options exist,
