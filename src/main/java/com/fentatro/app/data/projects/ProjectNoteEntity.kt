@@ -1,10 +1,14 @@
 package com.fentatro.app.data.projects
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * pinned defaults to false; both source ids may stay null.
  */
+@Entity(tableName = "project_notes")
 data class ProjectNoteEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val projectId: String,
     val title: String,
     val body: String,
