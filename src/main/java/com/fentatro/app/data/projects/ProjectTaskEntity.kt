@@ -1,10 +1,14 @@
 package com.fentatro.app.data.projects
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Fields left at their defaults give an open task with priority 0.
  */
+@Entity(tableName = "project_tasks")
 data class ProjectTaskEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val projectId: String,
     val title: String,
     val description: String = "",
