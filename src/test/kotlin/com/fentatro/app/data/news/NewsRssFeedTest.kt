@@ -5,8 +5,13 @@ import com.fentatro.app.data.auth.AuthTokenStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +85,18 @@ class NewsRssFeedTest {
         assertEquals("Совет директоров принял решение.", first.summary)
         assertEquals("tass.ru", snapshot.stories[1].source)
         assertEquals(snapshot, repository.cachedSnapshot(listOf("finance", "travel"), session))
+    }
+
+    @Test
+    fun anXhtmlPageIsReadAsAnArticleAndForItsPreview() {
+        val url = "https://www.interfax.ru/business/1000001".toHttpUrl()
+        fun xhtml() = Response.Builder().request(Request.Builder().url(url).build()).protocol(Protocol.HTTP_1_1)
+            .code(200).message("OK")
+            .body("<html><head><title>Ставка</title></head><body></body></html>".toResponseBody("application/xhtml+xml".toMediaType()))
+            .build()
+
+        assertEquals("Ставка", readBoundedArticleDocument(xhtml(), url).title())
+        assertTrue(readBoundedNewsPreviewHtml(xhtml()).orEmpty().contains("<title>Ставка</title>"))
     }
 
     private companion object {

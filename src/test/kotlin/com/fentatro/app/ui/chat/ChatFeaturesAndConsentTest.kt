@@ -9,7 +9,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.fentatro.app.AppUnderTest
 import com.fentatro.app.MainActivity
+import com.fentatro.app.data.features.ChatFeatureKind
+import com.fentatro.app.data.features.detectChatFeatureIntent
 import com.fentatro.app.ui.calendar.CalendarScreenTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +71,12 @@ class ChatFeaturesAndConsentTest {
 
         app.waitForText("ВЫСОКИЙ РИСК")
         app.waitForText("Похоже на мошенничество")
+    }
+
+    @Test
+    fun anEssayToGradeIsNoShieldCheck() {
+        assertNull(detectChatFeatureIntent("Это моё эссе про лето, оцени его"))
+        assertEquals(ChatFeatureKind.Shield, detectChatFeatureIntent("Это сообщение от мошенников, проверь"))
     }
 
     @Test
