@@ -25,6 +25,7 @@ import java.time.Duration
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 const val HEALTH_SYNC_ENABLED_DEFAULT = false
 
@@ -530,8 +531,10 @@ class HealthConnectService @Inject constructor(
     private fun Double.percentDelta(previous: Double): Double =
         if (previous > 0.0) ((this - previous) / previous) * 100.0 else 0.0
 
-    // Failures are swallowed; nothing is logged.
-    private fun log(operation: String, throwable: Throwable) {}
+    // Failures are swallowed and nothing is logged; a cancellation is rethrown so the caller stops.
+    private fun log(operation: String, throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
+    }
 
     private companion object {
         const val KEY_DISCLOSURE_ACCEPTED = "health_disclosure_v1_accepted"
