@@ -32,4 +32,17 @@ class PushTokenTest {
         val session = runBlocking { service.tokenStore.currentSession() }
         app.waitUntil(10_000L) { manager.isPushEnabledFor(session, System.currentTimeMillis()) }
     }
+
+    @Test
+    fun aTokenKeptFromBeforeSignInIsRegisteredAtSignIn() {
+        // A token handed over while signed out waits as pending; the sign-in's own token fetch
+        // fails here (stand-in Firebase key).
+        val tokenStore = Robolectric.buildService(FentatroMessagingService::class.java).create().get().tokenStore
+        runBlocking { tokenStore.savePendingFcmToken("fcm-token-early") }
+        app.signIn()
+
+        val manager = app.application.pushRegistrationManager.get()
+        val session = runBlocking { tokenStore.currentSession() }
+        app.waitUntil(10_000L) { manager.isPushEnabledFor(session, System.currentTimeMillis()) }
+    }
 }
