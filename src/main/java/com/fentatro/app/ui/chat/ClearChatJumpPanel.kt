@@ -3,6 +3,7 @@ package com.fentatro.app.ui.chat
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun CoroutineScope.clearChatJumpPanel(
     listState: LazyListState,
@@ -15,6 +16,7 @@ internal suspend fun CoroutineScope.clearChatJumpPanel(
     centerPanel: MutableState<ChatCenterPanel>,
 ) {
     // If the jump throws or returns false, the panel stays open and nothing is deferred.
+    // Cancellation is rethrown.
     runCatching {
         performChatMessageJump(
             listState = listState,
@@ -24,7 +26,7 @@ internal suspend fun CoroutineScope.clearChatJumpPanel(
             chatJumpLandingDistancePx = chatJumpLandingDistancePx,
             reduceAnimations = reduceAnimations,
         )
-    }.onSuccess { success ->
+    }.onFailure { if (it is CancellationException) throw it }.onSuccess { success ->
         if (!success) return@onSuccess
         // Set before the panel becomes None, so it is already stored when the panel closes; no
         // search query is carried.
