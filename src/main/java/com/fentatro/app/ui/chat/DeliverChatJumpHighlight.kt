@@ -5,6 +5,7 @@ import android.view.View
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun CoroutineScope.deliverChatJumpHighlight(
     listState: LazyListState,
@@ -19,7 +20,8 @@ private suspend fun CoroutineScope.deliverChatJumpHighlight(
     jumpHighlight: MutableState<ChatJumpHighlight?>,
     deferredJumpHighlight: MutableState<DeferredChatJumpHighlight?>,
 ) {
-    // If the jump throws or returns false, there is no tick and no highlight.
+    // If the jump throws or returns false, there is no tick and no highlight. Cancellation is
+    // rethrown.
     runCatching {
         performChatMessageJump(
             listState = listState,
@@ -29,7 +31,7 @@ private suspend fun CoroutineScope.deliverChatJumpHighlight(
             chatJumpLandingDistancePx = chatJumpLandingDistancePx,
             reduceAnimations = reduceAnimations,
         )
-    }.onSuccess { success ->
+    }.onFailure { if (it is CancellationException) throw it }.onSuccess { success ->
         if (!success) return@onSuccess
         // Items whose key is not a String are left out.
         val visibleIds = listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String }
