@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config
  * ChatViewModel on the backend stand-in, seen through a recording front that can refuse the
  * first chat streams: a send refused with 503 is offered for retry and the retry gets the reply,
  * a picked image and a picked text document are uploaded and sent with the message, and a reminders tool call is answered
- * on the device and posted back while the stream waits.
+ * on the device and posted back while the stream waits. A drawing request is sent as one, a file name not as math.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -139,6 +139,20 @@ class ChatViewModelTest {
         val posted = front.bodies("/api/chat/tool-result").single()
         assertTrue(posted, "\"created\":true" in posted && "\"title\":\"Купить молоко\"" in posted)
         assertTrue(assistantReplies().single().content, "«Купить молоко» создано" in assistantReplies().single().content)
+    }
+
+    @Test
+    fun drawingRequestWithAGenericVerbIsSentAsImageGeneration() {
+        viewModel.sendPreset("Нарисуй кота и сделай его рыжим")
+        waitFor { !viewModel.state.value.sending && front.bodies("/api/chat/stream").isNotEmpty() }
+        assertTrue("[Режим генерации изображения:" in front.bodies("/api/chat/stream").single())
+    }
+
+    @Test
+    fun fileNameIsNotSentAsAMathProblem() {
+        viewModel.sendPreset("Как переименовать файл my_notes-old.txt?")
+        waitFor { !viewModel.state.value.sending && front.bodies("/api/chat/stream").isNotEmpty() }
+        assertFalse("[Режим математической задачи:" in front.bodies("/api/chat/stream").single())
     }
 
     private fun assistantReplies(): List<ChatMessage> =
