@@ -45,7 +45,8 @@ import org.robolectric.annotation.Config
  * ChatViewModel on the backend stand-in, seen through a recording front that can refuse the
  * first chat streams: a send refused with 503 is offered for retry and the retry gets the reply,
  * a picked image and a picked text document are uploaded and sent with the message, and a reminders tool call is answered
- * on the device and posted back while the stream waits. A drawing request is sent as one, a file name not as math.
+ * on the device and posted back while the stream waits. A drawing request is sent as one, a file name not as math,
+ * and a Shield check opening a branch carries the conversation before it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -153,6 +154,20 @@ class ChatViewModelTest {
         viewModel.sendPreset("Как переименовать файл my_notes-old.txt?")
         waitFor { !viewModel.state.value.sending && front.bodies("/api/chat/stream").isNotEmpty() }
         assertFalse("[Режим математической задачи:" in front.bodies("/api/chat/stream").single())
+    }
+
+    @Test
+    fun shieldCheckOpeningABranchCarriesTheConversationBeforeIt() {
+        viewModel.sendPreset("Меня зовут Пётр")
+        waitFor { !viewModel.state.value.sending && assistantReplies().size == 1 }
+        viewModel.sendPreset("Как дела?")
+        waitFor { !viewModel.state.value.sending && assistantReplies().size == 2 }
+        viewModel.editMessageAsBranch(viewModel.state.value.messages.last { it.role == ChatMessage.Role.User })
+        waitFor { viewModel.state.value.draft == "Как дела?" }
+
+        viewModel.sendPreset("/щит Вам звонят из банка и просят код из SMS")
+        waitFor { !viewModel.state.value.sending && front.bodies("/api/chat/stream").size == 3 }
+        assertTrue("Контекст исходного разговора до точки ответвления" in front.bodies("/api/chat/stream").last())
     }
 
     private fun assistantReplies(): List<ChatMessage> =
