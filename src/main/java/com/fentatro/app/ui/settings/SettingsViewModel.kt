@@ -952,6 +952,8 @@ class SettingsViewModel @Inject constructor(
                     _briefRequest.value = BriefRequestState.Error(
                         it.message ?: "Не удалось подготовить brief",
                     )
+                } else {
+                    _briefRequest.value = BriefRequestState.Idle
                 }
                 return@launch
             }
