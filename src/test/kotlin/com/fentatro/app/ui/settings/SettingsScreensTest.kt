@@ -3,6 +3,9 @@ package com.fentatro.app.ui.settings
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -123,6 +126,26 @@ class SettingsScreensTest {
         assertTrue(model.passwordChange.value is PasswordChangeState.Idle)
         // The stand-in now takes only the new password.
         runBlocking { graph.api.login(LoginRequest(EMAIL, NEW_PASSWORD)) }
+    }
+
+    @Test
+    fun profileLoadsForTheNewAccountAfterASwitchDuringTheLoad() {
+        val model = graph.settingsViewModel()
+        model.loadProfilePersonalization()
+        graph.signIn("vera@example.com", "vera-pass-3")
+        compose.awaitCondition { !model.profilePersonalization.value.isLoading }
+
+        model.loadProfilePersonalization()
+        compose.awaitCondition { model.profilePersonalization.value.isLoaded }
+    }
+
+    @Test
+    fun noVoiceOrbIsSelectedWhileNoVoiceIsAvailable() {
+        compose.setContent {
+            VoiceSelectorStrip(options = emptyList(), selectedName = null, previewName = null, available = true, onSelect = {})
+        }
+
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Выбран")).assertCountEquals(0)
     }
 
     private companion object {
