@@ -140,6 +140,15 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun briefRegenerationEndsWhenTheAccountChangesDuringIt() {
+        val model = BriefSettingsViewModel(graph.api, graph.tokenStore)
+        compose.awaitCondition { !model.state.value.loading }
+        model.regenerateNow()
+        graph.signIn("vera@example.com", "vera-pass-3")
+        compose.awaitCondition { !model.state.value.regenerating }
+    }
+
+    @Test
     fun noVoiceOrbIsSelectedWhileNoVoiceIsAvailable() {
         compose.setContent {
             VoiceSelectorStrip(options = emptyList(), selectedName = null, previewName = null, available = true, onSelect = {})
