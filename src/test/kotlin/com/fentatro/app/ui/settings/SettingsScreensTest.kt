@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.fentatro.app.data.api.LoginRequest
 import com.fentatro.app.data.prefs.AppPreferences
+import com.fentatro.app.data.voice.FentatroVoiceDescriptor
 import com.fentatro.app.data.prefs.BaseTheme
 import com.fentatro.app.ui.theme.appearanceTitle
 import kotlinx.coroutines.flow.filterNotNull
@@ -155,6 +156,13 @@ class SettingsScreensTest {
         }
 
         compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Выбран")).assertCountEquals(0)
+    }
+
+    @Test
+    fun eightRussianVoicesAreOfferedAsVoices1And2() {
+        val voices = (1..8).map { FentatroVoiceDescriptor("ru-voice-$it", "ru-RU", false, 300, it) }
+
+        assertEquals(listOf("Голос 1", "Голос 2"), buildFentatroVoiceOptions(voices).map { it.title })
     }
 
     private companion object {
