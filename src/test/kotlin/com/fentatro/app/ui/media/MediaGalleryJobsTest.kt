@@ -133,6 +133,18 @@ class MediaGalleryJobsTest {
         app.waitUntil { tileTitles() == listOf("Мой кот") }
     }
 
+    @Test
+    fun aTileTappedAfterTheSortOpensItsOwnItem() {
+        openGallery("Нарисуй кота", "Нарисуй собаку")
+        app.waitUntil { app.tags("media-tile").fetchSemanticsNodes().size == 2 }
+        app.tapDescription("Сначала новые")
+        app.tapText("Сначала старые")
+        app.waitUntil { tileTitles().first().endsWith("кота") }
+
+        app.tags("media-tile").onFirst().performClick()
+        app.waitUntil { app.compose.onAllNodes(hasText("кота", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     private fun openGallery(vararg prompts: String) {
         prompts.forEach { app.backend("POST", "/api/chat/send", """{"message":"$it"}""") }
         app.signIn()
