@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -82,11 +84,11 @@ class OnboardingScreenTest {
         runBlocking { entryPoint.tokenStore().clear() }
     }
 
-    private fun viewModel() = OnboardingViewModel(
+    private fun viewModel(saved: SavedStateHandle = SavedStateHandle()) = OnboardingViewModel(
         app.authRepository.get(),
         { error("Profile is not saved in these tests") },
         AppPreferences(ApplicationProvider.getApplicationContext()),
-        SavedStateHandle(),
+        saved,
     )
 
     @Test
@@ -105,6 +107,41 @@ class OnboardingScreenTest {
 
         assertEquals(listOf("user@example.com"), logins)
         assertEquals("access-1", runBlocking { entryPoint.tokenStore().currentAccessToken() })
+    }
+
+    @Test
+    fun aFormRestoredAfterProcessDeathSignsIn() {
+        val model = viewModel(SavedStateHandle(mapOf("login_email" to "user@example.com", "login_password" to PASSWORD)))
+        compose.setContent { OnboardingScreen(isAuthorized = false, onAuthenticated = {}, viewModel = model) }
+        compose.waitUntil(10_000) { model.startupState.value != null }
+
+        compose.onNodeWithTag(LOGIN_SUBMIT_TAG).performScrollTo().performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Что тебе интересно?").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(listOf("user@example.com"), logins)
+    }
+
+    @Test
+    fun aProfileThatCannotBeSavedKeepsTheBriefingStep() {
+        val model = viewModel()
+        var entered = false
+        compose.setContent { OnboardingScreen(isAuthorized = false, onAuthenticated = { entered = true }, viewModel = model) }
+        compose.waitUntil(10_000) { model.startupState.value != null }
+        compose.onNodeWithTag(LOGIN_EMAIL_TAG).performTextInput("user@example.com")
+        compose.onNodeWithTag(LOGIN_PASSWORD_TAG).performTextInput(PASSWORD)
+        compose.onNodeWithTag(LOGIN_SUBMIT_TAG).performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Что тебе интересно?").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNode(hasSetTextAction() and hasText("Имя")).performTextInput("Анна")
+        compose.onNode(hasSetTextAction() and hasText("Город")).performTextInput("Москва")
+        compose.onAllNodesWithText("Еда и продукты")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("Продолжить")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Под твоим контролем").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Продолжить")[0].performScrollTo().performClick()
+        compose.waitUntil(10_000) { model.state.value.onboardingCompletionError != null }
+        assertEquals(1, compose.onAllNodesWithText("Под твоим контролем").fetchSemanticsNodes().size)
+        assertEquals(false, entered)
     }
 
     @Test
