@@ -10,6 +10,7 @@ import com.fentatro.app.ui.chat.texts
 import com.fentatro.app.ui.chat.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,5 +53,21 @@ class SearchScreenTest {
         compose.waitForText("про малину")
         compose.texts("про малину").onFirst().performClick()
         compose.runOnIdle { assertEquals(listOf(sessionId), opened) }
+    }
+
+    @Test
+    fun theSameWordSearchedAgainShowsNoError() {
+        graph.sendOnServer("Расскажи про малину")
+        val viewModel = graph.searchViewModel()
+        compose.setContent { SearchScreen(onBack = {}, onOpen = {}, viewModel = viewModel) }
+
+        // A space typed while "малин" is searched searches the same word again.
+        compose.runOnIdle {
+            viewModel.updateQuery("малин ")
+            viewModel.search("малин")
+            viewModel.search("малин")
+        }
+        compose.waitForText("про малину")
+        compose.runOnIdle { assertNull(viewModel.state.value.error) }
     }
 }
