@@ -95,7 +95,7 @@ class OnboardingScreenTest {
     fun signingInLeadsToTheProfileStep() {
         val model = viewModel()
         compose.setContent { OnboardingScreen(isAuthorized = false, onAuthenticated = {}, viewModel = model) }
-        // The form shows before the stored sign-in state is read; a signed-out state read then clears it.
+        // The form shows before the stored sign-in state is read.
         compose.waitUntil(10_000) { model.startupState.value != null }
 
         compose.onNodeWithTag(LOGIN_EMAIL_TAG).performTextInput("user@example.com")
