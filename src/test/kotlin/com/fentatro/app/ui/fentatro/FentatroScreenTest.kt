@@ -5,11 +5,13 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -158,6 +160,19 @@ class FentatroScreenTest {
 
         assertEquals(listOf("session:chat-42"), opened.toList())
         assertTrue(server.requests.toList().toString(), server.requests.any { it.startsWith("POST /api/hub/cards/card-1/action") })
+
+        // Once that action has ended, a quick double tap sends it once: the second tap finds the card busy.
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            viewModel.state.value.busyEventIds.isEmpty()
+        }
+        compose.onNodeWithText("Обсудить").performScrollTo().performTouchInput { click(); click() }
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            opened.size > 1
+        }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(listOf("session:chat-42", "session:chat-42"), opened.toList())
     }
 
     /** A profile table with no row: the profile reads as the default one. */
