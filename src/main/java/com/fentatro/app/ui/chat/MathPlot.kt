@@ -43,7 +43,7 @@ import kotlin.math.min
 /**
  * Function plots for assistant code blocks such as `fentatro-plot`.
  */
-private val plotFenceLanguages = setOf("plot", "graph", "fentatro-plot", "math-plot")
+private val plotFenceLanguages = setOf("plot", "graph", "fentatro-plot", "math-plot", "ermolai-plot")
 
 private val plotIntentPattern = platformRegex("""(?iu)\b(график\p{L}*|построй\p{L}*|изобрази\p{L}*\s+функц\p{L}*|plot|chart)\b""")
 private val explicitFunctionPattern = platformRegex("""(?i)(?:y|[a-z]\s*\(\s*x\s*\))\s*=\s*([^,;\n]+)""")
@@ -160,7 +160,7 @@ fun ensureMathPlotInResponse(response: String, plot: MathPlotSpec?): String {
     if (response.lineSequence().any { line ->
             val fence = line.trim()
             fence.startsWith("```") && fence.removePrefix("```").trim().lowercase().let {
-                it in plotFenceLanguages || it == "ermolai-plot"
+                it in plotFenceLanguages
             }
         }
     ) return response
