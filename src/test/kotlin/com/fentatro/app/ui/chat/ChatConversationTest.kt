@@ -74,6 +74,15 @@ class ChatConversationTest {
     }
 
     @Test
+    fun plotAskedForIsDrawnAsAPlot() {
+        openChat()
+        send("Построй график y = x^2")
+
+        // The plot card's title; the block shown as code would read "title: График: y = x^2".
+        app.waitForText("График: y = x^2")
+    }
+
+    @Test
     fun longMessageTypedIntoTheComposerIsSentOnTheChatTab() {
         // Longer than the composer's six lines, the text scrolls inside the field; the tabs stay on the chat.
         openChat()
