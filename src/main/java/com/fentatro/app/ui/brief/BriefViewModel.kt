@@ -3,12 +3,14 @@ package com.fentatro.app.ui.brief
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentatro.app.data.brief.BriefEngineService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class BriefViewModel @Inject constructor(
     private val briefEngine: BriefEngineService
 ) : ViewModel() {

@@ -69,6 +69,7 @@ import com.fentatro.app.push.ChatResponseForegroundService
 import com.fentatro.app.ui.AppVisibilityMonitor
 import com.fentatro.app.ui.components.FlowIconKind
 import com.fentatro.app.ui.sessions.reconcilerLocalMessages
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import java.io.InputStream
@@ -195,6 +196,7 @@ private val quickCommandDefinitions: Map<String, QuickCommand> = mapOf(
  * ChatViewModel_Factory and the Hilt component pass positionally. The behaviour lives in the
  * extension functions and helper classes of this package; this class holds the state they share.
  */
+@HiltViewModel
 class ChatViewModel @Inject internal constructor(
     internal val repository: ChatRepository,
     internal val api: ApiService,

@@ -10,6 +10,7 @@ import com.fentatro.app.data.media.isHiddenByGalleryTombstone
 import com.fentatro.app.data.media.mediaItemIdentityKey
 import com.fentatro.app.domain.models.MediaItem
 import com.fentatro.app.domain.models.MediaSource
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 
+@HiltViewModel
 class MediaGalleryViewModel @Inject constructor(
     private val repository: MediaRepository,
     private val trashStore: MediaTrashStore,

@@ -22,6 +22,7 @@ import com.fentatro.app.data.projects.ProjectRepository
 import com.fentatro.app.domain.models.ChatSession
 import com.fentatro.app.ui.chat.deleteCachedChatDocument
 import com.fentatro.app.ui.chat.hasLocalRecoveryUserProof
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -44,6 +45,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class SessionListViewModel @Inject constructor(
     @ApplicationContext internal val context: Context,
     repository: ChatRepository,

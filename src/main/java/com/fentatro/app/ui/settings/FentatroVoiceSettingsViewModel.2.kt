@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentatro.app.data.prefs.AppPreferences
 import com.fentatro.app.data.voice.normalizedFentatroVoiceName
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class FentatroVoiceSettingsViewModel @Inject constructor(
     private val preferences: AppPreferences,
     private val voiceCatalog: AndroidFentatroVoiceCatalog

@@ -7,6 +7,7 @@ import com.fentatro.app.data.auth.AuthSessionSnapshot
 import com.fentatro.app.data.auth.AuthSessionTag
 import com.fentatro.app.data.auth.AuthTokenStore
 import com.fentatro.app.data.auth.isMatchingActiveSession
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
+@HiltViewModel
 class SearchModeSettingsViewModel @Inject constructor(
     private val api: ApiService,
     private val tokenStore: AuthTokenStore

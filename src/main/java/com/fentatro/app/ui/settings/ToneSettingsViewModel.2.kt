@@ -7,6 +7,7 @@ import com.fentatro.app.data.auth.AuthSessionSnapshot
 import com.fentatro.app.data.auth.AuthSessionTag
 import com.fentatro.app.data.auth.AuthTokenStore
 import com.fentatro.app.data.auth.isMatchingActiveSession
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * Screen state for the tone settings, tied to one auth session. Settings from one session are
  * never shown or saved under another.
  */
+@HiltViewModel
 class ToneSettingsViewModel @Inject constructor(
     private val api: ApiService,
     private val tokenStore: AuthTokenStore,
