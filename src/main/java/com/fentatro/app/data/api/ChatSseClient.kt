@@ -417,17 +417,17 @@ class ChatSseClient @Inject constructor(
 
     private fun isMissingMemoryFileResponse(response: okhttp3.Response): Boolean {
         if (response.isSuccessful) return false
-        val rawBody = runCatching { response.peekBody(16 * 1024L).string() }.getOrDefault("")
+        val rawBody = runCatching { response.peekBody(MAX_CHAT_ERROR_PEEK_BYTES).string() }.getOrDefault("")
         val errorCode = structuredChatErrorCode(rawBody)
         val trimmedRaw = rawBody.trim().trim(*charArrayOf())
-        return errorCode.equals("memory_file_not_found", ignoreCase = true) ||
-            trimmedRaw.equals("memory_file_not_found", ignoreCase = true)
+        return errorCode.equals(MEMORY_FILE_NOT_FOUND_ERROR, ignoreCase = true) ||
+            trimmedRaw.equals(MEMORY_FILE_NOT_FOUND_ERROR, ignoreCase = true)
     }
 
     private fun shouldFallbackToLegacyChatEndpoint(response: okhttp3.Response): Boolean {
         // A live stream is never peeked: peekBody would wait for 16 KiB or the end of the reply.
         if (response.isSuccessful) return false
-        val rawBody = runCatching { response.peekBody(16 * 1024L).string() }.getOrDefault("")
+        val rawBody = runCatching { response.peekBody(MAX_CHAT_ERROR_PEEK_BYTES).string() }.getOrDefault("")
         return legacyEndpointFallbackAllowed(
             statusCode = response.code,
             errorBody = rawBody,
@@ -437,10 +437,10 @@ class ChatSseClient @Inject constructor(
 
     private fun httpErrorChunk(response: okhttp3.Response): ChatStreamChunk.Error {
         val code = response.code
-        val rawBody = runCatching { response.peekBody(16 * 1024L).string() }.getOrDefault("")
+        val rawBody = runCatching { response.peekBody(MAX_CHAT_ERROR_PEEK_BYTES).string() }.getOrDefault("")
         val errorCode = structuredChatErrorCode(rawBody)
-        val isMissingMemoryFile = errorCode.equals("memory_file_not_found", ignoreCase = true) ||
-            rawBody.contains("memory_file_not_found", ignoreCase = true)
+        val isMissingMemoryFile = errorCode.equals(MEMORY_FILE_NOT_FOUND_ERROR, ignoreCase = true) ||
+            rawBody.contains(MEMORY_FILE_NOT_FOUND_ERROR, ignoreCase = true)
         val message = when {
             isMissingMemoryFile -> "Прикреплённый файл больше недоступен. Прикрепи его заново."
             code == 400 -> readableServerError(rawBody) ?: "Не удалось обработать запрос. Проверь текст и вложения."
@@ -653,12 +653,12 @@ class ChatSseClient @Inject constructor(
         val terminalType = listOfNotNull(type, payloadEvent, sseEventName).firstOrNull { it in TERMINAL_EVENTS }
             ?: return null
         return when (terminalType) {
-            "done" -> ChatStreamChunk.Done(
+            DONE_EVENT -> ChatStreamChunk.Done(
                 sessionId = obj.stringOrNull("sessionId") ?: obj.stringOrNull("session_id"),
                 sessionTitle = obj.stringOrNull("sessionTitle") ?: obj.stringOrNull("session_title"),
                 creditsRemaining = obj.intOrNull("creditsRemaining") ?: obj.intOrNull("credits_remaining"),
             )
-            "error" -> {
+            ERROR_EVENT -> {
                 val nested = obj.objectOrNull("error")
                 val message = nested?.stringOrNull("message")
                     ?: obj.stringOrNull("message")
@@ -679,8 +679,8 @@ class ChatSseClient @Inject constructor(
 
     private fun bareTerminalChunkOrNull(eventName: String?): ChatStreamChunk? {
         return when (eventName) {
-            "done" -> ChatStreamChunk.Done(null, null, null)
-            "error" -> ChatStreamChunk.Error("stream error")
+            DONE_EVENT -> ChatStreamChunk.Done(null, null, null)
+            ERROR_EVENT -> ChatStreamChunk.Error("stream error")
             else -> null
         }
     }
@@ -732,7 +732,7 @@ class ChatSseClient @Inject constructor(
         facts: List<MemoryUsedFact>,
     ): ChatStreamChunk.MemoryUsed? {
         val isMemoryUsed = listOfNotNull(type, payloadEvent, sseEventName).any {
-            it.trim().equals("memory_used", ignoreCase = true)
+            it.trim().equals(MEMORY_USED_EVENT, ignoreCase = true)
         }
         return if (isMemoryUsed && facts.isNotEmpty()) ChatStreamChunk.MemoryUsed(facts) else null
     }
@@ -845,8 +845,8 @@ class ChatSseClient @Inject constructor(
             return ChatStreamChunk.MediaGenerationFailed(message)
         }
         val type = when {
-            "generated_video" in lowerEvents -> com.fentatro.app.domain.models.GeneratedMediaType.Video
-            "generated_image" in lowerEvents -> com.fentatro.app.domain.models.GeneratedMediaType.Image
+            GENERATED_VIDEO_EVENT in lowerEvents -> com.fentatro.app.domain.models.GeneratedMediaType.Video
+            GENERATED_IMAGE_EVENT in lowerEvents -> com.fentatro.app.domain.models.GeneratedMediaType.Image
             else -> null
         }
         if (type != null) {

@@ -80,17 +80,17 @@ class CalendarRepository @Inject constructor(
      * opened on first use.
      */
     private val consentPreferences by lazy {
-        context.getSharedPreferences("calendar_consent_preferences", Context.MODE_PRIVATE)
+        context.getSharedPreferences(CALENDAR_CONSENT_PREFERENCES, Context.MODE_PRIVATE)
     }
 
     /**
      * Defaults to false when the flag has never been written.
      */
     fun isDisclosureV1Accepted(): Boolean =
-        consentPreferences.getBoolean("calendar_disclosure_v1_accepted", false)
+        consentPreferences.getBoolean(KEY_CALENDAR_DISCLOSURE_V1_ACCEPTED, false)
 
     fun acceptDisclosureV1() {
-        consentPreferences.edit { putBoolean("calendar_disclosure_v1_accepted", true) }
+        consentPreferences.edit { putBoolean(KEY_CALENDAR_DISCLOSURE_V1_ACCEPTED, true) }
     }
 
     /**
@@ -98,7 +98,7 @@ class CalendarRepository @Inject constructor(
      * afterwards even if the OS still grants access.
      */
     fun revokeDisclosureV1() {
-        consentPreferences.edit { putBoolean("calendar_disclosure_v1_accepted", false) }
+        consentPreferences.edit { putBoolean(KEY_CALENDAR_DISCLOSURE_V1_ACCEPTED, false) }
     }
 
     private fun hasSystemReadPermission(): Boolean =

@@ -28,7 +28,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 class NewsRepository internal constructor(
     private val freshNewsLoader: suspend (AuthSessionSnapshot) -> NewsDigestDto?,
     private val tokenStore: AuthTokenStore,
-    private val refreshTimeoutMillis: Long = 15_000L,
+    private val refreshTimeoutMillis: Long = NEWS_FEED_REFRESH_TIMEOUT_MILLIS,
     private val internetNewsLoader: suspend (List<String>, Long) -> NewsFeedSnapshot? = { _, _ -> null }
 ) {
     @Inject
@@ -112,7 +112,7 @@ class NewsRepository internal constructor(
                     }
                     var internetFailed = false
                     val internetSnapshot = try {
-                        withTimeout(8_000L) {
+                        withTimeout(INTERNET_NEWS_LOAD_TIMEOUT_MILLIS) {
                             internetNewsLoader(safeInterests, System.currentTimeMillis())
                         }
                     } catch (error: CancellationException) {
@@ -150,7 +150,7 @@ class NewsRepository internal constructor(
                     }
                     var digestFailed = false
                     val digest = try {
-                        withTimeout(6_000L) {
+                        withTimeout(FRESH_NEWS_LOAD_TIMEOUT_MILLIS) {
                             freshNewsLoader(expectedSession)
                         }
                     } catch (error: CancellationException) {

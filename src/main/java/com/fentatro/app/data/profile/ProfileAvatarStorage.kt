@@ -66,7 +66,7 @@ class ProfileAvatarStorage @Inject internal constructor(
             // A server-accepted type of at most 2 MiB (2_097_152 bytes) is kept byte for byte.
             // Anything else is re-encoded as JPEG.
             if (sourceMimeType in SERVER_PROFILE_AVATAR_MIME_TYPES &&
-                temporarySource.length() <= 2_097_152L
+                temporarySource.length() <= MAX_PROFILE_AVATAR_UPLOAD_BYTES
             ) {
                 val version = UUID.randomUUID()
                 val destination = File(
@@ -93,7 +93,7 @@ class ProfileAvatarStorage @Inject internal constructor(
                     resizedDestination = destination
                     // A false result means the JPEG could not fit within 2 MiB.
                     if (!writeBoundedJpeg(bitmap, destination)) {
-                        throw ProfileAvatarTooLargeException(2_097_152L)
+                        throw ProfileAvatarTooLargeException(MAX_PROFILE_AVATAR_UPLOAD_BYTES)
                     }
                     temporarySource.delete()
                     return@withContext PreparedProfileAvatar(

@@ -202,10 +202,7 @@ class AuthenticatedVideoRangeReader(
             .get()
             // Internal request metadata, not an HTTP header.
             .tag(AuthSessionTag::class.java, authSessionTag)
-            .header(
-                "Accept",
-                "video/mp4,video/webm,video/quicktime,video/*,application/mp4,application/octet-stream,*/*;q=0.8"
-            )
+            .header("Accept", VIDEO_MEDIA_ACCEPT_HEADER)
             .header("Accept-Encoding", "identity")
             .header("Range", "bytes=$start-$end")
             .build()
