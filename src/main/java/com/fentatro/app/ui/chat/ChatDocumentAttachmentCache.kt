@@ -153,8 +153,7 @@ fun readCachedChatDocument(
     // Reads are confined to files resolving under chat_images. Any failure yields null.
     if (!file.isFile || !file.toPath().startsWith(root.toPath())) return@runCatching null
     if (file.length() !in 0L..CHAT_DOCUMENT_MAX_BYTES.toLong()) return@runCatching null
-    val bytes = file.inputStream().buffered().use { it.readBytesBounded() }
-    bytes
+    file.inputStream().buffered().use { it.readBytesBounded() }
 }.getOrNull()
 
 fun isDurableCachedChatDocument(

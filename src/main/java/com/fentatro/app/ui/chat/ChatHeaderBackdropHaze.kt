@@ -120,8 +120,7 @@ internal fun chatHeaderBackdropHazeSpec(
 internal fun chatHeaderBackdropHazeVisibility(progress: Float): Float {
     val clamped = progress.coerceIn(0f, 1f)
     // For example, 0.25 eases to 0.15625, 0.5 stays at 0.5, and the ends stay fixed.
-    val eased = clamped * clamped * (3f - 2f * clamped)
-    return eased
+    return clamped * clamped * (3f - 2f * clamped)
 }
 
 internal fun chatHeaderBackdropHazeAlpha(

@@ -679,8 +679,7 @@ internal fun parseVoiceTranscriptionResponse(statusCode: Int, payload: String): 
     // Any 2xx without a non-blank string in text, transcript or transcription, checked in that
     // order, becomes NoMatch.
     if (statusCode in 200..299) {
-        val transcript = root.voiceString("text", "transcript", "transcription")?.trim()
-        return transcript
+        return root.voiceString("text", "transcript", "transcription")?.trim()
             ?.takeIf(String::isNotBlank)
             ?.let(VoiceTranscriptionOutcome::Success)
             ?: VoiceTranscriptionOutcome.Failure(VoiceRecognitionError.NoMatch)

@@ -72,8 +72,7 @@ class AndroidFentatroVoiceCatalog @Inject constructor(
                                     runCatching {
                                         // A null engine here means finish already ran, and the
                                         // list is empty.
-                                        val voices = engine?.voices.orEmpty()
-                                        voices
+                                        engine?.voices.orEmpty()
                                             .filterNot { voice -> voice.features?.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED) == true }
                                             .map { voice ->
                                                 FentatroVoiceDescriptor(
