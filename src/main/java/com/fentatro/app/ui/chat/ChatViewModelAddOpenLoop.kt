@@ -8,10 +8,10 @@ internal suspend fun ChatViewModel.addOpenLoopFromChunk(
     assistantId: String,
 ): Long? {
     // Callers must pass an OpenLoop chunk; any other type throws ClassCastException.
-    val ol = chunk as ChatStreamChunk.OpenLoop
+    val openLoop = chunk as ChatStreamChunk.OpenLoop
     return openLoopRepository.add(
-        text = ol.text,
-        category = ol.category,
+        text = openLoop.text,
+        category = openLoop.category,
         sessionId = currentSession,
         messageId = assistantId,
     )

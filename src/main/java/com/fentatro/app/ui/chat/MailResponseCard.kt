@@ -316,15 +316,15 @@ internal fun MailResponseCard(
     presentation: MailPresentation,
     modifier: Modifier = Modifier,
 ) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     val reduceAnimations = LocalReduceAnimations.current
     val shape = RoundedCornerShape(22.dp)
     Column(
         modifier = modifier
             .fillMaxWidth(0.94f)
             .clip(shape)
-            .background(ui.surface1, shape)
-            .border(1.dp, ui.lineHi.copy(alpha = 0.78f), shape)
+            .background(colors.surface1, shape)
+            .border(1.dp, colors.lineHi.copy(alpha = 0.78f), shape)
             .animateContentSize(
                 animationSpec = tween(
                     motionDurationMillis(reduceAnimations, 180),
@@ -344,7 +344,7 @@ internal fun MailResponseCard(
 
 @Composable
 private fun MailDigestContent(digest: MailPresentation.Digest) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     var expanded by rememberSaveable { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, cornerRadius = 12.dp, iconSize = 19.dp)
@@ -352,14 +352,14 @@ private fun MailDigestContent(digest: MailPresentation.Digest) {
         Column(Modifier.weight(1f)) {
             Text(
                 text = digest.title,
-                color = ui.ink,
+                color = colors.ink,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
             )
             digest.summary?.let { summary ->
                 Text(
                     text = summary,
-                    color = ui.inkSoft,
+                    color = colors.inkSoft,
                     fontSize = 12.sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -370,10 +370,10 @@ private fun MailDigestContent(digest: MailPresentation.Digest) {
             Text(
                 text = count.toString(),
                 modifier = Modifier
-                    .background(ui.accent.copy(alpha = 0.13f), CircleShape)
-                    .border(1.dp, ui.accent.copy(alpha = 0.22f), CircleShape)
+                    .background(colors.accent.copy(alpha = 0.13f), CircleShape)
+                    .border(1.dp, colors.accent.copy(alpha = 0.22f), CircleShape)
                     .padding(horizontal = 10.dp, vertical = 6.dp),
-                color = ui.accentForeground,
+                color = colors.accentForeground,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -381,7 +381,7 @@ private fun MailDigestContent(digest: MailPresentation.Digest) {
     }
     Text(
         text = digestOverviewText(digest),
-        color = ui.inkSoft,
+        color = colors.inkSoft,
         fontSize = 12.sp,
         lineHeight = 17.sp,
     )
@@ -409,13 +409,13 @@ private fun MailDigestContent(digest: MailPresentation.Digest) {
         )
     }
     if (expanded) {
-        HorizontalDivider(color = ui.line.copy(alpha = 0.72f))
+        HorizontalDivider(color = colors.line.copy(alpha = 0.72f))
         digest.items.forEachIndexed { index, item ->
             MailDigestItem(item)
             if (index != digest.items.lastIndex) {
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 44.dp),
-                    color = ui.line.copy(alpha = 0.48f),
+                    color = colors.line.copy(alpha = 0.48f),
                 )
             }
         }
@@ -439,18 +439,18 @@ internal fun digestOverviewText(digest: MailPresentation.Digest): String {
 
 @Composable
 private fun MailDigestItem(item: MailListItem) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     val markerColor = when (item.tone) {
-        MailItemTone.SECURITY -> ui.red
-        MailItemTone.ACTION -> ui.accent
-        MailItemTone.PROMOTION -> ui.accent.copy(alpha = 0.82f)
-        MailItemTone.UPDATE -> ui.inkSoft
-        MailItemTone.NORMAL -> ui.inkMute
+        MailItemTone.SECURITY -> colors.red
+        MailItemTone.ACTION -> colors.accent
+        MailItemTone.PROMOTION -> colors.accent.copy(alpha = 0.82f)
+        MailItemTone.UPDATE -> colors.inkSoft
+        MailItemTone.NORMAL -> colors.inkMute
     }
     val markerTextColor = when (item.tone) {
         MailItemTone.ACTION,
         MailItemTone.PROMOTION,
-        -> ui.accentForeground
+        -> colors.accentForeground
         else -> markerColor
     }
     Row(
@@ -480,7 +480,7 @@ private fun MailDigestItem(item: MailListItem) {
                 Text(
                     text = item.sender,
                     modifier = Modifier.weight(1f),
-                    color = ui.ink,
+                    color = colors.ink,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -490,7 +490,7 @@ private fun MailDigestItem(item: MailListItem) {
                     Spacer(Modifier.width(8.dp))
                     Text(
                         text = item.timeLabel,
-                        color = ui.inkMute,
+                        color = colors.inkMute,
                         fontSize = 10.sp,
                         maxLines = 1,
                     )
@@ -498,7 +498,7 @@ private fun MailDigestItem(item: MailListItem) {
             }
             Text(
                 text = item.subject,
-                color = ui.inkSoft,
+                color = colors.inkSoft,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
                 maxLines = 2,
@@ -519,16 +519,16 @@ private fun MailDigestItem(item: MailListItem) {
 
 @Composable
 private fun MailMessageContent(message: MailPresentation.Message) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     MailCardHeader("", message.timeLabel)
     MailMetaLine("", message.sender)
     message.recipient?.let { MailMetaLine("", it) }
     MailMetaLine("", message.subject, emphasized = true)
     if (message.body.isNotBlank()) {
-        HorizontalDivider(color = ui.line.copy(alpha = 0.72f))
+        HorizontalDivider(color = colors.line.copy(alpha = 0.72f))
         Text(
             text = message.body,
-            color = ui.inkSoft,
+            color = colors.inkSoft,
             fontSize = 14.sp,
             lineHeight = 20.sp,
         )
@@ -537,14 +537,14 @@ private fun MailMessageContent(message: MailPresentation.Message) {
 
 @Composable
 private fun MailDraftContent(draft: MailPresentation.Draft) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     MailCardHeader("Черновик ответа", "Проверь перед отправкой")
     MailMetaLine("", draft.recipient)
     draft.subject?.let { MailMetaLine("", it, emphasized = true) }
-    HorizontalDivider(color = ui.line.copy(alpha = 0.72f))
+    HorizontalDivider(color = colors.line.copy(alpha = 0.72f))
     Text(
         text = draft.body,
-        color = ui.ink,
+        color = colors.ink,
         fontSize = 14.sp,
         lineHeight = 20.sp,
     )
@@ -552,14 +552,14 @@ private fun MailDraftContent(draft: MailPresentation.Draft) {
 
 @Composable
 private fun MailCardHeader(title: String, subtitle: String?) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         FlowIconTile(kind = FlowIconKind.Mail, size = 38.dp, cornerRadius = 12.dp, iconSize = 19.dp)
         Spacer(Modifier.width(10.dp))
         Column {
-            Text(title, color = ui.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             if (!subtitle.isNullOrBlank()) {
-                Text(subtitle, color = ui.inkMute, fontSize = 11.sp)
+                Text(subtitle, color = colors.inkMute, fontSize = 11.sp)
             }
         }
     }
@@ -571,7 +571,7 @@ private fun MailMetaLine(
     value: String,
     emphasized: Boolean = false,
 ) {
-    val ui = LocalErmColors.current
+    val colors = LocalErmColors.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top,
@@ -579,13 +579,13 @@ private fun MailMetaLine(
         Text(
             text = label,
             modifier = Modifier.width(48.dp),
-            color = ui.inkMute,
+            color = colors.inkMute,
             fontSize = 12.sp,
         )
         Text(
             text = value,
             modifier = Modifier.weight(1f),
-            color = ui.ink,
+            color = colors.ink,
             fontSize = 13.sp,
             fontWeight = if (emphasized) FontWeight.SemiBold else FontWeight.Normal,
             lineHeight = 18.sp,
