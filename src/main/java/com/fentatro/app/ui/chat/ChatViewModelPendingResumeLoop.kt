@@ -70,8 +70,7 @@ internal suspend fun ChatViewModel.runPendingResumeLoop(immediate: Boolean) {
     if (!privateSession) {
         removeRecoveryCheckpointAndCleanupDocument(expiredResume.assistantId)
     }
-    val s = _state.value
-    _state.value = s.copy(
+    _state.value = _state.value.copy(
         sending = false,
         error = if (privateSession) {
             "Связь прервалась. Отправь сообщение ещё раз."
