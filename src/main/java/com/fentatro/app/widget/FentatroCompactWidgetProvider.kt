@@ -20,8 +20,8 @@ fun compactWidgetViews(context: Context, widgetId: Int): RemoteViews {
         setInt(R.id.widget_compact_voice, "setColorFilter", palette.onAccentColor)
         // The ask area opens the quick dialog, not the action activity; its request code is
         // widgetId * 10 + 7.
-        setOnClickPendingIntent(R.id.widget_compact_ask, widgetDialogPendingIntent(context, widgetId, "quick"))
-        setOnClickPendingIntent(R.id.widget_compact_voice, widgetPendingIntent(context, widgetId, "voice"))
+        setOnClickPendingIntent(R.id.widget_compact_ask, widgetDialogPendingIntent(context, widgetId, WidgetIntentContract.DIALOG_QUICK))
+        setOnClickPendingIntent(R.id.widget_compact_voice, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_VOICE))
     }
 }
 

@@ -22,8 +22,8 @@ fun mediaWidgetViews(context: Context, widgetId: Int): RemoteViews {
         setTextColor(R.id.widget_media_gallery_text, palette.textColor)
         // The request codes widgetId * 10 + 2 and + 3 keep the camera and gallery PendingIntents
         // from replacing each other.
-        setOnClickPendingIntent(R.id.widget_media_camera, widgetPendingIntent(context, widgetId, "camera"))
-        setOnClickPendingIntent(R.id.widget_media_gallery, widgetPendingIntent(context, widgetId, "gallery"))
+        setOnClickPendingIntent(R.id.widget_media_camera, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_CAMERA))
+        setOnClickPendingIntent(R.id.widget_media_gallery, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_GALLERY))
     }
 }
 

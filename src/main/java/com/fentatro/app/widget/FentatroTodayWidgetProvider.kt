@@ -64,13 +64,13 @@ fun todayWidgetViews(context: Context, widgetId: Int): RemoteViews {
             R.id.widget_today_count,
             context.getString(R.string.widget_today_count_value_description, unreadCount)
         )
-        setOnClickPendingIntent(R.id.widget_today_brief, widgetPendingIntent(context, widgetId, "brief"))
+        setOnClickPendingIntent(R.id.widget_today_brief, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_BRIEF))
         setOnClickPendingIntent(
             R.id.widget_today_notifications,
-            widgetPendingIntent(context, widgetId, "notifications")
+            widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_NOTIFICATIONS)
         )
         // The root opens the "today" dialog with request code widgetId * 10 + 8.
-        setOnClickPendingIntent(R.id.widget_today_root, widgetDialogPendingIntent(context, widgetId, "today"))
+        setOnClickPendingIntent(R.id.widget_today_root, widgetDialogPendingIntent(context, widgetId, WidgetIntentContract.DIALOG_TODAY))
     }
 }
 

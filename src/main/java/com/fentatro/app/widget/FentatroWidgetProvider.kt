@@ -24,11 +24,11 @@ fun quickWidgetViews(context: Context, widgetId: Int): RemoteViews {
         setInt(R.id.widget_gallery, "setColorFilter", palette.iconColor)
         setInt(R.id.widget_voice, "setColorFilter", palette.iconColor)
         setInt(R.id.widget_brief, "setColorFilter", palette.onAccentColor)
-        setOnClickPendingIntent(R.id.widget_ask, widgetDialogPendingIntent(context, widgetId, "quick"))
-        setOnClickPendingIntent(R.id.widget_camera, widgetPendingIntent(context, widgetId, "camera"))
-        setOnClickPendingIntent(R.id.widget_gallery, widgetPendingIntent(context, widgetId, "gallery"))
-        setOnClickPendingIntent(R.id.widget_voice, widgetPendingIntent(context, widgetId, "voice"))
-        setOnClickPendingIntent(R.id.widget_brief, widgetPendingIntent(context, widgetId, "brief"))
+        setOnClickPendingIntent(R.id.widget_ask, widgetDialogPendingIntent(context, widgetId, WidgetIntentContract.DIALOG_QUICK))
+        setOnClickPendingIntent(R.id.widget_camera, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_CAMERA))
+        setOnClickPendingIntent(R.id.widget_gallery, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_GALLERY))
+        setOnClickPendingIntent(R.id.widget_voice, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_VOICE))
+        setOnClickPendingIntent(R.id.widget_brief, widgetPendingIntent(context, widgetId, WidgetIntentContract.ACTION_BRIEF))
     }
 }
 
@@ -36,8 +36,8 @@ fun widgetDialogPendingIntent(context: Context, widgetId: Int, dialogKind: Strin
     // Dialog codes 7–9 sit outside the action codes 0–6, so one widget's dialog and action
     // PendingIntents never share a request code. All unknown dialog kinds share 9.
     val actionCode = when (dialogKind) {
-        "quick" -> 7
-        "today" -> 8
+        WidgetIntentContract.DIALOG_QUICK -> 7
+        WidgetIntentContract.DIALOG_TODAY -> 8
         else -> 9
     }
     val intent = Intent(context, WidgetDialogActivity::class.java).apply {
@@ -45,7 +45,7 @@ fun widgetDialogPendingIntent(context: Context, widgetId: Int, dialogKind: Strin
         // Intent.filterEquals, which ignores extras. Intents that differ only in the extra would
         // count as the same intent.
         action = context.packageName + ".widget.dialog." + dialogKind
-        putExtra("fentatro_widget_dialog_kind", dialogKind)
+        putExtra(WidgetIntentContract.EXTRA_DIALOG_KIND, dialogKind)
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
     // Request codes are unique per widget and action so the PendingIntents don't replace each other.
@@ -60,19 +60,19 @@ fun widgetDialogPendingIntent(context: Context, widgetId: Int, dialogKind: Strin
 fun widgetPendingIntent(context: Context, widgetId: Int, widgetAction: String): PendingIntent {
     // For example, camera on widget 12 uses request code 122. Unrecognised actions fall back to 0.
     val actionCode = when (widgetAction) {
-        "ask" -> 1
-        "camera" -> 2
-        "gallery" -> 3
-        "voice" -> 4
-        "brief" -> 5
-        "notifications" -> 6
+        WidgetIntentContract.ACTION_ASK -> 1
+        WidgetIntentContract.ACTION_CAMERA -> 2
+        WidgetIntentContract.ACTION_GALLERY -> 3
+        WidgetIntentContract.ACTION_VOICE -> 4
+        WidgetIntentContract.ACTION_BRIEF -> 5
+        WidgetIntentContract.ACTION_NOTIFICATIONS -> 6
         else -> 0
     }
     val intent = Intent(context, WidgetActionActivity::class.java).apply {
         // The per-action string keeps the intents distinct under filterEquals, since the extra
         // alone is not compared.
         action = context.packageName + ".widget." + widgetAction
-        putExtra("fentatro_widget_action", widgetAction)
+        putExtra(WidgetIntentContract.EXTRA_WIDGET_ACTION, widgetAction)
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or
             Intent.FLAG_ACTIVITY_SINGLE_TOP or
             Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -13,8 +13,8 @@ class WidgetActionActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val routerAction = widgetRouterAction(
-            widgetAction = intent.getStringExtra("fentatro_widget_action"),
-            rawDraft = intent.getStringExtra("fentatro_widget_draft")
+            widgetAction = intent.getStringExtra(WidgetIntentContract.EXTRA_WIDGET_ACTION),
+            rawDraft = intent.getStringExtra(WidgetIntentContract.EXTRA_WIDGET_DRAFT)
         ) ?: run {
             finish()
             return
