@@ -37,6 +37,11 @@ import com.fentatro.app.data.auth.AuthStartupState
 import com.fentatro.app.data.auth.TokenStore
 import com.fentatro.app.data.prefs.AppPreferences
 import com.fentatro.app.data.prefs.effectiveInterfaceScale
+import com.fentatro.app.push.EXTRA_CHAT_SESSION_ID
+import com.fentatro.app.push.EXTRA_NOTIFICATION_INTENT_SIGNATURE
+import com.fentatro.app.push.EXTRA_PUSH_MESSAGE_ID
+import com.fentatro.app.push.EXTRA_PUSH_NOTIFICATION_ID
+import com.fentatro.app.push.EXTRA_PUSH_SENT_AT
 import com.fentatro.app.push.NotificationFeedStore
 import com.fentatro.app.push.PushRegistrationManager
 import com.fentatro.app.push.pushPendingIntentIdentity
@@ -297,7 +302,7 @@ class MainActivity : Hilt_MainActivity() {
         }
 
         // Deep-link from a notification tap carries the chat id in `fentatro_chat_session_id`.
-        val chatFromExtra = intent.getStringExtra("fentatro_chat_session_id")?.trim()?.takeIf { it.isNotEmpty() }
+        val chatFromExtra = intent.getStringExtra(EXTRA_CHAT_SESSION_ID)?.trim()?.takeIf { it.isNotEmpty() }
         val pushType = intent.getStringExtra("push_type") ?: intent.getStringExtra("type")
         // The chat id is used only when the action and push type allow opening that chat.
         val chatSessionId = chatFromExtra?.takeIf {
@@ -387,7 +392,7 @@ class MainActivity : Hilt_MainActivity() {
                 // Absent extras are simply left out of the map.
                 val payload = buildMap {
                     put("type", "price_drop")
-                    intent.getStringExtra("fentatro_push_notification_id")?.let { put("notificationId", it) }
+                    intent.getStringExtra(EXTRA_PUSH_NOTIFICATION_ID)?.let { put("notificationId", it) }
                     intent.getStringExtra("priceWatchId")?.let { put("priceWatchId", it) }
                     intent.getStringExtra("route")?.let { put("route", it) }
                     intent.getStringExtra("oldPrice")?.let { put("oldPrice", it) }
@@ -414,12 +419,12 @@ class MainActivity : Hilt_MainActivity() {
         return deepLinkIdentityPresent
             || isPushIntent()
             || openChatAction
-            || hasExtra("fentatro_chat_session_id")
-            || hasExtra("fentatro_notification_intent_signature")
+            || hasExtra(EXTRA_CHAT_SESSION_ID)
+            || hasExtra(EXTRA_NOTIFICATION_INTENT_SIGNATURE)
     }
 
     private fun Intent.isPushIntent(): Boolean =
-        hasExtra("fentatro_push_sent_at")
+        hasExtra(EXTRA_PUSH_SENT_AT)
             || hasExtra("google.sent_time")
             || hasExtra("google.message_id")
             || hasExtra("gcm.message_id")
@@ -431,7 +436,7 @@ class MainActivity : Hilt_MainActivity() {
      * acceptPushIntent rejects.
      */
     private fun Intent.pushSentAtMillis(): Long =
-        getLongExtra("fentatro_push_sent_at", 0L).takeIf { it > 0L }
+        getLongExtra(EXTRA_PUSH_SENT_AT, 0L).takeIf { it > 0L }
             ?: when (val googleSentTime = extras?.get("google.sent_time")) {
                 is Number -> googleSentTime.toLong()
                 is String -> googleSentTime.toLongOrNull()
@@ -446,10 +451,10 @@ class MainActivity : Hilt_MainActivity() {
             ?.singleOrNull()
             ?: return null
         val expectedIdentity = pushPendingIntentIdentity(
-            notificationId = getStringExtra("fentatro_push_notification_id"),
-            messageId = getStringExtra("fentatro_push_message_id"),
+            notificationId = getStringExtra(EXTRA_PUSH_NOTIFICATION_ID),
+            messageId = getStringExtra(EXTRA_PUSH_MESSAGE_ID),
             route = getStringExtra("route"),
-            sessionId = getStringExtra("fentatro_chat_session_id"),
+            sessionId = getStringExtra(EXTRA_CHAT_SESSION_ID),
             action = getStringExtra("action"),
             type = getStringExtra("push_type") ?: getStringExtra("type"),
             sentAtMillis = pushSentAtMillis(),
@@ -460,7 +465,7 @@ class MainActivity : Hilt_MainActivity() {
             verifyNotificationIntent(
                 context = applicationContext,
                 identity = candidate,
-                signature = getStringExtra("fentatro_notification_intent_signature"),
+                signature = getStringExtra(EXTRA_NOTIFICATION_INTENT_SIGNATURE),
             )
         }
     }

@@ -142,10 +142,10 @@ object ChatReplyNotifier {
             .putExtra("action", "open_chat")
             .putExtra("type", "chat_background_result")
             .putExtra("route", route)
-            .putExtra("fentatro_push_notification_id", notificationId)
-        chatSessionId?.let { intent.putExtra("fentatro_chat_session_id", it) }
+            .putExtra(EXTRA_PUSH_NOTIFICATION_ID, notificationId)
+        chatSessionId?.let { intent.putExtra(EXTRA_CHAT_SESSION_ID, it) }
         intent.putExtra(
-            "fentatro_notification_intent_signature",
+            EXTRA_NOTIFICATION_INTENT_SIGNATURE,
             signNotificationIntent(context, actionIdentity),
         )
         // With FLAG_UPDATE_CURRENT, a later result with the same identity replaces the extras of
@@ -159,7 +159,7 @@ object ChatReplyNotifier {
         )
         val copy = backgroundTerminalNotificationCopy(kind, outcome)
         FentatroNotificationChannels.create(context)
-        val notification = NotificationCompat.Builder(context, "chat_replies")
+        val notification = NotificationCompat.Builder(context, FentatroNotificationChannels.CHAT_REPLIES_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ContextCompat.getColor(context, R.color.fentatro_notification_accent))
             .setContentTitle(copy.title)

@@ -139,15 +139,15 @@ class FentatroMessagingService : Hilt_FentatroMessagingService() {
                 .authority("notification")
                 .appendPath(pushIntentIdentity)
                 .build()
-            putExtra("fentatro_push_sent_at", message.sentTime)
+            putExtra(EXTRA_PUSH_SENT_AT, message.sentTime)
             notificationId?.let {
-                putExtra("fentatro_push_notification_id", it)
+                putExtra(EXTRA_PUSH_NOTIFICATION_ID, it)
             }
             message.messageId?.let {
-                putExtra("fentatro_push_message_id", it)
+                putExtra(EXTRA_PUSH_MESSAGE_ID, it)
             }
             chatSessionId?.let {
-                putExtra("fentatro_chat_session_id", it)
+                putExtra(EXTRA_CHAT_SESSION_ID, it)
             }
             if (action.isNotBlank()) putExtra("action", action)
             if (type.isNotBlank()) putExtra("push_type", type)
@@ -157,7 +157,7 @@ class FentatroMessagingService : Hilt_FentatroMessagingService() {
             message.data["newPrice"]?.let { putExtra("newPrice", it) }
             // The signature covers the same identity string that is placed in the data URI.
             putExtra(
-                "fentatro_notification_intent_signature",
+                EXTRA_NOTIFICATION_INTENT_SIGNATURE,
                 signNotificationIntent(this@FentatroMessagingService, pushIntentIdentity),
             )
         }
@@ -173,7 +173,7 @@ class FentatroMessagingService : Hilt_FentatroMessagingService() {
         // On Android 8 and above, a notification on a channel that does not exist is not shown, so
         // channels are created before posting.
         FentatroNotificationChannels.create(this)
-        val notification = NotificationCompat.Builder(this, "default")
+        val notification = NotificationCompat.Builder(this, FentatroNotificationChannels.DEFAULT_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ContextCompat.getColor(this, R.color.fentatro_notification_accent))
             .setContentTitle(title)
