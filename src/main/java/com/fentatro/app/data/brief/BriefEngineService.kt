@@ -14,6 +14,7 @@ import com.fentatro.app.data.auth.AuthSessionTag
 import com.fentatro.app.data.auth.TokenStore
 import com.fentatro.app.data.chat.entities.BriefEngagementEntity
 import com.fentatro.app.data.chat.entities.ProfileDao
+import com.fentatro.app.data.integrations.IntegrationStatus
 import com.fentatro.app.data.loops.BriefLoopRef
 import com.fentatro.app.data.memory.MemoryRepository
 import com.fentatro.app.data.profile.ProfileRepository
@@ -68,7 +69,7 @@ class BriefEngineService @Inject constructor(
         val request = BriefGenerateRequest(
             city = profile.city,
             interests = profile.interests,
-            integrations = profileDao.observeSuggestions().firstOrNull().orEmpty().filter { it.status == "accepted" }.map { it.integrationKey },
+            integrations = profileDao.observeSuggestions().firstOrNull().orEmpty().filter { it.status == IntegrationStatus.ACCEPTED }.map { it.integrationKey },
             topFacts = memories.sortedByDescending { it.createdAt }.take(8).map { it.displayText },
             engagementWeights = profileDao.observeEngagement().firstOrNull().orEmpty().associate { it.blockType to it.engagementWeight() },
             briefType = briefType,

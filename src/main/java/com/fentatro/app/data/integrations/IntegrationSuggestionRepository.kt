@@ -23,7 +23,7 @@ class IntegrationSuggestionRepository @Inject constructor(
             // The output follows catalog order and has one entry per catalog item. Items with no
             // stored row show as "pending", and rows whose key is not in the catalog are left out.
             INTEGRATION_CATALOG.map { def ->
-                IntegrationSnapshot(def, byKey[def.key]?.status ?: "pending")
+                IntegrationSnapshot(def, byKey[def.key]?.status ?: IntegrationStatus.PENDING)
             }
         }
 
@@ -40,13 +40,13 @@ class IntegrationSuggestionRepository @Inject constructor(
                         integrationKey = key,
                         status = status,
                         suggestedAt = now,
-                        decidedAt = if (status != "pending") now else null,
-                        declineCount = if (status == "declined") 1 else 0,
+                        decidedAt = if (status != IntegrationStatus.PENDING) now else null,
+                        declineCount = if (status == IntegrationStatus.DECLINED) 1 else 0,
                     ),
                 )
             } else {
                 val nextDecline =
-                    if (status == "declined") current.declineCount + 1 else current.declineCount
+                    if (status == IntegrationStatus.DECLINED) current.declineCount + 1 else current.declineCount
                 // A third decline turns the status into "permanently_declined" instead of
                 // "declined". For example, declineCount 2 plus one more decline gives 3, which
                 // stores "permanently_declined". Other statuses keep the current count, and copy
@@ -54,7 +54,7 @@ class IntegrationSuggestionRepository @Inject constructor(
                 dao.updateSuggestion(
                     current.copy(
                         status =
-                            if (status == "declined" && nextDecline >= 3) "permanently_declined" else status,
+                            if (status == IntegrationStatus.DECLINED && nextDecline >= 3) IntegrationStatus.PERMANENTLY_DECLINED else status,
                         decidedAt = now,
                         declineCount = nextDecline,
                     ),
@@ -87,7 +87,7 @@ class IntegrationSuggestionRepository @Inject constructor(
                     dao.upsertSuggestion(
                         IntegrationSuggestionEntity(
                             integrationKey = key,
-                            status = "pending",
+                            status = IntegrationStatus.PENDING,
                             suggestedAt = now,
                             decidedAt = null,
                             declineCount = 0,

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentatro.app.data.integrations.IntegrationSnapshot
+import com.fentatro.app.data.integrations.IntegrationStatus
 import com.fentatro.app.ui.theme.LocalErmColors
 
 @Composable
@@ -67,8 +68,8 @@ private fun IntegrationRow(
     // Any status other than the two named ones, including "declined", tints the icon circle with
     // inkSoft.
     val accent = when (snapshot.status) {
-        "accepted" -> c.accent
-        "permanently_declined" -> c.inkMute
+        IntegrationStatus.ACCEPTED -> c.accent
+        IntegrationStatus.PERMANENTLY_DECLINED -> c.inkMute
         else -> c.inkSoft
     }
     Row(
@@ -102,11 +103,11 @@ private fun IntegrationRow(
         // Only "accepted" and "permanently_declined" get their own button; "declined" and any
         // unknown status fall into else and get the emphasised primary "Подключить" pill.
         when (snapshot.status) {
-            "accepted" -> {
+            IntegrationStatus.ACCEPTED -> {
                 // Both callbacks receive definition.key, the same value used as the list item key.
                 ActionPill("Отключить", c.chip, c.ink) { onDecline(snapshot.definition.key) }
             }
-            "permanently_declined" -> {
+            IntegrationStatus.PERMANENTLY_DECLINED -> {
                 ActionPill("Подключить", c.chip, c.ink) { onAccept(snapshot.definition.key) }
             }
             else -> {
@@ -120,13 +121,13 @@ private fun IntegrationRow(
 private fun StatusBadge(status: String) {
     val c = LocalErmColors.current
     val (label, color) = when (status) {
-        "accepted" -> "ON" to c.accentForeground
-        "declined" -> "позже" to c.inkSoft
-        "permanently_declined" -> "выкл" to c.inkMute
+        IntegrationStatus.ACCEPTED -> "ON" to c.accentForeground
+        IntegrationStatus.DECLINED -> "позже" to c.inkSoft
+        IntegrationStatus.PERMANENTLY_DECLINED -> "выкл" to c.inkMute
         else -> "—" to c.inkSoft
     }
     // The accepted badge is tinted with the accent colour rather than its text colour
-    val bg = if (status == "accepted") c.accent else color
+    val bg = if (status == IntegrationStatus.ACCEPTED) c.accent else color
     Box(
         modifier = Modifier
             .background(bg.copy(alpha = 0.18f), RoundedCornerShape(50))

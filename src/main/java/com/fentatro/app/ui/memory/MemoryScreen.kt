@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.fentatro.app.data.integrations.IntegrationStatus
 import com.fentatro.app.domain.models.MemoryFact
 import com.fentatro.app.domain.models.SharedChatLink
 import com.fentatro.app.ui.components.ActionFeedbackCard
@@ -200,8 +201,8 @@ fun MemoryScreen(
             )
             7 -> IntegrationsTab(
                 items = integrations,
-                onAccept = { key -> model.setIntegrationStatus(key, "accepted") },
-                onDecline = { key -> model.setIntegrationStatus(key, "declined") },
+                onAccept = { key -> model.setIntegrationStatus(key, IntegrationStatus.ACCEPTED) },
+                onDecline = { key -> model.setIntegrationStatus(key, IntegrationStatus.DECLINED) },
             )
             else -> {
                 if (state.sharedLinks.isEmpty()) {
