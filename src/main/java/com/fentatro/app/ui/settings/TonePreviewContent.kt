@@ -41,10 +41,10 @@ fun tonePreviewCopy(profile: String, exampleIndex: Int): TonePreviewCopy {
     val scenario = TonePreviewScenarios[exampleIndex.floorMod(getTonePreviewExampleCount())]
     // Any profile other than the four listed ids gets the server answer.
     val answer = when (profile) {
-        "friend" -> scenario.friendAnswer
-        "helpful" -> scenario.helpfulAnswer
-        "expert" -> scenario.expertAnswer
-        "custom" -> scenario.customAnswer
+        ToneProfileFriend -> scenario.friendAnswer
+        ToneProfileHelpful -> scenario.helpfulAnswer
+        ToneProfileExpert -> scenario.expertAnswer
+        ToneProfileCustom -> scenario.customAnswer
         else -> scenario.serverAnswer
     }
     return TonePreviewCopy(question = scenario.question, answer = answer)

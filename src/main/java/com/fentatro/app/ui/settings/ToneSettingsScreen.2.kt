@@ -89,7 +89,7 @@ internal fun ToneSettingsColumnContent(
                 TonePresetGrid(
                     selectedId = backendProfile,
                     enabled = !saving && !uiState.value.loading,
-                    onSelect = { profile -> if (profile == "custom") model.selectCustom() else model.selectPreset(profile) }
+                    onSelect = { profile -> if (profile == ToneProfileCustom) model.selectCustom() else model.selectPreset(profile) }
                 )
 
                 // The stored profile may be one this app version does not know yet.
@@ -106,7 +106,7 @@ internal fun ToneSettingsColumnContent(
                 }
 
                 // This follows the draft, so the editor appears as soon as "custom" is tapped.
-                if (backendProfile == "custom") {
+                if (backendProfile == ToneProfileCustom) {
                     SettingsSection(title = "Настройте свой стиль") {
                         ToneCustomFieldsSection(model, uiState)
                     }

@@ -73,7 +73,7 @@ internal fun TonePreviewCard(
     val reduceAnimations = LocalReduceAnimations.current
     // Unknown preset ids fall back to a generic server-side style label.
     val presetTitle = TonePresetOptions.firstOrNull { it.id == presetId }?.title
-        ?: CustomPreset.title.takeIf { presetId == "custom" }
+        ?: CustomPreset.title.takeIf { presetId == ToneProfileCustom }
         ?: "Серверный стиль"
     val preview = tonePreviewCopy(presetId, previewIndex)
     Column(

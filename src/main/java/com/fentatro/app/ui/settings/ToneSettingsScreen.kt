@@ -27,19 +27,19 @@ const val ToneSettingsScreenScale = 0.9f
 
 internal val TonePresetOptions = listOf(
     TonePresetOption(
-        "friend",
+        ToneProfileFriend,
         FlowIconKind.HeartPulse,
         "Свой человек",
         "На «ты», тепло и без воды. Без навязчивого сленга.",
     ),
     TonePresetOption(
-        "helpful",
+        ToneProfileHelpful,
         FlowIconKind.Chat,
         "Помощник",
         "Нейтрально и уважительно. Прямые предложения, без лишних эмодзи.",
     ),
     TonePresetOption(
-        "expert",
+        ToneProfileExpert,
         FlowIconKind.Computer,
         "Эксперт",
         "Точно и по делу. Сохраняет технические термины и детали.",
@@ -47,7 +47,7 @@ internal val TonePresetOptions = listOf(
 )
 
 internal val CustomPreset = TonePresetOption(
-    "custom",
+    ToneProfileCustom,
     FlowIconKind.Palette,
     "Свой стиль",
     "Опишите, кем должен быть Ермолай и как ему отвечать.",

@@ -147,7 +147,7 @@ class ToneSettingsViewModel @Inject constructor(
         _state.update { current ->
             current.copy(
                 error = null,
-                draftProfile = "custom",
+                draftProfile = ToneProfileCustom,
             )
         }
     }
@@ -272,7 +272,7 @@ class ToneSettingsViewModel @Inject constructor(
                 // A failed custom save keeps the editor open so the user can retry.
                 rollbackSave(
                     rollbackSettings,
-                    keepCustomDraft = requested.toneProfile == "custom",
+                    keepCustomDraft = requested.toneProfile == ToneProfileCustom,
                     message = "Не удалось сохранить стиль. Изменения не применены — попробуйте ещё раз.",
                 )
             }
@@ -292,7 +292,7 @@ class ToneSettingsViewModel @Inject constructor(
                 saving = false,
                 error = message,
                 settings = settings,
-                draftProfile = if (keepCustomDraft) "custom" else null,
+                draftProfile = if (keepCustomDraft) ToneProfileCustom else null,
             )
         }
     }
