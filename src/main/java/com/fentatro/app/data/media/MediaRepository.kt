@@ -268,7 +268,7 @@ class MediaRepository @Inject constructor(
             .apply()
     }
 
-    private val mediaPreferences = context.getSharedPreferences("fentatro_hidden_media", Context.MODE_PRIVATE)
+    private val mediaPreferences = context.getSharedPreferences(MEDIA_PREFERENCES, Context.MODE_PRIVATE)
     private companion object {
         const val FAVORITE_MEDIA_URLS = "favorite_urls"
         const val PINNED_MEDIA_URLS = "pinned_urls"

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 internal class SharedPreferencesMediaTrashPersistence(
     context: Context,
 ) : MediaTrashPersistence {
-    private val preferences = context.getSharedPreferences("fentatro_hidden_media", Context.MODE_PRIVATE)
+    private val preferences = context.getSharedPreferences(MEDIA_PREFERENCES, Context.MODE_PRIVATE)
     /**
      * SharedPreferences holds listeners weakly. This list keeps them reachable so they keep
      * firing.

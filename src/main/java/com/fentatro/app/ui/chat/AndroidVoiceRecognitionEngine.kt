@@ -299,7 +299,7 @@ class AndroidVoiceRecognitionEngine(
             return
         }
         cleanupStaleVoiceCaptures(appContext.cacheDir, System.currentTimeMillis())
-        val directory = File(appContext.cacheDir, "voice_transcription")
+        val directory = File(appContext.cacheDir, VOICE_TRANSCRIPTION_CACHE_DIRECTORY)
         if ((!directory.exists() && !directory.mkdirs()) || !isLatestToken(token) || capture.cancelled) {
             postCaptureFailure(token, capture, VoiceRecognitionError.ServiceUnavailable)
             return

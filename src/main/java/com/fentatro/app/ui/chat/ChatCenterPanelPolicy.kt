@@ -21,7 +21,7 @@ internal fun latestChatCenterMemoryAffordance(
         lastVisible.streaming ||
         lastVisible.isGeneratingMedia ||
         lastVisible.privateSession ||
-        lastVisible.content.trim() == "Остановлено"
+        lastVisible.content.trim() == MANUALLY_STOPPED_REPLY_TEXT
     ) return null
     // Blank ids are dropped, and ids and labels are trimmed. Duplicates by trimmed id keep the
     // first occurrence.

@@ -3,6 +3,7 @@ package com.fentatro.app.ui.chat
 import android.util.Log
 import com.fentatro.app.analytics.AnalyticsService
 import com.fentatro.app.data.api.ChatStreamChunk
+import com.fentatro.app.data.api.MEMORY_FILE_NOT_FOUND_ERROR
 import com.fentatro.app.data.api.MemoryUsedFact
 import com.fentatro.app.data.api.WebSource
 import com.fentatro.app.data.auth.AuthSessionSnapshot
@@ -442,7 +443,7 @@ internal class StreamChunkCollector(private val viewModel: ChatViewModel, privat
                                             viewModel.discardCalendarToolCalls(assistantId)
                                             // Missing-document errors are kept for recovery instead of failing the turn.
                                             val deferForMissingDocument =
-                                                value.code.equals("memory_file_not_found", ignoreCase = true) &&
+                                                value.code.equals(MEMORY_FILE_NOT_FOUND_ERROR, ignoreCase = true) &&
                                                     canRecoverMissingDocumentStreamError(
                                                         value.requestRejectedBeforeStream,
                                                         assistantContent.element.isNotBlank(),
