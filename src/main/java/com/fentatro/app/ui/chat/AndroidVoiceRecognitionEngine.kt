@@ -342,9 +342,9 @@ class AndroidVoiceRecognitionEngine(
             SystemClock.elapsedRealtime(),
             timing.initialSilenceMillis,
             timing.postSpeechSilenceMillis,
-            90_000L,
-            0.05f,
-            0.035f,
+            VOICE_TRANSCRIPTION_MAX_DURATION_MILLIS,
+            VOICE_TRANSCRIPTION_START_PEAK_THRESHOLD,
+            VOICE_TRANSCRIPTION_CONTINUE_PEAK_THRESHOLD,
             speechAlreadySeen = speechAlreadyDetected,
         )
         var speechStarted = speechAlreadyDetected
@@ -423,7 +423,7 @@ class AndroidVoiceRecognitionEngine(
         }
         // A file under 256 bytes, or a failed stop, is treated as unusable: Audio if speech had
         // started, otherwise NoSpeech.
-        if (!stopSucceeded || file.length() < 256L) {
+        if (!stopSucceeded || file.length() < VOICE_TRANSCRIPTION_MIN_FILE_BYTES) {
             file.delete()
             postCaptureFailure(
                 token,
@@ -966,7 +966,7 @@ class AndroidVoiceRecognitionEngine(
      * caller wraps this in runCatching and maps the failure to an error.
      */
     internal fun currentSessionWithinDeadline(): AuthSessionSnapshot = runBlocking {
-        withTimeout(3_000L) { currentSessionLookup(this@AndroidVoiceRecognitionEngine) }
+        withTimeout(VOICE_TRANSCRIPTION_SESSION_LOOKUP_TIMEOUT_MILLIS) { currentSessionLookup(this@AndroidVoiceRecognitionEngine) }
     }
 
     private fun scheduleReadinessWatchdog(token: Long) {

@@ -5,14 +5,14 @@ import kotlin.math.min
 
 internal class VoiceTranscriptionSilenceGate(
     startedAtMillis: Long,
-    private val initialSilenceMillis: Long = 8_000L,
-    private val postSpeechSilenceMillis: Long = 1_500L,
-    private val maxDurationMillis: Long = 90_000L,
-    private val startThreshold: Float = 0.0075f,
-    private val continuationThreshold: Float = 0.0045f,
-    private val requiredStartFrames: Int = 2,
-    private val requiredContinuationFrames: Int = 2,
-    initialNoiseFloor: Float = 0.0025f,
+    private val initialSilenceMillis: Long = VOICE_TRANSCRIPTION_DICTATION_NO_SPEECH_MILLIS,
+    private val postSpeechSilenceMillis: Long = VOICE_TRANSCRIPTION_DICTATION_SILENCE_MILLIS,
+    private val maxDurationMillis: Long = VOICE_TRANSCRIPTION_MAX_DURATION_MILLIS,
+    private val startThreshold: Float = VOICE_TRANSCRIPTION_START_RMS_THRESHOLD,
+    private val continuationThreshold: Float = VOICE_TRANSCRIPTION_CONTINUE_RMS_THRESHOLD,
+    private val requiredStartFrames: Int = VOICE_TRANSCRIPTION_REQUIRED_START_FRAMES,
+    private val requiredContinuationFrames: Int = VOICE_TRANSCRIPTION_REQUIRED_CONTINUATION_FRAMES,
+    initialNoiseFloor: Float = VOICE_TRANSCRIPTION_INITIAL_NOISE_FLOOR,
     speechAlreadySeen: Boolean = false
 ) {
     private val startedAt = startedAtMillis
@@ -27,8 +27,8 @@ internal class VoiceTranscriptionSilenceGate(
         val normalizedLevel = level.coerceIn(0f, 1f)
         val configuredThreshold = if (speechSeen) continuationThreshold else startThreshold
         val baseline = when {
-            speechSeen -> 0.0015f + noiseFloor * 1.25f
-            else -> 0.002f + noiseFloor * 2.0f
+            speechSeen -> VOICE_TRANSCRIPTION_CONTINUE_NOISE_MARGIN + noiseFloor * VOICE_TRANSCRIPTION_CONTINUE_NOISE_MULTIPLIER
+            else -> VOICE_TRANSCRIPTION_START_NOISE_MARGIN + noiseFloor * VOICE_TRANSCRIPTION_START_NOISE_MULTIPLIER
         }
         // Noise raises the bar. Before speech, a floor of 0.0025 gives a baseline of 0.007, so
         // 0.0075 applies; a floor of 0.01 gives 0.022.
@@ -49,12 +49,12 @@ internal class VoiceTranscriptionSilenceGate(
             candidateFrames = 0
             // The floor moves only on quiet frames. It falls at rate 0.16 and rises at 0.08 toward
             // at most 0.003 above itself.
-            val clampedSignal = min(normalizedLevel, noiseFloor + 0.003f)
-            val adaptationRate = if (clampedSignal <= noiseFloor) 0.16f else 0.08f
+            val clampedSignal = min(normalizedLevel, noiseFloor + VOICE_TRANSCRIPTION_NOISE_LEARNING_STEP)
+            val adaptationRate = if (clampedSignal <= noiseFloor) VOICE_TRANSCRIPTION_NOISE_FALL_SMOOTHING else VOICE_TRANSCRIPTION_NOISE_RISE_SMOOTHING
             noiseFloor = (
                 noiseFloor * (1f - adaptationRate) +
                     clampedSignal * adaptationRate
-                ).coerceIn(0f, 0.025f)
+                ).coerceIn(0f, VOICE_TRANSCRIPTION_MAX_NOISE_FLOOR)
         }
         val silenceLimit = if (speechSeen) postSpeechSilenceMillis else initialSilenceMillis
         val finishedByDuration = now - startedAt >= maxDurationMillis
