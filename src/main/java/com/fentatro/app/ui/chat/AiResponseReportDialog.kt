@@ -217,12 +217,12 @@ internal fun AiResponseReportDialog(
                     } else {
                         OutlinedTextField(
                             value = comment,
-                            onValueChange = { comment = it.take(500) },
+                            onValueChange = { comment = it.take(AI_RESPONSE_REPORT_COMMENT_MAX_LENGTH) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !isSubmitting,
                             label = { Text("Комментарий") },
                             placeholder = { Text("Опишите ошибку, если удобно") },
-                            supportingText = { Text("${comment.length}/500") },
+                            supportingText = { Text("${comment.length}/$AI_RESPONSE_REPORT_COMMENT_MAX_LENGTH") },
                             maxLines = 4,
                             minLines = 2,
                             shape = RoundedCornerShape(16.dp),

@@ -112,7 +112,7 @@ internal fun pendingLocalDocumentSelectionAccountHash(session: AuthSessionSnapsh
 internal fun attachmentProcessingPollDecision(
     status: String?,
     elapsedMillis: Long,
-    maxWaitMillis: Long = 300_000L
+    maxWaitMillis: Long = ATTACHMENT_PROCESSING_MAX_WAIT_MILLIS
 ): AttachmentProcessingPollDecision {
     // Clamping to 1 means a zero or negative limit still continues at elapsed 0.
     return when (attachmentServerTransferStage(status)) {
@@ -140,7 +140,7 @@ internal fun attachmentProcessingRunDecision(
         attachmentProcessingPollDecision(
             status = status,
             elapsedMillis = lifetimeElapsedMillis,
-            maxWaitMillis = 300_000L
+            maxWaitMillis = ATTACHMENT_PROCESSING_MAX_WAIT_MILLIS
         )
     ) {
         AttachmentProcessingPollDecision.Ready -> AttachmentProcessingRunDecision.Ready
@@ -160,7 +160,7 @@ internal fun attachmentProcessingRunDecision(
 
 /** Bounds an already-started request to the remaining attachment lifetime. */
 internal fun attachmentProcessingPollRequestTimeoutMillis(lifetimeElapsedMillis: Long): Long =
-    minOf(15_000L, 300_000L - lifetimeElapsedMillis)
+    minOf(15_000L, ATTACHMENT_PROCESSING_MAX_WAIT_MILLIS - lifetimeElapsedMillis)
         .coerceAtLeast(1L)
 
 /**

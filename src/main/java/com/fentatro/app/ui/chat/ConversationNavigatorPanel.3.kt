@@ -116,7 +116,7 @@ private fun AnimatedContentScope.NavigatorHeaderContent(
             query,
             requester,
             // Search queries are capped at 128 characters.
-            { value -> onQueryChange(value.take(128)) },
+            { value -> onQueryChange(value.take(MAX_NAVIGATOR_SEARCH_QUERY_LENGTH)) },
             { exitSearch(focusManager, keyboardController, queryState, searchActiveState) },
             {
                 closePanel(

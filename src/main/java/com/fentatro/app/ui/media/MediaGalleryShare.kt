@@ -42,7 +42,7 @@ internal suspend fun shareGalleryMedia(
                 if (item.kind == MediaKind.Video) {
                     val video = firstSuccessfulGalleryTransport(
                         rawUrl = item.url,
-                        attemptTimeoutMillis = 60_000L,
+                        attemptTimeoutMillis = GALLERY_MEDIA_TRANSFER_ATTEMPT_TIMEOUT_MILLIS,
                     ) { url ->
                         val targetDirectory = File(context.cacheDir, "videos/gallery_share")
                         // The query is cut off first, so "clip.MOV?sig=1" gives "mov". A missing
@@ -78,7 +78,7 @@ internal suspend fun shareGalleryMedia(
                 } else {
                     val bitmap = firstSuccessfulGalleryTransport(
                         rawUrl = item.url,
-                        attemptTimeoutMillis = 60_000L,
+                        attemptTimeoutMillis = GALLERY_MEDIA_TRANSFER_ATTEMPT_TIMEOUT_MILLIS,
                     ) { url ->
                         val imageLoader = Coil.imageLoader(context)
                         val request = ImageRequest.Builder(context)

@@ -16,7 +16,7 @@ internal suspend fun saveMediaItems(
     var saved = 0
     for (item in items) {
         // Each item gets up to 60 seconds across transports; a null result counts as a failure.
-        val success = firstSuccessfulGalleryTransport(item.url, attemptTimeoutMillis = 60_000L) { file ->
+        val success = firstSuccessfulGalleryTransport(item.url, attemptTimeoutMillis = GALLERY_MEDIA_TRANSFER_ATTEMPT_TIMEOUT_MILLIS) { file ->
             saveMediaItemTo(item, saver, file)
         }
         if (success != null) saved += 1

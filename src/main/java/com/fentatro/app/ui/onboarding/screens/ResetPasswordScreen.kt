@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import androidx.compose.material3.TextButton
+import com.fentatro.app.ui.onboarding.MAX_LOGIN_PASSWORD_LENGTH
 import com.fentatro.app.ui.theme.LocalErmColors
 
 /** Экран сброса пароля. */
@@ -155,7 +156,7 @@ fun ResetPasswordScreen(
                     value = password,
                     isVisible = showPassword,
                     onToggleVisibility = { showPassword = !showPassword },
-                    onValueChange = { password = it.take(256) },
+                    onValueChange = { password = it.take(MAX_LOGIN_PASSWORD_LENGTH) },
                     imeAction = ImeAction.Next,
                 )
 
@@ -166,7 +167,7 @@ fun ResetPasswordScreen(
                     value = confirm,
                     isVisible = showConfirm,
                     onToggleVisibility = { showConfirm = !showConfirm },
-                    onValueChange = { confirm = it.take(256) },
+                    onValueChange = { confirm = it.take(MAX_LOGIN_PASSWORD_LENGTH) },
                     imeAction = ImeAction.Done,
                     onImeAction = { if (canSubmit) onReset(password) },
                 )
