@@ -49,7 +49,7 @@ class InternetNewsRepository @Inject constructor(
                 }
             }.awaitAll()
         }
-        var sources = roundRobinNewsSources(sourcesByQuery, 20)
+        var sources = roundRobinNewsSources(sourcesByQuery, MAX_INTERNET_NEWS_STORIES)
         // Search returned nothing: fall back to the fixed publisher feeds.
         if (sources.isEmpty()) {
             val publisherSources = supervisorScope {
@@ -59,7 +59,7 @@ class InternetNewsRepository @Inject constructor(
                     }
                 }.awaitAll()
             }
-            sources = roundRobinNewsSources(publisherSources, 20)
+            sources = roundRobinNewsSources(publisherSources, MAX_INTERNET_NEWS_STORIES)
         }
         // Preview images are optional: cancellation propagates, and any other failure keeps the
         // unenriched sources.

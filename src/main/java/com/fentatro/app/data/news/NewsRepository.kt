@@ -51,7 +51,7 @@ class NewsRepository internal constructor(
     // entries, which is why reads also take cacheLock.
     private val recentSnapshots = object : LinkedHashMap<NewsCacheKey, NewsFeedSnapshot>(6, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<NewsCacheKey, NewsFeedSnapshot>?): Boolean {
-            return size > 6
+            return size > MAX_IN_MEMORY_NEWS_SNAPSHOTS
         }
     }
 
