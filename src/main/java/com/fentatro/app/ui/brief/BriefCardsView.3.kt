@@ -33,7 +33,7 @@ import java.util.Locale
 
 @Composable
 internal fun ReportsExpandButton(expanded: Boolean, count: Int, onClick: () -> Unit) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     val shape = RoundedCornerShape(15.dp)
     // One interaction source feeds both the press scale and the click, so the scaling follows the
     // same presses that trigger onClick.
@@ -43,7 +43,7 @@ internal fun ReportsExpandButton(expanded: Boolean, count: Int, onClick: () -> U
             .fillMaxWidth()
             .heightIn(min = 46.dp)
             .confidentPress(interactionSource, pressedScale = 0.988f)
-            .background(c.chip.copy(alpha = 0.72f), shape)
+            .background(colors.chip.copy(alpha = 0.72f), shape)
             .clip(shape)
             .clickable(
                 interactionSource = interactionSource,
@@ -56,14 +56,14 @@ internal fun ReportsExpandButton(expanded: Boolean, count: Int, onClick: () -> U
     ) {
         Text(
             text = if (expanded) "Свернуть отчёт" else "Показать ещё ${count}",
-            color = c.accentForeground,
+            color = colors.accentForeground,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 18.sp,
         )
         FlowLineIcon(
             FlowIconKind.ArrowUp,
-            color = c.accentIcon,
+            color = colors.accentIcon,
             modifier = Modifier.padding(start = 8.dp).size(16.dp).rotate(if (expanded) 0f else 180f),
         )
     }
@@ -109,25 +109,25 @@ fun reportsBriefDateLabel(localDate: String?): String {
 
 @Composable
 internal fun QuietDayCard(summary: String?, highlighted: Boolean = false) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     val shape = RoundedCornerShape(if (highlighted) 22.dp else 18.dp)
     Column(
         modifier = Modifier
             .fillMaxWidth()
             .then(
                 if (highlighted) {
-                    Modifier.background(c.card, shape)
+                    Modifier.background(colors.card, shape)
                 } else {
-                    Modifier.background(c.paper, shape).border(1.dp, c.lineHi, shape)
+                    Modifier.background(colors.paper, shape).border(1.dp, colors.lineHi, shape)
                 },
             )
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text("Сегодня тихо", color = c.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text("Сегодня тихо", color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Text(
             text = summary.orEmpty().ifBlank { "Сегодня тихо, новостей по твоим темам нет" },
-            color = c.inkSoft,
+            color = colors.inkSoft,
             fontSize = 14.sp,
             lineHeight = 20.sp,
         )

@@ -48,11 +48,11 @@ internal fun ChatCenterMemoryPanel(
     onOpenMemoryFact: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .softNeumorphicSurface(c.paper, c.lineHi, RoundedCornerShape(22.dp), ermSurfaceElevation(ErmSurfaceDepthRole.Floating))
+            .softNeumorphicSurface(colors.paper, colors.lineHi, RoundedCornerShape(22.dp), ermSurfaceElevation(ErmSurfaceDepthRole.Floating))
             .semantics { paneTitle = "Память этого ответа" }
             .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -60,7 +60,7 @@ internal fun ChatCenterMemoryPanel(
     ) {
         Text(
             text = "Память этого ответа",
-            color = c.ink,
+            color = colors.ink,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 17.sp,
@@ -78,7 +78,7 @@ internal fun ChatCenterMemoryPanel(
                 )
                 // Separator between rows, none after the last fact
                 if (fact != facts.lastOrNull()) {
-                    HorizontalDivider(thickness = 1.dp, color = c.line.copy(alpha = 0.52f))
+                    HorizontalDivider(thickness = 1.dp, color = colors.line.copy(alpha = 0.52f))
                 }
             }
         }
@@ -90,7 +90,7 @@ private fun ChatCenterMemoryFactRow(
     fact: MemoryUsedFact,
     onOpen: () -> Unit,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     // A label that is empty or only whitespace falls back to a generic name, so neither the row
     // text nor the spoken description is blank.
     val label = fact.label.trim().ifBlank { "Использованный факт" }
@@ -122,19 +122,19 @@ private fun ChatCenterMemoryFactRow(
         Box(
             Modifier
                 .size(30.dp)
-                .background(c.primary, RoundedCornerShape(10.dp)),
+                .background(colors.primary, RoundedCornerShape(10.dp)),
             contentAlignment = Alignment.Center,
         ) {
             // The glyph takes onPrimary instead of its accentIcon default so it stays legible on
             // the primary-coloured tile.
-            ChatCenterMemoryGlyph(Modifier.size(16.dp), color = c.onPrimary)
+            ChatCenterMemoryGlyph(Modifier.size(16.dp), color = colors.onPrimary)
         }
         Text(
             text = label,
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 10.dp),
-            color = c.inkSoft,
+            color = colors.inkSoft,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 18.sp,
@@ -145,7 +145,7 @@ private fun ChatCenterMemoryFactRow(
             Icons.Outlined.ChevronRight,
             contentDescription = null,
             modifier = Modifier.size(17.dp),
-            tint = c.inkMute,
+            tint = colors.inkMute,
         )
     }
 }
@@ -168,7 +168,7 @@ internal fun ChatCenterMemoryRow(
     onMemoryClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     val label = memoryIndicatorLabel(count)
     Row(
         modifier = modifier
@@ -195,17 +195,17 @@ internal fun ChatCenterMemoryRow(
         Box(
             Modifier
                 .size(28.dp)
-                .background(c.primary, RoundedCornerShape(9.dp)),
+                .background(colors.primary, RoundedCornerShape(9.dp)),
             contentAlignment = Alignment.Center,
         ) {
-            ChatCenterMemoryGlyph(Modifier.size(16.dp), color = c.onPrimary)
+            ChatCenterMemoryGlyph(Modifier.size(16.dp), color = colors.onPrimary)
         }
         Text(
             text = label,
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 10.dp),
-            color = c.inkSoft,
+            color = colors.inkSoft,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 17.sp,
@@ -214,7 +214,7 @@ internal fun ChatCenterMemoryRow(
             Icons.Outlined.ChevronRight,
             contentDescription = null,
             modifier = Modifier.size(17.dp),
-            tint = c.inkMute,
+            tint = colors.inkMute,
         )
     }
 }

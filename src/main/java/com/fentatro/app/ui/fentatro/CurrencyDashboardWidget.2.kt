@@ -46,7 +46,7 @@ fun CurrencyDashboardWidget(
     compact: Boolean,
     onRefresh: () -> Unit
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     // Saveable state keeps the amount and chosen pair across configuration changes.
     var amountText by rememberSaveable { mutableStateOf("100") }
     var fromCode by rememberSaveable { mutableStateOf("USD") }
@@ -76,23 +76,23 @@ fun CurrencyDashboardWidget(
     // Either flag gives the tighter horizontal padding and hides the caption row.
     val isApproximateSize = compact || widgetLayout.denseConverter
     val cardShape = RoundedCornerShape(26.dp)
-    val background = remember(c.card, c.accent) {
+    val background = remember(colors.card, colors.accent) {
         Brush.linearGradient(
             listOf(
-                c.card,
-                lerp(c.card, c.accent, 0.07f),
-                c.card
+                colors.card,
+                lerp(colors.card, colors.accent, 0.07f),
+                colors.card
             )
         )
     }
     // Order matters: a stale snapshot shows yellow even when an error is also set, and red appears
     // only when there is no snapshot at all.
     val statusColor = when {
-        snapshot?.isStale == true -> c.yellow
-        snapshot != null -> c.green
-        !error.isNullOrBlank() -> c.red
-        isLoading -> c.accentForeground
-        else -> c.inkMute
+        snapshot?.isStale == true -> colors.yellow
+        snapshot != null -> colors.green
+        !error.isNullOrBlank() -> colors.red
+        isLoading -> colors.accentForeground
+        else -> colors.inkMute
     }
     // A present snapshot wins over loading and error, so the header keeps its snapshot label while
     // a refresh runs.
@@ -107,7 +107,7 @@ fun CurrencyDashboardWidget(
             .fillMaxWidth()
             .clip(cardShape)
             .background(background)
-            .border(1.dp, lerp(c.line, c.accent, 0.28f), cardShape)
+            .border(1.dp, lerp(colors.line, colors.accent, 0.28f), cardShape)
             .padding(
                 horizontal = if (isApproximateSize) 13.dp else 16.dp,
                 vertical = if (widgetLayout.denseConverter) 11.dp else 15.dp
@@ -139,11 +139,11 @@ fun CurrencyDashboardWidget(
                     ) {
                         Text(
                             text = "Курс к рублю",
-                            color = c.inkSoft,
+                            color = colors.inkSoft,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold
                         )
-                        Text("за 1 единицу", color = c.inkSoft, fontSize = 10.sp)
+                        Text("за 1 единицу", color = colors.inkSoft, fontSize = 10.sp)
                     }
                 }
                 // A large font scale forces a single column, overriding the layout's column count.
@@ -192,13 +192,13 @@ fun CurrencyDashboardWidget(
                         Icons.Outlined.AccountBalance,
                         contentDescription = null,
                         modifier = Modifier.size(13.dp),
-                        tint = c.inkMute
+                        tint = colors.inkMute
                     )
                     // The label may wrap to a second line when compact or at a large font scale.
                     Text(
                         text = currencySourceLabel(snapshot),
                         modifier = Modifier.weight(1f),
-                        color = c.inkSoft,
+                        color = colors.inkSoft,
                         fontSize = 10.sp,
                         maxLines = if (!compact && !denseByFont) 1 else 2,
                         overflow = TextOverflow.Ellipsis,

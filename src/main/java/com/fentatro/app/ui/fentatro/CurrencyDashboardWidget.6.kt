@@ -94,7 +94,7 @@ internal fun CurrencyRateTile(
     compact: Boolean,
     extendedLayout: Boolean,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     // Above 1.3× system font scale, the rate line may use two lines in compact mode instead of
     // ellipsizing early.
     val largeFont = LocalDensity.current.fontScale > 1.3f
@@ -103,14 +103,14 @@ internal fun CurrencyRateTile(
             contentDescription = "1 ${rate.code} — ${rate.rublesPerUnit} рубля"
         },
         shape = RoundedCornerShape(18.dp),
-        color = lerp(c.surface2, c.card, 0.22f),
+        color = lerp(colors.surface2, colors.card, 0.22f),
     ) {
         CurrencyRateTileContent(
             featured = extendedLayout,
             multiLine = compact && largeFont,
             compact = compact,
             presentation = rate,
-            colors = c,
+            colors = colors,
         )
     }
 }

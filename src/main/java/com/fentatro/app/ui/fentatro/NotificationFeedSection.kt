@@ -43,7 +43,7 @@ fun NotificationFeedSection(
     onTapItem: (NotificationFeedStore.FeedItem) -> Unit,
     onClear: () -> Unit,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
@@ -55,13 +55,13 @@ fun NotificationFeedSection(
         ) {
             Text(
                 "УВЕДОМЛЕНИЯ",
-                color = c.ringsInkMute,
+                color = colors.ringsInkMute,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Black,
             )
             Text(
                 "Очистить",
-                color = c.ringsInkMute,
+                color = colors.ringsInkMute,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable { onClear() },
@@ -78,7 +78,7 @@ fun NotificationFeedSection(
             if (items.size > 3) {
                 Text(
                     if (expanded) "Свернуть" else "Показать ещё ${items.size - 3}",
-                    color = c.ringsInkMute,
+                    color = colors.ringsInkMute,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -97,8 +97,8 @@ private fun NotificationFeedRow(
     item: NotificationFeedStore.FeedItem,
     onClick: () -> Unit,
 ) {
-    val c = LocalErmColors.current
-    val iconTint = c.ringsOrange
+    val colors = LocalErmColors.current
+    val iconTint = colors.ringsOrange
     val icon = when (item.kind) {
         "generation_ready" -> Icons.Outlined.Image
         "price_drop" -> Icons.Outlined.FlightTakeoff
@@ -107,8 +107,8 @@ private fun NotificationFeedRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(c.ringsPanelBg, RoundedCornerShape(18.dp))
-            .border(1.dp, c.ringsPanelBorder, RoundedCornerShape(18.dp))
+            .background(colors.ringsPanelBg, RoundedCornerShape(18.dp))
+            .border(1.dp, colors.ringsPanelBorder, RoundedCornerShape(18.dp))
             .clip(RoundedCornerShape(18.dp))
             .clickable { onClick() }
             .padding(14.dp),
@@ -135,13 +135,13 @@ private fun NotificationFeedRow(
         ) {
             Text(
                 item.title,
-                color = c.ringsInk,
+                color = colors.ringsInk,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 item.body,
-                color = c.ringsInkMute,
+                color = colors.ringsInkMute,
                 fontSize = 13.sp,
             )
         }

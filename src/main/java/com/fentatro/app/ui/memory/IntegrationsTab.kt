@@ -64,19 +64,19 @@ private fun IntegrationRow(
     onAccept: (String) -> Unit,
     onDecline: (String) -> Unit,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     // Any status other than the two named ones, including "declined", tints the icon circle with
     // inkSoft.
     val accent = when (snapshot.status) {
-        IntegrationStatus.ACCEPTED -> c.accent
-        IntegrationStatus.PERMANENTLY_DECLINED -> c.inkMute
-        else -> c.inkSoft
+        IntegrationStatus.ACCEPTED -> colors.accent
+        IntegrationStatus.PERMANENTLY_DECLINED -> colors.inkMute
+        else -> colors.inkSoft
     }
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(c.card.copy(alpha = 0.78f), RoundedCornerShape(16.dp))
-            .border(1.dp, c.line, RoundedCornerShape(16.dp))
+            .background(colors.card.copy(alpha = 0.78f), RoundedCornerShape(16.dp))
+            .border(1.dp, colors.line, RoundedCornerShape(16.dp))
             .padding(14.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -92,12 +92,12 @@ private fun IntegrationRow(
         // the pill stays at the right edge.
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(snapshot.definition.title, color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(snapshot.definition.title, color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.size(8.dp))
                 StatusBadge(snapshot.status)
             }
             Spacer(Modifier.height(2.dp))
-            Text(snapshot.definition.description, color = c.inkSoft, fontSize = 12.sp)
+            Text(snapshot.definition.description, color = colors.inkSoft, fontSize = 12.sp)
         }
         Spacer(Modifier.size(10.dp))
         // Only "accepted" and "permanently_declined" get their own button; "declined" and any
@@ -105,13 +105,13 @@ private fun IntegrationRow(
         when (snapshot.status) {
             IntegrationStatus.ACCEPTED -> {
                 // Both callbacks receive definition.key, the same value used as the list item key.
-                ActionPill("Отключить", c.chip, c.ink) { onDecline(snapshot.definition.key) }
+                ActionPill("Отключить", colors.chip, colors.ink) { onDecline(snapshot.definition.key) }
             }
             IntegrationStatus.PERMANENTLY_DECLINED -> {
-                ActionPill("Подключить", c.chip, c.ink) { onAccept(snapshot.definition.key) }
+                ActionPill("Подключить", colors.chip, colors.ink) { onAccept(snapshot.definition.key) }
             }
             else -> {
-                ActionPill("Подключить", c.primary, c.onPrimary) { onAccept(snapshot.definition.key) }
+                ActionPill("Подключить", colors.primary, colors.onPrimary) { onAccept(snapshot.definition.key) }
             }
         }
     }
@@ -119,15 +119,15 @@ private fun IntegrationRow(
 
 @Composable
 private fun StatusBadge(status: String) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     val (label, color) = when (status) {
-        IntegrationStatus.ACCEPTED -> "ON" to c.accentForeground
-        IntegrationStatus.DECLINED -> "позже" to c.inkSoft
-        IntegrationStatus.PERMANENTLY_DECLINED -> "выкл" to c.inkMute
-        else -> "—" to c.inkSoft
+        IntegrationStatus.ACCEPTED -> "ON" to colors.accentForeground
+        IntegrationStatus.DECLINED -> "позже" to colors.inkSoft
+        IntegrationStatus.PERMANENTLY_DECLINED -> "выкл" to colors.inkMute
+        else -> "—" to colors.inkSoft
     }
     // The accepted badge is tinted with the accent colour rather than its text colour
-    val bg = if (status == IntegrationStatus.ACCEPTED) c.accent else color
+    val bg = if (status == IntegrationStatus.ACCEPTED) colors.accent else color
     Box(
         modifier = Modifier
             .background(bg.copy(alpha = 0.18f), RoundedCornerShape(50))

@@ -84,7 +84,7 @@ fun ProfileTab(
         eveningEnabled != profile.eveningBriefEnabled ||
         eveningTime != profile.eveningBriefTime
 
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
 
     Column(
         modifier = Modifier
@@ -125,12 +125,12 @@ fun ProfileTab(
                     Box(
                         modifier = Modifier
                             .background(
-                                if (selected) c.primary else c.chip,
+                                if (selected) colors.primary else colors.chip,
                                 RoundedCornerShape(100),
                             )
                             .border(
                                 1.dp,
-                                if (selected) c.accent else c.line,
+                                if (selected) colors.accent else colors.line,
                                 RoundedCornerShape(100),
                             )
                             .clickable {
@@ -142,7 +142,7 @@ fun ProfileTab(
                     ) {
                         Text(
                             text = interest.label,
-                            color = if (selected) c.onPrimary else c.ink,
+                            color = if (selected) colors.onPrimary else colors.ink,
                             fontSize = 13.sp,
                             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                         )
@@ -199,10 +199,10 @@ fun ProfileTab(
             enabled = dirty,
             shape = RoundedCornerShape(100),
             colors = ButtonDefaults.buttonColors(
-                containerColor = c.primary,
-                contentColor = c.onPrimary,
-                disabledContainerColor = c.chip,
-                disabledContentColor = c.inkSoft,
+                containerColor = colors.primary,
+                contentColor = colors.onPrimary,
+                disabledContainerColor = colors.chip,
+                disabledContentColor = colors.inkSoft,
             ),
         ) {
             Text(
@@ -220,17 +220,17 @@ fun ProfileTab(
  */
 @Composable
 private fun ProfileCard(title: String, content: @Composable () -> Unit) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(c.card.copy(alpha = 0.78f), RoundedCornerShape(16.dp))
-            .border(1.dp, c.line, RoundedCornerShape(16.dp))
+            .background(colors.card.copy(alpha = 0.78f), RoundedCornerShape(16.dp))
+            .border(1.dp, colors.line, RoundedCornerShape(16.dp))
             .padding(14.dp),
     ) {
         Text(
             text = title,
-            color = c.ink,
+            color = colors.ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -252,12 +252,12 @@ private fun BriefRow(
     onEnabledChange: (Boolean) -> Unit,
     onTimeChange: (String) -> Unit,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             text = if (enabled) "в $time" else "Выключен",
             modifier = Modifier.weight(1f),
-            color = if (enabled) c.accentForeground else c.inkSoft,
+            color = if (enabled) colors.accentForeground else colors.inkSoft,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -265,11 +265,11 @@ private fun BriefRow(
             checked = enabled,
             onCheckedChange = onEnabledChange,
             colors = SwitchDefaults.colors(
-                checkedThumbColor = c.onPrimary,
-                checkedTrackColor = c.primary,
-                uncheckedThumbColor = c.inkSoft,
-                uncheckedTrackColor = c.chip,
-                uncheckedBorderColor = c.line,
+                checkedThumbColor = colors.onPrimary,
+                checkedTrackColor = colors.primary,
+                uncheckedThumbColor = colors.inkSoft,
+                uncheckedTrackColor = colors.chip,
+                uncheckedBorderColor = colors.line,
             ),
         )
     }
@@ -288,11 +288,11 @@ private fun BriefRow(
             steps = (max - min - 1).coerceAtLeast(0),
             modifier = Modifier.fillMaxWidth(),
             colors = SliderDefaults.colors(
-                thumbColor = c.accent,
-                activeTrackColor = c.accent,
-                inactiveTrackColor = c.line,
-                activeTickColor = c.accent,
-                inactiveTickColor = c.lineHi,
+                thumbColor = colors.accent,
+                activeTrackColor = colors.accent,
+                inactiveTrackColor = colors.line,
+                activeTickColor = colors.accent,
+                inactiveTickColor = colors.lineHi,
             ),
         )
     }

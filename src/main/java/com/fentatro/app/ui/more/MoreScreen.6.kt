@@ -47,10 +47,10 @@ fun SettingsRow(
     // One interaction source feeds both confidentPress and clickable, so the scale and the
     // indication react to the same presses.
     val interaction = remember { MutableInteractionSource() }
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     // A row left on the default tint draws its tile and border from primary. A custom tint is used
     // for both the tile and the icon.
-    val accent = if (iconTint == c.accentIcon) c.primary else iconTint
+    val accent = if (iconTint == colors.accentIcon) colors.primary else iconTint
     // The row is interactive only when enabled and onClick is non-null. clip comes before
     // clickable so the indication stays inside the rounded corners. Padding comes after, so the
     // padded area is still tappable.
@@ -75,19 +75,19 @@ fun SettingsRow(
             size = 40.dp,
             iconSize = 20.dp,
             cornerRadius = 11.dp,
-            background = moreIconTileBackground(accent, c.paper),
+            background = moreIconTileBackground(accent, colors.paper),
             tint = iconTint,
             border = accent.copy(alpha = 0.2f),
         )
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // A disabled title is always inkMute. An enabled title turns red only when the tint is
             // red, otherwise it is ink.
-            Text(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = if (enabled) if (iconTint == c.red) iconTint else c.ink else c.inkMute, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(status, fontSize = 12.sp, color = c.inkMute, lineHeight = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = if (enabled) if (iconTint == colors.red) iconTint else colors.ink else colors.inkMute, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(status, fontSize = 12.sp, color = colors.inkMute, lineHeight = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         // The arrow depends only on onClick, so a disabled row with an action still shows it.
         if (onClick != null) {
-            Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, Modifier.size(20.dp), tint = c.inkDim)
+            Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, Modifier.size(20.dp), tint = colors.inkDim)
         }
     }
 }

@@ -72,7 +72,7 @@ fun SourceRow(
     name: String,
     detail: String,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -82,11 +82,11 @@ fun SourceRow(
     ) {
         Text(
             text = name,
-            color = c.ink,
+            color = colors.ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         )
-        Text(text = detail, color = c.inkMute, fontSize = 12.sp)
+        Text(text = detail, color = colors.inkMute, fontSize = 12.sp)
     }
 }
 

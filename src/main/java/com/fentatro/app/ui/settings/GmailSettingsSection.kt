@@ -32,13 +32,13 @@ fun GmailSection(
     onDisconnect: () -> Unit,
 ) {
     val haptic = LocalHapticFeedback.current
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     // Background and border use the same 16.dp shape so their corners line up.
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(c.card, RoundedCornerShape(16.dp))
-            .border(1.dp, c.line, RoundedCornerShape(16.dp))
+            .background(colors.card, RoundedCornerShape(16.dp))
+            .border(1.dp, colors.line, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -49,13 +49,13 @@ fun GmailSection(
         ) {
             Text("\u2709\uFE0F")
             Column(modifier = Modifier.weight(1f)) {
-                Text("Gmail", color = c.ink, fontWeight = FontWeight.Bold)
+                Text("Gmail", color = colors.ink, fontWeight = FontWeight.Bold)
                 // A connected state with a null email still shows the "connected" label, just with
                 // nothing after the colon.
                 Text(
                     if (state.connected) "Подключено: ${state.email.orEmpty()}"
                     else "Не подключено",
-                    color = c.inkSoft,
+                    color = colors.inkSoft,
                 )
             }
         }
@@ -65,8 +65,8 @@ fun GmailSection(
             OutlinedButton(
                 onClick = onDisconnect,
                 modifier = Modifier.fillMaxWidth(),
-                border = BorderStroke(1.dp, c.inkSoft.copy(alpha = 0.42f)),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = c.inkSoft),
+                border = BorderStroke(1.dp, colors.inkSoft.copy(alpha = 0.42f)),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.inkSoft),
             ) { Text("Отключить Gmail") }
         } else {
             // Keyed on haptic and onConnect so the wrapped click handler is rebuilt when either
@@ -83,8 +83,8 @@ fun GmailSection(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = c.primary,
-                    contentColor = c.onPrimary,
+                    containerColor = colors.primary,
+                    contentColor = colors.onPrimary,
                 ),
             ) { Text("Подключить Gmail") }
         }

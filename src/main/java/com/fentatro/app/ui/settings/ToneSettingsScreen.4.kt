@@ -30,7 +30,7 @@ fun FentatroVoiceSettingsScreen(
     model: FentatroVoiceSettingsViewModel = hiltViewModel(),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     val selected = selectedFentatroVoiceOption(state.options, state.selectedVoiceName)
     // Ambient settings page background behind the whole screen.
     Box(

@@ -51,13 +51,13 @@ fun OnboardingBriefingScreen(
     onContinue: () -> Unit,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
-        val c = LocalErmColors.current
+        val colors = LocalErmColors.current
         // The background comes before the inset padding so it fills behind the system bars. The
         // insets come before the scroll so they stay fixed while the content scrolls.
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(c.bg)
+                .background(colors.bg)
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .verticalScroll(rememberScrollState())
@@ -67,7 +67,7 @@ fun OnboardingBriefingScreen(
             Spacer(Modifier.height(34.dp))
             Text(
                 "Под твоим контролем",
-                color = c.ink,
+                color = colors.ink,
                 fontSize = 38.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = 42.sp,
@@ -75,7 +75,7 @@ fun OnboardingBriefingScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "Память, отчёты и доступы включаются только тогда, когда ты понимаешь зачем.",
-                color = c.inkSoft,
+                color = colors.inkSoft,
                 fontSize = 14.sp,
             )
 
@@ -111,7 +111,7 @@ fun OnboardingBriefingScreen(
                 onClick = onContinue,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 shape = RoundedCornerShape(20.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = c.primary, contentColor = c.onPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = colors.primary, contentColor = colors.onPrimary),
             ) {
                 Text("Продолжить", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
@@ -135,29 +135,29 @@ private fun BriefBlock(
     onToggle: (Boolean) -> Unit,
     onTimeChange: (String) -> Unit,
 ) {
-    val c = LocalErmColors.current
+    val colors = LocalErmColors.current
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(c.card.copy(alpha = 0.78f), RoundedCornerShape(18.dp))
-            .border(1.dp, c.line, RoundedCornerShape(18.dp))
+            .background(colors.card.copy(alpha = 0.78f), RoundedCornerShape(18.dp))
+            .border(1.dp, colors.line, RoundedCornerShape(18.dp))
             .padding(16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(title, color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(2.dp))
-                Text(subtitle, color = c.inkSoft, fontSize = 12.sp)
+                Text(subtitle, color = colors.inkSoft, fontSize = 12.sp)
             }
             Switch(
                 checked = enabled,
                 onCheckedChange = onToggle,
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = c.onPrimary,
-                    checkedTrackColor = c.primary,
-                    uncheckedThumbColor = c.inkSoft,
-                    uncheckedTrackColor = c.chip,
-                    uncheckedBorderColor = c.line,
+                    checkedThumbColor = colors.onPrimary,
+                    checkedTrackColor = colors.primary,
+                    uncheckedThumbColor = colors.inkSoft,
+                    uncheckedTrackColor = colors.chip,
+                    uncheckedBorderColor = colors.line,
                 ),
             )
         }
@@ -167,11 +167,11 @@ private fun BriefBlock(
         if (enabled) {
             Spacer(Modifier.height(14.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("в", color = c.inkSoft, fontSize = 13.sp)
+                Text("в", color = colors.inkSoft, fontSize = 13.sp)
                 Spacer(Modifier.width(8.dp))
                 // Shows the raw time string, which can differ from the slider position when the
                 // stored hour lies outside the range.
-                Text(time, color = c.accentForeground, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(time, color = colors.accentForeground, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.height(6.dp))
             // An unreadable hour falls back to minHour, and an out-of-range one is clamped, so the
@@ -184,19 +184,19 @@ private fun BriefBlock(
                 valueRange = minHour.toFloat()..maxHour.toFloat(),
                 steps = (maxHour - minHour - 1).coerceAtLeast(0),
                 colors = SliderDefaults.colors(
-                    thumbColor = c.accent,
-                    activeTrackColor = c.accent,
-                    inactiveTrackColor = c.chip,
-                    activeTickColor = c.accent,
-                    inactiveTickColor = c.line,
+                    thumbColor = colors.accent,
+                    activeTrackColor = colors.accent,
+                    inactiveTrackColor = colors.chip,
+                    activeTickColor = colors.accent,
+                    inactiveTickColor = colors.line,
                 ),
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text(formatHour(minHour), color = c.inkSoft, fontSize = 11.sp)
-                Text(formatHour(maxHour), color = c.inkSoft, fontSize = 11.sp)
+                Text(formatHour(minHour), color = colors.inkSoft, fontSize = 11.sp)
+                Text(formatHour(maxHour), color = colors.inkSoft, fontSize = 11.sp)
             }
         }
     }
