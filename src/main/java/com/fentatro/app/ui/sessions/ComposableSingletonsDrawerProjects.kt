@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.sp
 import com.fentatro.app.ui.theme.LocalErmColors
 
 // Shared stateless composable lambdas used by the drawer project views.
-internal object `ComposableSingletons$DrawerProjectsKt` {
+internal object ComposableSingletonsDrawerProjects {
   /**
    * The ink color is read from LocalErmColors on each composition, so this single shared lambda
    * still follows theme changes.
    */
-  internal val `lambda$-87504457`: @Composable () -> Unit = {
+  internal val plusLabel: @Composable () -> Unit = {
     Text(
       text = "+",
       color = LocalErmColors.current.ink,
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$DrawerProjectsKt` {
    * No tint, so the icon takes the surrounding LocalContentColor; a null description marks it
    * decorative for screen readers.
    */
-  internal val `lambda$1410283230`: @Composable () -> Unit = {
+  internal val editIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Edit,
       contentDescription = null,
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$DrawerProjectsKt` {
     )
   }
 
-  internal val `lambda$611026464`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Удалить",
     )

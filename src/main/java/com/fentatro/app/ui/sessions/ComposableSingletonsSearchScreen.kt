@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import com.fentatro.app.ui.theme.LocalErmColors
 
 // Shared stateless composable lambdas used by the search screen.
-internal object `ComposableSingletons$SearchScreenKt` {
+internal object ComposableSingletonsSearchScreen {
   /**
    * inkMute is read on each composition, so this shared placeholder tracks the active theme.
    */
-  internal val `lambda$-791462264`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "Поиск по чатам",
       color = LocalErmColors.current.inkMute,
@@ -22,19 +22,19 @@ internal object `ComposableSingletons$SearchScreenKt` {
    * All three hint states go through SearchHint, so the empty, loading and no-result messages
    * share one style.
    */
-  internal val `lambda$1169594173`: @Composable LazyItemScope.() -> Unit = {
+  internal val startTypingHint: @Composable LazyItemScope.() -> Unit = {
     SearchHint(
       text = "Начни вводить название или текст сообщения",
     )
   }
 
-  internal val `lambda$277677172`: @Composable LazyItemScope.() -> Unit = {
+  internal val searchingHint: @Composable LazyItemScope.() -> Unit = {
     SearchHint(
       text = "Ищу...",
     )
   }
 
-  internal val `lambda$2131186678`: @Composable LazyItemScope.() -> Unit = {
+  internal val noResultsHint: @Composable LazyItemScope.() -> Unit = {
     SearchHint(
       text = "Ничего не найдено",
     )

@@ -25,8 +25,8 @@ import com.fentatro.app.ui.theme.ErmColors
 import com.fentatro.app.ui.theme.LocalErmColors
 
 // Shared stateless composable lambdas used by the session list and its drawer.
-internal object `ComposableSingletons$SessionListScreenKt` {
-  internal val `lambda$-1965623658`: @Composable LazyItemScope.() -> Unit = {
+internal object ComposableSingletonsSessionListScreen {
+  internal val projectChatsEmpty: @Composable LazyItemScope.() -> Unit = {
     DrawerProjectChatsEmpty(
       modifier = Modifier.padding(
         start = 18.dp,
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * 8dp padding on every side, and the line color at 58% alpha, so this divider is stronger than
    * the 42% one.
    */
-  internal val `lambda$-2029914935`: @Composable LazyItemScope.() -> Unit = {
+  internal val projectsDivider: @Composable LazyItemScope.() -> Unit = {
     val colors: ErmColors = LocalErmColors.current
     HorizontalDivider(
       modifier = Modifier.padding(
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * 6dp above and 2dp below keep this divider closer to the item after it; 42% alpha keeps it
    * fainter.
    */
-  internal val `lambda$-782715747`: @Composable LazyItemScope.() -> Unit = {
+  internal val faintDivider: @Composable LazyItemScope.() -> Unit = {
     val colors: ErmColors = LocalErmColors.current
     HorizontalDivider(
       modifier = Modifier.padding(
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * Colors come from LocalErmColors at composition time, not when the lambda is created, so this
    * shared instance follows the theme.
    */
-  internal val `lambda$1099339641`: @Composable () -> Unit = {
+  internal val sidebarIcon: @Composable () -> Unit = {
     FlowLineIcon(
       kind = FlowIconKind.Sidebar,
       color = LocalErmColors.current.ink,
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$-1150793535`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(
       text = "Поиск по чатам",
       color = LocalErmColors.current.inkMute,
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$-914623712`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Search,
       contentDescription = null,
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * Unlike the decorative icons here, this one has a description, so screen readers can announce
    * the clear action.
    */
-  internal val `lambda$-82335225`: @Composable () -> Unit = {
+  internal val clearSearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "Очистить поиск",
@@ -110,19 +110,19 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$-872698305`: @Composable LazyItemScope.() -> Unit = {
+  internal val startTypingHint: @Composable LazyItemScope.() -> Unit = {
     SearchHint(
       text = "Начните вводить название или текст сообщения",
     )
   }
 
-  internal val `lambda$-192659096`: @Composable LazyItemScope.() -> Unit = {
+  internal val searchingHint: @Composable LazyItemScope.() -> Unit = {
     SearchHint(
       text = "Ищу…",
     )
   }
 
-  internal val `lambda$1331103526`: @Composable LazyItemScope.() -> Unit = {
+  internal val noResultsHint: @Composable LazyItemScope.() -> Unit = {
     SearchHint(
       text = "Ничего не найдено",
     )
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * Padding, size and weight match the ЧАТЫ header exactly; change both together so the two
    * section headings stay aligned.
    */
-  internal val `lambda$-1806916382`: @Composable LazyItemScope.() -> Unit = {
+  internal val projectsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "ПРОЕКТЫ",
       modifier = Modifier.padding(
@@ -146,7 +146,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$65911193`: @Composable LazyItemScope.() -> Unit = {
+  internal val chatsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "ЧАТЫ",
       modifier = Modifier.padding(
@@ -164,7 +164,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * Muted tint and 19dp size match the menu icons; the description lets screen readers name the
    * actions menu.
    */
-  internal val `lambda$1473412592`: @Composable () -> Unit = {
+  internal val sessionMenuIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.MoreVert,
       contentDescription = "Действия с чатом",
@@ -173,7 +173,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$-953818044`: @Composable () -> Unit = {
+  internal val renameLabel: @Composable () -> Unit = {
     Text(
       text = "Переименовать",
       fontSize = 14.sp,
@@ -185,7 +185,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * No tint, so this icon uses the surrounding LocalContentColor, unlike the delete icon, which
    * forces red.
    */
-  internal val `lambda$-530806175`: @Composable () -> Unit = {
+  internal val renameIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Edit,
       contentDescription = null,
@@ -193,7 +193,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$219174569`: @Composable () -> Unit = {
+  internal val branchMarker: @Composable () -> Unit = {
     Text(
       text = "↳",
       color = LocalErmColors.current.inkMute,
@@ -205,7 +205,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
    * The text and icon here both set red explicitly, so the delete item stands out from
    * Переименовать, which inherits its color.
    */
-  internal val `lambda$-807089045`: @Composable () -> Unit = {
+  internal val deleteLabel: @Composable () -> Unit = {
     Text(
       text = "Удалить",
       color = LocalErmColors.current.red,
@@ -214,7 +214,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$1980391240`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Delete,
       contentDescription = null,
@@ -223,7 +223,7 @@ internal object `ComposableSingletons$SessionListScreenKt` {
     )
   }
 
-  internal val `lambda$-1158467773`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Закрыть",
       color = LocalErmColors.current.inkSoft,

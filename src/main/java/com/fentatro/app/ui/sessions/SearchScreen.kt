@@ -82,7 +82,7 @@ fun SearchScreen(
           value = query,
           onValueChange = viewModel::updateQuery,
           modifier = Modifier.fillMaxWidth(),
-          placeholder = `ComposableSingletons$SearchScreenKt`.`lambda$-791462264`,
+          placeholder = ComposableSingletonsSearchScreen.searchPlaceholder,
           singleLine = true,
           colors = TextFieldDefaults.colors(
             focusedTextColor = colors.ink,
@@ -109,10 +109,10 @@ fun SearchScreen(
       // error outranks the empty-results message.
       when {
         state.query.trim().isEmpty() -> {
-          item(content = `ComposableSingletons$SearchScreenKt`.`lambda$1169594173`)
+          item(content = ComposableSingletonsSearchScreen.startTypingHint)
         }
         state.loading -> {
-          item(content = `ComposableSingletons$SearchScreenKt`.`lambda$277677172`)
+          item(content = ComposableSingletonsSearchScreen.searchingHint)
         }
         state.error != null -> {
           // The elvis is needed because error is read from the state object, so Kotlin cannot
@@ -120,7 +120,7 @@ fun SearchScreen(
           item { SearchHint(state.error ?: "") }
         }
         state.results.isEmpty() -> {
-          item(content = `ComposableSingletons$SearchScreenKt`.`lambda$2131186678`)
+          item(content = ComposableSingletonsSearchScreen.noResultsHint)
         }
       }
 

@@ -123,8 +123,8 @@ fun SessionListScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            `ComposableSingletons$SessionListScreenKt`.`lambda$-914623712`()
-            `ComposableSingletons$SessionListScreenKt`.`lambda$-1150793535`()
+            ComposableSingletonsSessionListScreen.searchIcon()
+            ComposableSingletonsSessionListScreen.searchPlaceholder()
         }
         val feedback = uiState.value.errorMessage ?: uiState.value.successMessage
         if (feedback != null) {
@@ -141,7 +141,7 @@ fun SessionListScreen(
                 .weight(1f)
                 .padding(horizontal = 8.dp),
         ) {
-            item(key = "projects-header", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-1806916382`)
+            item(key = "projects-header", content = ComposableSingletonsSessionListScreen.projectsHeader)
             item(key = "project-create") { CreateProjectButton(onClick = { creatingProject = true }) }
             if (activeProjects.isNotEmpty()) {
                 val projectRow = ProjectItemContent(activeProjects, onOpenProject, projectsViewModel, editingProject, projectDeleteTarget)
@@ -149,7 +149,7 @@ fun SessionListScreen(
                     item(key = "project-${project.id}") { projectRow(this, projectIndex, currentComposer, 0) }
                     val projectSessions = sessions.filter { it.projectId == project.id }.sortedWith(comparator)
                     if (projectSessions.isEmpty()) {
-                        item(key = "project-empty-${project.id}", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-1965623658`)
+                        item(key = "project-empty-${project.id}", content = ComposableSingletonsSessionListScreen.projectChatsEmpty)
                     } else {
                         val rowContent = SessionListItemContentPadded(
                             projectSessions, currentSessionId, viewModel, onOpenSession, draftsState, progressState,
@@ -163,8 +163,8 @@ fun SessionListScreen(
                     }
                 }
             }
-            item(key = "projects-divider", content = `ComposableSingletons$SessionListScreenKt`.`lambda$-2029914935`)
-            item(key = "chats-header", content = `ComposableSingletons$SessionListScreenKt`.`lambda$65911193`)
+            item(key = "projects-divider", content = ComposableSingletonsSessionListScreen.projectsDivider)
+            item(key = "chats-header", content = ComposableSingletonsSessionListScreen.chatsHeader)
             sections.forEach { section ->
                 item(key = "group-${section.group.name}") {
                     Text(
@@ -265,7 +265,7 @@ fun SessionListScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { projectTarget.value = null }, content = `ComposableSingletons$SessionListScreenKt`.`lambda$-1158467773`)
+                TextButton(onClick = { projectTarget.value = null }, content = ComposableSingletonsSessionListScreen.closeLabel)
             },
         )
     }
@@ -281,7 +281,7 @@ fun SessionListScreen(
                         viewModel.deleteSession(session.id)
                         deleteTarget.value = null
                     },
-                    content = `ComposableSingletons$DrawerProjectsKt`.`lambda$611026464`,
+                    content = ComposableSingletonsDrawerProjects.deleteLabel,
                 )
             },
             dismissButton = {
@@ -333,7 +333,7 @@ internal fun SessionRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (session.parentSessionId != null) {
-            `ComposableSingletons$SessionListScreenKt`.`lambda$219174569`()
+            ComposableSingletonsSessionListScreen.branchMarker()
             Spacer(Modifier.width(6.dp))
         }
         Column(modifier = Modifier.weight(1f)) {
@@ -359,12 +359,12 @@ internal fun SessionRow(
             Box(Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(colors.accent))
         }
         Box {
-            IconButton(onClick = onToggleMenu, enabled = !isBusy, content = `ComposableSingletons$SessionListScreenKt`.`lambda$1473412592`)
+            IconButton(onClick = onToggleMenu, enabled = !isBusy, content = ComposableSingletonsSessionListScreen.sessionMenuIcon)
             DropdownMenu(expanded = menuOpen, onDismissRequest = onCloseMenu) {
                 DropdownMenuItem(
-                    text = `ComposableSingletons$SessionListScreenKt`.`lambda$-953818044`,
+                    text = ComposableSingletonsSessionListScreen.renameLabel,
                     onClick = onRename,
-                    leadingIcon = `ComposableSingletons$SessionListScreenKt`.`lambda$-530806175`,
+                    leadingIcon = ComposableSingletonsSessionListScreen.renameIcon,
                 )
                 DropdownMenuItem(
                     text = { Text(if (session.pinned) "Открепить" else "Закрепить", fontSize = 14.sp, fontWeight = FontWeight.Medium) },
@@ -375,9 +375,9 @@ internal fun SessionRow(
                     onClick = onProject,
                 )
                 DropdownMenuItem(
-                    text = `ComposableSingletons$SessionListScreenKt`.`lambda$-807089045`,
+                    text = ComposableSingletonsSessionListScreen.deleteLabel,
                     onClick = onDelete,
-                    leadingIcon = `ComposableSingletons$SessionListScreenKt`.`lambda$1980391240`,
+                    leadingIcon = ComposableSingletonsSessionListScreen.deleteIcon,
                 )
             }
         }
