@@ -4,12 +4,12 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
 class VoiceListeningDisposable(
-    private val currentVoiceListeningCallbackDelegate: State<(Boolean) -> Unit>
+    private val currentVoiceListeningCallbackState: State<(Boolean) -> Unit>
 ) : DisposableEffectResult {
     /**
      * Reads the State at dispose time, so the latest callback is told listening stopped.
      */
     override fun dispose() {
-        currentVoiceListeningCallbackDelegate.value.invoke(false)
+        currentVoiceListeningCallbackState.value.invoke(false)
     }
 }

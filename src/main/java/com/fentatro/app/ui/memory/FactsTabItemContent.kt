@@ -14,8 +14,8 @@ private class FactsTabItemContent(
     private val targetFocusRequester: FocusRequester,
     private val onEditClick: (MemoryFact) -> Unit,
     private val onDeleteClick: (String) -> Unit,
-    private val highlightedFactIdDelegate: MutableState<String?>,
-    private val pendingTargetFactIdDelegate: MutableState<String?>,
+    private val highlightedFactIdState: MutableState<String?>,
+    private val pendingTargetFactIdState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,10 +24,10 @@ private class FactsTabItemContent(
         val factId = fact.id
         // Reading the state values here makes the row recompose when the highlighted or pending id
         // changes.
-        val highlighted = factId == highlightedFactIdDelegate.value
+        val highlighted = factId == highlightedFactIdState.value
         // The pending or highlighted fact gets the focus requester so it can be scrolled to.
-        val targetModifier = if (factId == pendingTargetFactIdDelegate.value ||
-            factId == highlightedFactIdDelegate.value
+        val targetModifier = if (factId == pendingTargetFactIdState.value ||
+            factId == highlightedFactIdState.value
         ) {
             Modifier.focusRequester(targetFocusRequester)
         } else {

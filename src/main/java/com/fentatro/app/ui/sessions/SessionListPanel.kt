@@ -103,7 +103,7 @@ fun SessionListScreen(
 
     val activeProjects = projects.filterNot { it.archived }
     val projectIds = activeProjects.mapTo(HashSet()) { it.id }
-    val comparator = SessionRecencyComparatorA(draftsState)
+    val comparator = SessionRecencyComparator(draftsState)
     val looseSessions = sessions.filter { it.projectId == null || it.projectId !in projectIds }
     val sections = sessionSections(looseSessions.sortedWith(comparator), draftsState.value)
 

@@ -6,11 +6,11 @@ import com.fentatro.app.data.chat.ChatDraftSummary
 import com.fentatro.app.domain.models.ChatSession
 
 // Orders sessions newest first, taking draft updates into account.
-internal class SessionRecencyComparatorA(private val draftsBySessionIdDelegate: State<Map<String, ChatDraftSummary>>) :
+internal class SessionRecencyComparator(private val draftsBySessionIdState: State<Map<String, ChatDraftSummary>>) :
     Comparator<ChatSession> {
     override fun compare(o1: ChatSession, o2: ChatSession): Int {
         val secondSession = o2
-        val secondUpdatedAt = sessionListUpdatedAt(secondSession, draftsBySessionIdDelegate.value[secondSession.id])
+        val secondUpdatedAt = sessionListUpdatedAt(secondSession, draftsBySessionIdState.value[secondSession.id])
         val firstSession = o1
         // Arguments are swapped to sort newest first: o1 at 100 and o2 at 200 give a positive
         // result, so o2 comes first. A null timestamp sorts last.
@@ -18,7 +18,7 @@ internal class SessionRecencyComparatorA(private val draftsBySessionIdDelegate: 
             secondUpdatedAt,
             sessionListUpdatedAt(
                 firstSession,
-                draftsBySessionIdDelegate.value[firstSession.id],
+                draftsBySessionIdState.value[firstSession.id],
             ),
         )
     }
