@@ -9,16 +9,14 @@ import com.fentatro.app.domain.models.ChatSession
 internal class SessionRecencyComparator(private val draftsBySessionIdState: State<Map<String, ChatDraftSummary>>) :
     Comparator<ChatSession> {
     override fun compare(o1: ChatSession, o2: ChatSession): Int {
-        val secondSession = o2
-        val secondUpdatedAt = sessionListUpdatedAt(secondSession, draftsBySessionIdState.value[secondSession.id])
-        val firstSession = o1
+        val secondUpdatedAt = sessionListUpdatedAt(o2, draftsBySessionIdState.value[o2.id])
         // Arguments are swapped to sort newest first: o1 at 100 and o2 at 200 give a positive
         // result, so o2 comes first. A null timestamp sorts last.
         return compareValues(
             secondUpdatedAt,
             sessionListUpdatedAt(
-                firstSession,
-                draftsBySessionIdState.value[firstSession.id],
+                o1,
+                draftsBySessionIdState.value[o1.id],
             ),
         )
     }
