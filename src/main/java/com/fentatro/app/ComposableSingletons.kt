@@ -14,11 +14,11 @@ internal object ComposableSingletons {
      * straight into a button's content slot.
      */
     internal object HealthPermissionsRationaleActivityKt {
-        internal val lambda1772128181: @Composable RowScope.() -> Unit = {
+        internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
             Text("Политика конфиденциальности", fontWeight = FontWeight.SemiBold)
         }
 
-        internal val lambda1929787038: @Composable RowScope.() -> Unit = {
+        internal val gotItLabel: @Composable RowScope.() -> Unit = {
             Text("Понятно", fontWeight = FontWeight.Bold)
         }
     }

@@ -88,7 +88,7 @@ fun HealthPermissionsRationaleScreen(
                 runCatching { uriHandler.openUri("https://app.example/privacy/") }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.HealthPermissionsRationaleActivityKt.lambda1772128181,
+            content = ComposableSingletons.HealthPermissionsRationaleActivityKt.privacyPolicyLabel,
         )
         // The button colors come from the theme so the primary action matches the current palette.
         Button(
@@ -98,7 +98,7 @@ fun HealthPermissionsRationaleScreen(
                 containerColor = colors.primary,
                 contentColor = colors.onPrimary,
             ),
-            content = ComposableSingletons.HealthPermissionsRationaleActivityKt.lambda1929787038,
+            content = ComposableSingletons.HealthPermissionsRationaleActivityKt.gotItLabel,
         )
     }
 }

@@ -16,19 +16,19 @@ import com.fentatro.app.ui.theme.LocalErmColors
  * instance. The red colour is read from the current theme at composition time, so it follows
  * whatever palette is provided.
  */
-internal val lambda_326438249: @Composable RowScope.() -> Unit = {
+internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text("Удалить", color = LocalErmColors.current.red)
 }
 
-internal val lambda_1894508245: @Composable RowScope.() -> Unit = {
+internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
 }
 
-internal val lambda_992570608: @Composable () -> Unit = {
+internal val deleteCourseTitle: @Composable () -> Unit = {
     Text("Удалить курс?")
 }
 
-internal val lambda_44439793: @Composable () -> Unit = {
+internal val deleteCourseText: @Composable () -> Unit = {
     Text("Карточки, тесты и прогресс этого курса будут удалены с устройства.")
 }
 
@@ -36,7 +36,7 @@ internal val lambda_44439793: @Composable () -> Unit = {
  * The LazyItemScope receiver means this can only be used as an item inside a lazy list, here as a
  * section header.
  */
-internal val lambda_1519487305: @Composable LazyItemScope.() -> Unit = {
+internal val myCoursesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         "МОИ КУРСЫ",
         modifier = Modifier.padding(start = 4.dp, top = 4.dp),
@@ -46,34 +46,34 @@ internal val lambda_1519487305: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-internal val lambda_73694417: @Composable RowScope.() -> Unit = {
+internal val chooseFileLabel: @Composable RowScope.() -> Unit = {
     Text("Выбрать файл", fontWeight = FontWeight.Bold)
 }
 
-internal val lambda_328779693: @Composable RowScope.() -> Unit = {
+internal val pasteTextLabel: @Composable RowScope.() -> Unit = {
     Text("Вставить текст")
 }
 
-internal val lambda_869861955: @Composable RowScope.() -> Unit = {
+internal val showAnswerLabel: @Composable RowScope.() -> Unit = {
     Text("Показать ответ", fontWeight = FontWeight.Bold)
 }
 
-internal val lambda_1060013294: @Composable RowScope.() -> Unit = {
+internal val backToCourseLabel: @Composable RowScope.() -> Unit = {
     Text("К курсу")
 }
 
-internal val lambda_991586047: @Composable () -> Unit = {
+internal val courseTitleFieldLabel: @Composable () -> Unit = {
     Text("Название курса")
 }
 
-internal val lambda_582923240: @Composable () -> Unit = {
+internal val studyTextFieldLabel: @Composable () -> Unit = {
     Text("Учебный текст")
 }
 
-internal val lambda_537938243: @Composable RowScope.() -> Unit = {
+internal val cancelTextDialogLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
 }
 
-internal val lambda_1148735099: @Composable RowScope.() -> Unit = {
+internal val createCourseLabel: @Composable RowScope.() -> Unit = {
     Text("Создать", fontWeight = FontWeight.Bold)
 }

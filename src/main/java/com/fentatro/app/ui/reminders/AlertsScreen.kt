@@ -96,7 +96,7 @@ fun AlertsScreen(
             )
             IconButton(
                 onClick = onOpenNotificationSettings,
-                content = ComposableSingletonsAlertsScreen.lambda352542977,
+                content = ComposableSingletonsAlertsScreen.deliverySettingsIcon,
             )
         }
         TabRow(selectedTabIndex = filter.ordinal) {
@@ -131,13 +131,13 @@ fun AlertsScreen(
         ) {
             if (filter != AlertsFilter.Notifications) {
                 if (state.active.isEmpty() && !state.loading) {
-                    item(key = "reminders-empty", content = ComposableSingletonsAlertsScreen.lambda1673667021)
+                    item(key = "reminders-empty", content = ComposableSingletonsAlertsScreen.noRemindersItem)
                 }
                 items(state.active, key = { "reminder-" + it.id }) { reminder -> ReminderRow(reminder) }
             }
             if (filter != AlertsFilter.Reminders) {
                 if (notifications.isEmpty()) {
-                    item(key = "notifications-empty", content = ComposableSingletonsAlertsScreen.lambdaNeg1432654419)
+                    item(key = "notifications-empty", content = ComposableSingletonsAlertsScreen.noNotificationsItem)
                 }
                 items(notifications, key = { "notification-" + it.id }) { notification ->
                     NotificationRow(

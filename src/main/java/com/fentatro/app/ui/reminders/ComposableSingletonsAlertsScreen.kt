@@ -15,7 +15,7 @@ import com.fentatro.app.ui.theme.LocalErmColors
  */
 internal object ComposableSingletonsAlertsScreen {
   /** Settings icon for the delivery settings button. */
-  val lambda352542977: @Composable (() -> Unit) = {
+  val deliverySettingsIcon: @Composable (() -> Unit) = {
     Icon(
       imageVector = Icons.Outlined.Settings,
       contentDescription = "Настроить доставку",
@@ -26,7 +26,7 @@ internal object ComposableSingletonsAlertsScreen {
   /**
    * Empty state for the notifications list.
    */
-  val lambdaNeg1432654419: @Composable (LazyItemScope.() -> Unit) = {
+  val noNotificationsItem: @Composable (LazyItemScope.() -> Unit) = {
     AlertsEmptyCard(
       title = "Новых уведомлений нет",
       message = "Готовые медиа, отчёты и важные события появятся здесь.",
@@ -36,7 +36,7 @@ internal object ComposableSingletonsAlertsScreen {
   /**
    * Bold "Повторить" label in a row scope.
    */
-  val lambdaNeg1205422119: @Composable (RowScope.() -> Unit) = {
+  val retryLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Повторить",
       fontWeight = FontWeight.SemiBold,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsAlertsScreen {
   /**
    * Empty state for the reminders list, shown when there are no active reminders.
    */
-  val lambda1673667021: @Composable (LazyItemScope.() -> Unit) = {
+  val noRemindersItem: @Composable (LazyItemScope.() -> Unit) = {
     AlertsEmptyCard(
       title = "Нет активных напоминаний",
       message = "Попросите Ермолая напомнить — задача появится здесь автоматически.",
