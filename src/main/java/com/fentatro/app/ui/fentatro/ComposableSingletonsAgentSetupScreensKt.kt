@@ -9,27 +9,27 @@ import androidx.compose.runtime.Composable
  */
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsAgentSetupScreensKt {
-    internal val `lambda$-457885114`: @Composable LazyItemScope.() -> Unit = {
+    internal val servicesHeader: @Composable LazyItemScope.() -> Unit = {
         AgentSectionTitle("По сервисам")
     }
 
-    internal val `lambda$-633007416`: @Composable LazyItemScope.() -> Unit = {
+    internal val quietHoursHeader: @Composable LazyItemScope.() -> Unit = {
         AgentSectionTitle("Тихие часы")
     }
 
-    internal val `lambda$-107640510`: @Composable LazyItemScope.() -> Unit = {
+    internal val automaticActionsHeader: @Composable LazyItemScope.() -> Unit = {
         AgentSectionTitle("Автоматические действия")
     }
 
-    internal val `lambda$-282762812`: @Composable LazyItemScope.() -> Unit = {
+    internal val notificationsHeader: @Composable LazyItemScope.() -> Unit = {
         AgentSectionTitle("Уведомления")
     }
 
-    internal val `lambda$67481792`: @Composable LazyItemScope.() -> Unit = {
+    internal val desktopGreetingHeader: @Composable LazyItemScope.() -> Unit = {
         AgentSectionTitle("Приветствие рабочего стола")
     }
 
-    internal val `lambda$72926293`: @Composable LazyItemScope.() -> Unit = {
+    internal val privacyNoteItem: @Composable LazyItemScope.() -> Unit = {
         SetupPrivacyNote()
     }
 }

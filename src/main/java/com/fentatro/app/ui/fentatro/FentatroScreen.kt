@@ -263,7 +263,7 @@ fun FentatroScreen(
                     item(key = "loading") { SkeletonCard(AgentWidgetSize.REGULAR, Modifier.fillMaxWidth()) }
                 }
                 state.preferences?.let { preferences ->
-                    item(key = "quiet-hours-title", content = ComposableSingletonsAgentSetupScreensKt.`lambda$-633007416`)
+                    item(key = "quiet-hours-title", content = ComposableSingletonsAgentSetupScreensKt.quietHoursHeader)
                     item(key = "quiet-hours") { AgentQuietHoursRow(preferences, viewModel::setQuietHours) }
                 }
             }

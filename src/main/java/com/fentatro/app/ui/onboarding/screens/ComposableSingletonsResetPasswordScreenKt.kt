@@ -8,12 +8,12 @@ import com.fentatro.app.ui.theme.LocalErmColors
 
 internal object ComposableSingletonsResetPasswordScreenKt {
   @JvmField
-  internal var `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal var backToLoginLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Вернуться ко входу", fontWeight = FontWeight.Bold)
   }
 
   @JvmField
-  internal var `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal var requestNewLinkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Запросить новую ссылку", color = LocalErmColors.current.inkSoft)
   }
 }

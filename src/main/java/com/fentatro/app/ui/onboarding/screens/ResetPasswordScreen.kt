@@ -236,7 +236,7 @@ fun ResetPasswordScreen(
                 TextButton(
                     onClick = onRequestNewLink,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    content = ComposableSingletonsResetPasswordScreenKt.`lambda-2`,
+                    content = ComposableSingletonsResetPasswordScreenKt.requestNewLinkLabel,
                 )
             }
         }
