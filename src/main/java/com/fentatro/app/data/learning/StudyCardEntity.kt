@@ -1,10 +1,27 @@
 package com.fentatro.app.data.learning
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * A new card starts with zero interval, repetitions and lapses, and ease 2.5.
  */
+@Entity(
+    tableName = "study_cards",
+    foreignKeys = [
+        ForeignKey(
+            entity = StudyCourseEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["courseId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("courseId", "dueAt")],
+)
 data class StudyCardEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val courseId: String,
     val front: String,
     val back: String,

@@ -1,11 +1,19 @@
 package com.fentatro.app.data.learning
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Only id, accountHash, title, sourceName and timestamps are required; unknown source types
  * default to generic binary.
  */
+@Entity(
+    tableName = "study_courses",
+    indices = [Index("accountHash", "updatedAt")],
+)
 data class StudyCourseEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val accountHash: String,
     val title: String,
     val description: String = "",
