@@ -5,11 +5,11 @@ import androidx.core.app.NotificationManagerCompat
 import com.fentatro.app.data.calendar.CalendarRepository
 import com.fentatro.app.data.gmail.GmailRepository
 import com.fentatro.app.data.profile.ProfileRepository
+import com.fentatro.app.domain.brief.runCatchingCancellable
 import com.fentatro.app.domain.health.HealthInsightService
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.coroutines.cancellation.CancellationException
 
 @Singleton
 class UsefulnessService @Inject constructor(
@@ -26,12 +26,9 @@ class UsefulnessService @Inject constructor(
     suspend fun snapshot(): UsefulnessSnapshot {
         // Wrapped so one failing source doesn't fail the snapshot: no profile reads as morning
         // rhythm off, a failed health or Gmail check as not connected.
-        val profile = runCatching { profileRepository.getProfile() }
-            .onFailure { if (it is CancellationException) throw it }.getOrNull()
-        val healthConnected = runCatching { healthInsightService.isConnected() }
-            .onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
-        val gmailStatus = runCatching { gmailRepository.status() }
-            .onFailure { if (it is CancellationException) throw it }.getOrNull()
+        val profile = runCatchingCancellable { profileRepository.getProfile() }.getOrNull()
+        val healthConnected = runCatchingCancellable { healthInsightService.isConnected() }.getOrDefault(false)
+        val gmailStatus = runCatchingCancellable { gmailRepository.status() }.getOrNull()
         // Not wrapped, unlike the lookups above; calendar's isConnected() below isn't either.
         val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
 

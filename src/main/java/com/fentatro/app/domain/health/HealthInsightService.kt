@@ -1,8 +1,8 @@
 package com.fentatro.app.domain.health
 
+import com.fentatro.app.domain.brief.runCatchingCancellable
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Источник health-инсайта. Берёт данные сна и активности из Health Connect,
@@ -28,16 +28,12 @@ class HealthInsightService @Inject constructor(
 
         // Each read falls back to zero on its own failure, so one failing source still leaves the
         // other three values for the rules.
-        val lastNight = runCatching { healthConnectService.lastNightSleepMinutes() }
-            .onFailure { if (it is CancellationException) throw it }.getOrDefault(0)
+        val lastNight = runCatchingCancellable { healthConnectService.lastNightSleepMinutes() }.getOrDefault(0)
         // Integer division of a seven-day total, always by seven even if fewer nights were
         // recorded: 2900 minutes gives 414, remainder dropped.
-        val weekAvg = runCatching { healthConnectService.getSleepForRange(7) / 7 }
-            .onFailure { if (it is CancellationException) throw it }.getOrDefault(0)
-        val todayActive = runCatching { healthConnectService.todayActiveCalories() }
-            .onFailure { if (it is CancellationException) throw it }.getOrDefault(0.0)
-        val weekActiveAvg = runCatching { healthConnectService.getActiveEnergyForRange(7) / 7.0 }
-            .onFailure { if (it is CancellationException) throw it }.getOrDefault(0.0)
+        val weekAvg = runCatchingCancellable { healthConnectService.getSleepForRange(7) / 7 }.getOrDefault(0)
+        val todayActive = runCatchingCancellable { healthConnectService.todayActiveCalories() }.getOrDefault(0.0)
+        val weekActiveAvg = runCatchingCancellable { healthConnectService.getActiveEnergyForRange(7) / 7.0 }.getOrDefault(0.0)
 
         return insightFor(lastNight, weekAvg, todayActive, weekActiveAvg)
             ?: analysisInsight() // ровный день — всё равно даём точку входа в аналитику
