@@ -521,6 +521,9 @@ fun ChatScreen(
                             if (memoryPanelOpen) ChatCenterMemoryPanel(affordance.facts, onOpenMemoryFact)
                         }
                     }
+                val displaySnapshot = remember(state.messages) { chatDisplaySnapshot(state.messages) }
+                // The banner of a private chat and a branch's origin card lie above the messages.
+                val leadingItemCount = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it }
                 val pinned = state.messages.filter { it.pinned }
                 if (pinned.isNotEmpty()) {
                     val index = pinnedIndex.coerceIn(0, pinned.lastIndex)
@@ -529,9 +532,7 @@ fun ChatScreen(
                         selection = PinnedMessageShelfSelection(pinned[index].id, index, pinned.size),
                         onSelectMessage = { messageId -> pinnedIndex = pinned.indexOfFirst { it.id == messageId }.coerceAtLeast(0) },
                         onNavigateToMessage = { messageId ->
-                            // The banner of a private chat and a branch's origin card lie above the messages.
-                            val leadingItems = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it }
-                            val position = conversationNavigatorTargetIndex(chatDisplaySnapshot(state.messages).messages, messageId, leadingItems)
+                            val position = conversationNavigatorTargetIndex(displaySnapshot.messages, messageId, leadingItemCount)
                             if (position != null) scope.launch { listState.animateScrollToItem(position) }
                         },
                         onUnpinCurrent = viewModel::toggleMessagePinned,
@@ -540,7 +541,6 @@ fun ChatScreen(
                     )
                 }
                 AnimatedVisibility(visible = !state.networkAvailable, content = OfflineActionStateCard)
-                val displaySnapshot = remember(state.messages) { chatDisplaySnapshot(state.messages) }
                 val activeMediaMessageId = state.mediaGenerationProgressByMessage.keys.firstOrNull()
                 val mediaProgress = remember(state.mediaGenerationProgressByMessage, activeMediaMessageId) {
                     derivedStateOf { activeMediaMessageId?.let { state.mediaGenerationProgressByMessage[it] } }
@@ -602,9 +602,7 @@ fun ChatScreen(
                             onSearchQueryChange = { query -> navigatorQuery = query.take(MAX_NAVIGATOR_SEARCH_QUERY_LENGTH) },
                             onSearchModeChange = { navigatorSearchMode = it },
                             onNavigateToMessage = { messageId ->
-                                // The banner of a private chat and a branch's origin card lie above the messages.
-                                val leadingItems = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it }
-                                val targetIndex = conversationNavigatorTargetIndex(displaySnapshot.messages, messageId, leadingItems)
+                                val targetIndex = conversationNavigatorTargetIndex(displaySnapshot.messages, messageId, leadingItemCount)
                                 if (targetIndex != null) {
                                     scope.launch {
                                         clearChatJumpPanel(
@@ -633,7 +631,7 @@ fun ChatScreen(
                         listState, state.sessionId, displaySnapshot.messages, state.sending,
                         // While the drawer opens, its target reads Closed for a moment: it still counts as shown while it moves.
                         drawerVisible = drawerState.isAnimationRunning || drawerState.currentValue != DrawerValue.Closed || drawerState.targetValue != DrawerValue.Closed,
-                        leadingItemCount = listOf(state.privateModeEnabled, state.branchOrigin != null).count { it },
+                        leadingItemCount = leadingItemCount,
                         reduceAnimations = reduceAnimations,
                     )
                 }
