@@ -128,7 +128,8 @@ class BriefAudioViewModel @Inject constructor(
                 if (!downloadOwnership.isCurrent(requestGeneration)) return@launch
                 runCatching {
                     releasePlayer()
-                    player = MediaPlayer().apply {
+                    // Assigned before prepare(), so a failing prepare still leaves it for releasePlayer.
+                    MediaPlayer().apply {
                         player = this
                         setAudioAttributes(
                             AudioAttributes.Builder()
