@@ -543,7 +543,7 @@ class ChatSseClient @Inject constructor(
 
         return when (type) {
             "chunk", "token", "message" -> {
-                val delta = obj.get("content")?.asString ?: obj.get("delta")?.asString ?: ""
+                val delta = obj.stringOrNull("content") ?: obj.stringOrNull("delta") ?: ""
                 chatDeltaOrNull(delta)
             }
             "truncated" -> {

@@ -122,6 +122,21 @@ class ChatSseClientTest {
         assertEquals(2, chunks.size)
     }
 
+    @Test
+    fun aTokenWithNullContentIsSkippedAndTheReplyGoesOn() = runBlocking {
+        streamResponse = { exchange ->
+            exchange.sse(
+                """{"type":"token","content":null}""",
+                """{"type":"token","content":"Ответ"}""",
+                """{"type":"done"}""",
+            )
+        }
+
+        val chunks = client.send(ChatSendRequest(sessionId = "s-1", message = "Привет"), tokenStore.currentSession()).toList()
+
+        assertEquals(listOf(ChatStreamChunk.Delta("Ответ"), ChatStreamChunk.Done(null, null, null)), chunks)
+    }
+
     private fun HttpExchange.sse(vararg frames: String) {
         responseHeaders.add("Content-Type", "text/event-stream")
         sendResponseHeaders(200, 0)
