@@ -524,17 +524,18 @@ class AndroidVoiceRecognitionEngine(
                 )
             }
             file.delete()
+            // The session is checked again after the response arrives, on this thread, as the
+            // lookup blocks. A transcript produced under a session that has since changed is
+            // discarded as ServiceUnavailable.
+            val sessionCurrent = runCatching {
+                currentSessionWithinDeadline()
+            }.map { current ->
+                isPinnedVoiceSessionActive(expectedSession, current)
+            }.getOrDefault(false)
             onMain {
                 if (activeCall === call) {
                     activeCall = null
                 }
-                // The session is checked again after the response arrives. A transcript produced
-                // under a session that has since changed is discarded as ServiceUnavailable.
-                val sessionCurrent = runCatching {
-                    currentSessionWithinDeadline()
-                }.map { current ->
-                    isPinnedVoiceSessionActive(expectedSession, current)
-                }.getOrDefault(false)
                 if (!sessionCurrent) {
                     finishWithError(token, VoiceRecognitionError.ServiceUnavailable)
                     return@onMain
