@@ -12,10 +12,10 @@ internal suspend fun SettingsViewModel.searchCitiesCoroutine(
     // loading state.
     if (!isCurrentCitySuggestionRequest(requestGeneration, citySuggestionGeneration)) return
     _citySuggestions.value = CitySuggestionState(query = normalized, isLoading = true)
-    val activeGeneration = citySuggestionGeneration
     // Failures other than cancellation become an error state. A null or blank message falls back
     // to the fixed text, and a stale result is dropped.
     val result = runCatching { weatherRepository.suggestCities(normalized) }
+    val activeGeneration = citySuggestionGeneration
     citySuggestionResultForGeneration(
         requestGeneration = requestGeneration,
         activeGeneration = activeGeneration,
